@@ -120,7 +120,7 @@ public class GoodCommentDialog extends Dialog implements View.OnClickListener {
 			} catch (ActivityNotFoundException e) {
 				// Thrown when no app can open the market link. The dialog is already cancelled by
 				// then.
-				AppUtils.showMessage((Context) activity, "亲，您的应用商店暂时不支持胎教盒子的好评！~");
+				AppUtils.showToast((Context) activity, "亲，您的应用商店暂时不支持胎教盒子的好评！~");
 			}
 			break;
 		case R.id.refuse_bt:

@@ -70,7 +70,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
 			} catch (ActivityNotFoundException e) {
 				// Reached when no app can open the market link. The dialog is already closed, so
 				// only a message is shown.
-				AppUtils.showMessage((Context) activity, "亲，您的应用商店暂时不支持胎教盒子的好评！~");
+				AppUtils.showToast((Context) activity, "亲，您的应用商店暂时不支持胎教盒子的好评！~");
 			}
 			break;
 		case R.id.bed:

@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_fragment_activity);
-		AppUtils.setTopBarMode(MainActivity.this, 0);
+		AppUtils.applyTheme(MainActivity.this, 0);
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Integer.valueOf(Build.VERSION.SDK) > 19) {
 			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, storagePermissionCode);
@@ -271,7 +271,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		});
 
 		initGuideAndPush();
-		AppUtils.setTopBarMode(activity, 0);
+		AppUtils.applyTheme(activity, 0);
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void selectTab(int index) {
 		switch (index) {
 		case 0:
-			AppUtils.setTopBarMode(activity, 0);
+			AppUtils.applyTheme(activity, 0);
 			tabBar.setVisibility(View.VISIBLE);
 			homeTab.setImageResource(R.drawable.index_img_iconselected);
 			homeTab.select();
@@ -310,7 +310,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			userTab.setTextColor(0xFF6E6E6E);
 			break;
 		case 1:
-			AppUtils.setTopBarMode(activity, 1);
+			AppUtils.applyTheme(activity, 1);
 			tabBar.setVisibility(View.GONE);
 			homeTab.setImageResource(R.drawable.index_img_iconselected);
 			homeTab.select();
@@ -327,9 +327,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		case 2:
 			boolean bbsListVisible = BBSNewIndexFragment.instance.listView.getVisibility() == View.VISIBLE;
 			if (bbsListVisible) {
-				AppUtils.setBottomBarMode(activity, 1);
+				AppUtils.applyTheme(activity, 1);
 			} else {
-				AppUtils.setBottomBarMode(activity, 0);
+				AppUtils.applyTheme(activity, 0);
 			}
 			tabBar.setVisibility(View.VISIBLE);
 			homeTab.setImageResource(R.drawable.index_img_iconunselect);
@@ -416,7 +416,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 		// A repackaged copy points the user to the official download page and quits
 		if (!packageInfo.packageName.equals("cn.jaldator.music")) {
-			final View messageView = AppUtils.showMessageDialog(instance, "系统提示", "应用为仿冒，请下载正版!", false);
+			final View messageView = AppUtils.showConfirmDialog(instance, "系统提示", "应用为仿冒，请下载正版!", false);
 			Button btn_conflrm = (Button) messageView.findViewById(R.id.btn_conflrm);
 			Button btn_cancel = (Button) messageView.findViewById(R.id.btn_cancel);
 			btn_conflrm.setOnClickListener(new OnClickListener() {
@@ -426,7 +426,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(it);
 					System.exit(0);
-					AppUtils.dismissMessageDialog(MainActivity.instance, messageView);
+					AppUtils.dismissDialog(MainActivity.instance, messageView);
 				}
 			});
 			btn_cancel.setOnClickListener(new OnClickListener() {
@@ -436,7 +436,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(it);
 					System.exit(0);
-					AppUtils.dismissMessageDialog(MainActivity.instance, messageView);
+					AppUtils.dismissDialog(MainActivity.instance, messageView);
 				}
 			});
 
@@ -624,7 +624,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			intentToAdv.setClass(activity, AdvActivity.class);
 			activity.startActivity(intentToAdv);
 		} else if (menuTitles[index].equals(pageName)) {
-			AppUtils.openPage(activity, prefs.getString("pagefrom"), prefs.getInt("pageid") + "", null);
+			AppUtils.openTarget(activity, prefs.getString("pagefrom"), prefs.getInt("pageid") + "", null);
 		} else if (menuTitles[index].equals("应用推荐")) {
 			Intent intentToApp = new Intent();
 			intentToApp.setClass(activity, MoreAPPActivity.class);

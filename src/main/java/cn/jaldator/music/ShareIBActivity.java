@@ -56,7 +56,7 @@ public class ShareIBActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_share);
-		AppUtils.setStatusBarColor(this, 0);
+		AppUtils.applyTheme(this, 0);
 		instance = this;
 		Bundle bundle = getIntent().getExtras();
 		url = bundle.getString("url", null);

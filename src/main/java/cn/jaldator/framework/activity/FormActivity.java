@@ -112,10 +112,10 @@ public abstract class FormActivity extends BasicActivity {
 			// Validation stops at the first bad item. A null key always fails. A null value fails
 			// only when the item has a hint, and that hint is shown as the message.
 			if (item.getKey() == null) {
-				AppUtils.showMessage(this.thisActivity, "key参数错误");
+				AppUtils.showToast(this.thisActivity, "key参数错误");
 				return;
 			} else if (item.getValue() == null && item.getHint() != null) {
-				AppUtils.showMessage(this.thisActivity, item.getHint());
+				AppUtils.showToast(this.thisActivity, item.getHint());
 				return;
 			}
 		}
@@ -125,7 +125,7 @@ public abstract class FormActivity extends BasicActivity {
 		if (AppUtils.isNetworkAvailable(this.thisActivity)) {
 			new SubmitTask().execute("");
 		} else {
-			AppUtils.showNetworkError(this.thisActivity);
+			AppUtils.showNetworkError(this.thisActivity, false);
 		}
 	}
 
@@ -230,7 +230,7 @@ public abstract class FormActivity extends BasicActivity {
 					String formText = formResult.toString();
 					FormActivity.this.onFormLoaded(formResult);
 				}else if(result.optString("msg")!=null){
-					AppUtils.showMessage(FormActivity.this.thisActivity, result.optString("msg"));
+					AppUtils.showToast(FormActivity.this.thisActivity, result.optString("msg"));
 				}
 
 			} else {

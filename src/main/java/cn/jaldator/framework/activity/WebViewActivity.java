@@ -66,7 +66,7 @@ public abstract class WebViewActivity extends BasicActivity implements
 	@Override
 	public void onHeaderRefresh(final PullToRefreshView pullToRefreshView) {
 		// The listener argument is never read, so onRefresh can pass null.
-		waitdialog = AppUtils.showWaitDialog(thisActivity);
+		waitdialog = AppUtils.showLoadingDialog(thisActivity);
 		pendingUrl = null;
 		// Blanking the page first keeps the old content from showing while the new load runs.
 		webView.loadDataWithBaseURL("about:blank", "", "text/html", "utf-8", null);
@@ -76,10 +76,10 @@ public abstract class WebViewActivity extends BasicActivity implements
 			webView.loadUrl(url);
 			// The dialog is dismissed right away and does not wait for the WebView to finish
 			// loading.
-			AppUtils.dismissWaitDialog(thisActivity, waitdialog);
+			AppUtils.dismissLoadingDialog(thisActivity, waitdialog);
 		} else {
 			if (!AppUtils.isNetworkAvailable(thisActivity)) {
-				AppUtils.dismissWaitDialog(thisActivity, waitdialog);
+				AppUtils.dismissLoadingDialog(thisActivity, waitdialog);
 			} else {
 				new WebViewActivity.PageLoadTask().execute(new String[]{""});
 			}
@@ -201,13 +201,13 @@ public abstract class WebViewActivity extends BasicActivity implements
 		}
 
 		protected void handleResult(String result) {
-			AppUtils.dismissWaitDialog(thisActivity, waitdialog);
+			AppUtils.dismissLoadingDialog(thisActivity, waitdialog);
 			if (pageIndex == 0) {
 			}
 			if (failed) {
 				AppUtils.showToast(WebViewActivity.this.thisActivity, "获取列表数据错误");
 			}
-			AppUtils.dismissWaitDialog(thisActivity, waitdialog);
+			AppUtils.dismissLoadingDialog(thisActivity, waitdialog);
 			if (this.result == null) {
 				AppUtils.showToast(WebViewActivity.this.thisActivity, "获取列表数据错误");
 			} else {

@@ -76,7 +76,7 @@ public abstract class WebViewPullActivity extends BasicActivity {
 	public void onRefresh() {
 		// pageIndex goes back to 0 here, and handleResult reads that value to tell a refresh from
 		// a load-more.
-		waitdialog = AppUtils.showWaitDialog(thisActivity);
+		waitdialog = AppUtils.showLoadingDialog(thisActivity);
 		pendingUrl = null;
 		// Blanking the page first keeps the old content from showing during the new load.
 		webView.loadDataWithBaseURL("about:blank", "",
@@ -86,10 +86,10 @@ public abstract class WebViewPullActivity extends BasicActivity {
 		if (url != null && url.length() != 0) {
 			webView.loadUrl(url);
 			// The dialog closes right away; the WebView load does not wait for it.
-			AppUtils.dismissWaitDialog(thisActivity, waitdialog);
+			AppUtils.dismissLoadingDialog(thisActivity, waitdialog);
 		} else {
 			if (!AppUtils.isNetworkAvailable(thisActivity)) {
-				AppUtils.dismissWaitDialog(thisActivity, waitdialog);
+				AppUtils.dismissLoadingDialog(thisActivity, waitdialog);
 			} else {
 				new WebViewPullActivity.PageLoadTask().execute(new String[]{""});
 			}
@@ -198,7 +198,7 @@ public abstract class WebViewPullActivity extends BasicActivity {
 		}
 
 		protected void handleResult(String result) {
-			AppUtils.dismissWaitDialog(thisActivity, waitdialog);
+			AppUtils.dismissLoadingDialog(thisActivity, waitdialog);
 			// pageIndex 0 means this task came from onRefresh; any other value means it came from
 			// onLoadMore.
 			if (pageIndex == 0) {
@@ -209,7 +209,7 @@ public abstract class WebViewPullActivity extends BasicActivity {
 			if (failed) {
 				AppUtils.showToast(WebViewPullActivity.this.thisActivity, "获取列表数据错误");
 			}
-			AppUtils.dismissWaitDialog(thisActivity, waitdialog);
+			AppUtils.dismissLoadingDialog(thisActivity, waitdialog);
 			if (this.result == null) {
 				AppUtils.showToast(WebViewPullActivity.this.thisActivity, "获取列表数据错误");
 			} else {

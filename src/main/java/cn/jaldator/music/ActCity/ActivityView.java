@@ -75,7 +75,7 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view);
-        AppUtils.setupActivity(this, 0);
+        AppUtils.applyTheme(this, 0);
 
         detector = new GestureDetector(this);
 

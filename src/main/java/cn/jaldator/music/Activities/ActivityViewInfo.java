@@ -50,7 +50,7 @@ public class ActivityViewInfo extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_view_info);
-		AppUtils.initActivity(this, 0);
+		AppUtils.applyTheme(this, 0);
 		activity = this;
 		client = new ApiClient(activity);
 		/* adview */
@@ -58,7 +58,7 @@ public class ActivityViewInfo extends Activity {
 		TextView ageTv = (TextView) activity.findViewById(R.id.album_title);
 		webView = (WebView) activity.findViewById(R.id.webView_info);
 		webHelper = new BackButtonBinder(this);
-		webHelper.bindWebBackButton(webView);
+		webHelper.bindGoBack(webView);
 		// The id and title come from the launching Intent and are null if it leaves them out.
 		aid = getIntent().getStringExtra("aid");
 		ageTv.setText("活动");

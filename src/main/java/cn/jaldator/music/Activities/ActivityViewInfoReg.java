@@ -99,7 +99,7 @@ public class ActivityViewInfoReg extends BasicActivity {
 				LoadActivityTask activityTask = new LoadActivityTask();
 			    activityTask.execute(new String[]{""});
 		    }else{
-			    AppUtils.showMessage(thisActivity, "无法连接至服务器，请先检查您的网络");
+			    AppUtils.showToast(thisActivity, "无法连接至服务器，请先检查您的网络");
 		    }
     }
 	
@@ -384,28 +384,28 @@ public class ActivityViewInfoReg extends BasicActivity {
 			    // shown. The task starts only when every check passes.
 			    String phoneNo = phoneEdit.getText().toString().trim();
 				if (phoneEdit.getText().length() == 0) {
-					AppUtils.showMessage(thisActivity,"手机号码不能为空");
+					AppUtils.showToast(thisActivity,"手机号码不能为空");
 				}
 				else if (phoneNo.length()>11) {
-					AppUtils.showMessage(thisActivity,"手机号码不合法");
+					AppUtils.showToast(thisActivity,"手机号码不合法");
 				} else if (nameEdit.getText().length() == 0) {
-					AppUtils.showMessage(thisActivity,"姓名不能为空");
+					AppUtils.showToast(thisActivity,"姓名不能为空");
 				} else if(dateEdit.getText().length() == 0){
-					AppUtils.showMessage(thisActivity,"预产期不能为空");		
+					AppUtils.showToast(thisActivity,"预产期不能为空");		
 				} else if(addressEdit.getText().length() == 0 && addressRequired){
-					AppUtils.showMessage(thisActivity,"收件地址不能为空");
+					AppUtils.showToast(thisActivity,"收件地址不能为空");
 				} else if (validateRequired && codeEdit.getText().length() == 0) {
-					AppUtils.showMessage(thisActivity,"验证码不能为空");
+					AppUtils.showToast(thisActivity,"验证码不能为空");
 				} else if ((sexFlag == 1) && sexEdit.getText().length() == 0) {
-					AppUtils.showMessage((Context) thisActivity,"宝宝性别不能为空");
+					AppUtils.showToast((Context) thisActivity,"宝宝性别不能为空");
 				} else if ((ampmFlag == 1) && ampmEdit.getText().length() == 0) {
-					AppUtils.showMessage((Context) thisActivity,"参与时间不能为空");
+					AppUtils.showToast((Context) thisActivity,"参与时间不能为空");
 				} else {
 					submitTask = new RegisterTask();
 					submitTask.execute(new String[]{""});
 				}
 		    }else{
-			    AppUtils.showMessage(thisActivity, "请将您手机的移动数据或WIFI打开");
+			    AppUtils.showToast(thisActivity, "请将您手机的移动数据或WIFI打开");
 		    }
 	}
 	
@@ -425,7 +425,7 @@ public class ActivityViewInfoReg extends BasicActivity {
 	    
 	    @Override
 	    protected void onPreExecute() {
-		   loadingDialog = AppUtils.showLoading(thisActivity);
+		   loadingDialog = AppUtils.showLoadingDialog(thisActivity);
 	    }
 	  
 		protected String postRegistration(String... param) {
@@ -485,7 +485,7 @@ public class ActivityViewInfoReg extends BasicActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-		     AppUtils.dismissLoading(thisActivity, loadingDialog);
+		     AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
 		}
 
 		protected void onRegisterResult(String result1) {
@@ -512,7 +512,7 @@ public class ActivityViewInfoReg extends BasicActivity {
 						codeEdit.requestFocus();
 						codeEdit.requestFocusFromTouch();
 						
-						AppUtils.showMessage(thisActivity,"验证码已发送到您的手机，请填写验证码完成报名！");
+						AppUtils.showToast(thisActivity,"验证码已发送到您的手机，请填写验证码完成报名！");
 					} else {
 						validateRequired = false;
 						// successid values 1 to 4 each show a message. Any other value shows
@@ -520,28 +520,28 @@ public class ActivityViewInfoReg extends BasicActivity {
 						int successid = result.optInt("successid");
 					    switch (successid) { 
 					      case 1: 
-					    	  AppUtils.showMessage(thisActivity,"手机认证和活动报名成功!",true);
+					    	  AppUtils.showToast(thisActivity,"手机认证和活动报名成功!",true);
 			            	  break;
 					      case 2: 
-					    	  AppUtils.showMessage(thisActivity,"您已经报名成功，请等待通知！",true);
+					    	  AppUtils.showToast(thisActivity,"您已经报名成功，请等待通知！",true);
 			            	  break;
 					      case 3: 
-					    	  AppUtils.showMessage(thisActivity,"您已经成功报名，请等待通知！",true);
+					    	  AppUtils.showToast(thisActivity,"您已经成功报名，请等待通知！",true);
 			            	  break;
 					      case 4: 
-					    	  AppUtils.showMessage(thisActivity,"获取信息异常",true);
+					    	  AppUtils.showToast(thisActivity,"获取信息异常",true);
 			            	  break;
                          }
 					}
 				}else{
 					String msg   = result.optString("msg");
-		        	AppUtils.showMessage(thisActivity, msg);
+		        	AppUtils.showToast(thisActivity, msg);
 				}
 		      //数据请求失败
 			} else {
-	        	AppUtils.showMessage((Context) thisActivity, "连接服务器失败");
+	        	AppUtils.showToast((Context) thisActivity, "连接服务器失败");
 			}	 
-			AppUtils.dismissLoading(thisActivity, loadingDialog);
+			AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
 		}
 	}
 	
@@ -561,7 +561,7 @@ public class ActivityViewInfoReg extends BasicActivity {
 	    
 	    @Override
 	    protected void onPreExecute() {
-		   loadingDialog = AppUtils.showLoading(thisActivity);
+		   loadingDialog = AppUtils.showLoadingDialog(thisActivity);
 	       super.onPreExecute();
 	    }
 	  
@@ -648,7 +648,7 @@ public class ActivityViewInfoReg extends BasicActivity {
 						// For an ended activity, the address field keeps its layout visibility and
 						// addressRequired is not changed.
 						if(isFinish == 1){
-							AppUtils.showMessage(thisActivity,"很抱歉，活动已经结束",true);
+							AppUtils.showToast(thisActivity,"很抱歉，活动已经结束",true);
 						}else{
 							if(info.optInt("f_is_address") == 1){
 								addressRequired = true;
@@ -660,12 +660,12 @@ public class ActivityViewInfoReg extends BasicActivity {
 					   }
 				}else{
 						String msg   = result.optString("msg");
-			        	AppUtils.showMessage(thisActivity, msg);
+			        	AppUtils.showToast(thisActivity, msg);
 				} 
 			}else{
-	        	AppUtils.showMessage((Context) thisActivity, "连接服务器失败");
+	        	AppUtils.showToast((Context) thisActivity, "连接服务器失败");
 			}
-		AppUtils.dismissLoading(thisActivity, loadingDialog);
+		AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
 	  }
 	}
 	

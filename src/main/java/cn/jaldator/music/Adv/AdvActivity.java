@@ -86,7 +86,7 @@ public class AdvActivity extends BasicActivity {
     private boolean shareReady = false;
 
     private String fillUserParams(String _url) {
-        if (AppUtils.isLogin((Context) activity)
+        if (AppUtils.isLoggedIn((Context) activity)
                 && _url.contains("uid=@&sid=@&btime=@&code=@") && _url.contains("examplebrand")) {
             UserDataStore prefs = MusicApplication.getInstance().getPrefStore(activity);
             _url = _url.replace("uid=@&sid=@&btime=@&code=@", "uid="
@@ -332,7 +332,7 @@ public class AdvActivity extends BasicActivity {
                     UserDataStore prefs = new UserDataStore(activity);
                     String userId = prefs.getString("userId");
 
-                    if (AppUtils.isLogin((Context) activity) || userId.equals("none")) {
+                    if (AppUtils.isLoggedIn((Context) activity) || userId.equals("none")) {
                         String uid = prefs.getString("uid");
                         String sid = prefs.getString("sid");
                         String btime = prefs.getString("btime");
@@ -500,7 +500,7 @@ public class AdvActivity extends BasicActivity {
                         String imageUrl = jInfo.optString("picurl");
                         String url = webView.getUrl();
 
-                        AppUtils.showShare(activity, title, msg, url, imageUrl);
+                        AppUtils.showShareDialog(activity, title, msg, url, imageUrl);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -651,7 +651,7 @@ public class AdvActivity extends BasicActivity {
         webSettings.setJavaScriptEnabled(true);
 
         webHelper = new BackButtonBinder(this);
-        webHelper.bindWebBackButton(webView);
+        webHelper.bindGoBack(webView);
 
         adId = getIntent().getStringExtra("aid");
         // 将adId保存
@@ -721,7 +721,7 @@ public class AdvActivity extends BasicActivity {
             url = fillUserParams(url);
             if (isOAuthUrl(url)) {
 
-                if (AppUtils.isLogin((Context) activity)) {
+                if (AppUtils.isLoggedIn((Context) activity)) {
                     // 已经登录
                     UserDataStore prefs = MusicApplication.getInstance().getPrefStore(activity);
                     String _url = url + "&appId=123&userid=" + prefs.getString("uid") + "&sid=" + prefs.getString("sid") + "&code=" + prefs.getString("code") + "&btime=" + prefs.getString("btime");
@@ -767,7 +767,7 @@ public class AdvActivity extends BasicActivity {
     private boolean interceptLoginUrl(String url) {
         boolean result = false;
         if (isOAuthUrl(url)) {
-            if (AppUtils.isLogin((Context) activity)) {
+            if (AppUtils.isLoggedIn((Context) activity)) {
                 // 已经登录
                 UserDataStore prefs = MusicApplication.getInstance().getPrefStore(activity);
                 String _url = url + "&appId=123&userid=" + prefs.getString("uid") + "&sid=" + prefs.getString("sid") + "&code=" + prefs.getString("code") + "&btime=" + prefs.getString("btime");

@@ -57,7 +57,7 @@ public class AlbumIndexActivity extends Activity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.index_view);
-		AppUtils.setupActivity(this, 0);
+		AppUtils.applyTheme(this, 0);
 		this.activity = this;
 		// 获取缓存
 		UserDataStore store = new UserDataStore(this);
@@ -109,7 +109,7 @@ public class AlbumIndexActivity extends Activity implements
 						&& adList.optJSONObject(0).optInt("f_key") == (int) id) {
 
 					album = adList.optJSONObject(0);
-					AppUtils.openAdLink(activity, album.optString("f_from"),
+					AppUtils.openTarget(activity, album.optString("f_from"),
 							album.optString("f_art_id"), null);
 
 				} else {
@@ -133,7 +133,7 @@ public class AlbumIndexActivity extends Activity implements
 	@Override
 	public void onRefresh() {
 		// 加载网络数据
-		if (AppUtils.hasNetwork(activity)) {
+		if (AppUtils.isNetworkAvailable(activity)) {
 			LoadAlbumsTask task = new LoadAlbumsTask();
 			task.execute("");
 		} else {

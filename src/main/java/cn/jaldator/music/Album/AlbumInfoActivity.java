@@ -409,7 +409,7 @@ public class AlbumInfoActivity
 
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = AppUtils.showLoading(thisActivity);
+            progressDialog = AppUtils.showLoadingDialog(thisActivity);
 
         }
         protected String fetchAlbum(String...  arg0) {
@@ -432,7 +432,7 @@ public class AlbumInfoActivity
             super.onPostExecute(result);
             // On failure the dialog is closed and every view keeps its layout defaults.
             if (this.result == null || this.result.length() == 0) {
-                AppUtils.dismissLoading(thisActivity, progressDialog);
+                AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
                 return;
             }
             shareInfo = this.result.optJSONObject("share");
@@ -451,7 +451,7 @@ public class AlbumInfoActivity
                     @Override
                     public void onClick(View v) {
 
-                        AppUtils.openLink(thisActivity, adInfo.optString("f_from"), adInfo.optString("f_art_id"), null );
+                        AppUtils.openTarget(thisActivity, adInfo.optString("f_from"), adInfo.optString("f_art_id"), null );
                     }
                 });
             } else {
@@ -508,7 +508,7 @@ public class AlbumInfoActivity
                 measureListHeight(reviewList);
             }
 
-            AppUtils.dismissLoading(thisActivity, progressDialog);
+            AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
         }
 
     }
@@ -654,7 +654,7 @@ public class AlbumInfoActivity
                     loadMoreTask = new LoadMoreReviewsTask();
                     loadMoreTask.execute(new String[]{""});
                 } else {
-                    AppUtils.toast(thisActivity, "已经是最后一页了");
+                    AppUtils.showToast(thisActivity, "已经是最后一页了");
 
                     // 加载完成，停止加载操作
                     reviewList.b();
@@ -916,7 +916,7 @@ public class AlbumInfoActivity
                 @Override
                 public void onClick(View v) {
                     addMusicBroadcast(items.optJSONObject(position));
-                    AppUtils.toast(activity, items.optJSONObject(position).optString("f_name") + "已添加到播放列表");
+                    AppUtils.showToast(activity, items.optJSONObject(position).optString("f_name") + "已添加到播放列表");
                 }
             });
             holder.titleView.setText(items.optJSONObject(position).optString("f_name"));
@@ -938,7 +938,7 @@ public class AlbumInfoActivity
                     broadcastIntent.putExtra("isOnline", true);
 
                     activity.sendBroadcast(broadcastIntent);
-                    AppUtils.toast(activity, "已经添加到播放器");
+                    AppUtils.showToast(activity, "已经添加到播放器");
 
                 }
             });
@@ -1036,7 +1036,7 @@ public class AlbumInfoActivity
         }
 
         protected void onPreExecute() {
-            progressDialog = AppUtils.showLoading(thisActivity);
+            progressDialog = AppUtils.showLoadingDialog(thisActivity);
         }
 
         /**
@@ -1067,11 +1067,11 @@ public class AlbumInfoActivity
 
         protected void onCancelled() {
             super.onCancelled();
-            AppUtils.dismissLoading(thisActivity, progressDialog);
+            AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
         }
 
         protected void handleAddResult(String result) {
-            AppUtils.dismissLoading(thisActivity, progressDialog);
+            AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
             // This message is shown even when musicArray is null and nothing was queued.
             showToast(thisActivity, "添加播放列表成功，正在准备播放");
         }
@@ -1118,7 +1118,7 @@ public class AlbumInfoActivity
                 // Only an empty share object blocks sharing. A null one, as before the album has
                 // loaded, still starts the task.
                 if (shareInfo != null && shareInfo.length() == 0) {
-                    AppUtils.toast(thisActivity, "分享失败您的网络状态似乎不太好");
+                    AppUtils.showToast(thisActivity, "分享失败您的网络状态似乎不太好");
                     break;
                 }
 
@@ -1184,12 +1184,12 @@ public class AlbumInfoActivity
             // Any caught exception leaves result null, which is reported as already collected.
             if (this.result != null ) {
                 if (this.result.optInt("error") == 0) {
-                    AppUtils.toast(thisActivity, "添加收藏成功");
+                    AppUtils.showToast(thisActivity, "添加收藏成功");
                 } else {
-                    AppUtils.toast(thisActivity, this.result.optString("msg"));
+                    AppUtils.showToast(thisActivity, this.result.optString("msg"));
                 }
             } else {
-                AppUtils.toast(thisActivity, "已经收藏过此专辑");
+                AppUtils.showToast(thisActivity, "已经收藏过此专辑");
             }
 
         }
@@ -1227,7 +1227,7 @@ public class AlbumInfoActivity
         }
 
         protected void onPreExecute() {
-            progressDialog = AppUtils.showLoading(thisActivity);
+            progressDialog = AppUtils.showLoadingDialog(thisActivity);
         }
 
         protected String requestShareInfo(String... params) {
@@ -1255,18 +1255,18 @@ public class AlbumInfoActivity
         }
 
         protected void handleShareResult(String result) {
-            AppUtils.dismissLoading(thisActivity, progressDialog) ;
+            AppUtils.dismissLoadingDialog(thisActivity, progressDialog) ;
             if (shareInfo == null) {
 
-                AppUtils.toast(thisActivity, "分享失败您的网络状态似乎不太好");
+                AppUtils.showToast(thisActivity, "分享失败您的网络状态似乎不太好");
             } else {
                 if (shareInfo.optInt("error") == 0) {
                     JSONObject info = shareInfo.optJSONObject("info");
-                    AppUtils.share(thisActivity, info.optString("title"), info.optString("content"),
+                    AppUtils.showShareDialog(thisActivity, info.optString("title"), info.optString("content"),
                             info.optString("url"), info.optString("picurl"));
 
                 } else {
-                    AppUtils.toast(thisActivity, shareInfo.optString("msg"));
+                    AppUtils.showToast(thisActivity, shareInfo.optString("msg"));
                 }
             }
         }
@@ -1293,7 +1293,7 @@ public class AlbumInfoActivity
         }
 
         protected void onPreExecute() {
-            progressDialog = AppUtils.showLoading(thisActivity);
+            progressDialog = AppUtils.showLoadingDialog(thisActivity);
         }
 
         protected String requestShareInfo(String... params) {
@@ -1320,18 +1320,18 @@ public class AlbumInfoActivity
         }
 
         protected void handleShareResult(String result) {
-            AppUtils.dismissLoading(thisActivity, progressDialog)  ;
+            AppUtils.dismissLoadingDialog(thisActivity, progressDialog)  ;
             if (shareInfo == null) {
 
-                AppUtils.toast(thisActivity, "分享失败您的网络状态似乎不太好");
+                AppUtils.showToast(thisActivity, "分享失败您的网络状态似乎不太好");
             } else {
                 if (shareInfo.optInt("error") == 0) {
                     JSONObject info = shareInfo.optJSONObject("info");
-                    AppUtils.share(thisActivity, info.optString("title"), info.optString("content"),
+                    AppUtils.showShareDialog(thisActivity, info.optString("title"), info.optString("content"),
                             info.optString("url"), info.optString("picurl"));
 
                 } else {
-                    AppUtils.toast(thisActivity, shareInfo.optString("msg"));
+                    AppUtils.showToast(thisActivity, shareInfo.optString("msg"));
                 }
             }
         }

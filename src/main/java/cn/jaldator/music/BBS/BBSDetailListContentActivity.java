@@ -51,9 +51,9 @@ public class BBSDetailListContentActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this;
-        AppUtils.initWindow(activity, 0);
+        AppUtils.applyTheme(activity, 0);
         this.setContentView(R.layout.bbs_classify_detail_content);
-        AppUtils.initStatusBar(activity);
+        AppUtils.applyTheme(activity, 0);
         waitingLayout = (LinearLayout) findViewById(R.id.waiting_layout);
 
         initList();

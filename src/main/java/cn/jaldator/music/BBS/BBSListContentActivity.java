@@ -249,7 +249,7 @@ public class BBSListContentActivity extends BasicActivity implements
 		topMode = getIntent().getIntExtra("istop", 0);
 
 		instance = this;
-		AppUtils.addActivity(instance);
+		AppUtils.registerActivity(instance);
 		page = 0;
 	}
 
@@ -402,7 +402,7 @@ public class BBSListContentActivity extends BasicActivity implements
 					timeView = (TextView) view
 							.findViewById(R.id.tv_topic_post_times);
 					timeView.setText(" "
-							+ AppUtils.formatDateString(item.optString("f_lasttime")));
+							+ AppUtils.formatTime(item.optString("f_lasttime")));
 					avatarView = (MyCircleImageView) view
 							.findViewById(R.id.iv_topic_userphoto);
 					// When the stored "isWifi" flag is 1 and the connection is mobile, avatars are
@@ -436,7 +436,7 @@ public class BBSListContentActivity extends BasicActivity implements
 						
 						@Override
 						public void onClick(View v) {
-							AppUtils.openAdvert(instance, advert.optString("f_from"), advert.optString("f_art_id"), advert);
+							AppUtils.openTarget(instance, advert.optString("f_from"), advert.optString("f_art_id"), advert);
 						}
 					});
 				}

@@ -387,7 +387,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
                         if (currentPage == 0) {
                             topicList = new JSONArray();
                             if (topTopics != null && topTopics.length() > 0) {
-                                topicList = AppUtils.mergeArrays(topTopics, topics);
+                                topicList = AppUtils.mergeJsonArrays(topTopics, topics);
                             } else {
                                 topicList = topics;
                             }
@@ -401,7 +401,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
 
                             JSONArray tempTopics = topicList;
                             topicList = new JSONArray();
-                            topicList = AppUtils.mergeArrays(tempTopics, topics);
+                            topicList = AppUtils.mergeJsonArrays(tempTopics, topics);
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -477,7 +477,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
 
                     topicList = new JSONArray();
                     if (topTopics != null && topTopics.length() > 0) {
-                        topicList = AppUtils.mergeArrays(topTopics, topics);
+                        topicList = AppUtils.mergeJsonArrays(topTopics, topics);
                     } else {
                         topicList = topics;
                     }
@@ -491,7 +491,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
                 } else if (page > 0) {
                     JSONArray tempTopics = topicList;
                     topicList = new JSONArray();
-                    topicList = AppUtils.mergeArrays(tempTopics, topics);
+                    topicList = AppUtils.mergeJsonArrays(tempTopics, topics);
                     adapter.notifyDataSetChanged();
                     if (topicList != null && topicList.length() < 1) {
 
@@ -897,7 +897,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
                         topic.optString("f_help"), topic.optString("f_attachment"), topic.optString("f_is_new"));
 
                 holder.userNameView.setText(" " + topic.optString("f_uname"));
-                holder.postTimeView.setText(" " + AppUtils.formatPostTime(topic.optString("f_lasttime")));
+                holder.postTimeView.setText(" " + AppUtils.formatTime(topic.optString("f_lasttime")));
                 holder.newsNumView.setText(" "
                         + topic.optString("f_reviews"));
 

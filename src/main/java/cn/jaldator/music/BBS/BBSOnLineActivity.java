@@ -106,7 +106,7 @@ public class BBSOnLineActivity extends BasicActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 									long arg3) {
 				ItemHolder holder = (ItemHolder) arg1.getTag();
-				AppUtils.openDetail(thisActivity, holder.from, holder.artId, null);
+				AppUtils.openTarget(thisActivity, holder.from, holder.artId, null);
 			}
 		});
 	}

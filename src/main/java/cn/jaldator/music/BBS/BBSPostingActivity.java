@@ -731,7 +731,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.List
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			mLoadingDialog = AppUtils.showLoading(activity);
+			mLoadingDialog = AppUtils.showLoadingDialog(activity);
 		}
 
 		@Override
@@ -768,14 +768,14 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.List
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			AppUtils.dismissLoading(activity, mLoadingDialog);
+			AppUtils.dismissLoadingDialog(activity, mLoadingDialog);
 			// A nonzero error shows msg in a message dialog. On success the title and content
 			// fields are filled from info.
 			if (draftJson != null) {
 				int error = draftJson.optInt("error");
 				if (!(error == 0)) {
 					String msg = draftJson.optString("msg");
-					AppUtils.showMessage(activity, msg, true);
+					AppUtils.showToast(activity, msg, true);
 				} else {
 					JSONObject info = draftJson.optJSONObject("info");
 					draftTitle = info.optString("f_title");
@@ -798,7 +798,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.List
 
 		@Override
 		protected void onPreExecute() {
-			mLoadingDialog = AppUtils.showLoading(activity);
+			mLoadingDialog = AppUtils.showLoadingDialog(activity);
 		}
 
 		@Override
@@ -878,7 +878,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.List
 		 * error 0 closes the screen after the server has stored the draft. error 1 shows msg.
 		 */
 		protected void onPostExecute(String result) {
-			AppUtils.dismissLoading(activity, mLoadingDialog);
+			AppUtils.dismissLoadingDialog(activity, mLoadingDialog);
 			if (draftJson == null)
 				return;
 			int error = draftJson.optInt("error");
@@ -899,7 +899,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.List
 
 		@Override
 		protected void onPreExecute() {
-			mLoadingDialog = AppUtils.showLoading(activity);
+			mLoadingDialog = AppUtils.showLoadingDialog(activity);
 			// Starts one UploadImageTask per entry in images. Each task appends its attach id to
 			// attachIds in its own onPostExecute, on the main thread.
 			uploadAttachments();
@@ -1026,7 +1026,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.List
 		}
 
 		protected void onPostExecute(String result) {
-			AppUtils.dismissLoading(activity, mLoadingDialog);
+			AppUtils.dismissLoadingDialog(activity, mLoadingDialog);
 			if (topicJson == null) {
 				AppUtils.showToast(activity, "发帖失败");
 			} else {
@@ -1043,7 +1043,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.List
 					if (titleText.getText().toString().equals("回复")) {
 						AppUtils.showToast(activity, msg);
 					} else {
-						AppUtils.showMessage(activity, msg, true);
+						AppUtils.showToast(activity, msg, true);
 					}
 
 				} else {

@@ -489,13 +489,13 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
         if (topic != null && review != null) {
             renderPage(topic, review);
         } else {
-            AppUtils.showMessage(thisActivity, "无效的帖子数据");
+            AppUtils.showToast(thisActivity, "无效的帖子数据");
         }
     }
 
     @Override
     public boolean shouldOverrideUrl(WebView view, String url) {
-        return AppUtils.handleUrl(thisActivity, null, url, activityId, null);
+        return AppUtils.overrideUrlLoading(thisActivity, null, url, activityId, null);
     }
 
     @Override
@@ -507,7 +507,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
     public BackButtonBinder getPublicWidgets() {
         BackButtonBinder backButtonBinder = new BackButtonBinder(this);
 
-        backButtonBinder.bindGoBackButton();
+        backButtonBinder.bindGoBack();
 
         return backButtonBinder;
     }
@@ -1037,7 +1037,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
         infoWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return AppUtils.handleUrl(thisActivity, null, url, activityId, null);
+                return AppUtils.overrideUrlLoading(thisActivity, null, url, activityId, null);
             }
         });
     }
@@ -1157,7 +1157,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
             } else {
                 if (shareInfo.optInt("error") == 0) {
                     JSONObject info = shareInfo.optJSONObject("info");
-                    AppUtils.showShare(thisActivity, info.optString("title"), info.optString("content"), info.optString("url"), info.optString("picurl"));
+                    AppUtils.showShareDialog(thisActivity, info.optString("title"), info.optString("content"), info.optString("url"), info.optString("picurl"));
                 } else {
                     AppUtils.showToast(thisActivity, shareInfo.optString("msg"));
                 }

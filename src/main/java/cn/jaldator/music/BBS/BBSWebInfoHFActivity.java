@@ -74,7 +74,7 @@ public class BBSWebInfoHFActivity extends BasicActivity
         instance = this;
         this.readFlag = getIntent().getIntExtra("nIsRead", 0);
         publicWidget = new BackButtonBinder(this);
-        publicWidget.bind();
+        publicWidget.bindGoBack();
         webView = (WebView) activity.findViewById(R.id.webView_info);
         refreshView = (PullToRefreshView) activity.findViewById(R.id.main_pull_refresh_view);
         if (refreshView != null) {
@@ -219,7 +219,7 @@ public class BBSWebInfoHFActivity extends BasicActivity
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return AppUtils.handleUrlLoading(BBSWebInfoHFActivity.this.activity, null, url, articleId, null);
+                return AppUtils.overrideUrlLoading(BBSWebInfoHFActivity.this.activity, null, url, articleId, null);
             }
         });
         refreshView.onFooterRefreshComplete();

@@ -14,7 +14,7 @@ public class BoxContentActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.setStatusBarColor(this,0);
+        AppUtils.applyTheme(this,0);
         setContentView(R.layout.box_content_view);
         AppUtils.setFullScreen(this);
     }

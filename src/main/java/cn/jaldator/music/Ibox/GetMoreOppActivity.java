@@ -35,7 +35,7 @@ public class GetMoreOppActivity extends Activity{
         setContentView(R.layout.gift_get_moreopp_view);
         activity = this;
         AppUtils.setFullScreen(this);
-        AppUtils.setStatusBarColor(this,0);
+        AppUtils.applyTheme(this,0);
         loadData();
     }
 

@@ -180,7 +180,7 @@ public class GiftActivity extends ActCityActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gift_main_view);
-		AppUtils.setupWindow(this, 0);
+		AppUtils.applyTheme(this, 0);
 		activity = this;
 		instance = this;
 		iboxId = getIntent().getStringExtra("iboxId");
@@ -243,7 +243,7 @@ public class GiftActivity extends ActCityActivity {
 		if(isPush){
 			((LinearLayout)findViewById(R.id.top_nav)).setVisibility(View.VISIBLE);
 			BackButtonBinder backButtonBinder = new BackButtonBinder(this);
-			backButtonBinder.bindGoBackButton();
+			backButtonBinder.bindGoBack();
 		}
 	}
 
@@ -333,7 +333,7 @@ public class GiftActivity extends ActCityActivity {
 			@Override
 			public void onClick(View arg0) {
 
-				AppUtils.launchActivity(activity, GetIboxActivity.class);
+				AppUtils.openActivity(activity, GetIboxActivity.class);
 			}
 		});
 
@@ -388,7 +388,7 @@ public class GiftActivity extends ActCityActivity {
 			public void onClick(View arg0) {
 				// Refreshes the details in the background while GetMoreOppActivity opens on top.
 				new UserDetailTask().execute(new String[] { "" });
-				AppUtils.launchActivity(GiftActivity.this, GetMoreOppActivity.class);
+				AppUtils.openActivity(GiftActivity.this, GetMoreOppActivity.class);
 			}
 		});
 
@@ -407,7 +407,7 @@ public class GiftActivity extends ActCityActivity {
 					if (AppUtils.isLoggedIn((Context) activity)) {
 						new ApplyCheckTask().execute(new String[] { "" });
 					} else {
-						AppUtils.launchActivity(activity, UserLoginActivity.class);
+						AppUtils.openActivity(activity, UserLoginActivity.class);
 					}
 				} else {
 					AppUtils.showToast((Context) activity, "亲，网络中断啦！");
@@ -1124,7 +1124,7 @@ public class GiftActivity extends ActCityActivity {
 
 			if (userInfo == null) {
 
-				AppUtils.launchActivity(GiftActivity.this, GetIboxActivity.class);
+				AppUtils.openActivity(GiftActivity.this, GetIboxActivity.class);
 			} else {
 				// An existing application switches to the third tab, and the radio group listener
 				// then runs checkApplyStatus.

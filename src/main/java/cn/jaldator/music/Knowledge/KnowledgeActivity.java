@@ -113,8 +113,8 @@ public class KnowledgeActivity extends BasicActivity implements ApiRequestTask.R
 
             // Flattens to early, middle, late in that order; the section headers in getView depend
             // on this order.
-            JSONArray mergeData0 = AppUtils.mergeJsonArray(earlyData, mediumData);
-            weeklyData = AppUtils.mergeJsonArray(mergeData0, lateData);
+            JSONArray mergeData0 = AppUtils.mergeJsonArrays(earlyData, mediumData);
+            weeklyData = AppUtils.mergeJsonArrays(mergeData0, lateData);
 
             // 更新界面
             setupAdapter();

@@ -324,7 +324,7 @@ public class KnowledgeListActivity extends BasicActivity {
 				advertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						AppUtils.openAdvert(thisActivity,advert.optString("f_from"), advert.optString("f_art_id"),null);
+						AppUtils.openTarget(thisActivity,advert.optString("f_from"), advert.optString("f_art_id"),null);
 					}
 				});
 				view = advertView;

@@ -184,13 +184,13 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = AppUtils.showLoading(thisActivity);
+			progressDialog = AppUtils.showLoadingDialog(thisActivity);
 		}
 
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			AppUtils.dismissLoading(thisActivity, progressDialog);
+			AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
 		}
 
 		/**
@@ -215,7 +215,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 		}
 
 		protected void showContent(String result) {
-			AppUtils.dismissLoading(thisActivity, progressDialog);
+			AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
 
 			// length() counts keys, so an empty JSON object loads nothing. The link handler below
 			// is still installed.
@@ -337,7 +337,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 							UserDataStore loginInfo = MusicApplication.getInstance().getPrefStore(thisActivity);
 							loginInfo.putString("", "sharefrom");
 							loginInfo.putString("", "shareid");
-							AppUtils.shareByUrl(thisActivity, "分享", url);
+							AppUtils.shareLink(thisActivity, "分享", url);
 						}else if (url.length()!=url.replace("tel:","").length()) {
 							final Intent intentTel = new Intent("android.intent.action.VIEW", Uri.parse(url));
 							thisActivity.startActivity(intentTel);
@@ -379,13 +379,13 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = AppUtils.showLoading(thisActivity);
+			progressDialog = AppUtils.showLoadingDialog(thisActivity);
 		}
 
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			AppUtils.dismissLoading(thisActivity, progressDialog);
+			AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
 		}
 
 		/**
@@ -410,7 +410,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 		}
 
 		protected void openAdUrl(String defaultResult) {
-			AppUtils.dismissLoading(thisActivity, progressDialog);
+			AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
 			if (result != null) {
 				String f_url = result.optJSONObject("info").optString("f_url");
 				if (f_url != null) {
@@ -507,7 +507,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = AppUtils.showLoading(thisActivity);
+			progressDialog = AppUtils.showLoadingDialog(thisActivity);
 			prefs = new UserDataStore(thisActivity);
 			netClient = new ApiClient(thisActivity);
 			// Read on the UI thread before doInBackground runs, so the background request sees a
@@ -537,7 +537,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 
 		protected void showShareResult(String result) {
 			if (progressDialog != null) {
-				AppUtils.dismissLoading(thisActivity, progressDialog);
+				AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
 			}
 			// Clears the shared id after every attempt, whether it succeeded or not.
 			prefs.putString("", "share_aid");
@@ -547,7 +547,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 					JSONObject info;
 					try {
 						info = this.result.getJSONObject("info");
-						AppUtils.showShare(thisActivity , info.optString("title"), info.optString("content"), info.optString("url"), info.optString("picurl"));
+						AppUtils.showShareDialog(thisActivity , info.optString("title"), info.optString("content"), info.optString("url"), info.optString("picurl"));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -97,7 +97,7 @@ public class MoreCheckImg extends FragmentActivity implements ApiRequestTask.Res
       id = data.getStringExtra("id");
       // Without an id only an alert is shown, but the popup and listeners below are still set up.
       if (id == null) {
-         AppUtils.showAlert(activity, "无效的地址", true);
+         AppUtils.showToast(activity, "无效的地址", true);
       }
       else {
          if (AppUtils.isNetworkAvailable(activity)) {
@@ -125,7 +125,7 @@ public class MoreCheckImg extends FragmentActivity implements ApiRequestTask.Res
             requestDetails();
          }
          else {
-            AppUtils.showAlert(activity, "网络请求失败，请检查您的网络", true);
+            AppUtils.showToast(activity, "网络请求失败，请检查您的网络", true);
          }
       }
 
@@ -324,7 +324,7 @@ public class MoreCheckImg extends FragmentActivity implements ApiRequestTask.Res
             }
          }
          else {
-            AppUtils.showAlert(activity, "获取数据失败", true);
+            AppUtils.showToast(activity, "获取数据失败", true);
          }
       }
    }

@@ -35,7 +35,7 @@ public class MoreOffActivity extends Activity {
       setContentView(R.layout.more_off_view);
       new AdvView(this).showAdv();
       this.helper = new BackButtonBinder(this);
-      this.helper.bindGoBackButton();
+      this.helper.bindGoBack();
       activity = this;
       switchBox = (CheckBox)this.activity.findViewById(R.id.checkBox_switch);
       timeText = (TextView)this.activity.findViewById(R.id.textView_time);

@@ -472,12 +472,12 @@ public class MoreSearchActivity extends BasicActivity
 				if (requestType == 1)
 				{
 					KnowledgeViewHolder holder = (KnowledgeViewHolder) view.getTag();
-					AppUtils.openDetail(thisActivity, "A", holder.knowledgeId + "", null);
+					AppUtils.openTarget(thisActivity, "A", holder.knowledgeId + "", null);
 				} else if (requestType == 2)
 				{
 					KnowledgeViewHolder holder = (KnowledgeViewHolder) view.getTag();
 
-					AppUtils.openDetail(thisActivity, "T", holder.knowledgeId + "", null);
+					AppUtils.openTarget(thisActivity, "T", holder.knowledgeId + "", null);
 				}
 			}
 		});
@@ -580,7 +580,7 @@ public class MoreSearchActivity extends BasicActivity
 			}
 		} else
 		{
-			AppUtils.showNotice(thisActivity, "网络不可用，请先检查您的网络");
+			AppUtils.showToast(thisActivity, "网络不可用，请先检查您的网络");
 		}
 	}
 }

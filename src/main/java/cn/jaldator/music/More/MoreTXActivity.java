@@ -65,7 +65,7 @@ public class MoreTXActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more_tx_view);
-		AppUtils.initWindow(this, 0);
+		AppUtils.applyTheme(this, 0);
 		helper = new BackButtonBinder(this);
 		
 		new AdvView(this).showAdv();

@@ -124,12 +124,12 @@ public class MoreToolActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.more_tools_view);
-        AppUtils.setStatusBar(MoreToolActivity.this,0);
+        AppUtils.applyTheme(MoreToolActivity.this,0);
 
         AdvView advView = new AdvView(this);
         advView.showAdv();
         dataLoader = new BackButtonBinder(this);
-        dataLoader.bindGoBackButton();
+        dataLoader.bindGoBack();
         activity = MoreToolActivity.this;
         toolsApi = new ApiClient(activity);
 
@@ -179,7 +179,7 @@ public class MoreToolActivity extends Activity {
             // notifyDataSetChanged.
             showList(tools);
         } else {
-            AppUtils.showNetworkTip(activity, false);
+            AppUtils.showNetworkError(activity, false);
         }
     }
 

@@ -47,7 +47,7 @@ public class SettingActivity extends Activity {
 		this.activity = this;
 		final UserDataStore userDataStore = new UserDataStore(this);
 		
-		AppUtils.setBarStyle(this,0);
+		AppUtils.applyTheme(this,0);
 		
 		ImageView imageView_Phone     = (ImageView) activity.findViewById(R.id.more_phone);
 		ImageView imageView_Mryh      = (ImageView) activity.findViewById(R.id.btn_mryh);
@@ -151,7 +151,7 @@ public class SettingActivity extends Activity {
 						UserDataStore userDataStore = new UserDataStore(activity);
 						
 						int is_lock = userDataStore.getInt("is_lock");
-						boolean isLog = AppUtils.isLogin(activity);
+						boolean isLog = AppUtils.isLoggedIn(activity);
 						// 未登录且处于锁定状态时，将播放次数设为 999
 						if(isLog==false&&is_lock == 1){
 							int isnum = 999;

@@ -41,7 +41,7 @@ public class SettingActivityAbout extends BasicActivity {
 			loadTask = new AboutLoadTask();
 			loadTask.execute(new String[]{""});
 		} else {
-			AppUtils.showNetworkTip(activity, false);
+			AppUtils.showNetworkError(activity, false);
 		}
 	}
 
@@ -51,7 +51,7 @@ public class SettingActivityAbout extends BasicActivity {
 
 		@Override
 		protected void onPreExecute() {
-			dialog = AppUtils.showLoading(activity);
+			dialog = AppUtils.showLoadingDialog(activity);
 		}
 
 		@Override
@@ -67,7 +67,7 @@ public class SettingActivityAbout extends BasicActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			AppUtils.hideLoading(activity, dialog);
+			AppUtils.dismissLoadingDialog(activity, dialog);
 		}
 
 		protected String loadAboutInBackground(String... params) {
@@ -78,7 +78,7 @@ public class SettingActivityAbout extends BasicActivity {
 		}
 
 		protected void showAbout(String result) {
-			AppUtils.hideLoading(activity, dialog);
+			AppUtils.dismissLoadingDialog(activity, dialog);
 			// Base URL "about:blank" gives relative links in the HTML no host to resolve against.
 			webView.loadDataWithBaseURL("about:blank", aboutHtml, "text/html", "utf-8", null);
 		}

@@ -135,7 +135,7 @@ public class SettingActivityFanKui extends BasicActivity implements TopBar.TopBa
 				
 			}
 		} else {
-			AppUtils.showNetworkTip(thisActivity, false);
+			AppUtils.showNetworkError(thisActivity, false);
 		}
 	}
 	
@@ -145,7 +145,7 @@ public class SettingActivityFanKui extends BasicActivity implements TopBar.TopBa
 		
 		@Override
 		protected void onPreExecute() {
-			dialog = AppUtils.showLoading(thisActivity);
+			dialog = AppUtils.showLoadingDialog(thisActivity);
 		}
 
 		@Override
@@ -161,7 +161,7 @@ public class SettingActivityFanKui extends BasicActivity implements TopBar.TopBa
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			AppUtils.hideLoading(thisActivity, dialog);
+			AppUtils.dismissLoadingDialog(thisActivity, dialog);
 		}
 
 		protected String sendFeedback(String... params) {
@@ -176,7 +176,7 @@ public class SettingActivityFanKui extends BasicActivity implements TopBar.TopBa
 			
 			// The loading dialog is hidden before the result dialog, so both are never on screen
 			// together.
-			AppUtils.hideLoading(thisActivity, dialog);
+			AppUtils.dismissLoadingDialog(thisActivity, dialog);
 			
 			//返回结果提示
 			new AlertDialog.Builder(thisActivity)

@@ -126,7 +126,7 @@ public class SettingActivityYsfw extends BasicActivity {
             title.setText("月嫂服务");
         }
         // This dialog is hidden in onPageFinished once the first page has loaded.
-        progressDialog = AppUtils.showLoading(activity);
+        progressDialog = AppUtils.showLoadingDialog(activity);
 
         Button refresh = (Button) activity.findViewById(R.id.button_refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
@@ -134,7 +134,7 @@ public class SettingActivityYsfw extends BasicActivity {
             public void onClick(View v) {
                 // The field is replaced so that onPageFinished hides the dialog shown most
                 // recently.
-                progressDialog = AppUtils.showLoading(activity);
+                progressDialog = AppUtils.showLoadingDialog(activity);
                 webView.reload();
             }
         });
@@ -154,13 +154,13 @@ public class SettingActivityYsfw extends BasicActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 // A loading dialog is shown for every navigation.
-                progressDialog = AppUtils.showLoading(activity);
+                progressDialog = AppUtils.showLoadingDialog(activity);
                 // These schemes go to a system app through ACTION_VIEW. No page finishes in the
                 // WebView for them, so the dialog is hidden here.
                 if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                    AppUtils.hideLoading(activity, progressDialog);
+                    AppUtils.dismissLoadingDialog(activity, progressDialog);
                 } else {
                     view.loadUrl(url);
                 }
@@ -171,7 +171,7 @@ public class SettingActivityYsfw extends BasicActivity {
 
             @Override
             public void onPageFinished(WebView url, String str) {
-                AppUtils.hideLoading(activity, progressDialog);
+                AppUtils.dismissLoadingDialog(activity, progressDialog);
             }
         });
 
@@ -179,7 +179,7 @@ public class SettingActivityYsfw extends BasicActivity {
 
         // 初始化后退按钮绑定
         publicWidgets = new BackButtonBinder(this);
-        publicWidgets.bindWebBackButton(webView);
+        publicWidgets.bindGoBack(webView);
 
         Button goClose = (Button) activity.findViewById(R.id.button_go_close);
         goClose.setOnClickListener(new View.OnClickListener() {

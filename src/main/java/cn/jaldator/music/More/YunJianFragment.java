@@ -330,7 +330,7 @@ public class YunJianFragment extends Fragment {
             // The UI is updated only when a response arrived and an activity is available.
             if (response != null && activity != null) {
                 scrollView.setVisibility(ScrollView.VISIBLE);
-                AppUtils.hideLoading(activity, progressDialog);
+                AppUtils.dismissLoadingDialog(activity, progressDialog);
                 items = response.optJSONArray("items");
                 goodsIds = response.optJSONArray("goods_id");
 
@@ -381,7 +381,7 @@ public class YunJianFragment extends Fragment {
             // The client is created on the UI thread before doInBackground, which relies on it
             // being set.
             client = new ApiClient(activity);
-            progressDialog = AppUtils.showLoading(activity);
+            progressDialog = AppUtils.showLoadingDialog(activity);
         }
 
     }

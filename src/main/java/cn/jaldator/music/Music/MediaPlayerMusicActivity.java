@@ -92,7 +92,7 @@ public class MediaPlayerMusicActivity extends Activity{
 		
 		System.gc();
 		setContentView(R.layout.mediaplay_music);
-		AppUtils.initActivity(MediaPlayerMusicActivity.this, 0);
+		AppUtils.applyTheme(MediaPlayerMusicActivity.this, 0);
 		instance=this;
 		activity=this;
 		//布局
@@ -283,7 +283,7 @@ public class MediaPlayerMusicActivity extends Activity{
 						});
 					}
 				}else{
-					AppUtils.showMessage(activity, "当前播放曲目为空！");
+					AppUtils.showToast(activity, "当前播放曲目为空！");
 				}	
 			}
 		});
@@ -320,7 +320,7 @@ public class MediaPlayerMusicActivity extends Activity{
 				// A selection of 0 means no minute has been picked. Integer.valueOf reads "05" as
 				// 5.
 				if(Integer.valueOf(selectedTiming)==0){
-					AppUtils.showMessage(activity, "请选择时间");
+					AppUtils.showToast(activity, "请选择时间");
 				}else{
 					if(OffService.instance!=null){
 						// The same button starts the timer when none is running and cancels it
@@ -330,13 +330,13 @@ public class MediaPlayerMusicActivity extends Activity{
 							timingLayout.setVisibility(View.GONE);
 							OffService.instance.setMinutes(Integer.valueOf(selectedTiming));
 							OffService.instance.startTimer();
-							AppUtils.showMessage(activity, "定时启动成功");
+							AppUtils.showToast(activity, "定时启动成功");
 							okButton.setText("关闭定时");
 						}else{
 							selectedTiming="0";
 							OffService.instance.setMinutes(0);
 							OffService.instance.cancelTimer();
-							AppUtils.showMessage(activity, "定时停止成功");
+							AppUtils.showToast(activity, "定时停止成功");
 							okButton.setText("启动定时");
 							timingList.setVisibility(View.VISIBLE);
 							timeView.setVisibility(View.GONE);
@@ -820,7 +820,7 @@ public class MediaPlayerMusicActivity extends Activity{
 		    	// message.
 		    	if(errorCode==0){		    		 
 		    		JSONObject shareInfo = info.optJSONObject("info");	
-		    		AppUtils.share(activity, shareInfo.optString("title"), shareInfo.optString("content"), shareInfo.optString("url"), shareInfo.optString("picurl"));
+		    		AppUtils.showShareDialog(activity, shareInfo.optString("title"), shareInfo.optString("content"), shareInfo.optString("url"), shareInfo.optString("picurl"));
 		    	}else{
 			    	AppUtils.showToast(activity, info.optString("msg"));
 			    }

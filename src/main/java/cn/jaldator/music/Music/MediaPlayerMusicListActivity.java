@@ -77,7 +77,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mediaplay_list);
 		
-		AppUtils.initWindow(MediaPlayerMusicListActivity.this, 0);
+		AppUtils.applyTheme(MediaPlayerMusicListActivity.this, 0);
 		
 		
 		activity = this;
@@ -378,7 +378,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 				// the value both ways), so equality plus isPlaying means the service is already
 				// playing the list shown here.
 				if (isOnline == MusicService.instance.isLocalMode && MusicService.instance.isPlaying) {
-					AppUtils.showMessage(MediaPlayerMusicListActivity.this.activity, "正在播放当前列表");
+					AppUtils.showToast(MediaPlayerMusicListActivity.this.activity, "正在播放当前列表");
 				}else {
 					if (musicList!=null && musicList.size()!=0) {
 						MusicItem item = musicList.get(0);
@@ -389,7 +389,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 						intent.putExtra("isOnline",isOnline);
 						MediaPlayerMusicListActivity.this.activity.sendBroadcast(intent);
 					}else {
-						AppUtils.showMessage(MediaPlayerMusicListActivity.this.activity, "当前列表为空");
+						AppUtils.showToast(MediaPlayerMusicListActivity.this.activity, "当前列表为空");
 					}
 
 				}
@@ -641,7 +641,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 	public String getLocalMusicPath(MusicItem item) {
 		// The app directory path is joined without a separator, so it must end in "/": for
 		// example, "/data/app/" and id "42" give "/data/app/music/42.jaldator".
-		return AppUtils.getAppDirPath(activity) + "music/" + item.getId() + ".jaldator";
+		return AppUtils.getRootPath(activity) + "music/" + item.getId() + ".jaldator";
 	}
 
 	
@@ -949,7 +949,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			progressDialog = AppUtils.showLoading(activity);
+			progressDialog = AppUtils.showLoadingDialog(activity);
 
 		}
 
@@ -981,7 +981,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 		protected void onDeleteFinished(String result) {
 			super.onPostExecute(result);
 
-			AppUtils.dismissLoading(activity, progressDialog);
+			AppUtils.dismissLoadingDialog(activity, progressDialog);
 
 			musicAdapter.notifyDataSetChanged();
 			// The same empty-list cleanup as the row delete button: clear the current-song fields
@@ -1096,7 +1096,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			//显示进度对话框
-			progressDialog = AppUtils.showLoading(activity);
+			progressDialog = AppUtils.showLoadingDialog(activity);
 		}
 
 		@Override
@@ -1140,7 +1140,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 		protected void showShareResult(String s){
 
 			//隐藏对话框
-			AppUtils.dismissLoading(activity, progressDialog);
+			AppUtils.dismissLoadingDialog(activity, progressDialog);
 
 			// shareInfo stays null when the request threw, which is reported as a network problem.
 			if(shareInfo == null){
@@ -1149,7 +1149,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 
 				JSONObject infoObject = shareInfo.optJSONObject("info");
 
-				AppUtils.showShare(activity, infoObject.optString("content"), infoObject.optString("url"), infoObject.optString("picurl"));
+				AppUtils.shareContent(activity, infoObject.optString("content"), infoObject.optString("url"), infoObject.optString("picurl"));
 
 			}else{
 				//分享出错 msg为后台返回的错误提示

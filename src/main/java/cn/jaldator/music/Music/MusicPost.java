@@ -73,11 +73,11 @@ public class MusicPost extends BasicActivity implements TopBar.TopBarListener {
 
 			if (commentEditText.getText().length() == 0) {
 
-				AppUtils.showMessage(thisActivity, "请输入内容");
+				AppUtils.showToast(thisActivity, "请输入内容");
 			} else {
 				if (!AppUtils.isNetworkAvailable(thisActivity)) {
 
-					AppUtils.showMessage(thisActivity, "提交失败请检查您的网络");
+					AppUtils.showToast(thisActivity, "提交失败请检查您的网络");
 
 				} else {
 
@@ -85,7 +85,7 @@ public class MusicPost extends BasicActivity implements TopBar.TopBarListener {
 					// is rejected.
 					if (commentEditText.getText().length() > 512) {
 
-						AppUtils.showMessage(thisActivity, "输入内容过长");
+						AppUtils.showToast(thisActivity, "输入内容过长");
 
 					} else {
 
@@ -93,7 +93,7 @@ public class MusicPost extends BasicActivity implements TopBar.TopBarListener {
 						// extra is absent; the id part of the request is built from it.
 						if (targetId == null) {
 
-							AppUtils.showMessage(thisActivity, "评论失败");
+							AppUtils.showToast(thisActivity, "评论失败");
 
 						} else {
 

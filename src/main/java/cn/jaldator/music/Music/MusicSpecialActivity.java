@@ -122,7 +122,7 @@ public class MusicSpecialActivity extends BasicActivity {
 
 					@Override
 					public void onClick(View arg0) {
-						AppUtils.openAdment(context, adment.optString("f_from"), adment.optString("f_art_id"), null);
+						AppUtils.openTarget(context, adment.optString("f_from"), adment.optString("f_art_id"), null);
 					}
 				});
 

@@ -189,7 +189,7 @@ public class ToolActivityBCindex extends BasicActivity {
         if (AppUtils.isNetworkAvailable(thisActivity)) {
             new LoadBtypeTask().execute();
         } else {
-            AppUtils.showMessage(thisActivity, "请检查您的网络后重试~", true);
+            AppUtils.showToast(thisActivity, "请检查您的网络后重试~", true);
         }
     }
 
@@ -331,7 +331,7 @@ public class ToolActivityBCindex extends BasicActivity {
             AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
             if (result != null) {
                 if (result.optInt("error") != 0) {
-                    AppUtils.showMessage(thisActivity, result.optString("msg"), true);
+                    AppUtils.showToast(thisActivity, result.optString("msg"), true);
                 } else {
                     String value = result.optString("value");
                     if (!TextUtils.isEmpty(value)) {

@@ -71,7 +71,7 @@ public class ToolActivityBuy extends BasicActivity implements XListView.XListVie
 		// An id of 0 means the extra was absent. The message is shown, but the load still runs
 		// with id 0.
 		if ( categoryId == 0) {
-			AppUtils.showMessage(thisActivity, "错误的类型", true);
+			AppUtils.showToast(thisActivity, "错误的类型", true);
 		}
 		new BuyLoadTask().execute();
 	}

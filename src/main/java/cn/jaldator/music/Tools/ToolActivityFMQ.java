@@ -306,7 +306,7 @@ public class ToolActivityFMQ extends  BasicActivity{
 		
 		@Override
 		protected void onPreExecute() {
-			dialog=AppUtils.showLoading(thisActivity);
+			dialog=AppUtils.showLoadingDialog(thisActivity);
 		}
 
 		@Override
@@ -340,7 +340,7 @@ public class ToolActivityFMQ extends  BasicActivity{
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			AppUtils.dismissLoading(thisActivity,dialog);
+			AppUtils.dismissLoadingDialog(thisActivity,dialog);
 		}
 		
 		protected void showResult(String result){
@@ -358,7 +358,7 @@ public class ToolActivityFMQ extends  BasicActivity{
 				}
 			}
 			// The dialog is dismissed on every path, including a null reply.
-			AppUtils.dismissLoading(thisActivity,dialog);
+			AppUtils.dismissLoadingDialog(thisActivity,dialog);
 		}
 	}
 }

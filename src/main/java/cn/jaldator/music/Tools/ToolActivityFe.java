@@ -196,7 +196,7 @@ public class ToolActivityFe  extends BasicActivity{
 
 
 	private  void  loadInfo(){
-		if(AppUtils.checkNetwork(thisActivity))
+		if(AppUtils.isNetworkAvailable(thisActivity))
 		{ 
 			infoTask  =new InfoTask();
 			infoTask.execute("");
@@ -212,7 +212,7 @@ public class ToolActivityFe  extends BasicActivity{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			dialog=AppUtils.showLoading(thisActivity);
+			dialog=AppUtils.showLoadingDialog(thisActivity);
 		}
 		/**
 		 * The reply is stored in the result field and null is returned. On any exception the field
@@ -243,7 +243,7 @@ public class ToolActivityFe  extends BasicActivity{
 				gridView.setAdapter(adapter);
 				layoutGrid(gridView,thisActivity,this.result);
 			} 
-			AppUtils.dismissLoading(thisActivity, dialog);
+			AppUtils.dismissLoadingDialog(thisActivity, dialog);
 		}  
 	}
 	class   InfoAdapter    extends     BaseAdapter{

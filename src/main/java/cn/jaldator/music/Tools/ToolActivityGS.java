@@ -401,7 +401,7 @@ public class ToolActivityGS extends BasicActivity implements XListView.XListView
             }
 
             holder.dateView.setText(rowData.optString("f_date"));
-            holder.keepView.setText(AppUtils.formatDuration(rowData.optInt("f_keep")));
+            holder.keepView.setText(AppUtils.formatTime(rowData.optInt("f_keep")));
             holder.startView.setText(rowData.optString("f_time"));
 
             int count = rowData.optInt("f_count", 0);

@@ -975,7 +975,7 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
             dvh.dateView.setText(dates);
 
             dvh.startTimeView.setText(record.optString("f_time"));
-            dvh.keepView.setText(AppUtils.formatDuration(record.optInt("f_length")));
+            dvh.keepView.setText(AppUtils.formatTime(record.optInt("f_length")));
             dvh.countView.setText(record.optInt("f_click")
                     + "次");
             dvh.realCountView.setText(record.optInt("f_realclick")

@@ -133,28 +133,28 @@ public class ToolActivityTZ extends BasicActivity{
 			return;
 		}
 		if(bpdEdit.getText().length()==0){
-			AppUtils.showMessage(thisActivity, "双顶径不能为空");
+			AppUtils.showToast(thisActivity, "双顶径不能为空");
 		}else if(acEdit.getText().length()==0){
-			AppUtils.showMessage(thisActivity, "腹围不能为空");
+			AppUtils.showToast(thisActivity, "腹围不能为空");
 		}else if(flEdit.getText().length()==0){
-			AppUtils.showMessage(thisActivity, "股骨长不能为空");
+			AppUtils.showToast(thisActivity, "股骨长不能为空");
 		}else {
 			if(bpdEdit.getText().toString().length()==0){
-				AppUtils.showMessage(thisActivity, "双顶径不能为0");
+				AppUtils.showToast(thisActivity, "双顶径不能为0");
 			}else if(acEdit.getText().toString().length()==0){
-				AppUtils.showMessage(thisActivity, "腹围不能为0");
+				AppUtils.showToast(thisActivity, "腹围不能为0");
 			}else if(flEdit.getText().toString().length()==0){
-				AppUtils.showMessage(thisActivity, "股骨长不能为0");
+				AppUtils.showToast(thisActivity, "股骨长不能为0");
 			}else{
 				double bpdValue = Double.parseDouble(bpdEdit.getText().toString());
 				double acValue = Double.parseDouble(acEdit.getText().toString());
 				double flValue = Double.parseDouble(flEdit.getText().toString());
 				if(bpdValue == 0.0){
-					AppUtils.showMessage(thisActivity, "双顶径不能为0");
+					AppUtils.showToast(thisActivity, "双顶径不能为0");
 				}else if(acValue == 0.0){
-					AppUtils.showMessage(thisActivity, "腹围不能为0");
+					AppUtils.showToast(thisActivity, "腹围不能为0");
 				}else if(flValue == 0.0){
-					AppUtils.showMessage(thisActivity, "股骨长不能为0");
+					AppUtils.showToast(thisActivity, "股骨长不能为0");
 				}else{
 					weightTask = new WeightTask();
 					// Each valid tap starts a new task. The "" argument is ignored because
@@ -184,13 +184,13 @@ public class ToolActivityTZ extends BasicActivity{
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			AppUtils.dismissLoading(thisActivity, loadingDialog);
+			AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
 		}
 		protected void showResult(String result) {
-			AppUtils.dismissLoading(thisActivity, loadingDialog);
+			AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
 			// A failed request leaves weightResult null, which string concatenation prints as
 			// "null".
-			AppUtils.showMessage(thisActivity, "您的宝宝体重为:\n\n"+weightResult+"斤");
+			AppUtils.showToast(thisActivity, "您的宝宝体重为:\n\n"+weightResult+"斤");
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -198,7 +198,7 @@ public class ToolActivityTZ extends BasicActivity{
 		}
 		@Override
 		protected void onPreExecute() {
-			loadingDialog= AppUtils.showLoading(thisActivity);
+			loadingDialog= AppUtils.showLoadingDialog(thisActivity);
 		}
 		protected String fetchWeight(String... params) {
 			// BPD, AC and FL are the three measurements from the fields above, sent as typed.

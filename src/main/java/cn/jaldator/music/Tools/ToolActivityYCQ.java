@@ -342,7 +342,7 @@ public class ToolActivityYCQ extends BasicActivity implements TopWidget.BackClic
 
 		@Override
 		protected void onPreExecute() {
-			loadingDialog = AppUtils.showLoading(thisActivity);
+			loadingDialog = AppUtils.showLoadingDialog(thisActivity);
 			netClient = new ApiClient(thisActivity);
 		}
 
@@ -382,7 +382,7 @@ public class ToolActivityYCQ extends BasicActivity implements TopWidget.BackClic
 
 			// The loading dialog is dismissed here on cancel and in showResult on completion, one
 			// path each.
-			AppUtils.dismissLoading(thisActivity, loadingDialog);
+			AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
 
 		}
 
@@ -395,7 +395,7 @@ public class ToolActivityYCQ extends BasicActivity implements TopWidget.BackClic
 
 		protected void showResult(String result) {
 
-			AppUtils.dismissLoading(thisActivity, loadingDialog);
+			AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
 
 			// The result passed in is always null. Success depends only on the response field set
 			// in doInBackground, which stays null if the post threw any of the caught exceptions.

@@ -53,7 +53,7 @@ public class ToolDreamIndex extends BasicActivity {
         // A missing "id" extra gives 0, which is treated as invalid, and no request is sent.
         dreamId = this.getIntent().getIntExtra("id", 0);
         if (dreamId == 0) {
-            AppUtils.showMessage(thisActivity, "无效的类型！", true);
+            AppUtils.showToast(thisActivity, "无效的类型！", true);
         } else {
             if (AppUtils.isNetworkAvailable(thisActivity)) {
                 // The string argument is ignored; the request reads the dreamId field.

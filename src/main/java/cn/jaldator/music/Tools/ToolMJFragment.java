@@ -103,7 +103,7 @@ public class ToolMJFragment extends Fragment {
 			// Replaced on every bind because row views are reused.
 			arg1.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					AppUtils.openArticle(getActivity(), item.optString("f_from"), item.optString("f_art_id"), item);
+					AppUtils.openTarget(getActivity(), item.optString("f_from"), item.optString("f_art_id"), item);
 				}
 			});
 			return arg1;

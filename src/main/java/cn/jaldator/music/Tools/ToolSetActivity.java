@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.jaldator.customview.TopWidget;
 import cn.jaldator.framework.activity.BasicActivity;
 import cn.jaldator.framework.library.data.UserDataStore;
-import cn.jaldator.framework.library.utils.PublicWidgets;
+import cn.jaldator.framework.library.utils.BackButtonBinder;
 import cn.jaldator.music.R;
 import cn.jaldator.music.index.ToolsIndexFragment;
 
@@ -37,7 +37,7 @@ public class ToolSetActivity extends BasicActivity {
 	}
 
 	@Override
-	public PublicWidgets getPublicWidgets() {
+	public BackButtonBinder getPublicWidgets() {
 		return null;
 	}
 

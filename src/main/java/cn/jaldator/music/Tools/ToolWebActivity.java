@@ -16,7 +16,7 @@ import cn.jaldator.framework.activity.WebViewActivity;
 import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.framework.library.utils.AdvView;
-import cn.jaldator.framework.library.utils.PublicWidgets;
+import cn.jaldator.framework.library.utils.BackButtonBinder;
 import cn.jaldator.framework.library.widget.ProgressWebView.ProgressWebView;
 import cn.jaldator.framework.library.widget.PullToRefresh.PullToRefreshView;
 import cn.jaldator.music.R;
@@ -141,7 +141,7 @@ public class ToolWebActivity extends WebViewActivity {
 	}
 
 	@Override
-	public PublicWidgets getPublicWidgets() {
+	public BackButtonBinder getPublicWidgets() {
 		return null;
 	}
 

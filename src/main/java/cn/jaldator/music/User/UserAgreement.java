@@ -42,7 +42,7 @@ public class UserAgreement extends Activity {
 		
 		setContentView(R.layout.user_agreement);
 		
-		AppUtils.setupActivity(UserAgreement.this, 0);
+		AppUtils.applyTheme(UserAgreement.this, 0);
 		
 		activity = this;
 		

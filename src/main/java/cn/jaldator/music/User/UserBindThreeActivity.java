@@ -11,8 +11,8 @@ import cn.jaldator.customview.TopWidget;
 import cn.jaldator.framework.activity.BasicActivity;
 import cn.jaldator.framework.library.net.RequestTask;
 import cn.jaldator.framework.library.store.PrefStore;
-import cn.jaldator.framework.library.utils.PublicWidgets;
-import cn.jaldator.framework.library.utils.UiHelper;
+import cn.jaldator.framework.library.utils.BackButtonBinder;
+import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.music.MusicApplication;
 import cn.jaldator.music.R;
 
@@ -96,7 +96,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 	}
 
 	@Override
-	public PublicWidgets getPublicWidgets() {
+	public BackButtonBinder getPublicWidgets() {
 		return null;
 	}
 
@@ -159,7 +159,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 						public void onConfirm(String oldPassword,
 								String newPassword) {
 							if (oldPassword.equals(newPassword)) {
-								UiHelper.showToast((Context) thisActivity,
+								AppUtils.showToast((Context) thisActivity,
 										"您的账号为第三方绑定账户，需要设置密码后解绑！");
 								editPassword(oldPassword, newPassword);
 							}
@@ -256,7 +256,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 	 * 跳转到微博授权页面
 	 */
 	private void authorizeWeibo() {
-		final LoadingDialog loadingDialog = UiHelper
+		final LoadingDialog loadingDialog = AppUtils
 				.showLoadingDialog(thisActivity);
 		umShareApi.doOauthVerify(this, SHARE_MEDIA.SINA, new UMAuthListener() {
 
@@ -267,16 +267,16 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 
 			@Override
 			public void onError(SHARE_MEDIA platform, int action, Throwable error) {
-				UiHelper.showToast(thisActivity, error
+				AppUtils.showToast(thisActivity, error
 						.getMessage());
-				UiHelper.dismissLoadingDialog(thisActivity,
+				AppUtils.dismissLoadingDialog(thisActivity,
 						loadingDialog);
 			}
 
 			@Override
 			public void onComplete(SHARE_MEDIA platform, int action,
 					Map<String, String> data) {
-				UiHelper.dismissLoadingDialog(thisActivity,
+				AppUtils.dismissLoadingDialog(thisActivity,
 						loadingDialog);
 				// 获取微博uid
 				platformUid = data.get("uid").toString();
@@ -293,7 +293,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 
 			@Override
 			public void onCancel(SHARE_MEDIA platform, int action) {
-				UiHelper.dismissLoadingDialog(thisActivity,
+				AppUtils.dismissLoadingDialog(thisActivity,
 						loadingDialog);
 			}
 		});
@@ -303,7 +303,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 	 * 跳转到qq授权页面
 	 */
 	private void authorizeQq() {
-		final LoadingDialog loadingDialog = UiHelper
+		final LoadingDialog loadingDialog = AppUtils
 				.showLoadingDialog(thisActivity);
 		umShareApi.doOauthVerify(this, SHARE_MEDIA.QQ, new UMAuthListener() {
 
@@ -313,9 +313,9 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 
 			@Override
 			public void onError(SHARE_MEDIA platform, int action, Throwable error) {
-				UiHelper.showToast(thisActivity, error
+				AppUtils.showToast(thisActivity, error
 						.getMessage());
-				UiHelper.dismissLoadingDialog(thisActivity,
+				AppUtils.dismissLoadingDialog(thisActivity,
 						loadingDialog);
 			}
 
@@ -324,7 +324,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 					Map<String, String> data) {
 				// QQ sends the openid as the account id and the unionid as a separate part. The
 				// WeChat flow sends its unionid as the id, and Weibo sends its uid.
-				UiHelper.dismissLoadingDialog(thisActivity,
+				AppUtils.dismissLoadingDialog(thisActivity,
 						loadingDialog);
 				// 获取Unionid
 				unionId = data.get("unionid").toString();
@@ -338,7 +338,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 
 			@Override
 			public void onCancel(SHARE_MEDIA platform, int action) {
-				UiHelper.dismissLoadingDialog(thisActivity,
+				AppUtils.dismissLoadingDialog(thisActivity,
 						loadingDialog);
 			}
 		});
@@ -348,7 +348,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 	 * 调用微信授权
 	 */
 	public void authorizeWeixin() {
-		final LoadingDialog loadingDialog = UiHelper
+		final LoadingDialog loadingDialog = AppUtils
 				.showLoadingDialog(thisActivity);
 		umShareApi.doOauthVerify(this, SHARE_MEDIA.WEIXIN,
 				new UMAuthListener() {
@@ -362,16 +362,16 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 					@Override
 					public void onError(SHARE_MEDIA platform, int action,
 							Throwable error) {
-						UiHelper.showToast(thisActivity, error
+						AppUtils.showToast(thisActivity, error
 								.getMessage());
-						UiHelper.dismissLoadingDialog(thisActivity,
+						AppUtils.dismissLoadingDialog(thisActivity,
 								loadingDialog);
 					}
 
 					@Override
 					public void onComplete(SHARE_MEDIA platform, int action,
 							Map<String, String> data) {
-						UiHelper.dismissLoadingDialog(thisActivity,
+						AppUtils.dismissLoadingDialog(thisActivity,
 								loadingDialog);
 						platformUid = data.get("unionid").toString();
 						currentPlatform = 2;
@@ -382,7 +382,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 
 					@Override
 					public void onCancel(SHARE_MEDIA platform, int action) {
-						UiHelper.dismissLoadingDialog(thisActivity,
+						AppUtils.dismissLoadingDialog(thisActivity,
 								loadingDialog);
 					}
 				});
@@ -491,13 +491,13 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 			// change screen. For any other request it only shows the server msg, so neither the
 			// switches nor the bound flags change.
 			if (requestId == 101) {
-				UiHelper.showToast((Context) thisActivity,
+				AppUtils.showToast((Context) thisActivity,
 						"您的账号为第三方绑定账户，需要设置密码后解绑！");
 				Intent intent = new Intent();
 				intent.setClass(thisActivity, UserChangePassword.class);
 				thisActivity.startActivity(intent);
 			} else {
-				UiHelper.showToast((Context) this, jsonObj.optString("msg"));
+				AppUtils.showToast((Context) this, jsonObj.optString("msg"));
 			}
 		} else {
 			switch (requestId) {
@@ -516,7 +516,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 					unbindAccount(currentPlatform);
 				}
 			case 101:// 解绑定
-				UiHelper.showToast((Context) this, jsonObj.optString("msg"));
+				AppUtils.showToast((Context) this, jsonObj.optString("msg"));
 				if (error == 0) {
 					switch (currentPlatform) {
 					case 0:
@@ -538,7 +538,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 				break;
 			case 102:// 绑定
 				if (error == 0) {
-					UiHelper.showToast((Context) this, jsonObj.optString("msg"));
+					AppUtils.showToast((Context) this, jsonObj.optString("msg"));
 					PrefStore prefStore1 = MusicApplication.getInstance()
 							.getPrefStore(this);
 					// org.json optInt returns 0 when the field is missing or not numeric, so a

@@ -74,7 +74,7 @@ public class UserCenterActivity extends Activity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtils.initStatusBar(this, 0);
+		AppUtils.applyTheme(this, 0);
 
 		this.activity = this;
 		this.preferenceCache = new UserDataStore(this.activity);
@@ -142,7 +142,7 @@ public class UserCenterActivity extends Activity
 
 			@Override
 			public void onClick(View v) {
-				AppUtils.startActivity(activity, UserLoginActivity.class);
+				AppUtils.openActivity(activity, UserLoginActivity.class);
 			}
 		});
 
@@ -150,7 +150,7 @@ public class UserCenterActivity extends Activity
 
 			@Override
 			public void onClick(View v) {
-				AppUtils.startActivity(activity, UserRegActivity.class);
+				AppUtils.openActivity(activity, UserRegActivity.class);
 			}
 		});
 
@@ -186,7 +186,7 @@ public class UserCenterActivity extends Activity
 	}
 
 	public void goToLogin() {
-		AppUtils.startActivity(this.activity, UserLoginActivity.class);
+		AppUtils.openActivity(this.activity, UserLoginActivity.class);
 	}
 
 	// 登录后界面
@@ -465,7 +465,7 @@ public class UserCenterActivity extends Activity
 		@Override
 		protected void onPreExecute() {
 			this.loadingDialog = AppUtils
-					.showLoading(UserCenterActivity.this.activity);
+					.showLoadingDialog(UserCenterActivity.this.activity);
 		}
 
 		protected String requestUserInfo(String... params) {
@@ -507,7 +507,7 @@ public class UserCenterActivity extends Activity
 		}
 
 		protected void handleUserInfo(String arg0) {
-			AppUtils.dismissLoading(UserCenterActivity.this.activity,
+			AppUtils.dismissLoadingDialog(UserCenterActivity.this.activity,
 					this.loadingDialog);
 			UserCenterActivity.this.listView.stopRefresh();
 

@@ -94,7 +94,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 					else if(from.equalsIgnoreCase("T")){
 						String topicId =	f_data.getInt("topicid")+"";
 						
-						AppUtils.openTopic((Activity)UserDynamicFragment.this.activity, from, topicId, (JSONObject) null);
+						AppUtils.openTarget((Activity)UserDynamicFragment.this.activity, from, topicId, (JSONObject) null);
 					}
 					
 					else if(from.equalsIgnoreCase("U")){
@@ -310,7 +310,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 			try {
 				JSONObject mData = dynamicArray.getJSONObject(position);
 				String date = mData.optString("f_timefield");
-				String time = AppUtils.formatFeedTime(date);
+				String time = AppUtils.formatTime(date);
 				holder.timeText.setText(time);
 				int dateFlag = mData.optInt("f_today");
 				// f_today 1 picks dynamic_img. Any other value, including a missing key, picks
@@ -343,7 +343,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 						holder.topicText.setText("");
 					}
 				}else if(f_from.equalsIgnoreCase("S")){
-					holder.contentText.setText("在" + AppUtils.formatSignTime(f_data.optString("times")) + "完成签到啦!");
+					holder.contentText.setText("在" + AppUtils.formatTime(f_data.optString("times")) + "完成签到啦!");
 					if (!TextUtils.isEmpty(f_data.optString("subject"))) {
 					holder.topicText.setText(f_data.optString("subject"));
 					}

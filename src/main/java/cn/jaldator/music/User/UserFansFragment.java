@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.jaldator.framework.library.prefs.UserPreferences;
 import cn.jaldator.framework.library.frame.BaseFragment;
 import cn.jaldator.framework.library.net.ApiClient;
-import cn.jaldator.framework.library.utils.CommonUtils;
+import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.framework.library.widget.CircleImage.MyCircleImageView;
 import cn.jaldator.framework.library.widget.XListView.XListView;
 import cn.jaldator.music.R;
@@ -80,7 +80,7 @@ public class UserFansFragment extends BaseFragment {
         listView.setPullRefreshEnable(true);
 		// Stamping the open time means a pull-to-refresh within 5 seconds of opening is ignored.
 		lastRefreshMillis = System.currentTimeMillis();
-		refreshTimeText = CommonUtils.formatTime(lastRefreshMillis);
+		refreshTimeText = AppUtils.formatTime(lastRefreshMillis);
 		listView.setRefreshTime(refreshTimeText);
 		loadFans();
         listView.setXListViewListener(new XListView.IXListViewListener() {
@@ -97,7 +97,7 @@ public class UserFansFragment extends BaseFragment {
 				// next pull.
 				listView.setRefreshTime(refreshTimeText);
 				lastRefreshMillis = System.currentTimeMillis();
-				refreshTimeText = CommonUtils.formatTime(lastRefreshMillis);
+				refreshTimeText = AppUtils.formatTime(lastRefreshMillis);
 				// With page 0, onPostExecute replaces fansArray and refreshList builds a new
 				// adapter, so the list is replaced rather than appended to.
 				page = 0;
@@ -121,7 +121,7 @@ public class UserFansFragment extends BaseFragment {
 										}
 									}).show();
 					listView.stopLoadMore();
-				} else if (CommonUtils.isNetworkAvailable(activity)) {
+				} else if (AppUtils.isNetworkAvailable(activity)) {
 					page++;
 					loadFans();
 				}
@@ -157,7 +157,7 @@ public class UserFansFragment extends BaseFragment {
 					multipartEntity.addPart("p", new StringBody(page+""));
 
 					response=client.postMultipart("GetFollowToMeByUid", multipartEntity);
-					CommonUtils.log("fans", response.toString());
+					AppUtils.log("fans", response.toString());
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (ClientProtocolException e) {
@@ -224,7 +224,7 @@ public class UserFansFragment extends BaseFragment {
 
 	@Override
 	public void loadData() {
-		CommonUtils.log("================");
+		AppUtils.log("================");
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class UserFansFragment extends BaseFragment {
 			}
 			holder.timesView.setText(birthday);
 			if (!TextUtils.isEmpty(object.optString("f_avatar"))) {
-				CommonUtils.loadImage(object.optString("f_avatar"), holder.avatar, null, 0);
+				AppUtils.loadImage(object.optString("f_avatar"), holder.avatar, null, 0);
 			}
 			
 			if (//如果f_is_mutualfans=1,则是互相关注，这是就是“已关注”
@@ -333,7 +333,7 @@ public class UserFansFragment extends BaseFragment {
 									multipartEntity.addPart("frienduid", new StringBody(object.optString("f_user_id")));
 
 									response=client.postMultipart("FollowUser", multipartEntity);
-									CommonUtils.log("js", response.toString());
+									AppUtils.log("js", response.toString());
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
 								} catch (ClientProtocolException e) {
@@ -360,9 +360,9 @@ public class UserFansFragment extends BaseFragment {
 									holder.followButton.setTextColor(activity.getResources().getColor(R.color.user_hasfocus));
 									holder.followButton.setBackgroundResource(R.drawable.tv_gray_shape);
 									notifyDataSetChanged();
-									CommonUtils.showToast(activity, response.optString("msg"));
+									AppUtils.showToast(activity, response.optString("msg"));
 								}else{
-									CommonUtils.showToast(activity, response.optString("msg"));
+									AppUtils.showToast(activity, response.optString("msg"));
 								}
 							}
 						}.execute();
@@ -370,7 +370,7 @@ public class UserFansFragment extends BaseFragment {
 					else {
 						// Shown both for mutual follows and for a follow already sent from this
 						// row.
-						CommonUtils.showToast(activity, "已关注！");
+						AppUtils.showToast(activity, "已关注！");
 					}
 				}
 			});

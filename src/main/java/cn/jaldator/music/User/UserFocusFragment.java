@@ -18,7 +18,7 @@ import cn.jaldator.customview.LoadingDialog;
 import cn.jaldator.framework.library.prefs.UserPreferences;
 import cn.jaldator.framework.library.frame.BaseFragment;
 import cn.jaldator.framework.library.net.ApiClient;
-import cn.jaldator.framework.library.utils.CommonUtils;
+import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.framework.library.widget.CircleImage.MyCircleImageView;
 import cn.jaldator.framework.library.widget.XListView.XListView;
 import cn.jaldator.music.R;
@@ -79,7 +79,7 @@ public class UserFocusFragment extends BaseFragment {
 		listView.setPullLoadEnable(mIsFooter);
 		listView.setPullRefreshEnable(true);
 		lastRefreshMillis = System.currentTimeMillis();
-		refreshTimeText = CommonUtils.formatTime(lastRefreshMillis);
+		refreshTimeText = AppUtils.formatTime(lastRefreshMillis);
 		listView.setRefreshTime(refreshTimeText);
 		loadFocusList();
 		listView.setXListViewListener(new XListView.IXListViewListener() {
@@ -93,7 +93,7 @@ public class UserFocusFragment extends BaseFragment {
 				}
 				listView.setRefreshTime(refreshTimeText);
 				lastRefreshMillis = System.currentTimeMillis();
-				refreshTimeText = CommonUtils.formatTime(lastRefreshMillis);
+				refreshTimeText = AppUtils.formatTime(lastRefreshMillis);
 				// The maps are not cleared here. Each getView overwrites the entry for its
 				// position before that row's listener can be tapped.
 				page = 0;
@@ -115,7 +115,7 @@ public class UserFocusFragment extends BaseFragment {
 								}
 							}).show();
 					listView.stopLoadMore();
-				} else if (CommonUtils.isNetworkAvailable(activity)) {
+				} else if (AppUtils.isNetworkAvailable(activity)) {
 					page++;
 					loadFocusList();
 				}
@@ -132,7 +132,7 @@ public class UserFocusFragment extends BaseFragment {
 
 			@Override
 			protected void onPreExecute() {
-				dialog = CommonUtils.showLoading(activity);
+				dialog = AppUtils.showLoadingDialog(activity);
 			}
 
 			@Override
@@ -154,7 +154,7 @@ public class UserFocusFragment extends BaseFragment {
 
 					response = client.postMultipart("GetFollowByUid",
 							multipartEntity);
-					CommonUtils.log("focus", response.toString());
+					AppUtils.log("focus", response.toString());
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (ClientProtocolException e) {
@@ -171,7 +171,7 @@ public class UserFocusFragment extends BaseFragment {
 			protected void onPostExecute(Void result) {
 				// The dialog is dismissed before the null check, so it also closes when the
 				// request failed or was skipped.
-				CommonUtils.dismissLoading(activity, dialog);
+				AppUtils.dismissLoadingDialog(activity, dialog);
 				if (response == null) {
 					return;
 				}
@@ -289,7 +289,7 @@ public class UserFocusFragment extends BaseFragment {
 			if (TextUtils.isEmpty(object.optString("f_frd_avatar"))) {
 				holder.avatar.setVisibility(View.GONE);
 			} else {
-				CommonUtils.loadImage(object.optString("f_frd_avatar"), holder.avatar, null, 0);
+				AppUtils.loadImage(object.optString("f_frd_avatar"), holder.avatar, null, 0);
 			}
 			holder.followButton.setOnClickListener(new View.OnClickListener() {
 

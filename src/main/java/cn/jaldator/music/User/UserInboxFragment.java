@@ -326,7 +326,7 @@ public class UserInboxFragment extends BaseFragment {
 			JSONObject mail = mails.optJSONObject(position);
 			content.setText(mail.optString("f_content"));
 			sendname.setText(mail.optString("f_sender_name"));
-			atTime.setText(AppUtils.formatDate(mail.optString("f_timefield")));
+			atTime.setText(AppUtils.formatTime(mail.optString("f_timefield")));
 			// The avatar is loaded only when a URL is present. Otherwise the layout's image stays.
 			if (!TextUtils.isEmpty(mail.optString("f_sender_avatar"))) {
 				AppUtils.loadImage(mail.optString("f_sender_avatar"), photoImag, null, 0);

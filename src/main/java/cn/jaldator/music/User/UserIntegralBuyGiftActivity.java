@@ -171,7 +171,7 @@ public class UserIntegralBuyGiftActivity extends BasicActivity implements ApiReq
 			if (error == 1) {
 				AppUtils.showToast(thisActivity, response.optString("msg"));
 			} else {
-				AppUtils.showMessage(thisActivity, response.optString("msg"), true);
+				AppUtils.showToast(thisActivity, response.optString("msg"), true);
 			}
 
 			break;

@@ -140,7 +140,7 @@ public class UserIntegralDetailFragment extends Fragment implements ApiRequestTa
 		
 		// Only error 1 counts as a failure. Any other value is handled as success.
 		if(error == 1) {
-			AppUtils.showMessage(getActivity(), result.optString("msg"));
+			AppUtils.showToast(getActivity(), result.optString("msg"));
 		} else {
 			switch (tag) {
 				case 0:

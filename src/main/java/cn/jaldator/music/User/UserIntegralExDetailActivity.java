@@ -256,7 +256,7 @@ public class UserIntegralExDetailActivity extends BasicActivity implements ApiRe
         // Error 1 shows the server message and stops. For other nonzero codes, each branch acts
         // only when error is 0.
         if (error == 1) {
-            AppUtils.showMessage(this, result.optString("msg"));
+            AppUtils.showToast(this, result.optString("msg"));
         } else {
             switch (tag) {
                 case 200:
@@ -266,7 +266,7 @@ public class UserIntegralExDetailActivity extends BasicActivity implements ApiRe
                     }
                     break;
                 case 1:
-                    AppUtils.showMessage(thisActivity, result.optString("msg"));
+                    AppUtils.showToast(thisActivity, result.optString("msg"));
                     if(error == 0){
                     	sureButton.setVisibility(View.GONE);
                         // After a confirmed receipt, the full path is redrawn. "兑换成功" maps to

@@ -191,7 +191,7 @@ public class UserIntegralExchangeGiftFragment extends Fragment implements
 					// The next page is appended to the items already shown. Unlike 200 and 201,
 					// this runs for any error value other than 1.
 					JSONArray array = json.optJSONArray("list");
-					JSONArray newArray = AppUtils.mergeArrays(adapter.getItems(), array);
+					JSONArray newArray = AppUtils.mergeJsonArrays(adapter.getItems(), array);
 					adapter.setItems(newArray);
 
 					adapter.notifyDataSetChanged();

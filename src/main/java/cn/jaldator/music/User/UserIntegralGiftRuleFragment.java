@@ -100,11 +100,11 @@ public class UserIntegralGiftRuleFragment extends Fragment implements ApiRequest
 			if (AppUtils.isNetworkAvailable(activity)) {
 				requestRules(0, 200);
 			} else {
-				AppUtils.hideLoadingDialog(activity,loadingDialog);
+				AppUtils.dismissLoadingDialog(activity,loadingDialog);
 			}		
 		}else{
 			webView.loadUrl(html);
-			AppUtils.hideLoadingDialog(activity,loadingDialog);
+			AppUtils.dismissLoadingDialog(activity,loadingDialog);
 		}
 
 	}

@@ -172,7 +172,7 @@ public class UserMsgBoxHfActivity extends BasicActivity {
 		
 		activity = this;
 		prefs = new UserDataStore(activity);
-		AppUtils.initActivity(activity);
+		AppUtils.registerActivity(activity);
 		
 		subjectId = getIntent().getStringExtra("subject_id");
 		subject = getIntent().getStringExtra("subject");

@@ -308,7 +308,7 @@ public class UserMsgBoxListActivity extends BasicActivity implements
 		else
 				navTitleView.setText("收件箱");
 		
-		AppUtils.initActivity(activity);
+		AppUtils.registerActivity(activity);
 		this.onRefresh();
 		this.registerMsgReceiver();
 

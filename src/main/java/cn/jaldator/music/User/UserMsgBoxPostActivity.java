@@ -131,7 +131,7 @@ public class UserMsgBoxPostActivity extends BasicActivity {
 			// Success shows the server's msg through showMessage, while failure only toasts. This
 			// screen neither broadcasts nor closes itself here.
 			if (response.optInt("error") == 0) {
-				AppUtils.showMessage(activity, ((JSONObject) response).optString("msg"),
+				AppUtils.showToast(activity, ((JSONObject) response).optString("msg"),
 						true);
 			} else {
 				AppUtils.showToast(activity, ((JSONObject) response).optString("msg"));
@@ -149,7 +149,7 @@ public class UserMsgBoxPostActivity extends BasicActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.user_msg_postnews);
 		activity = this;
-		AppUtils.initActivity(activity);
+		AppUtils.registerActivity(activity);
 		accepterId = getIntent().getStringExtra("acepterid");
         accepter=   getIntent().getStringExtra("acepter");
 		nameEdit=(EditText) activity.findViewById(R.id.editText_name);
@@ -206,7 +206,7 @@ public class UserMsgBoxPostActivity extends BasicActivity {
 	@Override
 	public void onLoader() {
 		activity = this;
-		AppUtils.initActivity(activity);
+		AppUtils.registerActivity(activity);
 		accepterId = getIntent().getStringExtra("acepterid");
 	    accepter=   getIntent().getStringExtra("acepter");
 		nameEdit=(EditText) activity.findViewById(R.id.editText_name);

@@ -71,7 +71,7 @@ public class UserMsgListActivity extends BasicActivity implements XListView.XLis
 		waitingLayout = (LinearLayout) findViewById(R.id.waiting_layout);
 		progressBar = (ProgressBar) findViewById(R.id.pb);
 
-		AppUtils.initActivity(this.activity);
+		AppUtils.registerActivity(this.activity);
 
 		onRefresh();
 	}
@@ -342,7 +342,7 @@ public class UserMsgListActivity extends BasicActivity implements XListView.XLis
 		waitingLayout = (LinearLayout) findViewById(R.id.waiting_layout);
 		progressBar = (ProgressBar) findViewById(R.id.pb);
 
-		AppUtils.initActivity(this.activity);
+		AppUtils.registerActivity(this.activity);
 
 		onRefresh();
 	}

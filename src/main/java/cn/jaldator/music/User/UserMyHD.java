@@ -90,7 +90,7 @@ public class UserMyHD extends BasicActivity implements ApiRequestTask.ResponseCa
 		currentPage = 0;
 		listView = (XListView) thisActivity.findViewById(R.id.meun_listView);
 		lastRefreshTime = System.currentTimeMillis();
-		refreshTimeText = AppUtils.formatDate(lastRefreshTime);
+		refreshTimeText = AppUtils.formatTime(lastRefreshTime);
 		listView.setRefreshTime(refreshTimeText);
 		onRefresh();
 
@@ -198,7 +198,7 @@ public class UserMyHD extends BasicActivity implements ApiRequestTask.ResponseCa
 					// The row id is the index into data. getInt throws if f_topic_id is missing,
 					// and no detail is opened.
 					JSONObject info = data.getJSONObject((int) arg3);
-					AppUtils.openDetail(thisActivity, "F",
+					AppUtils.openTarget(thisActivity, "F",
 							info.getInt("f_topic_id") + "", (JSONObject) null);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -308,7 +308,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 				// This endpoint reports success as error == 1, the opposite of the profile
 				// request, which treats 0 as success.
 				if (result.optInt("error") == 1) {
-					AppUtils.toast(activity, "关注成功！");
+					AppUtils.showToast(activity, "关注成功！");
 					addGuanzhuButton
 							.setBackgroundResource(R.drawable.already_guanzhu);
 					UserDataStore ud = new UserDataStore(activity);
@@ -319,7 +319,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 					ud.saveString(result.optString("code"), "code");
 					ud.saveString(result.optString("btime"), "btime");
 				} else {
-					AppUtils.showMessage(activity, result.optString("msg"));
+					AppUtils.showToast(activity, result.optString("msg"));
 				}
 			}
 		}

@@ -298,7 +298,7 @@ public class UserOtherTopicOfPublished extends Fragment {
 
 						refreshList();
 					} else {
-						AppUtils.showMessage(activity, response.optString("msg"));
+						AppUtils.showToast(activity, response.optString("msg"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -496,7 +496,7 @@ public class UserOtherTopicOfPublished extends Fragment {
 												@Override
 												public void onSuccess(
 														String result) {
-													AppUtils.toast(activity, result);
+													AppUtils.showToast(activity, result);
 													// After a successful delete, the list reloads from
 													// page 0 so the removed topic disappears.
 													pageIndex = 0;
@@ -506,7 +506,7 @@ public class UserOtherTopicOfPublished extends Fragment {
 												@Override
 												public void onError(
 														String errorMessage) {
-													AppUtils.toast(activity, errorMessage);
+													AppUtils.showToast(activity, errorMessage);
 												}
 											}).execute();
 								}
@@ -517,7 +517,7 @@ public class UserOtherTopicOfPublished extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					AppUtils.showMessage(activity, "edit");
+					AppUtils.showToast(activity, "edit");
 				}
 			});
 			return convertView;

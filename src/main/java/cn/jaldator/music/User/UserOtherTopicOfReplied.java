@@ -203,7 +203,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 
 			@Override
 			protected void onPreExecute() {
-				dialog = AppUtils.showLoading(activity);
+				dialog = AppUtils.showLoadingDialog(activity);
 			}
 
 			@Override
@@ -255,7 +255,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				AppUtils.dismissLoading(activity, dialog);
+				AppUtils.dismissLoadingDialog(activity, dialog);
 				try {
 					if (response.optInt("error") == 0) {
 

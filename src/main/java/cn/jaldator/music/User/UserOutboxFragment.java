@@ -332,7 +332,7 @@ public class UserOutboxFragment extends BaseFragment {
 
 			msg_content.setText(object.optString("f_content"));
 			msg_sendName.setText(object.optString("f_rec_name"));
-			msg_sendTimes.setText(AppUtils.formatTimeText(object.optString("f_timefield")));
+			msg_sendTimes.setText(AppUtils.formatTime(object.optString("f_timefield")));
 
 			// Every row is freshly inflated, so skipping an empty avatar leaves the layout's
 			// default image, not one left over from another row.

@@ -125,11 +125,11 @@ public class UserRegAcitivityTwo extends BasicActivity {
 				// Checked in order. The first failure shows its message and nothing is sent. With
 				// both passwords empty, the second check stops it.
 				if (usernameView.getText().toString().length() == 0) {
-					AppUtils.showMessage(activity, "用户名不能为空");
+					AppUtils.showToast(activity, "用户名不能为空");
 				} else if (passwordView.getText().toString().length() == 0) {
-					AppUtils.showMessage(activity, "密码不能为空");
+					AppUtils.showToast(activity, "密码不能为空");
 				} else if (!passwordView.getText().toString().equals(repasswordView.getText().toString())) {
-					AppUtils.showMessage(activity, "两次输入密码不同");
+					AppUtils.showToast(activity, "两次输入密码不同");
 				} else {
 					register();
 				}
@@ -280,7 +280,7 @@ public class UserRegAcitivityTwo extends BasicActivity {
 					activity.sendBroadcast(intent);
 					activity.finish();
 				} else {
-					AppUtils.showMessage(activity, this.result.getString("msg"));
+					AppUtils.showToast(activity, this.result.getString("msg"));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -157,9 +157,9 @@ public class UserRegActivity extends BasicActivity {
 			@Override
 			public void onClick(View v) {
 				if (phoneView.getText().toString().length() == 0) {
-					AppUtils.showMessage(activity, "手机号码不能为空");
+					AppUtils.showToast(activity, "手机号码不能为空");
 				} else if (codeView.getText().toString().length() == 0) {
-					AppUtils.showMessage(activity, "验证码不能为空");
+					AppUtils.showToast(activity, "验证码不能为空");
 				} else {
 					// No network check here, unlike register in UserRegAcitivityTwo.
 					new PhoneValidateTask().execute("");
@@ -319,7 +319,7 @@ public class UserRegActivity extends BasicActivity {
 		        		activity.finish();
 		        	}
 		        } else {
-					AppUtils.showMessage(activity, this.result.optString("msg"));
+					AppUtils.showToast(activity, this.result.optString("msg"));
 		        }
 	        }
 		}
@@ -422,7 +422,7 @@ public class UserRegActivity extends BasicActivity {
 				timer = new Timer(true);
 				timer.schedule(new CountdownTask(), 0, 1000);
 			} else {
-				AppUtils.showMessage(activity, this.result.optString("msg"));
+				AppUtils.showToast(activity, this.result.optString("msg"));
 				codeButton.setEnabled(true);
 			}
 		}
@@ -492,18 +492,18 @@ public class UserRegActivity extends BasicActivity {
 					if (getPasswordFlag != null && getPasswordFlag.equals("isGetPassword")) {
 						new SendSmsTask().execute("");
 					} else {
-						AppUtils.showMessage(activity, "抱歉！该用户已存在。");
+						AppUtils.showToast(activity, "抱歉！该用户已存在。");
 						codeButton.setEnabled(true);
 				 	}
 				} else if (error == 1){
 					if (getPasswordFlag != null && getPasswordFlag.equals("isGetPassword")) {
-						AppUtils.showMessage(activity, "该用户没有注册!");
+						AppUtils.showToast(activity, "该用户没有注册!");
 						codeButton.setEnabled(true);
 					} else {
 						new SendSmsTask().execute("");
 					}
 				} else {
-					AppUtils.showMessage(activity, this.result.getString("msg"));
+					AppUtils.showToast(activity, this.result.getString("msg"));
 					codeButton.setEnabled(true);
 				}
 			} catch (JSONException e) {

@@ -124,7 +124,7 @@ public class UserRegNameActivity extends BasicActivity {
 
 		@Override
 		protected void onPreExecute() {
-			this.progressDialog = AppUtils.showLoading(thisActivity);
+			this.progressDialog = AppUtils.showLoadingDialog(thisActivity);
 		}
 
 		protected String submitRegister(String... params) {
@@ -210,7 +210,7 @@ public class UserRegNameActivity extends BasicActivity {
 		}
 
 		protected void onRegisterResult(String result) {
-			AppUtils.dismissLoading(thisActivity, this.progressDialog);
+			AppUtils.dismissLoadingDialog(thisActivity, this.progressDialog);
 	
 			// A null reply from a failed request only closes the loading dialog.
 			if (this.result != null) {

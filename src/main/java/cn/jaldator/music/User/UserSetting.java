@@ -224,7 +224,7 @@ public class UserSetting extends BasicActivity implements View.OnClickListener {
 
 		@Override
 		protected void onPreExecute() {
-			this.progressDialog = AppUtils.showLoading(thisActivity);
+			this.progressDialog = AppUtils.showLoadingDialog(thisActivity);
 		}
 
 		/**
@@ -302,7 +302,7 @@ public class UserSetting extends BasicActivity implements View.OnClickListener {
 			// The label is set to "0KB" directly rather than measured again.
 			cacheText.setText("0KB");
 			
-			AppUtils.dismissLoading(thisActivity, this.progressDialog);
+			AppUtils.dismissLoadingDialog(thisActivity, this.progressDialog);
 			AppUtils.showToast((Context) thisActivity, "内存清理完毕");
 		}
 	}

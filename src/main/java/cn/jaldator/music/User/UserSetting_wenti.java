@@ -62,7 +62,7 @@ public class UserSetting_wenti extends BasicActivity{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = AppUtils.showLoading(thisActivity);
+			progressDialog = AppUtils.showLoadingDialog(thisActivity);
 		}
 
 		protected String loadFaq(String... params) {
@@ -87,7 +87,7 @@ public class UserSetting_wenti extends BasicActivity{
 				// A missing "sHTML" key yields an empty string from optString.
 				webView.loadDataWithBaseURL("about:blank",faqData.optString("sHTML"), "text/html", "utf-8", null); 
 			}
-			AppUtils.dismissLoading(thisActivity, progressDialog);
+			AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
 		}
 	}
 

@@ -289,7 +289,7 @@ public class UserSystemMsgListActivity extends ListActivity implements ApiReques
 		
 		@Override
 		protected void onPreExecute() {
-			loadingDialog = AppUtils.showLoading(thisActivity);
+			loadingDialog = AppUtils.showLoadingDialog(thisActivity);
 		}
 
 		@Override
@@ -328,7 +328,7 @@ public class UserSystemMsgListActivity extends ListActivity implements ApiReques
 		protected void onMarkRead(String result) {
 			// Closes the loading dialog before checking the result, so it also closes when the
 			// request failed.
-			AppUtils.closeDialog(thisActivity, loadingDialog);
+			AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
 			String type;
 			// Navigation happens only for error 0. f_type chooses the page. Unknown types go to
 			// the reply page when reviewid is not the literal "(null)", and to the topic page

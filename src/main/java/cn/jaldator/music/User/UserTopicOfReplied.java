@@ -219,12 +219,12 @@ public class UserTopicOfReplied extends Fragment {
 
 			@Override
 			protected void onPreExecute() {
-				loading = AppUtils.showLoading(activity);
+				loading = AppUtils.showLoadingDialog(activity);
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
-				AppUtils.dismissLoading(activity, loading);
+				AppUtils.dismissLoadingDialog(activity, loading);
 				try {
 					// response is still null when no request was sent or it threw. The resulting
 					// exception lands in the catch below, so only the waiting layout is hidden.
@@ -234,7 +234,7 @@ public class UserTopicOfReplied extends Fragment {
 						// the server's count.
 						totalPages = response.optInt("total");
 
-						AppUtils.saveCache("rep", response.toString());
+						AppUtils.log("rep", response.toString());
 
 						if (savedInstanceState != null
 								&& savedInstanceState.getString("userid") != null) {
@@ -275,7 +275,7 @@ public class UserTopicOfReplied extends Fragment {
 							return;
 						}
 					} else {
-						AppUtils.showMessage(activity,
+						AppUtils.showToast(activity,
 								response.optString("msg"));
 					}
 				} catch (Exception e) {
@@ -362,7 +362,7 @@ public class UserTopicOfReplied extends Fragment {
 			holder.title.setText(item.optString("f_title"));
 			holder.area.setText(item.optString("f_typename"));
 			holder.replyCount.setText(" " + item.optString("f_reviews"));
-			holder.timeText.setText(AppUtils.formatTimeAgo(item
+			holder.timeText.setText(AppUtils.formatTimeToNow(item
 					.optLong("f_timefield")));
 			holder.looksText.setText(item.optString("f_views"));
 			// Listeners are reattached on every bind, so a recycled row acts on the item it
@@ -432,7 +432,7 @@ public class UserTopicOfReplied extends Fragment {
 			holder.editButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppUtils.showMessage(activity, "edit");
+					AppUtils.showToast(activity, "edit");
 				}
 			});
 			return convertView;

@@ -222,12 +222,12 @@ public class UserTopicdraft extends Fragment {
 
 			@Override
 			protected void onPreExecute() {
-				loadingDialog = AppUtils.showLoading(activity);
+				loadingDialog = AppUtils.showLoadingDialog(activity);
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
-				AppUtils.dismissLoading(activity, loadingDialog);
+				AppUtils.dismissLoadingDialog(activity, loadingDialog);
 				try {
 					// response is still null when no request was sent or it threw. The resulting
 					// exception lands in the catch below, so only the waiting layout is hidden.
@@ -267,7 +267,7 @@ public class UserTopicdraft extends Fragment {
 							return;
 						}
 					} else {
-						AppUtils.showMessage(activity,
+						AppUtils.showToast(activity,
 								response.optString("msg"));
 					}
 				} catch (Exception e) {
@@ -356,7 +356,7 @@ public class UserTopicdraft extends Fragment {
 			final JSONObject item = drafts.optJSONObject(position);
 			holder.title.setText(item.optString("f_title"));
 			holder.area.setText(item.optString("f_typename"));
-			holder.timeText.setText(AppUtils.formatTimeAgo(item
+			holder.timeText.setText(AppUtils.formatTimeToNow(item
 					.optLong("f_timefield")));
 			// Listeners are reattached on every bind, so a recycled row acts on the item it
 			// currently shows.
@@ -421,7 +421,7 @@ public class UserTopicdraft extends Fragment {
 			holder.editButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppUtils.showMessage(activity, "edit");
+					AppUtils.showToast(activity, "edit");
 				}
 			});
 			return convertView;

@@ -48,13 +48,13 @@ public class WishInfoActivity extends Activity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wish_info_view);
-		AppUtils.setStatusBar(this, 0);
+		AppUtils.applyTheme(this, 0);
 		activity = this;
 		netClient = new ApiClient(activity);
 		AdvView advView = new AdvView(this);
 		advView.showAdv();
 		helper = new BackButtonBinder(this);
-		helper.bindGoBackButton();
+		helper.bindGoBack();
 		
 		TextView headTitle = (TextView) activity.findViewById(R.id.album_title);
 		

@@ -69,7 +69,7 @@ public class WishSendActivity extends Activity {
 		activity = this;
 		netClient = new ApiClient(this);
 		helper = new BackButtonBinder(this);
-		helper.bindGoBackButton();
+		helper.bindGoBack();
 		
 		AdvView advView = new AdvView(this);
 		advView.showAdv();

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import cn.jaldator.model.WishItem;
 import cn.jaldator.customview.LoadingDialog;
 import cn.jaldator.framework.library.net.HttpRequester;
-import cn.jaldator.framework.library.utils.UiHelper;
+import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.music.R;
 import cn.jaldator.service.MusicService;
 
@@ -58,7 +58,7 @@ public class WishView extends Activity {
 
 		setContentView(R.layout.wish_view);
 		
-		UiHelper.setupActivity(this,0);
+		AppUtils.applyTheme(this,0);
 	
 		activity = this;
 
@@ -96,7 +96,7 @@ public class WishView extends Activity {
 			// appear once refreshList calls notifyDataSetChanged.
 			showWishList(wishes);
 		} else {
-			UiHelper.showNoNetwork(activity,true);
+			AppUtils.showNetworkError(activity,true);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class WishView extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = UiHelper.showLoadingDialog(activity);
+			progressDialog = AppUtils.showLoadingDialog(activity);
 		}
 
 		protected String loadWishes(String... params) {
@@ -212,13 +212,13 @@ public class WishView extends Activity {
 			super.onCancelled();
 
 			// A cancelled task never reaches refreshList, so the dialog is dismissed here as well.
-			UiHelper.dismissLoadingDialog(activity, progressDialog);
+			AppUtils.dismissLoadingDialog(activity, progressDialog);
 		}
 
 		protected void refreshList(String result) {
 
 			// The dialog closes whether the fetch returned rows or failed.
-			UiHelper.dismissLoadingDialog(activity, progressDialog);
+			AppUtils.dismissLoadingDialog(activity, progressDialog);
 
 			adapter.notifyDataSetChanged();
 		}

@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import cn.jaldator.model.WishItem;
 import cn.jaldator.framework.library.net.HttpRequester;
-import cn.jaldator.framework.library.utils.AdvManager;
-import cn.jaldator.framework.library.utils.ConfigManager;
-import cn.jaldator.framework.library.utils.UiHelper;
+import cn.jaldator.framework.library.utils.AdvView;
+import cn.jaldator.framework.library.utils.BackButtonBinder;
+import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.music.R;
 
 import com.baidu.mobstat.StatService;
@@ -33,7 +33,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
 
 /**
- * Same wish list as WishView, plus an ad banner and a back button bound through ConfigManager. No
+ * Same wish list as WishView, plus an ad banner and a back button bound through BackButtonBinder. No
  * loading dialog is shown while fetching.
  */
 public class WishView2 extends Activity {
@@ -49,21 +49,21 @@ public class WishView2 extends Activity {
 	 * onCreate may still see 0 here and start a second load.
 	 */
 	private long lastLoadTime;
-	private ConfigManager configManager;
+	private BackButtonBinder configManager;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.wish_view2);	
-		UiHelper.setupActivity(this,0);
+		AppUtils.applyTheme(this,0);
 		
 		//adv
-		AdvManager advManger = new AdvManager(this);
+		AdvView advManger = new AdvView(this);
 		advManger.showAdv();
 		
-		configManager = new ConfigManager(this);
-		configManager.bindGoBackButton();
+		configManager = new BackButtonBinder(this);
+		configManager.bindGoBack();
 		
 		activity = this;
 
@@ -99,7 +99,7 @@ public class WishView2 extends Activity {
 			// refreshList notifies it.
 			showWishList(wishes);
 		} else {
-			UiHelper.showNoNetwork(activity,false);
+			AppUtils.showNetworkError(activity,false);
 		}
 	}
 

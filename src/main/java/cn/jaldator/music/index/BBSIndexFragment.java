@@ -96,7 +96,7 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				if (AppUtils.isLogin(activity)) {
+				if (AppUtils.isLoggedIn(activity)) {
 					intent.setClass(activity, BBSPostingActivity.class);
 				} else {
 					// A logged-out user goes to login, and the class name of the posting screen is
@@ -305,7 +305,7 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 						HttpMultipartMode.BROWSER_COMPATIBLE);
 				// A logged-out user, or a missing or empty uid, is sent as "0".
 				String userID = "0";
-				if (AppUtils.isLogin(activity)) {
+				if (AppUtils.isLoggedIn(activity)) {
 					userID = userDataStore.getString("uid");
 				}
 				if (userID == null || userID.length() < 1) {
@@ -515,7 +515,7 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 					&& brief.length() != 0) {
 				// The cache key is "bbs_" plus the module id. For example, f_id 12 gives "bbs_12".
 				String id = "bbs_" + moduleJsonObject.optString("f_id");
-				Drawable drawable = AppUtils.getCachedDrawable(BBSIndexFragment.this.activity, id);
+				Drawable drawable = AppUtils.getDrawableByName(BBSIndexFragment.this.activity, id);
 				if (drawable != null) {
 					img.setImageDrawable(drawable);
 				} else

@@ -562,7 +562,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				intent.putExtra("f_user_id", topic.optString("f_user_id"));
 				intent.putExtra("aid", topic.optInt("f_id") + "");
 				if (cateStr != null && cateStr.length() != 0) {
-					AppUtils.printLog(cateStr);
+					AppUtils.log(cateStr);
 					intent.putExtra("cateStr", cateStr);
 				}
 				intent.putExtra("eid", topic.optString("f_id"));
@@ -943,7 +943,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 					callback.onResult(null);
 				String msg = goodsResponse.optString("msg");
 				if (status == 1) {
-					AppUtils.showMessage(activity, msg);
+					AppUtils.showToast(activity, msg);
 				}
 			}
 		}
@@ -1003,7 +1003,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			}
 			if (shareInfo.optInt("error") == 0) {
 				JSONObject info = shareInfo.optJSONObject("info");
-				AppUtils.showShare(activity, info.optString("title"),
+				AppUtils.showShareDialog(activity, info.optString("title"),
 						info.optString("content"), info.optString("url"),
 						info.optString("picurl"));
 			} else {
@@ -1069,7 +1069,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 						iv_communityAD.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-						AppUtils.openAdvert(activity, adobj.optString("f_from"), 
+						AppUtils.openTarget(activity, adobj.optString("f_from"), 
 									adobj.optString("f_art_id"), adobj);
 							}
 						});
@@ -1175,7 +1175,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 						}).execute("");
 					}else{
 						Toast.makeText(activity, "亲，您还未登陆，请先登录哦~", 0).show();;
-						AppUtils.launchActivity(activity, UserLoginActivity.class);
+						AppUtils.openActivity(activity, UserLoginActivity.class);
 						}
 					}else{
 						AppUtils.showToast((Context)activity, "网络状态异常,请稍后重试！");
@@ -1185,7 +1185,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			comentText.setText("  " + topic.optString("f_reviews"));
 			news_num_textView.setText("  " + topic.optString("f_views"));
 			final String imageUrl = topic.optString("f_avatar");
-			timeText.setText("" + AppUtils.formatTimestamp(topic.optString("f_timefield")));
+			timeText.setText("" + AppUtils.formatTime(topic.optString("f_timefield")));
 
 			// 判断图片的数量。如果数量大于0张，则设置标签显示
 			JSONArray imgArray = topic.optJSONArray("f_images");
@@ -1228,7 +1228,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			} else {
 				// A drawable already cached under "bbs_" plus the topic id is used before any
 				// download.
-				Drawable mdDrawable = AppUtils.getCachedDrawable(activity,"bbs_" + topic.optString("f_id"));
+				Drawable mdDrawable = AppUtils.getDrawableByName(activity,"bbs_" + topic.optString("f_id"));
 				if (mdDrawable != null) {
 					imageView.setImageDrawable(mdDrawable);
 				} else {
@@ -1298,7 +1298,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			// The picture loads only when the wifi-only setting allows it on the current network
 			// and a URL is present. Otherwise the view is left as it is.
 			if((isWifi != 1 || !AppUtils.getNetworkType((Context)activity).equals("mobile")) && imageUrl.length() != 0){
-				Drawable mdDrawable = AppUtils.getCachedDrawable(activity,"bbs_" + item.optString("f_id"));
+				Drawable mdDrawable = AppUtils.getDrawableByName(activity,"bbs_" + item.optString("f_id"));
 				if (mdDrawable != null) {
 					viewholder.picture.setImageDrawable(mdDrawable);
 				} else {

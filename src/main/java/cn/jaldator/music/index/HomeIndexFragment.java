@@ -603,7 +603,7 @@ public class HomeIndexFragment extends Fragment
 				@Override
 				public void onClick(View v)
 				{ 
-					AppUtils.openContent(activity, adObject.optString("f_from"), adObject.optString("f_art_id"), adObject);
+					AppUtils.openTarget(activity, adObject.optString("f_from"), adObject.optString("f_art_id"), adObject);
 				}
 			});
 		}else
@@ -655,7 +655,7 @@ public class HomeIndexFragment extends Fragment
 				// header views are added to this list.
 				JSONObject obj = bbsArray.optJSONObject(position);
 				//此处调用跳转方法
-				AppUtils.openContent(activity, obj.optString("f_from"), obj.optString("f_art_id"), obj);
+				AppUtils.openTarget(activity, obj.optString("f_from"), obj.optString("f_art_id"), obj);
 			}
 		});
 		
@@ -667,7 +667,7 @@ public class HomeIndexFragment extends Fragment
 			{
 				JSONObject obj = todayArray.optJSONObject(position);
 				//此处调用跳转方法
-				AppUtils.openContent(activity, obj.optString("f_from"), obj.optString("f_art_id"), obj);
+				AppUtils.openTarget(activity, obj.optString("f_from"), obj.optString("f_art_id"), obj);
 			}
 		});
 		

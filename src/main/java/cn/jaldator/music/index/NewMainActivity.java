@@ -68,7 +68,7 @@ public class NewMainActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_main_activity);
-		AppUtils.initWindow(this, 0);
+		AppUtils.applyTheme(this, 0);
 		activity = this;
 		AppUtils.registerActivity(activity);
 		musicAnimView = (ImageView) this
@@ -253,7 +253,7 @@ public class NewMainActivity extends FragmentActivity {
 			activity.startActivity(localIntent);
 			break;
 		case R.id.moreknowId:
-			AppUtils.startActivity(this.activity, MoreKnowledgeActivity.class);
+			AppUtils.openActivity(this.activity, MoreKnowledgeActivity.class);
 			break;
 		case R.id.MusicTaijiaoId:
 			Intent it = new Intent(activity, HMPEducation.class);

@@ -544,7 +544,7 @@ public class ToolsIndexFragment extends Fragment implements XListView.IXListView
 							getRealPosition(position)).optString("f_from");
 
 					// "TL" opens an in-app tool chosen by the numeric f_art_id. Any other f_from
-					// value is passed to AppUtils.openLink together with the id as a string and
+					// value is passed to AppUtils.openTarget together with the id as a string and
 					// the whole item.
 					if (openType.equals("TL")) {
 						int toolId = flashData.optJSONObject(
@@ -553,7 +553,7 @@ public class ToolsIndexFragment extends Fragment implements XListView.IXListView
 					} else {
 						JSONObject adData = flashData
 								.optJSONObject(getRealPosition(position));
-						AppUtils.openLink(
+						AppUtils.openTarget(
 								activity,
 								openType,
 								""+ flashData.optJSONObject(

@@ -614,7 +614,7 @@ public class UserIndexFragment extends Fragment implements XListView.XListViewLi
 					}
 					avatarUrl = userJson.optString("f_avatar");
 					if (avatarUrl.length() != 0) {
-						AppUtils.displayImage(avatarUrl, avatarView, null, 0);
+						AppUtils.loadImage(avatarUrl, avatarView, null, 0);
 					}
 					jifenText.setText(userJson.optString("f_fortune"));
 

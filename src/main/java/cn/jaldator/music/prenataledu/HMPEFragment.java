@@ -119,7 +119,7 @@ public class HMPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 			try {
 				// If arrArticles is missing, newArticles stays the empty array created above and
 				// the list is set to it.
-				newArticles = AppUtils.mergeArrays(articles, json
+				newArticles = AppUtils.mergeJsonArrays(articles, json
 						.getJSONArray("arrArticles"));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -351,7 +351,7 @@ public class HMPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 				} else {
 					if (!TextUtils.isEmpty(items.getJSONObject(position)
 							.optString("f_picurl"))) {
-						AppUtils.displayImage(items.getJSONObject(position).optString(
+						AppUtils.loadImage(items.getJSONObject(position).optString(
 								"f_picurl"), itemHolder.photoView, null,
 								1);
 					}

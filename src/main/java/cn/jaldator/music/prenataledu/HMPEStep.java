@@ -372,7 +372,7 @@ public class HMPEStep extends BasicFragmentAcitivity implements ApiRequestTask.R
 				int code = result.optInt("error");
 				if (code == 0) {
 					JSONObject info = result.optJSONObject("info");
-					AppUtils.showShare(activity, info.optString("title"),
+					AppUtils.showShareDialog(activity, info.optString("title"),
 							info.optString("content"), info.optString("url"),
 							info.optString("picurl"));
 				} else {

@@ -53,7 +53,7 @@ public class HMPEStepFragment extends Fragment {
 		photoView.setLayoutParams(layoutParams);
 		photoView.setScaleType(ImageView.ScaleType.FIT_XY);
 		if (!TextUtils.isEmpty(picUrl)) {
-			AppUtils.displayImage(picUrl, photoView, null, 0);
+			AppUtils.loadImage(picUrl, photoView, null, 0);
 			// The progress bar is hidden on success, cancel or failure. With an empty picUrl no
 			// load starts and the bar stays as the layout sets it.
 			ImageLoader.getInstance()

@@ -178,7 +178,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 					commentAdapter.notifyDataSetChanged();
 				}
 			}
-			AppUtils.dismissLoading(activity, loadingDialog); 
+			AppUtils.dismissLoadingDialog(activity, loadingDialog); 
 			listView.stopLoadMore();
 			listView.stopRefresh();
 			// With no items the empty view is shown as a header and pulling is disabled. Otherwise
@@ -198,7 +198,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 		@Override
 		protected void onPreExecute() { 
 			super.onPreExecute();
-			loadingDialog = AppUtils.showLoading(activity);
+			loadingDialog = AppUtils.showLoadingDialog(activity);
 			// Pulling is disabled while loading so a second request cannot start before this one
 			// finishes.
 			listView.setPullRefreshEnable(false);
@@ -265,13 +265,13 @@ public class PCHMCommentAcitivity extends BasicActivity {
 					}
 				}
 			}
-			AppUtils.dismissLoading(activity, loadingDialog);  
+			AppUtils.dismissLoadingDialog(activity, loadingDialog);  
 		}
 
 		@Override
 		protected void onPreExecute() { 
 			super.onPreExecute();
-			loadingDialog = AppUtils.showLoading(activity);
+			loadingDialog = AppUtils.showLoadingDialog(activity);
 		}
 
 	}
@@ -324,7 +324,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
             // When the isWifi setting is 1 and the device is not on Wi-Fi, the placeholder is
             // shown instead of downloading the avatar.
             int model = preferences.getInt("isWifi");
-            if(!AppUtils.isWifi(activity)& model ==1){
+            if(!AppUtils.isWifiConnected(activity)& model ==1){
             	holder.avatarView.setImageResource(R.drawable.default_squre);
             }else{
             	  AppUtils.loadImage(object.optString("f_avatar"), holder.avatarView,null, R.drawable.default_squre);

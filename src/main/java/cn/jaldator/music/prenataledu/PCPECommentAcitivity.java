@@ -19,7 +19,7 @@ public class PCPECommentAcitivity extends Activity implements TopBar.TopBarListe
 		 // in onPostCreate.
 		 gestureHelper= new GestureBackHelper(this);
 		 gestureHelper.init();
-		 AppUtils.setStatusBarMode(this, 0);
+		 AppUtils.applyTheme(this, 0);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pcpe_comment);
 		gestureLayout = getGestureBackLayout();

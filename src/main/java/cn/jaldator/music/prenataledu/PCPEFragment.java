@@ -233,7 +233,7 @@ public class PCPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 		if(result.optInt("error") == 0) {
 			mergedArticles = new JSONArray();
 			try {
-				mergedArticles = AppUtils.mergeArticles(articles, result.getJSONArray("arrArticles"));
+				mergedArticles = AppUtils.mergeJsonArrays(articles, result.getJSONArray("arrArticles"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -121,7 +121,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 			infoTask.execute(new String[]{""});
 		} else {
 			// Without a network, nothing is fetched and the current page stays.
-			AppUtils.showNoNetworkDialog(activity, false);
+			AppUtils.showNetworkError(activity, false);
 		}
 	}
 	
@@ -515,7 +515,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 						new AdTask().execute(new String[]{aid});
 					} else {
 					if(kind.equals("appdown")){
-						final View promptView = AppUtils.showPromptDialog(activity, "\u8f6f\u4ef6\u4e0b\u8f7d", "\u662f\u5426\u5f00\u59cb\u4e0b\u8f7d\u5e94\u7528\u8f6f\u4ef6\uff1f",false);
+						final View promptView = AppUtils.showConfirmDialog(activity, "\u8f6f\u4ef6\u4e0b\u8f7d", "\u662f\u5426\u5f00\u59cb\u4e0b\u8f7d\u5e94\u7528\u8f6f\u4ef6\uff1f",false);
 						((Button) promptView.findViewById(R.id.btn_conflrm)).setOnClickListener(new View.OnClickListener() {
 
 							@Override
@@ -534,7 +534,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 								intent.putExtra("id", aid);
 								activity.sendBroadcast(intent);
 								
-								AppUtils.dismissPromptDialog(activity, promptView);
+								AppUtils.dismissDialog(activity, promptView);
 							}
 							
 						});	
@@ -542,7 +542,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 							@Override
 							public void onClick(View v) {
 								
-								AppUtils.dismissPromptDialog(activity, promptView);
+								AppUtils.dismissDialog(activity, promptView);
 								
 							}
 							
@@ -576,7 +576,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 						// carries no article source.
 						store.putString("", "sharefrom");
 						store.putString("", "shareid");
-						AppUtils.shareUrl(activity, "\u5206\u4eab", url);
+						AppUtils.shareLink(activity, "\u5206\u4eab", url);
 					}else{
 					// Links containing "tel:" go to the system viewer instead of being loaded
 					// here.

@@ -431,7 +431,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 				thisActivity.startActivity(intent);
 			}
 		});
-		AppUtils.displayImage(category.optString("cate_img"),
+		AppUtils.loadImage(category.optString("cate_img"),
 				categoryImage, null, 0);
 		categoryTextView.setText(category.optString("cate_name"));
 
@@ -504,7 +504,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 			// setFlags replaces every paint flag with strike-through alone, rather than adding it.
 			oldPrice.getPaint().setFlags((Paint.STRIKE_THRU_TEXT_FLAG));
 			ImageView image = (ImageView) viewHolder.getView(R.id.goods_iv);
-			AppUtils.displayImage(t.getImageUrl(),
+			AppUtils.loadImage(t.getImageUrl(),
 					image, null, R.drawable.bbs_default);
 		}
 	}

@@ -119,7 +119,7 @@ public class WeiXinActivity extends WebViewActivity {
         BackButtonBinder backButtonBinder=new BackButtonBinder(this);
         // The web back button is bound to the webView field, so this must run after getWebView has
         // assigned it.
-        backButtonBinder.bindWebBackButton(webView);
+        backButtonBinder.bindGoBack(webView);
         return null;
     }
 

@@ -114,7 +114,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, JSONObject> {
 	 */
 
 	protected void handleResult(JSONObject result) {
-		AppUtils.dismissDialog(activity, loadingDialog);
+		AppUtils.dismissLoadingDialog(activity, loadingDialog);
 		if (result == null) {
 			AppUtils.showToast(activity, "网络状态异常,请稍后重试！");
 		} else {

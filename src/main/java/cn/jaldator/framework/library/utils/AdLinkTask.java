@@ -40,7 +40,7 @@ public class AdLinkTask extends AsyncTask<String,String,String> {
 
     @Override
     protected void onPreExecute() {
-        loadingDialog = AppUtils.showLoading(activity);
+        loadingDialog = AppUtils.showLoadingDialog(activity);
     }
 
     /**
@@ -89,7 +89,7 @@ public class AdLinkTask extends AsyncTask<String,String,String> {
     protected void showResult(String result) {
 		// The dialog is dismissed before any check, so it closes on every outcome. A null response
 		// shows no toast at all.
-		AppUtils.hideLoading(activity, loadingDialog);
+		AppUtils.dismissLoadingDialog(activity, loadingDialog);
         if(response!=null){
             int error = response.optInt("error");//获取状态，0成功
             if(error==0){

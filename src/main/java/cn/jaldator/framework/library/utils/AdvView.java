@@ -101,7 +101,7 @@ public class AdvView {
 					    	String advId = advJson.optString("f_art_id");
 							new AdvFetchTask().execute(advId);
 						} else if(advJson.optString("f_from").equals("P")) {
-							final View dialogView = AppUtils.createDialogView(activity, "软件下载", "是否开始下载应用软件？", false);
+							final View dialogView = AppUtils.showConfirmDialog(activity, "软件下载", "是否开始下载应用软件？", false);
 							Button btn_confirm = (Button) dialogView.findViewById(R.id.btn_conflrm);
 							btn_confirm.setOnClickListener(new View.OnClickListener() {
 								
@@ -144,7 +144,7 @@ public class AdvView {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			AppUtils.dismissDialog(activity, loadingDialog);
+			AppUtils.dismissLoadingDialog(activity, loadingDialog);
 		}
 
 		protected String fetchAdById(String... params) {
@@ -164,7 +164,7 @@ public class AdvView {
 		}
 
 		protected void openAdvUrl(String url) {
-			AppUtils.dismissDialog(activity, loadingDialog);
+			AppUtils.dismissLoadingDialog(activity, loadingDialog);
 			if (advInfo != null) {
 				JSONObject info = advInfo.optJSONObject("info");
 				String url1 = info.optString("f_url");

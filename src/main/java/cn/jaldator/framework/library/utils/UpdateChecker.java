@@ -79,7 +79,7 @@ public class UpdateChecker {
 	
 	public void showUpdateDialog(String msg) {
 		Log.e("showUpdateDialog","-------");
-		final View dialogView = AppUtils.createDialogView(activity, "系统更新", msg, false);
+		final View dialogView = AppUtils.showConfirmDialog(activity, "系统更新", msg, false);
 		Button btn_confirm = (Button) dialogView.findViewById(R.id.btn_conflrm);
 		btn_confirm.setOnClickListener(new View.OnClickListener() {
 			
@@ -144,7 +144,7 @@ public class UpdateChecker {
     		try {
     			param.addPart("province", new StringBody("" + province));
     			param.addPart("city", new StringBody("" + city));
-    			param.addPart("os", new StringBody("" + AppUtils.getOsVersion(activity)));
+    			param.addPart("os", new StringBody("" + AppUtils.getOsType(activity)));
     			String channel = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("BaiduMobAd_CHANNEL");
     			param.addPart("market", new StringBody("" + channel));
     			result = apiClient.post("config", param);

@@ -63,7 +63,7 @@ public class PhotoAlbumActivity extends Activity {
         setContentView(R.layout.photo_album_activity);
         activity=this;
         instance=this;
-        new BackButtonBinder(activity).bindImageBackButton();
+        new BackButtonBinder(activity).bindBackImageButton();
         gridView=(GridView) activity.findViewById(R.id.id_gridView);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
