@@ -61,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Listener {
+public class BBSPostingActivity extends BasicActivity implements ConfirmBox.ConfirmBoxListener {
 
 	private Activity activity;
 	private EditText titleInput;

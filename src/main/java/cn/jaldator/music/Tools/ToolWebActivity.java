@@ -50,8 +50,8 @@ public class ToolWebActivity extends WebViewActivity {
 
 	@Override
 	public boolean shouldOverrideUrl(WebView view, String url) {
-		// Loads the base class's pageUrl rather than the url passed in.
-		view.loadUrl(pageUrl);
+		// Loads the base class's url rather than the url passed in.
+		view.loadUrl(this.url);
 		return false;
 	}
 

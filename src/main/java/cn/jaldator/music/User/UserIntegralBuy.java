@@ -3,9 +3,9 @@ package cn.jaldator.music.User;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
-import cn.jaldator.adapter.FragmentPagerAdapter;
 import cn.jaldator.customview.MyPager;
 import cn.jaldator.customview.Tabs;
 import cn.jaldator.customview.TopWidget;
@@ -29,7 +29,7 @@ public class UserIntegralBuy extends BasicFragmentAcitivity {
 	public TopWidget getTopWidget() {
 		TopWidget tw = new TopWidget(this);
 		tw.setTitle("积分兑换");
-		tw.setup();
+		tw.hideEdit();
 		return tw;
 	}
 
@@ -37,7 +37,7 @@ public class UserIntegralBuy extends BasicFragmentAcitivity {
 
 	@Override
 	public void onLoader() {
-		// The array length sets the page count, and its order must match the cases in a().
+		// The array length sets the page count, and its order must match the cases in getItem().
 		titleResIds = new int[] { R.string.exchangegift,
 				 R.string.exchangerule,
 				R.string.exchangerecord };
@@ -88,7 +88,7 @@ public class UserIntegralBuy extends BasicFragmentAcitivity {
 		}
 
 		@Override
-		public Fragment a(int index) {
+		public Fragment getItem(int index) {
 			Fragment fragment = null;
 			switch (index) {
 			case 0:

@@ -61,7 +61,7 @@ public class UserIntegralBuyGiftActivity extends BasicActivity implements ApiReq
 	public TopWidget getTopWidget() {
 		TopWidget tw = new TopWidget(this);
 		tw.setTitle("申请兑换");
-		tw.setup();
+		tw.hideEdit();
 		return tw;
 	}
 

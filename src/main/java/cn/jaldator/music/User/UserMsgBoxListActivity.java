@@ -293,6 +293,16 @@ public class UserMsgBoxListActivity extends BasicActivity implements
 	}
 
 	@Override
+	public BackButtonBinder getPublicWidgets() {
+		return null;
+	}
+
+	@Override
+	public TopWidget getTopWidget() {
+		return null;
+	}
+
+	@Override
 	public void onLoader() {
 		titleView = (TextView)findViewById(R.id.tv_news_title);
 		senderNameView = (TextView)findViewById(R.id.tv_news_resname);

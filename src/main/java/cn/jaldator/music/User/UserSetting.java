@@ -248,8 +248,8 @@ public class UserSetting extends BasicActivity implements View.OnClickListener {
 			}
 			
 			// Playback stops before the cached files it may be reading are deleted.
-			if (MusicService.player != null) {
-				MusicService.player.stop();
+			if (MusicService.mediaPlayer != null) {
+				MusicService.mediaPlayer.stop();
 			}
 			
 			// This removes cacheDir itself, so the subdirectories below have to be made again.

@@ -391,7 +391,7 @@ public class UserSystemMsgListActivity extends ListActivity implements ApiReques
 			AppUtils.showToast(thisActivity, result.optString("msg", "设置成功"));
 		} else if (identify == 112) {
 			// 清空列表
-			adapter.setData(new JSONArray());
+			adapter.setItems(new JSONArray());
 			adapter.notifyDataSetChanged();
 			emptyView.setVisibility(View.VISIBLE);
 			AppUtils.showToast(thisActivity, result.optString("msg", "设置成功"));

@@ -90,6 +90,19 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 	}
 
 	@Override
+	public boolean isUseAccount() {
+		return false;
+	}
+
+	@Override
+	public void onRefresh() {
+	}
+
+	@Override
+	public void onLoadMore() {
+	}
+
+	@Override
 	public void onLoader() {
 		
 		activity = this;
