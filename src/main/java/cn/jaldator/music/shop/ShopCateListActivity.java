@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.jaldator.model.GoodsInfo2;
+import cn.jaldator.model.GoodsInfo;
 import cn.jaldator.customview.LoadingDialog;
 import cn.jaldator.customview.LogoutDialog;
 import cn.jaldator.customview.TopWidget;
@@ -73,7 +73,7 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
      * refresh and not after the first load.
      */
     private boolean refreshing;
-    List<GoodsInfo2> goodsList;
+    List<GoodsInfo> goodsList;
 
     private AlibcShowParams showParams;
     private Map<String, String> extraParams;
@@ -148,9 +148,9 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
                 ShopCateListActivity.this.onLoadMore();
             }
         });
-        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<GoodsInfo2>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<GoodsInfo>() {
             @Override
-            public void onItemClick(ViewHolder viewHolder, GoodsInfo2 goodsInfo2, int i) {
+            public void onItemClick(ViewHolder viewHolder, GoodsInfo goodsInfo2, int i) {
                 AlibcDetailPage page;
                 if (!TextUtils.isEmpty(goodsInfo2.getItemId())){
                     page = new AlibcDetailPage(goodsInfo2.getItemId());
@@ -287,7 +287,7 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
                 try {
                     // A missing "goods_info" array throws JSONException into the catch below. That
                     // only logs, so the list and the pull indicator stay as they were.
-                    goodsList=gson.fromJson(this.result.getJSONArray("goods_info").toString(), new TypeToken<ArrayList<GoodsInfo2>>(){}.getType());
+                    goodsList=gson.fromJson(this.result.getJSONArray("goods_info").toString(), new TypeToken<ArrayList<GoodsInfo>>(){}.getType());
                     if(page==0) {
                         adapter.setNewData(goodsList);
                         recyclerView.setAdapter(adapter);
@@ -332,17 +332,17 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
     }
 
     /**
-     * Binds each GoodsInfo2 to activity_shop_cate_item. Prices are shown with a "¥ " prefix, for
+     * Binds each GoodsInfo to activity_shop_cate_item. Prices are shown with a "¥ " prefix, for
      * example 12.5 becomes "¥ 12.5".
      */
-    public class CateListAdapter extends BaseRecyclerAdapter<GoodsInfo2> {
-        public CateListAdapter(Context context, List<GoodsInfo2> dataList, boolean openLoadMore) {
+    public class CateListAdapter extends BaseRecyclerAdapter<GoodsInfo> {
+        public CateListAdapter(Context context, List<GoodsInfo> dataList, boolean openLoadMore) {
             super(context, dataList, openLoadMore);
         }
 
         @Override
-        protected void convert(ViewHolder holder, GoodsInfo2 model, int position) {
-            holder.setText(R.id.goods_name,model.getGoodsName());
+        protected void convert(ViewHolder holder, GoodsInfo model, int position) {
+            holder.setText(R.id.goods_name,model.getName());
             holder.setText(R.id.new_price_tv,"¥ "+model.getNewPrice());
 
             TextView oldPriceTv=(TextView) holder.getView(R.id.old_price_tv);
