@@ -22,7 +22,7 @@ import com.alibaba.baichuan.android.trade.AlibcTradeSDK;
 import com.alibaba.baichuan.android.trade.callback.AlibcTradeInitCallback;
 import com.baidu.autoupdatesdk.BDAutoUpdateSDK;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.util.FileDownloadHelper;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
@@ -39,9 +39,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Proxy;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.OkHttpClient;
 
 /**
  * This subclass can be used to track global application state, that is shared
@@ -158,21 +155,10 @@ public class MusicApplication extends Application {
             }
         }
 
-        // Downloads get their own OkHttp client with a 15 000 ms (15 s) connect timeout that
+        // Downloads get their own URL connection with a 15 000 ms (15 s) connect timeout that
         // ignores any system proxy.
-        FileDownloader.init(getApplicationContext(), new FileDownloadHelper.OkHttpClientCustomMaker() {
-            @Override
-            public okhttp3.OkHttpClient customMake() {
-                // just create an okhttp client
-                final okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
-                // you can set the connection timeout.
-                builder.connectTimeout(15_000, TimeUnit.MILLISECONDS);
-                // you can set a proxy if you need
-                builder.proxy(Proxy.NO_PROXY);
-
-                return builder.build();
-            }
-        });
+        FileDownloader.setupOnApplicationOnCreate(this).connectionCreator(new FileDownloadUrlConnection.Creator(
+                new FileDownloadUrlConnection.Configuration().connectTimeout(15_000).proxy(Proxy.NO_PROXY))).commit();
 
         // 百川
         AlibcTradeSDK.asyncInit(this, new AlibcTradeInitCallback() {

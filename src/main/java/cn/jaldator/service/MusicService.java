@@ -1119,7 +1119,7 @@ public class MusicService extends Service implements
 		if (currentPosition >= 2 * 1000) {
 			if (currentPosition + 2 * 1000 < currentDuration) {
 				final MusicItem s = playlist.get(currentIndex);
-				if (FileDownloader.getImpl().getStatus(s.getDownloadId()) != 3) {
+				if (FileDownloader.getImpl().getStatusIgnoreCompleted(s.getDownloadId()) != 3) {
 					reportError("音乐ID:" + s.getId() + " 歌曲名称：" + s.getName()
 							+ " 音乐时间与实际不符，文件可能已经损坏");
 					if (isPlaying) {

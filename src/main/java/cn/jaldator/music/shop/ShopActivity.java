@@ -209,7 +209,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 
 		linearLayoutManager
-				.b(LinearLayoutManager.VERTICAL);
+				.setOrientation(LinearLayoutManager.VERTICAL);
 
 		recyclerView.setLayoutManager(linearLayoutManager);
 		// The adapter is only attached to the recycler once page 0 has loaded.

@@ -164,7 +164,7 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
         });
 
         GridLayoutManager manager=new GridLayoutManager(this,2);
-        manager.b(1);
+        manager.setOrientation(1);
         recyclerView.setLayoutManager(manager);
 
     }
