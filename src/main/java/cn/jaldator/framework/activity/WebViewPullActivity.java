@@ -202,9 +202,9 @@ public abstract class WebViewPullActivity extends BasicActivity {
 			// pageIndex 0 means this task came from onRefresh; any other value means it came from
 			// onLoadMore.
 			if (pageIndex == 0) {
-				if(refreshView != null) refreshView.e();
+				if(refreshView != null) refreshView.stopRefresh();
 			} else {
-				refreshView.f();
+				refreshView.stopLoadMore();
 			}
 			if (failed) {
 				AppUtils.showToast(WebViewPullActivity.this.thisActivity, "获取列表数据错误");

@@ -526,24 +526,24 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
         CustomerFooter customerFooter = new CustomerFooter(this);
         refreshView.setCustomFooterView(customerFooter);
 
-        refreshView.setXRefreshViewListener(new com.andview.refreshview.XRefreshView.a() {
+        refreshView.setXRefreshViewListener(new com.andview.refreshview.XRefreshView.XRefreshViewListener() {
             @Override
-            public void a(boolean b) {
+            public void onRefresh(boolean b) {
                 instance.onRefresh();
             }
 
             @Override
-            public void b(boolean b) {
+            public void onLoadMore(boolean b) {
                 instance.onLoadMore();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshView.f();
+                        refreshView.stopLoadMore();
                     }
                 }, 2000);
             }
         });
-        refreshView.a(refreshTimeMillis);
+        refreshView.restoreLastRefreshTime(refreshTimeMillis);
 
         return refreshView;
     }
