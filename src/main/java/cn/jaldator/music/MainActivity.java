@@ -213,8 +213,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			@Override
 			public void onPageSelected(int position) {
 				// A page change not caused by dragging opens the side menu instead
-				if (!isDragging && !slideMenu.isOpen()) {
-					slideMenu.open();
+				if (!isDragging && !slideMenu.isMenuOpen()) {
+					slideMenu.openMenu();
 					viewPager.setCurrentItem(0);
 				} else {
 					selectedPage = position;
@@ -230,7 +230,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					break;
 				case ViewPager.SCROLL_STATE_IDLE:
 					if (isDragging && selectedPage == 0)
-						slideMenu.close();
+						slideMenu.closeMenu();
 					break;
 				case ViewPager.SCROLL_STATE_SETTLING:
 					isDragging = false;
@@ -671,10 +671,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
 		case R.id.left_menu:
-			if (slideMenu.isOpen()) {
-				slideMenu.close();
+			if (slideMenu.isMenuOpen()) {
+				slideMenu.closeMenu();
 			} else {
-				slideMenu.open();
+				slideMenu.openMenu();
 			}
 			break;
 		}
@@ -1395,11 +1395,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void onBackPressed() {
 		if (null != instance) {
-			if (!slideMenu.isOpen()) {
-				slideMenu.open();
+			if (!slideMenu.isMenuOpen()) {
+				slideMenu.openMenu();
 				return;
 			} else {
-				slideMenu.close();
+				slideMenu.closeMenu();
 			}
 		}
 

@@ -306,7 +306,7 @@ public class HMPEducation extends BasicFragmentAcitivity implements ApiRequestTa
 		setupPageListener();
 		loadCategories();
 		gestureHelper = new GestureBackHelper(this);
-		gestureHelper.init(); 
+		gestureHelper.onActivityCreate(); 
 	    gestureLayout = getGestureBackLayout();
 	    gestureLayout.setEdgeTrackingEnabled(1);
 	} 
@@ -315,7 +315,7 @@ public class HMPEducation extends BasicFragmentAcitivity implements ApiRequestTa
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Attached only after onPostCreate, once the content view exists.
-		gestureHelper.attach();
+		gestureHelper.onPostCreate();
 	} 
 	
 	@Override
@@ -330,7 +330,7 @@ public class HMPEducation extends BasicFragmentAcitivity implements ApiRequestTa
 	public GestureBackLayout gestureLayout;
 	
 	public GestureBackLayout getGestureBackLayout() {
-		return gestureHelper.createGestureLayout();
+		return gestureHelper.getGestureBackLayout();
 	}
     
 }

@@ -18,7 +18,7 @@ public class PCPECommentAcitivity extends Activity implements TopBar.TopBarListe
 		 // The helper is initialised before super.onCreate and setContentView. It is attached only
 		 // in onPostCreate.
 		 gestureHelper= new GestureBackHelper(this);
-		 gestureHelper.init();
+		 gestureHelper.onActivityCreate();
 		 AppUtils.setStatusBarMode(this, 0);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pcpe_comment);
@@ -33,7 +33,7 @@ public class PCPECommentAcitivity extends Activity implements TopBar.TopBarListe
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		gestureHelper.attach();
+		gestureHelper.onPostCreate();
 		}
 	     
 	@Override
@@ -50,7 +50,7 @@ public class PCPECommentAcitivity extends Activity implements TopBar.TopBarListe
 	public GestureBackLayout gestureLayout;
 			
 	public GestureBackLayout getGestureBackLayout() {
-		return gestureHelper.createGestureLayout();
+		return gestureHelper.getGestureBackLayout();
 		}
 
 	@Override

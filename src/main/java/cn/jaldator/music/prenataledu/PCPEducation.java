@@ -284,7 +284,7 @@ public class PCPEducation extends BasicFragmentAcitivity implements ApiRequestTa
 		// The gesture helper is created only after the first lookups. Until then findViewById
 		// searches the activity's own views only.
 		gestureHelper = new GestureBackHelper(this);
-		gestureHelper.attach();
+		gestureHelper.onActivityCreate();
 		gestureBackLayout = getGestureBackLayout();
 		gestureBackLayout.setEdgeTrackingEnabled(1);
 
