@@ -224,7 +224,7 @@ public class UserSetting extends BasicActivity implements View.OnClickListener {
 
 		@Override
 		protected void onPreExecute() {
-			this.progressDialog = AppUtils.showLoading(thisActivity);
+			this.progressDialog = AppUtils.showLoadingDialog(thisActivity);
 		}
 
 		/**
@@ -248,8 +248,8 @@ public class UserSetting extends BasicActivity implements View.OnClickListener {
 			}
 			
 			// Playback stops before the cached files it may be reading are deleted.
-			if (MusicService.player != null) {
-				MusicService.player.stop();
+			if (MusicService.mediaPlayer != null) {
+				MusicService.mediaPlayer.stop();
 			}
 			
 			// This removes cacheDir itself, so the subdirectories below have to be made again.
@@ -302,7 +302,7 @@ public class UserSetting extends BasicActivity implements View.OnClickListener {
 			// The label is set to "0KB" directly rather than measured again.
 			cacheText.setText("0KB");
 			
-			AppUtils.dismissLoading(thisActivity, this.progressDialog);
+			AppUtils.dismissLoadingDialog(thisActivity, this.progressDialog);
 			AppUtils.showToast((Context) thisActivity, "内存清理完毕");
 		}
 	}
