@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * listview通用
  */
-public abstract class ListActivity extends BasicActivity implements XListView.XListViewListener{
+public abstract class ListActivity extends BasicActivity implements XListView.IXListViewListener{
 	/**视图组件**/
 	public XListView listView;
 	/**当前分页**/

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Pull-to-refresh and onResume reload the list from the network.
  */
 public class AlbumIndexActivity extends Activity implements
-		XListView.XListViewListener {
+		XListView.IXListViewListener {
 
 	private Activity activity;
 	private XListView listView;

@@ -626,7 +626,7 @@ public class AlbumInfoActivity
         reviewList.setDividerHeight(0); // 去除ListView边界
         reviewList.setPullRefreshEnable(false);
         reviewList.setPullLoadEnable(true);
-        reviewList.setXListViewListener(new XListView.a() {
+        reviewList.setXListViewListener(new XListView.IXListViewListener() {
             private LoadMoreReviewsTask loadMoreTask;
             @Override
             public void onRefresh() {
@@ -638,7 +638,7 @@ public class AlbumInfoActivity
                 refreshTask.execute(new String[]{""});
 
                 // 刷新完成，停止刷新操作。
-                reviewList.a();
+                reviewList.stopRefresh();
 
             }
 
@@ -657,7 +657,7 @@ public class AlbumInfoActivity
                     AppUtils.toast(thisActivity, "已经是最后一页了");
 
                     // 加载完成，停止加载操作
-                    reviewList.b();
+                    reviewList.stopLoadMore();
                 }
 
             }
@@ -1408,7 +1408,7 @@ public class AlbumInfoActivity
             measureListHeight(reviewList);
 
             // 加载完成，停止加载操作
-            reviewList.b();
+            reviewList.stopLoadMore();
 
         }
     }

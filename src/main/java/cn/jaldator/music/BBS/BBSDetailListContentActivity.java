@@ -81,7 +81,7 @@ public class BBSDetailListContentActivity extends Activity {
         });
 
 
-        listView.setXListViewListener(new XListView.XListViewListener() {
+        listView.setXListViewListener(new XListView.IXListViewListener() {
 
             @Override
             public void onRefresh() {

@@ -44,7 +44,7 @@ import cn.jaldator.framework.library.widget.XListView.XListView;
 import cn.jaldator.framework.library.widget.XListView.XListView.IXListViewListener;
 import cn.jaldator.framework.library.widget.autoscrollviewpager.AutoScrollViewPager;
 import cn.jaldator.framework.library.widget.autoscrollviewpager.CirclePage;
-import cn.jaldator.framework.library.widget.autoscrollviewpager.ImagePagerAdapter;
+import cn.jaldator.music.shop.ImagePagerAdapter;
 import cn.jaldator.music.R;
 import cn.jaldator.music.User.UserLoginActivity;
 

@@ -78,7 +78,7 @@ public class BBSOnLineActivity extends BasicActivity {
 		loadData();
 		// The list's own pull listener does the paging; the activity's onRefresh and onLoadMore
 		// below are not used for it.
-		listView.setXListViewListener(new XListView.XListViewListener() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 
 			@Override
 			public void onRefresh() {

@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BBSPassNameActivity extends BasicActivity implements
-		ApiRequestTask.ResponseCallback, XListView.XListViewListener {
+		ApiRequestTask.ResponseCallback, XListView.IXListViewListener {
 
 	private XListView listView;
 	/**

@@ -408,7 +408,7 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 			requestType = 1;
 			requestRemindList();
 		} else {
-			listView.b();
+			listView.stopLoadMore();
 			AppUtils.showToast((Context) thisActivity, "已经是最后一页了~");
 		}
 	}
@@ -456,8 +456,8 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 
 	@Override
 	public void onResponse(JSONObject result, int taskId) {
-		listView.b();
-		listView.a();
+		listView.stopLoadMore();
+		listView.stopRefresh();
 		// Every reply hides and clears the code field; only a "sendsms" branch below shows it
 		// again.
 		codeEdit.setText("");

@@ -432,7 +432,7 @@ public class MoreSearchActivity extends BasicActivity
 				yinyueTab.setImageResource(R.drawable.s_yinyue_r);
 			}
 		});
-		resultList.setXListViewListener(new XListView.XListViewListener()
+		resultList.setXListViewListener(new XListView.IXListViewListener()
 		{
 			@Override
 			public void onRefresh()

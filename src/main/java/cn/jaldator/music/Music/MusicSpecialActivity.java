@@ -440,7 +440,7 @@ public class MusicSpecialActivity extends BasicActivity {
 					// 显示列表
 					showList(specialList, thisActivity);
 
-					listView.a();
+					listView.stopRefresh();
 
 				} else {
 
@@ -450,7 +450,7 @@ public class MusicSpecialActivity extends BasicActivity {
 
 					// 显示列表
 					showList(specialList, thisActivity);
-					listView.a();
+					listView.stopRefresh();
 				}
 
 			}

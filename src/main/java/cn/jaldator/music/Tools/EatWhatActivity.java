@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * 能不能吃首页
  */
-public class EatWhatActivity extends BasicActivity implements ApiRequestTask.ResponseCallback, XListView.XListViewListener {
+public class EatWhatActivity extends BasicActivity implements ApiRequestTask.ResponseCallback, XListView.IXListViewListener {
 
     //输入法管理器
     private InputMethodManager              inputMethodManager;

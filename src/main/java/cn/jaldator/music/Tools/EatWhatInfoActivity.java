@@ -223,7 +223,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(false);
 		listView.setDividerHeight(0);
-		listView.setXListViewListener(new XListView.XListViewListener() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 
 			@Override
 			public void onRefresh() {

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ToolActivityBuy extends BasicActivity implements XListView.XListViewListener {
+public class ToolActivityBuy extends BasicActivity implements XListView.IXListViewListener {
 
 	private int page = 0 ;
 	private int totalPages = 1;

@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ToolActivityDream extends BasicActivity implements XListView.XListViewListener{
+public class ToolActivityDream extends BasicActivity implements XListView.IXListViewListener{
 	
 	private JSONArray categories = null;
 	private XListView dreamList = null;

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * 宫缩计时
  */
-public class ToolActivityGS extends BasicActivity implements XListView.XListViewListener {
+public class ToolActivityGS extends BasicActivity implements XListView.IXListViewListener {
 
     /**
      * 页面控件

@@ -23,7 +23,7 @@ import cn.jaldator.framework.library.utils.BackButtonBinder;
 import cn.jaldator.framework.library.widget.XListView.XListView;
 import cn.jaldator.framework.library.widget.autoscrollviewpager.AutoScrollViewPager;
 import cn.jaldator.framework.library.widget.autoscrollviewpager.CirclePage;
-import cn.jaldator.framework.library.widget.autoscrollviewpager.ImagePagerAdapter;
+import cn.jaldator.music.shop.ImagePagerAdapter;
 import cn.jaldator.music.Album.MyScrollView;
 import cn.jaldator.music.R;
 
@@ -33,7 +33,7 @@ import org.json.JSONArray;
  * 淘宝商品详情页
  * 
  */
-public class ToolActivityTaoBaoIndex extends BasicActivity implements XListView.XListViewListener, MyLinearLayout.ScrollListener {
+public class ToolActivityTaoBaoIndex extends BasicActivity implements XListView.IXListViewListener, MyLinearLayout.ScrollListener {
 
 	private XListView mainList;
 	// 列表头部

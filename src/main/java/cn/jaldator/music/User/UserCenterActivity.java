@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * 个人中心页面
  */
 public class UserCenterActivity extends Activity
-		implements XListView.XListViewListener {
+		implements XListView.IXListViewListener {
 	private Activity activity;
 	private TextView nickNameText, levelText, birthdayText, fortuneText,
 			levelNumText, sysMsgCountText;

@@ -110,13 +110,13 @@ public class UserInboxFragment extends BaseFragment {
 			}
 		});
 		
-		listView.setXListViewListener(new XListView.a() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 
 			@Override
 			public void onRefresh() {
 				// A refresh within 5000 ms of the previous one reloads nothing.
 				if ((System.currentTimeMillis() - refreshTimeMillis) < 5000) {
-					listView.a();
+					listView.stopRefresh();
 				} else {
 					// The label gets the previous refresh time before refreshTime is moved to now.
 					listView.setRefreshTime(refreshTime);
@@ -125,8 +125,8 @@ public class UserInboxFragment extends BaseFragment {
 
 					// A total of 0 from the last response means this refresh sends no request.
 					if (totalPages == 0) {
-						listView.a();
-						listView.b();
+						listView.stopRefresh();
+						listView.stopLoadMore();
 						return;
 					} else {
 						page = 0;
@@ -147,7 +147,7 @@ public class UserInboxFragment extends BaseFragment {
 						}
 					}).show();
 
-					listView.b();
+					listView.stopLoadMore();
 					return;
 				}
 				// Without a network, page is left unchanged and nothing is requested.
@@ -226,8 +226,8 @@ public class UserInboxFragment extends BaseFragment {
 				// An empty page hides the list only when nothing has accumulated. Earlier pages
 				// stay visible.
 				if (mails_object == null || mails_object.length() < 1) {
-					listView.a();
-					listView.b();
+					listView.stopRefresh();
+					listView.stopLoadMore();
 					if (mails == null || mails.length() < 1) {
 						if (firstLoad) {
 							rootView.findViewById(R.id.iv_empty_content).setVisibility(View.VISIBLE);
@@ -239,8 +239,8 @@ public class UserInboxFragment extends BaseFragment {
 				}
 
 				if (totalPages == 0) {
-					listView.a();
-					listView.b();
+					listView.stopRefresh();
+					listView.stopLoadMore();
 					listView.setVisibility(View.INVISIBLE);
 					return;
 				}
@@ -275,8 +275,8 @@ public class UserInboxFragment extends BaseFragment {
 	 */
 	private void updateAdapter() {
 
-		listView.a();
-		listView.b();
+		listView.stopRefresh();
+		listView.stopLoadMore();
 
 		if (page == 0) {
 			adapter = new MessageAdapter();

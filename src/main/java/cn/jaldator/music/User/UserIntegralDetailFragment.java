@@ -58,7 +58,7 @@ public class UserIntegralDetailFragment extends Fragment implements ApiRequestTa
         listView.setPullLoadEnable(true);
         listView.setPullRefreshEnable(true);
         
-        listView.setXListViewListener(new XListView.a() {
+        listView.setXListViewListener(new XListView.IXListViewListener() {
 			
 			@Override
 			public void onRefresh() {
@@ -83,7 +83,7 @@ public class UserIntegralDetailFragment extends Fragment implements ApiRequestTa
 					}
 					}).show();
 					
-					listView.b();
+					listView.stopLoadMore();
 					return;
 				}
 				
@@ -135,8 +135,8 @@ public class UserIntegralDetailFragment extends Fragment implements ApiRequestTa
 		// totalPages is overwritten on every response, including error responses. A missing
 		// "total" field resets it to 0.
 		totalPages = result.optInt("total");
-		listView.b();	
-		listView.a();
+		listView.stopLoadMore();	
+		listView.stopRefresh();
 		
 		// Only error 1 counts as a failure. Any other value is handled as success.
 		if(error == 1) {

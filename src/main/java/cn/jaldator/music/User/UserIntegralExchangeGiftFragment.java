@@ -63,7 +63,7 @@ public class UserIntegralExchangeGiftFragment extends Fragment implements
 		xListView.setPullLoadEnable(true);
 		xListView.setPullRefreshEnable(true);
 		xListView
-				.setXListViewListener(new XListView.XListViewListener() {
+				.setXListViewListener(new XListView.IXListViewListener() {
 
 					@Override
 					public void onRefresh() {

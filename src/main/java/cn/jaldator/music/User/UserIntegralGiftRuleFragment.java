@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Shows the gift rules as server-sent HTML from "GetGiftRules". Request code 200 is the only one
  * that onResponse renders.
  */
-public class UserIntegralGiftRuleFragment extends Fragment implements ApiRequestTask.ResponseCallback, PullToRefreshView.OnRefreshListener, PullToRefreshView.OnLoadMoreListener {
+public class UserIntegralGiftRuleFragment extends Fragment implements ApiRequestTask.ResponseCallback, PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshListener {
 	public WebView webView;
 
 	private Activity activity;
@@ -87,7 +87,7 @@ public class UserIntegralGiftRuleFragment extends Fragment implements ApiRequest
 		}
 	}
 	@Override
-	public void onRefresh(PullToRefreshView view) {
+	public void onHeaderRefresh(PullToRefreshView view) {
 		loadingDialog = AppUtils.showLoadingDialog(activity);
 		url = null;
 		// Blank the page and drop the cache so the old rules are not visible while reloading.
@@ -109,7 +109,7 @@ public class UserIntegralGiftRuleFragment extends Fragment implements ApiRequest
 
 	}
 	@Override
-	public void onLoadMore(PullToRefreshView view) {
+	public void onFooterRefresh(PullToRefreshView view) {
 
 	}
 

@@ -84,7 +84,7 @@ public class UserIntegralRecordFragment extends Fragment implements ApiRequestTa
 
 			}
 		});
-		listView.setXListViewListener(new XListView.XListViewListener() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 			@Override
 			public void onRefresh() {
 				// A refresh restarts at page 0, and its 201 response replaces the whole list.

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * screen. It reloads when the reply screen broadcasts success.
  */
 public class UserMsgBoxListActivity extends BasicActivity implements
-		XListView.XListViewListener {
+		XListView.IXListViewListener {
 	JSONObject detail;
 	private JSONArray messages;
 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Shows the user's inbox as a paged list. Page 0 replaces the list, and each later page is
  * appended to the same messages array.
  */
-public class UserMsgListActivity extends BasicActivity implements XListView.XListViewListener {
+public class UserMsgListActivity extends BasicActivity implements XListView.IXListViewListener {
 	private Activity activity;
 
 	private LinearLayout waitingLayout;

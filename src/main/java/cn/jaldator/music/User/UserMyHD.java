@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * both replies by code.
  */
 public class UserMyHD extends BasicActivity implements ApiRequestTask.ResponseCallback,
-		XListView.XListViewListener {
+		XListView.IXListViewListener {
 
 	private long lastRefreshTime;
 	private String refreshTimeText;

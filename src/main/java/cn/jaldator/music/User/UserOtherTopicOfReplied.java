@@ -139,7 +139,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 			}
 		});
 
-		listView.setXListViewListener(new XListView.XListViewListener() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 			@Override
 			public void onRefresh() {
 

@@ -97,7 +97,7 @@ public class UserOutboxFragment extends BaseFragment {
 			}
 		});
 
-		listView.setXListViewListener(new XListView.XListViewListener() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 			@Override
 			public void onRefresh() {
 

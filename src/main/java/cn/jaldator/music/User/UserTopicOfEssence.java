@@ -133,7 +133,7 @@ public class UserTopicOfEssence extends BaseFragment {
         /**
          * 刷新/加载
          */
-        listView.setXListViewListener(new XListView.XListViewListener() {
+        listView.setXListViewListener(new XListView.IXListViewListener() {
 
             @Override
             public void onRefresh() {

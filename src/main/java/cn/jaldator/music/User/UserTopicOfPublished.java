@@ -149,7 +149,7 @@ public class UserTopicOfPublished extends Fragment {
         });
 
         // 设置监听器
-        this.listView.setXListViewListener(new XListView.XListViewListener() {
+        this.listView.setXListViewListener(new XListView.IXListViewListener() {
 
             @Override
             public void onRefresh() {

@@ -115,7 +115,7 @@ public class UserTopicOfReplied extends Fragment {
 
 			}
 		});
-		listView.setXListViewListener(new XListView.XListViewListener() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 
 			@Override
 			public void onRefresh() {

@@ -124,7 +124,7 @@ public class UserTopicdraft extends Fragment {
 				}
 			}
 		});
-		listView.setXListViewListener(new XListView.XListViewListener() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 			@Override
 			public void onRefresh() {
 				// Pulls less than 5000 ms after the last refresh only close the spinner. For

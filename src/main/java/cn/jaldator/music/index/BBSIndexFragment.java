@@ -26,7 +26,7 @@ import cn.jaldator.framework.library.widget.Rounded.RoundedImageView;
 import cn.jaldator.framework.library.widget.XListView.XListView;
 import cn.jaldator.framework.library.widget.autoscrollviewpager.AutoScrollViewPager;
 import cn.jaldator.framework.library.widget.autoscrollviewpager.CirclePage;
-import cn.jaldator.framework.library.widget.autoscrollviewpager.ImagePagerAdapter;
+import cn.jaldator.music.shop.ImagePagerAdapter;
 import cn.jaldator.music.BBS.BBSAddModuleActivity;
 import cn.jaldator.music.BBS.BBSListContentActivity;
 import cn.jaldator.music.BBS.BBSListProductActivity;
@@ -339,8 +339,8 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 			AppUtils.dismissLoadingDialog(activity, loadingDialog);
 
 			if (listView != null) {
-				listView.a();
-				listView.b();
+				listView.stopRefresh();
+				listView.stopLoadMore();
 				UserDataStore userDataStore = new UserDataStore(activity);
 				// The field is rebuilt from the response below. The local flashData declared later
 				// hides it.

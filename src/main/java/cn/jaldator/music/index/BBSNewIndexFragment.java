@@ -38,7 +38,7 @@ import cn.jaldator.framework.library.widget.Rounded.RoundedImageView;
 import cn.jaldator.framework.library.widget.XListView.XListView;
 import cn.jaldator.framework.library.widget.autoscrollviewpager.AutoScrollViewPager;
 import cn.jaldator.framework.library.widget.autoscrollviewpager.CirclePage;
-import cn.jaldator.framework.library.widget.autoscrollviewpager.ImagePagerAdapter;
+import cn.jaldator.music.shop.ImagePagerAdapter;
 import cn.jaldator.music.BBS.BBSAddModuleActivity;
 import cn.jaldator.music.BBS.BBSListContentActivity;
 import cn.jaldator.music.BBS.BBSListProductActivity;
@@ -377,7 +377,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 					dialog.cancel();
 				}
 			}).show();
-			listView.b();
+			listView.stopLoadMore();
 
 		} else{                     //判断网络的状态是否可用
 			if (AppUtils.isNetworkAvailable((Context)activity)) {
@@ -386,7 +386,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				new TopicListTask().execute("");
 			} else {
 				AppUtils.showToast((Context)activity, "网络状态异常,请稍后重试！");
-				listView.b();
+				listView.stopLoadMore();
 			}
 		}
 	}
@@ -400,7 +400,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 		pageIndicator.setCount(flashes.length());
 		flashPager.setCycle(true);
 		flashPager.setInterval(5000);
-		flashPager.a();
+		flashPager.startAutoScroll();
 		flashPager.setOnPageChangeListener(new MyOnPageChangeListener());
 	}
 
@@ -410,7 +410,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 		pageIndicator.setCount(flashes.length());
 		flashPager.setCycle(true);
 		flashPager.setInterval(5000);
-		flashPager.a();
+		flashPager.startAutoScroll();
 	}
 
 	@Override
@@ -624,7 +624,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 	public void onResume() {
 		super.onResume();
 		StatService.onResume(activity);
-		flashPager.a();
+		flashPager.startAutoScroll();
 		// The time difference is in milliseconds. The refresh only runs after the add-module
 		// screen was opened, and the flag is cleared so it runs at most once per visit there.
 		if (((System.currentTimeMillis() - lastRefreshTime) > 3600) && needRefreshOnResume) {
@@ -656,7 +656,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 	public void onPause() {
 		super.onPause();
 		StatService.onPause(activity);
-		flashPager.b();
+		flashPager.stopAutoScroll();
 	}
 
 	@Override
@@ -729,10 +729,10 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 
 		protected void showTopicResult(String result) {
 			AppUtils.dismissLoadingDialog(activity, progressDialog);
-			oldListView.a();
-			oldListView.b();
-			listView.a();
-			listView.b();
+			oldListView.stopRefresh();
+			oldListView.stopLoadMore();
+			listView.stopRefresh();
+			listView.stopLoadMore();
 			// Page 0 is a full refresh. The flash list and the topic list are rebuilt from
 			// scratch, and only page 0 carries the module response.
 			if (page == 0) {
@@ -814,7 +814,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 									dialog.cancel();
 								}
 							}).show();
-					listView.b();
+					listView.stopLoadMore();
 					listView.setPullLoadEnable(false);
 				} else {
 					for (int i = 0; i < newTopics.length(); i++) {

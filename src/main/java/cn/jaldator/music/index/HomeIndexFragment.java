@@ -27,7 +27,7 @@ import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.framework.library.widget.Rounded.RoundedImageView;
 import cn.jaldator.framework.library.widget.XListView.XListView;
-import cn.jaldator.framework.library.widget.XListView.XListView.XListViewListener;
+import cn.jaldator.framework.library.widget.XListView.XListView.IXListViewListener;
 import cn.jaldator.music.Album.AlbumInfoActivity;
 import cn.jaldator.music.Knowledge.KnowledgeListActivity;
 import cn.jaldator.music.MainActivity;
@@ -128,7 +128,7 @@ public class HomeIndexFragment extends Fragment
 		//请求数据
 		refreshData();
 		
-		pullListView.setXListViewListener(new XListViewListener()
+		pullListView.setXListViewListener(new IXListViewListener()
 		{ 
 			@Override
 			public void onRefresh()

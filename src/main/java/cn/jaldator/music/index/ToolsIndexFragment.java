@@ -25,7 +25,7 @@ import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.framework.library.widget.XListView.XListView;
 import cn.jaldator.framework.library.widget.autoscrollviewpager.AutoScrollViewPager;
 import cn.jaldator.framework.library.widget.autoscrollviewpager.CirclePage;
-import cn.jaldator.framework.library.widget.autoscrollviewpager.ImagePagerAdapter;
+import cn.jaldator.music.shop.ImagePagerAdapter;
 import cn.jaldator.music.Knowledge.KnowledgeActivity;
 import cn.jaldator.music.MainActivity;
 import cn.jaldator.music.More.MoreYJTXActivity;
@@ -362,7 +362,7 @@ public class ToolsIndexFragment extends Fragment implements XListView.IXListView
 	}
 
 	private void updateFlash(JSONArray newData) {
-		flashAdapter.a(newData);
+		flashAdapter.setData(newData);
 		flashAdapter.notifyDataSetChanged();
 	}
 	/**

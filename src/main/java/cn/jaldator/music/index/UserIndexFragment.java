@@ -63,7 +63,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserIndexFragment extends Fragment implements XListView.XListViewListener {
+public class UserIndexFragment extends Fragment implements XListView.IXListViewListener {
 
 	public static UserIndexFragment instance;
 

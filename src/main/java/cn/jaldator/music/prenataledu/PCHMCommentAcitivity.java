@@ -90,7 +90,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 			}
 		});
 
-		listView.setXListViewListener(new XListView.XListViewListener() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 
 			@Override
 			public void onRefresh() {

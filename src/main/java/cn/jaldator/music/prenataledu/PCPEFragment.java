@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Shows one category's articles in a pull-to-refresh list. A refresh reloads page 0 and replaces
  * the list, and load-more appends the next page.
  */
-public class PCPEFragment extends Fragment implements ApiRequestTask.ResponseCallback, ApiRequestTask.JsonCallback, XListView.XListViewListener {
+public class PCPEFragment extends Fragment implements ApiRequestTask.ResponseCallback, ApiRequestTask.JsonCallback, XListView.IXListViewListener {
 
 	private XListView listView;
 

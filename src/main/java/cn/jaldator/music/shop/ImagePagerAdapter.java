@@ -57,6 +57,11 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
 		screenWidth = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
 	}
 
+	public void setData(JSONArray data) {
+		this.count = data.length();
+		this.data = data;
+	}
+
 	@Override
 	public int getCount() {
 		// Infinite loop

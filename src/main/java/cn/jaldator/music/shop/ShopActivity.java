@@ -20,7 +20,7 @@ import cn.jaldator.framework.activity.BasicActivity;
 import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.framework.library.utils.BackButtonBinder;
-import cn.jaldator.framework.library.widget.RefreshRecyclerView.CommonAdapter;
+import cn.jaldator.framework.library.widget.RefreshRecyclerView.BaseRecyclerAdapter;
 import cn.jaldator.framework.library.widget.RefreshRecyclerView.RecyclerViewHolder;
 import cn.jaldator.framework.library.widget.RefreshRecyclerView.RefreshRecyclerView;
 import cn.jaldator.framework.library.widget.autoscrollviewpager.AutoScrollViewPager;
@@ -189,7 +189,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 				});
 
 		goodsAdapter
-				.setOnItemClickListener(new cn.jaldator.framework.library.widget.RefreshRecyclerView.CommonAdapter.OnItemClickListener<GoodsInfo>() {
+				.setOnItemClickListener(new cn.jaldator.framework.library.widget.RefreshRecyclerView.BaseRecyclerAdapter.OnItemClickListener<GoodsInfo>() {
 
 					@Override
 					public void onItemClick(RecyclerViewHolder viewHolder, GoodsInfo t, int position) {
@@ -372,7 +372,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 							// shows the loading footer.
 							goodsAdapter.setLoadingView(R.layout.load_loading_layout);
 						} else if (page != 0 && goodsList.size() != 0) {
-							goodsAdapter.addData(goodsList);
+							goodsAdapter.setLoadMoreData(goodsList);
 						} else if (page != 0 && goodsList.size() == 0) {
 							goodsAdapter.setLoadEndView(R.layout.load_end_layout);
 						}
@@ -482,7 +482,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 
 	}
 
-	public class GoodsAdapter extends CommonAdapter<GoodsInfo> {
+	public class GoodsAdapter extends BaseRecyclerAdapter<GoodsInfo> {
 
 		public GoodsAdapter(Context context, List<GoodsInfo> datas,
 				boolean beAddLoadItem) {

@@ -21,9 +21,9 @@ import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.framework.library.utils.BackButtonBinder;
 import cn.jaldator.framework.library.widget.RefreshRecyclerView.BaseRecyclerAdapter;
-import cn.jaldator.framework.library.widget.RefreshRecyclerView.LoadMoreAdapter;
+import cn.jaldator.framework.library.widget.RefreshRecyclerView.BaseLoadMoreAdapter;
 import cn.jaldator.framework.library.widget.RefreshRecyclerView.RefreshRecyclerView;
-import cn.jaldator.framework.library.widget.RefreshRecyclerView.ViewHolder;
+import cn.jaldator.framework.library.widget.RefreshRecyclerView.RecyclerViewHolder;
 import cn.jaldator.music.R;
 
 import com.alibaba.baichuan.android.trade.AlibcTrade;
@@ -142,7 +142,7 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
         View emptyView= LayoutInflater.from(ShopCateListActivity.this).inflate(R.layout.empty_view,(ViewGroup)recyclerView.getParent(),false);
         adapter.setEmptyView(emptyView);
         adapter.setLoadingView(R.layout.load_loading_layout);
-        adapter.setOnLoadMoreListener(new LoadMoreAdapter.OnLoadMoreListener() {
+        adapter.setOnLoadMoreListener(new BaseLoadMoreAdapter.OnLoadMoreListener() {
             @Override
             public void onLoadMore(boolean fromScroll) {
                 ShopCateListActivity.this.onLoadMore();
@@ -150,7 +150,7 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
         });
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<GoodsInfo2>() {
             @Override
-            public void onItemClick(ViewHolder viewHolder, GoodsInfo2 goodsInfo2, int i) {
+            public void onItemClick(RecyclerViewHolder viewHolder, GoodsInfo2 goodsInfo2, int i) {
                 AlibcDetailPage page;
                 if (!TextUtils.isEmpty(goodsInfo2.getItemId())){
                     page = new AlibcDetailPage(goodsInfo2.getItemId());
@@ -341,7 +341,7 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
         }
 
         @Override
-        protected void convert(ViewHolder holder, GoodsInfo2 model, int position) {
+        protected void bindView(RecyclerViewHolder holder, GoodsInfo2 model, int position) {
             holder.setText(R.id.goods_name,model.getGoodsName());
             holder.setText(R.id.new_price_tv,"¥ "+model.getNewPrice());
 
