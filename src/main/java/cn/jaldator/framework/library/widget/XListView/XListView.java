@@ -157,6 +157,15 @@ public class XListView extends ListView {
 	}
 
 	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		// A row may take the down event; the pull is still measured from it.
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			lastY = ev.getRawY();
+		}
+		return super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
