@@ -16,7 +16,7 @@ import cn.jaldator.framework.activity.WebViewActivity;
 import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.framework.library.utils.AdvView;
-import cn.jaldator.framework.library.utils.PublicWidgets;
+import cn.jaldator.framework.library.utils.BackButtonBinder;
 import cn.jaldator.framework.library.widget.ProgressWebView.ProgressWebView;
 import cn.jaldator.framework.library.widget.PullToRefresh.PullToRefreshView;
 import cn.jaldator.music.R;
@@ -50,8 +50,8 @@ public class ToolWebActivity extends WebViewActivity {
 
 	@Override
 	public boolean shouldOverrideUrl(WebView view, String url) {
-		// Loads the base class's pageUrl rather than the url passed in.
-		view.loadUrl(pageUrl);
+		// Loads the base class's url rather than the url passed in.
+		view.loadUrl(this.url);
 		return false;
 	}
 
@@ -141,7 +141,7 @@ public class ToolWebActivity extends WebViewActivity {
 	}
 
 	@Override
-	public PublicWidgets getPublicWidgets() {
+	public BackButtonBinder getPublicWidgets() {
 		return null;
 	}
 

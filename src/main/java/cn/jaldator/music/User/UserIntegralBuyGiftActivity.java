@@ -61,7 +61,7 @@ public class UserIntegralBuyGiftActivity extends BasicActivity implements ApiReq
 	public TopWidget getTopWidget() {
 		TopWidget tw = new TopWidget(this);
 		tw.setTitle("申请兑换");
-		tw.setup();
+		tw.hideEdit();
 		return tw;
 	}
 
@@ -171,7 +171,7 @@ public class UserIntegralBuyGiftActivity extends BasicActivity implements ApiReq
 			if (error == 1) {
 				AppUtils.showToast(thisActivity, response.optString("msg"));
 			} else {
-				AppUtils.showMessage(thisActivity, response.optString("msg"), true);
+				AppUtils.showToast(thisActivity, response.optString("msg"), true);
 			}
 
 			break;
