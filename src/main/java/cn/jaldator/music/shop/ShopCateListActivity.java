@@ -150,11 +150,7 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
         });
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<GoodsInfo>() {
             @Override
-<<<<<<< HEAD
-            public void onItemClick(ViewHolder viewHolder, GoodsInfo goodsInfo2, int i) {
-=======
-            public void onItemClick(RecyclerViewHolder viewHolder, GoodsInfo2 goodsInfo2, int i) {
->>>>>>> h-wa
+            public void onItemClick(RecyclerViewHolder viewHolder, GoodsInfo goodsInfo2, int i) {
                 AlibcDetailPage page;
                 if (!TextUtils.isEmpty(goodsInfo2.getItemId())){
                     page = new AlibcDetailPage(goodsInfo2.getItemId());
@@ -345,13 +341,8 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
         }
 
         @Override
-<<<<<<< HEAD
-        protected void convert(ViewHolder holder, GoodsInfo model, int position) {
+        protected void bindView(RecyclerViewHolder holder, GoodsInfo model, int position) {
             holder.setText(R.id.goods_name,model.getName());
-=======
-        protected void bindView(RecyclerViewHolder holder, GoodsInfo2 model, int position) {
-            holder.setText(R.id.goods_name,model.getGoodsName());
->>>>>>> h-wa
             holder.setText(R.id.new_price_tv,"¥ "+model.getNewPrice());
 
             TextView oldPriceTv=(TextView) holder.getView(R.id.old_price_tv);
