@@ -1073,7 +1073,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			} catch (Exception e) {
 			}
 			ApiRequestTask requestTask = new ApiRequestTask(activity, "GetMyMessages", param, 123);
-			requestTask.setResponseCallback(this);
+			requestTask.setCallback(this);
 			requestTask.execute();
 		}
 	}
@@ -1189,7 +1189,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					param.addPart("nAddress", new StringBody("" + nAddress, Charset.forName("UTF-8")));
 				}
 
-				apiClient.sendRequest("lastupdate", param);
+				apiClient.post("lastupdate", param);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1258,7 +1258,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 
 				if (pushAttempts > 2) {
-					apiClient.sendRequest("identity", param);
+					apiClient.post("identity", param);
 				}
 				pushAttempts += 1;
 			} catch (ClientProtocolException e) {

@@ -11,8 +11,8 @@ import android.os.Environment;
 import android.util.DisplayMetrics;
 
 import cn.jpush.android.api.JPushInterface;
-import cn.jaldator.framework.library.storage.PrefStore;
-import cn.jaldator.framework.library.net.NetHelper;
+import cn.jaldator.framework.library.data.UserDataStore;
+import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.service.DownAppService;
 import cn.jaldator.service.LocationGPSService;
 import cn.jaldator.service.MusicService;
@@ -71,26 +71,14 @@ public class MusicApplication extends Application {
     public static float screenDensity;
 
     /**
-     * Holds the single instance handed out by getInstance(); volatile so a fully built object is
-     * seen by other threads.
+     * The running application, set in onCreate and handed out by getInstance(); volatile so other
+     * threads see it.
      */
     private static volatile MusicApplication instance;
-    private static final Object instanceLock = new Object();
-    private volatile PrefStore prefStore;
-    private NetHelper netHelper;
+    private volatile UserDataStore prefStore;
+    private ApiClient netHelper;
 
-    /**
-     * Builds the instance lazily with a second null check inside the lock, so concurrent first
-     * callers all get the same object.
-     */
     public static MusicApplication getInstance() {
-        if (instance == null) {
-            synchronized (instanceLock) {
-                if (instance == null) {
-                    instance = new MusicApplication();
-                }
-            }
-        }
         return instance;
     }
 
@@ -100,9 +88,9 @@ public class MusicApplication extends Application {
     /**
      * Built from the context of the first call; the context passed on later calls is not used.
      */
-    public NetHelper getNetHelper(Context context) {
+    public ApiClient getNetHelper(Context context) {
         if (this.netHelper == null) {
-            this.netHelper = new NetHelper(context);
+            this.netHelper = new ApiClient(context);
         }
         return this.netHelper;
     }
@@ -111,9 +99,9 @@ public class MusicApplication extends Application {
      * Same lazy rule as getNetHelper: the first caller's context creates the store and later
      * contexts are ignored.
      */
-    public PrefStore getPrefStore(Context context) {
+    public UserDataStore getPrefStore(Context context) {
         if (this.prefStore == null) {
-            this.prefStore = new PrefStore(context);
+            this.prefStore = new UserDataStore(context);
         }
         return this.prefStore;
     }
@@ -122,6 +110,7 @@ public class MusicApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         // Runs first so the static screen fields are set before any other setup in onCreate.
         initDisplayMetrics();
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", true);
@@ -129,7 +118,7 @@ public class MusicApplication extends Application {
         // When the installed versionCode differs from the stored one, as on first install or
         // upgrade, userId and channelId reset to "none". For example, stored 0 against installed
         // 12 triggers the reset, so push registration below runs again.
-        PrefStore pref = new PrefStore(this);
+        UserDataStore pref = new UserDataStore(this);
         try {
             int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             if (versionCode != pref.getInt("versionCode")) {

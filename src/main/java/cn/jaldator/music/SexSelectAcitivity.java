@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import cn.jaldator.customview.TopWidget;
 import cn.jaldator.framework.activity.BasicActivity;
-import cn.jaldator.framework.library.storage.PrefStore;
+import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.framework.library.utils.BackButtonBinder;
 import cn.jaldator.music.More.MoreYJTXActivity;
@@ -98,7 +98,7 @@ public class SexSelectAcitivity extends BasicActivity {
                     AppUtils.showToast((Context) this, "请选择您的身份");
                 } else {
                     //提交保存
-                    PrefStore pref = new PrefStore(this);
+                    UserDataStore pref = new UserDataStore(this);
                     pref.putString(selectedSex, "sex");
                     // Saved together with "sex" as part of the same submission.
                     pref.putInt(2, "guide");

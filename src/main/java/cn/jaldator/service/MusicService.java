@@ -246,8 +246,8 @@ public class MusicService extends Service implements
 			s = params[0];
 			ApiClient client = new ApiClient(MusicService.instance);
 			try {
-				client.requestAction("GetMusicURL", s.getId());
-				s.setUrl(client.getResult());
+				client.request("GetMusicURL", s.getId());
+				s.setUrl(client.getResponse());
 
 				for (int i = 0; i < fetchedSongs.size(); i++) {
 					if (fetchedSongs.get(i).getId().equals(s.getId())) { return null; }
@@ -304,8 +304,8 @@ public class MusicService extends Service implements
 			ApiClient client = new ApiClient(MusicService.instance);
 			try {
 				if (s.getId() != null) {
-					client.requestAction("GetMusicURL", s.getId() + "");
-					s.setUrl(client.getResult());
+					client.request("GetMusicURL", s.getId() + "");
+					s.setUrl(client.getResponse());
 					startDownload(s);
 					int is_lock = settings.getInt("is_lock");
 					if (!AppUtils.isLoggedIn(instance)) {

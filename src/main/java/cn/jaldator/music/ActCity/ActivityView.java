@@ -261,7 +261,7 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
             // loadAdv below replaces flashInfoList with flashList, so the getFlashList value does
             // not outlast this method.
             flashInfoList = apiClient.getFlashList();
-            ArrayList<FlashItem> flashList = apiClient.getAdvList();
+            ArrayList<FlashItem> flashList = apiClient.getFlashList();
             loadAdv(flashList);
 
         } catch (ClientProtocolException e) {

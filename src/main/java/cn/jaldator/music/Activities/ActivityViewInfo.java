@@ -256,7 +256,7 @@ public class ActivityViewInfo extends Activity {
 			userDataStore.putString(aid, "shareid");
 			try {
 				// Parameters are added to the method name as "&key=value" pairs, unencoded.
-				result = client.requestJson("GetShareInfo" + "&from=" + info.getFrom()
+				result = client.post("GetShareInfo" + "&from=" + info.getFrom()
 						+ "&id=" + aid);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -325,7 +325,7 @@ public class ActivityViewInfo extends Activity {
 			// The token sent to the server is the value stored under "userId".
 			token = userDataStore.getString("userId");
 			try {
-				result = client.requestJson(
+				result = client.post(
 						"SetFavoriteBy" + "&token=" + token + "&from="
 								+ info.getFrom() + "&aid=" + aid);
 			} catch (ClientProtocolException e) {

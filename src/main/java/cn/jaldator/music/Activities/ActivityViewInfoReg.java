@@ -472,9 +472,9 @@ public class ActivityViewInfoReg extends BasicActivity {
 				    // for validation, the next round adds checknum and goes to validatemore.
 				    if (validateRequired) {
 		            	entity.addPart("checknum", new StringBody(codeEdit.getText().toString(),Charset.forName("UTF-8")));
-					    result = netHelper.submitForm("validatemore", entity);	
+					    result = netHelper.post("validatemore", entity);	
 		            }else{
-		            	result = netHelper.submitForm("sendsmsmore", entity);
+		            	result = netHelper.post("sendsmsmore", entity);
 		            }
                 } catch (Exception e) {
 	            	e.printStackTrace();	
@@ -577,7 +577,7 @@ public class ActivityViewInfoReg extends BasicActivity {
 		    	    entity.addPart("userid", new StringBody(uid,Charset.forName("UTF-8")));
 		       }
 	                   
-               result = netHelper.postForm("GetActivityById", entity);
+               result = netHelper.post("GetActivityById", entity);
             } catch (Exception e) {
             	e.printStackTrace();	
             }

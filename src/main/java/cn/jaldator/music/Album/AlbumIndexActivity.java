@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.jaldator.customview.LoadingDialog;
-import cn.jaldator.framework.library.Storage.UserDataStore;
+import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.framework.library.utils.UpdateChecker;
@@ -204,7 +204,7 @@ public class AlbumIndexActivity extends Activity implements
 			try {
 				// If the dated request below throws before assigning, this unfiltered response is
 				// the one applyResult shows.
-				response = api.request("GetSpecialList", (MultipartEntity) null);
+				response = api.post("GetSpecialList", (MultipartEntity) null);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -233,9 +233,9 @@ public class AlbumIndexActivity extends Activity implements
 				// The multipart body carries only the date. Province and city are sent only on the
 				// isRewrite == 1 path.
 				if (isRewrite == 1) {
-					response = api.request("GetSpecialList", params);
+					response = api.post("GetSpecialList", params);
 				} else {
-					response = api.request("GetSpecialList", multipartEntity);
+					response = api.post("GetSpecialList", multipartEntity);
 				}
 
 			} catch (ClientProtocolException e) {

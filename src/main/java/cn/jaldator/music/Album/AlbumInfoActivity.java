@@ -284,7 +284,7 @@ public class AlbumInfoActivity
             try {
                 MultipartEntity multipart = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 multipart.addPart("id", new StringBody(albumId));
-                result = apiClient.requestMultipart("GetSpecialById", multipart);
+                result = apiClient.post("GetSpecialById", multipart);
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -416,7 +416,7 @@ public class AlbumInfoActivity
             try {
                 MultipartEntity multipart = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 multipart.addPart("id", new StringBody(albumId));
-                result = apiClient.requestMultipart("GetSpecialById", multipart);
+                result = apiClient.post("GetSpecialById", multipart);
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -1160,9 +1160,9 @@ public class AlbumInfoActivity
                 // A uid of "none" or empty sends userId as the token. Otherwise sid is the token
                 // and uid is sent with it.
                 if (prefs.getString("uid").equals("none") || "".equals(prefs.getString("uid"))) {
-                    result = client.request("SetFavoriteBy&token=" + prefs.getString("userId") + "&from=S&aid=" +  albumId);
+                    result = client.post("SetFavoriteBy&token=" + prefs.getString("userId") + "&from=S&aid=" +  albumId);
                 } else {
-                    result = client.request("SetFavoriteBy&token=" + prefs.getString("sid") + "&userid=" + prefs.getString("uid") + "&from=S&aid=" + albumId);
+                    result = client.post("SetFavoriteBy&token=" + prefs.getString("sid") + "&userid=" + prefs.getString("uid") + "&from=S&aid=" + albumId);
                 }
 
             } catch (ClientProtocolException e) {
@@ -1238,7 +1238,7 @@ public class AlbumInfoActivity
             prefs.putString("M", "sharefrom");
             prefs.putString(albumId, "shareid");
             try {
-                shareInfo = client.request("GetShareInfo&from=M&id=" + albumId);
+                shareInfo = client.post("GetShareInfo&from=M&id=" + albumId);
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -1303,7 +1303,7 @@ public class AlbumInfoActivity
             prefs.putString("Y", "sharefrom");
             prefs.putString(shareId, "shareid");
             try {
-                shareInfo = client.request("GetShareInfo&from=Y&id=" + shareId);
+                shareInfo = client.post("GetShareInfo&from=Y&id=" + shareId);
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -1382,7 +1382,7 @@ public class AlbumInfoActivity
                 multipart.addPart("id", new StringBody(albumId));
                 // The page index is sent as a decimal string, e.g. "2".
                 multipart.addPart("page", new StringBody(reviewPage + ""));
-                result = apiClient.requestMultipart("GetSpecialReviews", multipart);
+                result = apiClient.post("GetSpecialReviews", multipart);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -185,7 +185,7 @@ public class BBSDetailListContentActivity extends Activity {
                     requestEntity.addPart("page", new StringBody(currentPage+""));
 
 
-                    response = client.postForJson(
+                    response = client.post(
                             "MusicGetShowType", requestEntity);
 
 

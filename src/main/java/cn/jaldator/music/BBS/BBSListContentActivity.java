@@ -704,7 +704,7 @@ public class BBSListContentActivity extends BasicActivity implements
 							categoryId = "";
 							entity.addPart("eid",
 									new StringBody(categoryId));
-							result = apiClient.postForJson("MusicGetShowDisplay",
+							result = apiClient.post("MusicGetShowDisplay",
 									entity);
 						} else {
 							if (categoryId != null) {
@@ -717,7 +717,7 @@ public class BBSListContentActivity extends BasicActivity implements
 								entity.addPart("eid",
 										new StringBody("" + entityId));
 							}
-							result = apiClient.postForJson("MusicGetShowType",
+							result = apiClient.post("MusicGetShowType",
 									entity);
 						}
 					} catch (ClientProtocolException e) {

@@ -267,7 +267,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
 
                         entity.addPart("userid", new StringBody(userId));
 
-                        result = client.postForJson("MusicGetShowDisplaySP", entity);
+                        result = client.post("MusicGetShowDisplaySP", entity);
 
                     } catch (ClientProtocolException e) {
                         e.printStackTrace();
@@ -446,7 +446,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
 
                     entity.addPart("userid", new StringBody(userId));
 
-                    result = client.postForJson("MusicGetShowTypeSP", entity);
+                    result = client.post("MusicGetShowTypeSP", entity);
                     // totalPages is assigned on the background thread here, while loadTopics
                     // assigns it in onPostExecute.
                     totalPages = result.optInt("total");
@@ -942,7 +942,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
                         .getString("code")));
                 entity.addPart("btime", new StringBody(store
                         .getString("btime")));
-                followResult = client.postForJson("FollowUser", entity);
+                followResult = client.post("FollowUser", entity);
 
                 AppUtils.log("js", followResult.toString());
 

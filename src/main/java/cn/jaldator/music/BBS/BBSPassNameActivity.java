@@ -117,7 +117,7 @@ public class BBSPassNameActivity extends BasicActivity implements
 					task.setResultMode(pageSize);
 					// Search results go to this callback, not onResponse. They replace passedList
 					// outright, and the adapter reads that field, so notifying it is enough.
-					task.setResponseCallback(new ApiRequestTask.ResponseCallback() {
+					task.setCallback(new ApiRequestTask.ResponseCallback() {
 
 						@Override
 						public void onResponse(JSONObject result,
@@ -175,7 +175,7 @@ public class BBSPassNameActivity extends BasicActivity implements
 			task.setDialogMode(1);
 			task.setRequestAction("music");
 			task.setResultMode(pageSize);
-			task.setResponseCallback(BBSPassNameActivity.this);
+			task.setCallback(BBSPassNameActivity.this);
 			task.execute();
 		} else {
 			AppUtils.showToast((Context) thisActivity, "请先检查您的网络~");

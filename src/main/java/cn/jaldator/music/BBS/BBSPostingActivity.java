@@ -465,7 +465,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.List
 				MusicApplication
 						.getInstance()
 						.getPrefStore(activity)
-						.saveUserData(tempJsonObject,
+						.putJsonObject(tempJsonObject,
 								"bbspost");
 			} catch (JSONException e) {
 			}
@@ -682,7 +682,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.List
 							new StringBody(store.getString("btime")));
 					entity.addPart("sid", new StringBody(store.getString("sid")));
 					entity.addPart("Filedata", new FileBody(new File(savedPath)));
-					json = api.postMultipart("UploadAttach", entity);
+					json = api.post("UploadAttach", entity);
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -758,7 +758,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.List
 				entity.addPart("id", new StringBody(draftId, Charset
 						.forName("UTF-8")));
 
-				draftJson = api.postMultipart("GetDraftById", entity);
+				draftJson = api.post("GetDraftById", entity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -857,7 +857,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.List
 					entity.addPart("draftid", new StringBody(draftId, Charset
 							.forName("UTF-8")));
 
-				draftJson = api.postMultipart("CreateDraft", entity);
+				draftJson = api.post("CreateDraft", entity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -980,7 +980,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.List
 						entity.addPart("fmdetailid", new StringBody(""
 								+ fmDetailId, Charset.forName("UTF-8")));
 
-					topicJson = api.postMultipart("CreateTopic", entity);
+					topicJson = api.post("CreateTopic", entity);
 				} else if (parentPostId == null) {
 					entity.addPart("from", new StringBody("2", Charset
 							.forName("UTF-8")));
@@ -992,7 +992,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.List
 							.getString("uname"), Charset.forName("UTF-8")));
 					entity.addPart("app", new StringBody("musicbox", Charset
 							.forName("UTF-8")));
-					topicJson = api.postMultipart("reply", entity);
+					topicJson = api.post("reply", entity);
 				} else {
 					entity.addPart("from", new StringBody("2", Charset
 							.forName("UTF-8")));
@@ -1006,7 +1006,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.List
 							.getString("uname"), Charset.forName("UTF-8")));
 					entity.addPart("app", new StringBody("musicbox", Charset
 							.forName("UTF-8")));
-					topicJson = api.postMultipart("reply", entity);
+					topicJson = api.post("reply", entity);
 
 				}
 			} catch (ClientProtocolException e) {

@@ -408,7 +408,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
         }
         multiPart.addPart("vid", new StringBody("301", Charset.forName("UTF-8")));
 
-        return httpClient.postForm("GetTopicByIdNew", multiPart);
+        return httpClient.post("GetTopicByIdNew", multiPart);
     }
 
     @Override
@@ -1133,7 +1133,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
             dataStore.putString(activityId, "shareid");
 
             try {
-                shareInfo = httpClient.requestJson("GetShareInfo&from=T&id=" + activityId);
+                shareInfo = httpClient.post("GetShareInfo&from=T&id=" + activityId);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
@@ -1190,7 +1190,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
 
             try {
                 if (!dataStore.getString("uid").equals("none") || "".equals(dataStore.getString("uid"))) {
-                    favoriteResult = httpClient.requestJson("SetFavoriteBy&token=" + dataStore.getString("userId") + "&userid=" + dataStore.getString("uid") + "&from=T&aid=" + activityId);
+                    favoriteResult = httpClient.post("SetFavoriteBy&token=" + dataStore.getString("userId") + "&userid=" + dataStore.getString("uid") + "&from=T&aid=" + activityId);
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();

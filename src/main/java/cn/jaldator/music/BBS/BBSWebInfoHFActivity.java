@@ -306,7 +306,7 @@ public class BBSWebInfoHFActivity extends BasicActivity
                 MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 reqEntity.addPart("topicid", new StringBody(articleId, Charset.forName("UTF-8")));
                 reqEntity.addPart("reviewid", new StringBody(replyId, Charset.forName("UTF-8")));
-                JSONObject ob = apiClient.request("findpost", reqEntity);
+                JSONObject ob = apiClient.post("findpost", reqEntity);
 
                 reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 reqEntity.addPart("rid", new StringBody(replyId, Charset.forName("UTF-8")));
@@ -314,7 +314,7 @@ public class BBSWebInfoHFActivity extends BasicActivity
                 reqEntity.addPart("limit", new StringBody("1", Charset.forName("UTF-8")));
                 reqEntity.addPart("nIsRead", new StringBody(readFlag + "", Charset.forName("UTF-8")));
 
-                response = apiClient.request("GetReviewById", reqEntity);
+                response = apiClient.post("GetReviewById", reqEntity);
 
                 info = response.getJSONObject("info");
             } catch (ClientProtocolException e) {

@@ -76,7 +76,7 @@ public class GetMoreOppActivity extends Activity{
                 mpe.addPart("userid", new StringBody(store.getString("userId"), Charset.forName("UTF-8")));
                 // If any caught exception occurs, result stays null, and showResult treats that as
                 // nothing to show.
-                result = client.postMultipart("iBoxConfigLottery", mpe);
+                result = client.post("iBoxConfigLottery", mpe);
             }catch (ClientProtocolException e){
                 e.printStackTrace();
             }catch (JSONException e){

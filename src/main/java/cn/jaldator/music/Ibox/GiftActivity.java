@@ -584,7 +584,7 @@ public class GiftActivity extends ActCityActivity {
 			MultipartEntity apiParams = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"));
 
 			try {
-				response = apiClient.requestJson("iBoxConfigDetail", apiParams);
+				response = apiClient.post("iBoxConfigDetail", apiParams);
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -647,7 +647,7 @@ public class GiftActivity extends ActCityActivity {
 							.forName("UTF-8"));
 
 			try {
-				response = apiClient.requestJson("iBoxConfig",
+				response = apiClient.post("iBoxConfig",
 						apiParams);
 
 			} catch (ClientProtocolException e) {
@@ -788,7 +788,7 @@ public class GiftActivity extends ActCityActivity {
 						.getString("code")));
 				apiParams.addPart("btime", new StringBody(isLoginDataStore
 						.getString("btime")));
-				response = apiClient.requestJson("iBoxGetDetailByUid",
+				response = apiClient.post("iBoxGetDetailByUid",
 						apiParams);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -1014,7 +1014,7 @@ public class GiftActivity extends ActCityActivity {
 							.forName("UTF-8"));
 
 			try {
-				response = apiClient.requestJson("iBoxConfigDetail",
+				response = apiClient.post("iBoxConfigDetail",
 						apiParams);
 
 			} catch (ClientProtocolException e) {

@@ -42,7 +42,7 @@ public class KnowledgeActivity extends BasicActivity implements ApiRequestTask.R
         if (AppUtils.isNetworkAvailable(thisActivity)) {
             MultipartEntity args = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             ApiRequestTask getDoctorCenterDataTask = new ApiRequestTask(thisActivity, "GetWeekly0428", args, requestCode);
-            getDoctorCenterDataTask.setResponseCallback(this);
+            getDoctorCenterDataTask.setCallback(this);
             getDoctorCenterDataTask.setRequestAction("music");
             getDoctorCenterDataTask.setDialogMode(1);
             getDoctorCenterDataTask.execute();

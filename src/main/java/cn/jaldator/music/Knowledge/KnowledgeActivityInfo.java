@@ -263,13 +263,13 @@ public class KnowledgeActivityInfo extends BasicActivity {
                 // "userId", without a userid parameter.
                 if (dataStore.getString("uid").equals("none")
                         || "".equals(dataStore.getString("uid"))) {
-                    result = client.request("SetFavoriteBy" + "&token="
+                    result = client.post("SetFavoriteBy" + "&token="
                             + dataStore.getString("userId")+ "&from="
                             + "A" + "&"
                             + "aid=" + articleId);
 
                 } else {
-                    result = client.request("SetFavoriteBy" + "&token="
+                    result = client.post("SetFavoriteBy" + "&token="
                             + dataStore.getString("userId") + "&userid="
                             + dataStore.getString("uid") + "&from="
                             + "A" + "&"
@@ -337,7 +337,7 @@ public class KnowledgeActivityInfo extends BasicActivity {
             prefStore.putString("A", "sharefrom");
             prefStore.putString(articleId, "shareid");
             try {
-                result = client.request("GetShareInfo" + "&" + "from="
+                result = client.post("GetShareInfo" + "&" + "from="
                         + "A" + "&id=" + articleId);
 
             } catch (ClientProtocolException e) {
@@ -410,10 +410,10 @@ public class KnowledgeActivityInfo extends BasicActivity {
                 if (isWeekly) {
                     // Weekly items and normal articles use different API methods. showArticle then
                     // reads "html" for weekly items and "sHTML" for normal articles.
-                    result = apiClient.doRequest("GetWeeklyById", entity);
+                    result = apiClient.post("GetWeeklyById", entity);
 
                 } else {
-                    result = apiClient.doRequest("GetZSInfoByIdNew", entity);
+                    result = apiClient.post("GetZSInfoByIdNew", entity);
 
                 }
 
@@ -614,7 +614,7 @@ public class KnowledgeActivityInfo extends BasicActivity {
             try {
                 // params[0] is the id taken from the "adment" link in the article page.
                 entity.addPart("id", new StringBody(params[0]));
-                result = client.doRequest("GetAdById", entity);
+                result = client.post("GetAdById", entity);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (JSONException e) {

@@ -457,9 +457,9 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 				// A uid of "none" or "" means no user id, so the userid parameter is left out of
 				// the request.
 				if(loginInfo.getString("uid").equals("none")||"".equals(loginInfo.getString("uid"))){
-					result = netClient.get("SetFavoriteBy&token="+loginInfo.getString("userId")+"&from=Z&aid="+aid);
+					result = netClient.post("SetFavoriteBy&token="+loginInfo.getString("userId")+"&from=Z&aid="+aid);
 				}else{
-					result = netClient.get("SetFavoriteBy&token="+loginInfo.getString("userId")+"&userid="+loginInfo.getString("uid")+"&from=Z&aid="+aid);
+					result = netClient.post("SetFavoriteBy&token="+loginInfo.getString("userId")+"&userid="+loginInfo.getString("uid")+"&from=Z&aid="+aid);
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

@@ -273,7 +273,7 @@ public class MoreCheckImg extends FragmentActivity implements ApiRequestTask.Res
       task.setDialogMode(1);
       task.setRequestAction("music");
       task.setResultMode(100);
-      task.setResponseCallback(this);
+      task.setCallback(this);
       task.execute(new Void[0]);
    }
 

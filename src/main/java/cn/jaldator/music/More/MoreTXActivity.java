@@ -402,7 +402,7 @@ public class MoreTXActivity extends Activity {
 				
 				// params[0] is the query fragment built in saveSettings. On any exception result
 				// stays null and the save ends silently.
-				result = client.request("crontab&token=" + token + params[0], (MultipartEntity) null);
+				result = client.post("crontab&token=" + token + params[0], (MultipartEntity) null);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -462,7 +462,7 @@ public class MoreTXActivity extends Activity {
 				UserDataStore dataStore = new UserDataStore(activity);
 				 String token = dataStore.getString("userId");
 				
-				result = client.request("crontabget&token=" + token, (MultipartEntity) null);
+				result = client.post("crontabget&token=" + token, (MultipartEntity) null);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

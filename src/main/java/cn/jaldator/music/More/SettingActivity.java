@@ -420,7 +420,7 @@ public class SettingActivity extends Activity {
 			prefStore.putString("", "shareid");
 
 			try {
-				shareInfo = apiClient.fetchJson("GetShareInfo");
+				shareInfo = apiClient.post("GetShareInfo");
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

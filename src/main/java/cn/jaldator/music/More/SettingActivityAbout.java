@@ -88,7 +88,7 @@ public class SettingActivityAbout extends BasicActivity {
 		String response = null;
 
 		try {
-			httpClient.post(method, param);
+			httpClient.request(method, param);
 
 			response = httpClient.getResponse();
 

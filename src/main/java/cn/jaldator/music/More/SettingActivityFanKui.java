@@ -198,11 +198,11 @@ public class SettingActivityFanKui extends BasicActivity implements TopBar.TopBa
 		String response = null;
 
 		try {
-			httpClient.post(method, param);
+			httpClient.request(method, param);
 
 			// Only the "fk" value of the reply is kept. It becomes the message of the result
 			// dialog.
-			response = httpClient.getValue("fk");
+			response = httpClient.getString("fk");
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

@@ -786,9 +786,9 @@ public class MediaPlayerMusicActivity extends Activity{
 					store.putString("Y", "sharefrom");
 					store.putString(musicId, "shareid");
 					
-					info=apiClient.requestObject("GetShareInfo&from=Y&id="+musicId+"");
+					info=apiClient.post("GetShareInfo&from=Y&id="+musicId+"");
 				}else{
-					info=apiClient.requestObject("GetShareInfo");
+					info=apiClient.post("GetShareInfo");
 					UserDataStore store=MusicApplication.getInstance().getPrefStore(MediaPlayerMusicActivity.this);
 					store.putString("", "sharefrom");
 					store.putString("", "shareid");
@@ -869,7 +869,7 @@ public class MediaPlayerMusicActivity extends Activity{
 					}else{
 						entity.addPart("token", new StringBody("0",Charset.forName("UTF-8")));
 					}
-					result=apiClient.requestArray("GetMusicById", entity);
+					result=apiClient.postForJsonArray("GetMusicById", entity);
 				}			
 			} catch (UnsupportedEncodingException e) {			
 				e.printStackTrace();

@@ -1124,7 +1124,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 			preStore.putString(params[0], "shareid");
 			String URL = "GetShareInfo&from=Y&id="+params[0];
 			try {
-				shareInfo = client.getJson(URL);
+				shareInfo = client.post(URL);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

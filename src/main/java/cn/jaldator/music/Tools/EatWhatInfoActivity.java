@@ -133,7 +133,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 				"GetFoodByWord", entity, searchRequestCode);
 		task.setRequestAction("music");
 		task.setDialogMode(1);
-		task.setResponseCallback(this);
+		task.setCallback(this);
 		task.execute();
 	}
 	
@@ -282,7 +282,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 		// Only the list request sets a result mode.
 		task.setResultMode(listMode);
 		task.setDialogMode(1);
-		task.setResponseCallback(this);
+		task.setCallback(this);
 		task.execute();
 	}
 	

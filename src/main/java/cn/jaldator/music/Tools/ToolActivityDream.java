@@ -413,7 +413,7 @@ public class ToolActivityDream extends BasicActivity implements XListView.XListV
 				// Any failure leaves response null, which showCategories reports as a load
 				// failure. The return value is unused; the result travels through the response
 				// field.
-				response = client.request("DreamCategory", body);
+				response = client.post("DreamCategory", body);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -485,7 +485,7 @@ public class ToolActivityDream extends BasicActivity implements XListView.XListV
 				body.addPart("word", new StringBody(searchEdit.getText().toString(), Charset.forName("UTF-8"))); //搜索词
 				// As with categories, a failed request leaves response null and showSearchResult
 				// reports it.
-				response = client.request("DreamSearch", body);
+				response = client.post("DreamSearch", body);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

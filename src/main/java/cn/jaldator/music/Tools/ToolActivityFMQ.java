@@ -326,7 +326,7 @@ public class ToolActivityFMQ extends  BasicActivity{
 				// layout's initial text.
 				entity.addPart("date", new StringBody(dateText.getText()+""));
 				entity.addPart("mweek", new StringBody(weekInput.getText()+""));
-				result=api.postForObject("GetToolsInfo", entity);
+				result=api.post("GetToolsInfo", entity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -222,7 +222,7 @@ public class ToolActivityFe  extends BasicActivity{
 			MultipartEntity    mpe=new    MultipartEntity();
 			try{
 				mpe.addPart("code", new StringBody(code));
-				result=netClient.postForArray("GetToolsInfo",mpe);
+				result=netClient.postForJsonArray("GetToolsInfo",mpe);
 
 			}catch(Exception e){ 
 				e.printStackTrace();

@@ -121,7 +121,7 @@ public class ToolDreamIndex extends BasicActivity {
                 entity.addPart("id", new StringBody("" + dreamId, Charset
                         .forName("UTF-8")));
                 // 返回数据
-                dreamInfo = httpClient.request("DreamGet", entity);
+                dreamInfo = httpClient.post("DreamGet", entity);
             } catch (Exception e) {
                 // Any exception leaves dreamInfo null, which showResult reports with the failure
                 // toast.

@@ -148,7 +148,7 @@ public class ToolMJFragment extends Fragment {
 			try {
 				// Sent with no parameters. Any listed exception leaves response null, and
 				// showResult then only closes the dialog.
-				response = httpClient.request("GetMinjian", entity);
+				response = httpClient.post("GetMinjian", entity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -77,9 +77,9 @@ public class DeleteTask extends AsyncTask<Void, Void, Void>
 			// drafts use their own action and send no source
 			if(!isDraft){
 				map.addPart("from", new StringBody(source));
-				result = client.submit("DeleteTopic", map);
+				result = client.post("DeleteTopic", map);
 			}else{
-				result = client.submit("DeleteDraft", map);
+				result = client.post("DeleteDraft", map);
 			}
 		}
 		catch (Exception ex){

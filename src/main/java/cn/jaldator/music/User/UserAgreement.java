@@ -71,7 +71,7 @@ public class UserAgreement extends Activity {
 		protected String doInBackground(String... params) {
 			try {
 				MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-				terms = api.postJson("terms", entity);
+				terms = api.post("terms", entity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -219,7 +219,7 @@ public class UserBindActivity extends BasicActivity{
 					entity.addPart("qqbind", new StringBody("unionid", Charset.forName("UTF-8")));
 				}
 				
-				result = api.postAccountJson("BindAccount", entity);
+				result = api.post("BindAccount", entity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -120,7 +120,7 @@ public class UserBindDialogActivity extends BasicActivity {
 				entity.addPart("regname", new StringBody(regName + "", Charset.forName("UTF-8")));
 				entity.addPart("profileImage", new StringBody(profileImage + "", Charset.forName("UTF-8")));
 				
-				result = api.postAccountJson("LoginByOpen", entity);
+				result = api.post("LoginByOpen", entity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

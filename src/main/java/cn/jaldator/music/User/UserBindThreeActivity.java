@@ -9,8 +9,8 @@ import cn.jaldator.customview.ChangePwdDialog;
 import cn.jaldator.customview.LoadingDialog;
 import cn.jaldator.customview.TopWidget;
 import cn.jaldator.framework.activity.BasicActivity;
-import cn.jaldator.framework.library.net.RequestTask;
-import cn.jaldator.framework.library.store.PrefStore;
+import cn.jaldator.framework.library.net.ApiRequestTask;
+import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.utils.PublicWidgets;
 import cn.jaldator.framework.library.utils.UiHelper;
 import cn.jaldator.music.MusicApplication;
@@ -30,7 +30,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
-public class UserBindThreeActivity extends BasicActivity implements RequestTask.ResponseCallback {// 绑定第三方
+public class UserBindThreeActivity extends BasicActivity implements ApiRequestTask.ResponseCallback {// 绑定第三方
 	public static UserBindThreeActivity instance = null;
 	private int currentPlatform;// 记录当前选定的平台
 	/**
@@ -190,7 +190,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 			authorizeWeibo();
 			break;
 		case 2:
-			PrefStore prefs1 = new PrefStore(thisActivity);
+			UserDataStore prefs1 = new UserDataStore(thisActivity);
 			// This preference is written before the WeChat authorization starts, and only on this
 			// path.
 			prefs1.putBoolean("isprebind", true);
@@ -215,7 +215,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 		// unlike the other parts.
 		MultipartEntity ent = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
-		PrefStore prefStore1 = MusicApplication.getInstance()
+		UserDataStore prefStore1 = MusicApplication.getInstance()
 				.getPrefStore(this);
 		try {
 			ent.addPart("userid",
@@ -245,10 +245,10 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 			}
 		} catch (UnsupportedEncodingException e) {
 		}
-		RequestTask requestTask = new RequestTask(this,
+		ApiRequestTask requestTask = new ApiRequestTask(this,
 				"BindAccountByLogined", ent, 102);
 		requestTask.setDialogMode(1);
-		requestTask.setResponseCallback(this);
+		requestTask.setCallback(this);
 		requestTask.execute();
 	}
 
@@ -401,7 +401,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 		MultipartEntity ent = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
 
-		PrefStore prefStore = MusicApplication.getInstance()
+		UserDataStore prefStore = MusicApplication.getInstance()
 				.getPrefStore(this);
 
 		try {
@@ -424,8 +424,8 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		RequestTask requestTask = new RequestTask(this, "EditPassword", ent, 100);
-		requestTask.setResponseCallback(this);
+		ApiRequestTask requestTask = new ApiRequestTask(this, "EditPassword", ent, 100);
+		requestTask.setCallback(this);
 		requestTask.execute();
 	}
 
@@ -437,7 +437,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 		this.openFrom = openFrom;
 		MultipartEntity ent = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
-		PrefStore prefStore = MusicApplication.getInstance()
+		UserDataStore prefStore = MusicApplication.getInstance()
 				.getPrefStore(this);
 		try {
 			ent.addPart(
@@ -450,9 +450,9 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		RequestTask requestTask = new RequestTask(this, "UnBindAccount", ent, 101);
+		ApiRequestTask requestTask = new ApiRequestTask(this, "UnBindAccount", ent, 101);
 		requestTask.setDialogMode(1);
-		requestTask.setResponseCallback(this);
+		requestTask.setCallback(this);
 		requestTask.execute();
 	}
 
@@ -463,7 +463,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 	private void loadPlatformLimit(int requestId) {
 		MultipartEntity ent = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
-		PrefStore prefStore = MusicApplication.getInstance()
+		UserDataStore prefStore = MusicApplication.getInstance()
 				.getPrefStore(this);
 		try {
 			ent.addPart("userid",
@@ -473,9 +473,9 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 			e.printStackTrace();
 		}
 
-		RequestTask requestTask = new RequestTask(this,
+		ApiRequestTask requestTask = new ApiRequestTask(this,
 				"GetPlatformLimit", ent, requestId);// 获取绑定状态
-		requestTask.setResponseCallback(this);
+		requestTask.setCallback(this);
 		requestTask.setDialogMode(1);
 		requestTask.setRequestAction("music");// 修改模块名称用
 		requestTask.execute();
@@ -507,7 +507,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 			// off at once.
 			case 100:// 修改密码，之后同样按解绑定处理
 				if (error == 0) {
-					PrefStore prefStore1 = MusicApplication.getInstance()
+					UserDataStore prefStore1 = MusicApplication.getInstance()
 							.getPrefStore(this);
 					prefStore1.putString(jsonObj.optString("sid"), "sid");
 					prefStore1.putString(jsonObj.optString("uid"), "uid");
@@ -539,7 +539,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 			case 102:// 绑定
 				if (error == 0) {
 					UiHelper.showToast((Context) this, jsonObj.optString("msg"));
-					PrefStore prefStore1 = MusicApplication.getInstance()
+					UserDataStore prefStore1 = MusicApplication.getInstance()
 							.getPrefStore(this);
 					// org.json optInt returns 0 when the field is missing or not numeric, so a
 					// response without "uid" stores the text "0", not an empty string. The code

@@ -489,7 +489,7 @@ public class UserCenterActivity extends Activity
 				entity.addPart("v", new StringBody("312", Charset
 						.forName("UTF-8")));
 
-				this.responseJson = client.request("GetUserInfoByUid", entity);
+				this.responseJson = client.post("GetUserInfoByUid", entity);
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -664,8 +664,8 @@ public class UserCenterActivity extends Activity
 				reqEntity.addPart("sid",
 						new StringBody(store.getString("sid")));
 
-				this.messageJson = client.request("GetMyMessages", reqEntity);
-				UserCenterActivity.this.signCheckJson = client.request(
+				this.messageJson = client.post("GetMyMessages", reqEntity);
+				UserCenterActivity.this.signCheckJson = client.post(
 						"signcheck", reqEntity);
 
 			} catch (ClientProtocolException e) {

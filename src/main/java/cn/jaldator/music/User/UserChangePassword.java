@@ -172,7 +172,7 @@ public class UserChangePassword extends BasicActivity{
 				multipartEntity.addPart("phone", new StringBody(phone.toString(), Charset.forName("UTF-8")));
 				multipartEntity.addPart("inputpwd", new StringBody(newPassword.getText().toString(), Charset.forName("UTF-8")));
 				multipartEntity.addPart("rinputpwd", new StringBody(rePassword.getText().toString(), Charset.forName("UTF-8")));
-				response = apiClient.postMultipart("ResetPassword", multipartEntity);
+				response = apiClient.post("ResetPassword", multipartEntity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -247,7 +247,7 @@ public class UserChangePassword extends BasicActivity{
 				multipartEntity.addPart("oldpwd", new StringBody(oldPassword.getText().toString(), Charset.forName("UTF-8")));
 				multipartEntity.addPart("inputpwd", new StringBody(newPassword.getText().toString(), Charset.forName("UTF-8")));
 				multipartEntity.addPart("rinputpwd", new StringBody(rePassword.getText().toString(), Charset.forName("UTF-8")));
-				response = apiClient.postMultipart("EditPassword", multipartEntity);
+				response = apiClient.post("EditPassword", multipartEntity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -329,7 +329,7 @@ public class UserChangePassword extends BasicActivity{
 				multipartEntity.addPart("code", new StringBody(code, Charset.forName("UTF-8")));
 				multipartEntity.addPart("btime", new StringBody(btime, Charset.forName("UTF-8")));
 				multipartEntity.addPart("sid", new StringBody(userData.getString("sid"), Charset.forName("UTF-8")));
-				response = apiClient.postMultipart("CheckPwds", multipartEntity);
+				response = apiClient.post("CheckPwds", multipartEntity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -185,7 +185,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 					// The page number is sent zero-based.
 					mBuilder.addPart("p", new StringBody(page+""));
 					mBuilder.addPart("clienttype", new StringBody("1"));
-					response = apiClient.postMultipart("GetFeedByUid", mBuilder);
+					response = apiClient.post("GetFeedByUid", mBuilder);
 					
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();

@@ -334,7 +334,7 @@ public class UserEditActivity extends BasicActivity {
 
                 // The outcome is kept in the result field. The string handed on to onPostExecute
                 // is not used to decide success.
-                result = ac.postMultipart("SetAvatar", multipartEntity);
+                result = ac.post("SetAvatar", multipartEntity);
                 result.toString();
                 result.toString();
             } catch (org.apache.http.client.ClientProtocolException e) {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import cn.jaldator.framework.library.prefs.UserPreferences;
+import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.frame.BaseFragment;
 import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.framework.library.utils.CommonUtils;
@@ -151,12 +151,12 @@ public class UserFansFragment extends BaseFragment {
 
 				try {
 					MultipartEntity multipartEntity=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-					UserPreferences config=new UserPreferences(activity);
+					UserDataStore config=new UserDataStore(activity);
 					String uid=config.getString("uid");
 					multipartEntity.addPart("userid", new StringBody(uid));
 					multipartEntity.addPart("p", new StringBody(page+""));
 
-					response=client.postMultipart("GetFollowToMeByUid", multipartEntity);
+					response=client.post("GetFollowToMeByUid", multipartEntity);
 					CommonUtils.log("fans", response.toString());
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -318,11 +318,11 @@ public class UserFansFragment extends BaseFragment {
 									ApiClient client=new ApiClient(activity);
 
 									MultipartEntity multipartEntity=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-									UserPreferences config=new UserPreferences(activity);
+									UserDataStore config=new UserDataStore(activity);
 
 
 									// The follow request sends the session values stored in
-									// UserPreferences together with the row's user id.
+									// UserDataStore together with the row's user id.
 									multipartEntity.addPart("userid", new StringBody(config.getString("uid")));
 									multipartEntity.addPart("sid", new StringBody(config.getString("sid")));
 									multipartEntity.addPart("code", new StringBody(config.getString("code")));
@@ -332,7 +332,7 @@ public class UserFansFragment extends BaseFragment {
 									// from the userId field, which holds the last bound row.
 									multipartEntity.addPart("frienduid", new StringBody(object.optString("f_user_id")));
 
-									response=client.postMultipart("FollowUser", multipartEntity);
+									response=client.post("FollowUser", multipartEntity);
 									CommonUtils.log("js", response.toString());
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();

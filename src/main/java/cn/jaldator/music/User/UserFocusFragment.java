@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import cn.jaldator.customview.LoadingDialog;
-import cn.jaldator.framework.library.prefs.UserPreferences;
+import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.frame.BaseFragment;
 import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.framework.library.utils.CommonUtils;
@@ -147,12 +147,12 @@ public class UserFocusFragment extends BaseFragment {
 				try {
 					MultipartEntity multipartEntity = new MultipartEntity(
 							HttpMultipartMode.BROWSER_COMPATIBLE);
-					UserPreferences config = new UserPreferences(activity);
+					UserDataStore config = new UserDataStore(activity);
 					String uid = config.getString("uid");
 					multipartEntity.addPart("userid", new StringBody(uid));
 					multipartEntity.addPart("p", new StringBody(page + ""));
 
-					response = client.postMultipart("GetFollowByUid",
+					response = client.post("GetFollowByUid",
 							multipartEntity);
 					CommonUtils.log("focus", response.toString());
 				} catch (UnsupportedEncodingException e) {

@@ -193,7 +193,7 @@ public class UserInboxFragment extends BaseFragment {
 					e.addPart("btime", new StringBody(dataStore.getString("btime")));
 					e.addPart("sid", new StringBody(dataStore.getString("sid")));
 					e.addPart("page", new StringBody(page + ""));
-					mail_object = apiClient.postForJson("GetInBox", e);
+					mail_object = apiClient.post("GetInBox", e);
 
 				} catch (ClientProtocolException e1) {
 					e1.printStackTrace();

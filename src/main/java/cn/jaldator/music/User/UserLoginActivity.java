@@ -299,7 +299,7 @@ public class UserLoginActivity extends BasicActivity implements TopWidget.BackCl
 				// The token is sent only when a stored userId exists and is not the literal
 				// "none".
 				if(userId!=null && !userId.equals("none"))multi.addPart("token", new StringBody( userId, Charset.forName("UTF-8") ));
-				response = apiClient.postMultipart( "login", multi );
+				response = apiClient.post( "login", multi );
 				
 			} 
 			catch (ClientProtocolException e) {
@@ -581,7 +581,7 @@ public class UserLoginActivity extends BasicActivity implements TopWidget.BackCl
 				multi.addPart("regname", new StringBody(""+userName, Charset.forName("UTF-8") ));
 				multi.addPart("profileImage", new StringBody(""+profileImageUrl, Charset.forName("UTF-8") ));
 				
-				response = apiClient.postMultipart( "LoginByOpen", multi );
+				response = apiClient.post( "LoginByOpen", multi );
 				
 			} 
 			catch (ClientProtocolException e) {

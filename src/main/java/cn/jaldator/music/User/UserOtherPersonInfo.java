@@ -194,7 +194,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 				entity.addPart("userid", new StringBody(ud.getString("uid")));
 				// If the request throws, strangerInfo keeps its previous value, which is null on
 				// the first load.
-				strangerInfo = client.fetchJson("GetUserInfoByStrangerId",
+				strangerInfo = client.post("GetUserInfoByStrangerId",
 						entity);
 				AppUtils.log("test", strangerInfo.toString());
 			} catch (ClientProtocolException e) {
@@ -288,7 +288,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 
 					// result stays null on any exception, and onFollowResult then returns without
 					// any UI change.
-					result = client.postJson("FollowUser", entity);
+					result = client.post("FollowUser", entity);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (ClientProtocolException e) {
@@ -314,10 +314,10 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 					UserDataStore ud = new UserDataStore(activity);
 					// The session fields returned by the server replace the stored ones that later
 					// requests read: sid, uid, code and btime.
-					ud.saveString(result.optString("sid"), "sid");
-					ud.saveString(result.optString("uid"), "uid");
-					ud.saveString(result.optString("code"), "code");
-					ud.saveString(result.optString("btime"), "btime");
+					ud.putString(result.optString("sid"), "sid");
+					ud.putString(result.optString("uid"), "uid");
+					ud.putString(result.optString("code"), "code");
+					ud.putString(result.optString("btime"), "btime");
 				} else {
 					AppUtils.showMessage(activity, result.optString("msg"));
 				}

@@ -232,11 +232,11 @@ public class UserOtherTopicOfPublished extends Fragment {
 							entity.addPart("strangid",
 									new StringBody(arguments
 											.getString("userid")));
-							response = client.postJson("GetTopicByStrangerId", entity);
+							response = client.post("GetTopicByStrangerId", entity);
 						} else {
 							entity.addPart("userid",
 									new StringBody(ud.getString("uid")));
-							response = client.postJson("GetMyPosts", entity);
+							response = client.post("GetMyPosts", entity);
 						}
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();

@@ -265,11 +265,11 @@ public class UserRegAcitivityTwo extends BasicActivity {
 					UserDataStore userStore = new UserDataStore(activity);
 					// save takes the value first and the key second. optString stores "" for a
 					// missing key.
-					userStore.save(this.result.optString("sid"), "sid");
-					userStore.save(this.result.optString("uid"), "uid");
-					userStore.save(this.result.optString("code"), "code");
-					userStore.save(this.result.optString("btime"), "btime");
-					userStore.save(usernameView.getText().toString(), "uname");
+					userStore.putString(this.result.optString("sid"), "sid");
+					userStore.putString(this.result.optString("uid"), "uid");
+					userStore.putString(this.result.optString("code"), "code");
+					userStore.putString(this.result.optString("btime"), "btime");
+					userStore.putString(usernameView.getText().toString(), "uname");
 					
 					// 登陆成功发广播
 					Intent intent = new Intent();

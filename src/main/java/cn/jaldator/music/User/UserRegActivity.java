@@ -392,7 +392,7 @@ public class UserRegActivity extends BasicActivity {
 				entity.addPart("phone", new StringBody(phoneView.getText().toString(), Charset.forName(HTTP.UTF_8)));
 
 				// This call uses postForm, while the other requests use post.
-				result = apiClient.postForm("PhoneSendSms", entity);
+				result = apiClient.post("PhoneSendSms", entity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -190,7 +190,7 @@ public class UserRegNameActivity extends BasicActivity {
 				entity.addPart("regname", new StringBody("" + UserRegNameActivity.this.userNameEdit.getText().toString(), Charset.forName("UTF-8")));
 				entity.addPart("profileImage", new StringBody("" + UserRegNameActivity.this.profileImage, Charset.forName("UTF-8")));
 				
-				this.result = apiClient.postJson("OpenAutoLogin", entity);
+				this.result = apiClient.post("OpenAutoLogin", entity);
 
 			} catch (ClientProtocolException e) {
 				// Failures are only logged. The result field stays null, so onRegisterResult shows

@@ -68,7 +68,7 @@ public class UserSetting_wenti extends BasicActivity{
 		protected String loadFaq(String... params) {
 			try {
 				// Failures leave faqData null and are only logged.
-				faqData = apiClient.getJson("question",(MultipartEntity) null);
+				faqData = apiClient.post("question",(MultipartEntity) null);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

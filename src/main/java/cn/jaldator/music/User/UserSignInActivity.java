@@ -180,7 +180,7 @@ public class UserSignInActivity extends BasicActivity implements TopBar.TopBarLi
 				// Only the user's text sets UTF-8 explicitly; the account parts use StringBody's
 				// default charset.
 				reqEntity.addPart("sign",new StringBody(signEdit.getText() + "",Charset.forName("UTF-8")));
-				signResult = apiClient.postApi("sign", reqEntity);
+				signResult = apiClient.post("sign", reqEntity);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {

@@ -174,7 +174,7 @@ public class UserSystemMsgListActivity extends ListActivity implements ApiReques
 	public JSONObject requestPage(ApiClient apiClient, MultipartEntity reqEntity, UserDataStore account) throws ClientProtocolException, JSONException, IOException {
 		// Adds version "3" to the page request before posting GetSystemMessages.
 		reqEntity.addPart("v", new StringBody("3", Charset.forName("UTF-8")));
-		return apiClient.postApi("GetSystemMessages", reqEntity);
+		return apiClient.post("GetSystemMessages", reqEntity);
 	}
 	
 	@Override
@@ -309,7 +309,7 @@ public class UserSystemMsgListActivity extends ListActivity implements ApiReques
 				reqEntity.addPart("sid",new StringBody(account.getString("sid")));
 				
 				reqEntity.addPart("id", new StringBody(message.optString("f_id")));
-				this.result = apiClient.postApi("SetNotiRead", reqEntity);
+				this.result = apiClient.post("SetNotiRead", reqEntity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

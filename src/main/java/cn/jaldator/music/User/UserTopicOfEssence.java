@@ -208,7 +208,7 @@ public class UserTopicOfEssence extends BaseFragment {
                         paramsMulti.addPart("btime", new StringBody(store.getString("btime")));
                         paramsMulti.addPart("page", new StringBody(page + ""));
                         // If the request throws, result stays null.
-                        result = client.postForJson("GetMyDigestPosts", paramsMulti);
+                        result = client.post("GetMyDigestPosts", paramsMulti);
                     } catch (ClientProtocolException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {

@@ -224,12 +224,12 @@ public class UserTopicOfPublished extends Fragment {
                         // strangid. Without it, the current user's own posts are requested.
                         if (args != null && args.getString("userid") != null) {
                             paramsMulti.addPart("strangid", new StringBody(args.getString("userid")));
-                            result = client.postForJson("GetTopicByStrangerId", paramsMulti);
+                            result = client.post("GetTopicByStrangerId", paramsMulti);
                         } else {
                             paramsMulti.addPart("userid", new StringBody(store.getString("uid")));
                             // If any call above throws, result stays null. The
                             // NullPointerException in onPostExecute is caught there.
-                            result = client.postForJson("GetMyPosts", paramsMulti);
+                            result = client.post("GetMyPosts", paramsMulti);
                         }
                     } catch (ClientProtocolException e) {
                         e.printStackTrace();

@@ -195,12 +195,12 @@ public class UserTopicOfReplied extends Fragment {
 								&& savedInstanceState.getString("userid") != null) {
 							entity.addPart("strangid", new StringBody(
 									savedInstanceState.getString("userid")));
-							response = client.request("GetTopicByStrangerId",
+							response = client.post("GetTopicByStrangerId",
 									entity);
 						} else {
 							entity.addPart("userid",
 									new StringBody(userDb.getString("uid")));
-							response = client.request(
+							response = client.post(
 									"GetMyJoinPosts", entity);
 						}
 

@@ -198,12 +198,12 @@ public class UserTopicdraft extends Fragment {
 								&& savedInstanceState.getString("userid") != null) {
 							entity.addPart("strangid", new StringBody(
 									savedInstanceState.getString("userid")));
-							response = client.request("GetTopicByStrangerId",
+							response = client.post("GetTopicByStrangerId",
 									entity);
 						} else {
 							entity.addPart("userid",
 									new StringBody(userDb.getString("uid")));
-							response = client.request("GetDraft",
+							response = client.post("GetDraft",
 									entity);
 						}
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import cn.jaldator.model.WishItem;
 import cn.jaldator.customview.LoadingDialog;
-import cn.jaldator.framework.library.net.HttpRequester;
+import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.framework.library.utils.UiHelper;
 import cn.jaldator.music.R;
 import cn.jaldator.service.MusicService;
@@ -40,7 +40,7 @@ import org.json.JSONException;
  */
 public class WishView extends Activity {
 
-	private HttpRequester requester;
+	private ApiClient requester;
 	private WishViewAdapter adapter;
 	private Activity activity;
 	private ListView listView;
@@ -62,7 +62,7 @@ public class WishView extends Activity {
 	
 		activity = this;
 
-		requester = new HttpRequester(activity);
+		requester = new ApiClient(activity);
 
 		if (wishes == null) {
 			wishes = new ArrayList<WishItem>();

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.jaldator.model.WishItem;
-import cn.jaldator.framework.library.net.HttpRequester;
+import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.framework.library.utils.AdvManager;
 import cn.jaldator.framework.library.utils.ConfigManager;
 import cn.jaldator.framework.library.utils.UiHelper;
@@ -38,7 +38,7 @@ import org.json.JSONException;
  */
 public class WishView2 extends Activity {
 
-	private HttpRequester requester;
+	private ApiClient requester;
 	private WishView2Adapter adapter;
 	private Activity activity;
 	private ListView listView;
@@ -67,7 +67,7 @@ public class WishView2 extends Activity {
 		
 		activity = this;
 
-		requester = new HttpRequester(activity);
+		requester = new ApiClient(activity);
 
 		if (wishes == null) {
 			wishes = new ArrayList<WishItem>();

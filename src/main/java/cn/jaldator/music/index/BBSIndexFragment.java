@@ -313,7 +313,7 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 				}
 				multipartEntity.addPart("userid", new StringBody(userID));
 
-				result = apiClient.postMultipart("MusicGetDisplayList", multipartEntity);
+				result = apiClient.post("MusicGetDisplayList", multipartEntity);
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

@@ -702,13 +702,13 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				reqEntity.addPart("userid", new StringBody(uid));
 				reqEntity.addPart("page", new StringBody("" + page));
 				reqEntity.addPart("limit", new StringBody("" + pageSize));
-				topicResponse = netClient.requestJson("GetTWTopicList", reqEntity);
+				topicResponse = netClient.post("GetTWTopicList", reqEntity);
 				// The module list is requested only on page 0, so loading more pages fetches
 				// topics alone.
 				if (page == 0) {
 					reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 					reqEntity.addPart("userid", new StringBody(uid));
-					moduleResponse = netClient.requestJson("MusicGetDisplayList", reqEntity);
+					moduleResponse = netClient.post("MusicGetDisplayList", reqEntity);
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -913,7 +913,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				reqEntity.addPart("userid", new StringBody(uid));
 				reqEntity.addPart("topicid", new StringBody(topicId));
 				reqEntity.addPart("act", new StringBody(action));
-				goodsResponse = netClient.postJson("TopicAddGoods", reqEntity);
+				goodsResponse = netClient.post("TopicAddGoods", reqEntity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -973,7 +973,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			ps.putString("T", "sharefrom");
 			ps.putString(shareId, "shareid");
 			try {
-				shareInfo = netClient.getJson("GetShareInfo&from=T&id=" + shareId);
+				shareInfo = netClient.post("GetShareInfo&from=T&id=" + shareId);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -334,7 +334,7 @@ public class HomeIndexFragment extends Fragment
 		});
 		 
 		/** 知识页面end **/
-		JSONObject rs = dataStore.getJson("HomeIndex");
+		JSONObject rs = dataStore.getJsonObject("HomeIndex");
 		if (rs != null)
 		{
 			//缓存有数据，则绑定数据
@@ -818,7 +818,7 @@ public class HomeIndexFragment extends Fragment
 				MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				// This request field is always sent with the fixed value "306".
 				reqEntity.addPart("version", new StringBody("306"));
-				result = httpClient.postRequest("GetMain",
+				result = httpClient.post("GetMain",
 						reqEntity);
 			} catch (ClientProtocolException e)
 			{
@@ -859,7 +859,7 @@ public class HomeIndexFragment extends Fragment
 				if(this.result != null && this.result.length() != 0)
 				{
 					//缓存数据到本地存储文件
-					dataStore.saveJson(this.result, "HomeIndex");
+					dataStore.putJsonObject(this.result, "HomeIndex");
 					
 					//绑定数据
 					bindData(this.result);

@@ -222,7 +222,7 @@ public class HMPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 		task.setDialogMode(1);
 		task.setRequestAction("music");
 		task.setResultMode(100);
-		task.setResponseCallback(this);
+		task.setCallback(this);
 		task.setJsonCallback(this);
 		task.execute();
 	}
@@ -266,7 +266,7 @@ public class HMPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 			task.setDialogMode(1);
 			task.setRequestAction("music");
 			task.setResultMode(101);
-			task.setResponseCallback(this);
+			task.setCallback(this);
 			task.setJsonCallback(this);
 			task.execute();
 		}

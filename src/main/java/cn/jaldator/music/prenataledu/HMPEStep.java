@@ -96,7 +96,7 @@ public class HMPEStep extends BasicFragmentAcitivity implements ApiRequestTask.R
 		ApiRequestTask task = new ApiRequestTask(this,
 				"GetSGByID", entity, 0);
 		task.setDialogMode(1);
-		task.setResponseCallback(this);
+		task.setCallback(this);
 		task.setRequestAction("music");
 		task.setResultMode(100);
 		task.execute();
@@ -270,11 +270,11 @@ public class HMPEStep extends BasicFragmentAcitivity implements ApiRequestTask.R
 				// only when the stored uid is neither "none" nor empty.
 				if (userStorage.getString("uid").equals("none")
 						|| "".equals(userStorage.getString("uid"))) {
-					result = client.get("SetFavoriteBy" + "&token="
+					result = client.post("SetFavoriteBy" + "&token="
 							+ userStorage.getString("userId")
 							+ "&from=K" + "&aid=" + articleId);
 				} else {
-					result = client.get("SetFavoriteBy" + "&token="
+					result = client.post("SetFavoriteBy" + "&token="
 							+ userStorage.getString("userId") + "&userid="
 							+ userStorage.getString("uid") + "&from=K"
 							+ "&aid=" + articleId);
@@ -340,7 +340,7 @@ public class HMPEStep extends BasicFragmentAcitivity implements ApiRequestTask.R
 			userStorage.putString("K", "sharefrom");
 			userStorage.putString(articleId, "shareid");
 			try {
-				result = client.get("GetShareInfo" + "&from=K"
+				result = client.post("GetShareInfo" + "&from=K"
 						+ "&id=" + articleId);
 			} catch (ClientProtocolException e1) {
 				e1.printStackTrace();

@@ -142,7 +142,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 				}else { 
 					mpEntity.addPart("id",new StringBody(aid));
 				} 
-				 reviewResult = netClient.postMultipart(listAction, mpEntity);
+				 reviewResult = netClient.post(listAction, mpEntity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -236,7 +236,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 				mpEntity.addPart("code", new StringBody(preferences.getString("code"), Charset.forName("UTF-8")));
 				mpEntity.addPart("btime", new StringBody(preferences.getString("btime"), Charset.forName("UTF-8")));
 				mpEntity.addPart("comment", new StringBody(commentContent, Charset.forName("UTF-8")));
-				commentResult = netClient.postMultipart(action,mpEntity); 
+				commentResult = netClient.post(action,mpEntity); 
 			} catch (Exception e) { 
 				e.printStackTrace();
 			}

@@ -212,9 +212,9 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 				// A stored uid of "none" or "" means there is no user id, and the userid parameter
 				// is omitted. The token always comes from the "userId" entry.
 				if (!dataStore.getString("uid").equals("none") && !"".equals(dataStore.getString("uid"))) {
-					response = netclient.getJson("SetFavoriteBy&token="+dataStore.getString("userId")+"&userid="+dataStore.getString("uid")+"&from=A&aid="+articleId);
+					response = netclient.post("SetFavoriteBy&token="+dataStore.getString("userId")+"&userid="+dataStore.getString("uid")+"&from=A&aid="+articleId);
 				}else{
-					response = netclient.getJson("SetFavoriteBy&token="+dataStore.getString("userId")+"&from=A&aid="+articleId);
+					response = netclient.post("SetFavoriteBy&token="+dataStore.getString("userId")+"&from=A&aid="+articleId);
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -276,7 +276,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 			try {
 				entitys.addPart("id", new StringBody(params[0]));
 
-				response = netclient.postJson("GetAdById", entitys);
+				response = netclient.post("GetAdById", entitys);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -330,14 +330,14 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 		protected String fetchShareInfo(String... params) {
 			ApiClient netclient = new ApiClient(activity);
 			
-			UserDataStore store = MusicApplication.getInstance().getUserDataStore(activity);
+			UserDataStore store = MusicApplication.getInstance().getPrefStore(activity);
 			// The share source and article id are stored before the request, so they are kept even
 			// if the request fails.
 			store.putString("A", "sharefrom");
 			store.putString(articleId, "shareid");
 
 			try {
-				response = netclient.getJson("GetShareInfo"+"&from=A&id="+articleId);
+				response = netclient.post("GetShareInfo"+"&from=A&id="+articleId);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -401,7 +401,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 				// articleId (the "aid" extra).
 				entitys.addPart("id", new StringBody(infoId,Charset.forName("UTF-8")));
 				entitys.addPart("from", new StringBody("A",Charset.forName("UTF-8")));
-				response = netclient.postJson("SetLike", entitys);
+				response = netclient.post("SetLike", entitys);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -458,7 +458,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 				// articleId comes from the "aid" extra, or from the last link that reloaded this
 				// screen.
 				entitys.addPart("id", new StringBody(articleId));
-				response = netClient.postJson("GetZSInfoByIdNew", entitys);
+				response = netClient.post("GetZSInfoByIdNew", entitys);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
@@ -571,7 +571,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 					// it.
 					int lenths = url.replace("musicbox:share", "").length();
 					if(lenth!=lenths){
-						UserDataStore store = MusicApplication.getInstance().getUserDataStore(activity);
+						UserDataStore store = MusicApplication.getInstance().getPrefStore(activity);
 						// Empties the same stored entries that ShareTask fills, so this share
 						// carries no article source.
 						store.putString("", "sharefrom");

@@ -258,7 +258,7 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
                 content.addPart("page",new StringBody(page+""));
                 content.addPart("cate_id",new StringBody(cateId));
 
-                result = apiClient.requestJson("getCateList",content);
+                result = apiClient.post("getCateList",content);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
                 hasError = true;

@@ -85,7 +85,7 @@ public class WeiXinActivity extends WebViewActivity {
 
     @Override
     public JSONObject doRequest(ApiClient apiClient, MultipartEntity content, UserDataStore helper) throws ClientProtocolException, JSONException, IOException {
-        return apiClient.request("GetWechat",content);
+        return apiClient.post("GetWechat",content);
 
     }
 

@@ -95,7 +95,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, JSONObject> {
 			if(this.requestAction != null && this.requestAction.equals("music")){
 				jsonObject = apiClient.post(this.apiMethod, params);
 			}else{
-				jsonObject = apiClient.postApi(this.apiMethod, params);
+				jsonObject = apiClient.post(this.apiMethod, params);
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

@@ -4,7 +4,17 @@ public class ApiUrls {
 
 	public static boolean useTestServer = false;
 	
+	/**
+	 * 设置了系统属性 jaldator.server（如 http://127.0.0.1:8123）时，所有地址都指向该服务器
+	 */
+	private static String server() {
+		return System.getProperty("jaldator.server");
+	}
+	
 	public static String getApiUrl() {
+		if (server() != null) {
+			return server() + "/index.php?action=";
+		}
 		if (useTestServer) {
 			return "http://app.api.i.test-site.example/index.php?action=";
 		}
@@ -13,6 +23,9 @@ public class ApiUrls {
 	}
 
 	public static String getShopUrl() {
+		if (server() != null) {
+			return server() + "/index.php?action=";
+		}
 		if (useTestServer) {
 			return "http://api-shop.dev.test-site.example/shop/";
 		}
@@ -21,6 +34,9 @@ public class ApiUrls {
 	}
 	
 	public static String getBbsUrl() {
+		if (server() != null) {
+			return server() + "/bbs/index.php?action=";
+		}
 		if (useTestServer) {
 			return "http://bbs.api.i.test-site.example/index.php?action=";
 		}
@@ -29,10 +45,16 @@ public class ApiUrls {
 	}
 	
 	public static String getOAuthUrl() {
+		if (server() != null) {
+			return server().replace("http://", "") + "/user/oauth/authorize.php?redirect=";
+		}
 		return "3g.prod-site.example/user/oauth/authorize.php?redirect=";
 	}
 	
 	public static String getMuyingUrl() {
+		if (server() != null) {
+			return server() + "/muying/ys/";
+		}
 		return "http://3g.i.prod-site.example/muying/ys/";
 	}
 	
