@@ -326,7 +326,7 @@ public class AdvActivity extends BasicActivity {
                 params1.addPart("id", body);
 
                 if (appDown) { // 下载的网页广告
-                    result = apiClient.postH5("GetAppDownHtml&id=" + adId, params1);
+                    result = apiClient.post("GetAppDownHtml&id=" + adId, params1);
                 }
                 else {
                     UserDataStore prefs = new UserDataStore(activity);
@@ -928,7 +928,7 @@ public class AdvActivity extends BasicActivity {
                 body = new StringBody(signature, Charset.forName("UTF-8"));
                 params1.addPart("signature", body);
 
-                result = apiClient.postH5("H5APPCheck", params1);
+                result = apiClient.post("H5APPCheck", params1);
             }
             catch (ClientProtocolException e) {
                 e.printStackTrace();

@@ -1097,7 +1097,7 @@ public class GiftActivity extends ActCityActivity {
 						.getString("sid"), Charset.forName("UTF-8")));
 
 				response = apiClient
-						.requestJson("iBoxGetDetailByUid", apiParams);
+						.post("iBoxGetDetailByUid", apiParams);
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
