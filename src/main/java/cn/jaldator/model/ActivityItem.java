@@ -74,5 +74,4 @@ public class ActivityItem {
 	public void setFrom(String from) {
 		this.from = from;
 	}
-
 }

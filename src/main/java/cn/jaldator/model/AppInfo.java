@@ -38,5 +38,4 @@ public class AppInfo {
 	public void setLink(String link) {
 		this.link = link;
 	}
-
 }

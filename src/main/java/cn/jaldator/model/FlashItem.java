@@ -29,5 +29,4 @@ public class FlashItem {
 	public void setImageUrl(String imageUrl) {
 		this.imageUrl = imageUrl;
 	}
-
 }

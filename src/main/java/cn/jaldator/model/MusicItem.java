@@ -83,5 +83,4 @@ public class MusicItem {
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}
-
 }

@@ -29,5 +29,4 @@ public class WishItem {
 	public void setAddress(String address) {
 		this.address = address;
 	}
-
 }

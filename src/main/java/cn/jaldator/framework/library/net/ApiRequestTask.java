@@ -29,7 +29,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, JSONObject> {
 	private MultipartEntity params;
 	private String apiMethod;
 	private int dialogMode;
-	private static int resultMode;
+	private int resultMode;
 	private String requestAction;
 	private ResponseCallback callback;
 	private JsonCallback jsonCallback;
