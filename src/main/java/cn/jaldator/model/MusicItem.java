@@ -56,6 +56,10 @@ public class MusicItem {
 		this.url = url;
 	}
 
+	public String getCover() {
+		return cover;
+	}
+
 	public void setCover(String cover) {
 		this.cover = cover;
 	}

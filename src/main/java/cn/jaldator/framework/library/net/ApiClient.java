@@ -168,8 +168,8 @@ public class ApiClient {
 			JSONObject item = list.optJSONObject(i);
 			ToolItem tool = new ToolItem();
 			tool.setType(item.optInt("f_type"));
-			tool.setTitle(item.optString("f_title"));
-			tool.setDescription(item.optString("f_description"));
+			tool.setName(item.optString("f_title"));
+			tool.setSummary(item.optString("f_description"));
 			tool.setImageUrl(item.optString("f_picurl"));
 			tools.add(tool);
 		}
