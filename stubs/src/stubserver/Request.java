@@ -72,7 +72,16 @@ public class Request {
 			int eq = pair.indexOf('=');
 			String name = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			into.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+			into.put(decode(name), decode(value));
+		}
+	}
+
+	/** A URL-encoded text decoded as UTF-8; a text that is not well encoded is kept as it came. */
+	private static String decode(String text) throws UnsupportedEncodingException {
+		try {
+			return URLDecoder.decode(text, "UTF-8");
+		} catch (IllegalArgumentException e) {
+			return text;
 		}
 	}
 
