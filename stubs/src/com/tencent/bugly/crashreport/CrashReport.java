@@ -15,6 +15,9 @@ public class CrashReport {
 	public static void initCrashReport(Context context, String appId, boolean isDebug, UserStrategy strategy) {
 	}
 
+	public static void setUserId(Context context, String userId) {
+	}
+
 	/** The report settings; with no reporter they go nowhere. */
 	public static class UserStrategy {
 
