@@ -1074,7 +1074,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			} catch (Exception e) {
 			}
 			ApiRequestTask requestTask = new ApiRequestTask(activity, "GetMyMessages", param, 123);
-			requestTask.setResponseCallback(this);
+			requestTask.setCallback(this);
 			requestTask.execute();
 		}
 	}
@@ -1190,7 +1190,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					param.addPart("nAddress", new StringBody("" + nAddress, Charset.forName("UTF-8")));
 				}
 
-				apiClient.sendRequest("lastupdate", param);
+				apiClient.post("lastupdate", param);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1259,7 +1259,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 
 				if (pushAttempts > 2) {
-					apiClient.sendRequest("identity", param);
+					apiClient.post("identity", param);
 				}
 				pushAttempts += 1;
 			} catch (ClientProtocolException e) {
