@@ -316,7 +316,7 @@ public class YunJianFragment extends Fragment {
             // The page id is posted as a multipart form field.
             MultipartEntity data = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             try {
-                data.addPart("id", new StringBody("" + pageId));
+                data.addPart("id", new StringBody("" + (getArguments().getInt("page") + 5)));
                 response = client.post("GetPregnantByID", data);
             } catch (Exception e) {
                 e.printStackTrace();
