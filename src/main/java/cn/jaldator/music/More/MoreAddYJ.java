@@ -114,6 +114,9 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 	public void onLoader() {
 		prefs = new UserDataStore(thisActivity);
 		birthday = prefs.getString("bithdayText");
+		if (birthday.equals("none")) {
+			birthday = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		}
 		// The birthday is split on its first and last dash, e.g. "2015-06-09" gives year "2015",
 		// month "06" and day "09"; a value with fewer than two dashes makes substring throw here.
 		birthYear = birthday.substring(0, birthday.indexOf("-", 0));
@@ -185,7 +188,7 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 					AppUtils.showToast((Context) thisActivity, "请填写验证码");
 
 				} else {
-					requestType = 4;
+					requestType = editMode ? 3 : 4;
 					submitRemind();
 				}
 			}
@@ -236,7 +239,7 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 					&& codeEdit.getText().length() != 0) {
 				entity.addPart("sCode", new StringBody(codeEdit.getText()
 						.toString(), Charset.forName("UTF-8")));
-				entity.addPart("yid", new StringBody((typeIndex + 5) + ""));
+				entity.addPart("yid", new StringBody((typeValue + 5) + ""));
 			} else {
 				// The wheel index is shifted by 5 before sending, e.g. index 0 ("建档") sends yid 5
 				// and the last entry, index 13, sends 18.
@@ -395,6 +398,7 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 	@Override
 	public void onRefresh() {
 		pageIndex = 0;
+		requestType = 0;
 		requestRemindList();
 	}
 

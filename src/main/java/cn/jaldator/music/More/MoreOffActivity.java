@@ -42,7 +42,11 @@ public class MoreOffActivity extends Activity {
 
       switchBox.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
-            // minutes stays 0 until the wheel moves or OK is pressed in the picker.
+            // minutes stays 0 until the wheel moves or OK is pressed in the picker; 0 is the 10
+            // the wheel shows first.
+            if (minutes == 0) {
+               minutes = 10;
+            }
             OffService.instance.setMinutes(Integer.valueOf(minutes).intValue());
             if (switchBox.isChecked()) {
                OffService.instance.startTimer();
@@ -57,8 +61,8 @@ public class MoreOffActivity extends Activity {
             showTimePicker();
          }
       });
-      switchBox.setChecked(OffService.instance.timerRunning);
       if (OffService.instance != null) {
+         switchBox.setChecked(OffService.instance.timerRunning);
          // Shows the remaining seconds from the service; after a wheel change the text shows the
          // picked minutes instead.
          this.timeText.setText(OffService.instance.getRemainingTime() + "秒");

@@ -302,8 +302,8 @@ public class MoreTXActivity extends Activity {
 		final String[] cycleNames = {"不重复", "工作日", "周末"};
 		typeView.setVisibleItems(5);
 		typeView.setAdapter(new ArrayWheelAdapter<String>(cycleNames));
-		// The wheel always opens on workdays, whatever cycle is currently set.
-		typeView.setCurrentItem(1);
+		// The wheel opens on the cycle currently set.
+		typeView.setCurrentItem(Integer.parseInt(cycle));
 		
 		final OnWheelChangedListener cycleListener = new OnWheelChangedListener() {
 			
@@ -326,11 +326,9 @@ public class MoreTXActivity extends Activity {
 				layout.setVisibility(View.GONE);
 				minView.setVisibility(WheelView.GONE);
 				hourView.setVisibility(WheelView.GONE);
-				// Confirming without moving the wheel resets the cycle to workdays ("1"), even if
-				// it was 0 or 2 before.
+				// Confirming without moving the wheel keeps the cycle that was set.
 				if (typeChanged == false) {
-					reportText.setText(cycleNames[1]);
-					cycle = "1";
+					reportText.setText(cycleNames[Integer.parseInt(cycle)]);
 				}
 				typeView.removeChangingListener(cycleListener);
 			}
@@ -504,9 +502,9 @@ public class MoreTXActivity extends Activity {
 					}
 					
 					timeText.setText(hour + ":" + minute);
-					// Cycle "0" leaves the label unchanged, so it keeps the default "工作日" set in
-					// onCreate.
-					if (cycle.equals("1")) {
+					if (cycle.equals("0")) {
+						reportText.setText("不重复");
+					} else if (cycle.equals("1")) {
 						reportText.setText("工作日");
 					} else if (cycle.equals("2")) {
 						reportText.setText("周末");

@@ -437,12 +437,12 @@ public class SettingActivity extends Activity {
 			// optInt returns 0 when "error" is absent, so a reply without that key is treated as
 			// success. On success, "info" supplies content, url and picurl. Otherwise the server's
 			// "msg" is shown.
-			if (shareInfo.optInt("error") == 0) {
+			if (shareInfo != null && shareInfo.optInt("error") == 0) {
 				JSONObject shareData = shareInfo.optJSONObject("info");
 				AppUtils.shareContent(activity, shareData.optString("content"), shareData.optString("url"), shareData.optString("picurl"));
 
 			} else {
-				AppUtils.showToast(activity, shareInfo.optString("msg"));
+				AppUtils.showToast(activity, shareInfo == null ? "亲，网络中断啦！" : shareInfo.optString("msg"));
 			}
 		}
 

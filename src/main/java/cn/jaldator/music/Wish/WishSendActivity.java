@@ -110,9 +110,10 @@ public class WishSendActivity extends Activity {
 				}
 				
 				// Each value is URL-encoded because this string is appended to the action name in
-				// SendWishTask. The type is sent as its display text, and windex is always 1.
+				// SendWishTask. The type and the wish are sent as their display texts, and windex is always 1.
 				String data = "name="+encodeParam(nameInput.getText().toString())
 						+"&type="+encodeParam(typeText.getText().toString())
+						+"&wish="+encodeParam(wishText.getText().toString())
 						+"&windex=1&content="+encodeParam(contentInput.getText().toString())
 						+"&phone="+encodeParam(phoneInput.getText().toString());
 				submitWish(data);
