@@ -1,8 +1,5 @@
 package cn.jaldator.model;
 
-/**
- * One banner slide of the activities screen. Filled by ApiClient.
- */
 public class FlashItem {
 
 	private String id;

@@ -1,8 +1,5 @@
 package cn.jaldator.model;
 
-/**
- * One wish of the wish wall. Filled by HttpRequester.
- */
 public class WishItem {
 
 	private String id;
