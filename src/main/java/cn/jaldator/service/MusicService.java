@@ -134,20 +134,23 @@ public class MusicService extends Service implements
 			super.onCallStateChanged(state, incomingNumber);
 			switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
-				if (instance.isPlaying) {
+				if (pausedByCall) {
 					mediaPlayer.start();
 					isPlaying = true;
+					pausedByCall = false;
 				}
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				if (instance.isPlaying) {
 					mediaPlayer.pause();
 					isPlaying = false;
+					pausedByCall = true;
 				}
 			case TelephonyManager.CALL_STATE_RINGING:
 				if (instance.isPlaying) {
 					mediaPlayer.pause();
 					isPlaying = false;
+					pausedByCall = true;
 				}
 				break;
 			}
@@ -217,6 +220,7 @@ public class MusicService extends Service implements
 	 */
 	private class FetchUrlTask extends AsyncTask {
 		MusicItem s;
+		int tries = 0;
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -257,11 +261,11 @@ public class MusicService extends Service implements
 				fetchedSongs.add(s);
 
 			} catch (ClientProtocolException e) {
-				fetchUrl(s);
+				if (++tries < 3) fetchUrl(s);
 			} catch (JSONException e) {
-				fetchUrl(s);
+				if (++tries < 3) fetchUrl(s);
 			} catch (IOException e) {
-				fetchUrl(s);
+				if (++tries < 3) fetchUrl(s);
 			}
 
 			return null;
@@ -274,6 +278,7 @@ public class MusicService extends Service implements
 	 */
 	private class PlayUrlTask extends AsyncTask {
 		MusicItem s;
+		int tries = 0;
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -320,13 +325,13 @@ public class MusicService extends Service implements
 				}
 			} catch (ClientProtocolException e) {
 				currentSongName = "获取播放地址失败，正在重试……";
-				fetchPlayUrl(s);
+				if (++tries < 3) fetchPlayUrl(s);
 			} catch (JSONException e) {
 				currentSongName = "获取播放地址失败，正在重试……";
-				fetchPlayUrl(s);
+				if (++tries < 3) fetchPlayUrl(s);
 			} catch (IOException e) {
 				currentSongName = "获取播放地址失败，正在重试……";
-				fetchPlayUrl(s);
+				if (++tries < 3) fetchPlayUrl(s);
 			}
 
 			return null;
@@ -455,6 +460,7 @@ public class MusicService extends Service implements
 	 * 判断当前状态是否为播放
 	 */
 	public boolean isPlaying = false;
+	private boolean pausedByCall = false;
 
 	/**
 	 * 判断当前状态是否为缓冲
@@ -529,7 +535,7 @@ public class MusicService extends Service implements
 			mediaPlayer = null;
 		}
 		Intent intent = new Intent();
-		intent.setAction("cn.jaldator.music.music");
+		intent.setAction("cn.jaldator.music");
 		intent.putExtra("msg", "refresh");
 		instance.sendBroadcast(intent);
 	}
@@ -781,7 +787,7 @@ public class MusicService extends Service implements
 					currentTimeText = AppUtils.formatTime(currentPosition);
 					mediaPlayer.start();
 					Intent intent = new Intent();
-					intent.setAction("cn.jaldator.music.music");
+					intent.setAction("cn.jaldator.music");
 					intent.putExtra("msg", "refresh");
 					instance.sendBroadcast(intent);
 				}
@@ -814,7 +820,7 @@ public class MusicService extends Service implements
 			currentSongId = playlist.get(currentIndex).getId();
 
 			Intent intent = new Intent();
-			intent.setAction("cn.jaldator.music.music");
+			intent.setAction("cn.jaldator.music");
 			intent.putExtra("msg", "refresh");
 			instance.sendBroadcast(intent);
 		} else {
@@ -889,7 +895,7 @@ public class MusicService extends Service implements
 			resetPlayer();
 		}
 		Intent intent = new Intent();
-		intent.setAction("cn.jaldator.music.music");
+		intent.setAction("cn.jaldator.music");
 		intent.putExtra("msg", "refresh");
 		instance.sendBroadcast(intent);
 	}
@@ -927,11 +933,11 @@ public class MusicService extends Service implements
 					resetPlayer();
 					if (isOnline) {
 						if (localSongs.size() > 1) {
-							playSong(localSongs.get(currentIndex + 1), false);
+							playSong(localSongs.get((currentIndex + 1) % localSongs.size()), false);
 						}
 					} else {
 						if (onlineSongs.size() > 1) {
-							playSong(onlineSongs.get(currentIndex + 1), false);
+							playSong(onlineSongs.get((currentIndex + 1) % onlineSongs.size()), false);
 						}
 					}
 				}
@@ -1136,7 +1142,7 @@ public class MusicService extends Service implements
 				}
 				bufferedPosition = currentPosition;
 				double percent = (double) currentPosition
-						/ (double) currentPosition;
+						/ (double) currentDuration;
 				bufferThreshold = (int) (100.0 * percent + 10.0);
 				currentSongName = "正在缓冲";
 				if (bufferPercent > percent * 10.0) {
@@ -1265,7 +1271,7 @@ public class MusicService extends Service implements
 		currentIndex = settings.getInt("cursor");
 		playMode = settings.getInt("playType");
 		listType = settings.getInt("listType");
-		if (currentIndex > playlist.size() - 1) {
+		if (currentIndex > (listType == 0 ? localSongs : onlineSongs).size() - 1) {
 			currentIndex = 0;
 		}
 		if (listType == 0) {

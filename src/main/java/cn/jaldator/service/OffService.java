@@ -5,9 +5,13 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
+import cn.jaldator.framework.library.utils.AppUtils;
+import cn.jaldator.music.Music.MediaPlayerMusicActivity;
+
 /**
- * 定时关闭音乐: the sleep timer. setMinutes then startTimer counts down by the second; at zero the
- * music is paused through MusicService's command broadcast.
+ * 定时关闭音乐: the sleep timer. setMinutes then startTimer counts down by the second, showing the
+ * time left on the player's timing panel; at zero the music is paused through MusicService's
+ * command broadcast and the panel offers the choices again.
  */
 public class OffService extends Service {
 
@@ -21,10 +25,16 @@ public class OffService extends Service {
 		public void run() {
 			remaining--;
 			if (remaining > 0) {
+				if (MediaPlayerMusicActivity.instance != null) {
+					MediaPlayerMusicActivity.instance.timeView.setText(AppUtils.formatTime(remaining * 1000));
+				}
 				handler.postDelayed(this, 1000);
 				return;
 			}
 			cancelTimer();
+			if (MediaPlayerMusicActivity.instance != null) {
+				MediaPlayerMusicActivity.instance.showTimingList();
+			}
 			Intent intent = new Intent("cn.jaldator.music");
 			intent.putExtra("msg", "PAUSE");
 			sendBroadcast(intent);

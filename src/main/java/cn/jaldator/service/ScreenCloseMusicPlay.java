@@ -63,6 +63,7 @@ public class ScreenCloseMusicPlay extends Activity {
 	private RelativeLayout timingLayout;
 	private RotateAnimation discAnimation,discAnimationAlt;//界面旋转动画
 	private RefreshReceiver refreshReceiver;
+	private Handler handler;
 	
 	private List<View> pages=new ArrayList<View>();
 	@Override
@@ -129,7 +130,7 @@ public class ScreenCloseMusicPlay extends Activity {
 					if(AppUtils.isNetworkAvailable(currentActivity) && MusicService.instance.isLocalMode)
 					{
 						MusicService.instance.bufferedPosition = mProgress;
-						MusicService.instance.bufferThreshold = mProgress/MusicService.instance.currentDuration*100;
+						MusicService.instance.bufferThreshold = MusicService.instance.currentDuration == 0 ? 0 : (int) ((double) mProgress / MusicService.instance.currentDuration * 100);
 						// 拖动位置不能超过已缓冲的部分
 						int offset = !MusicService.instance.isLocalMode ? MusicService.instance.currentDuration : ((int)(MusicService.instance.bufferPercent / 100.0 * MusicService.instance.currentDuration));
 						if(mProgress > offset)
@@ -170,7 +171,7 @@ public class ScreenCloseMusicPlay extends Activity {
 		
 		// The sync timer only ever stops the rotation, so a track that is already playing must
 		// start it here.
-		if (MusicService.instance.isPlaying == true) {
+		if (MusicService.instance != null && MusicService.instance.isPlaying == true) {
 			startDiscRotation();
 		}
 	}
@@ -236,7 +237,7 @@ public class ScreenCloseMusicPlay extends Activity {
 	 * calling this twice registers it twice.
 	 */
 	public void startSyncTimer() {
-		final Handler handler = new Handler();
+		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -288,9 +289,9 @@ public class ScreenCloseMusicPlay extends Activity {
 		
 		refreshReceiver=new RefreshReceiver();
 		IntentFilter intentFilter=new IntentFilter();
-		// This action differs from "cn.jaldator.music", which the buttons send; only msg
+		// The player service sends "refresh" on the same action the buttons send; only msg
 		// "refresh" on it is handled.
-		intentFilter.addAction("cn.jaldator.music.music");
+		intentFilter.addAction("cn.jaldator.music");
 		registerReceiver(refreshReceiver, intentFilter);
 		
 	}
@@ -431,6 +432,8 @@ public class ScreenCloseMusicPlay extends Activity {
 	protected void onDestroy() {
 		screenShown=0;
 		screenStateStore.putInt(screenShown, "Screen_isShow");
+		handler.removeCallbacksAndMessages(null);
+		unregisterReceiver(refreshReceiver);
 		super.onDestroy();
 		
 	}

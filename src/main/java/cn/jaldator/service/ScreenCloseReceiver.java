@@ -33,7 +33,8 @@ public class ScreenCloseReceiver extends Service{
 
 	@Override
 	public void onDestroy() {
-		
+		unregisterReceiver(screenReceiver);
+		super.onDestroy();
 	}
 	BroadcastReceiver screenReceiver=new BroadcastReceiver(){
 

@@ -122,7 +122,7 @@ public class AlbumIndexActivity extends Activity implements
 					}
 					album = albumList.optJSONObject((int) id);
 					intent.putExtra("title", album.optString("f_name"));
-					intent.putExtra("aid", "" + album.optString("f_id"));
+					intent.putExtra("f_id", "" + album.optString("f_id"));
 					intent.setClass(activity, AlbumInfoActivity.class);
 					activity.startActivity(intent);
 				}

@@ -839,7 +839,7 @@ public class AlbumInfoActivity
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             // currentRow is one field for the whole adapter and is reassigned on every getView
-            // call. The row listener below reads it when clicked, not when bound.
+            // call; the row listener below keeps the row it was bound with.
             currentRow = null;
 
             final AlbumItemViewHolder holder;
@@ -870,6 +870,7 @@ public class AlbumInfoActivity
             });
 
             final AlbumItemViewHolder rowHolder = holder;
+            final View currentRow = this.currentRow;
             holder.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -85,6 +85,7 @@ public class MediaPlayerMusicActivity extends Activity{
     private GestureDetector  gestureDetector; //用检测手势滑动操作  
     private String musicName;
     private String musicSize;
+    private Handler handler;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -442,7 +443,7 @@ public class MediaPlayerMusicActivity extends Activity{
 			playMode=MusicService.instance.playMode;
 		}
 		updateModeIcon();
-		Handler handler = new Handler();
+		handler = new Handler();
 		//每500毫秒刷新一次播放状态
 		Runnable runnable =new Runnable(){
 			
@@ -749,8 +750,9 @@ public class MediaPlayerMusicActivity extends Activity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// This removes the receiver that startProgressUpdates registered.
+		// This removes the receiver and stops the polling loop that startProgressUpdates started.
 		unregisterReceiver(receiver);
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	

@@ -425,9 +425,9 @@ public class MusicSpecialActivity extends BasicActivity {
 					else if (adPosition >= loadedList.length()) {
 
 						// specialList shares the loadedList array, so the ad is put into it
-						// directly. JSONArray.put with an index past the end pads the gap with
-						// nulls, e.g. 3 items and f_key 5 leave nulls at 3 and 4.
+						// directly, as the last row (3 items and f_key 5 put it at 3).
 						specialList = loadedList;
+						adPosition = loadedList.length();
 
 						try {
 
