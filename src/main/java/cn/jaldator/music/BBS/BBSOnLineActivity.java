@@ -78,7 +78,7 @@ public class BBSOnLineActivity extends BasicActivity {
 		loadData();
 		// The list's own pull listener does the paging; the activity's onRefresh and onLoadMore
 		// below are not used for it.
-		listView.setXListViewListener(new XListView.XListViewListener() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 
 			@Override
 			public void onRefresh() {
@@ -106,7 +106,7 @@ public class BBSOnLineActivity extends BasicActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 									long arg3) {
 				ItemHolder holder = (ItemHolder) arg1.getTag();
-				AppUtils.openDetail(thisActivity, holder.from, holder.artId, null);
+				AppUtils.openTarget(thisActivity, holder.from, holder.artId, null);
 			}
 		});
 	}

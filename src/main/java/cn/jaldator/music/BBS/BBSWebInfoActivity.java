@@ -489,13 +489,13 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
         if (topic != null && review != null) {
             renderPage(topic, review);
         } else {
-            AppUtils.showMessage(thisActivity, "无效的帖子数据");
+            AppUtils.showToast(thisActivity, "无效的帖子数据");
         }
     }
 
     @Override
     public boolean shouldOverrideUrl(WebView view, String url) {
-        return AppUtils.handleUrl(thisActivity, null, url, activityId, null);
+        return AppUtils.overrideUrlLoading(thisActivity, null, url, activityId, null);
     }
 
     @Override
@@ -507,7 +507,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
     public BackButtonBinder getPublicWidgets() {
         BackButtonBinder backButtonBinder = new BackButtonBinder(this);
 
-        backButtonBinder.bindGoBackButton();
+        backButtonBinder.bindGoBack();
 
         return backButtonBinder;
     }
@@ -526,24 +526,24 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
         CustomerFooter customerFooter = new CustomerFooter(this);
         refreshView.setCustomFooterView(customerFooter);
 
-        refreshView.setXRefreshViewListener(new com.andview.refreshview.XRefreshView.a() {
+        refreshView.setXRefreshViewListener(new com.andview.refreshview.XRefreshView.XRefreshViewListener() {
             @Override
-            public void a(boolean b) {
+            public void onRefresh(boolean b) {
                 instance.onRefresh();
             }
 
             @Override
-            public void b(boolean b) {
+            public void onLoadMore(boolean b) {
                 instance.onLoadMore();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshView.f();
+                        refreshView.stopLoadMore();
                     }
                 }, 2000);
             }
         });
-        refreshView.a(refreshTimeMillis);
+        refreshView.restoreLastRefreshTime(refreshTimeMillis);
 
         return refreshView;
     }
@@ -1037,7 +1037,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
         infoWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return AppUtils.handleUrl(thisActivity, null, url, activityId, null);
+                return AppUtils.overrideUrlLoading(thisActivity, null, url, activityId, null);
             }
         });
     }
@@ -1157,7 +1157,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
             } else {
                 if (shareInfo.optInt("error") == 0) {
                     JSONObject info = shareInfo.optJSONObject("info");
-                    AppUtils.showShare(thisActivity, info.optString("title"), info.optString("content"), info.optString("url"), info.optString("picurl"));
+                    AppUtils.showShareDialog(thisActivity, info.optString("title"), info.optString("content"), info.optString("url"), info.optString("picurl"));
                 } else {
                     AppUtils.showToast(thisActivity, shareInfo.optString("msg"));
                 }

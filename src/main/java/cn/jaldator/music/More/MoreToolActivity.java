@@ -92,26 +92,26 @@ public class MoreToolActivity extends Activity {
             AppUtils.dismissLoadingDialog(activity, loadingDialog);
 
             ToolItem tool1 = new ToolItem();
-            tool1.setTitle("锌摄入计算器");
-            tool1.setDescription("亲爱的爸爸妈妈们都在为宝宝的健康成长默默地付出着，精心的呵");
+            tool1.setName("锌摄入计算器");
+            tool1.setSummary("亲爱的爸爸妈妈们都在为宝宝的健康成长默默地付出着，精心的呵");
             tool1.setImageUrl("");
             tool1.setType(91);
             tools.add(tool1);
             ToolItem tool2 = new ToolItem();
-            tool2.setTitle("钙摄入计算器");
-            tool2.setDescription("所谓妈妈记账本，是用来记录妈妈日常的开销可以是关于：育儿开销");
+            tool2.setName("钙摄入计算器");
+            tool2.setSummary("所谓妈妈记账本，是用来记录妈妈日常的开销可以是关于：育儿开销");
             tool2.setImageUrl("");
             tool2.setType(92);
             tools.add(tool2);
             ToolItem tool3 = new ToolItem();
-            tool3.setTitle("蛋白质摄入计算器");
-            tool3.setDescription("如何计算孕产期，对于第一次当妈妈的人来说还真不知道哦");
+            tool3.setName("蛋白质摄入计算器");
+            tool3.setSummary("如何计算孕产期，对于第一次当妈妈的人来说还真不知道哦");
             tool3.setImageUrl("");
             tool3.setType(93);
             tools.add(tool3);
             ToolItem tool4 = new ToolItem();
-            tool4.setTitle("铁摄入计算器");
-            tool4.setDescription("通常在您知道自己怀孕后，医生会帮助您计算分娩日期");
+            tool4.setName("铁摄入计算器");
+            tool4.setSummary("通常在您知道自己怀孕后，医生会帮助您计算分娩日期");
             tool4.setImageUrl("");
             tool4.setType(94);
             tools.add(tool4);
@@ -124,12 +124,12 @@ public class MoreToolActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.more_tools_view);
-        AppUtils.setStatusBar(MoreToolActivity.this,0);
+        AppUtils.applyTheme(MoreToolActivity.this,0);
 
         AdvView advView = new AdvView(this);
         advView.showAdv();
         dataLoader = new BackButtonBinder(this);
-        dataLoader.bindGoBackButton();
+        dataLoader.bindGoBack();
         activity = MoreToolActivity.this;
         toolsApi = new ApiClient(activity);
 
@@ -141,26 +141,26 @@ public class MoreToolActivity extends Activity {
         // These entries are visible while the request runs; the task replaces them when it
         // finishes.
         ToolItem tool1 = new ToolItem();
-        tool1.setTitle("锌摄入计算器");
-        tool1.setDescription("亲爱的爸爸妈妈们都在为宝宝的健康成长默默地付出着，精心的呵");
+        tool1.setName("锌摄入计算器");
+        tool1.setSummary("亲爱的爸爸妈妈们都在为宝宝的健康成长默默地付出着，精心的呵");
         tool1.setImageUrl("");
         tool1.setType(91);
         tools.add(tool1);
         ToolItem tool2 = new ToolItem();
-        tool2.setTitle("钙摄入计算器");
-        tool2.setDescription("所谓妈妈记账本，是用来记录妈妈日常的开销可以是关于：育儿开销");
+        tool2.setName("钙摄入计算器");
+        tool2.setSummary("所谓妈妈记账本，是用来记录妈妈日常的开销可以是关于：育儿开销");
         tool2.setImageUrl("");
         tool2.setType(92);
         tools.add(tool2);
         ToolItem tool3 = new ToolItem();
-        tool3.setTitle("蛋白质摄入计算器");
-        tool3.setDescription("如何计算孕产期，对于第一次当妈妈的人来说还真不知道哦");
+        tool3.setName("蛋白质摄入计算器");
+        tool3.setSummary("如何计算孕产期，对于第一次当妈妈的人来说还真不知道哦");
         tool3.setImageUrl("");
         tool3.setType(93);
         tools.add(tool3);
         ToolItem tool4 = new ToolItem();
-        tool4.setTitle("铁摄入计算器");
-        tool4.setDescription("通常在您知道自己怀孕后，医生会帮助您计算分娩日期");
+        tool4.setName("铁摄入计算器");
+        tool4.setSummary("通常在您知道自己怀孕后，医生会帮助您计算分娩日期");
         tool4.setImageUrl("");
         tool4.setType(94);
         tools.add(tool4);
@@ -179,7 +179,7 @@ public class MoreToolActivity extends Activity {
             // notifyDataSetChanged.
             showList(tools);
         } else {
-            AppUtils.showNetworkTip(activity, false);
+            AppUtils.showNetworkError(activity, false);
         }
     }
 

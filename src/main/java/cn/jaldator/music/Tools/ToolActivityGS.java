@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * 宫缩计时
  */
-public class ToolActivityGS extends BasicActivity implements XListView.XListViewListener {
+public class ToolActivityGS extends BasicActivity implements XListView.IXListViewListener {
 
     /**
      * 页面控件
@@ -401,7 +401,7 @@ public class ToolActivityGS extends BasicActivity implements XListView.XListView
             }
 
             holder.dateView.setText(rowData.optString("f_date"));
-            holder.keepView.setText(AppUtils.formatDuration(rowData.optInt("f_keep")));
+            holder.keepView.setText(AppUtils.formatTime(rowData.optInt("f_keep")));
             holder.startView.setText(rowData.optString("f_time"));
 
             int count = rowData.optInt("f_count", 0);

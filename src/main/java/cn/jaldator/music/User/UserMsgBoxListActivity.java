@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * screen. It reloads when the reply screen broadcasts success.
  */
 public class UserMsgBoxListActivity extends BasicActivity implements
-		XListView.XListViewListener {
+		XListView.IXListViewListener {
 	JSONObject detail;
 	private JSONArray messages;
 
@@ -293,6 +293,16 @@ public class UserMsgBoxListActivity extends BasicActivity implements
 	}
 
 	@Override
+	public BackButtonBinder getPublicWidgets() {
+		return null;
+	}
+
+	@Override
+	public TopWidget getTopWidget() {
+		return null;
+	}
+
+	@Override
 	public void onLoader() {
 		titleView = (TextView)findViewById(R.id.tv_news_title);
 		senderNameView = (TextView)findViewById(R.id.tv_news_resname);
@@ -308,7 +318,7 @@ public class UserMsgBoxListActivity extends BasicActivity implements
 		else
 				navTitleView.setText("收件箱");
 		
-		AppUtils.initActivity(activity);
+		AppUtils.registerActivity(activity);
 		this.onRefresh();
 		this.registerMsgReceiver();
 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Shows the user's inbox as a paged list. Page 0 replaces the list, and each later page is
  * appended to the same messages array.
  */
-public class UserMsgListActivity extends BasicActivity implements XListView.XListViewListener {
+public class UserMsgListActivity extends BasicActivity implements XListView.IXListViewListener {
 	private Activity activity;
 
 	private LinearLayout waitingLayout;
@@ -71,7 +71,7 @@ public class UserMsgListActivity extends BasicActivity implements XListView.XLis
 		waitingLayout = (LinearLayout) findViewById(R.id.waiting_layout);
 		progressBar = (ProgressBar) findViewById(R.id.pb);
 
-		AppUtils.initActivity(this.activity);
+		AppUtils.registerActivity(this.activity);
 
 		onRefresh();
 	}
@@ -342,7 +342,7 @@ public class UserMsgListActivity extends BasicActivity implements XListView.XLis
 		waitingLayout = (LinearLayout) findViewById(R.id.waiting_layout);
 		progressBar = (ProgressBar) findViewById(R.id.pb);
 
-		AppUtils.initActivity(this.activity);
+		AppUtils.registerActivity(this.activity);
 
 		onRefresh();
 	}

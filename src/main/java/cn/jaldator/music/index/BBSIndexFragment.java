@@ -26,7 +26,7 @@ import cn.jaldator.framework.library.widget.Rounded.RoundedImageView;
 import cn.jaldator.framework.library.widget.XListView.XListView;
 import cn.jaldator.framework.library.widget.autoscrollviewpager.AutoScrollViewPager;
 import cn.jaldator.framework.library.widget.autoscrollviewpager.CirclePage;
-import cn.jaldator.framework.library.widget.autoscrollviewpager.ImagePagerAdapter;
+import cn.jaldator.music.shop.ImagePagerAdapter;
 import cn.jaldator.music.BBS.BBSAddModuleActivity;
 import cn.jaldator.music.BBS.BBSListContentActivity;
 import cn.jaldator.music.BBS.BBSListProductActivity;
@@ -96,7 +96,7 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				if (AppUtils.isLogin(activity)) {
+				if (AppUtils.isLoggedIn(activity)) {
 					intent.setClass(activity, BBSPostingActivity.class);
 				} else {
 					// A logged-out user goes to login, and the class name of the posting screen is
@@ -305,7 +305,7 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 						HttpMultipartMode.BROWSER_COMPATIBLE);
 				// A logged-out user, or a missing or empty uid, is sent as "0".
 				String userID = "0";
-				if (AppUtils.isLogin(activity)) {
+				if (AppUtils.isLoggedIn(activity)) {
 					userID = userDataStore.getString("uid");
 				}
 				if (userID == null || userID.length() < 1) {
@@ -339,8 +339,8 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 			AppUtils.dismissLoadingDialog(activity, loadingDialog);
 
 			if (listView != null) {
-				listView.a();
-				listView.b();
+				listView.stopRefresh();
+				listView.stopLoadMore();
 				UserDataStore userDataStore = new UserDataStore(activity);
 				// The field is rebuilt from the response below. The local flashData declared later
 				// hides it.
@@ -515,7 +515,7 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 					&& brief.length() != 0) {
 				// The cache key is "bbs_" plus the module id. For example, f_id 12 gives "bbs_12".
 				String id = "bbs_" + moduleJsonObject.optString("f_id");
-				Drawable drawable = AppUtils.getCachedDrawable(BBSIndexFragment.this.activity, id);
+				Drawable drawable = AppUtils.getDrawableByName(BBSIndexFragment.this.activity, id);
 				if (drawable != null) {
 					img.setImageDrawable(drawable);
 				} else

@@ -63,7 +63,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserIndexFragment extends Fragment implements XListView.XListViewListener {
+public class UserIndexFragment extends Fragment implements XListView.IXListViewListener {
 
 	public static UserIndexFragment instance;
 
@@ -614,7 +614,7 @@ public class UserIndexFragment extends Fragment implements XListView.XListViewLi
 					}
 					avatarUrl = userJson.optString("f_avatar");
 					if (avatarUrl.length() != 0) {
-						AppUtils.displayImage(avatarUrl, avatarView, null, 0);
+						AppUtils.loadImage(avatarUrl, avatarView, null, 0);
 					}
 					jifenText.setText(userJson.optString("f_fortune"));
 

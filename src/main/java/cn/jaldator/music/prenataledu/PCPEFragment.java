@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Shows one category's articles in a pull-to-refresh list. A refresh reloads page 0 and replaces
  * the list, and load-more appends the next page.
  */
-public class PCPEFragment extends Fragment implements ApiRequestTask.ResponseCallback, ApiRequestTask.JsonCallback, XListView.XListViewListener {
+public class PCPEFragment extends Fragment implements ApiRequestTask.ResponseCallback, ApiRequestTask.JsonCallback, XListView.IXListViewListener {
 
 	private XListView listView;
 
@@ -233,7 +233,7 @@ public class PCPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 		if(result.optInt("error") == 0) {
 			mergedArticles = new JSONArray();
 			try {
-				mergedArticles = AppUtils.mergeArticles(articles, result.getJSONArray("arrArticles"));
+				mergedArticles = AppUtils.mergeJsonArrays(articles, result.getJSONArray("arrArticles"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -20,7 +20,7 @@ import cn.jaldator.framework.activity.BasicActivity;
 import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.framework.library.utils.BackButtonBinder;
-import cn.jaldator.framework.library.widget.RefreshRecyclerView.CommonAdapter;
+import cn.jaldator.framework.library.widget.RefreshRecyclerView.BaseRecyclerAdapter;
 import cn.jaldator.framework.library.widget.RefreshRecyclerView.RecyclerViewHolder;
 import cn.jaldator.framework.library.widget.RefreshRecyclerView.RefreshRecyclerView;
 import cn.jaldator.framework.library.widget.autoscrollviewpager.AutoScrollViewPager;
@@ -189,7 +189,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 				});
 
 		goodsAdapter
-				.setOnItemClickListener(new cn.jaldator.framework.library.widget.RefreshRecyclerView.CommonAdapter.OnItemClickListener<GoodsInfo>() {
+				.setOnItemClickListener(new cn.jaldator.framework.library.widget.RefreshRecyclerView.BaseRecyclerAdapter.OnItemClickListener<GoodsInfo>() {
 
 					@Override
 					public void onItemClick(RecyclerViewHolder viewHolder, GoodsInfo t, int position) {
@@ -209,7 +209,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 
 		linearLayoutManager
-				.b(LinearLayoutManager.VERTICAL);
+				.setOrientation(LinearLayoutManager.VERTICAL);
 
 		recyclerView.setLayoutManager(linearLayoutManager);
 		// The adapter is only attached to the recycler once page 0 has loaded.
@@ -372,7 +372,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 							// shows the loading footer.
 							goodsAdapter.setLoadingView(R.layout.load_loading_layout);
 						} else if (page != 0 && goodsList.size() != 0) {
-							goodsAdapter.addData(goodsList);
+							goodsAdapter.setLoadMoreData(goodsList);
 						} else if (page != 0 && goodsList.size() == 0) {
 							goodsAdapter.setLoadEndView(R.layout.load_end_layout);
 						}
@@ -431,7 +431,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 				thisActivity.startActivity(intent);
 			}
 		});
-		AppUtils.displayImage(category.optString("cate_img"),
+		AppUtils.loadImage(category.optString("cate_img"),
 				categoryImage, null, 0);
 		categoryTextView.setText(category.optString("cate_name"));
 
@@ -482,7 +482,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 
 	}
 
-	public class GoodsAdapter extends CommonAdapter<GoodsInfo> {
+	public class GoodsAdapter extends BaseRecyclerAdapter<GoodsInfo> {
 
 		public GoodsAdapter(Context context, List<GoodsInfo> datas,
 				boolean beAddLoadItem) {
@@ -504,7 +504,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 			// setFlags replaces every paint flag with strike-through alone, rather than adding it.
 			oldPrice.getPaint().setFlags((Paint.STRIKE_THRU_TEXT_FLAG));
 			ImageView image = (ImageView) viewHolder.getView(R.id.goods_iv);
-			AppUtils.displayImage(t.getImageUrl(),
+			AppUtils.loadImage(t.getImageUrl(),
 					image, null, R.drawable.bbs_default);
 		}
 	}

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.jaldator.model.GoodsInfo2;
+import cn.jaldator.model.GoodsInfo;
 import cn.jaldator.customview.LoadingDialog;
 import cn.jaldator.customview.LogoutDialog;
 import cn.jaldator.customview.TopWidget;
@@ -21,9 +21,9 @@ import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.framework.library.utils.BackButtonBinder;
 import cn.jaldator.framework.library.widget.RefreshRecyclerView.BaseRecyclerAdapter;
-import cn.jaldator.framework.library.widget.RefreshRecyclerView.LoadMoreAdapter;
+import cn.jaldator.framework.library.widget.RefreshRecyclerView.BaseLoadMoreAdapter;
 import cn.jaldator.framework.library.widget.RefreshRecyclerView.RefreshRecyclerView;
-import cn.jaldator.framework.library.widget.RefreshRecyclerView.ViewHolder;
+import cn.jaldator.framework.library.widget.RefreshRecyclerView.RecyclerViewHolder;
 import cn.jaldator.music.R;
 
 import com.alibaba.baichuan.android.trade.AlibcTrade;
@@ -73,7 +73,7 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
      * refresh and not after the first load.
      */
     private boolean refreshing;
-    List<GoodsInfo2> goodsList;
+    List<GoodsInfo> goodsList;
 
     private AlibcShowParams showParams;
     private Map<String, String> extraParams;
@@ -142,15 +142,15 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
         View emptyView= LayoutInflater.from(ShopCateListActivity.this).inflate(R.layout.empty_view,(ViewGroup)recyclerView.getParent(),false);
         adapter.setEmptyView(emptyView);
         adapter.setLoadingView(R.layout.load_loading_layout);
-        adapter.setOnLoadMoreListener(new LoadMoreAdapter.OnLoadMoreListener() {
+        adapter.setOnLoadMoreListener(new BaseLoadMoreAdapter.OnLoadMoreListener() {
             @Override
             public void onLoadMore(boolean fromScroll) {
                 ShopCateListActivity.this.onLoadMore();
             }
         });
-        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<GoodsInfo2>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<GoodsInfo>() {
             @Override
-            public void onItemClick(ViewHolder viewHolder, GoodsInfo2 goodsInfo2, int i) {
+            public void onItemClick(RecyclerViewHolder viewHolder, GoodsInfo goodsInfo2, int i) {
                 AlibcDetailPage page;
                 if (!TextUtils.isEmpty(goodsInfo2.getItemId())){
                     page = new AlibcDetailPage(goodsInfo2.getItemId());
@@ -164,7 +164,7 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
         });
 
         GridLayoutManager manager=new GridLayoutManager(this,2);
-        manager.b(1);
+        manager.setOrientation(1);
         recyclerView.setLayoutManager(manager);
 
     }
@@ -287,7 +287,7 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
                 try {
                     // A missing "goods_info" array throws JSONException into the catch below. That
                     // only logs, so the list and the pull indicator stay as they were.
-                    goodsList=gson.fromJson(this.result.getJSONArray("goods_info").toString(), new TypeToken<ArrayList<GoodsInfo2>>(){}.getType());
+                    goodsList=gson.fromJson(this.result.getJSONArray("goods_info").toString(), new TypeToken<ArrayList<GoodsInfo>>(){}.getType());
                     if(page==0) {
                         adapter.setNewData(goodsList);
                         recyclerView.setAdapter(adapter);
@@ -332,17 +332,17 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
     }
 
     /**
-     * Binds each GoodsInfo2 to activity_shop_cate_item. Prices are shown with a "¥ " prefix, for
+     * Binds each GoodsInfo to activity_shop_cate_item. Prices are shown with a "¥ " prefix, for
      * example 12.5 becomes "¥ 12.5".
      */
-    public class CateListAdapter extends BaseRecyclerAdapter<GoodsInfo2> {
-        public CateListAdapter(Context context, List<GoodsInfo2> dataList, boolean openLoadMore) {
+    public class CateListAdapter extends BaseRecyclerAdapter<GoodsInfo> {
+        public CateListAdapter(Context context, List<GoodsInfo> dataList, boolean openLoadMore) {
             super(context, dataList, openLoadMore);
         }
 
         @Override
-        protected void convert(ViewHolder holder, GoodsInfo2 model, int position) {
-            holder.setText(R.id.goods_name,model.getGoodsName());
+        protected void bindView(RecyclerViewHolder holder, GoodsInfo model, int position) {
+            holder.setText(R.id.goods_name,model.getName());
             holder.setText(R.id.new_price_tv,"¥ "+model.getNewPrice());
 
             TextView oldPriceTv=(TextView) holder.getView(R.id.old_price_tv);
