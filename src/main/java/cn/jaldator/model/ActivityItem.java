@@ -1,15 +1,31 @@
 package cn.jaldator.model;
 
+<<<<<<< HEAD
+=======
+/**
+ * An activity or article of the activities list (its type says which screen opens it), and the
+ * detail of one activity. Filled by ApiClient.
+ */
+>>>>>>> h-net
 public class ActivityItem {
 
 	private String id;
 	private String title;
+<<<<<<< HEAD
 	private String address;
 	private String time;
 	private String type;
 	private String content;
 	private String isAddress;
 	private String from;
+=======
+	private String type;
+	private String address;
+	private String time;
+	private String content;
+	private String from;
+	private String isAddress;
+>>>>>>> h-net
 
 	public String getId() {
 		return id;
@@ -27,6 +43,17 @@ public class ActivityItem {
 		this.title = title;
 	}
 
+<<<<<<< HEAD
+=======
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+>>>>>>> h-net
 	public String getAddress() {
 		return address;
 	}
@@ -43,6 +70,7 @@ public class ActivityItem {
 		this.time = time;
 	}
 
+<<<<<<< HEAD
 	public String getType() {
 		return type;
 	}
@@ -51,6 +79,8 @@ public class ActivityItem {
 		this.type = type;
 	}
 
+=======
+>>>>>>> h-net
 	public String getContent() {
 		return content;
 	}
@@ -59,6 +89,7 @@ public class ActivityItem {
 		this.content = content;
 	}
 
+<<<<<<< HEAD
 	public String getIsAddress() {
 		return isAddress;
 	}
@@ -67,6 +98,8 @@ public class ActivityItem {
 		this.isAddress = isAddress;
 	}
 
+=======
+>>>>>>> h-net
 	public String getFrom() {
 		return from;
 	}
@@ -74,4 +107,15 @@ public class ActivityItem {
 	public void setFrom(String from) {
 		this.from = from;
 	}
+<<<<<<< HEAD
+=======
+
+	public String getIsAddress() {
+		return isAddress;
+	}
+
+	public void setIsAddress(String isAddress) {
+		this.isAddress = isAddress;
+	}
+>>>>>>> h-net
 }

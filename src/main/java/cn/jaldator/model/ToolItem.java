@@ -1,11 +1,44 @@
 package cn.jaldator.model;
 
+<<<<<<< HEAD
 public class ToolItem {
 
 	private int type;
 	private String title;
 	private String description;
 	private String imageUrl;
+=======
+/**
+ * One tool of the tools list. The list shows its name as the title and its summary as the
+ * description; the type picks the screen that opens.
+ */
+public class ToolItem {
+
+	private String title;
+	private String description;
+	private String imageUrl;
+	private int type;
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setName(String name) {
+		this.title = name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setSummary(String summary) {
+		this.description = summary;
+	}
+
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
+	}
+>>>>>>> h-net
 
 	public int getType() {
 		return type;
@@ -14,6 +47,7 @@ public class ToolItem {
 	public void setType(int type) {
 		this.type = type;
 	}
+<<<<<<< HEAD
 
 	public String getTitle() {
 		return title;
@@ -34,4 +68,6 @@ public class ToolItem {
 	public void setImageUrl(String imageUrl) {
 		this.imageUrl = imageUrl;
 	}
+=======
+>>>>>>> h-net
 }

@@ -1,5 +1,11 @@
 package cn.jaldator.model;
 
+<<<<<<< HEAD
+=======
+/**
+ * One wish of the wish wall. Filled by ApiClient.
+ */
+>>>>>>> h-net
 public class WishItem {
 
 	private String id;
