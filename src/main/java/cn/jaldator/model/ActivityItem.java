@@ -1,31 +1,19 @@
 package cn.jaldator.model;
 
-<<<<<<< HEAD
-=======
 /**
  * An activity or article of the activities list (its type says which screen opens it), and the
  * detail of one activity. Filled by ApiClient.
  */
->>>>>>> h-net
 public class ActivityItem {
 
 	private String id;
 	private String title;
-<<<<<<< HEAD
-	private String address;
-	private String time;
-	private String type;
-	private String content;
-	private String isAddress;
-	private String from;
-=======
 	private String type;
 	private String address;
 	private String time;
 	private String content;
 	private String from;
 	private String isAddress;
->>>>>>> h-net
 
 	public String getId() {
 		return id;
@@ -43,8 +31,6 @@ public class ActivityItem {
 		this.title = title;
 	}
 
-<<<<<<< HEAD
-=======
 	public String getType() {
 		return type;
 	}
@@ -53,7 +39,6 @@ public class ActivityItem {
 		this.type = type;
 	}
 
->>>>>>> h-net
 	public String getAddress() {
 		return address;
 	}
@@ -70,17 +55,6 @@ public class ActivityItem {
 		this.time = time;
 	}
 
-<<<<<<< HEAD
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
-
-=======
->>>>>>> h-net
 	public String getContent() {
 		return content;
 	}
@@ -89,17 +63,6 @@ public class ActivityItem {
 		this.content = content;
 	}
 
-<<<<<<< HEAD
-	public String getIsAddress() {
-		return isAddress;
-	}
-
-	public void setIsAddress(String isAddress) {
-		this.isAddress = isAddress;
-	}
-
-=======
->>>>>>> h-net
 	public String getFrom() {
 		return from;
 	}
@@ -107,8 +70,6 @@ public class ActivityItem {
 	public void setFrom(String from) {
 		this.from = from;
 	}
-<<<<<<< HEAD
-=======
 
 	public String getIsAddress() {
 		return isAddress;
@@ -117,5 +78,4 @@ public class ActivityItem {
 	public void setIsAddress(String isAddress) {
 		this.isAddress = isAddress;
 	}
->>>>>>> h-net
 }

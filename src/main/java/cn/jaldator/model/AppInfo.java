@@ -1,11 +1,8 @@
 package cn.jaldator.model;
 
-<<<<<<< HEAD
-=======
 /**
  * One recommended app of the app list: title, description, icon and download link. Filled by ApiClient.
  */
->>>>>>> h-net
 public class AppInfo {
 
 	private String title;

@@ -1,11 +1,8 @@
 package cn.jaldator.model;
 
-<<<<<<< HEAD
-=======
 /**
  * One banner slide of the activities screen. Filled by ApiClient.
  */
->>>>>>> h-net
 public class FlashItem {
 
 	private String id;

@@ -1,12 +1,9 @@
 package cn.jaldator.model;
 
-<<<<<<< HEAD
-=======
 /**
  * A song of the player's lists: its id (also the name of its local file), name, size, the file
  * path on the server, the play address fetched for it, and the state shown in the list screens.
  */
->>>>>>> h-net
 public class MusicItem {
 
 	private String id;
@@ -16,13 +13,8 @@ public class MusicItem {
 	private String url;
 	private String cover;
 	private boolean downloaded;
-<<<<<<< HEAD
-	private int downloadId;
-	private boolean selected;
-=======
 	private boolean selected;
 	private int downloadId;// FileDownloader的下载id
->>>>>>> h-net
 
 	public String getId() {
 		return id;
@@ -64,13 +56,6 @@ public class MusicItem {
 		this.url = url;
 	}
 
-<<<<<<< HEAD
-	public String getCover() {
-		return cover;
-	}
-
-=======
->>>>>>> h-net
 	public void setCover(String cover) {
 		this.cover = cover;
 	}
@@ -83,17 +68,6 @@ public class MusicItem {
 		this.downloaded = downloaded;
 	}
 
-<<<<<<< HEAD
-	public int getDownloadId() {
-		return downloadId;
-	}
-
-	public void setDownloadId(int downloadId) {
-		this.downloadId = downloadId;
-	}
-
-=======
->>>>>>> h-net
 	public boolean isSelected() {
 		return selected;
 	}
@@ -101,8 +75,6 @@ public class MusicItem {
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}
-<<<<<<< HEAD
-=======
 
 	public int getDownloadId() {
 		return downloadId;
@@ -111,5 +83,4 @@ public class MusicItem {
 	public void setDownloadId(int downloadId) {
 		this.downloadId = downloadId;
 	}
->>>>>>> h-net
 }

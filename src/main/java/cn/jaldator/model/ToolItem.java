@@ -1,13 +1,5 @@
 package cn.jaldator.model;
 
-<<<<<<< HEAD
-public class ToolItem {
-
-	private int type;
-	private String title;
-	private String description;
-	private String imageUrl;
-=======
 /**
  * One tool of the tools list. The list shows its name as the title and its summary as the
  * description; the type picks the screen that opens.
@@ -38,7 +30,6 @@ public class ToolItem {
 	public void setImageUrl(String imageUrl) {
 		this.imageUrl = imageUrl;
 	}
->>>>>>> h-net
 
 	public int getType() {
 		return type;
@@ -47,27 +38,4 @@ public class ToolItem {
 	public void setType(int type) {
 		this.type = type;
 	}
-<<<<<<< HEAD
-
-	public String getTitle() {
-		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	public void setImageUrl(String imageUrl) {
-		this.imageUrl = imageUrl;
-	}
-=======
->>>>>>> h-net
 }

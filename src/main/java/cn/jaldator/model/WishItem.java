@@ -1,11 +1,8 @@
 package cn.jaldator.model;
 
-<<<<<<< HEAD
-=======
 /**
  * One wish of the wish wall. Filled by ApiClient.
  */
->>>>>>> h-net
 public class WishItem {
 
 	private String id;
