@@ -1,15 +1,19 @@
 package cn.jaldator.model;
 
+/**
+ * An activity or article of the activities list (its type says which screen opens it), and the
+ * detail of one activity. Filled by ApiClient.
+ */
 public class ActivityItem {
 
 	private String id;
 	private String title;
+	private String type;
 	private String address;
 	private String time;
-	private String type;
 	private String content;
-	private String isAddress;
 	private String from;
+	private String isAddress;
 
 	public String getId() {
 		return id;
@@ -25,6 +29,14 @@ public class ActivityItem {
 
 	public void setTitle(String title) {
 		this.title = title;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
 	}
 
 	public String getAddress() {
@@ -43,14 +55,6 @@ public class ActivityItem {
 		this.time = time;
 	}
 
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
-
 	public String getContent() {
 		return content;
 	}
@@ -59,19 +63,19 @@ public class ActivityItem {
 		this.content = content;
 	}
 
-	public String getIsAddress() {
-		return isAddress;
-	}
-
-	public void setIsAddress(String isAddress) {
-		this.isAddress = isAddress;
-	}
-
 	public String getFrom() {
 		return from;
 	}
 
 	public void setFrom(String from) {
 		this.from = from;
+	}
+
+	public String getIsAddress() {
+		return isAddress;
+	}
+
+	public void setIsAddress(String isAddress) {
+		this.isAddress = isAddress;
 	}
 }

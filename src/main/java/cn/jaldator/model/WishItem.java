@@ -1,5 +1,8 @@
 package cn.jaldator.model;
 
+/**
+ * One wish of the wish wall. Filled by ApiClient.
+ */
 public class WishItem {
 
 	private String id;
