@@ -186,11 +186,11 @@ class MusicActions {
 	/** Keeps a feedback text (content) with its mail and source (from). */
 	Object suggest(Request r) throws JSONException {
 		if (r.get("content").length() == 0) {
-			return StubServer.fail(1, "请输入内容");
+			return StubServer.fail(1, "请输入内容").put("fk", "请输入内容");
 		}
 		state.list("suggestions").put(new JSONObject().put("mail", r.get("mail")).put("content", r.get("content"))
 				.put("from", r.get("from")).put("f_timefield", state.now()));
-		return StubServer.fail(0, "提交成功");
+		return StubServer.fail(0, "提交成功").put("fk", "感谢您的反馈，我们会尽快处理");
 	}
 
 	/**

@@ -367,7 +367,7 @@ public class MoreSearchActivity extends BasicActivity
 	}
 	private void doSearch()
 	{
-		inputMethodManager.hideSoftInputFromWindow(MoreSearchActivity.this.getCurrentFocus().getWindowToken(), 0);
+		inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 		SearchTask task = new SearchTask();
 		// doInBackground casts its arguments to String[], so the array must be of that type. Its
 		// content is not read.

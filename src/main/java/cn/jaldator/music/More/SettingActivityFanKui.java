@@ -165,7 +165,7 @@ public class SettingActivityFanKui extends BasicActivity implements TopBar.TopBa
 		}
 
 		protected String sendFeedback(String... params) {
-			String postStr = "&mail=" + emailText.getText() + "&content=" + contentText.getText() + "&from=2";
+			String postStr = "&mail=" + java.net.URLEncoder.encode(emailText.getText().toString()) + "&content=" + java.net.URLEncoder.encode(contentText.getText().toString()) + "&from=2";
 			// Stored in the field so showFeedbackResult can show it. The task result is always
 			// null.
 			response = requestData("Suggest", postStr);
