@@ -661,7 +661,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			if (AppUtils.isLoggedIn(activity)) {
 				intentToMsg.setClass(activity, UserSystemMsgListActivity.class);
 			} else {
-				intentToMsg.putExtra("activity", "cn.jaldator.musicbox.User.UserSystemMsgListActivity");
+				intentToMsg.putExtra("activity", "cn.jaldator.music.User.UserSystemMsgListActivity");
 				intentToMsg.setClass(activity, UserLoginActivity.class);
 			}
 			activity.startActivity(intentToMsg);

@@ -328,7 +328,7 @@ public class UserCenterActivity extends Activity
 					intent.setClass(activity, UserSystemMsgListActivity.class);
 				} else {
 					intent.putExtra("activity",
-							"cn.jaldator.musicbox.User.UserSystemMsgListActivity");
+							"cn.jaldator.music.User.UserSystemMsgListActivity");
 					intent.setClass(activity, UserLoginActivity.class);
 				}
 

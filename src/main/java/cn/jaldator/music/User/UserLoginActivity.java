@@ -251,6 +251,7 @@ public class UserLoginActivity extends BasicActivity implements TopWidget.BackCl
 	 */
 	public void startNextActivity( Class<?> cls ) {
 		Intent intent = new Intent();
+		intent.putExtras(getIntent());
 		intent.putExtra("yId", getIntent().getIntExtra("yId", 0));
 		intent.putExtra("pid", getIntent().getIntExtra("pid", 0));
 		intent.putExtra("aid", getIntent().getStringExtra("aid"));

@@ -226,11 +226,12 @@ public class UserRegAcitivityTwo extends BasicActivity {
 				}
 				
 				// Expects the year first, then the month: "2014-05" gives bzyear 2014 and bzmouth
-				// 05. Text without a '-' makes ss[1] throw ArrayIndexOutOfBoundsException, which
-				// none of the catch blocks below handles.
+				// 05. Without a stored due date neither is sent.
 				String[] ss = userStore.getString("bithdayText").split("-");
+				if (ss.length > 1) {
 				entity.addPart("bzmouth", new StringBody(ss[1]+"", Charset.forName(HTTP.UTF_8)));
 				entity.addPart("bzyear", new StringBody(ss[0]+"", Charset.forName(HTTP.UTF_8)));
+				}
 				String userId = userStore.getString("userId");
 				entity.addPart("token", new StringBody(userId, Charset.forName(HTTP.UTF_8)));
 				result = apiClient.post("register", entity);

@@ -366,7 +366,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 				if (AppUtils.isLoggedIn((Context) activity))
 					intentMsg.setClass(activity, UserSystemMsgListActivity.class);
 				else {
-					intentMsg.putExtra("activity", "cn.jaldator.musicbox.User.UserSystemMsgListActivity");
+					intentMsg.putExtra("activity", "cn.jaldator.music.User.UserSystemMsgListActivity");
 					intentMsg.setClass(activity, UserLoginActivity.class);
 				}
 				activity.startActivity(intentMsg);

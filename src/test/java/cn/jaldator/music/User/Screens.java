@@ -9,7 +9,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import cn.jaldator.framework.library.data.UserDataStore;
@@ -35,8 +34,8 @@ public class Screens {
 		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	public static void type(View root, int id, String text) {
-		((TextView) root.findViewById(id)).setText(text);
+	public static void type(android.app.Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
 	}
 
 	/** Logs the account in through the app's ApiClient and keeps the session as the login screen does. */
