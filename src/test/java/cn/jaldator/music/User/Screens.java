@@ -38,12 +38,29 @@ public class Screens {
 		((TextView) screen.findViewById(id)).setText(text);
 	}
 
+	private static JSONObject post(String action, String... pairs) throws Exception {
+		org.apache.http.entity.mime.MultipartEntity entity = new org.apache.http.entity.mime.MultipartEntity();
+		for (int i = 0; i < pairs.length; i += 2) {
+			entity.addPart(pairs[i], new org.apache.http.entity.mime.content.StringBody(pairs[i + 1], java.nio.charset.Charset.forName("UTF-8")));
+		}
+		return new ApiClient(null).post(action, entity);
+	}
+
+	/** A new account with that phone, registered through the server as the registration screens do. */
+	public static void register(String name, String password, String phone) throws Exception {
+		post("PhoneSendSms", "phone", phone);
+		post("PhoneValidate", "phone", phone, "code", cn.jaldator.TestServer.server().lastSmsCode(phone));
+		post("register", "regname", name, "phone", phone, "regpwd", password, "rpwd", password);
+	}
+
+	/** Whether the server takes that name and password. */
+	public static boolean canLogIn(String name, String password) throws Exception {
+		return post("login", "useremail", name, "userpwd", password).getInt("error") == 0;
+	}
+
 	/** Logs the account in through the app's ApiClient and keeps the session as the login screen does. */
 	public static JSONObject login(String name, String password) throws Exception {
-		org.apache.http.entity.mime.MultipartEntity entity = new org.apache.http.entity.mime.MultipartEntity();
-		entity.addPart("useremail", new org.apache.http.entity.mime.content.StringBody(name, java.nio.charset.Charset.forName("UTF-8")));
-		entity.addPart("userpwd", new org.apache.http.entity.mime.content.StringBody(password));
-		JSONObject answer = new ApiClient(null).post("login", entity);
+		JSONObject answer = post("login", "useremail", name, "userpwd", password);
 		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
 		for (String key : new String[] { "sid", "uid", "code", "btime" }) {
 			store.putString(answer.getString(key), key);
