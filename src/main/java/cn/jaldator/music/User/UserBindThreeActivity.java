@@ -46,6 +46,7 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 	private String unionId;
 	private String platformUid;
 	private int havePassword;// 1设置过密码
+	private ChangePwdDialog pwdDialog;
 	public boolean bindChanged = false;// 解绑或者绑定是否有改变
 
 	@Override
@@ -106,8 +107,8 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 			// QQ绑定
 			currentPlatform = 0;
 			if (qqBound) {
-				if (havePassword == 1) {
-					new ChangePwdDialog(this, new ChangePwdDialog.PwdConfirmListener() {
+				if (havePassword != 1) {
+					(pwdDialog = new ChangePwdDialog(this, new ChangePwdDialog.PwdConfirmListener() {
 
 						@Override
 						public void onConfirm(String oldPassword,
@@ -118,7 +119,7 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 								editPassword(oldPassword, newPassword);
 							}
 						}
-					}).show();
+					})).show();
 				} else {
 					unbindAccount(currentPlatform);
 				}
@@ -130,8 +131,8 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 			// 微博绑定
 			currentPlatform = 1;
 			if (weiboBound) {
-				if (havePassword == 1) {
-					new ChangePwdDialog(this, new ChangePwdDialog.PwdConfirmListener() {
+				if (havePassword != 1) {
+					(pwdDialog = new ChangePwdDialog(this, new ChangePwdDialog.PwdConfirmListener() {
 
 						@Override
 						public void onConfirm(String oldPassword,
@@ -140,7 +141,7 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 								editPassword(oldPassword, newPassword);
 							}
 						}
-					}).show();
+					})).show();
 				} else {
 					unbindAccount(currentPlatform);
 				}
@@ -152,8 +153,8 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 			// 微信绑定
 			currentPlatform = 2;
 			if (weixinBound) {
-				if (havePassword == 1) {
-					new ChangePwdDialog(this, new ChangePwdDialog.PwdConfirmListener() {
+				if (havePassword != 1) {
+					(pwdDialog = new ChangePwdDialog(this, new ChangePwdDialog.PwdConfirmListener() {
 
 						@Override
 						public void onConfirm(String oldPassword,
@@ -164,7 +165,7 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 								editPassword(oldPassword, newPassword);
 							}
 						}
-					}).show();
+					})).show();
 				} else {
 					unbindAccount(currentPlatform);
 				}
@@ -424,6 +425,7 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
+		pwdDialog.dismiss();
 		ApiRequestTask requestTask = new ApiRequestTask(this, "EditPassword", ent, 100);
 		requestTask.setCallback(this);
 		requestTask.execute();

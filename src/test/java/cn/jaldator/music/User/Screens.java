@@ -38,7 +38,7 @@ public class Screens {
 		((TextView) screen.findViewById(id)).setText(text);
 	}
 
-	private static JSONObject post(String action, String... pairs) throws Exception {
+	public static JSONObject post(String action, String... pairs) throws Exception {
 		org.apache.http.entity.mime.MultipartEntity entity = new org.apache.http.entity.mime.MultipartEntity();
 		for (int i = 0; i < pairs.length; i += 2) {
 			entity.addPart(pairs[i], new org.apache.http.entity.mime.content.StringBody(pairs[i + 1], java.nio.charset.Charset.forName("UTF-8")));
@@ -60,12 +60,26 @@ public class Screens {
 
 	/** Logs the account in through the app's ApiClient and keeps the session as the login screen does. */
 	public static JSONObject login(String name, String password) throws Exception {
-		JSONObject answer = post("login", "useremail", name, "userpwd", password);
-		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
+		store().putString(name, "uname");
+		return keep(post("login", "useremail", name, "userpwd", password));
+	}
+
+	/** Keeps the session of a server answer. */
+	public static JSONObject keep(JSONObject answer) throws Exception {
 		for (String key : new String[] { "sid", "uid", "code", "btime" }) {
-			store.putString(answer.getString(key), key);
+			store().putString(answer.getString(key), key);
 		}
-		store.putString(name, "uname");
 		return answer;
+	}
+
+	/** The logged-in user's profile as the server has it now. */
+	public static JSONObject userInfo() throws Exception {
+		UserDataStore s = store();
+		return post("GetUserInfoByUid", "userid", s.getString("uid"), "sid", s.getString("sid"),
+				"code", s.getString("code"), "btime", s.getString("btime"));
+	}
+
+	private static UserDataStore store() {
+		return new UserDataStore(RuntimeEnvironment.getApplication());
 	}
 }
