@@ -552,8 +552,8 @@ public class UserCenterActivity extends Activity
 
 					// 预产期
 					String birthdayText = this.userInfo.optString("f_babybirth");
-					if (UserCenterActivity.this.birthdayText
-							.equals("0000-00-00") || (UserCenterActivity.this.birthdayText
+					if (birthdayText
+							.equals("0000-00-00") || (birthdayText
 							.length() == 0)) {
 						UserCenterActivity.this.birthdayText.setText("");
 					} else {
@@ -606,14 +606,10 @@ public class UserCenterActivity extends Activity
 						UserCenterActivity.this.retryCount = 1;
 						UserDataStore userDataStore = new UserDataStore(
 								UserCenterActivity.this.activity);
-						userDataStore.putString(this.responseJson
-								.optString("sid"), "");
-						userDataStore.putString(this.responseJson
-								.optString("uid"), "");
-						userDataStore.putString(this.responseJson
-								.optString("code"), "");
-						userDataStore.putString(this.responseJson
-								.optString("btime"), "");
+						userDataStore.putString("", "sid");
+						userDataStore.putString("", "uid");
+						userDataStore.putString("", "code");
+						userDataStore.putString("", "btime");
 
 						UserCenterActivity.this.goToLogin();
 					}
@@ -685,6 +681,7 @@ public class UserCenterActivity extends Activity
 
 		protected void handleMessageResult(String arg0) {
 			try {
+				if (this.messageJson == null || UserCenterActivity.this.signCheckJson == null) return;
 				int error = this.messageJson.getInt("error");
 				int signCheckError = UserCenterActivity.this.signCheckJson
 						.getInt("error");
@@ -703,14 +700,10 @@ public class UserCenterActivity extends Activity
 						UserCenterActivity.this.retryCount = 1;
 						UserDataStore userDataStore = new UserDataStore(
 								UserCenterActivity.this.activity);
-						userDataStore.putString(this.messageJson
-								.optString("sid"), "");
-						userDataStore.putString(this.messageJson
-								.optString("uid"), "");
-						userDataStore.putString(this.messageJson
-								.optString("code"), "");
-						userDataStore.putString(this.messageJson
-								.optString("btime"), "");
+						userDataStore.putString("", "sid");
+						userDataStore.putString("", "uid");
+						userDataStore.putString("", "code");
+						userDataStore.putString("", "btime");
 
 						UserCenterActivity.this.goToLogin();
 					}
@@ -733,7 +726,7 @@ public class UserCenterActivity extends Activity
 				.getString("bithdayText");
 		if (!TextUtils.isEmpty(bithday) && !bithday.equals("none")) {
 			if (this.birthdayText != null
-					&& this.birthdayText.length() > 0 && !this.birthdayText.equals("0000-00-00")) {
+					&& !bithday.equals("0000-00-00")) {
 				this.birthdayText
 						.setText("预产期："
 								+ bithday);

@@ -258,7 +258,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 		nicknameLayout = headerView.findViewById(R.id.ll_nickname);
 		if (AppUtils.isNetworkAvailable((Context) activity)) {
 			UserInfoTask userInfoTask = new UserInfoTask();
-			userInfoTask.execute("");
+			userInfoTask.execute(new String[]{""});
 		}
 
 		// 顶部栏返回键
@@ -602,7 +602,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 					rangeNameText.setText(userJson.optString("f_level"));
 					levelNumText.setText("LV." + userJson.optString("f_level_num"));
 					String bitthday = userJson.optString("f_babybirth");
-					if (!birthdayText.equals("0000-00-00") && birthdayText.length() != 0) {
+					if (!bitthday.equals("0000-00-00") && bitthday.length() != 0) {
 						if (!TextUtils.isEmpty(bitthday) && !bitthday.equals("none")) {
 							birthdayText.setText("预产期：" + bitthday);
 						}else{
@@ -635,10 +635,10 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 					if (retryCount == 0) {
 						retryCount = 1;
 						UserDataStore dataStore = new UserDataStore(activity);
-						dataStore.putString(userInfoJson.optString("sid"), "");
-						dataStore.putString(userInfoJson.optString("uid"), "");
-						dataStore.putString(userInfoJson.optString("code"), "");
-						dataStore.putString(userInfoJson.optString("btime"), "");
+						dataStore.putString("", "sid");
+						dataStore.putString("", "uid");
+						dataStore.putString("", "code");
+						dataStore.putString("", "btime");
 						goToLogin();
 					}
 				}
@@ -676,7 +676,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 					UserDataStore dataStore = new UserDataStore(activity);
 					if(!dataStore.getString("uid").equals("")){
 						MessageTask messageTask = new MessageTask();
-						messageTask.execute("");
+						messageTask.execute(new String[]{""});
 					}
 				}
 			}
@@ -755,10 +755,10 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 					if (retryCount == 0) {
 						retryCount = 1;
 						UserDataStore dataStore = new UserDataStore(activity);
-						dataStore.putString(messageJson.optString("sid"), "");
-						dataStore.putString(messageJson.optString("uid"), "");
-						dataStore.putString(messageJson.optString("code"), "");
-						dataStore.putString(messageJson.optString("btime"), "");
+						dataStore.putString("", "sid");
+						dataStore.putString("", "uid");
+						dataStore.putString("", "code");
+						dataStore.putString("", "btime");
 						goToLogin();
 					}
 				}
@@ -775,7 +775,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 	@Override
 	public void onRefresh() {
 		String tempString=prefs.getString("bithdayText");
-		if(!TextUtils.isEmpty(tempString) && !tempString.equals("none") && birthdayText!=null &&birthdayText.length()>0&&!birthdayText.equals("0000-00-00")){
+		if(!TextUtils.isEmpty(tempString) && !tempString.equals("none") && birthdayText!=null &&!tempString.equals("0000-00-00")){
 			birthdayText.setText("预产期："+tempString);
 		}
 		long temp = System.currentTimeMillis() - lastRefreshTime;
@@ -790,7 +790,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 
 			if (AppUtils.isNetworkAvailable((Context) activity)) {
 				UserInfoTask userInfoTask = new UserInfoTask();
-				userInfoTask.execute("");
+				userInfoTask.execute(new String[]{""});
 			}
 		}
 	}
