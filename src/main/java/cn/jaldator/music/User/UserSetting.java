@@ -146,9 +146,9 @@ public class UserSetting extends BasicActivity implements View.OnClickListener {
 		clearLayout.setOnClickListener(this);
 
 		remindText = (TextView) findViewById(R.id.setting_tixing_txt);
-		// A "tixing" value of "none" means no reminder choice has been stored, so the default
+		// With neither "tixing" nor a non-zero isNotice stored no reminder choice was made, so the default
 		// label is shown. Otherwise isNotice 0, 1 and 2 map to always, once and never.
-		if (!prefs.getString("tixing").equals("none")) {
+		if (!prefs.getString("tixing").equals("none") || prefs.getInt("isNotice") != 0) {
 			int notic = prefs.getInt("isNotice");
 			if (notic == 0) {
 				remindText.setText("始终提醒");

@@ -98,12 +98,12 @@ public class UserSignInActivity extends BasicActivity implements TopBar.TopBarLi
 		yearView.setText(dateStr[0] + " " + week);
 		dayView.setText(dateStr[1] + "." + dateStr[2]);
 		
-		// Fills the count request from the stored account under "userid"; the submit request reads
-		// the id under "uid".
+		// Fills the count request from the stored account, the id under "uid" as the submit
+		// request reads it.
 		UserDataStore account = MusicApplication.getInstance().getPrefStore(this);
 		MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		try {
-			reqEntity.addPart("userid", new StringBody(account.getString("userid")));
+			reqEntity.addPart("userid", new StringBody(account.getString("uid")));
 			reqEntity.addPart("sid",new StringBody(account.getString("sid")));
 			reqEntity.addPart("code", new StringBody(account.getString("code")));
 			reqEntity.addPart("btime", new StringBody(account.getString("btime")));
@@ -199,6 +199,7 @@ public class UserSignInActivity extends BasicActivity implements TopBar.TopBarLi
 		protected void onSubmitted(String result) {
 			// error 0 means success. Either way the server's msg is shown and the page closes;
 			// only success sends the refresh broadcast.
+			if (signResult == null) return;
 			int error = signResult.optInt("error");
 			String msg = signResult.optString("msg");
 			if (error == 0) {
