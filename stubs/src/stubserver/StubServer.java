@@ -52,6 +52,7 @@ public class StubServer {
 		AccountActions.register(this);
 		MoreActions.register(this);
 		MusicActions.register(this);
+		UserActions.register(this);
 	}
 
 	public void on(String name, Action action) {
