@@ -1,9 +1,5 @@
 package cn.jaldator.model;
 
-/**
- * A song of the player's lists: its id (also the name of its local file), name, size, the file
- * path on the server, the play address fetched for it, and the state shown in the list screens.
- */
 public class MusicItem {
 
 	private String id;
@@ -13,8 +9,8 @@ public class MusicItem {
 	private String url;
 	private String cover;
 	private boolean downloaded;
+	private int downloadId;
 	private boolean selected;
-	private int downloadId;// FileDownloader的下载id
 
 	public String getId() {
 		return id;
@@ -56,6 +52,10 @@ public class MusicItem {
 		this.url = url;
 	}
 
+	public String getCover() {
+		return cover;
+	}
+
 	public void setCover(String cover) {
 		this.cover = cover;
 	}
@@ -68,19 +68,19 @@ public class MusicItem {
 		this.downloaded = downloaded;
 	}
 
-	public boolean isSelected() {
-		return selected;
-	}
-
-	public void setSelected(boolean selected) {
-		this.selected = selected;
-	}
-
 	public int getDownloadId() {
 		return downloadId;
 	}
 
 	public void setDownloadId(int downloadId) {
 		this.downloadId = downloadId;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
 }

@@ -9,10 +9,10 @@ import cn.jaldator.customview.ChangePwdDialog;
 import cn.jaldator.customview.LoadingDialog;
 import cn.jaldator.customview.TopWidget;
 import cn.jaldator.framework.activity.BasicActivity;
-import cn.jaldator.framework.library.net.RequestTask;
-import cn.jaldator.framework.library.store.PrefStore;
-import cn.jaldator.framework.library.utils.BackButtonBinder;
-import cn.jaldator.framework.library.utils.AppUtils;
+import cn.jaldator.framework.library.net.ApiRequestTask;
+import cn.jaldator.framework.library.data.UserDataStore;
+import cn.jaldator.framework.library.utils.PublicWidgets;
+import cn.jaldator.framework.library.utils.UiHelper;
 import cn.jaldator.music.MusicApplication;
 import cn.jaldator.music.R;
 
@@ -30,7 +30,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
-public class UserBindThreeActivity extends BasicActivity implements RequestTask.ResponseCallback {// 绑定第三方
+public class UserBindThreeActivity extends BasicActivity implements ApiRequestTask.ResponseCallback {// 绑定第三方
 	public static UserBindThreeActivity instance = null;
 	private int currentPlatform;// 记录当前选定的平台
 	/**
@@ -96,7 +96,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 	}
 
 	@Override
-	public BackButtonBinder getPublicWidgets() {
+	public PublicWidgets getPublicWidgets() {
 		return null;
 	}
 
@@ -159,7 +159,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 						public void onConfirm(String oldPassword,
 								String newPassword) {
 							if (oldPassword.equals(newPassword)) {
-								AppUtils.showToast((Context) thisActivity,
+								UiHelper.showToast((Context) thisActivity,
 										"您的账号为第三方绑定账户，需要设置密码后解绑！");
 								editPassword(oldPassword, newPassword);
 							}
@@ -190,7 +190,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 			authorizeWeibo();
 			break;
 		case 2:
-			PrefStore prefs1 = new PrefStore(thisActivity);
+			UserDataStore prefs1 = new UserDataStore(thisActivity);
 			// This preference is written before the WeChat authorization starts, and only on this
 			// path.
 			prefs1.putBoolean("isprebind", true);
@@ -215,7 +215,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 		// unlike the other parts.
 		MultipartEntity ent = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
-		PrefStore prefStore1 = MusicApplication.getInstance()
+		UserDataStore prefStore1 = MusicApplication.getInstance()
 				.getPrefStore(this);
 		try {
 			ent.addPart("userid",
@@ -245,10 +245,10 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 			}
 		} catch (UnsupportedEncodingException e) {
 		}
-		RequestTask requestTask = new RequestTask(this,
+		ApiRequestTask requestTask = new ApiRequestTask(this,
 				"BindAccountByLogined", ent, 102);
 		requestTask.setDialogMode(1);
-		requestTask.setResponseCallback(this);
+		requestTask.setCallback(this);
 		requestTask.execute();
 	}
 
@@ -256,7 +256,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 	 * 跳转到微博授权页面
 	 */
 	private void authorizeWeibo() {
-		final LoadingDialog loadingDialog = AppUtils
+		final LoadingDialog loadingDialog = UiHelper
 				.showLoadingDialog(thisActivity);
 		umShareApi.doOauthVerify(this, SHARE_MEDIA.SINA, new UMAuthListener() {
 
@@ -267,16 +267,16 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 
 			@Override
 			public void onError(SHARE_MEDIA platform, int action, Throwable error) {
-				AppUtils.showToast(thisActivity, error
+				UiHelper.showToast(thisActivity, error
 						.getMessage());
-				AppUtils.dismissLoadingDialog(thisActivity,
+				UiHelper.dismissLoadingDialog(thisActivity,
 						loadingDialog);
 			}
 
 			@Override
 			public void onComplete(SHARE_MEDIA platform, int action,
 					Map<String, String> data) {
-				AppUtils.dismissLoadingDialog(thisActivity,
+				UiHelper.dismissLoadingDialog(thisActivity,
 						loadingDialog);
 				// 获取微博uid
 				platformUid = data.get("uid").toString();
@@ -293,7 +293,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 
 			@Override
 			public void onCancel(SHARE_MEDIA platform, int action) {
-				AppUtils.dismissLoadingDialog(thisActivity,
+				UiHelper.dismissLoadingDialog(thisActivity,
 						loadingDialog);
 			}
 		});
@@ -303,7 +303,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 	 * 跳转到qq授权页面
 	 */
 	private void authorizeQq() {
-		final LoadingDialog loadingDialog = AppUtils
+		final LoadingDialog loadingDialog = UiHelper
 				.showLoadingDialog(thisActivity);
 		umShareApi.doOauthVerify(this, SHARE_MEDIA.QQ, new UMAuthListener() {
 
@@ -313,9 +313,9 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 
 			@Override
 			public void onError(SHARE_MEDIA platform, int action, Throwable error) {
-				AppUtils.showToast(thisActivity, error
+				UiHelper.showToast(thisActivity, error
 						.getMessage());
-				AppUtils.dismissLoadingDialog(thisActivity,
+				UiHelper.dismissLoadingDialog(thisActivity,
 						loadingDialog);
 			}
 
@@ -324,7 +324,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 					Map<String, String> data) {
 				// QQ sends the openid as the account id and the unionid as a separate part. The
 				// WeChat flow sends its unionid as the id, and Weibo sends its uid.
-				AppUtils.dismissLoadingDialog(thisActivity,
+				UiHelper.dismissLoadingDialog(thisActivity,
 						loadingDialog);
 				// 获取Unionid
 				unionId = data.get("unionid").toString();
@@ -338,7 +338,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 
 			@Override
 			public void onCancel(SHARE_MEDIA platform, int action) {
-				AppUtils.dismissLoadingDialog(thisActivity,
+				UiHelper.dismissLoadingDialog(thisActivity,
 						loadingDialog);
 			}
 		});
@@ -348,7 +348,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 	 * 调用微信授权
 	 */
 	public void authorizeWeixin() {
-		final LoadingDialog loadingDialog = AppUtils
+		final LoadingDialog loadingDialog = UiHelper
 				.showLoadingDialog(thisActivity);
 		umShareApi.doOauthVerify(this, SHARE_MEDIA.WEIXIN,
 				new UMAuthListener() {
@@ -362,16 +362,16 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 					@Override
 					public void onError(SHARE_MEDIA platform, int action,
 							Throwable error) {
-						AppUtils.showToast(thisActivity, error
+						UiHelper.showToast(thisActivity, error
 								.getMessage());
-						AppUtils.dismissLoadingDialog(thisActivity,
+						UiHelper.dismissLoadingDialog(thisActivity,
 								loadingDialog);
 					}
 
 					@Override
 					public void onComplete(SHARE_MEDIA platform, int action,
 							Map<String, String> data) {
-						AppUtils.dismissLoadingDialog(thisActivity,
+						UiHelper.dismissLoadingDialog(thisActivity,
 								loadingDialog);
 						platformUid = data.get("unionid").toString();
 						currentPlatform = 2;
@@ -382,7 +382,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 
 					@Override
 					public void onCancel(SHARE_MEDIA platform, int action) {
-						AppUtils.dismissLoadingDialog(thisActivity,
+						UiHelper.dismissLoadingDialog(thisActivity,
 								loadingDialog);
 					}
 				});
@@ -401,7 +401,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 		MultipartEntity ent = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
 
-		PrefStore prefStore = MusicApplication.getInstance()
+		UserDataStore prefStore = MusicApplication.getInstance()
 				.getPrefStore(this);
 
 		try {
@@ -424,8 +424,8 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		RequestTask requestTask = new RequestTask(this, "EditPassword", ent, 100);
-		requestTask.setResponseCallback(this);
+		ApiRequestTask requestTask = new ApiRequestTask(this, "EditPassword", ent, 100);
+		requestTask.setCallback(this);
 		requestTask.execute();
 	}
 
@@ -437,7 +437,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 		this.openFrom = openFrom;
 		MultipartEntity ent = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
-		PrefStore prefStore = MusicApplication.getInstance()
+		UserDataStore prefStore = MusicApplication.getInstance()
 				.getPrefStore(this);
 		try {
 			ent.addPart(
@@ -450,9 +450,9 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		RequestTask requestTask = new RequestTask(this, "UnBindAccount", ent, 101);
+		ApiRequestTask requestTask = new ApiRequestTask(this, "UnBindAccount", ent, 101);
 		requestTask.setDialogMode(1);
-		requestTask.setResponseCallback(this);
+		requestTask.setCallback(this);
 		requestTask.execute();
 	}
 
@@ -463,7 +463,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 	private void loadPlatformLimit(int requestId) {
 		MultipartEntity ent = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
-		PrefStore prefStore = MusicApplication.getInstance()
+		UserDataStore prefStore = MusicApplication.getInstance()
 				.getPrefStore(this);
 		try {
 			ent.addPart("userid",
@@ -473,9 +473,9 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 			e.printStackTrace();
 		}
 
-		RequestTask requestTask = new RequestTask(this,
+		ApiRequestTask requestTask = new ApiRequestTask(this,
 				"GetPlatformLimit", ent, requestId);// 获取绑定状态
-		requestTask.setResponseCallback(this);
+		requestTask.setCallback(this);
 		requestTask.setDialogMode(1);
 		requestTask.setRequestAction("music");// 修改模块名称用
 		requestTask.execute();
@@ -491,13 +491,13 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 			// change screen. For any other request it only shows the server msg, so neither the
 			// switches nor the bound flags change.
 			if (requestId == 101) {
-				AppUtils.showToast((Context) thisActivity,
+				UiHelper.showToast((Context) thisActivity,
 						"您的账号为第三方绑定账户，需要设置密码后解绑！");
 				Intent intent = new Intent();
 				intent.setClass(thisActivity, UserChangePassword.class);
 				thisActivity.startActivity(intent);
 			} else {
-				AppUtils.showToast((Context) this, jsonObj.optString("msg"));
+				UiHelper.showToast((Context) this, jsonObj.optString("msg"));
 			}
 		} else {
 			switch (requestId) {
@@ -507,7 +507,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 			// off at once.
 			case 100:// 修改密码，之后同样按解绑定处理
 				if (error == 0) {
-					PrefStore prefStore1 = MusicApplication.getInstance()
+					UserDataStore prefStore1 = MusicApplication.getInstance()
 							.getPrefStore(this);
 					prefStore1.putString(jsonObj.optString("sid"), "sid");
 					prefStore1.putString(jsonObj.optString("uid"), "uid");
@@ -516,7 +516,7 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 					unbindAccount(currentPlatform);
 				}
 			case 101:// 解绑定
-				AppUtils.showToast((Context) this, jsonObj.optString("msg"));
+				UiHelper.showToast((Context) this, jsonObj.optString("msg"));
 				if (error == 0) {
 					switch (currentPlatform) {
 					case 0:
@@ -538,8 +538,8 @@ public class UserBindThreeActivity extends BasicActivity implements RequestTask.
 				break;
 			case 102:// 绑定
 				if (error == 0) {
-					AppUtils.showToast((Context) this, jsonObj.optString("msg"));
-					PrefStore prefStore1 = MusicApplication.getInstance()
+					UiHelper.showToast((Context) this, jsonObj.optString("msg"));
+					UserDataStore prefStore1 = MusicApplication.getInstance()
 							.getPrefStore(this);
 					// org.json optInt returns 0 when the field is missing or not numeric, so a
 					// response without "uid" stores the text "0", not an empty string. The code

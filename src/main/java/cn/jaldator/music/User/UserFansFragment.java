@@ -12,10 +12,10 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import cn.jaldator.framework.library.prefs.UserPreferences;
+import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.frame.BaseFragment;
 import cn.jaldator.framework.library.net.ApiClient;
-import cn.jaldator.framework.library.utils.AppUtils;
+import cn.jaldator.framework.library.utils.CommonUtils;
 import cn.jaldator.framework.library.widget.CircleImage.MyCircleImageView;
 import cn.jaldator.framework.library.widget.XListView.XListView;
 import cn.jaldator.music.R;
@@ -80,7 +80,7 @@ public class UserFansFragment extends BaseFragment {
         listView.setPullRefreshEnable(true);
 		// Stamping the open time means a pull-to-refresh within 5 seconds of opening is ignored.
 		lastRefreshMillis = System.currentTimeMillis();
-		refreshTimeText = AppUtils.formatTime(lastRefreshMillis);
+		refreshTimeText = CommonUtils.formatTime(lastRefreshMillis);
 		listView.setRefreshTime(refreshTimeText);
 		loadFans();
         listView.setXListViewListener(new XListView.IXListViewListener() {
@@ -97,7 +97,7 @@ public class UserFansFragment extends BaseFragment {
 				// next pull.
 				listView.setRefreshTime(refreshTimeText);
 				lastRefreshMillis = System.currentTimeMillis();
-				refreshTimeText = AppUtils.formatTime(lastRefreshMillis);
+				refreshTimeText = CommonUtils.formatTime(lastRefreshMillis);
 				// With page 0, onPostExecute replaces fansArray and refreshList builds a new
 				// adapter, so the list is replaced rather than appended to.
 				page = 0;
@@ -121,7 +121,7 @@ public class UserFansFragment extends BaseFragment {
 										}
 									}).show();
 					listView.stopLoadMore();
-				} else if (AppUtils.isNetworkAvailable(activity)) {
+				} else if (CommonUtils.isNetworkAvailable(activity)) {
 					page++;
 					loadFans();
 				}
@@ -151,13 +151,13 @@ public class UserFansFragment extends BaseFragment {
 
 				try {
 					MultipartEntity multipartEntity=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-					UserPreferences config=new UserPreferences(activity);
+					UserDataStore config=new UserDataStore(activity);
 					String uid=config.getString("uid");
 					multipartEntity.addPart("userid", new StringBody(uid));
 					multipartEntity.addPart("p", new StringBody(page+""));
 
-					response=client.postMultipart("GetFollowToMeByUid", multipartEntity);
-					AppUtils.log("fans", response.toString());
+					response=client.post("GetFollowToMeByUid", multipartEntity);
+					CommonUtils.log("fans", response.toString());
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (ClientProtocolException e) {
@@ -224,7 +224,7 @@ public class UserFansFragment extends BaseFragment {
 
 	@Override
 	public void loadData() {
-		AppUtils.log("================");
+		CommonUtils.log("================");
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class UserFansFragment extends BaseFragment {
 			}
 			holder.timesView.setText(birthday);
 			if (!TextUtils.isEmpty(object.optString("f_avatar"))) {
-				AppUtils.loadImage(object.optString("f_avatar"), holder.avatar, null, 0);
+				CommonUtils.loadImage(object.optString("f_avatar"), holder.avatar, null, 0);
 			}
 			
 			if (//如果f_is_mutualfans=1,则是互相关注，这是就是“已关注”
@@ -318,11 +318,11 @@ public class UserFansFragment extends BaseFragment {
 									ApiClient client=new ApiClient(activity);
 
 									MultipartEntity multipartEntity=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-									UserPreferences config=new UserPreferences(activity);
+									UserDataStore config=new UserDataStore(activity);
 
 
 									// The follow request sends the session values stored in
-									// UserPreferences together with the row's user id.
+									// UserDataStore together with the row's user id.
 									multipartEntity.addPart("userid", new StringBody(config.getString("uid")));
 									multipartEntity.addPart("sid", new StringBody(config.getString("sid")));
 									multipartEntity.addPart("code", new StringBody(config.getString("code")));
@@ -332,8 +332,8 @@ public class UserFansFragment extends BaseFragment {
 									// from the userId field, which holds the last bound row.
 									multipartEntity.addPart("frienduid", new StringBody(object.optString("f_user_id")));
 
-									response=client.postMultipart("FollowUser", multipartEntity);
-									AppUtils.log("js", response.toString());
+									response=client.post("FollowUser", multipartEntity);
+									CommonUtils.log("js", response.toString());
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
 								} catch (ClientProtocolException e) {
@@ -360,9 +360,9 @@ public class UserFansFragment extends BaseFragment {
 									holder.followButton.setTextColor(activity.getResources().getColor(R.color.user_hasfocus));
 									holder.followButton.setBackgroundResource(R.drawable.tv_gray_shape);
 									notifyDataSetChanged();
-									AppUtils.showToast(activity, response.optString("msg"));
+									CommonUtils.showToast(activity, response.optString("msg"));
 								}else{
-									AppUtils.showToast(activity, response.optString("msg"));
+									CommonUtils.showToast(activity, response.optString("msg"));
 								}
 							}
 						}.execute();
@@ -370,7 +370,7 @@ public class UserFansFragment extends BaseFragment {
 					else {
 						// Shown both for mutual follows and for a follow already sent from this
 						// row.
-						AppUtils.showToast(activity, "已关注！");
+						CommonUtils.showToast(activity, "已关注！");
 					}
 				}
 			});

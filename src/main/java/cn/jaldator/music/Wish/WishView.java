@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import cn.jaldator.model.WishItem;
 import cn.jaldator.customview.LoadingDialog;
-import cn.jaldator.framework.library.net.HttpRequester;
-import cn.jaldator.framework.library.utils.AppUtils;
+import cn.jaldator.framework.library.net.ApiClient;
+import cn.jaldator.framework.library.utils.UiHelper;
 import cn.jaldator.music.R;
 import cn.jaldator.service.MusicService;
 
@@ -40,7 +40,7 @@ import org.json.JSONException;
  */
 public class WishView extends Activity {
 
-	private HttpRequester requester;
+	private ApiClient requester;
 	private WishViewAdapter adapter;
 	private Activity activity;
 	private ListView listView;
@@ -58,11 +58,11 @@ public class WishView extends Activity {
 
 		setContentView(R.layout.wish_view);
 		
-		AppUtils.applyTheme(this,0);
+		UiHelper.setupActivity(this,0);
 	
 		activity = this;
 
-		requester = new HttpRequester(activity);
+		requester = new ApiClient(activity);
 
 		if (wishes == null) {
 			wishes = new ArrayList<WishItem>();
@@ -96,7 +96,7 @@ public class WishView extends Activity {
 			// appear once refreshList calls notifyDataSetChanged.
 			showWishList(wishes);
 		} else {
-			AppUtils.showNetworkError(activity,true);
+			UiHelper.showNoNetwork(activity,true);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class WishView extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = AppUtils.showLoadingDialog(activity);
+			progressDialog = UiHelper.showLoadingDialog(activity);
 		}
 
 		protected String loadWishes(String... params) {
@@ -212,13 +212,13 @@ public class WishView extends Activity {
 			super.onCancelled();
 
 			// A cancelled task never reaches refreshList, so the dialog is dismissed here as well.
-			AppUtils.dismissLoadingDialog(activity, progressDialog);
+			UiHelper.dismissLoadingDialog(activity, progressDialog);
 		}
 
 		protected void refreshList(String result) {
 
 			// The dialog closes whether the fetch returned rows or failed.
-			AppUtils.dismissLoadingDialog(activity, progressDialog);
+			UiHelper.dismissLoadingDialog(activity, progressDialog);
 
 			adapter.notifyDataSetChanged();
 		}

@@ -17,10 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.jaldator.model.WishItem;
-import cn.jaldator.framework.library.net.HttpRequester;
-import cn.jaldator.framework.library.utils.AdvView;
-import cn.jaldator.framework.library.utils.BackButtonBinder;
-import cn.jaldator.framework.library.utils.AppUtils;
+import cn.jaldator.framework.library.net.ApiClient;
+import cn.jaldator.framework.library.utils.AdvManager;
+import cn.jaldator.framework.library.utils.ConfigManager;
+import cn.jaldator.framework.library.utils.UiHelper;
 import cn.jaldator.music.R;
 
 import com.baidu.mobstat.StatService;
@@ -33,12 +33,12 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
 
 /**
- * Same wish list as WishView, plus an ad banner and a back button bound through BackButtonBinder. No
+ * Same wish list as WishView, plus an ad banner and a back button bound through ConfigManager. No
  * loading dialog is shown while fetching.
  */
 public class WishView2 extends Activity {
 
-	private HttpRequester requester;
+	private ApiClient requester;
 	private WishView2Adapter adapter;
 	private Activity activity;
 	private ListView listView;
@@ -49,25 +49,25 @@ public class WishView2 extends Activity {
 	 * onCreate may still see 0 here and start a second load.
 	 */
 	private long lastLoadTime;
-	private BackButtonBinder configManager;
+	private ConfigManager configManager;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.wish_view2);	
-		AppUtils.applyTheme(this,0);
+		UiHelper.setupActivity(this,0);
 		
 		//adv
-		AdvView advManger = new AdvView(this);
+		AdvManager advManger = new AdvManager(this);
 		advManger.showAdv();
 		
-		configManager = new BackButtonBinder(this);
-		configManager.bindGoBack();
+		configManager = new ConfigManager(this);
+		configManager.bindGoBackButton();
 		
 		activity = this;
 
-		requester = new HttpRequester(activity);
+		requester = new ApiClient(activity);
 
 		if (wishes == null) {
 			wishes = new ArrayList<WishItem>();
@@ -99,7 +99,7 @@ public class WishView2 extends Activity {
 			// refreshList notifies it.
 			showWishList(wishes);
 		} else {
-			AppUtils.showNetworkError(activity,false);
+			UiHelper.showNoNetwork(activity,false);
 		}
 	}
 
