@@ -132,7 +132,7 @@ public class SexSelectAcitivity extends BasicActivity {
                     if (ToolActivityBC.instance != null) {
                         // The tag is cleared before refreshData runs.
                         ToolActivityBC.instance.taggedView.setTag(null);
-                        ToolActivityBC.instance.refreshData();
+                        ToolActivityBC.instance.refresh();
                         if (ToolActivityBC.instance.hintView != null) {
                             ToolActivityBC.instance.hintView.setVisibility(View.GONE);
                         }
