@@ -232,7 +232,7 @@ public class EatWhatActivity extends BasicActivity implements ApiRequestTask.Res
                 	AppUtils.showToast(thisActivity, "输入内容过长，请重新输入！");
                 } else {
                     //进入搜索阶段
-                    searchFood();
+                    onRefresh();
                 }
             }
         });
@@ -251,7 +251,7 @@ public class EatWhatActivity extends BasicActivity implements ApiRequestTask.Res
                     	AppUtils.showToast(thisActivity, "输入内容过长，请重新输入！");
                     } else {
                         //进入搜索阶段
-                        searchFood();
+                        onRefresh();
                     }
                     handled = true;
                 }

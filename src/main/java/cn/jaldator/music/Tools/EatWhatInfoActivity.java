@@ -161,7 +161,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 			@Override
 			public void afterTextChanged(Editable s) {
 				searchLength = s.toString().length();
-				if (s.toString() == null){
+				if (s.length() == 0){
 					closeSearch.setVisibility(View.INVISIBLE);
 				}
 				else closeSearch.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 				else if (searchLength > 255){
 					AppUtils.showToast((Context) thisActivity, "输入内容过长，请重新输入！");
 					}
-				else performSearch();
+				else { searchPage = 0; performSearch(); }
 					
 			}
 			
@@ -201,7 +201,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 						AppUtils.showToast((Context) thisActivity, "请先输入搜索内容~");
           			else if (searchLength > 255)
 						AppUtils.showToast((Context) thisActivity, "输入内容过长，请重新输入！");
-                	else performSearch();
+                	else { searchPage = 0; performSearch(); }
                     // The search action counts as handled even when the input is rejected. This
                     // keeps the IME from applying its default action.
                     handled = true;

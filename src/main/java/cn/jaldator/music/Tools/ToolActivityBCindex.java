@@ -335,8 +335,7 @@ public class ToolActivityBCindex extends BasicActivity {
                 } else {
                     String value = result.optString("value");
                     if (!TextUtils.isEmpty(value)) {
-                        double currentValue = Double.parseDouble(integer_selectedString + "."
-                                + decimal_selectedString);
+                        double currentValue = Double.parseDouble(value);
                         // Both limits are inclusive: with 2.50 to 5.00, 2.5 and 5.0 are normal,
                         // 2.49 is low and 5.01 is high.
                         String from = currentValue < Double.parseDouble(startLimit) ? currentValue + "（偏小）"

@@ -129,8 +129,8 @@ public class ToolActivityBuyCate extends BasicActivity {
 			
 			// Every holder built here is recorded, so a click can reset the highlight on all rows.
 			parentHolders.add(position, holder);
-			// Row 0 starts highlighted because the child list initially shows category 0.
-			if (position == 0) {
+			// The row whose children the child list shows is highlighted (category 0 at first).
+			if (category.optJSONArray("child") == childItems) {
 				holder.name.setBackground(selectedBackground);
 				holder.name.setTextColor(Color.parseColor("#f26685"));
 			}else {
@@ -138,7 +138,6 @@ public class ToolActivityBuyCate extends BasicActivity {
 				holder.name.setTextColor(Color.parseColor("#525252"));
 			}
 			
-			parentHolders.add(holder);
 			holder.name.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -51,6 +51,7 @@ public class ToolActivityDream extends BasicActivity implements XListView.IXList
 	private int wordCount = 0;
 	private InputMethodManager inputMethod = null;
 	private int page = 0;
+	private SearchResultAdapter resultAdapter;
 	private int totalPages = 1;
 	private XListView searchList = null;
 	private JSONArray searchResults = null;
@@ -161,7 +162,7 @@ public class ToolActivityDream extends BasicActivity implements XListView.IXList
 				}else if(wordCount > 255){
 					AppUtils.showToast(thisActivity , "输入内容过长，请重新输入！") ;
 				}else{
-					searchDreams();
+					onRefresh();
 				}
 			}
 		});
@@ -177,7 +178,7 @@ public class ToolActivityDream extends BasicActivity implements XListView.IXList
 					}else if(wordCount > 255){
 						AppUtils.showToast(thisActivity , "输入内容过长，请重新输入！") ;
 					}else{
-						searchDreams();
+						onRefresh();
 					}
 					// Returning true consumes the search action whether or not a request was sent.
 					return true ;
@@ -448,7 +449,6 @@ public class ToolActivityDream extends BasicActivity implements XListView.IXList
 		private JSONObject response = null ;
 		private LoadingDialog dialog = null ;
 		private ApiClient client = null ;
-		private SearchResultAdapter resultAdapter;
 		
 		@Override
 		protected String doInBackground(String... params) {

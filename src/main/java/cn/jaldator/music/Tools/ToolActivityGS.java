@@ -447,7 +447,7 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return sendRequest((String[]) params);
+            return sendRequest((String) params[0]);
         }
 
         @Override
@@ -520,7 +520,7 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return sendRequest((String[]) params);
+            return sendRequest((String) params[0]);
         }
 
         @Override
@@ -583,7 +583,7 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return sendRequest((String[]) params);
+            return sendRequest((String) params[0]);
         }
 
         @Override

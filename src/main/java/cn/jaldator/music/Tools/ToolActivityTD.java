@@ -400,6 +400,7 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
                     timing = true;
                     beginTime = System.currentTimeMillis();
                     endTime = beginTime + hourMillis;
+                    remainingMillis = hourMillis;
 
                     jlLayout.setVisibility(View.VISIBLE);
                     jlCountView.setText(realClickCount
@@ -576,6 +577,7 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(timerTask);
     }
 
     @Override

@@ -188,9 +188,8 @@ public class ToolActivityTZ extends BasicActivity{
 		}
 		protected void showResult(String result) {
 			AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
-			// A failed request leaves weightResult null, which string concatenation prints as
-			// "null".
-			AppUtils.showToast(thisActivity, "您的宝宝体重为:\n\n"+weightResult+"斤");
+			// A failed request leaves weightResult null.
+			AppUtils.showToast(thisActivity, weightResult == null ? "获取数据失败" : "您的宝宝体重为:\n\n"+weightResult+"斤");
 		}
 		@Override
 		protected void onPostExecute(String result) {

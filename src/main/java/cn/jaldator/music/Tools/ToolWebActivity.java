@@ -50,8 +50,8 @@ public class ToolWebActivity extends WebViewActivity {
 
 	@Override
 	public boolean shouldOverrideUrl(WebView view, String url) {
-		// Loads the base class's url rather than the url passed in.
-		view.loadUrl(this.url);
+		// Opens the tapped url in the same view.
+		view.loadUrl(url);
 		return false;
 	}
 

@@ -363,6 +363,9 @@ public class ToolsIndexFragment extends Fragment implements XListView.IXListView
 
 	private void updateFlash(JSONArray newData) {
 		flashAdapter.setData(newData);
+		flashAdapter.flashData = newData;
+		flashAdapter.itemCount = newData.length();
+		indicator.setCount(newData.length());
 		flashAdapter.notifyDataSetChanged();
 	}
 	/**
@@ -511,7 +514,7 @@ public class ToolsIndexFragment extends Fragment implements XListView.IXListView
 
 		private int getRealPosition(int position) {
 			// When looping, pager positions wrap onto the data: with itemCount 4, position 9 maps
-			// to item 1. itemCount is fixed when the adapter is constructed.
+			// to item 1. itemCount follows the data that updateFlash hands over.
 			return looping ? position % itemCount : position;
 		}
 
