@@ -2,15 +2,51 @@ package cn.jaldator.music.Tools;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
+import java.nio.charset.Charset;
 import java.util.concurrent.Callable;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Waits for the screens' server replies: runs the main looper until the condition holds (5 s at most). */
+import cn.jaldator.framework.library.data.UserDataStore;
+import cn.jaldator.framework.library.net.ApiClient;
+import cn.jaldator.music.R;
+
+/** Starts the tool screens as their callers do and waits for their server replies. */
 class ToolsTesting {
 
+	/** Starts the screen with extras given as name, value pairs. */
+	static <T extends Activity> T start(Class<T> screen, Object... extras) {
+		Intent intent = new Intent();
+		for (int i = 0; i < extras.length; i += 2) {
+			Object v = extras[i + 1];
+			if (v instanceof Integer) {
+				intent.putExtra((String) extras[i], (Integer) v);
+			} else if (v instanceof Boolean) {
+				intent.putExtra((String) extras[i], (Boolean) v);
+			} else {
+				intent.putExtra((String) extras[i], (String) v);
+			}
+		}
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds (5 s at most). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 250; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -22,12 +58,72 @@ class ToolsTesting {
 		throw new AssertionError("timed out");
 	}
 
-	/** Waits until a toast with the text shows. */
 	static void waitForToast(final String text) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	/** Waits until the text view shows something and returns it. */
+	static String waitText(final View root, final int id) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(root, id).length() > 0;
+			}
+		});
+		return text(root, id);
+	}
+
+	/** Waits until the list has at least n rows (headers and footers counted) and returns its adapter. */
+	static Adapter waitRows(final AdapterView<?> list, final int n) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() >= n;
+			}
+		});
+		return list.getAdapter();
+	}
+
+	static View row(AdapterView<?> list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static void type(Activity a, int id, String text) {
+		TextView field = (TextView) a.findViewById(id);
+		field.requestFocus();
+		shadowOf(a).setCurrentFocus(field);
+		field.setText(text);
+	}
+
+	/** Presses the confirm button of the dialog shown last. */
+	static void confirm() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_conflrm).performClick();
+	}
+
+	static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Logs in the seed user through the server and keeps the session as the login screen does. */
+	static void login() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		MultipartEntity form = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+		form.addPart("useremail", new StringBody("小雨妈妈", Charset.forName("UTF-8")));
+		form.addPart("userpwd", new StringBody("123456"));
+		JSONObject login = new ApiClient(app).post("login", form);
+		UserDataStore store = new UserDataStore(app);
+		for (String key : new String[] { "sid", "uid", "code", "btime" }) {
+			store.putString(login.optString(key), key);
+		}
 	}
 }
