@@ -96,7 +96,8 @@ class ToolActions {
 			String cycle = r.get("mweek");
 			int cycleDays;
 			try {
-				cycleDays = "expect".equals(code) ? Integer.parseInt(cycle.replace("周", "")) * 7 : Integer.parseInt(cycle.trim());
+				// the cycle label comes without a charset, so only its leading digits ("4周" as "4?") are read
+				cycleDays = "expect".equals(code) ? Integer.parseInt(cycle.replaceAll("^(\\d+).*", "$1")) * 7 : Integer.parseInt(cycle.trim());
 			} catch (NumberFormatException e) {
 				return StubServer.fail(1, "月经周期请填写数字");
 			}
