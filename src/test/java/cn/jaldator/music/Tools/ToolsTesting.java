@@ -64,6 +64,7 @@ class ToolsTesting {
 				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+		ShadowToast.reset();
 	}
 
 	/** Waits until the text view shows something and returns it. */

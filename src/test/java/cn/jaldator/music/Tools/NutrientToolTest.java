@@ -1,0 +1,61 @@
+package cn.jaldator.music.Tools;
+
+import static cn.jaldator.music.Tools.ToolsTesting.*;
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.jaldator.TestServer;
+import cn.jaldator.music.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class NutrientToolTest {
+
+	@Before
+	public void setUp() {
+		TestServer.start();
+	}
+
+	private static void tap(GridView grid, int position) {
+		grid.performItemClick(row(grid, position), position, 0);
+	}
+
+	/** Each tap adds the food's amount (a repeat counts again), a deleted pick is taken off, reset clears. */
+	@Test
+	public void ironPageAddsUpFoods() throws Exception {
+		ToolActivityYingyang a = start(ToolActivityYingyang.class);
+		a.findViewById(R.id.btn_tie).performClick();
+		View page = null;
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			page = "tie".equals(f.getArguments().getString("code")) ? f.getView() : page;
+		}
+		GridView foods = (GridView) page.findViewById(R.id.fe_gridView);
+		waitRows(foods, 4);
+		tap(foods, 0);
+		tap(foods, 0);
+		tap(foods, 1);
+		assertEquals("48.10", text(page, R.id.fe_SRL));
+		GridView picked = (GridView) page.findViewById(R.id.fe_gridView2);
+		row(picked, 0).findViewById(R.id.fe_item_shanchu).performClick();
+		assertEquals("25.50", text(page, R.id.fe_SRL));
+		page.findViewById(R.id.fe_chongzhiImg).performClick();
+		assertEquals("0.0", text(page, R.id.fe_SRL));
+	}
+
+	@Test
+	public void singleNutrientCalculator() throws Exception {
+		ToolActivityFe a = start(ToolActivityFe.class, "code", "gai", "mainTitle", "钙计算器");
+		GridView foods = (GridView) a.findViewById(R.id.fe_gridView);
+		waitRows(foods, 4);
+		tap(foods, 2);
+		tap(foods, 0);
+		assertEquals("1095.00", text(a, R.id.fe_SRL));
+	}
+}
