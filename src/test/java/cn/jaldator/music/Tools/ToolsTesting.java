@@ -28,10 +28,10 @@ import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.music.R;
 
 /** Starts the tool screens as their callers do and waits for their server replies. */
-class ToolsTesting {
+public class ToolsTesting {
 
 	/** Starts the screen with extras given as name, value pairs. */
-	static <T extends Activity> T start(Class<T> screen, Object... extras) {
+	public static <T extends Activity> T start(Class<T> screen, Object... extras) {
 		Intent intent = new Intent();
 		for (int i = 0; i < extras.length; i += 2) {
 			Object v = extras[i + 1];
@@ -47,7 +47,7 @@ class ToolsTesting {
 	}
 
 	/** Runs the main looper until the condition holds (5 s at most). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 250; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
@@ -58,7 +58,7 @@ class ToolsTesting {
 		throw new AssertionError("timed out");
 	}
 
-	static void waitForToast(final String text) throws Exception {
+	public static void waitForToast(final String text) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(ShadowToast.getTextOfLatestToast());
@@ -68,7 +68,7 @@ class ToolsTesting {
 	}
 
 	/** Waits until the text view shows something and returns it. */
-	static String waitText(final View root, final int id) throws Exception {
+	public static String waitText(final View root, final int id) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(root, id).length() > 0;
@@ -78,7 +78,7 @@ class ToolsTesting {
 	}
 
 	/** Waits until the list has at least n rows (headers and footers counted) and returns its adapter. */
-	static Adapter waitRows(final AdapterView<?> list, final int n) throws Exception {
+	public static Adapter waitRows(final AdapterView<?> list, final int n) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() >= n;
@@ -87,19 +87,19 @@ class ToolsTesting {
 		return list.getAdapter();
 	}
 
-	static View row(AdapterView<?> list, int position) {
+	public static View row(AdapterView<?> list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	static String text(View root, int id) {
+	public static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	static String text(Activity a, int id) {
+	public static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
-	static void type(Activity a, int id, String text) {
+	public static void type(Activity a, int id, String text) {
 		TextView field = (TextView) a.findViewById(id);
 		field.requestFocus();
 		shadowOf(a).setCurrentFocus(field);
@@ -107,16 +107,16 @@ class ToolsTesting {
 	}
 
 	/** Presses the confirm button of the dialog shown last. */
-	static void confirm() {
+	public static void confirm() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_conflrm).performClick();
 	}
 
-	static Intent next(Activity a) {
+	public static Intent next(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
 	/** Logs in the seed user through the server and keeps the session as the login screen does. */
-	static void login() throws Exception {
+	public static void login() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		MultipartEntity form = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		form.addPart("useremail", new StringBody("小雨妈妈", Charset.forName("UTF-8")));
