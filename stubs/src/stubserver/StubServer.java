@@ -53,6 +53,7 @@ public class StubServer {
 		MoreActions.register(this);
 		MusicActions.register(this);
 		UserActions.register(this);
+		ToolActions.register(this);
 	}
 
 	public void on(String name, Action action) {
