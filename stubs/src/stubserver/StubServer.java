@@ -51,6 +51,7 @@ public class StubServer {
 		FrameActions.register(this);
 		AccountActions.register(this);
 		MoreActions.register(this);
+		IboxActions.register(this);
 		MusicActions.register(this);
 		UserActions.register(this);
 		ToolActions.register(this);

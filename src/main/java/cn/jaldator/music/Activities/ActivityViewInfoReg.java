@@ -377,7 +377,7 @@ public class ActivityViewInfoReg extends BasicActivity {
 	public void submitRegistration()
 	{
        // Closes the keyboard before any validation message is shown.
-       inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);	
+       inputMethodManager.hideSoftInputFromWindow(phoneEdit.getWindowToken(), 0);	
 	   
 	   if(AppUtils.isNetworkAvailable((Context) thisActivity)){
 			    // Checks run in order and stop at the first failure, whose message is the only one
@@ -694,7 +694,9 @@ public class ActivityViewInfoReg extends BasicActivity {
            // Stored as year-month-day, so "2015-06-20" gives year "2015", month "06" and day "20".
            // The month is the text between the first and second dash.
            String birthday = prefStore.getString("bithdayText");
-           
+           if (birthday.equals("none")) {
+               birthday = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+           }
         day = birthday.substring(birthday.lastIndexOf("-")+1, birthday.length());  
         month = birthday.substring(birthday.indexOf("-", 0)+1, birthday.indexOf("-", birthday.indexOf("-", 0)+1));
         year = birthday.substring(0, birthday.indexOf("-", 0));     

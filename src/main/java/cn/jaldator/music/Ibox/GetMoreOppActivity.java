@@ -73,7 +73,7 @@ public class GetMoreOppActivity extends Activity{
             MultipartEntity mpe = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"));
             try{
                 UserDataStore store = new UserDataStore(activity);
-                mpe.addPart("userid", new StringBody(store.getString("userId"), Charset.forName("UTF-8")));
+                mpe.addPart("userid", new StringBody(store.getString("uid"), Charset.forName("UTF-8")));
                 // If any caught exception occurs, result stays null, and showResult treats that as
                 // nothing to show.
                 result = client.post("iBoxConfigLottery", mpe);

@@ -1,0 +1,144 @@
+package cn.jaldator.music.Ibox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import cn.jaldator.TestServer;
+import cn.jaldator.UiWait;
+import cn.jaldator.framework.library.data.UserDataStore;
+import cn.jaldator.music.R;
+import cn.jaldator.music.User.UserLoginActivity;
+import stubserver.State;
+
+@RunWith(RobolectricTestRunner.class)
+public class GiftBoxTest {
+
+	private UserDataStore store;
+
+	@Before
+	public void setUp() {
+		TestServer.start();
+		store = new UserDataStore(RuntimeEnvironment.getApplication());
+	}
+
+	private void login(int uid) {
+		State.Session session = TestServer.server().state.login(TestServer.server().state.users.get(uid));
+		store.putString(session.sid, "sid");
+		store.putString(String.valueOf(session.uid), "uid");
+		store.putString(session.code, "code");
+		store.putString(String.valueOf(session.btime), "btime");
+	}
+
+	@Test
+	public void campaignShowsWinnersBoxTextAndDetails() throws Exception {
+		final GiftActivity activity = Robolectric.buildActivity(GiftActivity.class, new Intent().putExtra("adv", "adv")).setup().get();
+		final ListView winners = (ListView) activity.findViewById(R.id.gift_lv);
+		UiWait.until(() -> winners.getAdapter() != null && winners.getAdapter().getCount() >= 2);
+		assertEquals("小雨妈妈", ((StringPair) winners.getAdapter().getItem(0)).getFirst());
+		assertTrue(((TextView) activity.findViewById(R.id.box_content)).getText().toString().contains("孕育礼盒"));
+
+		activity.topRb1.performClick();
+		final WebView web = (WebView) activity.findViewById(R.id.activity_webView_info);
+		UiWait.until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("礼盒详情"));
+
+		activity.findViewById(R.id.get_more_opp_btn).performClick();
+		assertEquals(GetMoreOppActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anApplicationMadeShowsAsTheUsersOwn() throws Exception {
+		login(10001);
+		store.putInt(1, "province");
+		store.putInt(2, "city");
+		final GetIboxActivity form = Robolectric.buildActivity(GetIboxActivity.class).setup().get();
+		form.nameEdit.setText("小雨");
+		clickSubmit(form);
+		assertEquals("请填写正确的手机号码", ShadowToast.getTextOfLatestToast());
+		form.telEdit.setText("13800000001");
+		form.addressEdit.setText("阳光路1号");
+		clickSubmit(form);
+		assertEquals("请选择照片", ShadowToast.getTextOfLatestToast());
+
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "belly.jpg");
+		new FileOutputStream(photo).write(new byte[] { 1, 2, 3 });
+		form.picText.performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		clickSubmit(form);
+		UiWait.until(form::isFinishing);
+
+		final GiftActivity gift = Robolectric.buildActivity(GiftActivity.class, new Intent().putExtra("adv", "adv")).setup().get();
+		gift.topRb2.performClick();
+		final EditText name = (EditText) gift.findViewById(R.id.gt_user_name);
+		UiWait.until(() -> "小雨".equals(name.getText().toString()));
+		assertEquals("审核中", ((TextView) gift.findViewById(R.id.gt_user_shen)).getText().toString());
+
+		gift.findViewById(R.id.modify_info_btn).performClick();
+		Intent modify = shadowOf(gift).getNextStartedActivity();
+		assertEquals("INFO", modify.getStringExtra("UPDATEINFO"));
+		assertEquals("阳光路1号", modify.getStringExtra("ADD"));
+		assertEquals("1", modify.getStringExtra("province"));
+	}
+
+	private static void clickSubmit(GetIboxActivity form) {
+		android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) form.nameEdit.getParent());
+		for (int i = 0; i < root.getChildCount(); i++) {
+			if (root.getChildAt(i) instanceof android.widget.Button && "提交申请".equals(((TextView) root.getChildAt(i)).getText().toString())) {
+				root.getChildAt(i).performClick();
+			}
+		}
+	}
+
+	@Test
+	public void applyingNeedsLoginFirst() {
+		GetIboxActivity form = Robolectric.buildActivity(GetIboxActivity.class).setup().get();
+		Intent login = shadowOf(form).getNextStartedActivity();
+		assertEquals(UserLoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("IBOX", login.getStringExtra("GETIBOX"));
+		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void moreChancesPageShowsTheUsersCount() throws Exception {
+		login(10002);
+		GetMoreOppActivity activity = Robolectric.buildActivity(GetMoreOppActivity.class).setup().get();
+		final WebView web = firstWeb(activity.getWindow().getDecorView());
+		UiWait.until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("2次抽选机会"));
+	}
+
+	private static WebView firstWeb(android.view.View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				WebView found = firstWeb(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
