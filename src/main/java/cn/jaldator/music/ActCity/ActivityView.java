@@ -262,7 +262,6 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
             // not outlast this method.
             flashInfoList = apiClient.getFlashList();
             ArrayList<FlashItem> flashList = apiClient.getFlashList();
-            loadAdv(flashList);
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -273,11 +272,11 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
         }
         // Clearing before the caller's addAll makes a load replace the list, not append to it.
         // After an exception dataList is empty, so the list ends up empty, cached rows included.
-        activityInfoList.clear();
         return dataList;
     }
 
     private class ListTask extends AsyncTask<String, Integer, String> {
+        private ArrayList<ActivityItem> fetched;
 
         @Override
         protected void onPreExecute() {
@@ -287,7 +286,7 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
         protected String doInBackground(String... params) {
             // Start time of the latest load, read by onResume.
             time = System.currentTimeMillis();
-            activityInfoList.addAll(LoadAlbumList("GetHDinfo", "NO"));
+            fetched = LoadAlbumList("GetHDinfo", "NO");
             return null;
         }
 
@@ -297,6 +296,10 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
 
         @Override
         protected void onPostExecute(String result) {
+            // 列表和广告只在主线程更新
+            activityInfoList.clear();
+            activityInfoList.addAll(fetched);
+            loadAdv(flashInfoList);
             // 无网络时列表未创建
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

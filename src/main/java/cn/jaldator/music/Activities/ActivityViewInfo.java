@@ -291,7 +291,7 @@ public class ActivityViewInfo extends Activity {
 				JSONObject shareinfo = result.optJSONObject("info");
 				AppUtils.shareContent(activity,
 						shareinfo.optString("content"),
-						shareinfo.optString("f_url"),
+						shareinfo.optString("url"),
 						shareinfo.optString("picurl"));
 			} else {
 				AppUtils.showToast(activity, result.optString("msg"));

@@ -70,7 +70,7 @@ public class GiftBoxTest {
 	public void anApplicationMadeShowsAsTheUsersOwn() throws Exception {
 		login(10001);
 		store.putInt(1, "province");
-		store.putInt(2, "city");
+		store.putInt(101, "city");
 		final GetIboxActivity form = Robolectric.buildActivity(GetIboxActivity.class).setup().get();
 		form.nameEdit.setText("小雨");
 		clickSubmit(form);
@@ -92,6 +92,7 @@ public class GiftBoxTest {
 		final EditText name = (EditText) gift.findViewById(R.id.gt_user_name);
 		UiWait.until(() -> "小雨".equals(name.getText().toString()));
 		assertEquals("审核中", ((TextView) gift.findViewById(R.id.gt_user_shen)).getText().toString());
+		assertEquals("北京 北京市 阳光路1号", ((TextView) gift.findViewById(R.id.gt_user_real_add)).getText().toString());
 
 		gift.findViewById(R.id.modify_info_btn).performClick();
 		Intent modify = shadowOf(gift).getNextStartedActivity();
