@@ -213,14 +213,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 			@Override
 			public void onPageSelected(int position) {
-				// A page change not caused by dragging opens the side menu instead
-				if (!isDragging && !slideMenu.isMenuOpen()) {
-					slideMenu.openMenu();
-					viewPager.setCurrentItem(0);
-				} else {
-					selectedPage = position;
-					selectTab(position);
-				}
+				selectedPage = position;
+				selectTab(position);
 			}
 
 			@Override
@@ -504,7 +498,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		pushUserInfo();
 
 		if (isFromLogin) {
-			findViewById(R.id.user_icontext).performClick();
+			findViewById(R.id.iTView_user).performClick();
 		}
 
 		registerReceivers();
@@ -661,7 +655,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			if (AppUtils.isLoggedIn(activity)) {
 				intentToMsg.setClass(activity, UserSystemMsgListActivity.class);
 			} else {
-				intentToMsg.putExtra("activity", "cn.jaldator.musicbox.User.UserSystemMsgListActivity");
+				intentToMsg.putExtra("activity", "cn.jaldator.music.User.UserSystemMsgListActivity");
 				intentToMsg.setClass(activity, UserLoginActivity.class);
 			}
 			activity.startActivity(intentToMsg);
@@ -839,7 +833,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				int page = prefs.getInt("viewpage");
 				String pageName = prefs.getString("pagename");
 
-				menuTitles = new String[] { "搜索", "月嫂服务", "分享好友", "给个好评吧", "应用推荐", "", "乐享微信", "关于我们" };
+				menuTitles = new String[] { "搜索", "系统消息", "月嫂服务", "分享好友", "给个好评吧", "应用推荐", "", "乐享微信", "关于我们" };
 
 				if (yuesao == 0) {
 					String[] tempStr = new String[menuTitles.length - 1];
@@ -1258,7 +1252,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					param.addPart("nAddress", new StringBody("" + nAddress, Charset.forName("UTF-8")));
 				}
 
-				if (pushAttempts > 2) {
+				if (pushAttempts <= 2) {
 					apiClient.post("identity", param);
 				}
 				pushAttempts += 1;
@@ -1326,6 +1320,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(provinceReceiver);
+		unregisterReceiver(playbackReceiver);
 		instance.stopService(new Intent(instance, DownAppService.class));
 		super.onDestroy();
 	}

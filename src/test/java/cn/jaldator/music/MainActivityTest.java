@@ -1,0 +1,136 @@
+package cn.jaldator.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import cn.jaldator.TestServer;
+import cn.jaldator.framework.library.data.UserDataStore;
+
+/** The main frame as a returning user meets it after the splash: tabs, side menu, home page, badge. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private UserDataStore store;
+
+	@Before
+	public void setUp() {
+		TestServer.start();
+		store = new UserDataStore(RuntimeEnvironment.getApplication());
+		store.putInt(2, "guide");
+		store.putInt(1, "guide2");
+		MainActivity.logoEnabled = false;
+	}
+
+	static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.call());
+	}
+
+	private MainActivity start() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> ((AdapterView<?>) main.findViewById(R.id.home_reyi_ListViewId)).getCount() > 0
+				&& !store.getString("picName").equals("none"));
+		while (shadowOf(main).getNextStartedActivity() != null) {
+		}
+		return main;
+	}
+
+	private static String next(MainActivity main) {
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getDataString();
+	}
+
+	@Test
+	public void firstRunOpensGuideAndLaterRunsTheSplash() {
+		store.putInt(0, "guide");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("cn.jaldator.music.Guide.GuideAnimActivity", next(main));
+
+		store.putInt(2, "guide");
+		MainActivity.logoEnabled = true;
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(LogoActvity.class.getName(), next(main));
+	}
+
+	@Test
+	public void eachTabShowsItsPage() throws Exception {
+		MainActivity main = start();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.vPager_tab);
+		int[] tabs = { R.id.iTView_tools, R.id.iTView_user, R.id.iTView_home, R.id.iTView_bbs };
+		int[] pages = { 3, 4, 0, 2 };
+		for (int i = 0; i < tabs.length; i++) {
+			main.findViewById(tabs[i]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(pages[i], pager.getCurrentItem());
+			if (pages[i] == 3) {
+				assertEquals("工具", ((TextView) main.findViewById(R.id.top_title)).getText().toString());
+			}
+		}
+	}
+
+	@Test
+	public void eachSideMenuEntryOpensWhatItNames() throws Exception {
+		MainActivity main = start();
+		ListView menu = (ListView) main.findViewById(R.id.listView);
+		String[][] entries = { { "搜索", "cn.jaldator.music.More.MoreSearchActivity" },
+				{ "系统消息", "cn.jaldator.music.User.UserLoginActivity" },
+				{ "月嫂服务", "cn.jaldator.music.More.SettingActivityYsfw" },
+				{ "给个好评吧", "market://details?id=cn.jaldator.music" },
+				{ "应用推荐", "cn.jaldator.music.More.MoreAPPActivity" },
+				{ "乐享微信", "cn.jaldator.music.weixin.WeiXinActivity" },
+				{ "关于我们", "cn.jaldator.music.More.SettingActivityAbout" } };
+		for (String[] entry : entries) {
+			int index = indexOf(menu, entry[0]);
+			menu.performItemClick(null, index, index);
+			assertEquals(entry[0], entry[1], next(main));
+		}
+		int share = indexOf(menu, "分享好友");
+		menu.performItemClick(null, share, share);
+		final ShadowActivity shadow = shadowOf(main);
+		await(() -> shadow.peekNextStartedActivity() != null);
+		Intent intent = shadow.getNextStartedActivity();
+		assertEquals("cn.jaldator.music.ShareIBActivity", intent.getComponent().getClassName());
+	}
+
+	private static int indexOf(ListView menu, String title) {
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			TextView text = (TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.side_cell_title);
+			if (text != null && text.getText().toString().equals(title)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no side-menu entry " + title);
+	}
+
+	@Test
+	public void systemMessagesAfterLoginOpenTheMessageList() throws Exception {
+		MainActivity main = start();
+		ListView menu = (ListView) main.findViewById(R.id.listView);
+		int index = indexOf(menu, "系统消息");
+		menu.performItemClick(null, index, index);
+		Intent login = shadowOf(main).getNextStartedActivity();
+		assertNotNull(Class.forName(login.getStringExtra("activity")));
+	}
+}
