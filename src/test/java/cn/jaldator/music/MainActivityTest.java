@@ -8,13 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.framework.library.data.UserDataStore;
+import cn.jaldator.framework.library.net.ApiClient;
+import cn.jaldator.music.index.PregnancyDetailActivity;
 
 /** The main frame as a returning user meets it after the splash: tabs, side menu, home page, badge. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,4 +144,73 @@ public class MainActivityTest {
 		Intent login = shadowOf(main).getNextStartedActivity();
 		assertNotNull(Class.forName(login.getStringExtra("activity")));
 	}
+
+	@Test
+	public void pregnancyPageListsTheWeeksReminders() throws Exception {
+		long day = 86400000L;
+		store.putString(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 196 * day)), "bithdayText");
+		MainActivity main = start();
+		((ViewPager) main.findViewById(R.id.vPager_tab)).setCurrentItem(1);
+		final ViewGroup page = (ViewGroup) MainActivity.pregnancyFragment.getView();
+		await(() -> ((ListView) page.getChildAt(2)).getCount() > 0);
+		assertEquals("孕12周0天", ((TextView) page.getChildAt(1)).getText().toString());
+		ListView list = (ListView) page.getChildAt(2);
+		assertEquals("孕12周：建档和NT检查", list.getItemAtPosition(0));
+		assertEquals(View.GONE, main.findViewById(R.id.relativeLayout_tabber).getVisibility());
+
+		list.performItemClick(null, 0, 0);
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		final PregnancyDetailActivity reminder = Robolectric.buildActivity(PregnancyDetailActivity.class, detail).setup().get();
+		final WebView web = (WebView) reminder.findViewById(R.id.webView_info);
+		await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("NT检查"));
+	}
+
+
+	@Test
+	public void homeItemsOpenTheirTargetsAndTheBarPlaysTheSong() throws Exception {
+		MainActivity main = start();
+		ListView hot = (ListView) main.findViewById(R.id.home_reyi_ListViewId);
+		hot.performItemClick(null, 0, 0);
+		Intent topic = shadowOf(main).getNextStartedActivity();
+		assertEquals("cn.jaldator.music.BBS.BBSWebInfoActivity", topic.getComponent().getClassName());
+		assertEquals("201", topic.getStringExtra("aid"));
+
+		main.findViewById(R.id.PlayMusicId).performClick();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent play = sent.get(sent.size() - 1);
+		assertEquals("addAndPlayMusic", play.getStringExtra("msg"));
+		assertEquals("11", play.getStringExtra("f_id"));
+	}
+
+	@Test
+	public void unreadSystemMessagesMarkTheMeTab() throws Exception {
+		JSONObject login = new ApiClient(RuntimeEnvironment.getApplication()).post("login",
+				new String[][] { { "useremail", "小雨妈妈" }, { "userpwd", "123456" } });
+		for (String key : new String[] { "sid", "uid", "code", "btime" }) {
+			store.putString(login.optString(key), key);
+		}
+		final MainActivity main = start();
+		await(() -> ReflectionHelpers.<Boolean>getField(main.findViewById(R.id.iTView_user), "badgeShown"));
+	}
+
+
+	@Test
+	public void newerVersionOffersTheUpdateDownload() throws Exception {
+		JSONObject config = TestServer.server().state.seed.getJSONObject("config");
+		config.put("version", "2").put("url", "/files/app.apk").put("msg", "新版本上线");
+		try {
+			final MainActivity main = start();
+			await(() -> main.findViewById(R.id.btn_conflrm) != null);
+			assertEquals("新版本上线", ((TextView) main.findViewById(R.id.text_c_msg)).getText().toString());
+			main.findViewById(R.id.btn_conflrm).performClick();
+			List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+			Intent update = sent.get(sent.size() - 1);
+			assertEquals("UPDATE", update.getStringExtra("msg"));
+			assertTrue(update.getStringExtra("url").endsWith("/files/app.apk"));
+		} finally {
+			config.put("version", "1").put("url", "").put("msg", "");
+		}
+	}
+
 }
