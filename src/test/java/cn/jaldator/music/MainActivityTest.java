@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.jaldator.TestServer;
@@ -211,6 +213,19 @@ public class MainActivityTest {
 		} finally {
 			config.put("version", "1").put("url", "").put("msg", "");
 		}
+	}
+
+
+	@Test
+	public void backOpensTheMenuThenOffersToMinimise() throws Exception {
+		MainActivity main = start();
+		main.onBackPressed();
+		assertTrue(MainActivity.slideMenu.isMenuOpen());
+		main.onBackPressed();
+		Dialog out = ShadowDialog.getLatestDialog();
+		assertEquals("是否退出?", ((TextView) out.findViewById(R.id.tx)).getText().toString());
+		out.findViewById(R.id.btn_small).performClick();
+		assertEquals(Intent.CATEGORY_HOME, shadowOf(main).getNextStartedActivity().getCategories().iterator().next());
 	}
 
 }

@@ -1,0 +1,50 @@
+package cn.jaldator.music;
+
+import static cn.jaldator.music.MainActivityTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.jaldator.TestServer;
+import cn.jaldator.music.Adv.AdvActivity;
+import cn.jaldator.music.weixin.WeiXinActivity;
+
+/** The frame's web pages: the WeChat page of the side menu and an ad's page. */
+@RunWith(RobolectricTestRunner.class)
+public class FramePagesTest {
+
+	private String server;
+
+	@Before
+	public void setUp() {
+		server = TestServer.start();
+	}
+
+	@Test
+	public void weChatPageShowsTheServersPage() throws Exception {
+		WeiXinActivity page = Robolectric.buildActivity(WeiXinActivity.class).setup().get();
+		final WebView web = (WebView) page.findViewById(R.id.webView_info);
+		await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+				&& shadowOf(web).getLastLoadDataWithBaseURL().data.length() > 0);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("乐享微信"));
+	}
+
+	@Test
+	public void adPageLoadsTheAdsLink() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdvActivity.class).putExtra("title", "母婴好物推荐").putExtra("aid", "902");
+		AdvActivity page = Robolectric.buildActivity(AdvActivity.class, intent).setup().get();
+		final WebView web = (WebView) page.findViewById(R.id.ProgresswebView_info);
+		await(() -> shadowOf(web).getLastLoadedUrl() != null);
+		assertEquals(server + "/page/ad/902", shadowOf(web).getLastLoadedUrl());
+	}
+}
