@@ -55,6 +55,7 @@ public class StubServer {
 		MusicActions.register(this);
 		UserActions.register(this);
 		ToolActions.register(this);
+		MainPageActions.register(this);
 	}
 
 	public void on(String name, Action action) {

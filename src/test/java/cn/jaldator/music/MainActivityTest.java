@@ -1,0 +1,231 @@
+package cn.jaldator.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.jaldator.TestServer;
+import cn.jaldator.framework.library.data.UserDataStore;
+import cn.jaldator.framework.library.net.ApiClient;
+import cn.jaldator.music.index.PregnancyDetailActivity;
+
+/** The main frame as a returning user meets it after the splash: tabs, side menu, home page, badge. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private UserDataStore store;
+
+	@Before
+	public void setUp() {
+		TestServer.start();
+		store = new UserDataStore(RuntimeEnvironment.getApplication());
+		store.putInt(2, "guide");
+		store.putInt(1, "guide2");
+		MainActivity.logoEnabled = false;
+	}
+
+	public static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+		}
+		assertTrue(done.call());
+	}
+
+	private MainActivity start() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> ((AdapterView<?>) main.findViewById(R.id.home_reyi_ListViewId)).getCount() > 0
+				&& !store.getString("picName").equals("none"));
+		while (shadowOf(main).getNextStartedActivity() != null) {
+		}
+		return main;
+	}
+
+	private static String next(MainActivity main) {
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getDataString();
+	}
+
+	@Test
+	public void firstRunOpensGuideAndLaterRunsTheSplash() {
+		store.putInt(0, "guide");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("cn.jaldator.music.Guide.GuideAnimActivity", next(main));
+
+		store.putInt(2, "guide");
+		MainActivity.logoEnabled = true;
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(LogoActvity.class.getName(), next(main));
+	}
+
+	@Test
+	public void eachTabShowsItsPage() throws Exception {
+		MainActivity main = start();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.vPager_tab);
+		int[] tabs = { R.id.iTView_tools, R.id.iTView_user, R.id.iTView_home, R.id.iTView_bbs };
+		int[] pages = { 3, 4, 0, 2 };
+		for (int i = 0; i < tabs.length; i++) {
+			main.findViewById(tabs[i]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(pages[i], pager.getCurrentItem());
+			if (pages[i] == 3) {
+				assertEquals("工具", ((TextView) main.findViewById(R.id.top_title)).getText().toString());
+			}
+		}
+	}
+
+	@Test
+	public void eachSideMenuEntryOpensWhatItNames() throws Exception {
+		MainActivity main = start();
+		ListView menu = (ListView) main.findViewById(R.id.listView);
+		String[][] entries = { { "搜索", "cn.jaldator.music.More.MoreSearchActivity" },
+				{ "系统消息", "cn.jaldator.music.User.UserLoginActivity" },
+				{ "月嫂服务", "cn.jaldator.music.More.SettingActivityYsfw" },
+				{ "给个好评吧", "market://details?id=cn.jaldator.music" },
+				{ "应用推荐", "cn.jaldator.music.More.MoreAPPActivity" },
+				{ "乐享微信", "cn.jaldator.music.weixin.WeiXinActivity" },
+				{ "关于我们", "cn.jaldator.music.More.SettingActivityAbout" } };
+		for (String[] entry : entries) {
+			int index = indexOf(menu, entry[0]);
+			menu.performItemClick(null, index, index);
+			assertEquals(entry[0], entry[1], next(main));
+		}
+		int share = indexOf(menu, "分享好友");
+		menu.performItemClick(null, share, share);
+		final ShadowActivity shadow = shadowOf(main);
+		await(() -> shadow.peekNextStartedActivity() != null);
+		Intent intent = shadow.getNextStartedActivity();
+		assertEquals("cn.jaldator.music.ShareIBActivity", intent.getComponent().getClassName());
+	}
+
+	private static int indexOf(ListView menu, String title) {
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			TextView text = (TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.side_cell_title);
+			if (text != null && text.getText().toString().equals(title)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no side-menu entry " + title);
+	}
+
+	@Test
+	public void systemMessagesAfterLoginOpenTheMessageList() throws Exception {
+		MainActivity main = start();
+		ListView menu = (ListView) main.findViewById(R.id.listView);
+		int index = indexOf(menu, "系统消息");
+		menu.performItemClick(null, index, index);
+		Intent login = shadowOf(main).getNextStartedActivity();
+		assertNotNull(Class.forName(login.getStringExtra("activity")));
+	}
+
+	@Test
+	public void pregnancyPageListsTheWeeksReminders() throws Exception {
+		long day = 86400000L;
+		store.putString(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 196 * day)), "bithdayText");
+		MainActivity main = start();
+		((ViewPager) main.findViewById(R.id.vPager_tab)).setCurrentItem(1);
+		final ViewGroup page = (ViewGroup) MainActivity.pregnancyFragment.getView();
+		await(() -> ((ListView) page.getChildAt(2)).getCount() > 0);
+		assertEquals("孕12周0天", ((TextView) page.getChildAt(1)).getText().toString());
+		ListView list = (ListView) page.getChildAt(2);
+		assertEquals("孕12周：建档和NT检查", list.getItemAtPosition(0));
+		assertEquals(View.GONE, main.findViewById(R.id.relativeLayout_tabber).getVisibility());
+
+		list.performItemClick(null, 0, 0);
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		final PregnancyDetailActivity reminder = Robolectric.buildActivity(PregnancyDetailActivity.class, detail).setup().get();
+		final WebView web = (WebView) reminder.findViewById(R.id.webView_info);
+		await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("NT检查"));
+	}
+
+
+	@Test
+	public void homeItemsOpenTheirTargetsAndTheBarPlaysTheSong() throws Exception {
+		MainActivity main = start();
+		ListView hot = (ListView) main.findViewById(R.id.home_reyi_ListViewId);
+		hot.performItemClick(null, 0, 0);
+		Intent topic = shadowOf(main).getNextStartedActivity();
+		assertEquals("cn.jaldator.music.BBS.BBSWebInfoActivity", topic.getComponent().getClassName());
+		assertEquals("201", topic.getStringExtra("aid"));
+
+		main.findViewById(R.id.PlayMusicId).performClick();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent play = sent.get(sent.size() - 1);
+		assertEquals("addAndPlayMusic", play.getStringExtra("msg"));
+		assertEquals("11", play.getStringExtra("f_id"));
+	}
+
+	@Test
+	public void unreadSystemMessagesMarkTheMeTab() throws Exception {
+		JSONObject login = new ApiClient(RuntimeEnvironment.getApplication()).post("login",
+				new String[][] { { "useremail", "小雨妈妈" }, { "userpwd", "123456" } });
+		for (String key : new String[] { "sid", "uid", "code", "btime" }) {
+			store.putString(login.optString(key), key);
+		}
+		final MainActivity main = start();
+		await(() -> ReflectionHelpers.<Boolean>getField(main.findViewById(R.id.iTView_user), "badgeShown"));
+	}
+
+
+	@Test
+	public void newerVersionOffersTheUpdateDownload() throws Exception {
+		JSONObject config = TestServer.server().state.seed.getJSONObject("config");
+		config.put("version", "2").put("url", "/files/app.apk").put("msg", "新版本上线");
+		try {
+			final MainActivity main = start();
+			await(() -> main.findViewById(R.id.btn_conflrm) != null);
+			assertEquals("新版本上线", ((TextView) main.findViewById(R.id.text_c_msg)).getText().toString());
+			main.findViewById(R.id.btn_conflrm).performClick();
+			List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+			Intent update = sent.get(sent.size() - 1);
+			assertEquals("UPDATE", update.getStringExtra("msg"));
+			assertTrue(update.getStringExtra("url").endsWith("/files/app.apk"));
+		} finally {
+			config.put("version", "1").put("url", "").put("msg", "");
+		}
+	}
+
+
+	@Test
+	public void backOpensTheMenuThenOffersToMinimise() throws Exception {
+		MainActivity main = start();
+		main.onBackPressed();
+		assertTrue(MainActivity.slideMenu.isMenuOpen());
+		main.onBackPressed();
+		Dialog out = ShadowDialog.getLatestDialog();
+		assertEquals("是否退出?", ((TextView) out.findViewById(R.id.tx)).getText().toString());
+		out.findViewById(R.id.btn_small).performClick();
+		assertEquals(Intent.CATEGORY_HOME, shadowOf(main).getNextStartedActivity().getCategories().iterator().next());
+	}
+
+}
