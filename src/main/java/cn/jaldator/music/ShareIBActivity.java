@@ -47,6 +47,7 @@ public class ShareIBActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		com.umeng.socialize.UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
 		// Refreshed when a result returns, so the static reference points at this activity again.
 		instance = this;
 	}
