@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Actions of the gift box, events and shop: the box's detail and lottery pages (iBoxConfigDetail,
  * iBoxConfigLottery), one's own application (iBoxGetDetailByUid) and applying or changing it
- * (iBoxApply); the events list and one event (GetHDinfo, GetActivitys, GetHDinfoById), an event's
+ * (iBoxApply); the events list and one event (GetHDinfo, GetHDinfoById), an event's
  * sign-up form (GetActivityById) and signing up, with an SMS code when the event asks for one
  * (sendsmsmore, validatemore: the sign-up is kept in "eventsigns"); the shop's home and category
  * lists (getHomeList, getCateList).
@@ -35,7 +35,6 @@ class IboxActions {
 		server.on("iBoxGetDetailByUid", a::myApply);
 		server.on("iBoxApply", a::apply);
 		server.on("GetHDinfo", a::events);
-		server.on("GetActivitys", a::eventPage);
 		server.on("GetHDinfoById", a::event);
 		server.on("GetActivityById", a::eventForm);
 		server.on("sendsmsmore", a::signUp);
@@ -121,16 +120,6 @@ class IboxActions {
 					.put("f_picurl", state.out(r, event.optString("f_picurl"))));
 		}
 		return StubServer.ok().put("list", list).put("flash", flash);
-	}
-
-	/** The events a page (p) at a time, total the page count. */
-	Object eventPage(Request r) throws JSONException {
-		List<Object> rows = new ArrayList<Object>();
-		for (JSONObject event : state.rows("events")) {
-			rows.add(eventRow(r, event));
-		}
-		return StubServer.ok().put("total", State.pages(rows.size(), PAGE))
-				.put("list", new JSONArray(State.page(rows, r.getInt("p", 0), PAGE)));
 	}
 
 	/** One event: its HTML, and whether its form asks for an address. */

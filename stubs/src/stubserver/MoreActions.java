@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * a phone is used, DelRemindByID), photo collections (GetPhotoCollectById) and wishes (wishconfig,
  * wishget, wishgetid, wishwrite).
  *
- * Sections: checkups (one row a stage, f_id 5-18), reminds (f_id, f_user_id, yid, phone, f_date),
+ * Sections: checkups (one row a stage, f_id 5-18), checkupreminds (f_id, f_user_id, yid, phone, f_date),
  * photocollects, recommendapps, moretools, abouthtml; wishes and wishtypes are shared with the seed.
  */
 class MoreActions {
@@ -145,7 +145,7 @@ class MoreActions {
 			return AccountActions.notLoggedIn();
 		}
 		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject row : state.rows("reminds")) {
+		for (JSONObject row : state.rows("checkupreminds")) {
 			if (row.optInt("f_user_id") == session.uid) {
 				rows.add(row);
 			}
@@ -190,7 +190,7 @@ class MoreActions {
 		}
 		JSONObject row = null;
 		if (r.get("id").length() > 0) {
-			row = state.find("reminds", "f_id", r.get("id"));
+			row = state.find("checkupreminds", "f_id", r.get("id"));
 			if (row == null || row.optInt("f_user_id") != session.uid) {
 				return StubServer.fail(1, "提醒不存在");
 			}
@@ -208,7 +208,7 @@ class MoreActions {
 		}
 		if (row == null) {
 			row = new JSONObject().put("f_id", state.newId()).put("f_user_id", session.uid);
-			state.list("reminds").put(row);
+			state.list("checkupreminds").put(row);
 		}
 		row.put("yid", r.get("yid")).put("phone", phone).put("f_date", r.get("sDate"));
 		return StubServer.ok().put("action", "add").put("msg", "保存成功");
@@ -220,7 +220,7 @@ class MoreActions {
 		if (session == null) {
 			return AccountActions.notLoggedIn();
 		}
-		JSONArray reminds = state.list("reminds");
+		JSONArray reminds = state.list("checkupreminds");
 		for (int i = 0; i < reminds.length(); i++) {
 			JSONObject row = reminds.getJSONObject(i);
 			if (row.optString("f_id").equals(r.get("id")) && row.optInt("f_user_id") == session.uid) {

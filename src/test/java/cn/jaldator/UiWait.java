@@ -2,11 +2,18 @@ package cn.jaldator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import cn.jaldator.framework.library.data.UserDataStore;
+import stubserver.State;
 
 import java.util.concurrent.Callable;
 
-/** Runs the main looper until a condition holds (network answers come on other threads), at most 10 s. */
+/** Waits for the screens: runs the main looper until a condition holds (network answers come on other threads), at most 10 s. */
 public class UiWait {
 
 	public static void until(Callable<Boolean> condition) throws Exception {
@@ -21,5 +28,21 @@ public class UiWait {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** The message of the latest alert dialog, or null. */
+	public static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Logs the seed user uid in on the stand-in server and stores the session as the login screen does. */
+	public static void login(int uid) {
+		State.Session session = TestServer.server().state.login(TestServer.server().state.users.get(uid));
+		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
+		store.putString(session.sid, "sid");
+		store.putString(String.valueOf(session.uid), "uid");
+		store.putString(session.code, "code");
+		store.putString(String.valueOf(session.btime), "btime");
 	}
 }

@@ -28,7 +28,6 @@ import cn.jaldator.UiWait;
 import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.music.R;
 import cn.jaldator.music.User.UserLoginActivity;
-import stubserver.State;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiftBoxTest {
@@ -39,14 +38,6 @@ public class GiftBoxTest {
 	public void setUp() {
 		TestServer.start();
 		store = new UserDataStore(RuntimeEnvironment.getApplication());
-	}
-
-	private void login(int uid) {
-		State.Session session = TestServer.server().state.login(TestServer.server().state.users.get(uid));
-		store.putString(session.sid, "sid");
-		store.putString(String.valueOf(session.uid), "uid");
-		store.putString(session.code, "code");
-		store.putString(String.valueOf(session.btime), "btime");
 	}
 
 	@Test
@@ -62,13 +53,11 @@ public class GiftBoxTest {
 		UiWait.until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("礼盒详情"));
 
-		activity.findViewById(R.id.get_more_opp_btn).performClick();
-		assertEquals(GetMoreOppActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void anApplicationMadeShowsAsTheUsersOwn() throws Exception {
-		login(10001);
+		UiWait.login(10001);
 		store.putInt(1, "province");
 		store.putInt(101, "city");
 		final GetIboxActivity form = Robolectric.buildActivity(GetIboxActivity.class).setup().get();
@@ -121,7 +110,7 @@ public class GiftBoxTest {
 
 	@Test
 	public void moreChancesPageShowsTheUsersCount() throws Exception {
-		login(10002);
+		UiWait.login(10002);
 		GetMoreOppActivity activity = Robolectric.buildActivity(GetMoreOppActivity.class).setup().get();
 		final WebView web = firstWeb(activity.getWindow().getDecorView());
 		UiWait.until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);

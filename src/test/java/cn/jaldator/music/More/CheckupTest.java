@@ -23,7 +23,6 @@ import cn.jaldator.TestServer;
 import cn.jaldator.UiWait;
 import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.music.R;
-import stubserver.State;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckupTest {
@@ -34,11 +33,7 @@ public class CheckupTest {
 	public void setUp() {
 		TestServer.start();
 		store = new UserDataStore(RuntimeEnvironment.getApplication());
-		State.Session session = TestServer.server().state.login(TestServer.server().state.users.get(10001));
-		store.putString(session.sid, "sid");
-		store.putString(String.valueOf(session.uid), "uid");
-		store.putString(session.code, "code");
-		store.putString(String.valueOf(session.btime), "btime");
+		UiWait.login(10001);
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.UiWait;
@@ -39,10 +37,6 @@ public class MoreScreensTest {
 		store = new UserDataStore(RuntimeEnvironment.getApplication());
 	}
 
-	private static String dialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
 
 	@Test
 	public void reminderTimeIsSavedAndShownAgain() throws Exception {
@@ -169,15 +163,15 @@ public class MoreScreensTest {
 		SettingActivityFanKui activity = Robolectric.buildActivity(SettingActivityFanKui.class).setup().get();
 		((EditText) activity.findViewById(R.id.email_text)).setText("mama@example.com");
 		activity.findViewById(R.id.top_post).performClick();
-		assertEquals("反馈不能为空", dialogMessage());
+		assertEquals("反馈不能为空", UiWait.dialogMessage());
 		((EditText) activity.findViewById(R.id.email_text)).setText("mama");
 		activity.findViewById(R.id.top_post).performClick();
-		assertEquals("请输入正确的邮箱地址", dialogMessage());
+		assertEquals("请输入正确的邮箱地址", UiWait.dialogMessage());
 
 		((EditText) activity.findViewById(R.id.email_text)).setText("mama@example.com");
 		((EditText) activity.findViewById(R.id.fankui_text)).setText("希望增加更多胎教音乐");
 		activity.findViewById(R.id.top_post).performClick();
-		UiWait.until(() -> "感谢您的反馈，我们会尽快处理".equals(dialogMessage()));
+		UiWait.until(() -> "感谢您的反馈，我们会尽快处理".equals(UiWait.dialogMessage()));
 		assertEquals("希望增加更多胎教音乐", TestServer.server().state.find("suggestions", "mail", "mama@example.com").getString("content"));
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.UiWait;
@@ -31,10 +29,6 @@ public class WishTest {
 		TestServer.start();
 	}
 
-	private static String dialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
 
 	@Test
 	public void wishesListAndOneOpens() throws Exception {
@@ -55,7 +49,7 @@ public class WishTest {
 	public void aWishMadeShowsInTheList() throws Exception {
 		final WishSendActivity activity = Robolectric.buildActivity(WishSendActivity.class).setup().get();
 		activity.findViewById(R.id.js_button).performClick();
-		assertEquals("电话号码不能为空", dialogMessage());
+		assertEquals("电话号码不能为空", UiWait.dialogMessage());
 		((EditText) activity.findViewById(R.id.phone_text)).setText("13800000009");
 		((EditText) activity.findViewById(R.id.name_text)).setText("豆豆妈");
 		((EditText) activity.findViewById(R.id.content_text)).setText("希望顺顺利利");
@@ -70,7 +64,7 @@ public class WishTest {
 		activity.findViewById(R.id.button_type_ok).performClick();
 		final String wish = ((TextView) activity.findViewById(R.id.wish_text)).getText().toString();
 		activity.findViewById(R.id.js_button).performClick();
-		UiWait.until(() -> "许愿成功".equals(dialogMessage()));
+		UiWait.until(() -> "许愿成功".equals(UiWait.dialogMessage()));
 		assertEquals("", ((TextView) activity.findViewById(R.id.content_text)).getText().toString());
 
 		WishView2 view = Robolectric.buildActivity(WishView2.class).setup().get();
