@@ -86,6 +86,10 @@ public class ActivityViewInfo extends Activity {
 		go_more_share.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				// 活动内容加载完成前不能分享、收藏
+				if (info == null) {
+					return;
+				}
 				ShareTask shareTask = new ShareTask();
 				shareTask.execute("");
 			}
@@ -95,6 +99,9 @@ public class ActivityViewInfo extends Activity {
 		go_more_sc.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (info == null) {
+					return;
+				}
 				// Unlike sharing, the menu closes right away without waiting for the favorite
 				// result.
 				FavoriteTask ft = new FavoriteTask();

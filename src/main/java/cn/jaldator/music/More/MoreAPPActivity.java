@@ -101,9 +101,6 @@ public class MoreAPPActivity extends BasicActivity {
       catch (IOException e) {
          e.printStackTrace();
       }
-      // The caller appends the returned list to apps, so clearing here makes each load replace the
-      // old entries instead of adding to them.
-      apps.clear();
       return appList;
    }
 
@@ -120,6 +117,7 @@ public class MoreAPPActivity extends BasicActivity {
     * dialog opens in onPreExecute and closes after success or cancellation.
     */
    private class AppLoadTask extends AsyncTask<String, Integer, String> {
+      private ArrayList<AppInfo> fetched;
       private LoadingDialog  progressDialog;
 
       @Override
@@ -129,7 +127,7 @@ public class MoreAPPActivity extends BasicActivity {
       }
 
       protected String fetchCommendImgs(String... params) {
-         apps.addAll(fetchApps("GetCommendImg", "&mobile_type=0"));
+         fetched = fetchApps("GetCommendImg", "&mobile_type=0");
          return null;
       }
 
@@ -147,7 +145,9 @@ public class MoreAPPActivity extends BasicActivity {
       }
 
       protected void showResult(String result) {
-         // Redraws the list from the entries the background fetch added to apps.
+         // Each load replaces the list on the main thread, then the list is redrawn.
+         apps.clear();
+         apps.addAll(fetched);
          adapter.notifyDataSetChanged();
          AppUtils.dismissLoadingDialog(MoreAPPActivity.this.activity, this.progressDialog);
       }

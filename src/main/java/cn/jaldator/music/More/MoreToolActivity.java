@@ -57,6 +57,7 @@ public class MoreToolActivity extends Activity {
      * on cancellation.
      */
     private class LoadToolsTask extends AsyncTask<String, Integer, String> {
+        private ArrayList<ToolItem> fetched;
         private LoadingDialog loadingDialog;
 
         @Override
@@ -66,9 +67,7 @@ public class MoreToolActivity extends Activity {
 
         @Override
         protected String doInBackground(String... params) {
-            // fetchTools empties tools before it returns, so the four entries added in onCreate
-            // are dropped here and the list holds only fetched items until updateTools runs.
-            tools.addAll(fetchTools("GetTools", "NO"));
+            fetched = fetchTools("GetTools", "NO");
             // The result is never used, so onPostExecute always receives null.
             return null;
         }
@@ -90,6 +89,9 @@ public class MoreToolActivity extends Activity {
          */
         protected void updateTools(String result) {
             AppUtils.dismissLoadingDialog(activity, loadingDialog);
+            // 用取到的列表替换已有的列表（在主线程）
+            tools.clear();
+            tools.addAll(fetched);
 
             ToolItem tool1 = new ToolItem();
             tool1.setName("锌摄入计算器");
@@ -232,8 +234,8 @@ public class MoreToolActivity extends Activity {
     }
 
     /**
-     * Clears tools whatever the outcome, so a failed request still removes the built-in entries
-     * until updateTools adds them back.
+     * Returns an empty list when the request or parsing fails; updateTools then shows only the
+     * built-in entries.
      */
     public ArrayList<ToolItem> fetchTools(String event, String channelId) {
         ArrayList<ToolItem> items = new ArrayList<ToolItem>();
@@ -248,8 +250,6 @@ public class MoreToolActivity extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // 清除已有的列表
-        tools.clear();
         return items;
     }
 

@@ -140,9 +140,6 @@ public class WishView extends Activity {
 			e.printStackTrace();
 		}
 
-		// This clear runs on the background thread just before the caller's addAll, so each load
-		// replaces the list instead of appending to it. A failed request still empties it.
-		wishes.clear();
 		return temps;
 	}
 
@@ -180,6 +177,7 @@ public class WishView extends Activity {
 
 	private class WishViewLoadTask extends
 			AsyncTask<String, Void, String> {
+		private ArrayList<WishItem> fetched;
 		private LoadingDialog progressDialog;
 
 		@Override
@@ -201,7 +199,7 @@ public class WishView extends Activity {
 			// Stamped when loading starts, not when it finishes.
 			lastLoadTime = System.currentTimeMillis();
 
-			wishes.addAll(fetchWishes("wishget", "NO"));
+			fetched = fetchWishes("wishget", "NO");
 
 			return null;
 		}
@@ -220,6 +218,9 @@ public class WishView extends Activity {
 			// The dialog closes whether the fetch returned rows or failed.
 			AppUtils.dismissLoadingDialog(activity, progressDialog);
 
+			// Each load replaces the list on the main thread.
+			wishes.clear();
+			wishes.addAll(fetched);
 			adapter.notifyDataSetChanged();
 		}
 

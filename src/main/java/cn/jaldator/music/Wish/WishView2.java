@@ -143,9 +143,6 @@ public class WishView2 extends Activity {
 			e.printStackTrace();
 		}
 
-		// This clear runs on the background thread right before the caller's addAll, so each load
-		// replaces the list. A failed request still empties it.
-		wishes.clear();
 		return temps;
 	}
 
@@ -188,6 +185,7 @@ public class WishView2 extends Activity {
 
 	private class WishView2LoadTask extends
 			AsyncTask<String, Void, String> {
+		private ArrayList<WishItem> fetched;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -208,7 +206,7 @@ public class WishView2 extends Activity {
 			// Stamped when loading starts, not when it finishes.
 			lastLoadTime = System.currentTimeMillis();
 
-			wishes.addAll(fetchWishes("wishget", "NO"));
+			fetched = fetchWishes("wishget", "NO");
 
 			return null;
 		}
@@ -222,11 +220,10 @@ public class WishView2 extends Activity {
 
 		protected void refreshList(String result) {
 
-			// The adapter is told about changes only when the list holds items. An empty or failed
-			// fetch clears the list without sending a change notice.
-			if (wishes != null && wishes.size() > 0) {
-				adapter.notifyDataSetChanged();
-			}
+			// Each load replaces the list on the main thread, and the adapter is told.
+			wishes.clear();
+			wishes.addAll(fetched);
+			adapter.notifyDataSetChanged();
 		}
 
 	}

@@ -88,6 +88,12 @@ public class GiftBoxTest {
 		assertEquals("INFO", modify.getStringExtra("UPDATEINFO"));
 		assertEquals("阳光路1号", modify.getStringExtra("ADD"));
 		assertEquals("1", modify.getStringExtra("province"));
+		GetIboxActivity change = Robolectric.buildActivity(GetIboxActivity.class, modify).setup().get();
+		assertEquals("小雨", change.nameEdit.getText().toString());
+		change.addressEdit.setText("阳光路2号");
+		clickSubmit(change);
+		UiWait.until(change::isFinishing);
+		assertEquals("阳光路2号", TestServer.server().state.find("iboxapplies", "f_user_id", 10001).getString("f_address"));
 	}
 
 	private static void clickSubmit(GetIboxActivity form) {

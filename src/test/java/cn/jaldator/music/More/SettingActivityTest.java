@@ -73,6 +73,9 @@ public class SettingActivityTest {
 		store.putJsonArray(new org.json.JSONArray("[{\"f_id\":1}]"), "KnowledgeInfoList");
 		SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		activity.findViewById(R.id.btn_cache).performClick();
-		UiWait.until(() -> store.getJsonArray("KnowledgeInfoList") == null || store.getJsonArray("KnowledgeInfoList").length() == 0);
+		UiWait.until(() -> {
+			org.json.JSONArray cached = store.getJsonArray("KnowledgeInfoList");
+			return cached == null || cached.length() == 0;
+		});
 	}
 }

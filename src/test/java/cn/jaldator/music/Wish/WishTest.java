@@ -39,6 +39,10 @@ public class WishTest {
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WishInfoActivity.class.getName(), opened.getComponent().getClassName());
 
+		WishView other = Robolectric.buildActivity(WishView.class).setup().get();
+		final ListView otherList = (ListView) other.findViewById(R.id.activity_listView);
+		UiWait.until(() -> otherList.getAdapter() != null && otherList.getAdapter().getCount() >= 2);
+
 		WishInfoActivity info = Robolectric.buildActivity(WishInfoActivity.class, new Intent().putExtra("aid", "702")).setup().get();
 		final WebView web = (WebView) info.findViewById(R.id.webView_info);
 		UiWait.until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
