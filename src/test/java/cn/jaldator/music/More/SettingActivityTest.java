@@ -41,6 +41,10 @@ public class SettingActivityTest {
 			activity.findViewById(tiles[i]).performClick();
 			assertEquals(screens[i].getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 		}
+		activity.findViewById(R.id.btn_ccity).performClick();
+		Intent city = shadow.getNextStartedActivity();
+		assertEquals("cn.jaldator.music.ActCity.ActCityActivity", city.getComponent().getClassName());
+		assertTrue(city.getBooleanExtra("back", false));
 		activity.findViewById(R.id.btn_score).performClick();
 		assertEquals("market://details?id=cn.jaldator.music", shadow.getNextStartedActivity().getDataString());
 	}

@@ -61,6 +61,9 @@ public class ShopTest {
 
 		row(refresh, "孕妇防辐射服").performClick();
 		activity.findViewById(R.id.my_order_iv).performClick();
+		activity.findViewById(R.id.exit_login_iv).performClick();
+		shadowOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOn(R.id.good_bt);
+		assertEquals("退出登录成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		activity.findViewById(R.id.second_cate_linear).performClick();
 		Intent category = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ShopCateListActivity.class.getName(), category.getComponent().getClassName());
