@@ -537,6 +537,7 @@ public class GiftActivity extends ActCityActivity {
 							step = 0;
 						}else{
 							step = 1;
+							new Handler().postDelayed(this, 2000);
 						}
 
 					}

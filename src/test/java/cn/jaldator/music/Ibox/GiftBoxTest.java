@@ -60,6 +60,7 @@ public class GiftBoxTest {
 		UiWait.login(10001);
 		store.putInt(1, "province");
 		store.putInt(101, "city");
+		final GiftActivity gift = Robolectric.buildActivity(GiftActivity.class, new Intent().putExtra("adv", "adv")).setup().get();
 		final GetIboxActivity form = Robolectric.buildActivity(GetIboxActivity.class).setup().get();
 		form.nameEdit.setText("小雨");
 		clickSubmit(form);
@@ -76,8 +77,8 @@ public class GiftBoxTest {
 		clickSubmit(form);
 		UiWait.until(form::isFinishing);
 
-		final GiftActivity gift = Robolectric.buildActivity(GiftActivity.class, new Intent().putExtra("adv", "adv")).setup().get();
-		gift.topRb2.performClick();
+		// 照片传完的广播让"我的申请"刷新
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
 		final EditText name = (EditText) gift.findViewById(R.id.gt_user_name);
 		UiWait.until(() -> "小雨".equals(name.getText().toString()));
 		assertEquals("审核中", ((TextView) gift.findViewById(R.id.gt_user_shen)).getText().toString());
