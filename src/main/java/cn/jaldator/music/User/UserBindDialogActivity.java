@@ -158,6 +158,7 @@ public class UserBindDialogActivity extends BasicActivity {
 						ds.putString(result.optString("uid"), "uid");
 						ds.putString(result.optString("code"), "code");
 						ds.putString(result.optString("btime"), "btime");
+						ds.putString(regName, "uname");
 						
 						Intent intent = new Intent();
 						intent.setAction("cn.jaldator.music");

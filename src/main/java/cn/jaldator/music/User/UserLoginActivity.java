@@ -640,8 +640,9 @@ public class UserLoginActivity extends BasicActivity implements TopWidget.BackCl
 						if (OpenFrom==0) {
 							intent.putExtra("qqunionid", qqUnionId);
 						}
+						// This screen stays (as current) until a bind or registration reports
+						// "loginOK", so the screen that asked for the login can still open.
 						startActivity(intent);
-						finish();
 					}
 				} 
 				catch (JSONException e) {

@@ -68,9 +68,10 @@ public class UserLoginActivityTest {
 	/** The QQ identity of oauth.properties is new to the server: bind it to an existing account. */
 	@Test
 	public void firstQQLoginOffersBindingAndBindsToAnAccount() throws Exception {
-		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+		Intent asking = new Intent().putExtra("activity", "cn.jaldator.music.User.UserSystemMsgListActivity");
+		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, asking).setup().get();
 		login.findViewById(R.id.btn_login_qq).performClick();
-		Screens.until(() -> login.isFinishing());
+		Screens.until(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent dialogIntent = shadowOf(login).getNextStartedActivity();
 		assertEquals(UserBindDialogActivity.class.getName(), dialogIntent.getComponent().getClassName());
 		assertEquals("qq-10001", dialogIntent.getStringExtra("openid"));
@@ -87,6 +88,8 @@ public class UserLoginActivityTest {
 		bind.findViewById(R.id.btn_login).performClick();
 		Screens.until(() -> bind.isFinishing());
 		assertEquals("10002", store.getString("uid"));
+		assertEquals(UserSystemMsgListActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(login.isFinishing());
 
 		// Bound now: the same QQ login goes straight in.
 		store.putString("", "uid");
@@ -100,7 +103,7 @@ public class UserLoginActivityTest {
 	public void registeringAThirdPartyIdentityAsksANewNameWhenTaken() throws Exception {
 		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
 		login.findViewById(R.id.btn_login_weixin).performClick();
-		Screens.until(() -> login.isFinishing());
+		Screens.until(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent dialogIntent = shadowOf(login).getNextStartedActivity();
 		UserBindDialogActivity dialog = Robolectric.buildActivity(UserBindDialogActivity.class, dialogIntent).setup().get();
 		dialog.AllTouch(dialog.findViewById(R.id.tv_regisnow));
