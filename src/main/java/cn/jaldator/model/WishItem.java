@@ -1,7 +1,7 @@
 package cn.jaldator.model;
 
 /**
- * One wish of the wish wall. Filled by HttpRequester.
+ * One wish of the wish wall. Filled by ApiClient.
  */
 public class WishItem {
 
