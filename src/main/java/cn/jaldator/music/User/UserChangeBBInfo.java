@@ -310,6 +310,7 @@ public class UserChangeBBInfo extends BasicActivity {
 		wheelView3.setVisibility(View.GONE);
 		final String[] items = new String[] { "男", "女 " };
 		sexEdit.setText("男");
+		sex = "B";
 		wheelView.setVisibleItems(5);
 		wheelView.setAdapter(new ArrayWheelAdapter<String>(items));
 		// The first wheel is shared with the birthday picker, so this listener acts only while
