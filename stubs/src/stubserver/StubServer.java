@@ -50,6 +50,10 @@ public class StubServer {
 		}
 		FrameActions.register(this);
 		AccountActions.register(this);
+		MoreActions.register(this);
+		IboxActions.register(this);
+		MusicActions.register(this);
+		UserActions.register(this);
 		ToolActions.register(this);
 	}
 
