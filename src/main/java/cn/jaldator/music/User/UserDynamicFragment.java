@@ -208,6 +208,11 @@ public class UserDynamicFragment  extends BaseFragment  {
 			protected void handleResult(Void result) {
 				// The reply's total replaces totalPages. A missing key gives 0, which blocks any
 				// further load-more.
+				if (response == null) {
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					return;
+				}
 				totalPages = response.optInt("total");
 				infoArray = response.optJSONArray("info");
 				// Page 0 starts a new list, so a refresh drops older entries.
@@ -323,6 +328,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 				holder.userNameText.setText(mData.optString("f_uname"));
 				JSONObject f_data = mData.optJSONObject("f_data");
 				String f_from = mData.optString("f_from");
+				holder.topicText.setText("");
 				
 				if (f_from.equalsIgnoreCase("U")) {
 					JSONArray array = f_data.optJSONArray("touser");

@@ -295,6 +295,7 @@ public class UserFansFragment extends BaseFragment {
 				followedStates.put(position, false);
 				holder.followButton.setBackgroundResource(R.drawable.btn_red_shape);
 				holder.followButton.setText("加关注");
+				holder.followButton.setTextColor(activity.getResources().getColor(R.color.white));
 			}
 			holder.followButton.setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -356,9 +357,11 @@ public class UserFansFragment extends BaseFragment {
 								//友好提示是否成功
 								if (response.optInt("error")==1){
 									//更新界面
-									holder.followButton.setText("已关注");
-									holder.followButton.setTextColor(activity.getResources().getColor(R.color.user_hasfocus));
-									holder.followButton.setBackgroundResource(R.drawable.tv_gray_shape);
+									try {
+										object.put("f_is_mutualfans", 1);
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
 									notifyDataSetChanged();
 									AppUtils.showToast(activity, response.optString("msg"));
 								}else{

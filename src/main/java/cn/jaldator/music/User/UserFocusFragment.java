@@ -289,6 +289,7 @@ public class UserFocusFragment extends BaseFragment {
 			if (TextUtils.isEmpty(object.optString("f_frd_avatar"))) {
 				holder.avatar.setVisibility(View.GONE);
 			} else {
+				holder.avatar.setVisibility(View.VISIBLE);
 				AppUtils.loadImage(object.optString("f_frd_avatar"), holder.avatar, null, 0);
 			}
 			holder.followButton.setOnClickListener(new View.OnClickListener() {

@@ -411,6 +411,8 @@ public class UserIntegralExchangeGiftFragment extends Fragment implements
 					// The separator is shown under the row that holds the final gift.
 					if (position * 2 + 1 == items.length() - 1) {
 						holder.bottomLine.setVisibility(View.VISIBLE);
+					} else {
+						holder.bottomLine.setVisibility(View.GONE);
 					}
 			}
 			convertView.setTag(holder);

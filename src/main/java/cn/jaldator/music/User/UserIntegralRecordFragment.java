@@ -294,13 +294,14 @@ public class UserIntegralRecordFragment extends Fragment implements ApiRequestTa
 								
 								@Override
 								public void onCancel() {
-
+									// The button reading "确认" is the dialog's cancel button.
+									// Code 1 routes the reply to the confirm branch of onResponse.
+									requestConfirmReceipt(item.optString("f_id"),1);
 								}
 								
 								@Override
 								public void onConfirm() {
-									// Code 1 routes the reply to the confirm branch of onResponse.
-									requestConfirmReceipt(item.optString("f_id"),1);
+
 								}
 							}).show();
 							

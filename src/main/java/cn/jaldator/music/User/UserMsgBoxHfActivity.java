@@ -149,6 +149,9 @@ public class UserMsgBoxHfActivity extends BasicActivity {
 		protected void handleResult(String result) {
 
 			waitingLayout.setVisibility(View.GONE);
+			if (response == null) {
+				return;
+			}
 
 			if (response.optInt("error") == 0) {
 				Intent intent = new Intent();

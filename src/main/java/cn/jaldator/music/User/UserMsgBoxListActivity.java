@@ -216,9 +216,9 @@ public class UserMsgBoxListActivity extends BasicActivity implements
 
 				UserMsgBoxListActivity.this.totalPages = 0;
 				                                                                                       
-				// A missing "reply" array leaves response null, and onLoaded reports that as
-				// having no messages.
-				response =detail.optJSONArray("reply");
+				// A missing "reply" array (or a failed request) leaves response null, and onLoaded
+				// reports that as having no messages.
+				response = detail == null ? null : detail.optJSONArray("reply");
 				
 			}
 			return null;
@@ -252,6 +252,8 @@ public class UserMsgBoxListActivity extends BasicActivity implements
 			
             if (response==null) {
             	AppUtils.showToast(activity, "您没有信息");
+				((LinearLayout) activity.findViewById(R.id.waiting_layout))
+						.setVisibility(View.GONE);
 			}
             
 			else {

@@ -128,6 +128,9 @@ public class UserMsgBoxPostActivity extends BasicActivity {
 
 		protected void handleResult(String result) {
 			waitingLayout.setVisibility(View.GONE);
+			if (response == null) {
+				return;
+			}
 			// Success shows the server's msg through showMessage, while failure only toasts. This
 			// screen neither broadcasts nor closes itself here.
 			if (response.optInt("error") == 0) {

@@ -99,6 +99,7 @@ public class UserMsgListActivity extends BasicActivity implements XListView.IXLi
 				// appended rows resolve too.
 				intent.putExtra("mid",
 						"" + list.optJSONObject((int) arg3).optInt("f_subject_id"));
+				intent.putExtra("type", "inBox");
 				intent.setClass(activity, UserMsgBoxListActivity.class);
 				activity.startActivity(intent);
 			}
@@ -256,6 +257,9 @@ public class UserMsgListActivity extends BasicActivity implements XListView.IXLi
 
 				// optInt gives 0 when "total" is absent, and optJSONArray gives null when "list"
 				// is absent or not an array.
+				if (response == null) {
+					return null;
+				}
 				totalPages = response.optInt("total");
 				items = response.optJSONArray("list");
 

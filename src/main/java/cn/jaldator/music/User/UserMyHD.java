@@ -388,6 +388,9 @@ public class UserMyHD extends BasicActivity implements ApiRequestTask.ResponseCa
 					e.printStackTrace();
 				}
 
+				if (response == null) {
+					return null;
+				}
 				// getInt and getJSONArray throw when a key is missing. The exception is ignored,
 				// leaving totalPages unchanged and list null.
 				try {

@@ -158,6 +158,9 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 			break;
 		// 跳转到发送信息页面
 		case R.id.other_user_send_message:
+			if (userInfo == null) {
+				break;
+			}
 			intent = new Intent(activity, UserMsgBoxPostActivity.class);
 			intent.putExtra("acepter", userInfo.optString("f_loginname"));
 			intent.putExtra("acepterid", strangerId);
@@ -309,6 +312,11 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 				// request, which treats 0 as success.
 				if (result.optInt("error") == 1) {
 					AppUtils.showToast(activity, "关注成功！");
+					try {
+						userInfo.put("f_is_friend", 1);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 					addGuanzhuButton
 							.setBackgroundResource(R.drawable.already_guanzhu);
 					UserDataStore ud = new UserDataStore(activity);

@@ -1,5 +1,6 @@
 package cn.jaldator.music.User;
 
+import android.text.TextUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -184,6 +185,7 @@ public class UserSystemMsgListActivity extends ListActivity implements ApiReques
 		// by the messages stored under that key in "sysmessage". With order ["a","b"] holding 2
 		// and 1 messages, five items are added: "a", m, m, "b", m.
 		orderList = result.optJSONArray("order");
+		totalPages = result.optInt("total");
 		
 		if (orderList == null || orderList.length() < 1) {
 			emptyView.setVisibility(View.VISIBLE);
@@ -241,7 +243,7 @@ public class UserSystemMsgListActivity extends ListActivity implements ApiReques
 			
 			String html = oneMessage.optString("html");
 			
-			if (html == null) {
+			if (TextUtils.isEmpty(html)) {
 				msg_title.setText(contentObj.optString("title"));
 			} else {
 				String title = contentObj.optString("title");
@@ -333,7 +335,7 @@ public class UserSystemMsgListActivity extends ListActivity implements ApiReques
 			// Navigation happens only for error 0. f_type chooses the page. Unknown types go to
 			// the reply page when reviewid is not the literal "(null)", and to the topic page
 			// otherwise.
-			if (this.result.optInt("error") == 0) {
+			if (this.result != null && this.result.optInt("error") == 0) {
 				JSONObject f_content = message.optJSONObject("f_content");
 				type = message.optString("f_type");
 				String reviewid = f_content.optString("reviewid");
@@ -384,12 +386,12 @@ public class UserSystemMsgListActivity extends ListActivity implements ApiReques
 		if (result.optInt("error") == 1) {
 			AppUtils.showToast(thisActivity, result.optString("msg"));
 		}
-		// The 112 branch empties the adapter and shows the empty image whatever error the server
-		// returned.
+		// The 112 branch empties the adapter and shows the empty image once the server has cleared
+		// the list.
 		if (identify == 111) {
 			// 设置全部已读
 			AppUtils.showToast(thisActivity, result.optString("msg", "设置成功"));
-		} else if (identify == 112) {
+		} else if (identify == 112 && result.optInt("error") == 0) {
 			// 清空列表
 			adapter.setItems(new JSONArray());
 			adapter.notifyDataSetChanged();

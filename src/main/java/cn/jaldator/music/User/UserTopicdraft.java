@@ -297,9 +297,9 @@ public class UserTopicdraft extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Reloads with the current page value, then clears the flag so later resumes do not
-		// reload.
+		// Reloads from page 0, then clears the flag so later resumes do not reload.
 		if (refreshPending) {
+			page = 0;
 			loadData(savedState);
 			refreshPending = false;
 		}
