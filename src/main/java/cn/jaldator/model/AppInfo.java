@@ -1,5 +1,8 @@
 package cn.jaldator.model;
 
+/**
+ * One recommended app of the app list: title, description, icon and download link. Filled by ApiClient.
+ */
 public class AppInfo {
 
 	private String title;

@@ -168,8 +168,8 @@ public class ApiClient {
 			JSONObject item = list.optJSONObject(i);
 			ToolItem tool = new ToolItem();
 			tool.setType(item.optInt("f_type"));
-			tool.setTitle(item.optString("f_title"));
-			tool.setDescription(item.optString("f_description"));
+			tool.setName(item.optString("f_title"));
+			tool.setSummary(item.optString("f_description"));
 			tool.setImageUrl(item.optString("f_picurl"));
 			tools.add(tool);
 		}
@@ -292,7 +292,6 @@ public class ApiClient {
 				item.put("musicSize", song.getMusicSize());
 				item.put("file", song.getFile());
 				item.put("url", song.getUrl());
-				item.put("cover", song.getCover());
 				item.put("downloaded", song.isDownloaded());
 				item.put("downloadId", song.getDownloadId());
 			} catch (JSONException e) {
@@ -315,7 +314,6 @@ public class ApiClient {
 			song.setMusicSize(item.optString("musicSize", null));
 			song.setFile(item.optString("file", null));
 			song.setUrl(item.optString("url", null));
-			song.setCover(item.optString("cover", null));
 			song.setDownloaded(item.optBoolean("downloaded"));
 			song.setDownloadId(item.optInt("downloadId"));
 			songs.add(song);
