@@ -1,0 +1,94 @@
+package cn.jaldator.music.User;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.jaldator.TestServer;
+import cn.jaldator.framework.library.data.UserDataStore;
+import cn.jaldator.framework.library.net.ApiClient;
+
+/** What the community tests share: a signed-in store, waiting for the server's replies, and the texts a screen shows. */
+final class Community {
+
+	/** Starts the server and signs in as the app does: the session of the login reply kept in the store. */
+	static JSONObject login(String name, String password) throws Exception {
+		TestServer.start();
+		JSONObject reply = post("login", "useremail", name, "userpwd", password);
+		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
+		for (String key : new String[] { "sid", "uid", "code", "btime" }) {
+			store.putString(reply.optString(key), key);
+		}
+		store.putString(name, "uname");
+		return reply;
+	}
+
+	/** A call to the server with form fields, as the signed-in user when the pairs name the session. */
+	static JSONObject post(String action, String... pairs) throws Exception {
+		String[][] fields = new String[pairs.length / 2][];
+		for (int i = 0; i < fields.length; i++) {
+			fields[i] = new String[] { pairs[2 * i], pairs[2 * i + 1] };
+		}
+		return new ApiClient(RuntimeEnvironment.getApplication()).post(action, fields);
+	}
+
+	/** The session fields of the signed-in user followed by the given pairs. */
+	static String[] session(String... pairs) {
+		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
+		String[] all = new String[8 + pairs.length];
+		String[] keys = { "userid", "uid", "sid", "sid", "code", "code", "btime", "btime" };
+		for (int i = 0; i < 8; i += 2) {
+			all[i] = keys[i];
+			all[i + 1] = store.getString(keys[i + 1]);
+		}
+		System.arraycopy(pairs, 0, all, 8, pairs.length);
+		return all;
+	}
+
+	/** Runs the main looper until the condition holds (the server answers on other threads). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	/** The texts of the view and its children, joined by "|". */
+	static String text(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "|";
+		}
+		StringBuilder out = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.append(text(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out.toString();
+	}
+
+	/** The texts of a list's rows as its adapter makes them, one "|"-joined string a row. */
+	static String rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			out.append(text(adapter.getView(i, null, list))).append("\n");
+		}
+		return out.toString();
+	}
+}
