@@ -77,7 +77,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
  * 加载用户信息
  */
 	private void loadUserInfo() {
-		new StrangerInfoTask().execute("");
+		new StrangerInfoTask().execute(new String[]{""});
 	}
 	
 	@Override
@@ -138,7 +138,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 			// == 0. Before the load, or when the user is already followed, a tap does nothing.
 			if (userInfo != null) {
 				if (userInfo.optInt("f_is_friend") == 0) {
-					new FollowUserTask().execute("");
+					new FollowUserTask().execute(new String[]{""});
 				}
 			}
 			break;

@@ -3,6 +3,8 @@ package cn.jaldator.music.User;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -80,6 +82,36 @@ final class Community {
 			}
 		}
 		return out.toString();
+	}
+
+	/** The views of the type in the tree under root, in tree order. */
+	static <T extends View> List<T> find(View root, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		if (type.isInstance(root)) {
+			out.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				out.addAll(find(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return out;
+	}
+
+	/** The row of the list whose texts contain the text, as its adapter makes it (-1 when none). */
+	static int row(ListView list, String text) {
+		String[] rows = rows(list).split("\n");
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i].contains(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Taps a row of the list as a user does (row counted with the list's header). */
+	static void click(ListView list, int row) {
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
 	}
 
 	/** The texts of a list's rows as its adapter makes them, one "|"-joined string a row. */

@@ -40,7 +40,7 @@ public class UserDynamicActivityTest {
 		while (!rows.get(row).contains("关注了 豆豆妈妈")) {
 			row++;
 		}
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		Community.click(list, row);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(UserOtherPersonInfo.class.getName(), next.getComponent().getClassName());
 		assertEquals("10004", next.getStringExtra("uid"));
