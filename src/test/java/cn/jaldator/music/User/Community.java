@@ -109,6 +109,11 @@ final class Community {
 		return -1;
 	}
 
+	/** The number of rows the list's adapter holds (0 before it has one). */
+	static int count(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
 	/** Taps a row of the list as a user does (row counted with the list's header). */
 	static void click(ListView list, int row) {
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
