@@ -601,7 +601,7 @@ class CommunityActions {
 						.put("femo", "").put("topicid", "").put("reviewid", "(null)").put("uid", "");
 			}
 			byDay.getJSONArray(day).put(new JSONObject().put("f_id", String.valueOf(msg.optInt("f_id"))).put("f_read", msg.optInt("f_read"))
-					.put("html", msg.optString("html", "{uname}：{title}")).put("f_type", msg.optString("f_type", "sys"))
+					.put("html", msg.optString("html", "系统消息")).put("f_type", msg.optString("f_type", "sys"))
 					.put("f_content", data));
 		}
 		return session.into(StubServer.ok().put("total", State.pages(rows.size(), PAGE)).put("order", order).put("sysmessage", byDay));

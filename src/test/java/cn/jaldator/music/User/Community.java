@@ -109,6 +109,17 @@ final class Community {
 		return -1;
 	}
 
+	/** Taps the view under root that shows the text (a button of a dialog, say). */
+	static void tap(View root, String text) {
+		for (TextView view : find(root, TextView.class)) {
+			if (text.contentEquals(view.getText())) {
+				view.performClick();
+				return;
+			}
+		}
+		fail("no " + text + " in " + text(root));
+	}
+
 	/** The number of rows the list's adapter holds (0 before it has one). */
 	static int count(ListView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
