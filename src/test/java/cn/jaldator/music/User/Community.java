@@ -10,7 +10,9 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import cn.jaldator.TestServer;
 import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.net.ApiClient;
+import cn.jaldator.framework.library.widget.XListView.XListView;
 
 /** What the community tests share: a signed-in store, waiting for the server's replies, and the texts a screen shows. */
 final class Community {
@@ -118,6 +121,22 @@ final class Community {
 			}
 		}
 		fail("no " + text + " in " + text(root));
+	}
+
+	/** Turns the screen's pager to the page and waits for a list there to show the text; returns that list. */
+	static XListView pageList(Activity activity, int page, String text) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		find(root, ViewPager.class).get(0).setCurrentItem(page, false);
+		XListView[] found = new XListView[1];
+		waitFor(() -> {
+			for (XListView list : find(root, XListView.class)) {
+				if (rows(list).contains(text)) {
+					found[0] = list;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** The number of rows the list's adapter holds (0 before it has one). */
