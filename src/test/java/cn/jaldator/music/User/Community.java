@@ -8,14 +8,17 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,23 +26,21 @@ import cn.jaldator.TestServer;
 import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.framework.library.widget.XListView.XListView;
+import stubserver.State;
 
-/** What the community tests share: a signed-in store, waiting for the server's replies, and the texts a screen shows. */
-final class Community {
+/** Shared by the community tests: signing in, waiting for the server's replies, what a screen shows. */
+class Community {
 
-	/** Starts the server and signs in as the app does: the session of the login reply kept in the store. */
-	static JSONObject login(String name, String password) throws Exception {
+	/** Signs in as the app does: the login reply's session kept in the store. */
+	static void login(String name, String password) throws Exception {
 		TestServer.start();
 		JSONObject reply = post("login", "useremail", name, "userpwd", password);
 		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
 		for (String key : new String[] { "sid", "uid", "code", "btime" }) {
 			store.putString(reply.optString(key), key);
 		}
-		store.putString(name, "uname");
-		return reply;
 	}
 
-	/** A call to the server with form fields, as the signed-in user when the pairs name the session. */
 	static JSONObject post(String action, String... pairs) throws Exception {
 		String[][] fields = new String[pairs.length / 2][];
 		for (int i = 0; i < fields.length; i++) {
@@ -48,17 +49,42 @@ final class Community {
 		return new ApiClient(RuntimeEnvironment.getApplication()).post(action, fields);
 	}
 
-	/** The session fields of the signed-in user followed by the given pairs. */
-	static String[] session(String... pairs) {
+	/** The signed-in session's fields, then the pairs. */
+	static String[] my(String... pairs) {
 		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
-		String[] all = new String[8 + pairs.length];
-		String[] keys = { "userid", "uid", "sid", "sid", "code", "code", "btime", "btime" };
-		for (int i = 0; i < 8; i += 2) {
-			all[i] = keys[i];
-			all[i + 1] = store.getString(keys[i + 1]);
+		List<String> all = new ArrayList<String>();
+		for (String key : new String[] { "uid", "sid", "code", "btime" }) {
+			all.add(key.equals("uid") ? "userid" : key);
+			all.add(store.getString(key));
 		}
-		System.arraycopy(pairs, 0, all, 8, pairs.length);
-		return all;
+		for (String pair : pairs) {
+			all.add(pair);
+		}
+		return all.toArray(new String[0]);
+	}
+
+	/** A row of user 10001 added to a section of the server, days old; its id. */
+	static String add(String section, String title, int days, String... pairs) throws Exception {
+		State state = TestServer.server().state;
+		synchronized (state) {
+			int id = state.newId();
+			JSONObject row = new JSONObject().put("f_id", id).put("f_user_id", 10001).put("f_title", title)
+					.put("f_timefield", state.now() - days * 86400L);
+			for (int i = 0; i < pairs.length; i += 2) {
+				row.put(pairs[i], pairs[i + 1]);
+			}
+			state.list(section).put(row);
+			return String.valueOf(id);
+		}
+	}
+
+	/** Starts the screen as its caller does, with the extras given as pairs. */
+	static <T extends Activity> T start(Class<T> type, String... extras) {
+		Intent intent = new Intent();
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds (the server answers on other threads). */
@@ -73,27 +99,32 @@ final class Community {
 		fail("timed out");
 	}
 
-	/** The texts of the view and its children, joined by "|". */
+	static Intent next(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The texts of the view and its children, each followed by "|". */
 	static String text(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText() + "|";
-		}
 		StringBuilder out = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				out.append(text(((ViewGroup) view).getChildAt(i)));
-			}
+		for (TextView child : find(view, TextView.class)) {
+			out.append(child.getText()).append('|');
 		}
 		return out.toString();
 	}
 
-	/** The views of the type in the tree under root, in tree order. */
+	static String text(Activity activity) {
+		return text(activity.getWindow().getDecorView());
+	}
+
 	static <T extends View> List<T> find(View root, Class<T> type) {
 		List<T> out = new ArrayList<T>();
 		if (type.isInstance(root)) {
 			out.add(type.cast(root));
-		}
-		if (root instanceof ViewGroup) {
+		} else if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
 				out.addAll(find(((ViewGroup) root).getChildAt(i), type));
 			}
@@ -101,7 +132,15 @@ final class Community {
 		return out;
 	}
 
-	/** The row of the list whose texts contain the text, as its adapter makes it (-1 when none). */
+	/** The texts of a list's rows as its adapter makes them, a line a row (header and footer included). */
+	static String rows(ListView list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			out.append(text(list.getAdapter().getView(i, null, list))).append('\n');
+		}
+		return out.toString();
+	}
+
 	static int row(ListView list, String text) {
 		String[] rows = rows(list).split("\n");
 		for (int i = 0; i < rows.length; i++) {
@@ -112,21 +151,34 @@ final class Community {
 		return -1;
 	}
 
-	/** Taps the view under root that shows the text (a button of a dialog, say). */
-	static void tap(View root, String text) {
-		for (TextView view : find(root, TextView.class)) {
+	static View rowView(ListView list, String text) {
+		return list.getAdapter().getView(row(list, text), null, list);
+	}
+
+	/** Taps the row showing the text, as a user does. */
+	static void click(ListView list, String text) {
+		int row = row(list, text);
+		list.performItemClick(rowView(list, text), row, list.getAdapter().getItemId(row));
+	}
+
+	/** Taps the view showing the text in the latest dialog. */
+	static void tapDialog(String text) {
+		for (TextView view : find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class)) {
 			if (text.contentEquals(view.getText())) {
 				view.performClick();
 				return;
 			}
 		}
-		fail("no " + text + " in " + text(root));
+		fail("no " + text);
 	}
 
-	/** Turns the screen's pager to the page and waits for a list there to show the text; returns that list. */
-	static XListView pageList(Activity activity, int page, String text) throws Exception {
+	/** The list of the screen (on the pager's page, when it has a pager) once it shows the text. */
+	static XListView list(Activity activity, int page, String text) throws Exception {
 		View root = activity.getWindow().getDecorView();
-		find(root, ViewPager.class).get(0).setCurrentItem(page, false);
+		List<ViewPager> pagers = find(root, ViewPager.class);
+		if (!pagers.isEmpty()) {
+			pagers.get(0).setCurrentItem(page, false);
+		}
 		XListView[] found = new XListView[1];
 		waitFor(() -> {
 			for (XListView list : find(root, XListView.class)) {
@@ -137,25 +189,5 @@ final class Community {
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	/** The number of rows the list's adapter holds (0 before it has one). */
-	static int count(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-	}
-
-	/** Taps a row of the list as a user does (row counted with the list's header). */
-	static void click(ListView list, int row) {
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
-	}
-
-	/** The texts of a list's rows as its adapter makes them, one "|"-joined string a row. */
-	static String rows(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			out.append(text(adapter.getView(i, null, list))).append("\n");
-		}
-		return out.toString();
 	}
 }
