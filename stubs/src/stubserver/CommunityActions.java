@@ -359,18 +359,18 @@ class CommunityActions {
 		return session.into(paged(r, rows, "actor", pageOf(r)));
 	}
 
-	/** The user's drafts (the forum's section "drafts"). */
+	/** The user's drafts (the forum's section "bbs_drafts": board f_category, entry f_endid). */
 	Object drafts(Request r) throws JSONException {
 		State.Session session = state.session(r);
 		if (session == null) {
 			return AccountActions.notLoggedIn();
 		}
 		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (JSONObject draft : state.rows("drafts")) {
+		for (JSONObject draft : state.rows("bbs_drafts")) {
 			if (draft.optInt("f_user_id") == session.uid) {
-				String forum = draft.optString("f_forum_id", draft.optString("f_board_id"));
+				String forum = draft.optString("f_category");
 				JSONObject board = state.find("boards", "f_id", forum);
-				rows.add(new JSONObject().put("f_id", String.valueOf(draft.optInt("f_id"))).put("f_eid", draft.optString("f_eid"))
+				rows.add(new JSONObject().put("f_id", String.valueOf(draft.optInt("f_id"))).put("f_eid", draft.optString("f_endid"))
 						.put("f_forum_id", forum).put("f_help", draft.optString("f_help", "0"))
 						.put("f_title", draft.optString("f_title")).put("f_typename", board == null ? "" : board.optString("f_name"))
 						.put("f_timefield", draft.optLong("f_timefield")));
@@ -417,11 +417,11 @@ class CommunityActions {
 		if (session == null) {
 			return AccountActions.notLoggedIn();
 		}
-		JSONObject row = state.find("drafts", "f_id", r.get("id"));
+		JSONObject row = state.find("bbs_drafts", "f_id", r.get("id"));
 		if (row == null || row.optInt("f_user_id") != session.uid) {
 			return StubServer.fail(1, "草稿不存在");
 		}
-		remove(state.list("drafts"), row);
+		remove(state.list("bbs_drafts"), row);
 		return session.into(StubServer.fail(0, "删除成功"));
 	}
 

@@ -75,8 +75,8 @@ public class UserTopicsTest {
 
 	@Test
 	public void draftsContinueInTheEditorAndDelete() throws Exception {
-		String kept = add("drafts", "待产包清单", 2, "f_forum_id", "2", "f_eid", "0", "f_help", "0");
-		add("drafts", "写了一半的帖子", 1, "f_forum_id", "3", "f_eid", "0", "f_help", "0");
+		String kept = add("bbs_drafts", "待产包清单", 2, "f_category", "2", "f_endid", "0");
+		add("bbs_drafts", "写了一半的帖子", 1, "f_category", "3");
 		UserMyTopic activity = start(UserMyTopic.class);
 		XListView list = list(activity, 3, "待产包清单");
 		click(list, "待产包清单");
