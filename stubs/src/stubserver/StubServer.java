@@ -56,6 +56,7 @@ public class StubServer {
 		UserActions.register(this);
 		ToolActions.register(this);
 		MainPageActions.register(this);
+		CommunityActions.register(this);
 	}
 
 	public void on(String name, Action action) {

@@ -77,7 +77,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
  * 加载用户信息
  */
 	private void loadUserInfo() {
-		new StrangerInfoTask().execute("");
+		new StrangerInfoTask().execute(new String[]{""});
 	}
 	
 	@Override
@@ -138,7 +138,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 			// == 0. Before the load, or when the user is already followed, a tap does nothing.
 			if (userInfo != null) {
 				if (userInfo.optInt("f_is_friend") == 0) {
-					new FollowUserTask().execute("");
+					new FollowUserTask().execute(new String[]{""});
 				}
 			}
 			break;
@@ -158,6 +158,9 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 			break;
 		// 跳转到发送信息页面
 		case R.id.other_user_send_message:
+			if (userInfo == null) {
+				break;
+			}
 			intent = new Intent(activity, UserMsgBoxPostActivity.class);
 			intent.putExtra("acepter", userInfo.optString("f_loginname"));
 			intent.putExtra("acepterid", strangerId);
@@ -309,6 +312,11 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 				// request, which treats 0 as success.
 				if (result.optInt("error") == 1) {
 					AppUtils.showToast(activity, "关注成功！");
+					try {
+						userInfo.put("f_is_friend", 1);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 					addGuanzhuButton
 							.setBackgroundResource(R.drawable.already_guanzhu);
 					UserDataStore ud = new UserDataStore(activity);
