@@ -170,7 +170,8 @@ class FrameActions {
 
 	/**
 	 * What to share: the app itself (no from), a song (Y), an album (M), a topic (T), an article
-	 * (A), an event (F) or an ad (D), with a page on this server as the link.
+	 * (A), an event (F), an ad (D), a craft tutorial (K) or a pregnancy week (Z), with a page on
+	 * this server as the link.
 	 */
 	Object shareInfo(Request r) throws JSONException {
 		String from = r.get("from");
@@ -203,7 +204,8 @@ class FrameActions {
 
 	private JSONObject shareItem(String from, String id) throws JSONException {
 		String section = "Y".equals(from) ? "songs" : "M".equals(from) ? "albums" : "T".equals(from) ? "topics"
-				: "A".equals(from) ? "articles" : "F".equals(from) ? "events" : "D".equals(from) ? "ads" : null;
+				: "A".equals(from) ? "articles" : "F".equals(from) ? "events" : "D".equals(from) ? "ads"
+				: "K".equals(from) ? "pe_crafts" : "Z".equals(from) ? "weeklies" : null;
 		return section == null ? null : state.find(section, "f_id", id);
 	}
 

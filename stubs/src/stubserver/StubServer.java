@@ -50,6 +50,7 @@ public class StubServer {
 		}
 		FrameActions.register(this);
 		AccountActions.register(this);
+		KnowledgeActions.register(this);
 		ToolActions.register(this);
 	}
 
