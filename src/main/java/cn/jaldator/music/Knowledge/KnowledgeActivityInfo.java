@@ -472,15 +472,15 @@ public class KnowledgeActivityInfo extends BasicActivity {
                     int parentSlash = parentPath.lastIndexOf("/");
                     String object = parentPath
                             .substring(parentSlash + 1, parentPath.length());
-                    // Only id 1 sets a target class here. The id must be numeric, because it goes
+                    // Only id 1 opens a screen here. The id must be numeric, because it goes
                     // through Integer.parseInt.
                     if (object.equals("module")) {
                         Intent intent = new Intent();
                         if (Integer.parseInt(id) == 1) {
                             intent.setClass(thisActivity,
                                     ToolActivityBuyCate.class);
+                            thisActivity.startActivity(intent);
                         }
-                        thisActivity.startActivity(intent);
                     } else if (object.equals("article")) {
                         Intent intent = new Intent();
                         intent.putExtra("title", "");
@@ -710,7 +710,7 @@ public class KnowledgeActivityInfo extends BasicActivity {
                     outStream.write(buffer, 0, len);
                 }
                 outStream.close();
-                result = "图片已保存至：SD卡的DCIM的mamashouce目录中";
+                result = "图片已保存至：SD卡的DCIM的jaldator目录中";
             } catch (Exception e) {
                 result = "保存失败！" + e.getLocalizedMessage();
             }

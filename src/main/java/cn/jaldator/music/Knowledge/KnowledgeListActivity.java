@@ -89,7 +89,6 @@ public class KnowledgeListActivity extends BasicActivity {
 		articleId = getIntent().getStringExtra("aid");
 
 		title = getIntent().getStringExtra("title");
-		TopWidget topWidget = new TopWidget(thisActivity);
 		topWidget.setTitle(title);
 		highlightCategory(title);
 

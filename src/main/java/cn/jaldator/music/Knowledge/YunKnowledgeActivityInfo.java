@@ -257,8 +257,8 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 						if(Integer.parseInt(id)==1){
 							//浏览分类跳转
 							go_cate.setClass(thisActivity, ToolActivityBuyCate.class);
+							thisActivity.startActivity(go_cate);
 						}
-						thisActivity.startActivity(go_cate);
 					}else if(flag.equals("article")){
 						//跳转文章详情
 						Intent intent = new Intent();
@@ -511,8 +511,8 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 			prefs = new UserDataStore(thisActivity);
 			netClient = new ApiClient(thisActivity);
 			// Read on the UI thread before doInBackground runs, so the background request sees a
-			// fixed value.
-			shareAid = prefs.getString("share_aid");
+			// fixed value: the item shown now.
+			shareAid = aid;
 		}
 
 		@Override
@@ -552,7 +552,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 						e.printStackTrace();
 					}
 				} else {
-					AppUtils.showToast(thisActivity, this.result.optString("mag"));
+					AppUtils.showToast(thisActivity, this.result.optString("msg"));
 				}
 			} else {
 				AppUtils.showToast(thisActivity, "分享失败您的网络状态似乎不太好");

@@ -168,7 +168,7 @@ public class HMPEducation extends BasicFragmentAcitivity implements ApiRequestTa
     
     @Override
     public void onDestroy() { 
-    	super.onPause();
+    	super.onDestroy();
     	// Unregistering a receiver that is not registered throws. That is ignored so teardown
     	// continues.
     	if (topWidget5.receiver != null) {

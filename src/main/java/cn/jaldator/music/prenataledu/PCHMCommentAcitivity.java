@@ -397,7 +397,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 	
 	@Override 
 	public void onDestroy(){
-		super.onPause();
+		super.onDestroy();
 		// Unregistering a receiver that is not registered throws. That is ignored.
 		if (topWidget.receiver != null) {
 			try { 

@@ -305,9 +305,9 @@ public class PCPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 				viewHolder.likes.setText(" " + articles.getJSONObject(position).optString("f_likes"));
 
 				int isWifi = settings.getInt("isWifi");
-				// Images load when the network is available or when the stored isWifi value is not
-				// 1. Otherwise the placeholder is shown.
-				if (AppUtils.isNetworkAvailable(getActivity()) || isWifi != 1) {
+				// Images load on Wi-Fi or when the stored isWifi value is not 1. Otherwise the
+				// placeholder is shown.
+				if (AppUtils.isWifiConnected(getActivity()) || isWifi != 1) {
 					if (!TextUtils.isEmpty(articles.getJSONObject(position).optString("f_picurl"))) {
 						AppUtils.loadImage(articles.getJSONObject(position).optString("f_picurl"), viewHolder.photo, null ,1);
 					} else {

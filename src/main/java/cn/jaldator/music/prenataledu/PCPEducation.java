@@ -244,7 +244,7 @@ public class PCPEducation extends BasicFragmentAcitivity implements ApiRequestTa
 	 */
 	@Override
 	public void onDestroy() {
-		super.onPause();
+		super.onDestroy();
 		// The receiver belongs to the TopWidget made in getTopWidget. Any exception from
 		// unregistering it is ignored.
 		if (topWidget6.receiver != null) {

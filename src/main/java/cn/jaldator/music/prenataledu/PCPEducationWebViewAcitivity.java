@@ -58,7 +58,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 	
 	@Override
 	public void onDestroy() {
-		 super.onPause();
+		 super.onDestroy();
 			// unregisterReceiver throws if the receiver is not registered. That exception is
 			// swallowed.
 			if(topWidget.receiver!=null){
@@ -471,7 +471,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 				// articleId comes from the "aid" extra, or from the last link that reloaded this
 				// screen.
 				entitys.addPart("id", new StringBody(articleId));
-				response = netClient.post("GetZSInfoByIdNew", entitys);
+				response = netClient.post(isWeekly ? "GetWeeklyById" : "GetZSInfoByIdNew", entitys);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
@@ -487,7 +487,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 			// was.
 			if(response!=null && response.length()!=0){
 				// A missing "sHTML" field yields an empty string, so an empty page is shown.
-				webView.loadDataWithBaseURL("about:blank", response.optString("sHTML"), "text/html", "utf-8", null);
+				webView.loadDataWithBaseURL("about:blank", response.optString(isWeekly ? "html" : "sHTML"), "text/html", "utf-8", null);
 			}
 			// The client is reinstalled after every load. Returning true means the WebView never
 			// navigates by itself: every tapped link is routed through the branches below.
