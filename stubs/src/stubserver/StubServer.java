@@ -52,6 +52,7 @@ public class StubServer {
 		AccountActions.register(this);
 		KnowledgeActions.register(this);
 		ToolActions.register(this);
+		MusicActions.register(this);
 	}
 
 	public void on(String name, Action action) {
