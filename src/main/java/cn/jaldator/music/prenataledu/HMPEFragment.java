@@ -353,7 +353,7 @@ public class HMPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 							.optString("f_picurl"))) {
 						AppUtils.loadImage(items.getJSONObject(position).optString(
 								"f_picurl"), itemHolder.photoView, null,
-								1);
+								R.drawable.default_long);
 					}
 				}
 

@@ -309,7 +309,7 @@ public class PCPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 				// placeholder is shown.
 				if (AppUtils.isWifiConnected(getActivity()) || isWifi != 1) {
 					if (!TextUtils.isEmpty(articles.getJSONObject(position).optString("f_picurl"))) {
-						AppUtils.loadImage(articles.getJSONObject(position).optString("f_picurl"), viewHolder.photo, null ,1);
+						AppUtils.loadImage(articles.getJSONObject(position).optString("f_picurl"), viewHolder.photo, null ,R.drawable.default_long);
 					} else {
 						// Setting the placeholder also clears any image left on a recycled row.
 						viewHolder.photo.setImageResource(R.drawable.default_long);

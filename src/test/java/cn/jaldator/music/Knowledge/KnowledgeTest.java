@@ -42,24 +42,24 @@ public class KnowledgeTest {
 	}
 
 	/** The text of a view of the list's row at a position (headers counted). */
-	static String row(ListView list, int position, int id) {
+	public static String row(ListView list, int position, int id) {
 		ListAdapter adapter = list.getAdapter();
 		return ((TextView) adapter.getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
 	/** Waits for the web view to show a page holding the text. */
-	static void page(Activity a, String text) throws Exception {
+	public static void page(Activity a, String text) throws Exception {
 		ShadowWebView web = shadowOf((WebView) a.findViewById(R.id.webView_info));
 		Screens.until(() -> web.getLastLoadDataWithBaseURL() != null && web.getLastLoadDataWithBaseURL().data.contains(text));
 	}
 
-	static void link(Activity a, String url) {
+	public static void link(Activity a, String url) {
 		WebView web = (WebView) a.findViewById(R.id.webView_info);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
 	}
 
 	/** Waits for the next screen the activity starts; checks its class when one is given. */
-	static Intent started(Activity a, Class<?> screen) throws Exception {
+	public static Intent started(Activity a, Class<?> screen) throws Exception {
 		Screens.until(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		if (screen != null) {
