@@ -152,13 +152,18 @@ public class KnowledgeTest {
 		Intent share = started(a, null);
 		assertEquals(base + "/page/share/A/110", share.getStringExtra("url"));
 
+		saveImage(a, "jaldator");
+	}
+
+	/** Long-presses a picture of the page and saves it: the message names the folder that gets the file. */
+	private void saveImage(Activity a, String folder) throws Exception {
 		WebView web = (WebView) a.findViewById(R.id.webView_info);
 		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, base + "/files/pic.png"));
 		ContextMenuBuilder menu = new ContextMenuBuilder(a);
 		web.createContextMenu(menu);
 		menu.performItemAction(menu.getItem(0), 0);
-		Screens.toast("图片已保存至：SD卡的DCIM的jaldator目录中");
-		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "DCIM/jaldator").list().length);
+		Screens.toast("图片已保存至：SD卡的DCIM的" + folder + "目录中");
+		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "DCIM/" + folder).list().length);
 	}
 
 	@Test
@@ -191,6 +196,7 @@ public class KnowledgeTest {
 		YunKnowledgeActivityInfo a = Robolectric.buildActivity(YunKnowledgeActivityInfo.class,
 				new Intent().putExtra("aid", "1220").putExtra("isWeekly", true).putExtra("title", "孕20周")).setup().get();
 		page(a, "胎动越来越明显");
+		saveImage(a, "exampleapp");
 		a.findViewById(R.id.button_go_more_sc).performClick();
 		Screens.toast("收藏失败");
 		Screens.login("糖糖爸爸", "654321");
