@@ -2,10 +2,12 @@ package cn.jaldator.music.Knowledge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +136,12 @@ public class KnowledgeTest {
 		assertEquals("108", started(a, KnowledgeActivityInfo.class).getStringExtra("aid"));
 		link(a, base + "/page/adment/904");
 		assertEquals(base + "/page/ad/904", started(a, null).getDataString());
+		link(a, base + "/page/module/2");
+		assertNull(shadowOf(a).getNextStartedActivity());
+		link(a, base + "/page/appdown/7");
+		a.findViewById(R.id.btn_conflrm).performClick();
+		List<Intent> sent = shadowOf(a.getApplication()).getBroadcastIntents();
+		assertEquals("DOWNLOAD 7", sent.get(sent.size() - 1).getStringExtra("msg") + " " + sent.get(sent.size() - 1).getStringExtra("id"));
 	}
 
 	@Test
