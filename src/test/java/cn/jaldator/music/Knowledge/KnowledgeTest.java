@@ -134,8 +134,8 @@ public class KnowledgeTest {
 		page(a, "胎儿开始能听到声音");
 		link(a, base + "/page/article/108");
 		assertEquals("108", started(a, KnowledgeActivityInfo.class).getStringExtra("aid"));
-		link(a, base + "/page/adment/904");
-		assertEquals(base + "/page/ad/904", started(a, null).getDataString());
+		link(a, base + "/page/adment/905");
+		assertEquals(base + "/page/ad/905", started(a, null).getDataString());
 		link(a, base + "/page/module/2");
 		assertNull(shadowOf(a).getNextStartedActivity());
 		link(a, base + "/page/appdown/7");
