@@ -55,6 +55,7 @@ public class KnowledgeTest {
 		Screens.until(() -> web.getLastLoadDataWithBaseURL() != null && web.getLastLoadDataWithBaseURL().data.contains(text));
 	}
 
+	/** Taps a link of the page: the screen handles every link itself. */
 	public static void link(Activity a, String url) {
 		WebView web = (WebView) a.findViewById(R.id.webView_info);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
