@@ -57,6 +57,7 @@ public class StubServer {
 		ToolActions.register(this);
 		MainPageActions.register(this);
 		CommunityActions.register(this);
+		KnowledgeActions.register(this);
 	}
 
 	public void on(String name, Action action) {
