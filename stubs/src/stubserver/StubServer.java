@@ -50,6 +50,7 @@ public class StubServer {
 		}
 		FrameActions.register(this);
 		AccountActions.register(this);
+		BbsActions.register(this);
 	}
 
 	public void on(String name, Action action) {

@@ -224,7 +224,7 @@ public class BBSListContentActivity extends BasicActivity implements
 							// UserLoginActivity receives this class name along with the posting
 							// extras.
 							intent.putExtra("activity",
-									"cn.jaldator.musicbox.BBS.BBSPostingActivity");
+									"cn.jaldator.music.BBS.BBSPostingActivity");
 							intent.setClass(instance,
 									UserLoginActivity.class);
 						}

@@ -657,7 +657,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
                 } else {
                     // The login screen receives the class name to open after sign-in as a plain
                     // string.
-                    intent.putExtra("activity", "cn.jaldator.musicbox.BBS.BBSPostingActivity");
+                    intent.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
                     intent.setClass(activity, UserLoginActivity.class);
                 }
                 activity.startActivity(intent);

@@ -297,7 +297,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                 if (AppUtils.isLoggedIn(thisActivity)) {
                     intent.setClass(thisActivity, BBSPostingActivity.class);
                 } else {
-                    intent.putExtra("activity", "cn.jaldator.musicbox.BBS.BBSPostingActivity");
+                    intent.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
                     intent.setClass(thisActivity, UserLoginActivity.class);
                 }
 
@@ -458,7 +458,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                     if (AppUtils.isLoggedIn(thisActivity)) {
                         intent.setClass(thisActivity, BBSPostingActivity.class);
                     } else {
-                        intent.putExtra("activity", "cn.jaldator.musicbox.BBS.BBSPostingActivity");
+                        intent.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
                         intent.setClass(thisActivity, UserLoginActivity.class);
                     }
 
@@ -478,7 +478,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                     if (AppUtils.isLoggedIn(thisActivity)) {
                         intent.setClass(thisActivity, BBSPostingActivity.class);
                     } else {
-                        intent.putExtra("activity", "cn.jaldator.musicbox.BBS.BBSPostingActivity");
+                        intent.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
                         intent.setClass(thisActivity, UserLoginActivity.class);
                     }
 
@@ -568,7 +568,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                 if (AppUtils.isLoggedIn(thisActivity)) {
                     intent.setClass(thisActivity, BBSPostingActivity.class);
                 } else {
-                    intent.putExtra("activity", "cn.jaldator.musicbox.BBS.BBSPostingActivity");
+                    intent.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
                     intent.setClass(thisActivity, UserLoginActivity.class);
                 }
 

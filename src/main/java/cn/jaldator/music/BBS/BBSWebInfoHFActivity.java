@@ -131,7 +131,7 @@ public class BBSWebInfoHFActivity extends BasicActivity
                 if (AppUtils.isLoggedIn(activity)) {
                     intent.setClass(activity, BBSPostingActivity.class);
                 } else {
-                    intent.putExtra("activity", "cn.jaldator.musicbox.BBSPostingActivity");
+                    intent.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
                     intent.setClass(activity, UserLoginActivity.class);
                 }
                 activity.startActivity(intent);

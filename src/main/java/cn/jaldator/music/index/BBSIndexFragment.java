@@ -102,7 +102,7 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 					// A logged-out user goes to login, and the class name of the posting screen is
 					// passed along as a string extra.
 					intent.putExtra("activity",
-							"cn.jaldator.musicbox.BBS.BBSPostingActivity");
+							"cn.jaldator.music.BBS.BBSPostingActivity");
 					intent.setClass(activity, UserLoginActivity.class);
 				}
 				activity.startActivity(intent);

@@ -442,7 +442,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				intent.putExtra("is_form_bbs_publish_bt", true);
 				intent.setClass(activity, BBSPostingActivity.class);
 			}else{
-				intent.putExtra("activity", "cn.jaldator.musicbox.BBS.BBSPostingActivity");
+				intent.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
 				intent.setClass(activity, UserLoginActivity.class);
 			}
 			activity.startActivity(intent);
@@ -458,7 +458,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			if(AppUtils.isLoggedIn((Context)activity)){
 				intent1.setClass(activity, BBSPostingActivity.class);
 			}else{
-				intent1.putExtra("activity", "cn.jaldator.musicbox.BBS.BBSPostingActivity");
+				intent1.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
 				intent1.setClass(activity, UserLoginActivity.class);
 			}
 			activity.startActivity(intent1);
@@ -471,7 +471,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			if(AppUtils.isLoggedIn((Context)activity)){
 				intent2.setClass(activity, BBSPostingActivity.class);
 			}else{
-				intent2.putExtra("activity", "cn.jaldator.musicbox.BBS.BBSPostingActivity");
+				intent2.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
 				intent2.setClass(activity, UserLoginActivity.class);
 			}
 
@@ -1107,7 +1107,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 						if(AppUtils.isLoggedIn((Context)activity)){
 							intent.setClass(activity, BBSPostingActivity.class);
 						}else{
-							intent.putExtra("activity", "cn.jaldator.musicbox.BBS.BBSPostingActivity");
+							intent.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
 							intent.setClass(activity, UserLoginActivity.class);
 						}
 						activity.startActivity(intent);

@@ -1,0 +1,75 @@
+package cn.jaldator.music.BBS;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.nio.charset.Charset;
+import java.util.concurrent.Callable;
+
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import cn.jaldator.framework.library.data.UserDataStore;
+import cn.jaldator.framework.library.net.ApiClient;
+
+/** What the forum tests share: a call to the stand-in server, a login kept as the app keeps it, a wait, the texts a list shows. */
+class Forum {
+
+	static JSONObject call(String action, String... pairs) throws Exception {
+		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+		for (int i = 0; i < pairs.length; i += 2) {
+			entity.addPart(pairs[i], new StringBody(pairs[i + 1], Charset.forName("UTF-8")));
+		}
+		return new ApiClient(null).post(action, entity);
+	}
+
+	/** Logs a seed user in and stores the session as the login screen does. */
+	static JSONObject login(String name, String password) throws Exception {
+		JSONObject login = call("login", "useremail", name, "userpwd", password);
+		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
+		for (String key : new String[] { "uid", "sid", "code", "btime" }) {
+			store.putString(login.getString(key), key);
+		}
+		store.putString(name, "uname");
+		return login;
+	}
+
+	/** Runs the main looper until the condition holds (network replies come on other threads). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(25);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The texts of a list's rows (adapter views, headers included), joined by "|". */
+	static String rows(ListView list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			texts(list.getAdapter().getView(i, null, list), out);
+			out.append('|');
+		}
+		return out.toString();
+	}
+
+	static void texts(View view, StringBuilder out) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			out.append(((TextView) view).getText()).append(' ');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}
