@@ -788,11 +788,8 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 
 				if (flashes == null || flashes.length() == 0) {
 					flashPager.setVisibility(View.GONE);
-					return;
-				}
-
+				} else {
 				flashPager.setVisibility(View.VISIBLE);
-				if (flashes.length() > 0) {
 				    if(bannerInitialized){
 				        initFlashBanner();
 				    }else{

@@ -10,7 +10,9 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +22,9 @@ import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.net.ApiClient;
 
 /** What the forum tests share: a call to the stand-in server, a login kept as the app keeps it, a wait, the texts a list shows. */
-class Forum {
+public class Forum {
 
-	static JSONObject call(String action, String... pairs) throws Exception {
+	public static JSONObject call(String action, String... pairs) throws Exception {
 		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		for (int i = 0; i < pairs.length; i += 2) {
 			entity.addPart(pairs[i], new StringBody(pairs[i + 1], Charset.forName("UTF-8")));
@@ -31,7 +33,7 @@ class Forum {
 	}
 
 	/** Logs a seed user in and stores the session as the login screen does. */
-	static JSONObject login(String name, String password) throws Exception {
+	public static JSONObject login(String name, String password) throws Exception {
 		JSONObject login = call("login", "useremail", name, "userpwd", password);
 		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
 		for (String key : new String[] { "uid", "sid", "code", "btime" }) {
@@ -42,7 +44,7 @@ class Forum {
 	}
 
 	/** Runs the main looper until the condition holds (network replies come on other threads). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
@@ -53,8 +55,23 @@ class Forum {
 		throw new AssertionError("timed out");
 	}
 
+	/** Waits for the activity to start the named screen (skipping the others it started) and returns its intent. */
+	public static Intent started(final ShadowActivity shadow, final String className) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent next = shadow.getNextStartedActivity(); next != null; next = shadow.getNextStartedActivity()) {
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(className)) {
+					found[0] = next;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
 	/** The texts of a list's rows (adapter views, headers included), joined by "|". */
-	static String rows(ListView list) {
+	public static String rows(ListView list) {
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			texts(list.getAdapter().getView(i, null, list), out);
@@ -63,7 +80,7 @@ class Forum {
 		return out.toString();
 	}
 
-	static void texts(View view, StringBuilder out) {
+	public static void texts(View view, StringBuilder out) {
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
 			out.append(((TextView) view).getText()).append(' ');
 		} else if (view instanceof ViewGroup) {
