@@ -428,6 +428,10 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
         JSONObject topic = data.optJSONObject("topic");
 
         JSONArray review = data.optJSONArray("review");
+        if (topic == null) {
+            AppUtils.showToast(thisActivity, "无效的帖子数据");
+            return;
+        }
 
         copyUrl = data.optString("copy_url");
 
@@ -1215,7 +1219,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                     AppUtils.showToast(thisActivity, favoriteResult.optString("msg"));
                 }
             } else {
-                AppUtils.showToast(thisActivity, "已经收藏过此篇帖子");
+                AppUtils.showToast(thisActivity, "网络连接错误，请稍后重试");
             }
         }
     }

@@ -1,0 +1,120 @@
+package cn.jaldator.music.BBS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RadioGroup;
+import cn.jaldator.TestServer;
+import cn.jaldator.music.R;
+import cn.jaldator.music.Activities.ActivityViewInfoReg;
+
+/** The topic page: its HTML in the WebView, paging, author-only, favourite, share, copy, sign-up, reply. */
+@RunWith(RobolectricTestRunner.class)
+public class BBSWebInfoActivityTest {
+
+	private BBSWebInfoActivity activity;
+	private WebView web;
+
+	@Before
+	public void setUp() {
+		TestServer.start();
+	}
+
+	private String open(String aid) throws Exception {
+		activity = Robolectric.buildActivity(BBSWebInfoActivity.class,
+				new Intent().putExtra("aid", aid).putExtra("cid", "2").putExtra("eid", "2")).setup().get();
+		web = (WebView) activity.findViewById(R.id.webView_info);
+		Forum.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+				&& shadowOf(web).getLastLoadDataWithBaseURL().data.contains("</body>"));
+		assertEquals("about:blank", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void showsTheTopicItsRepliesAndTheRepliesToThem() throws Exception {
+		String html = open("201");
+		assertTrue(html, html.contains("孕12周第一次产检") && html.contains("明天去建档做NT"));
+		assertTrue(html.indexOf("NT不用空腹") < html.indexOf("谢谢，那我吃完早饭再去"));
+		assertTrue(html.contains("原来如此，谢谢爸爸！") && html.contains("style.css"));
+		html = open("202");
+		assertTrue(html.contains("少吃多餐") && !html.contains("NT不用空腹"));
+		assertEquals(View.GONE, activity.findViewById(R.id.it_detail_bm).getVisibility());
+	}
+
+	@Test
+	public void pagesThroughLongTopicsAndShowsOnlyTheAuthor() throws Exception {
+		org.json.JSONObject x = Forum.login("小雨妈妈", "123456");
+		Forum.call("reply", "userid", x.getString("uid"), "sid", x.getString("sid"), "code", x.getString("code"),
+				"btime", x.getString("btime"), "topicid", "204", "message", "不算");
+		org.json.JSONObject s = Forum.login("糖糖爸爸", "654321");
+		for (int i = 1; i <= 11; i++) {
+			Forum.call("reply", "userid", s.getString("uid"), "sid", s.getString("sid"), "code", s.getString("code"),
+					"btime", s.getString("btime"), "topicid", "204", "message", "第" + i + "条回复");
+		}
+		String html = open("204");
+		assertTrue(html.contains("第8条回复") && !html.contains("第9条回复"));
+		assertEquals(2, ((RadioGroup) activity.findViewById(R.id.rg_paging)).getChildCount());
+
+		activity.onLoadMore();
+		Forum.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("第11条回复"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:insertCell("));
+
+		activity.findViewById(R.id.txt_home_page).performClick();
+		Forum.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("第1条回复"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("不算"));
+		// only the author: 糖糖爸爸 wrote the topic, 小雨妈妈 the first reply
+		activity.findViewById(R.id.img_landlord).performClick();
+		Forum.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("宝宝六个月"));
+		assertFalse(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("不算"));
+	}
+
+	@Test
+	public void favouritesSharesCopiesAndReplies() throws Exception {
+		open("203");
+		activity.findViewById(R.id.it_detail_collect).performClick();
+		Forum.started(shadowOf(activity), "cn.jaldator.music.User.UserLoginActivity");
+
+		Forum.login("小雨妈妈", "123456");
+		activity.findViewById(R.id.it_detail_collect).performClick();
+		Forum.waitFor(() -> "添加收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		activity.findViewById(R.id.it_detail_collect).performClick();
+		Forum.waitFor(() -> "已经收藏过此篇帖子".equals(ShadowToast.getTextOfLatestToast()));
+
+		activity.findViewById(R.id.it_detail_share).performClick();
+		Intent share = Forum.started(shadowOf(activity), "cn.jaldator.music.ShareIBActivity");
+		assertTrue(share.getExtras().toString().contains("备孕三个月终于好孕了"));
+
+		activity.findViewById(R.id.img_copy_addr).performClick();
+		ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertTrue(clip.getText().toString().endsWith("/page/share/T/203"));
+
+		activity.findViewById(R.id.it_detail_reply).performClick();
+		Intent reply = Forum.started(shadowOf(activity), BBSPostingActivity.class.getName());
+		assertEquals("203", reply.getStringExtra("aid"));
+	}
+
+	@Test
+	public void eventTopicsShowTheEventAndSignUp() throws Exception {
+		String html = open("210");
+		assertTrue(html.contains("活动时间：12月1日至12月31日"));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.it_detail_bm).getVisibility());
+		activity.findViewById(R.id.it_detail_bm).performClick();
+		Intent signup = Forum.started(shadowOf(activity), ActivityViewInfoReg.class.getName());
+		assertEquals("210", signup.getStringExtra("aid"));
+		assertEquals("【活动】晒出你的孕肚照", signup.getStringExtra("title"));
+	}
+}
