@@ -27,7 +27,8 @@ import org.json.JSONObject;
  * (owner f_owner, links bottom_urls). A topic (seed "topics") belongs to one board (f_board_id);
  * its replies (seed "replies") are floors, or, with f_pid, replies to the floor f_pid. Seed
  * "bbs_drafts", "bbs_goods", "bbs_favorites", "bbs_attachments" and "bbs_passed" hold the drafts,
- * likes, favourites, uploaded pictures and the users approved for an activity.
+ * likes, favourites, uploaded pictures and the users approved for an activity; a draft is
+ * {f_id, f_user_id, f_title, f_content, f_help, f_cream, f_forum_id, f_eid, f_timefield}.
  */
 class BbsActions {
 
@@ -467,7 +468,7 @@ class BbsActions {
 			state.list("bbs_drafts").put(draft);
 		}
 		draft.put("f_title", r.get("title")).put("f_content", r.get("message")).put("f_help", r.get("help"))
-				.put("f_cream", r.get("cream")).put("f_category", r.get("category")).put("f_endid", r.get("endid"))
+				.put("f_cream", r.get("cream")).put("f_forum_id", r.get("category")).put("f_eid", r.get("endid"))
 				.put("f_timefield", state.now());
 		return StubServer.fail(0, "保存草稿成功").put("id", draft.optInt("f_id"));
 	}

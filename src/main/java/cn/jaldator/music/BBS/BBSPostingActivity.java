@@ -433,6 +433,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 			for (int i = 0; i < jsonImage.length(); i++) {
 				images.add(jsonImage.optString(i));
 			}
+			setImages(images);
 
 			titleInput.setText(json.optString("title"));
 			contentInput.setText(json.optString("context"));
@@ -683,6 +684,13 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 					entity.addPart("sid", new StringBody(store.getString("sid")));
 					entity.addPart("Filedata", new FileBody(new File(savedPath)));
 					json = api.post("UploadAttach", entity);
+					// The id is kept here, before CreateTopicTask (queued after this task) builds
+					// its message.
+					if (json.optInt("error") == 0) {
+						if (attachIds == null)
+							attachIds = new ArrayList<String>();
+						attachIds.add(json.optJSONObject("attach").optString("id"));
+					}
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -705,16 +713,8 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 			if (json == null) {
 				AppUtils.showToast(activity, "上传图片失败");
 			} else {
-				// On error 0 the attach id is read from attach.id.
 				int error = json.optInt("error");
-				if (error == 0) {
-
-					JSONObject attach = json.optJSONObject("attach");
-					String id = attach.optString("id");
-					if (attachIds == null)
-						attachIds = new ArrayList<String>();
-					attachIds.add(id);
-				} else {
+				if (error != 0) {
 					String msg = json.optString("msg");
 					AppUtils.showToast(activity, msg);
 				}
@@ -901,7 +901,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 		protected void onPreExecute() {
 			mLoadingDialog = AppUtils.showLoadingDialog(activity);
 			// Starts one UploadImageTask per entry in images. Each task appends its attach id to
-			// attachIds in its own onPostExecute, on the main thread.
+			// attachIds when its upload is done, before this task's doInBackground runs.
 			uploadAttachments();
 		}
 
@@ -1062,9 +1062,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 
 						Intent intent = new Intent();
 						intent.setAction("cn.jaldator.musicbox.BBS.BBSPostingActivity.PublishPostSuccess");
-						// Sticky, so a receiver registered after this point still gets the latest
-						// publish event.
-						activity.sendStickyBroadcast(intent);
+						activity.sendBroadcast(intent);
 
 						AlertDialog.Builder publish = new AlertDialog.Builder(
 								activity);
@@ -1101,10 +1099,9 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 						}
 
 						Intent intent = new Intent();
-						// Sticky for the same reason as the publish broadcast; receivers tell the
-						// two apart by action string.
+						// Receivers tell the two broadcasts apart by action string.
 						intent.setAction("cn.jaldator.musicbox.BBS.BBSPostingActivity.replyPostSuccess");
-						activity.sendStickyBroadcast(intent);
+						activity.sendBroadcast(intent);
 
 						try {
 
@@ -1479,6 +1476,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 			else
 				postMenu.show();
 		}
-		activity.finish();
+		else
+			activity.finish();
 	}
 }
