@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * its replies (seed "replies") are floors, or, with f_pid, replies to the floor f_pid. Seed
  * "bbs_drafts", "bbs_goods", "bbs_favorites", "bbs_attachments" and "bbs_passed" hold the drafts,
  * likes, favourites, uploaded pictures and the users approved for an activity; a draft is
- * {f_id, f_user_id, f_title, f_content, f_help, f_cream, f_forum_id, f_eid, f_timefield}.
+ * {f_id, f_user_id, f_title, f_content, f_help, f_cream, f_category, f_endid, f_timefield}.
  */
 class BbsActions {
 
@@ -468,7 +468,7 @@ class BbsActions {
 			state.list("bbs_drafts").put(draft);
 		}
 		draft.put("f_title", r.get("title")).put("f_content", r.get("message")).put("f_help", r.get("help"))
-				.put("f_cream", r.get("cream")).put("f_forum_id", r.get("category")).put("f_eid", r.get("endid"))
+				.put("f_cream", r.get("cream")).put("f_category", r.get("category")).put("f_endid", r.get("endid"))
 				.put("f_timefield", state.now());
 		return StubServer.fail(0, "保存草稿成功").put("id", draft.optInt("f_id"));
 	}
@@ -659,10 +659,10 @@ class BbsActions {
 		return replies;
 	}
 
-	/** Whether a user follows another (seed "follows": f_user_id, f_friend_id). */
+	/** Whether a user follows another (seed "follows": f_user_id, f_frd_id). */
 	private boolean follows(int uid, int friend) throws JSONException {
 		for (JSONObject row : state.rows("follows")) {
-			if (row.optInt("f_user_id") == uid && row.optInt("f_friend_id") == friend) {
+			if (row.optInt("f_user_id") == uid && row.optInt("f_frd_id") == friend) {
 				return true;
 			}
 		}

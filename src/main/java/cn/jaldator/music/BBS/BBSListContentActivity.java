@@ -693,17 +693,14 @@ public class BBSListContentActivity extends BasicActivity implements
 						}
 						entity.addPart("userid", new StringBody(tempUid));
 
-						// In top mode the entity id is sent as "id", and categoryId is cleared to
-						// "" and sent as "eid". The field stays empty afterwards, so later intents
-						// carry an empty "cid".
+						// In top mode the entity id is sent as "id", and "eid" is sent empty.
 						int tempMode = topMode;
 						if (tempMode == 1) {
 							entity.addPart(
 									"id",
 									new StringBody("" + entityId));
-							categoryId = "";
 							entity.addPart("eid",
-									new StringBody(categoryId));
+									new StringBody(""));
 							result = apiClient.post("MusicGetShowDisplay",
 									entity);
 						} else {

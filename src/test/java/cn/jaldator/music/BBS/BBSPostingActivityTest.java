@@ -236,8 +236,8 @@ public class BBSPostingActivityTest {
 
 		// the draft from the server (the list of drafts opens it with its id), nothing kept on the device
 		new UserDataStore(posting).putString("clean", "cleantextdata");
-		posting = open(new Intent().putExtra("draftid", draft.getString("f_id")).putExtra("cid", draft.getString("f_forum_id"))
-				.putExtra("eid", draft.getString("f_eid")).putExtra("f_help", draft.getString("f_help")));
+		posting = open(new Intent().putExtra("draftid", draft.getString("f_id")).putExtra("cid", draft.getString("f_category"))
+				.putExtra("eid", draft.getString("f_endid")).putExtra("f_help", draft.getString("f_help")));
 		final EditText title = (EditText) posting.findViewById(R.id.editText_title);
 		Forum.waitFor(() -> title.getText().toString().equals("待产包清单"));
 		write(posting, "待产包清单", "妈妈用品和宝宝用品");
