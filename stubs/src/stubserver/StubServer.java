@@ -51,6 +51,7 @@ public class StubServer {
 		FrameActions.register(this);
 		AccountActions.register(this);
 		BbsActions.register(this);
+		CommunityActions.register(this);
 	}
 
 	public void on(String name, Action action) {
