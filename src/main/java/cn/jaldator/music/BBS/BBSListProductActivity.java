@@ -306,8 +306,9 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
                     // and by the guard in doInBackground.
                     totalPages = result.optInt("total");
 
-                    // A total of zero ends handling here: the list, the loading dialog and the
-                    // waiting layout are left as they are.
+                    AppUtils.dismissLoadingDialog(activity, loadingDialog);
+                    // A total of zero ends handling here: the list and the waiting layout are
+                    // left as they are.
                     if (totalPages == 0) {
                     } else if (result.optInt("error") == 1) {
                         AppUtils.showToast(activity, result.optString("msg"));
@@ -322,9 +323,6 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
                             AppUtils.showToast(activity, result.optString("msg"));
                         }
 
-                        // The loading dialog is dismissed only on this path. It exists only when
-                        // firstLoad was true in onPreExecute.
-                        AppUtils.dismissLoadingDialog(activity, loadingDialog);
                         waitingLayout.setVisibility(View.GONE);
 
                         // Title, bottom links, child categories, flash images and tabs are read
@@ -724,6 +722,8 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
                 // header-wrapping adapter forwards TopicAdapter.getItemId, which is the index into
                 // topicList.
                 JSONObject topic = topicList.optJSONObject((int) id);
+                if (id < 0)
+                    return;
                 intent.putExtra("aid", topic.optInt("f_id") + "");
                 // A nonzero f_digest is passed on as the "isJP" flag.
                 if (topic.optInt("f_digest") != 0) {

@@ -70,6 +70,31 @@ public class Forum {
 		return found[0];
 	}
 
+	/** Clicks the row of a list whose texts contain the text. */
+	public static void clickRow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			StringBuilder out = new StringBuilder();
+			texts(list.getAdapter().getView(i, null, list), out);
+			if (out.toString().contains(text)) {
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in " + rows(list));
+	}
+
+	public static View row(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			StringBuilder out = new StringBuilder();
+			texts(row, out);
+			if (out.toString().contains(text)) {
+				return row;
+			}
+		}
+		throw new AssertionError(text + " not in " + rows(list));
+	}
+
 	/** The texts of a list's rows (adapter views, headers included), joined by "|". */
 	public static String rows(ListView list) {
 		StringBuilder out = new StringBuilder();

@@ -45,31 +45,6 @@ public class BBSNewIndexFragmentTest {
 		Forum.waitFor(() -> Forum.rows(bbs.oldListView).contains("好孕奶粉专区"));
 	}
 
-	/** Clicks the row of a list whose texts contain the text. */
-	static void clickRow(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			StringBuilder out = new StringBuilder();
-			Forum.texts(list.getAdapter().getView(i, null, list), out);
-			if (out.toString().contains(text)) {
-				list.performItemClick(null, i, list.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError(text + " not in " + Forum.rows(list));
-	}
-
-	static View row(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			StringBuilder out = new StringBuilder();
-			Forum.texts(row, out);
-			if (out.toString().contains(text)) {
-				return row;
-			}
-		}
-		throw new AssertionError(text + " not in " + Forum.rows(list));
-	}
-
 	@Test
 	public void listsBoardsAndOpensThemAndTheTiles() throws Exception {
 		openForumTab();
@@ -77,12 +52,12 @@ public class BBSNewIndexFragmentTest {
 		assertTrue(rows, rows.contains("孕期讨论") && rows.contains("孕1-12周") && !rows.contains("胎教音乐"));
 		ShadowActivity shadow = shadowOf(main);
 
-		clickRow(bbs.oldListView, "孕早期");
+		Forum.clickRow(bbs.oldListView, "孕早期");
 		Intent board = shadow.getNextStartedActivity();
 		assertEquals(BBSListContentActivity.class.getName(), board.getComponent().getClassName());
 		assertEquals("2", board.getStringExtra("cid"));
 		assertEquals("21", board.getStringExtra("eid"));
-		clickRow(bbs.oldListView, "好孕奶粉专区");
+		Forum.clickRow(bbs.oldListView, "好孕奶粉专区");
 		Intent zone = shadow.getNextStartedActivity();
 		assertEquals(BBSListProductActivity.class.getName(), zone.getComponent().getClassName());
 		assertEquals("5", zone.getStringExtra("cid"));
@@ -108,23 +83,23 @@ public class BBSNewIndexFragmentTest {
 		assertTrue(Forum.rows(bbs.listView).contains("每天睡前听摇篮曲"));
 		ShadowActivity shadow = shadowOf(main);
 
-		clickRow(bbs.listView, "孕12周第一次产检");
+		Forum.clickRow(bbs.listView, "孕12周第一次产检");
 		Intent topic = shadow.getNextStartedActivity();
 		assertEquals(BBSWebInfoActivity.class.getName(), topic.getComponent().getClassName());
 		assertEquals("201", topic.getStringExtra("aid"));
 
 		final JSONObject seed = TestServer.server().state.find("topics", "f_id", 201);
-		row(bbs.listView, "孕12周第一次产检").findViewById(R.id.linearlayout_dianzan).performClick();
+		Forum.row(bbs.listView, "孕12周第一次产检").findViewById(R.id.linearlayout_dianzan).performClick();
 		Forum.waitFor(() -> seed.optInt("f_likes") == 4);
 		Forum.waitFor(() -> Forum.rows(bbs.listView).contains("  4"));
-		row(bbs.listView, "孕12周第一次产检").findViewById(R.id.linearlayout_dianzan).performClick();
+		Forum.row(bbs.listView, "孕12周第一次产检").findViewById(R.id.linearlayout_dianzan).performClick();
 		Forum.waitFor(() -> seed.optInt("f_likes") == 3);
 
-		row(bbs.listView, "老婆孕吐严重").findViewById(R.id.linear_share).performClick();
+		Forum.row(bbs.listView, "老婆孕吐严重").findViewById(R.id.linear_share).performClick();
 		Intent share = Forum.started(shadow, "cn.jaldator.music.ShareIBActivity");
 		assertTrue(share.getExtras().toString(), share.getExtras().toString().contains("老婆孕吐严重"));
 
-		row(bbs.listView, "老婆孕吐严重").findViewById(R.id.linear_community_comment).performClick();
+		Forum.row(bbs.listView, "老婆孕吐严重").findViewById(R.id.linear_community_comment).performClick();
 		Intent comment = shadow.getNextStartedActivity();
 		assertEquals(BBSPostingActivity.class.getName(), comment.getComponent().getClassName());
 		assertEquals("202", comment.getStringExtra("aid"));
