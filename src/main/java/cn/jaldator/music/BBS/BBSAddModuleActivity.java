@@ -363,6 +363,7 @@ public class BBSAddModuleActivity extends BasicActivity implements TopWidget.Bac
                         } else {
                             try {
                                 String itemId = selectedModules.getJSONObject(i).getString("f_id");
+                                alreadyAdded = false;
                                 // The module goes back to the hidden grid only when no entry with
                                 // the same f_id is already there.
                                 for(int m = 0 ;m < allModules.length(); m ++){

@@ -73,10 +73,11 @@ public class Forum {
 	/** Clicks the row of a list whose texts contain the text. */
 	public static void clickRow(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
 			StringBuilder out = new StringBuilder();
-			texts(list.getAdapter().getView(i, null, list), out);
+			texts(row, out);
 			if (out.toString().contains(text)) {
-				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
 				return;
 			}
 		}
