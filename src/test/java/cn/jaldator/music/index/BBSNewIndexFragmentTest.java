@@ -14,6 +14,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import android.widget.ListView;
 import cn.jaldator.TestServer;
 import cn.jaldator.music.MainActivity;
@@ -103,5 +107,32 @@ public class BBSNewIndexFragmentTest {
 		Intent comment = shadow.getNextStartedActivity();
 		assertEquals(BBSPostingActivity.class.getName(), comment.getComponent().getClassName());
 		assertEquals("202", comment.getStringExtra("aid"));
+	}
+
+	@Test
+	public void addsAHiddenBoardToTheForumHome() throws Exception {
+		openForumTab();
+		bbs.getView().findViewById(R.id.add_bankuai).performClick();
+		Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+		ActivityController<BBSAddModuleActivity> controller = Robolectric.buildActivity(BBSAddModuleActivity.class, add).setup();
+		BBSAddModuleActivity picker = controller.get();
+		GridView hidden = (GridView) picker.findViewById(R.id.all_grid);
+		GridView chosen = (GridView) picker.findViewById(R.id.hasadd_grid);
+		int count = chosen.getAdapter().getCount();
+		for (int i = 0; i < hidden.getAdapter().getCount(); i++) {
+			View cell = hidden.getAdapter().getView(i, null, hidden);
+			if (((TextView) cell.findViewById(R.id.tv_all_title)).getText().toString().equals("胎教音乐")) {
+				hidden.performItemClick(cell, i, i);
+			}
+		}
+		assertEquals(count + 1, chosen.getAdapter().getCount());
+		// a default board stays
+		chosen.getAdapter().getView(0, null, chosen).findViewById(R.id.img_delete).performClick();
+		assertEquals("默认的模块，不能修改！", ShadowToast.getTextOfLatestToast());
+		assertEquals(count + 1, chosen.getAdapter().getCount());
+
+		picker.onBackClick();
+		controller.pause();
+		Forum.waitFor(() -> Forum.rows(bbs.oldListView).contains("胎教心得"));
 	}
 }
