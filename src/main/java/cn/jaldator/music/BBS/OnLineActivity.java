@@ -22,7 +22,6 @@ public class OnLineActivity extends BasicActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_online);
         listView = (XListView) findViewById(R.id.onLine_ListView);
         listView.setPullLoadEnable(false);
         listView.setPullRefreshEnable(false);
@@ -40,12 +39,12 @@ public class OnLineActivity extends BasicActivity {
         TopWidget widget = new TopWidget(thisActivity);
         widget.hideEdit();
         widget.setTitle("在线活动");
-        return topWidget;
+        return widget;
     }
 
     @Override
     public int getLayout() {
-        return 0;
+        return R.layout.activity_online;
     }
 
     @Override

@@ -57,4 +57,12 @@ public class BBSOnLineActivityTest {
 		activity.findViewById(R.id.pass_search).performClick();
 		Forum.waitFor(() -> "暂未查询到任何结果~".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 	}
+
+	@Test
+	public void theSampleListShowsItsRows() throws Exception {
+		OnLineActivity activity = Robolectric.buildActivity(OnLineActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.onLine_ListView);
+		assertEquals(10, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		assertEquals("在线活动", ((android.widget.TextView) activity.findViewById(R.id.top_title)).getText().toString());
+	}
 }
