@@ -66,7 +66,7 @@ class BbsActions {
 		server.on("GetActivityPassedList", a::passedList);
 	}
 
-	/** The boards of the forum home (module) and those the user may add (hidemodule), with their counts. */
+	/** The boards of the forum home (module) and those the user may add (hidemodule), with their counts; the banner. */
 	Object displayList(Request r) throws JSONException {
 		JSONArray module = new JSONArray();
 		JSONArray hidden = new JSONArray();
@@ -88,7 +88,7 @@ class BbsActions {
 					.put("istop", board.optInt("istop")).put("f_parent_id", board.optString("f_parent_id"));
 			(board.optInt("f_hide") == 1 ? hidden : module).put(row);
 		}
-		return StubServer.ok().put("module", module).put("hidemodule", hidden);
+		return StubServer.ok().put("module", module).put("hidemodule", hidden).put("flash", flash(r));
 	}
 
 	/** The categories to post in: top boards (top) and each one's child boards (childs). */

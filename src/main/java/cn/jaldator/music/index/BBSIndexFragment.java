@@ -149,6 +149,8 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 				// adapter's own item id; ArrayAdapter uses the data position as id, so id indexes
 				// moduleData with the header already excluded.
 				JSONObject moduleObj = moduleData.optJSONObject((int) id);
+				if (id < 0)
+					return;
 				Intent intent;
 				// Only a top-level module tagged "tefufen" opens the product list. Every other
 				// module opens the content list.
@@ -405,8 +407,8 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 							else
 								refreshFlashPager(BBSIndexFragment.this.flashData);
 						}
-						adapter.notifyDataSetChanged();
 					}
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}

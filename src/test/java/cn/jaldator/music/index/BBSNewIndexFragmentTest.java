@@ -135,4 +135,18 @@ public class BBSNewIndexFragmentTest {
 		controller.pause();
 		Forum.waitFor(() -> Forum.rows(bbs.oldListView).contains("胎教心得"));
 	}
+
+	@Test
+	public void theOlderForumHomeListsBoardsAndOpensThem() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		BBSIndexFragment old = new BBSIndexFragment();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, old).commitNow();
+		old.onRefresh();
+		final ListView list = (ListView) old.getView().findViewById(R.id.listView);
+		Forum.waitFor(() -> Forum.rows(list).contains("好孕奶粉专区"));
+		list.performItemClick(list.getChildAt(0), 0, -1); // the header: nothing opens
+		Forum.clickRow(list, "好孕奶粉专区");
+		Intent zone = Forum.started(shadowOf(main), BBSListProductActivity.class.getName());
+		assertEquals("5", zone.getStringExtra("eid"));
+	}
 }
