@@ -39,6 +39,7 @@ import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.widget.PhotoAlbum.imageloader.PhotoAlbumActivity;
 import cn.jaldator.framework.library.widget.PhotoAlbum.imageloader.PhotoCeActivity;
 import cn.jaldator.music.R;
+import cn.jaldator.music.User.UserLoginActivity;
 
 /** Posting: replies, new topics, questions, photos, drafts, and the checks before sending. */
 @RunWith(RobolectricTestRunner.class)
@@ -243,5 +244,20 @@ public class BBSPostingActivityTest {
 		write(posting, "待产包清单", "妈妈用品和宝宝用品");
 		assertEquals("发帖成功", send(posting));
 		assertEquals(null, TestServer.server().state.find("bbs_drafts", "f_title", "待产包清单"));
+	}
+
+	@Test
+	public void postingWhileLoggedOutLogsInFirstAndGoesOn() throws Exception {
+		new UserDataStore(RuntimeEnvironment.getApplication()).putString("", "sid");
+		BBSWebInfoActivity topic = Robolectric.buildActivity(BBSWebInfoActivity.class,
+				new Intent().putExtra("aid", "202").putExtra("cid", "2").putExtra("eid", "21")).setup().get();
+		topic.findViewById(R.id.it_detail_reply).performClick();
+		Intent toLogin = Forum.started(shadowOf(topic), "cn.jaldator.music.User.UserLoginActivity");
+		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, toLogin).setup().get();
+		((EditText) login.findViewById(R.id.edit_username)).setText("小雨妈妈");
+		((EditText) login.findViewById(R.id.edit_password)).setText("123456");
+		login.findViewById(R.id.btn_login).performClick();
+		Intent next = Forum.started(shadowOf(login), BBSPostingActivity.class.getName());
+		assertEquals("202", next.getStringExtra("aid"));
 	}
 }

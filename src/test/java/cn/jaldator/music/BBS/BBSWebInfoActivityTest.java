@@ -17,6 +17,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuItemImpl;
 import android.widget.RadioGroup;
 import cn.jaldator.TestServer;
 import cn.jaldator.music.R;
@@ -116,5 +118,23 @@ public class BBSWebInfoActivityTest {
 		Intent signup = Forum.started(shadowOf(activity), ActivityViewInfoReg.class.getName());
 		assertEquals("210", signup.getStringExtra("aid"));
 		assertEquals("【活动】晒出你的孕肚照", signup.getStringExtra("title"));
+	}
+
+	@Test
+	public void savesAPictureOfTheTopicToThePhone() throws Exception {
+		String base = TestServer.start();
+		open("201");
+		WebView.HitTestResult hit = new WebView.HitTestResult();
+		hit.setType(WebView.HitTestResult.IMAGE_TYPE);
+		hit.setExtra(base + "/files/pic.png");
+		shadowOf(web).setHitTestResult(hit);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.onCreateContextMenu(menu, web, null);
+		assertEquals("保存到手机", menu.getItem(0).getTitle().toString());
+		((MenuItemImpl) menu.getItem(0)).invoke();
+		Forum.waitFor(() -> "图片已保存至：SD卡的DCIM的demoapp目录中".equals(ShadowToast.getTextOfLatestToast()));
+		java.io.File[] saved = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/demoapp").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().endsWith(".png") && saved[0].length() > 0);
 	}
 }
