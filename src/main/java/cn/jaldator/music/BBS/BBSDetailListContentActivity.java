@@ -55,6 +55,9 @@ public class BBSDetailListContentActivity extends Activity {
         this.setContentView(R.layout.bbs_classify_detail_content);
         AppUtils.applyTheme(activity, 0);
         waitingLayout = (LinearLayout) findViewById(R.id.waiting_layout);
+        listView = (XListView) findViewById(R.id.lv_toptopic_posts);
+        categoryId = getIntent().getStringExtra("cid");
+        entryId = getIntent().getStringExtra("eid");
 
         initList();
     }

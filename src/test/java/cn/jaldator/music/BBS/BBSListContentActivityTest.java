@@ -79,4 +79,12 @@ public class BBSListContentActivityTest {
 		activity.onLoadMore();
 		assertEquals("已经达到最后一页", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
+
+	@Test
+	public void theBareListShowsACategorysTitles() throws Exception {
+		BBSDetailListContentActivity bare = Robolectric.buildActivity(BBSDetailListContentActivity.class,
+				new Intent().putExtra("cid", "1").putExtra("eid", "1")).setup().get();
+		final ListView titles = (ListView) bare.findViewById(R.id.lv_toptopic_posts);
+		Forum.waitFor(() -> titles.getAdapter() != null && Forum.rows(titles).contains("备孕三个月终于好孕了"));
+	}
 }
