@@ -20,8 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.net.ApiClient;
+import cn.jaldator.music.R;
 
-/** What the forum tests share: a call to the stand-in server, a login kept as the app keeps it, a wait, the texts a list shows. */
+/** Shared by the forum tests: server calls, a login kept as the app keeps it, waits, list texts. */
 public class Forum {
 
 	public static JSONObject call(String action, String... pairs) throws Exception {
@@ -32,7 +33,18 @@ public class Forum {
 		return new ApiClient(null).post(action, entity);
 	}
 
-	/** Logs a seed user in and stores the session as the login screen does. */
+	/** A call with the session of a login (userid, sid, code, btime) added. */
+	public static JSONObject as(JSONObject s, String action, String... pairs) throws Exception {
+		String[] all = new String[pairs.length + 8];
+		String[] keys = { "userid", "uid", "sid", "sid", "code", "code", "btime", "btime" };
+		for (int i = 0; i < 8; i += 2) {
+			all[i] = keys[i];
+			all[i + 1] = s.getString(keys[i + 1]);
+		}
+		System.arraycopy(pairs, 0, all, 8, pairs.length);
+		return call(action, all);
+	}
+
 	public static JSONObject login(String name, String password) throws Exception {
 		JSONObject login = call("login", "useremail", name, "userpwd", password);
 		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
@@ -43,7 +55,7 @@ public class Forum {
 		return login;
 	}
 
-	/** Runs the main looper until the condition holds (network replies come on other threads). */
+	/** Runs the main looper until the condition holds (replies come on other threads). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -55,11 +67,11 @@ public class Forum {
 		throw new AssertionError("timed out");
 	}
 
-	/** Waits for the activity to start the named screen (skipping the others it started) and returns its intent. */
+	/** The intent of the named screen once the activity has started it (others skipped). */
 	public static Intent started(final ShadowActivity shadow, final String className) throws Exception {
 		final Intent[] found = new Intent[1];
 		waitFor(() -> {
-			for (Intent next = shadow.getNextStartedActivity(); next != null; next = shadow.getNextStartedActivity()) {
+			for (Intent next; (next = shadow.getNextStartedActivity()) != null;) {
 				if (next.getComponent() != null && next.getComponent().getClassName().equals(className)) {
 					found[0] = next;
 					return true;
@@ -70,43 +82,37 @@ public class Forum {
 		return found[0];
 	}
 
-	/** Clicks the row of a list whose texts contain the text. */
 	public static void clickRow(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			StringBuilder out = new StringBuilder();
-			texts(row, out);
-			if (out.toString().contains(text)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError(text + " not in " + rows(list));
+		View row = row(list, text);
+		int i = (Integer) row.getTag(R.id.listView);
+		list.performItemClick(row, i, list.getAdapter().getItemId(i));
 	}
 
+	/** The row of a list whose texts contain the text. */
 	public static View row(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			StringBuilder out = new StringBuilder();
 			texts(row, out);
 			if (out.toString().contains(text)) {
+				row.setTag(R.id.listView, i);
 				return row;
 			}
 		}
 		throw new AssertionError(text + " not in " + rows(list));
 	}
 
-	/** The texts of a list's rows (adapter views, headers included), joined by "|". */
+	/** The texts of a list's rows, joined by "|". */
 	public static String rows(ListView list) {
 		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			texts(list.getAdapter().getView(i, null, list), out);
 			out.append('|');
 		}
 		return out.toString();
 	}
 
-	public static void texts(View view, StringBuilder out) {
+	static void texts(View view, StringBuilder out) {
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
 			out.append(((TextView) view).getText()).append(' ');
 		} else if (view instanceof ViewGroup) {

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import android.widget.ListView;
 import cn.jaldator.TestServer;
+import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.music.MainActivity;
 import cn.jaldator.music.R;
 import cn.jaldator.music.BBS.BBSAddModuleActivity;
@@ -112,6 +113,8 @@ public class BBSNewIndexFragmentTest {
 	@Test
 	public void addsAHiddenBoardToTheForumHome() throws Exception {
 		openForumTab();
+		Forum.waitFor(() -> new UserDataStore(main).getString("hidemodule").contains("胎教音乐")
+				&& new UserDataStore(main).getString("defaultmodule").contains("孕期讨论"));
 		bbs.getView().findViewById(R.id.add_bankuai).performClick();
 		Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
 		ActivityController<BBSAddModuleActivity> controller = Robolectric.buildActivity(BBSAddModuleActivity.class, add).setup();
