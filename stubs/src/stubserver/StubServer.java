@@ -56,6 +56,7 @@ public class StubServer {
 		UserActions.register(this);
 		ToolActions.register(this);
 		MainPageActions.register(this);
+		BbsActions.register(this);
 		CommunityActions.register(this);
 		KnowledgeActions.register(this);
 	}
