@@ -26,9 +26,9 @@ public class MusicTests {
 		return Robolectric.setupService(MusicService.class);
 	}
 
-	/** Tells the device's player the length (2 s) of a song file at this address. */
+	/** Tells the device's player the length of a song file at this address (an hour: no song ends by itself here). */
 	public static void knowSource(String path) {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
 	}
 
 	/** A song already downloaded to the player's music folder, known to the device's player. */
