@@ -1,0 +1,86 @@
+package cn.jaldator.music.Music;
+
+import static cn.jaldator.music.Music.MusicTests.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.jaldator.TestServer;
+import cn.jaldator.music.R;
+import cn.jaldator.service.MusicService;
+
+/** The playlist screen: the online and offline lists, playing from them, editing them. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlayerMusicListActivityTest {
+
+	private MusicService service;
+	private MediaPlayerMusicListActivity list;
+
+	@Before
+	public void setUp() throws Exception {
+		TestServer.start();
+		for (String id : new String[] { "11", "12", "13" }) {
+			keepSong(id);
+		}
+		service = startService();
+		command("addMusic", "f_id", "11", "f_name", "摇篮曲", "f_music_size", "00:02", "f_file", "");
+		command("addMusic", "f_id", "12", "f_name", "小星星", "f_music_size", "00:02", "f_file", "");
+		command("download", "f_id", "13", "f_name", "月光", "f_music_size", "00:02", "f_file", "");
+		list = Robolectric.buildActivity(MediaPlayerMusicListActivity.class).setup().get();
+	}
+
+	private String count() {
+		return ((TextView) list.findViewById(R.id.textView_music_num)).getText().toString();
+	}
+
+	private ListView rows() {
+		return (ListView) list.findViewById(R.id.listView);
+	}
+
+	@Test
+	public void switchesListsAndPlaysOneSongOrTheWholeList() {
+		assertEquals("共2首", count());
+		rows().performItemClick(null, 1, 1);
+		idle(600);
+		assertEquals("12", service.currentSongId);
+
+		list.findViewById(R.id.btn_playall).performClick();
+		assertEquals("正在播放当前列表", ShadowToast.getTextOfLatestToast());
+
+		list.findViewById(R.id.radio_button_offline).performClick();
+		assertEquals("共1首", count());
+		list.findViewById(R.id.btn_playall).performClick();
+		idle(600);
+		assertFalse(service.isLocalMode);
+		assertEquals("月光", service.currentSongName);
+	}
+
+	@Test
+	public void editsTheListAndSharesOrDeletesOneRow() throws Exception {
+		ListView rows = rows();
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_share).performClick();
+		await(() -> shadowOf(list).peekNextStartedActivity() != null);
+		Intent share = shadowOf(list).getNextStartedActivity();
+		assertTrue(share.getExtras().toString().contains("摇篮曲"));
+
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_del).performClick();
+		assertEquals("12", service.localSongs.get(0).getId());
+		assertEquals(1, service.localSongs.size());
+
+		list.findViewById(R.id.btn_edit).performClick();
+		list.findViewById(R.id.checkBox_all).performClick();
+		list.findViewById(R.id.btn_del).performClick();
+		await(() -> service.localSongs.isEmpty() && "共0首".equals(count()));
+		assertEquals("共0首", count());
+	}
+}
