@@ -1563,8 +1563,9 @@ public class MusicService extends Service implements
 	private void enqueueDownload(MusicItem s) {
 		if (!AppUtils.isValidUrl(s.getUrl())) return;
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(s.getUrl()));
-		request.setDestinationInExternalPublicDir(
-				"/jaldator/tmp/", s.getId() + ".jaldator");
+		// The temp folder is no standard public folder, which the download manager refuses
+		// since Android 10; it is named by its file address instead.
+		request.setDestinationUri(Uri.fromFile(new File(getTempFilePath(s))));
 		request.setTitle(s.getName());
 		request.setDescription(s.getName());
 		request.setShowRunningNotification(true);
