@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -15,6 +20,8 @@ import org.robolectric.shadows.util.DataSource;
 import android.content.Intent;
 import android.os.Looper;
 
+import cn.jaldator.framework.library.data.UserDataStore;
+import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.service.MusicService;
 
@@ -37,6 +44,18 @@ public class MusicTests {
 		new File(path).getParentFile().mkdirs();
 		new FileOutputStream(path).close();
 		knowSource(path);
+	}
+
+	/** Logs the seed account 小雨妈妈 in and keeps its session in the store, as the login screen does. */
+	public static void login() throws Exception {
+		MultipartEntity form = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+		form.addPart("useremail", new StringBody("小雨妈妈", Charset.forName("UTF-8")));
+		form.addPart("userpwd", new StringBody("123456", Charset.forName("UTF-8")));
+		JSONObject session = new ApiClient(RuntimeEnvironment.getApplication()).post("login", form);
+		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
+		for (String key : new String[] { "sid", "uid", "code", "btime" }) {
+			store.putString(session.getString(key), key);
+		}
 	}
 
 	/** Sends a command to the player service as the screens do. */
