@@ -56,6 +56,26 @@ public class VisualizerView extends View {
         
     }
 
+    public void addRenderer(Renderer renderer) {
+        renderers.add(renderer);
+    }
+
+    /**
+     * Takes a waveform capture (as Visualizer.OnDataCaptureListener hands it) and redraws.
+     */
+    public void updateVisualizer(byte[] bytes) {
+        waveform = bytes;
+        invalidate();
+    }
+
+    /**
+     * Takes an FFT capture and redraws.
+     */
+    public void updateVisualizerFFT(byte[] bytes) {
+        fft = bytes;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
