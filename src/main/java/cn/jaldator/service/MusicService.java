@@ -1464,7 +1464,7 @@ public class MusicService extends Service implements
 			@Override
 			protected void completed(BaseDownloadTask task) {
 				if (playlist == null || playlist.size() == 0) { return; }
-				if (playlist.size() < currentIndex) {
+				if (currentIndex < playlist.size()) {
 					AppUtils.moveFile(
 							getTempFilePath(playlist.get(currentIndex)),
 							getMusicFilePath(playlist.get(currentIndex)));
