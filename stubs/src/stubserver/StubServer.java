@@ -51,6 +51,7 @@ public class StubServer {
 		FrameActions.register(this);
 		AccountActions.register(this);
 		MusicActions.register(this);
+		MainPageActions.register(this);
 	}
 
 	public void on(String name, Action action) {
