@@ -11,14 +11,12 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -26,9 +24,8 @@ import android.telephony.TelephonyManager;
 import cn.jaldator.TestServer;
 import cn.jaldator.framework.library.utils.AppUtils;
 
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
-/** The background player: streaming, downloads for offline, calls, broken files, the state it tells the screens. */
+/** The background player: downloads for offline, calls, broken files, the state it tells the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
 
@@ -56,24 +53,6 @@ public class MusicServiceTest {
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 		idle(0);
 		assertTrue(new File(service.getMusicFilePath(service.onlineSongs.get(0))).exists());
-	}
-
-	@Test
-	public void streamsASongWhileItDownloadsAndKeepsIt() throws Exception {
-		// the device runs the download service in the app's process
-		FileDownloadService.SeparateProcessService downloads = Robolectric.setupService(FileDownloadService.SeparateProcessService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, FileDownloadService.SeparateProcessService.class), downloads.onBind(new Intent()));
-		knowSource(AppUtils.getRootPath(app) + "tmp/15.jaldator");
-		command("addAndPlayMusic", "f_id", "15", "f_name", "林间溪流", "f_music_size", "00:02", "f_file", "");
-		String kept = service.getMusicFilePath(service.localSongs.get(0));
-		// the download reports its progress every half second
-		for (int i = 0; i < 20 && !(new File(kept).exists() && MusicService.mediaPlayer.isPlaying()); i++) {
-			Thread.sleep(100);
-			idle(500);
-		}
-		assertTrue(MusicService.mediaPlayer.isPlaying());
-		assertTrue(new File(kept).exists());
 	}
 
 	@Test

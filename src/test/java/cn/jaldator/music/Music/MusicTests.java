@@ -25,6 +25,7 @@ import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.service.MusicService;
 
+
 /** What the music tests share: the player service, songs the device already keeps, waiting for replies. */
 public class MusicTests {
 
