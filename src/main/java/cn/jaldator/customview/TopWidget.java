@@ -61,6 +61,7 @@ public class TopWidget {
 					activity.finish();
 				if(receiver != null){
 					activity.unregisterReceiver(receiver);
+					receiver = null;
 				}
 			}
 		});

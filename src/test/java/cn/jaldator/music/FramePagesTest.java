@@ -37,6 +37,11 @@ public class FramePagesTest {
 		await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
 				&& shadowOf(web).getLastLoadDataWithBaseURL().data.length() > 0);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("乐享微信"));
+
+		// back steps back in the page before it closes the screen
+		shadowOf(web).setCanGoBack(true);
+		page.findViewById(R.id.button_go_back).performClick();
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
 	}
 
 	@Test

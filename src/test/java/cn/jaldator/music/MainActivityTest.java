@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.jaldator.TestServer;
+import cn.jaldator.customview.GuideDialog;
 import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.net.ApiClient;
 import cn.jaldator.music.index.PregnancyDetailActivity;
@@ -76,10 +77,17 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void firstRunOpensGuideAndLaterRunsTheSplash() {
+	public void firstRunOpensGuideAndHintsAndLaterRunsTheSplash() {
 		store.putInt(0, "guide");
+		store.putInt(0, "guide2");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("cn.jaldator.music.Guide.GuideAnimActivity", next(main));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof GuideDialog) {
+				dialog.findViewById(R.id.guide_button).performClick();
+			}
+		}
+		assertEquals(1, store.getInt("guide2"));
 
 		store.putInt(2, "guide");
 		MainActivity.logoEnabled = true;
@@ -166,6 +174,9 @@ public class MainActivityTest {
 		final WebView web = (WebView) reminder.findViewById(R.id.webView_info);
 		await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("NT检查"));
+		// the title bar's music icon leads to the player
+		reminder.findViewById(R.id.top_right_music).performClick();
+		assertEquals("cn.jaldator.music.Music.MediaPlayerMusicActivity", shadowOf(reminder).getNextStartedActivity().getComponent().getClassName());
 	}
 
 
@@ -226,6 +237,16 @@ public class MainActivityTest {
 		assertEquals("是否退出?", ((TextView) out.findViewById(R.id.tx)).getText().toString());
 		out.findViewById(R.id.btn_small).performClick();
 		assertEquals(Intent.CATEGORY_HOME, shadowOf(main).getNextStartedActivity().getCategories().iterator().next());
+	}
+
+
+	@Test
+	public void aMinuteInTheAppAsksForARating() throws Exception {
+		MainActivity main = start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		ShadowDialog.getLatestDialog().findViewById(R.id.good).performClick();
+		assertEquals("market://details?id=cn.jaldator.music", next(main));
+		assertEquals(1, store.getInt("score1"));
 	}
 
 }

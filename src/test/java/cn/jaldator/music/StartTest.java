@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.framework.library.data.UserDataStore;
@@ -32,7 +39,17 @@ import cn.jaldator.framework.library.data.UserDataStore;
  * main screen; prints what each screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartTest.MountedSdCard.class)
 public class StartTest {
+
+	/** The host device has its SD card in, as the app asks. */
+	@Implements(Environment.class)
+	public static class MountedSdCard extends ShadowEnvironment {
+		@Implementation
+		protected static String getExternalStorageState() {
+			return Environment.MEDIA_MOUNTED;
+		}
+	}
 
 	@Test
 	public void splashLeadsToMainScreen() throws Exception {
@@ -55,6 +72,12 @@ public class StartTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		print(main);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				System.out.println("  [" + dialog.getClass().getSimpleName() + "]");
+				print(dialog.getWindow().getDecorView(), "    ");
+			}
+		}
 		for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null;) {
 			System.out.println("  (opened on top: " + (started.getComponent() != null ? started.getComponent().getShortClassName() : started.getAction()) + ")");
 		}

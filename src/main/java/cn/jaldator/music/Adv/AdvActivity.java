@@ -509,7 +509,7 @@ public class AdvActivity extends BasicActivity {
                 }
                 else {
                     // 返回有错误信息
-                    AppUtils.showToast((Context) activity, result.optString("mag"));
+                    AppUtils.showToast((Context) activity, result.optString("msg"));
                 }
             }
             else {

@@ -135,6 +135,7 @@ public class GuideAnimActivity extends Activity {
 					case ViewPager.SCROLL_STATE_IDLE:
 						//pager页面滚动结束
 						if (pager.getCurrentItem()==pager.getAdapter().getCount()-1&&!pageSettled) {
+							new UserDataStore(activity).putInt(2, "guide");
 					        Intent intent=new Intent();
 					        intent.setClass(activity, ActCityActivity.class);
 					        intent.putExtra("back", false);

@@ -117,9 +117,8 @@ public class WeiXinActivity extends WebViewActivity {
     @Override
     public BackButtonBinder getPublicWidgets() {
         BackButtonBinder backButtonBinder=new BackButtonBinder(this);
-        // The web back button is bound to the webView field, so this must run after getWebView has
-        // assigned it.
-        backButtonBinder.bindGoBack(webView);
+        // getPublicWidgets runs before onLoader assigns webView, so the page's WebView is looked up here.
+        backButtonBinder.bindGoBack((WebView) findViewById(R.id.webView_info));
         return null;
     }
 

@@ -30,7 +30,7 @@ public class FileSizeUtils {
 	}
 
 	/** 
-	* 取得文件大小, 文件不存在时创建空文件
+	* 取得文件大小, 文件不存在时为 0
 	* 
 	* @param file 
 	* @return 
@@ -47,7 +47,6 @@ public class FileSizeUtils {
 				fis.close();
 			}
 		} else {
-			file.createNewFile();
 			Log.e("获取文件大小","文件不存在!");
 		}
 		return size;
