@@ -1,5 +1,8 @@
 package cn.jaldator.model;
 
+/**
+ * One banner slide of the activities screen. Filled by ApiClient.
+ */
 public class FlashItem {
 
 	private String id;
