@@ -79,6 +79,10 @@ public class MediaPlayerMusicListActivityTest {
 
 		list.findViewById(R.id.btn_edit).performClick();
 		list.findViewById(R.id.checkBox_all).performClick();
+		list.findViewById(R.id.btn_download).performClick();
+		list.findViewById(R.id.btn_conflrm).performClick();
+		idle(0);
+		assertEquals(2, service.onlineSongs.size());
 		list.findViewById(R.id.btn_del).performClick();
 		await(() -> service.localSongs.isEmpty() && "共0首".equals(count()));
 		assertEquals("共0首", count());
