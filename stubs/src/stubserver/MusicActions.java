@@ -3,7 +3,6 @@ package stubserver;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -14,8 +13,7 @@ import org.json.JSONObject;
 /**
  * Actions of the music: the albums (GetSpecialList, GetSpecialById), their reviews
  * (GetSpecialReviews, ReviewSpecial), the songs (GetMusicById, GetMusicURL: the address of the
- * song's placeholder file), favourites (SetFavoriteBy), feedback (Suggest) and the forum's
- * category tree that the main screen keeps (GetMusicTopicCategory).
+ * song's placeholder file), favourites (SetFavoriteBy) and feedback (Suggest).
  */
 class MusicActions {
 
@@ -38,7 +36,6 @@ class MusicActions {
 		server.on("GetMusicURL", a::musicUrl);
 		server.on("SetFavoriteBy", a::setFavorite);
 		server.on("Suggest", a::suggest);
-		server.on("GetMusicTopicCategory", a::topicCategory);
 	}
 
 	/** Every album with its song count and score, and the music ad with the row it goes in (f_key). */
@@ -191,37 +188,6 @@ class MusicActions {
 		state.list("suggestions").put(new JSONObject().put("mail", r.get("mail")).put("content", r.get("content"))
 				.put("from", r.get("from")).put("f_timefield", state.now()));
 		return StubServer.fail(0, "提交成功").put("fk", "感谢您的反馈，我们会尽快处理");
-	}
-
-	/**
-	 * The forum's boards as a tree: top holds the boards without a parent ({id: {f_id, name}}),
-	 * childs the boards under each of them ({id: [{f_id, name}]}); a board with no children has
-	 * itself as its one choice.
-	 */
-	Object topicCategory(Request r) throws JSONException {
-		JSONObject top = new JSONObject();
-		JSONObject childs = new JSONObject();
-		List<JSONObject> boards = state.rows("boards");
-		for (JSONObject board : boards) {
-			if (board.optInt("f_parent_id") == 0) {
-				String id = board.optString("f_id");
-				top.put(id, new JSONObject().put("f_id", id).put("name", board.optString("f_name")));
-				childs.put(id, new JSONArray());
-			}
-		}
-		for (JSONObject board : boards) {
-			JSONArray under = childs.optJSONArray(board.optString("f_parent_id"));
-			if (under != null) {
-				under.put(new JSONObject().put("f_id", board.optString("f_id")).put("name", board.optString("f_name")));
-			}
-		}
-		for (Iterator<String> it = top.keys(); it.hasNext();) {
-			String id = it.next();
-			if (childs.getJSONArray(id).length() == 0) {
-				childs.getJSONArray(id).put(top.getJSONObject(id));
-			}
-		}
-		return StubServer.ok().put("top", top).put("childs", childs);
 	}
 
 	/** An album as the lists show it: song count, review count and the score (the reviews' mean, else the seed's). */

@@ -1464,7 +1464,7 @@ public class MusicService extends Service implements
 			@Override
 			protected void completed(BaseDownloadTask task) {
 				if (playlist == null || playlist.size() == 0) { return; }
-				if (playlist.size() < currentIndex) {
+				if (currentIndex < playlist.size()) {
 					AppUtils.moveFile(
 							getTempFilePath(playlist.get(currentIndex)),
 							getMusicFilePath(playlist.get(currentIndex)));
@@ -1563,8 +1563,9 @@ public class MusicService extends Service implements
 	private void enqueueDownload(MusicItem s) {
 		if (!AppUtils.isValidUrl(s.getUrl())) return;
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(s.getUrl()));
-		request.setDestinationInExternalPublicDir(
-				"/jaldator/tmp/", s.getId() + ".jaldator");
+		// The temp folder is no standard public folder, which the download manager refuses
+		// since Android 10; it is named by its file address instead.
+		request.setDestinationUri(Uri.fromFile(new File(getTempFilePath(s))));
 		request.setTitle(s.getName());
 		request.setDescription(s.getName());
 		request.setShowRunningNotification(true);
