@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.music.Adv.AdvActivity;
@@ -28,6 +29,7 @@ public class FramePagesTest {
 	@Before
 	public void setUp() {
 		server = TestServer.start();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.jaldator.TestServer;
@@ -48,6 +49,8 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		TestServer.start();
+		// background tasks run in turn, so none outlives its test
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		store = new UserDataStore(RuntimeEnvironment.getApplication());
 		store.putInt(2, "guide");
 		store.putInt(1, "guide2");
@@ -71,9 +74,10 @@ public class MainActivityTest {
 		return main;
 	}
 
+	/** The short class name (or the address) of the screen the activity opened last. */
 	private static String next(MainActivity main) {
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getDataString();
+		return intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getDataString();
 	}
 
 	@Test
@@ -81,7 +85,7 @@ public class MainActivityTest {
 		store.putInt(0, "guide");
 		store.putInt(0, "guide2");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals("cn.jaldator.music.Guide.GuideAnimActivity", next(main));
+		assertEquals(".Guide.GuideAnimActivity", next(main));
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog instanceof GuideDialog) {
 				dialog.findViewById(R.id.guide_button).performClick();
@@ -92,7 +96,7 @@ public class MainActivityTest {
 		store.putInt(2, "guide");
 		MainActivity.logoEnabled = true;
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(LogoActvity.class.getName(), next(main));
+		assertEquals(".LogoActvity", next(main));
 	}
 
 	@Test
@@ -115,24 +119,23 @@ public class MainActivityTest {
 	public void eachSideMenuEntryOpensWhatItNames() throws Exception {
 		MainActivity main = start();
 		ListView menu = (ListView) main.findViewById(R.id.listView);
-		String[][] entries = { { "搜索", "cn.jaldator.music.More.MoreSearchActivity" },
-				{ "系统消息", "cn.jaldator.music.User.UserLoginActivity" },
-				{ "月嫂服务", "cn.jaldator.music.More.SettingActivityYsfw" },
-				{ "给个好评吧", "market://details?id=cn.jaldator.music" },
-				{ "应用推荐", "cn.jaldator.music.More.MoreAPPActivity" },
-				{ "乐享微信", "cn.jaldator.music.weixin.WeiXinActivity" },
-				{ "关于我们", "cn.jaldator.music.More.SettingActivityAbout" } };
+		String[][] entries = { { "搜索", ".More.MoreSearchActivity" }, { "月嫂服务", ".More.SettingActivityYsfw" },
+				{ "给个好评吧", "market://details?id=cn.jaldator.music" }, { "应用推荐", ".More.MoreAPPActivity" },
+				{ "乐享微信", ".weixin.WeiXinActivity" }, { "关于我们", ".More.SettingActivityAbout" },
+				{ "分享好友", ".ShareIBActivity" } };
+		final ShadowActivity shadow = shadowOf(main);
 		for (String[] entry : entries) {
 			int index = indexOf(menu, entry[0]);
 			menu.performItemClick(null, index, index);
+			await(() -> shadow.peekNextStartedActivity() != null);
 			assertEquals(entry[0], entry[1], next(main));
 		}
-		int share = indexOf(menu, "分享好友");
-		menu.performItemClick(null, share, share);
-		final ShadowActivity shadow = shadowOf(main);
-		await(() -> shadow.peekNextStartedActivity() != null);
-		Intent intent = shadow.getNextStartedActivity();
-		assertEquals("cn.jaldator.music.ShareIBActivity", intent.getComponent().getClassName());
+		// logged out, system messages ask for the login, which then opens the message list
+		int index = indexOf(menu, "系统消息");
+		menu.performItemClick(null, index, index);
+		Intent login = shadow.getNextStartedActivity();
+		assertEquals(".User.UserLoginActivity", login.getComponent().getShortClassName());
+		assertNotNull(Class.forName(login.getStringExtra("activity")));
 	}
 
 	private static int indexOf(ListView menu, String title) {
@@ -143,16 +146,6 @@ public class MainActivityTest {
 			}
 		}
 		throw new AssertionError("no side-menu entry " + title);
-	}
-
-	@Test
-	public void systemMessagesAfterLoginOpenTheMessageList() throws Exception {
-		MainActivity main = start();
-		ListView menu = (ListView) main.findViewById(R.id.listView);
-		int index = indexOf(menu, "系统消息");
-		menu.performItemClick(null, index, index);
-		Intent login = shadowOf(main).getNextStartedActivity();
-		assertNotNull(Class.forName(login.getStringExtra("activity")));
 	}
 
 	@Test
@@ -176,9 +169,23 @@ public class MainActivityTest {
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("NT检查"));
 		// the title bar's music icon leads to the player
 		reminder.findViewById(R.id.top_right_music).performClick();
-		assertEquals("cn.jaldator.music.Music.MediaPlayerMusicActivity", shadowOf(reminder).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(".Music.MediaPlayerMusicActivity", shadowOf(reminder).getNextStartedActivity().getComponent().getShortClassName());
 	}
 
+
+	@Test
+	public void homeShortcutsOpenTheirSections() throws Exception {
+		MainActivity main = start();
+		int[] ids = { R.id.allMusicId, R.id.MusicTaijiaoId, R.id.ParentsTaijiaoId, R.id.moreknowId, R.id.taierfayuId };
+		String[] screens = { ".Music.MusicSpecialActivity", ".prenataledu.HMPEducation", ".prenataledu.PCPEducation",
+				".MoreKnowledgeActivity", ".Knowledge.KnowledgeListActivity" };
+		for (int i = 0; i < ids.length; i++) {
+			main.findViewById(ids[i]).performClick();
+			assertEquals(screens[i], next(main));
+		}
+		main.findViewById(R.id.more_reyiId).performClick();
+		assertEquals(2, ((ViewPager) main.findViewById(R.id.vPager_tab)).getCurrentItem());
+	}
 
 	@Test
 	public void homeItemsOpenTheirTargetsAndTheBarPlaysTheSong() throws Exception {
@@ -186,7 +193,7 @@ public class MainActivityTest {
 		ListView hot = (ListView) main.findViewById(R.id.home_reyi_ListViewId);
 		hot.performItemClick(null, 0, 0);
 		Intent topic = shadowOf(main).getNextStartedActivity();
-		assertEquals("cn.jaldator.music.BBS.BBSWebInfoActivity", topic.getComponent().getClassName());
+		assertEquals(".BBS.BBSWebInfoActivity", topic.getComponent().getShortClassName());
 		assertEquals("201", topic.getStringExtra("aid"));
 
 		main.findViewById(R.id.PlayMusicId).performClick();

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.framework.library.data.UserDataStore;
@@ -54,6 +55,8 @@ public class StartTest {
 	@Test
 	public void splashLeadsToMainScreen() throws Exception {
 		System.out.println("stand-in server: " + TestServer.start());
+		// the app's background tasks run in turn, so none outlives the start
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("cn.jaldator.music");
 		Activity logo = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
 				.setup().get();

@@ -39,6 +39,7 @@ public class FrameServicesTest {
 	public void setUp() {
 		TestServer.start();
 		app = RuntimeEnvironment.getApplication();
+		MainActivity.instance = null;
 	}
 
 	@Test
@@ -68,7 +69,6 @@ public class FrameServicesTest {
 
 	@Test
 	public void openedPushOpensTheTopic() throws Exception {
-		MainActivity.instance = null;
 		Intent opened = new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED").setPackage(app.getPackageName())
 				.addCategory("cn.jaldator.music").putExtra("cn.jpush.android.NOTIFICATION_CONTENT_TITLE", "新回复")
 				.putExtra("cn.jpush.android.EXTRA", new JSONObject().put("type", "topic").put("tid", 201).toString());
