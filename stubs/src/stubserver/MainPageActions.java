@@ -65,7 +65,7 @@ class MainPageActions {
 		}
 		int week = days < 0 || days > 300 ? -1 : days / 7;
 		JSONArray list = new JSONArray();
-		for (JSONObject remind : state.rows("reminds")) {
+		for (JSONObject remind : state.rows("weekreminds")) {
 			if (remind.optInt("f_week") == Math.max(week, 0)) {
 				list.put(new JSONObject().put("f_id", remind.optString("f_id")).put("f_title", remind.optString("f_title")));
 			}
@@ -74,7 +74,7 @@ class MainPageActions {
 	}
 
 	Object remind(Request r) throws JSONException {
-		JSONObject remind = state.find("reminds", "f_id", r.get("id"));
+		JSONObject remind = state.find("weekreminds", "f_id", r.get("id"));
 		if (remind == null) {
 			return StubServer.fail(1, "提醒不存在");
 		}
