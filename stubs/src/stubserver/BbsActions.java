@@ -46,7 +46,6 @@ class BbsActions {
 	static void register(StubServer server) {
 		BbsActions a = new BbsActions(server.state);
 		server.on("MusicGetDisplayList", a::displayList);
-		server.on("GetMusicTopicCategory", a::topicCategory);
 		server.on("MusicGetShowType", a::showType);
 		server.on("MusicGetShowDisplay", a::showDisplay);
 		server.on("MusicGetShowDisplaySP", a::showDisplaySP);
@@ -61,7 +60,6 @@ class BbsActions {
 		server.on("CreateDraft", a::createDraft);
 		server.on("GetDraftById", a::draftById);
 		server.on("TopicAddGoods", a::addGoods);
-		server.on("SetFavoriteBy", a::setFavorite);
 		server.on("GetActivitys", a::activities);
 		server.on("GetActivityPassedList", a::passedList);
 	}
@@ -89,24 +87,6 @@ class BbsActions {
 			(board.optInt("f_hide") == 1 ? hidden : module).put(row);
 		}
 		return StubServer.ok().put("module", module).put("hidemodule", hidden).put("flash", flash(r));
-	}
-
-	/** The categories to post in: top boards (top) and each one's child boards (childs). */
-	Object topicCategory(Request r) throws JSONException {
-		JSONObject top = new JSONObject();
-		JSONObject childs = new JSONObject();
-		for (JSONObject board : state.rows("boards")) {
-			if (board.optInt("f_parent_id") == 0) {
-				String id = board.optString("f_id");
-				top.put(id, new JSONObject().put("name", board.optString("f_name")).put("f_id", id));
-				JSONArray children = new JSONArray();
-				for (JSONObject child : childBoards(id)) {
-					children.put(new JSONObject().put("name", child.optString("f_name")).put("f_id", child.optString("f_id")));
-				}
-				childs.put(id, children);
-			}
-		}
-		return StubServer.ok().put("top", top).put("childs", childs);
 	}
 
 	/** The topics of one board (eid), ordered by last reply (default), newest (date) or replies (replay). */
@@ -547,25 +527,6 @@ class BbsActions {
 			}
 		}
 		return false;
-	}
-
-	/** A user (userid) adds a topic (from T, aid) to his favourites, once. */
-	Object setFavorite(Request r) throws JSONException {
-		if (!state.users.containsKey(r.getInt("userid", 0))) {
-			return AccountActions.notLoggedIn();
-		}
-		if (state.find("topics", "f_id", r.get("aid")) == null) {
-			return StubServer.fail(1, "帖子不存在或已被删除");
-		}
-		for (JSONObject row : state.rows("bbs_favorites")) {
-			if (row.optString("f_user_id").equals(r.get("userid")) && row.optString("f_aid").equals(r.get("aid"))
-					&& row.optString("f_from").equals(r.get("from"))) {
-				return StubServer.fail(1, "已经收藏过此篇帖子");
-			}
-		}
-		state.list("bbs_favorites").put(new JSONObject().put("f_user_id", r.getInt("userid", 0))
-				.put("f_from", r.get("from")).put("f_aid", r.get("aid")).put("f_timefield", state.now()));
-		return StubServer.fail(0, "添加收藏成功");
 	}
 
 	/** A page (p) of the activities (seed "events"), latest end first, with the page count. */

@@ -20,8 +20,6 @@ class UserActions {
 	static void register(StubServer server) {
 		UserActions a = new UserActions(server.state);
 		server.on("EditUserInfo", a::editUserInfo);
-		server.on("DeleteTopic", a::deleteTopic);
-		server.on("DeleteDraft", a::deleteDraft);
 	}
 
 	/** A new nickname (also the login name), free and not empty. */
