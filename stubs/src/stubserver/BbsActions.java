@@ -46,6 +46,7 @@ class BbsActions {
 	static void register(StubServer server) {
 		BbsActions a = new BbsActions(server.state);
 		server.on("MusicGetDisplayList", a::displayList);
+		server.on("GetMusicTopicCategory", a::topicCategory);
 		server.on("MusicGetShowType", a::showType);
 		server.on("MusicGetShowDisplay", a::showDisplay);
 		server.on("MusicGetShowDisplaySP", a::showDisplaySP);
@@ -87,6 +88,24 @@ class BbsActions {
 			(board.optInt("f_hide") == 1 ? hidden : module).put(row);
 		}
 		return StubServer.ok().put("module", module).put("hidemodule", hidden).put("flash", flash(r));
+	}
+
+	/** The categories to post in: top boards (top) and each one's child boards (childs). */
+	Object topicCategory(Request r) throws JSONException {
+		JSONObject top = new JSONObject();
+		JSONObject childs = new JSONObject();
+		for (JSONObject board : state.rows("boards")) {
+			if (board.optInt("f_parent_id") == 0) {
+				String id = board.optString("f_id");
+				top.put(id, new JSONObject().put("name", board.optString("f_name")).put("f_id", id));
+				JSONArray children = new JSONArray();
+				for (JSONObject child : childBoards(id)) {
+					children.put(new JSONObject().put("name", child.optString("f_name")).put("f_id", child.optString("f_id")));
+				}
+				childs.put(id, children);
+			}
+		}
+		return StubServer.ok().put("top", top).put("childs", childs);
 	}
 
 	/** The topics of one board (eid), ordered by last reply (default), newest (date) or replies (replay). */

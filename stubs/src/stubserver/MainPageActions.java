@@ -23,29 +23,10 @@ class MainPageActions {
 
 	static void register(StubServer server) {
 		MainPageActions a = new MainPageActions(server.state);
-		server.on("GetMusicTopicCategory", a::topicCategories);
 		server.on("GetRemind", a::reminds);
 		server.on("GetRemindByRid", a::remind);
 		server.on("GetAppDownHtml", a::appDownHtml);
 		server.on("H5APPCheck", a::appCheck);
-	}
-
-	/** top: each board {f_id, name} by its id; childs: each board's posting categories {f_id, name} by the board's id. */
-	Object topicCategories(Request r) throws JSONException {
-		JSONObject top = new JSONObject();
-		JSONObject childs = new JSONObject();
-		for (JSONObject board : state.rows("boards")) {
-			String id = board.optString("f_id");
-			top.put(id, new JSONObject().put("f_id", id).put("name", board.optString("f_name")));
-			JSONArray children = new JSONArray();
-			for (JSONObject cat : state.rows("topiccats")) {
-				if (cat.optString("f_board_id").equals(id)) {
-					children.put(new JSONObject().put("f_id", cat.optString("f_id")).put("name", cat.optString("name")));
-				}
-			}
-			childs.put(id, children);
-		}
-		return StubServer.ok().put("top", top).put("childs", childs);
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class BBSWebInfoActivityTest {
 		activity.findViewById(R.id.it_detail_collect).performClick();
 		Forum.waitFor(() -> "添加收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		activity.findViewById(R.id.it_detail_collect).performClick();
-		Forum.waitFor(() -> "已经收藏过此篇帖子".equals(ShadowToast.getTextOfLatestToast()));
+		Forum.waitFor(() -> "已经收藏过了".equals(ShadowToast.getTextOfLatestToast()));
 
 		activity.findViewById(R.id.it_detail_share).performClick();
 		Intent share = Forum.started(shadowOf(activity), "cn.jaldator.music.ShareIBActivity");

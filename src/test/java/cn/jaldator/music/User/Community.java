@@ -169,7 +169,7 @@ class Community {
 				return;
 			}
 		}
-		fail("no " + text);
+		fail("no " + text + " in " + ShadowDialog.getLatestDialog());
 	}
 
 	/** The list of the screen (on the pager's page, when it has a pager) once it shows the text. */

@@ -96,6 +96,8 @@ public class UserSettingTest extends AccountTest {
 		login("小雨妈妈", "123456");
 		synchronized (TestServer.server().state) {
 			TestServer.server().state.list("topics").put(new JSONObject().put("f_id", 9901).put("f_user_id", 10001));
+			TestServer.server().state.list("bbs_drafts").put(new JSONObject().put("f_id", 501).put("f_user_id", 10001))
+					.put(new JSONObject().put("f_id", 502).put("f_user_id", 10002));
 		}
 		Activity activity = open(Activity.class, new Intent());
 		String[] said = new String[1];
@@ -106,9 +108,9 @@ public class UserSettingTest extends AccountTest {
 		new DeleteTask(activity, "topic", "9901", listener).execute();
 		until(() -> "ok:删除成功".equals(said[0]));
 		new DeleteTask(activity, "topic", "9901", listener).execute();
-		until(() -> "error:内容不存在或已删除".equals(said[0]));
+		until(() -> "error:删除失败，没有权限".equals(said[0]));
 		new DeleteTask(activity, "502", true, listener).execute();
-		until(() -> "error:只能删除自己的内容".equals(said[0]));
+		until(() -> "error:草稿不存在".equals(said[0]));
 		new DeleteTask(activity, "501", true, listener).execute();
 		until(() -> "ok:删除成功".equals(said[0]));
 	}
