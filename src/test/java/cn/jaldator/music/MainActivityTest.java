@@ -74,6 +74,11 @@ public class MainActivityTest {
 		return main;
 	}
 
+	private static Intent lastBroadcast() {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		return sent.get(sent.size() - 1);
+	}
+
 	/** The short class name (or the address) of the screen the activity opened last. */
 	private static String next(MainActivity main) {
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -172,10 +177,13 @@ public class MainActivityTest {
 		assertEquals(".Music.MediaPlayerMusicActivity", shadowOf(reminder).getNextStartedActivity().getComponent().getShortClassName());
 	}
 
-
 	@Test
-	public void homeShortcutsOpenTheirSections() throws Exception {
+	public void homeOpensItsItemsAndSectionsAndPlaysTheSong() throws Exception {
 		MainActivity main = start();
+		((ListView) main.findViewById(R.id.home_reyi_ListViewId)).performItemClick(null, 0, 0);
+		Intent topic = shadowOf(main).getNextStartedActivity();
+		assertEquals(".BBS.BBSWebInfoActivity", topic.getComponent().getShortClassName());
+		assertEquals("201", topic.getStringExtra("aid"));
 		int[] ids = { R.id.allMusicId, R.id.MusicTaijiaoId, R.id.ParentsTaijiaoId, R.id.moreknowId, R.id.taierfayuId };
 		String[] screens = { ".Music.MusicSpecialActivity", ".prenataledu.HMPEducation", ".prenataledu.PCPEducation",
 				".MoreKnowledgeActivity", ".Knowledge.KnowledgeListActivity" };
@@ -183,24 +191,11 @@ public class MainActivityTest {
 			main.findViewById(ids[i]).performClick();
 			assertEquals(screens[i], next(main));
 		}
+		main.findViewById(R.id.PlayMusicId).performClick();
+		assertEquals("addAndPlayMusic", lastBroadcast().getStringExtra("msg"));
+		assertEquals("11", lastBroadcast().getStringExtra("f_id"));
 		main.findViewById(R.id.more_reyiId).performClick();
 		assertEquals(2, ((ViewPager) main.findViewById(R.id.vPager_tab)).getCurrentItem());
-	}
-
-	@Test
-	public void homeItemsOpenTheirTargetsAndTheBarPlaysTheSong() throws Exception {
-		MainActivity main = start();
-		ListView hot = (ListView) main.findViewById(R.id.home_reyi_ListViewId);
-		hot.performItemClick(null, 0, 0);
-		Intent topic = shadowOf(main).getNextStartedActivity();
-		assertEquals(".BBS.BBSWebInfoActivity", topic.getComponent().getShortClassName());
-		assertEquals("201", topic.getStringExtra("aid"));
-
-		main.findViewById(R.id.PlayMusicId).performClick();
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		Intent play = sent.get(sent.size() - 1);
-		assertEquals("addAndPlayMusic", play.getStringExtra("msg"));
-		assertEquals("11", play.getStringExtra("f_id"));
 	}
 
 	@Test
@@ -214,7 +209,6 @@ public class MainActivityTest {
 		await(() -> ReflectionHelpers.<Boolean>getField(main.findViewById(R.id.iTView_user), "badgeShown"));
 	}
 
-
 	@Test
 	public void newerVersionOffersTheUpdateDownload() throws Exception {
 		JSONObject config = TestServer.server().state.seed.getJSONObject("config");
@@ -224,15 +218,13 @@ public class MainActivityTest {
 			await(() -> main.findViewById(R.id.btn_conflrm) != null);
 			assertEquals("新版本上线", ((TextView) main.findViewById(R.id.text_c_msg)).getText().toString());
 			main.findViewById(R.id.btn_conflrm).performClick();
-			List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-			Intent update = sent.get(sent.size() - 1);
+			Intent update = lastBroadcast();
 			assertEquals("UPDATE", update.getStringExtra("msg"));
 			assertTrue(update.getStringExtra("url").endsWith("/files/app.apk"));
 		} finally {
 			config.put("version", "1").put("url", "").put("msg", "");
 		}
 	}
-
 
 	@Test
 	public void backOpensTheMenuThenOffersToMinimise() throws Exception {
@@ -246,7 +238,6 @@ public class MainActivityTest {
 		assertEquals(Intent.CATEGORY_HOME, shadowOf(main).getNextStartedActivity().getCategories().iterator().next());
 	}
 
-
 	@Test
 	public void aMinuteInTheAppAsksForARating() throws Exception {
 		MainActivity main = start();
@@ -255,5 +246,4 @@ public class MainActivityTest {
 		assertEquals("market://details?id=cn.jaldator.music", next(main));
 		assertEquals(1, store.getInt("score1"));
 	}
-
 }
