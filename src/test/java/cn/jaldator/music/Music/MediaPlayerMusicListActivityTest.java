@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,13 +31,14 @@ public class MediaPlayerMusicListActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestServer.start();
-		for (String id : new String[] { "11", "12", "13" }) {
+		for (String id : new String[] { "11", "12", "13", "14" }) {
 			keepSong(id);
 		}
 		service = startService();
 		command("addMusic", "f_id", "11", "f_name", "摇篮曲", "f_music_size", "00:02", "f_file", "");
 		command("addMusic", "f_id", "12", "f_name", "小星星", "f_music_size", "00:02", "f_file", "");
 		command("download", "f_id", "13", "f_name", "月光", "f_music_size", "00:02", "f_file", "");
+		command("download", "f_id", "14", "f_name", "致爱丽丝", "f_music_size", "00:02", "f_file", "");
 		list = Robolectric.buildActivity(MediaPlayerMusicListActivity.class).setup().get();
 	}
 
@@ -58,7 +61,7 @@ public class MediaPlayerMusicListActivityTest {
 		assertEquals("正在播放当前列表", ShadowToast.getTextOfLatestToast());
 
 		list.findViewById(R.id.radio_button_offline).performClick();
-		assertEquals("共1首", count());
+		assertEquals("共2首", count());
 		list.findViewById(R.id.btn_playall).performClick();
 		idle(600);
 		assertFalse(service.isLocalMode);
@@ -67,24 +70,26 @@ public class MediaPlayerMusicListActivityTest {
 
 	@Test
 	public void editsTheListAndSharesOrDeletesOneRow() throws Exception {
+		list.findViewById(R.id.radio_button_offline).performClick();
 		ListView rows = rows();
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_share).performClick();
 		await(() -> shadowOf(list).peekNextStartedActivity() != null);
 		Intent share = shadowOf(list).getNextStartedActivity();
-		assertTrue(share.getExtras().toString().contains("摇篮曲"));
+		assertTrue(share.getExtras().toString().contains("月光"));
 
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_del).performClick();
-		assertEquals("12", service.localSongs.get(0).getId());
-		assertEquals(1, service.localSongs.size());
+		assertEquals("14", service.onlineSongs.get(0).getId());
+		assertEquals(1, service.onlineSongs.size());
 
 		list.findViewById(R.id.btn_edit).performClick();
 		list.findViewById(R.id.checkBox_all).performClick();
 		list.findViewById(R.id.btn_download).performClick();
 		list.findViewById(R.id.btn_conflrm).performClick();
-		idle(0);
-		assertEquals(2, service.onlineSongs.size());
+		DownloadManager manager = (DownloadManager) list.getSystemService(Context.DOWNLOAD_SERVICE);
+		await(() -> shadowOf(manager).getRequestCount() == 1);
+		assertEquals(1, shadowOf(manager).getRequestCount());
 		list.findViewById(R.id.btn_del).performClick();
-		await(() -> service.localSongs.isEmpty() && "共0首".equals(count()));
+		await(() -> service.onlineSongs.isEmpty() && "共0首".equals(count()));
 		assertEquals("共0首", count());
 	}
 }
