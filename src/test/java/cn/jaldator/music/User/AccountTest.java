@@ -23,6 +23,7 @@ import android.widget.TextView;
 import cn.jaldator.TestServer;
 import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.net.ApiClient;
+import cn.jaldator.music.index.UserIndexFragment;
 
 /** Base of the account tests: the stand-in server, screens started as the app starts them, the session. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,9 @@ public abstract class AccountTest {
 	@Before
 	public void startServer() {
 		TestServer.start();
+		// A me page another test left in the static (its activity gone, nothing loaded) is no
+		// screen of this test; the account screens update it only when one is open.
+		UserIndexFragment.instance = null;
 	}
 
 	public static <T extends Activity> T open(Class<T> screen, Intent intent) {

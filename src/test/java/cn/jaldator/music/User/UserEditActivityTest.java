@@ -29,7 +29,7 @@ public class UserEditActivityTest extends AccountTest {
 	}
 
 	private static void untilSwitch(ImageView view, int drawable) throws Exception {
-		until(() -> shadowOf(view.getDrawable()).getCreatedFromResId() == drawable);
+		until(() -> view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() == drawable);
 	}
 
 	@Test

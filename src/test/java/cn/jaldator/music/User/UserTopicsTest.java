@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -28,12 +29,16 @@ public class UserTopicsTest {
 		login("小雨妈妈", "123456");
 	}
 
-	/** Opens the row's menu, taps delete, then the dialog's button reading "确定" when one shows. */
+	/**
+	 * Opens the row's menu, taps delete, then the button reading "确定" of the dialog that tap
+	 * opened, if any (the other tabs' loading dialogs may still be showing).
+	 */
 	private static void delete(XListView list, String text) {
 		View row = rowView(list, text);
 		row.findViewById(R.id.tv_topic_menuImg).performClick();
+		Dialog before = ShadowDialog.getLatestDialog();
 		row.findViewById(R.id.topic_del).performClick();
-		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+		if (ShadowDialog.getLatestDialog() != before) {
 			tapDialog("确定");
 		}
 	}
