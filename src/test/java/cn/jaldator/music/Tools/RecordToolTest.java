@@ -11,11 +11,13 @@ import android.widget.ListView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.framework.library.widget.Wheel.WheelView;
@@ -28,6 +30,16 @@ public class RecordToolTest {
 	public void setUp() throws Exception {
 		TestServer.start();
 		login();
+	}
+
+	private ActivityController<ToolActivityBC> bScan;
+
+	/** Leaving the B-scan screen destroys it and clears ToolActivityBC.instance, which other screens refresh. */
+	@After
+	public void tearDown() {
+		if (bScan != null) {
+			bScan.destroy();
+		}
 	}
 
 	private static void idle(Duration d) {
@@ -88,7 +100,8 @@ public class RecordToolTest {
 	/** The week's B-scan items open their page; a saved value is labelled against the range and shows in the list. */
 	@Test
 	public void bScanValueSavedAndChecked() throws Exception {
-		ToolActivityBC list = start(ToolActivityBC.class);
+		bScan = Robolectric.buildActivity(ToolActivityBC.class).setup();
+		ToolActivityBC list = bScan.get();
 		ListView items = (ListView) list.findViewById(R.id.listview);
 		waitRows(items, 2);
 		assertEquals("孕20周", text(list, R.id.title));
