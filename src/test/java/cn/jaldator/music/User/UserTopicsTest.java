@@ -64,7 +64,7 @@ public class UserTopicsTest {
 	public void repliedTopicsListedAndAReplyDeleted() throws Exception {
 		String reply = add("replies", "", 0, "f_topic_id", "201", "f_content", "补充一下");
 		XListView list = list(start(UserMyTopic.class), 1, "孕12周第一次产检，心里好紧张");
-		assertTrue(rows(list).contains("老婆孕吐严重，吃什么能缓解？"));
+		waitFor(() -> rows(list).contains("老婆孕吐严重，吃什么能缓解？"));
 		delete(list, "孕12周第一次产检");
 		waitFor(() -> !post("GetMyJoinPosts", my("page", "0")).toString().contains("\"" + reply + "\""));
 	}
