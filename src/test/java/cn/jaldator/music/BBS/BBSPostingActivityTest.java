@@ -6,14 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,12 +61,28 @@ public class BBSPostingActivityTest {
 		store.putJsonObject(categories.getJSONObject("childs"), "childs");
 	}
 
+	/** The screens opened; each one's auto-save timer ticks until it is destroyed, into later tests too. */
+	private static final List<ActivityController<BBSPostingActivity>> opened = new ArrayList<>();
+
+	@After
+	public void tearDown() {
+		for (ActivityController<BBSPostingActivity> screen : opened) {
+			screen.destroy();
+		}
+		opened.clear();
+	}
+
+	private static BBSPostingActivity open(Intent intent) {
+		opened.add(Robolectric.buildActivity(BBSPostingActivity.class, intent).setup());
+		return opened.get(opened.size() - 1).get();
+	}
+
 	private static BBSPostingActivity open(String... extras) {
 		Intent intent = new Intent();
 		for (int i = 0; i < extras.length; i += 2) {
 			intent.putExtra(extras[i], extras[i + 1]);
 		}
-		return Robolectric.buildActivity(BBSPostingActivity.class, intent).setup().get();
+		return open(intent);
 	}
 
 	private static void write(BBSPostingActivity posting, String title, String text) {
@@ -113,8 +133,7 @@ public class BBSPostingActivityTest {
 		final ListView list = (ListView) board.findViewById(R.id.lv_toptopic_posts);
 		Forum.waitFor(() -> Forum.rows(list).contains("孕8周建档"));
 		board.findViewById(R.id.button_go_posting).performClick();
-		BBSPostingActivity posting = Robolectric.buildActivity(BBSPostingActivity.class,
-				Forum.started(shadowOf(board), BBSPostingActivity.class.getName())).setup().get();
+		BBSPostingActivity posting = open(Forum.started(shadowOf(board), BBSPostingActivity.class.getName()));
 		assertEquals("孕早期", ((TextView) posting.findViewById(R.id.btn_type)).getText().toString());
 		write(posting, "孕10周可以运动吗", "想去游泳，不知道安全不安全。");
 		assertEquals("发帖成功", send(posting));
