@@ -27,6 +27,8 @@ import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.utils.AppUtils;
 import cn.jaldator.music.MainActivity;
 
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 /** Downloads, push messages and the device's place, as the app's services take them. */
@@ -48,6 +50,9 @@ public class FrameServicesTest {
 		FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileDownloadService.SeparateProcessService.class),
 				service.onBind(new Intent()));
+		// here it shares the app's JVM and the downloader's one report flow, which the service just took over unless
+		// no download had run yet: its reports go to the app's side, as its callback to the app carries them on a device
+		MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
 		Robolectric.buildService(DownAppService.class).create();
 		final File apk = new File(AppUtils.getRootPath(app) + "app/app.apk");
 		apk.delete();
