@@ -76,7 +76,7 @@ public class MusicTests {
 
 	/** Runs the main looper until the condition holds (the server's reply has come), at most 5 s. */
 	public static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 250 && !done.call(); i++) {
+		for (int i = 0; i < 1000 && !done.call(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

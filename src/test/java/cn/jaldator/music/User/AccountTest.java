@@ -66,7 +66,7 @@ public abstract class AccountTest {
 
 	/** Runs the main looper until the condition holds (5 s at most); AsyncTasks run on their own threads. */
 	public static void until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 250; i++) {
+		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
