@@ -7,13 +7,14 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.jaldator.framework.library.data.UserDataStore;
 import stubserver.State;
 
 import java.util.concurrent.Callable;
 
-/** Waits for the screens: runs the main looper until a condition holds (network answers come on other threads), at most 10 s. */
+/** Waits for the screens: runs the main looper until a condition holds (network answers come on other threads), at most 30 s. */
 public class UiWait {
 
 	public static void until(Callable<Boolean> condition) throws Exception {
@@ -28,6 +29,11 @@ public class UiWait {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until a toast with that text has been shown. */
+	public static void toast(final String text) throws Exception {
+		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The message of the latest alert dialog, or null. */

@@ -28,9 +28,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import cn.jaldator.TestServer;
+import cn.jaldator.UiWait;
 import cn.jaldator.music.MoreKnowledgeActivity;
 import cn.jaldator.music.R;
-import cn.jaldator.music.User.Screens;
 import cn.jaldator.music.User.UserLoginActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class KnowledgeTest {
 	/** Waits for the web view to show a page holding the text. */
 	public static void page(Activity a, String text) throws Exception {
 		ShadowWebView web = shadowOf((WebView) a.findViewById(R.id.webView_info));
-		Screens.until(() -> web.getLastLoadDataWithBaseURL() != null && web.getLastLoadDataWithBaseURL().data.contains(text));
+		UiWait.until(() -> web.getLastLoadDataWithBaseURL() != null && web.getLastLoadDataWithBaseURL().data.contains(text));
 	}
 
 	/** Taps a link of the page: the screen handles every link itself. */
@@ -63,7 +63,7 @@ public class KnowledgeTest {
 
 	/** Waits for the next screen the activity starts; checks its class when one is given. */
 	public static Intent started(Activity a, Class<?> screen) throws Exception {
-		Screens.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+		UiWait.until(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		if (screen != null) {
 			assertEquals(screen.getName(), next.getComponent().getClassName());
@@ -75,7 +75,7 @@ public class KnowledgeTest {
 	public void allCategoriesOpenTheirList() throws Exception {
 		MoreKnowledgeActivity a = Robolectric.buildActivity(MoreKnowledgeActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.moreKnowedge_listViewId);
-		Screens.until(() -> list.getAdapter() != null);
+		UiWait.until(() -> list.getAdapter() != null);
 		assertEquals(10, list.getCount());
 		assertEquals("饮食营养", row(list, 8, R.id.moreknowledge_item_title));
 		list.performItemClick(null, 5, 0);
@@ -89,17 +89,17 @@ public class KnowledgeTest {
 		KnowledgeListActivity a = Robolectric.buildActivity(KnowledgeListActivity.class,
 				new Intent().putExtra("aid", "27").putExtra("title", "胎教")).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.tj_listView);
-		Screens.until(() -> list.getAdapter() != null);
+		UiWait.until(() -> list.getAdapter() != null);
 		assertEquals("胎教", ((TextView) a.findViewById(R.id.top_title)).getText().toString());
 		assertFalse(a.findViewById(R.id.txt6Id).isClickable());
 		// header, the category's ad, five articles, footer
 		assertEquals(8, list.getCount());
 		assertEquals("音乐胎教的正确方法", row(list, 2, R.id.knowledge_list_text));
 		list.getAdapter().getView(7, null, list).performClick();
-		Screens.until(() -> list.getCount() == 9);
+		UiWait.until(() -> list.getCount() == 9);
 		assertEquals("光照胎教的方法", row(list, 7, R.id.knowledge_list_text));
 		list.getAdapter().getView(8, null, list).performClick();
-		Screens.toast("已经到达最后一页了~");
+		UiWait.toast("已经到达最后一页了~");
 
 		View read = list.getAdapter().getView(3, null, list);
 		list.performItemClick(read, 3, 0);
@@ -110,7 +110,7 @@ public class KnowledgeTest {
 				.findViewById(R.id.knowledge_list_text)).getCurrentTextColor());
 
 		a.findViewById(R.id.txt1Id).performClick();
-		Screens.until(() -> list.getCount() == 3);
+		UiWait.until(() -> list.getCount() == 3);
 		assertEquals("孕12周胎儿发育情况", row(list, 1, R.id.knowledge_list_text));
 		assertFalse(a.findViewById(R.id.txt1Id).isClickable());
 	}
@@ -127,7 +127,7 @@ public class KnowledgeTest {
 		a.findViewById(R.id.knowledge_lastId).performClick();
 		page(a, "音乐胎教的正确方法");
 		a.findViewById(R.id.knowledge_lastId).performClick();
-		Screens.toast("没有上一篇了");
+		UiWait.toast("没有上一篇了");
 		a.findViewById(R.id.knowledge_next).performClick();
 		page(a, "给宝宝讲故事的语言胎教");
 
@@ -151,11 +151,11 @@ public class KnowledgeTest {
 		page(a, "孕妇瑜伽入门");
 		a.findViewById(R.id.button_go_more_select).performClick();
 		started(a, UserLoginActivity.class);
-		Screens.login("小雨妈妈", "123456");
+		UiWait.login(10001);
 		a.findViewById(R.id.button_go_more_select).performClick();
-		Screens.toast("添加收藏成功");
+		UiWait.toast("添加收藏成功");
 		a.findViewById(R.id.button_go_more_select).performClick();
-		Screens.toast("已经收藏过了");
+		UiWait.toast("已经收藏过了");
 
 		a.findViewById(R.id.button_go_more_share).performClick();
 		Intent share = started(a, null);
@@ -171,14 +171,14 @@ public class KnowledgeTest {
 		ContextMenuBuilder menu = new ContextMenuBuilder(a);
 		web.createContextMenu(menu);
 		menu.performItemAction(menu.getItem(0), 0);
-		Screens.toast("图片已保存至：SD卡的DCIM的" + folder + "目录中");
+		UiWait.toast("图片已保存至：SD卡的DCIM的" + folder + "目录中");
 		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "DCIM/" + folder).list().length);
 	}
 
 	@Test
 	public void missingArticleClosesWithItsMessage() throws Exception {
 		KnowledgeActivityInfo a = article("999");
-		Screens.toast("该文章不存在");
+		UiWait.toast("该文章不存在");
 		assertTrue(a.isFinishing());
 	}
 
@@ -186,7 +186,7 @@ public class KnowledgeTest {
 	public void weekTableOpensOneWeek() throws Exception {
 		KnowledgeActivity a = Robolectric.buildActivity(KnowledgeActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.zq_listView);
-		Screens.until(() -> list.getAdapter() != null);
+		UiWait.until(() -> list.getAdapter() != null);
 		assertEquals(20, list.getCount());
 		assertEquals("孕早期注意事项", row(list, 0, R.id.title));
 		assertEquals("孕中期注意事项", row(list, 6, R.id.title));
@@ -207,10 +207,10 @@ public class KnowledgeTest {
 		page(a, "胎动越来越明显");
 		saveImage(a, "exampleapp");
 		a.findViewById(R.id.button_go_more_sc).performClick();
-		Screens.toast("收藏失败");
-		Screens.login("糖糖爸爸", "654321");
+		UiWait.toast("收藏失败");
+		UiWait.login(10002);
 		a.findViewById(R.id.button_go_more_sc).performClick();
-		Screens.toast("添加收藏成功");
+		UiWait.toast("添加收藏成功");
 
 		a.findViewById(R.id.button_go_more_share).performClick();
 		assertEquals(base + "/page/share/Z/1220", started(a, null).getStringExtra("url"));
@@ -220,6 +220,6 @@ public class KnowledgeTest {
 		assertEquals(base + "/page/share/Z/1221", started(a, null).getStringExtra("url"));
 		link(a, base + "/page/weekly/9999");
 		a.findViewById(R.id.button_go_more_share).performClick();
-		Screens.toast("分享内容不存在");
+		UiWait.toast("分享内容不存在");
 	}
 }

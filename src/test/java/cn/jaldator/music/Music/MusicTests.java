@@ -74,7 +74,7 @@ public class MusicTests {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Runs the main looper until the condition holds (the server's reply has come), at most 5 s. */
+	/** Runs the main looper until the condition holds (the server's reply has come), at most 20 s. */
 	public static void await(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 1000 && !done.call(); i++) {
 			Thread.sleep(20);

@@ -64,7 +64,7 @@ public abstract class AccountTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Runs the main looper until the condition holds (5 s at most); AsyncTasks run on their own threads. */
+	/** Runs the main looper until the condition holds (20 s at most); AsyncTasks run on their own threads. */
 	public static void until(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();

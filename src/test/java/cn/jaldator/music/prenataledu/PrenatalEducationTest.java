@@ -22,10 +22,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.jaldator.TestServer;
+import cn.jaldator.UiWait;
 import cn.jaldator.customview.IconTextView;
 import cn.jaldator.music.Knowledge.KnowledgeActivityInfo;
 import cn.jaldator.music.R;
-import cn.jaldator.music.User.Screens;
 import cn.jaldator.music.User.UserLoginActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class PrenatalEducationTest {
 	/** The list of the pager's page of that tab, once it shows rows rows (header and footer counted). */
 	private static ListView list(FragmentActivity a, String type, int rows) throws Exception {
 		ListView[] found = new ListView[1];
-		Screens.until(() -> {
+		UiWait.until(() -> {
 			for (Fragment f : a.getSupportFragmentManager().getFragments()) {
 				if (type.equals(f.getArguments().getString("type")) && f.getView() != null) {
 					found[0] = (ListView) f.getView().findViewById(R.id.xlistview);
@@ -70,7 +70,7 @@ public class PrenatalEducationTest {
 		more(all);
 		list(a, "全部", 8);
 		more(all);
-		Screens.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		UiWait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
 		a.findViewById(R.id.it_type_three).performClick();
 		assertEquals(2, ((ViewPager) a.findViewById(R.id.viewPager)).getCurrentItem());
@@ -84,24 +84,24 @@ public class PrenatalEducationTest {
 	public void tutorialStepsLikeFavouriteShareAndComments() throws Exception {
 		HMPEStep a = Robolectric.buildActivity(HMPEStep.class, new Intent().putExtra("aid", "1303")).setup().get();
 		TextView title = (TextView) a.findViewById(R.id.step_title);
-		Screens.until(() -> title.getText().toString().equals("对折"));
+		UiWait.until(() -> title.getText().toString().equals("对折"));
 		ViewPager pager = (ViewPager) a.findViewById(R.id.mViewPager);
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(2);
 		assertEquals("整形", title.getText().toString());
-		Screens.until(() -> a.getSupportFragmentManager().getFragments().size() == 3);
+		UiWait.until(() -> a.getSupportFragmentManager().getFragments().size() == 3);
 		Fragment last = a.getSupportFragmentManager().getFragments().get(2);
 		assertEquals("第3步,共3步", ((TextView) last.getView().findViewById(R.id.step_step)).getText().toString());
 
 		a.findViewById(R.id.point_icontext).performClick();
-		Screens.toast("喜欢成功");
+		UiWait.toast("喜欢成功");
 		a.findViewById(R.id.point_icontext).performClick();
-		Screens.toast("您已经喜欢过了");
+		UiWait.toast("您已经喜欢过了");
 		a.findViewById(R.id.collect_icontext).performClick();
-		Screens.toast("收藏失败");
-		Screens.login("小雨妈妈", "123456");
+		UiWait.toast("收藏失败");
+		UiWait.login(10001);
 		a.findViewById(R.id.collect_icontext).performClick();
-		Screens.toast("添加收藏成功");
+		UiWait.toast("添加收藏成功");
 		a.findViewById(R.id.share_icontext).performClick();
 		assertEquals(base + "/page/share/K/1303", started(a, null).getStringExtra("url"));
 		a.findViewById(R.id.comment_icontext).performClick();
@@ -113,7 +113,7 @@ public class PrenatalEducationTest {
 	@Test
 	public void missingTutorialShowsItsMessage() throws Exception {
 		Robolectric.buildActivity(HMPEStep.class, new Intent().putExtra("aid", "9")).setup();
-		Screens.toast("该教程不存在");
+		UiWait.toast("该教程不存在");
 	}
 
 	@Test
@@ -135,10 +135,10 @@ public class PrenatalEducationTest {
 				new Intent().putExtra("aid", "104").putExtra("id", "1404")).setup().get();
 		page(a, "音乐胎教的正确方法");
 		a.findViewById(R.id.point_icontext).performClick();
-		Screens.toast("喜欢成功");
-		Screens.login("糖糖爸爸", "654321");
+		UiWait.toast("喜欢成功");
+		UiWait.login(10002);
 		a.findViewById(R.id.collect_icontext).performClick();
-		Screens.toast("添加收藏成功");
+		UiWait.toast("添加收藏成功");
 		a.findViewById(R.id.share_icontext).performClick();
 		assertEquals(base + "/page/share/A/104", started(a, null).getStringExtra("url"));
 		a.findViewById(R.id.comment_icontext).performClick();
@@ -157,18 +157,18 @@ public class PrenatalEducationTest {
 		PCHMCommentAcitivity a = Robolectric.buildActivity(PCHMCommentAcitivity.class, new Intent().putExtra("action", "ReviewParenting")
 				.putExtra("ListAction", "GetParentingReviews").putExtra("id", "1401").putExtra("aid", "105")).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.xlistview);
-		Screens.until(() -> list.getAdapter() != null && list.getCount() == 3);
+		UiWait.until(() -> list.getAdapter() != null && list.getCount() == 3);
 		assertEquals("小雨妈妈", row(list, 1, R.id.nickname));
 		TextView box = (TextView) a.findViewById(R.id.comment_edit);
 		a.findViewById(R.id.btn_send).performClick();
 		started(a, UserLoginActivity.class);
-		Screens.login("糖糖爸爸", "654321");
+		UiWait.login(10002);
 		a.findViewById(R.id.btn_send).performClick();
-		Screens.toast("请先输入内容~");
+		UiWait.toast("请先输入内容~");
 		box.setText("准爸爸每天讲一个故事");
 		a.findViewById(R.id.btn_send).performClick();
-		Screens.toast("评论成功");
-		Screens.until(() -> list.getCount() == 4);
+		UiWait.toast("评论成功");
+		UiWait.until(() -> list.getCount() == 4);
 		assertEquals("准爸爸每天讲一个故事", row(list, 1, R.id.content));
 		assertEquals("", box.getText().toString());
 	}
