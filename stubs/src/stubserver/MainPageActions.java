@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Actions of the main screen's pages beside FrameActions: the forum's posting categories
- * (GetMusicTopicCategory), the pregnancy reminders of the week a due date gives (GetRemind) and
+ * Actions of the main screen's pages beside FrameActions (the forum's posting categories,
+ * GetMusicTopicCategory, are BbsActions'): the pregnancy reminders of the week a due date gives (GetRemind) and
  * one reminder (GetRemindByRid), and the ad pages' app download page (GetAppDownHtml) and
  * page check (H5APPCheck).
  */
