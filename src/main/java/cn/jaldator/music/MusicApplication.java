@@ -17,6 +17,7 @@ import cn.jaldator.service.DownAppService;
 import cn.jaldator.service.LocationGPSService;
 import cn.jaldator.service.MusicService;
 import cn.jaldator.service.OffService;
+import cn.jaldator.service.ScreenCloseReceiver;
 
 import com.alibaba.baichuan.android.trade.AlibcTradeSDK;
 import com.alibaba.baichuan.android.trade.callback.AlibcTradeInitCallback;
@@ -240,7 +241,7 @@ public class MusicApplication extends Application {
     }
 
     /**
-     * All four starts share one try, so an exception from one skips the rest and is swallowed.
+     * All the starts share one try, so an exception from one skips the rest and is swallowed.
      */
     public void startServices() {
         try {
@@ -259,6 +260,10 @@ public class MusicApplication extends Application {
             Intent intentgps = new Intent();
             intentgps.setClass(MusicApplication.this, LocationGPSService.class);
             startService(intentgps);
+
+            if (new UserDataStore(this).getInt("isClose") == 1) {
+                startService(new Intent(MusicApplication.this, ScreenCloseReceiver.class));
+            }
         } catch (Exception err) {
         }
     }

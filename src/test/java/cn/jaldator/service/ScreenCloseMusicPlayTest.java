@@ -11,14 +11,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
 
 import android.content.Intent;
 import android.widget.TextView;
 
 import cn.jaldator.TestServer;
+import cn.jaldator.music.MusicApplication;
 import cn.jaldator.music.R;
+import cn.jaldator.music.User.UserSetting;
 
-/** The lock-screen player, opened by the screen watcher each time the screen turns on. */
+/** The lock-screen player, opened by the screen watcher (running while the settings' switch is on) each time the screen turns on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCloseMusicPlayTest {
 
@@ -34,9 +39,20 @@ public class ScreenCloseMusicPlayTest {
 		command("addMusic", "f_id", "12", "f_name", "小星星", "f_music_size", "00:02", "f_file", "");
 	}
 
+	private static String lastStartedService() {
+		List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+		return started.get(started.size() - 1).getComponent().getClassName();
+	}
+
 	@Test
 	public void screenOnOpensTheLockScreenPlayerThatControlsTheMusic() {
-		Robolectric.setupService(ScreenCloseReceiver.class);
+		// the settings' lock-screen switch starts the screen watcher, and so does the app's start while it is on
+		UserSetting settings = Robolectric.buildActivity(UserSetting.class).setup().get();
+		settings.findViewById(R.id.setting_suoping).performClick();
+		assertEquals(ScreenCloseReceiver.class.getName(), lastStartedService());
+		((MusicApplication) RuntimeEnvironment.getApplication()).startServices();
+		assertEquals(ScreenCloseReceiver.class.getName(), lastStartedService());
+		ServiceController<ScreenCloseReceiver> watcher = Robolectric.buildService(ScreenCloseReceiver.class).create();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle(0);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -58,5 +74,10 @@ public class ScreenCloseMusicPlayTest {
 		idle(0);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		controller.pause().stop().destroy();
+
+		// turned off, the watcher stops
+		settings.findViewById(R.id.setting_suoping).performClick();
+		assertEquals(ScreenCloseReceiver.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		watcher.destroy();
 	}
 }

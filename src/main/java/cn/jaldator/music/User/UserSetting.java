@@ -20,6 +20,7 @@ import cn.jaldator.framework.library.utils.BackButtonBinder;
 import cn.jaldator.framework.library.utils.FileSizeUtils;
 import cn.jaldator.music.R;
 import cn.jaldator.service.MusicService;
+import cn.jaldator.service.ScreenCloseReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,9 +99,11 @@ public class UserSetting extends BasicActivity implements View.OnClickListener {
 				if (i == 0) {
 					lockImage.setImageResource(R.drawable.switch_open);
 					prefs.putInt(1, "isClose");
+					startService(new Intent(thisActivity, ScreenCloseReceiver.class));
 				} else if (i == 1) {
 					lockImage.setImageResource(R.drawable.switch_close);
 					prefs.putInt(0, "isClose");
+					stopService(new Intent(thisActivity, ScreenCloseReceiver.class));
 				}
 			}
 		});
