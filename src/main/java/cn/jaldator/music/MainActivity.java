@@ -1380,6 +1380,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		super.onResume();
 		sendMessageRequest();
 		JPushInterface.onResume(instance);
+		AppUtils.registerActivity(this);
 	}
 
 	@Override

@@ -86,6 +86,7 @@ public abstract class BasicActivity extends Activity{
 		// thisActivity is set in onCreate, so it is already assigned when the statistics calls
 		// run.
 		StatService.onResume(this.thisActivity);
+		AppUtils.registerActivity(this);
 	}
 	
 	public void onPause(){

@@ -43,6 +43,7 @@ public abstract class BasicFragmentAcitivity extends FragmentActivity{
 		// thisActivity is assigned in onCreate, before the statistics calls in onResume and
 		// onPause use it.
 		StatService.onResume(this.thisActivity);
+		AppUtils.registerActivity(this);
 	}
 	
 	public void onPause(){

@@ -738,6 +738,7 @@ public class MediaPlayerMusicActivity extends Activity{
 	@Override
 	public void onResume() {
 		super.onResume();
+		AppUtils.registerActivity(this);
 		if(MusicService.instance!=null){
 			playing = MusicService.instance.isPlaying;
 		}

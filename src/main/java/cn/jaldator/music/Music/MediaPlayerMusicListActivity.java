@@ -1068,6 +1068,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		StatService.onResume(activity);
+		AppUtils.registerActivity(this);
 	}
 
 	@Override
