@@ -39,10 +39,11 @@ class FrameActions {
 		server.on("GetWechat", a::wechat);
 	}
 
-	/** Switches, update version and splash of seed "config"; the splash for a province is the same everywhere. */
+	/** Switches, update version and splash of seed "config", and the bottom ad of seed "ads"; the splash for a province is the same everywhere. */
 	Object config(Request r) throws JSONException {
 		JSONObject config = (JSONObject) state.out(r, state.seed.getJSONObject("config"));
 		config.remove("crontab");
+		config.put("advjson", state.out(r, state.find("ads", "f_place", "bottom")));
 		return config.put("error", 0);
 	}
 

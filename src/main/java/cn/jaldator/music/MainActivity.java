@@ -790,6 +790,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				prefs.putInt(configJson.optInt("viewibox"), "viewibox");
 				prefs.putInt(configJson.optInt("daichanba"), "daichanba");
 				prefs.putInt(configJson.optInt("adbottom"), "adbottom");
+				prefs.putJsonObject(configJson.optJSONObject("advjson"), "advjson");
 				prefs.putString(configJson.optString("yuesaoname"), "yuesaoname");
 				prefs.putInt(configJson.optInt("viewapp"), "viewapp");
 				prefs.putInt(configJson.optInt("viewpage"), "viewpage");

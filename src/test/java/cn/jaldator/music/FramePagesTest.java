@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -17,10 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cn.jaldator.TestServer;
+import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.music.Adv.AdvActivity;
+import cn.jaldator.music.More.SettingActivityAbout;
 import cn.jaldator.music.weixin.WeiXinActivity;
 
-/** The frame's web pages: the WeChat page of the side menu and an ad's page. */
+/** The frame's web pages: the WeChat page of the side menu and the bottom ad's page. */
 @RunWith(RobolectricTestRunner.class)
 public class FramePagesTest {
 
@@ -47,9 +48,14 @@ public class FramePagesTest {
 	}
 
 	@Test
-	public void adPageLoadsTheAdsLink() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdvActivity.class).putExtra("title", "母婴好物推荐").putExtra("aid", "902");
-		AdvActivity page = Robolectric.buildActivity(AdvActivity.class, intent).setup().get();
+	public void bottomAdBannerOpensTheAdsPage() throws Exception {
+		// the main screen keeps the server's bottom ad, which the screens with a banner show
+		Robolectric.buildActivity(MainActivity.class).setup();
+		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
+		await(() -> store.getJsonObject("advjson") != null);
+		SettingActivityAbout about = Robolectric.buildActivity(SettingActivityAbout.class).setup().get();
+		about.findViewById(R.id.adv_image).performClick();
+		AdvActivity page = Robolectric.buildActivity(AdvActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
 		final WebView web = (WebView) page.findViewById(R.id.ProgresswebView_info);
 		await(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertEquals(server + "/page/ad/902", shadowOf(web).getLastLoadedUrl());
