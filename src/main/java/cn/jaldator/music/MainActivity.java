@@ -294,6 +294,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		switch (index) {
 		case 0:
 			AppUtils.applyTheme(activity, 0);
+			AppUtils.setPageTitle(activity, "首页");
 			tabBar.setVisibility(View.VISIBLE);
 			homeTab.setImageResource(R.drawable.index_img_iconselected);
 			homeTab.select();
@@ -399,6 +400,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		guideLayout = (RelativeLayout) activity.findViewById(R.id.guide_lay);
 		guideBbsLayout = (RelativeLayout) activity.findViewById(R.id.bbs_guide);
 		guideState = prefs.getInt("guide2");
+		guideLayout.setVisibility(guideState == 1 ? View.GONE : View.VISIBLE);
+		guideBbsLayout.setVisibility(prefs.getInt("guideBBS") == 1 ? View.GONE : View.VISIBLE);
 		if (guideState != 1) {
 			new GuideDialog(activity).show();
 		}

@@ -97,11 +97,16 @@ public class MainActivityTest {
 			}
 		}
 		assertEquals(1, store.getInt("guide2"));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.bbs_guide).getVisibility());
+		main.findViewById(R.id.bbs_guide_image).performClick();
 
+		// the hints once closed stay closed
 		store.putInt(2, "guide");
 		MainActivity.logoEnabled = true;
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(".LogoActvity", next(main));
+		assertEquals(View.GONE, main.findViewById(R.id.guide_lay).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.bbs_guide).getVisibility());
 	}
 
 	@Test
@@ -110,12 +115,13 @@ public class MainActivityTest {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.vPager_tab);
 		int[] tabs = { R.id.iTView_tools, R.id.iTView_user, R.id.iTView_home, R.id.iTView_bbs };
 		int[] pages = { 3, 4, 0, 2 };
+		String[] titles = { "工具", "我的", "首页" };
 		for (int i = 0; i < tabs.length; i++) {
 			main.findViewById(tabs[i]).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(pages[i], pager.getCurrentItem());
-			if (pages[i] == 3) {
-				assertEquals("工具", ((TextView) main.findViewById(R.id.top_title)).getText().toString());
+			if (i < titles.length) {
+				assertEquals(titles[i], ((TextView) main.findViewById(R.id.top_title)).getText().toString());
 			}
 		}
 	}
