@@ -1,5 +1,6 @@
 package cn.jaldator.music.index;
 
+import static cn.jaldator.framework.library.widget.XListView.XListViewTest.drag;
 import static cn.jaldator.music.Tools.ToolsTesting.*;
 import static org.junit.Assert.assertEquals;
 
@@ -46,6 +47,13 @@ public class ToolsIndexFragmentTest {
 		return next(main).getComponent().getShortClassName();
 	}
 
+	/** Pulls the list down from its top, as laid out on a screen. */
+	private void pull() {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		drag(list, 50, 450);
+	}
+
 	/** 13 tools make 5 rows; each icon opens its tool, contractions only after login. */
 	@Test
 	public void gridOpensTools() throws Exception {
@@ -76,11 +84,11 @@ public class ToolsIndexFragmentTest {
 		JSONObject flash = TestServer.server().state.seed.getJSONObject("toolflash");
 		JSONArray banner = flash.getJSONArray("flash");
 		flash.put("taobao", 0).put("flash", new JSONArray("[{\"f_from\":\"TL\",\"f_art_id\":16,\"f_picurl\":\"\"}]"));
-		MainActivity.toolsFragment.onRefresh();
+		pull();
 		Thread.sleep(300);
 		assertEquals(8, waitRows(list, 8).getCount());
 		ReflectionHelpers.setField(MainActivity.toolsFragment, "lastRefreshTime", 0L);
-		MainActivity.toolsFragment.onRefresh();
+		pull();
 		waitFor(() -> list.getAdapter().getCount() == 7);
 		assertEquals("能不能吃", text(row(list, 2), R.id.tool_xlistview_item_titleOne));
 		assertEquals(".Tools.EatWhatActivity", openedFromBanner(0));
