@@ -2,10 +2,14 @@ package cn.jaldator.music.Tools;
 
 import static cn.jaldator.music.Tools.ToolsTesting.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +31,11 @@ public class NutrientToolTest {
 		grid.performItemClick(row(grid, position), position, 0);
 	}
 
+	/** Lets the screen draw its next frame (measure and layout). */
+	private static void draw() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
 	/** Each tap adds the food's amount (a repeat counts again), a deleted pick is taken off, reset clears. */
 	@Test
 	public void ironPageAddsUpFoods() throws Exception {
@@ -46,6 +55,7 @@ public class NutrientToolTest {
 		row(picked, 0).findViewById(R.id.fe_item_shanchu).performClick();
 		assertEquals("25.50", text(page, R.id.fe_SRL));
 		page.findViewById(R.id.fe_chongzhiImg).performClick();
+		draw();
 		assertEquals("0.0", text(page, R.id.fe_SRL));
 	}
 
@@ -57,5 +67,9 @@ public class NutrientToolTest {
 		tap(foods, 2);
 		tap(foods, 0);
 		assertEquals("1095.00", text(a, R.id.fe_SRL));
+		tap(foods, 1);
+		tap(foods, 3);
+		draw();
+		assertEquals("2429.00", text(a, R.id.fe_SRL));
 	}
 }
