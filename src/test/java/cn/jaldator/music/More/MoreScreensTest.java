@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.UiWait;
@@ -98,7 +102,13 @@ public class MoreScreensTest {
 	private static void search(MoreSearchActivity activity, String word) {
 		EditText edit = (EditText) activity.findViewById(R.id.search_editText);
 		edit.setText(word);
-		activity.searchGO(null);
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, "搜索", View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (view instanceof Button) {
+				view.performClick();
+			}
+		}
 	}
 
 	@Test
@@ -129,8 +139,7 @@ public class MoreScreensTest {
 	@Test
 	public void searchNeedsAKeyword() {
 		MoreSearchActivity activity = Robolectric.buildActivity(MoreSearchActivity.class).setup().get();
-		((EditText) activity.findViewById(R.id.search_editText)).setText("");
-		activity.searchGO(null);
+		search(activity, "");
 		assertEquals("请先输入内容", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
