@@ -96,10 +96,11 @@ public class ToolCalcTest {
 		((WheelView) a.findViewById(R.id.wheelView3)).setCurrentItem(0);
 		a.findViewById(R.id.button_type_ok).performClick();
 		assertEquals("2019-1-1", text(a, R.id.peiyouxuexing_text));
+		a.findViewById(R.id.ycq_5zhou).performClick();
 		a.findViewById(R.id.js_button).performClick();
-		assertEquals("2019-10-08", waitText(a.getWindow().getDecorView(), R.id.fmq_showYcq));
+		assertEquals("2019-10-15", waitText(a.getWindow().getDecorView(), R.id.fmq_showYcq));
 		waitFor(() -> a.isFinishing());
-		assertEquals("2019-10-08", shadowOf(a).getResultIntent().getStringExtra("yuchanqi"));
+		assertEquals("2019-10-15", shadowOf(a).getResultIntent().getStringExtra("yuchanqi"));
 	}
 
 	@Test
