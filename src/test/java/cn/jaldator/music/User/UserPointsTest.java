@@ -13,7 +13,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -55,16 +58,28 @@ public class UserPointsTest {
 		assertTrue(rows, rows.contains("+80|") && rows.contains("帖子被设为精华|"));
 	}
 
+	/** Taps the view where the laid-out list shows it, as a finger does. */
+	private static void tap(ListView list, View view) {
+		Rect where = new Rect();
+		view.getDrawingRect(where);
+		list.offsetDescendantRectToMyCoords(view, where);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, where.centerX(), where.centerY(), 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, where.centerX(), where.centerY(), 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void giftListOpensEachGift() throws Exception {
 		login("小雨妈妈", "123456");
 		UserIntegralBuy activity = start(UserIntegralBuy.class);
 		XListView list = list(activity, 0, "孕妇护肤套装");
 		assertTrue(rows(list).contains("胎教音乐早教机|"));
-		View row = rowView(list, "婴儿纯棉口水巾");
-		row.findViewById(R.id.rl_left).performClick();
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		View row = list.getChildAt(row(list, "婴儿纯棉口水巾"));
+		tap(list, row.findViewById(R.id.img_gift));
 		assertEquals("601", next(activity).getStringExtra("id"));
-		row.findViewById(R.id.rl_right).performClick();
+		tap(list, row.findViewById(R.id.tv_name2));
 		Intent detail = next(activity);
 		assertEquals(UserIntegralGiftDetailActivity.class.getName() + " 602", detail.getComponent().getClassName() + " " + detail.getStringExtra("id"));
 	}
