@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -147,6 +148,8 @@ public class UserPointsTest {
 		click(list, "兑换成功");
 		Intent detail = next(activity);
 		assertEquals(UserIntegralExDetailActivity.class.getName() + " 6", detail.getComponent().getClassName() + " " + detail.getStringExtra("f_flag"));
+		UserIntegralExDetailActivity done = Robolectric.buildActivity(UserIntegralExDetailActivity.class, detail).setup().get();
+		assertEquals(View.GONE, done.findViewById(R.id.sure_toget).getVisibility());
 	}
 
 	@Test
@@ -155,6 +158,7 @@ public class UserPointsTest {
 		String id = add("giftrecords", "", 0, "f_gift_id", "603", "f_flag", "4", "f_uname", "王小雨", "f_address", "幸福路1号");
 		UserIntegralExDetailActivity activity = start(UserIntegralExDetailActivity.class, "f_id", id, "f_flag", "4", "flag_r", "发货中");
 		waitFor(() -> text(activity).contains("收货人：王小雨|"));
+		assertTrue(text(activity).contains("确认收货|"));
 		activity.findViewById(R.id.sure_toget).performClick();
 		tapDialog("确认");
 		waitFor(() -> activity.findViewById(R.id.sure_toget).getVisibility() == View.GONE);
