@@ -2,6 +2,7 @@ package cn.jaldator.music.User;
 
 import static cn.jaldator.music.User.Community.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,9 +107,11 @@ public class UserPointsTest {
 	@Test
 	public void anExchangeSpendsPointsAndShowsInTheRecords() throws Exception {
 		login("小雨妈妈", "123456");
-		TextView refused = (TextView) exchange("602").findViewById(R.id.cantexchange);
+		UserIntegralBuyGiftActivity tooDear = exchange("602");
+		TextView refused = (TextView) tooDear.findViewById(R.id.cantexchange);
 		assertEquals(View.VISIBLE, refused.getVisibility());
 		assertEquals("您的积分不足，无法兑换该礼品", refused.getText().toString());
+		assertFalse(tooDear.findViewById(R.id.post).isShown());
 		int before = points();
 		UserIntegralBuyGiftActivity activity = exchange("601");
 		activity.findViewById(R.id.post).performClick();
