@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -38,7 +39,9 @@ import cn.jaldator.TestServer;
 import cn.jaldator.customview.GuideDialog;
 import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.net.ApiClient;
+import cn.jaldator.music.index.NewMainActivity;
 import cn.jaldator.music.index.PregnancyDetailActivity;
+import cn.jaldator.music.index.PregnancyIndexFragment;
 
 /** The main frame as a returning user meets it after the splash: tabs, side menu, home page, badge. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +199,25 @@ public class MainActivityTest {
 		assertEquals("11", lastBroadcast().getStringExtra("f_id"));
 		main.findViewById(R.id.more_reyiId).performClick();
 		assertEquals(2, ((ViewPager) main.findViewById(R.id.vPager_tab)).getCurrentItem());
+	}
+
+	/** The 测试 entry opens the two-tab home; its headers switch tabs and open the menu, its hot-topics entry the forum tab. */
+	@Test
+	public void testEntryOpensTheTwoTabHome() throws Exception {
+		MainActivity main = start();
+		ArrayList<View> entry = new ArrayList<View>();
+		main.getWindow().getDecorView().findViewsWithText(entry, "测试", View.FIND_VIEWS_WITH_TEXT);
+		entry.get(0).performClick();
+		NewMainActivity home = Robolectric.buildActivity(NewMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		home.findViewById(R.id.home_title_tixing).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.new_forFragmentId) instanceof PregnancyIndexFragment);
+		home.findViewById(R.id.home_title_taijiao).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.AllTouch(home.findViewById(R.id.more_reyiId));
+		assertEquals(2, ((ViewPager) main.findViewById(R.id.vPager_tab)).getCurrentItem());
+		home.findViewById(R.id.home_left_menu).performClick();
+		assertTrue(MainActivity.slideMenu.isMenuOpen());
 	}
 
 	@Test

@@ -299,7 +299,7 @@ public class NewMainActivity extends FragmentActivity {
 			break;
 		case R.id.more_reyiId:
 			// Reuses MainActivity's own bbs tab handling by simulating a click on it.
-			MainActivity.instance.findViewById(R.id.bbs_icontext).performClick();
+			MainActivity.instance.findViewById(R.id.iTView_bbs).performClick();
 			break;
 		}
 	}
