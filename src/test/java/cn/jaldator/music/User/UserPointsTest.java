@@ -2,18 +2,23 @@ package cn.jaldator.music.User;
 
 import static cn.jaldator.music.User.Community.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -55,16 +60,28 @@ public class UserPointsTest {
 		assertTrue(rows, rows.contains("+80|") && rows.contains("帖子被设为精华|"));
 	}
 
+	/** Taps the view where the laid-out list shows it, as a finger does. */
+	private static void tap(ListView list, View view) {
+		Rect where = new Rect();
+		view.getDrawingRect(where);
+		list.offsetDescendantRectToMyCoords(view, where);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, where.centerX(), where.centerY(), 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, where.centerX(), where.centerY(), 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void giftListOpensEachGift() throws Exception {
 		login("小雨妈妈", "123456");
 		UserIntegralBuy activity = start(UserIntegralBuy.class);
 		XListView list = list(activity, 0, "孕妇护肤套装");
 		assertTrue(rows(list).contains("胎教音乐早教机|"));
-		View row = rowView(list, "婴儿纯棉口水巾");
-		row.findViewById(R.id.rl_left).performClick();
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		View row = list.getChildAt(row(list, "婴儿纯棉口水巾"));
+		tap(list, row.findViewById(R.id.img_gift));
 		assertEquals("601", next(activity).getStringExtra("id"));
-		row.findViewById(R.id.rl_right).performClick();
+		tap(list, row.findViewById(R.id.tv_name2));
 		Intent detail = next(activity);
 		assertEquals(UserIntegralGiftDetailActivity.class.getName() + " 602", detail.getComponent().getClassName() + " " + detail.getStringExtra("id"));
 	}
@@ -90,9 +107,11 @@ public class UserPointsTest {
 	@Test
 	public void anExchangeSpendsPointsAndShowsInTheRecords() throws Exception {
 		login("小雨妈妈", "123456");
-		TextView refused = (TextView) exchange("602").findViewById(R.id.cantexchange);
+		UserIntegralBuyGiftActivity tooDear = exchange("602");
+		TextView refused = (TextView) tooDear.findViewById(R.id.cantexchange);
 		assertEquals(View.VISIBLE, refused.getVisibility());
 		assertEquals("您的积分不足，无法兑换该礼品", refused.getText().toString());
+		assertFalse(tooDear.findViewById(R.id.post).isShown());
 		int before = points();
 		UserIntegralBuyGiftActivity activity = exchange("601");
 		activity.findViewById(R.id.post).performClick();
@@ -132,6 +151,8 @@ public class UserPointsTest {
 		click(list, "兑换成功");
 		Intent detail = next(activity);
 		assertEquals(UserIntegralExDetailActivity.class.getName() + " 6", detail.getComponent().getClassName() + " " + detail.getStringExtra("f_flag"));
+		UserIntegralExDetailActivity done = Robolectric.buildActivity(UserIntegralExDetailActivity.class, detail).setup().get();
+		assertEquals(View.GONE, done.findViewById(R.id.sure_toget).getVisibility());
 	}
 
 	@Test
@@ -140,6 +161,7 @@ public class UserPointsTest {
 		String id = add("giftrecords", "", 0, "f_gift_id", "603", "f_flag", "4", "f_uname", "王小雨", "f_address", "幸福路1号");
 		UserIntegralExDetailActivity activity = start(UserIntegralExDetailActivity.class, "f_id", id, "f_flag", "4", "flag_r", "发货中");
 		waitFor(() -> text(activity).contains("收货人：王小雨|"));
+		assertTrue(text(activity).contains("确认收货|"));
 		activity.findViewById(R.id.sure_toget).performClick();
 		tapDialog("确认");
 		waitFor(() -> activity.findViewById(R.id.sure_toget).getVisibility() == View.GONE);
