@@ -76,6 +76,8 @@ public class UserPointsTest {
 		UserIntegralBuy activity = start(UserIntegralBuy.class);
 		XListView list = list(activity, 0, "孕妇护肤套装");
 		assertTrue(rows(list).contains("胎教音乐早教机|"));
+		// the last row holds one gift: the right one's container is hidden
+		assertEquals(View.GONE, ((View) rowView(list, "胎教音乐早教机").findViewById(R.id.rl_right).getParent()).getVisibility());
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 4000);
 		View row = list.getChildAt(row(list, "婴儿纯棉口水巾"));
