@@ -312,15 +312,20 @@ class BbsActions {
 		for (JSONObject reply : state.rows("replies")) {
 			if (row.optInt("f_id") != 0 && reply.optInt("f_pid") == row.optInt("f_id")) {
 				answers.put(new JSONObject().put("name", reply.optString("f_uname"))
-						.put("replay", reply.optString("f_content")).put("time", reply.optString("f_timefield")));
+						.put("replay", onHost(r, reply.optString("f_content"))).put("time", reply.optString("f_timefield")));
 			}
 		}
 		return new JSONObject().put("f_id", row.optInt("f_id")).put("f_user_id", row.optString("f_user_id"))
-				.put("f_uname", row.optString("f_uname")).put("f_content", row.optString("f_content"))
+				.put("f_uname", row.optString("f_uname")).put("f_content", onHost(r, row.optString("f_content")))
 				.put("timefield", row.optString("f_timefield"))
 				.put("f_avatar", author == null ? "" : state.out(r, author.optString("f_avatar")))
 				.put("f_level", "Lv" + (author == null ? 1 : author.optInt("f_fortune") / 100 + 1))
 				.put("f_replay", answers).put("f_point", new JSONArray());
+	}
+
+	/** A post's text with its pictures' paths (/files/...) made addresses on the request's host. */
+	private static String onHost(Request r, String html) {
+		return html.replace("src=\"/files/", "src=\"" + r.url("/files/"));
 	}
 
 	/** A topic's text with its pictures. */

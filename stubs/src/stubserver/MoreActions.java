@@ -102,12 +102,14 @@ class MoreActions {
 		return StubServer.ok().put("list", state.out(r, state.list("moretools")));
 	}
 
-	/** What the device (token) added to its favourites, newest first, with each item's title. */
+	/** What the device (token) and the user (userid) added to their favourites, newest first, with each item's title. */
 	Object favorites(Request r) throws JSONException {
 		String token = r.get("token");
+		String userid = r.get("userid");
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (JSONObject row : state.rows("favorites")) {
-			if (token.length() > 0 && row.optString("owner").equals(token)) {
+			if (token.length() > 0 && row.optString("owner").equals(token)
+					|| userid.length() > 0 && row.optString("owner").equals(userid)) {
 				rows.add(row);
 			}
 		}

@@ -82,10 +82,10 @@ public class State {
 		}
 	}
 
-	/** Gives a user row the fields it does not have yet: no baby, contact, bindings or sign-ins. */
+	/** Gives a user row the fields it does not have yet: the placeholder avatar, no baby, contact, bindings or sign-ins. */
 	public static JSONObject withDefaults(JSONObject user) throws JSONException {
 		String birth = user.optString("f_babybirth", "0000-00-00");
-		JSONObject defaults = new JSONObject().put("password", "").put("phone", "").put("f_avatar", "")
+		JSONObject defaults = new JSONObject().put("password", "").put("phone", "").put("f_avatar", "/files/pic.png")
 				.put("f_fortune", 0).put("f_babybirth", birth).put("signs", new JSONArray()).put("sign_text", "")
 				.put("opens", new JSONObject()).put("province", "0").put("city", "0")
 				.put("baby", new JSONObject().put("f_babybirth", birth)

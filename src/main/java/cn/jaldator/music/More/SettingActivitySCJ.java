@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 收藏夹：ActivityViewInfo 用 SetFavoriteBy 收藏的条目（按设备 token 保存），点一条按它的 from 打开。
+ * 收藏夹：用 SetFavoriteBy 收藏的条目（按设备 token 保存，登录后按用户 id），点一条按它的 from 打开。
  */
 public class SettingActivitySCJ extends BasicActivity {
 
@@ -91,7 +91,9 @@ public class SettingActivitySCJ extends BasicActivity {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			try {
-				return new ApiClient(activity).post("GetFavoriteList&token=" + new UserDataStore(activity).getString("userId"));
+				UserDataStore store = new UserDataStore(activity);
+				return new ApiClient(activity).post("GetFavoriteList&token=" + store.getString("userId")
+						+ (AppUtils.isLoggedIn(activity) ? "&userid=" + store.getString("uid") : ""));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

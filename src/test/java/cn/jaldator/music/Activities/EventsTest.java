@@ -17,12 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.UiWait;
-import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.music.ActCity.ActivityView;
 import cn.jaldator.music.More.SettingActivitySCJ;
 import cn.jaldator.music.R;
@@ -31,12 +29,9 @@ import cn.jaldator.music.ShareIBActivity;
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 
-	private UserDataStore store;
-
 	@Before
 	public void setUp() {
 		TestServer.start();
-		store = new UserDataStore(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
@@ -44,7 +39,7 @@ public class EventsTest {
 		ActivityView activity = Robolectric.buildActivity(ActivityView.class).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.activity_listView);
 		final android.widget.ViewFlipper banner = (android.widget.ViewFlipper) activity.findViewById(R.id.adv_flipper);
-		UiWait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3 && banner.getChildCount() == 3);
+		UiWait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4 && banner.getChildCount() == 4);
 		list.performItemClick(null, 1, 1);
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivityViewInfo.class.getName(), opened.getComponent().getClassName());
@@ -53,7 +48,7 @@ public class EventsTest {
 
 	@Test
 	public void eventIsReadSharedAndKeptInFavourites() throws Exception {
-		store.putString("dev-fav", "userId");
+		// logged out: kept under the device's push registration id
 		final ActivityViewInfo activity = Robolectric.buildActivity(ActivityViewInfo.class,
 				new Intent().putExtra("aid", "801").putExtra("title", "晒出你的孕肚照")).setup().get();
 		final WebView web = (WebView) activity.findViewById(R.id.webView_info);

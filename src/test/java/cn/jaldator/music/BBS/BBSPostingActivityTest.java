@@ -149,7 +149,10 @@ public class BBSPostingActivityTest {
 
 	@Test
 	public void asksAQuestionAndChecksWhatIsMissing() throws Exception {
-		BBSPostingActivity posting = open("f_help", "1", "cid", "2", "eid", "21");
+		// as the forum tab's 提问 opens it: the type picker starts at the first board's sixth child
+		BBSPostingActivity posting = open(new Intent().putExtra("title", "").putExtra("is_form_bbs_publish_bt", true).putExtra("f_help", "1"));
+		posting.findViewById(R.id.btn_type).performClick();
+		posting.findViewById(R.id.button_type_ok).performClick();
 		assertEquals("请输入标题", toastAfterSend(posting, "", "内容"));
 		assertEquals("请输入帖子内容", toastAfterSend(posting, "标题", ""));
 		assertEquals("论坛不支持Emoji表情，请删除Emoji表情", toastAfterSend(posting, "标题", "😀"));
@@ -159,6 +162,7 @@ public class BBSPostingActivityTest {
 		Forum.login("小雨妈妈", "123456");
 		assertEquals("发帖成功", send(posting));
 		assertEquals(1, topic("f_title", "孕期能喝咖啡吗").getInt("f_help"));
+		assertEquals(16, topic("f_title", "孕期能喝咖啡吗").getInt("f_board_id"));
 	}
 
 	static File folder;

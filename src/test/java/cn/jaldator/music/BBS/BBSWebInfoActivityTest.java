@@ -20,9 +20,11 @@ import android.webkit.WebView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuItemImpl;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import cn.jaldator.TestServer;
 import cn.jaldator.music.R;
 import cn.jaldator.music.Activities.ActivityViewInfoReg;
+import cn.jaldator.music.More.SettingActivitySCJ;
 
 /** The topic page: its HTML in the WebView, paging, author-only, favourite, share, copy, sign-up, reply. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,10 @@ public class BBSWebInfoActivityTest {
 		Forum.waitFor(() -> "添加收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		activity.findViewById(R.id.it_detail_collect).performClick();
 		Forum.waitFor(() -> "已经收藏过了".equals(ShadowToast.getTextOfLatestToast()));
+		// the favourites screen lists what the logged-in user kept
+		SettingActivitySCJ favourites = Robolectric.buildActivity(SettingActivitySCJ.class).setup().get();
+		android.widget.ListView kept = (android.widget.ListView) favourites.findViewById(R.id.tool_listView);
+		Forum.waitFor(() -> Forum.rows(kept).contains("备孕三个月终于好孕了"));
 
 		activity.findViewById(R.id.it_detail_share).performClick();
 		Intent share = Forum.started(shadowOf(activity), "cn.jaldator.music.ShareIBActivity");
@@ -118,15 +124,23 @@ public class BBSWebInfoActivityTest {
 		Intent signup = Forum.started(shadowOf(activity), ActivityViewInfoReg.class.getName());
 		assertEquals("210", signup.getStringExtra("aid"));
 		assertEquals("【活动】晒出你的孕肚照", signup.getStringExtra("title"));
+		ActivityViewInfoReg form = Robolectric.buildActivity(ActivityViewInfoReg.class, signup).setup().get();
+		Forum.waitFor(() -> "晒孕肚照评选".equals(((TextView) form.findViewById(R.id.activity_title)).getText().toString()));
+		((TextView) form.findViewById(R.id.phone)).setText("13800000066");
+		((TextView) form.findViewById(R.id.bbname)).setText("晒肚妈妈");
+		((TextView) form.findViewById(R.id.expected)).setText("2027-05-01");
+		((TextView) form.findViewById(R.id.address)).setText("幸福路6号");
+		form.findViewById(R.id.send_sys).performClick();
+		Forum.waitFor(() -> "您已经成功报名，请等待通知！".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void savesAPictureOfTheTopicToThePhone() throws Exception {
-		String base = TestServer.start();
-		open("201");
+		TestServer.server().state.find("topics", "f_id", 201).getJSONArray("f_images").put("/files/pic.png");
+		String html = open("201");
 		WebView.HitTestResult hit = new WebView.HitTestResult();
 		hit.setType(WebView.HitTestResult.IMAGE_TYPE);
-		hit.setExtra(base + "/files/pic.png");
+		hit.setExtra(html.replaceAll("(?s).*有经验的妈妈说说。<br/><img src=\"([^\"]*)\".*", "$1"));
 		shadowOf(web).setHitTestResult(hit);
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		activity.onCreateContextMenu(menu, web, null);

@@ -207,7 +207,8 @@ public class KnowledgeTest {
 		page(a, "胎动越来越明显");
 		saveImage(a, "exampleapp");
 		a.findViewById(R.id.button_go_more_sc).performClick();
-		UiWait.toast("收藏失败");
+		UiWait.toast("添加收藏成功"); // logged out: kept under the device's push registration id
+		org.robolectric.shadows.ShadowToast.reset();
 		UiWait.login(10002);
 		a.findViewById(R.id.button_go_more_sc).performClick();
 		UiWait.toast("添加收藏成功");

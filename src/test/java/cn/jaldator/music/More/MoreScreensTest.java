@@ -143,6 +143,8 @@ public class MoreScreensTest {
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertTrue(opened.getDataString().endsWith("/page/app/1302"));
+		// the browser opens the app's page
+		assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(opened.getDataString()).openConnection()).getResponseCode());
 	}
 
 	@Test
@@ -156,6 +158,10 @@ public class MoreScreensTest {
 		assertTrue(opened.getStringExtra("url").endsWith("tie.htm"));
 		list.performItemClick(null, 0, 0);
 		assertTrue(shadowOf(activity).getNextStartedActivity().getComponent().getClassName().startsWith("cn.jaldator.music.Tools.ToolActivity"));
+		// the second server tool is the one its row names
+		assertEquals("胎儿血型计算", ((cn.jaldator.model.ToolItem) list.getAdapter().getItem(1)).getTitle());
+		list.performItemClick(null, 1, 1);
+		assertEquals("cn.jaldator.music.Tools.ToolActivityXX", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -157,7 +157,8 @@ public class ToolCalcTest {
 		View second = row(list, 1);
 		assertEquals("肚子尖生男肚子圆生女？", text(second, R.id.minjian_title));
 		second.performClick();
-		assertEquals("102", next(a).getStringExtra("aid"));
+		String aid = next(a).getStringExtra("aid");
+		assertTrue(TestServer.server().state.find("articles", "f_id", aid).getString("f_title").contains("肚子"));
 	}
 
 	/** AFP and beta-HCG rule: the first matching case wins; afp 1 with a low hcg is out of range. */

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import cn.jaldator.music.R;
+import cn.jaldator.music.index.UserIndexFragment;
 
 /** The profile screens of a logged-in user: avatar, personal info, baby, contact, bindings, log out. */
 public class UserEditActivityTest extends AccountTest {
@@ -35,6 +36,10 @@ public class UserEditActivityTest extends AccountTest {
 	@Test
 	public void uploadsACroppedAvatarFromTheGallery() throws Exception {
 		newUser("头像妈妈", "13912340021");
+		// the "me" tab is open behind, with the placeholder avatar the user has not yet changed
+		click(open(cn.jaldator.music.MainActivity.class, new Intent()), R.id.iTView_user);
+		until(() -> UserIndexFragment.instance.getView() != null && "头像妈妈".equals(
+				((android.widget.TextView) UserIndexFragment.instance.getView().findViewById(R.id.nick_name)).getText().toString()));
 		UserEditActivity screen = open(UserEditActivity.class, new Intent());
 		click(screen, R.id.button_headface);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

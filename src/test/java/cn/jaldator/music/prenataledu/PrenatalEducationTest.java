@@ -98,7 +98,8 @@ public class PrenatalEducationTest {
 		a.findViewById(R.id.point_icontext).performClick();
 		UiWait.toast("您已经喜欢过了");
 		a.findViewById(R.id.collect_icontext).performClick();
-		UiWait.toast("收藏失败");
+		UiWait.toast("添加收藏成功"); // logged out: kept under the device's push registration id
+		org.robolectric.shadows.ShadowToast.reset();
 		UiWait.login(10001);
 		a.findViewById(R.id.collect_icontext).performClick();
 		UiWait.toast("添加收藏成功");
