@@ -6,7 +6,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,7 +26,8 @@ public class XListView extends ListView {
 	private OnScrollListener scrollListener;
 	private IXListViewListener listViewListener;
 
-	// The header's height is the pulled distance; its content keeps a fixed height at the bottom.
+	// The height of the header's container is the pulled distance (a list takes a header's own height
+	// of 0 as unspecified); its content keeps a fixed height at the bottom.
 	private LinearLayout headerView;
 	private View headerContent;
 	private TextView headerHint;
@@ -55,7 +55,6 @@ public class XListView extends ListView {
 
 		headerView = new LinearLayout(context);
 		headerView.setGravity(Gravity.BOTTOM);
-		headerView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, 0));
 		LinearLayout content = new LinearLayout(context);
 		content.setGravity(Gravity.CENTER);
 		headerProgress = new ProgressBar(context);
@@ -72,7 +71,9 @@ public class XListView extends ListView {
 		content.addView(texts);
 		headerContent = content;
 		headerView.addView(content, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, headerContentHeight));
-		addHeaderView(headerView, null, false);
+		LinearLayout header = new LinearLayout(context);
+		header.addView(headerView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0));
+		addHeaderView(header, null, false);
 
 		footerView = new LinearLayout(context);
 		footerView.setOrientation(LinearLayout.VERTICAL);

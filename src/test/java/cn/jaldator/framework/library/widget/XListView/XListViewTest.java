@@ -54,6 +54,8 @@ public class XListViewTest {
 				new String[] { "a", "b" }));
 		activity.setContentView(list);
 		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		// at rest the pull header takes no room
+		assertEquals(0, list.getChildAt(0).getHeight());
 
 		drag(list, 50, 250);
 		list.stopRefresh();
