@@ -1,5 +1,6 @@
 package cn.jaldator.music.Activities;
 
+import static cn.jaldator.music.Tools.ToolsTesting.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.UiWait;
+import cn.jaldator.framework.library.widget.Wheel.WheelView;
 import cn.jaldator.music.ActCity.ActivityView;
 import cn.jaldator.music.More.SettingActivitySCJ;
 import cn.jaldator.music.R;
@@ -104,5 +107,20 @@ public class EventsTest {
 		assertEquals("花园路2号", kept.getString("address"));
 		activity.findViewById(R.id.send_sys).performClick();
 		UiWait.until(() -> "您已经报名成功，请等待通知！".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** On a phone the sign-up form is on screen; its date picker opens with 确定 on screen, and 确定 puts the picked date in the field. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void signUpDatePickerFitsAPhone() {
+		ActivityViewInfoReg activity = Robolectric.buildActivity(ActivityViewInfoReg.class, new Intent().putExtra("aid", "801")).setup().get();
+		assertTrue(onScreen(activity.findViewById(R.id.send_sys)));
+		EditText date = (EditText) activity.findViewById(R.id.expected);
+		date.performClick();
+		assertTrue(onScreen(activity.findViewById(R.id.button_type_ok)));
+		((WheelView) activity.findViewById(R.id.wheelView)).setCurrentItem(1);
+		activity.findViewById(R.id.button_type_ok).performClick();
+		assertEquals(View.GONE, activity.findViewById(R.id.select_type_layout).getVisibility());
+		assertTrue(date.getText().toString().startsWith("1981-"));
 	}
 }

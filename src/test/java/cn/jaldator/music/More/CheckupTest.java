@@ -1,8 +1,11 @@
 package cn.jaldator.music.More;
 
+import static cn.jaldator.music.Tools.ToolsTesting.onScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -95,5 +99,29 @@ public class CheckupTest {
 		row.findViewById(R.id.yunjian_item_del).performClick();
 		shadowOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOn(R.id.btn_cancel);
 		UiWait.until(() -> list.getAdapter().getCount() == before);
+	}
+
+	/** On a phone the saved reminders get room, and the check-up, reminder-time and timer pickers open with 确定 on screen. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void remindersAndPickersFitAPhone() throws Exception {
+		MoreAddYJ checkups = Robolectric.buildActivity(MoreAddYJ.class).setup().get();
+		final ListView list = (ListView) checkups.findViewById(R.id.more_add_xlistview);
+		UiWait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		assertTrue(onScreen(list));
+		assertTrue(onScreen(list.findViewById(R.id.yunjian_item_time)));
+		checkups.findViewById(R.id.yunjian_btm_add).performClick();
+		EditText date = (EditText) checkups.findViewById(R.id.yunjian_edit_date);
+		date.performClick();
+		assertTrue(onScreen(checkups.findViewById(R.id.button_type_ok)));
+		checkups.findViewById(R.id.button_type_ok).performClick();
+		assertTrue(date.getText().length() > 0);
+		assertTrue(onScreen(checkups.findViewById(R.id.yunjian_btn_conflrm)));
+
+		for (Class<?> screen : new Class<?>[] { MoreTXActivity.class, MoreOffActivity.class }) {
+			Activity a = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
+			a.findViewById(R.id.textView_time).performClick();
+			assertTrue(onScreen(a.findViewById(R.id.button_type_ok)));
+		}
 	}
 }

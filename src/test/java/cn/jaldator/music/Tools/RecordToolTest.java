@@ -2,6 +2,7 @@ package cn.jaldator.music.Tools;
 
 import static cn.jaldator.music.Tools.ToolsTesting.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.framework.library.widget.Wheel.WheelView;
@@ -97,8 +99,9 @@ public class RecordToolTest {
 		waitFor(() -> list.getAdapter().getCount() == 4);
 	}
 
-	/** The week's B-scan items open their page; a saved value is labelled against the range and shows in the list. */
+	/** The week's B-scan items open their page; a saved value, picked with 确定 on a phone's screen, is labelled against the range and shows in the list. */
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void bScanValueSavedAndChecked() throws Exception {
 		bScan = Robolectric.buildActivity(ToolActivityBC.class).setup();
 		ToolActivityBC list = bScan.get();
@@ -110,9 +113,11 @@ public class RecordToolTest {
 		assertEquals("4.18", open.getStringExtra("f_start_limit"));
 		ToolActivityBCindex a = Robolectric.buildActivity(ToolActivityBCindex.class, open).setup().get();
 		assertEquals("双顶径", waitText(a.getWindow().getDecorView(), R.id.name));
+		assertTrue(onScreen(a.findViewById(R.id.name)));
 		String[][] cases = { { "4", "10", "4.1（偏小）" }, { "5", "30", "5.3（偏大）" }, { "4", "60", "4.6（正常）" } };
 		for (String[] c : cases) {
 			a.findViewById(R.id.menu).performClick();
+			assertTrue(onScreen(a.findViewById(R.id.button_type_ok)));
 			((WheelView) a.findViewById(R.id.wheelView)).setCurrentItem(Integer.parseInt(c[0]) - 4);
 			((WheelView) a.findViewById(R.id.wheelView2)).setCurrentItem(Integer.parseInt(c[1]));
 			a.findViewById(R.id.button_type_ok).performClick();

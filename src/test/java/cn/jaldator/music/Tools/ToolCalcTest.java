@@ -2,6 +2,7 @@ package cn.jaldator.music.Tools;
 
 import static cn.jaldator.music.Tools.ToolsTesting.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.framework.library.widget.Wheel.WheelView;
@@ -120,6 +122,26 @@ public class ToolCalcTest {
 		type(a, R.id.peiyouxuexing_text, "abc");
 		a.findViewById(R.id.js_button).performClick();
 		waitForToast("月经周期请填写数字");
+	}
+
+	/** On a phone each picker stays hidden until its strip is tapped, opens with 确定 on screen, and 确定 puts the pick in the strip. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	@SuppressWarnings("unchecked")
+	public void pickersOpenWithTheirOkOnAPhone() throws Exception {
+		Object[][] pickers = { { ToolActivityYCQ.class, R.id.peiyouxuexing_text, "1981-" },
+				{ ToolActivityXX.class, R.id.nidexuexing_text, "B型" }, { ToolActivityFMQ.class, R.id.nidexuexing_text, "1981-" } };
+		for (Object[] p : pickers) {
+			Activity a = start((Class<Activity>) p[0]);
+			View ok = a.findViewById(R.id.button_type_ok);
+			assertFalse(onScreen(ok));
+			a.findViewById((Integer) p[1]).performClick();
+			assertTrue(onScreen(ok));
+			((WheelView) a.findViewById(R.id.wheelView)).setCurrentItem(1);
+			ok.performClick();
+			assertFalse(onScreen(ok));
+			assertTrue(text(a, (Integer) p[1]).startsWith((String) p[2]));
+		}
 	}
 
 	private static View page(ToolActivityBaby a, Class<?> type) {

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -85,6 +87,21 @@ public class ToolsTesting {
 			}
 		});
 		return list.getAdapter();
+	}
+
+	/**
+	 * Lays the view's window out at the screen's size; true when the view is shown, has room and
+	 * lies wholly on the screen.
+	 */
+	public static boolean onScreen(View view) {
+		View root = view.getRootView();
+		DisplayMetrics screen = root.getResources().getDisplayMetrics();
+		root.measure(MeasureSpec.makeMeasureSpec(screen.widthPixels, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(screen.heightPixels, MeasureSpec.EXACTLY));
+		root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return view.isShown() && view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= screen.heightPixels;
 	}
 
 	public static View row(AdapterView<?> list, int position) {

@@ -1,6 +1,8 @@
 package cn.jaldator.music.Wish;
 
+import static cn.jaldator.music.Tools.ToolsTesting.onScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.UiWait;
@@ -50,6 +53,7 @@ public class WishTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void aWishMadeShowsInTheList() throws Exception {
 		final WishSendActivity activity = Robolectric.buildActivity(WishSendActivity.class).setup().get();
 		activity.findViewById(R.id.js_button).performClick();
@@ -62,7 +66,9 @@ public class WishTest {
 			type.performClick();
 			return activity.findViewById(R.id.select_type_layout).getVisibility() == android.view.View.VISIBLE;
 		});
+		assertTrue(onScreen(activity.findViewById(R.id.button_type_ok)));
 		activity.findViewById(R.id.button_type_ok).performClick();
+		assertFalse(onScreen(activity.findViewById(R.id.wheelView)));
 		activity.findViewById(R.id.wish_text).performClick();
 		((WheelView) activity.findViewById(R.id.wheelView)).setCurrentItem(1);
 		activity.findViewById(R.id.button_type_ok).performClick();

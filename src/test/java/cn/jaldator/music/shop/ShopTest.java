@@ -1,5 +1,6 @@
 package cn.jaldator.music.shop;
 
+import static cn.jaldator.music.Tools.ToolsTesting.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -52,12 +54,16 @@ public class ShopTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void homeListsGoodsAndCategoriesAndOpensThem() throws Exception {
 		ShopActivity activity = Robolectric.buildActivity(ShopActivity.class).setup().get();
 		final ViewGroup refresh = (ViewGroup) activity.findViewById(R.id.recyclerview);
 		UiWait.until(() -> row(refresh, "婴儿纯棉连体衣") != null);
 		assertTrue(((TextView) row(refresh, "婴儿纯棉连体衣").findViewById(R.id.new_price_tv)).getText().toString().contains("59.00"));
 		assertEquals("孕妇装", ((TextView) activity.findViewById(R.id.first_cate_tv)).getText().toString());
+		for (int category : new int[] { R.id.first_cate_linear, R.id.second_cate_linear, R.id.thrid_cate_linear, R.id.four_cate_linear }) {
+			assertTrue(onScreen(activity.findViewById(category)));
+		}
 
 		row(refresh, "孕妇防辐射服").performClick();
 		activity.findViewById(R.id.my_order_iv).performClick();
