@@ -68,7 +68,7 @@ public class CheckupTest {
 		assertEquals("号码不能为空", ShadowToast.getTextOfLatestToast());
 		((EditText) activity.findViewById(R.id.yunjian_edit_phone)).setText("13800000077");
 		((EditText) activity.findViewById(R.id.yunjian_edit_yunjian)).setText("建档（孕45天）");
-		((EditText) activity.findViewById(R.id.yunjian_edit_date)).setText("2027-01-05");
+		((EditText) activity.findViewById(R.id.yunjian_edit_date)).setText("2036-01-05");
 		((EditText) activity.findViewById(R.id.yunjian_edit_hour)).setText("08:30");
 		activity.findViewById(R.id.yunjian_btn_conflrm).performClick();
 		final EditText code = (EditText) activity.findViewById(R.id.code);
@@ -86,7 +86,7 @@ public class CheckupTest {
 		View row = null;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView time = (TextView) list.getChildAt(i).findViewById(R.id.yunjian_item_time);
-			if (time != null && time.getText().toString().equals("2027-01-05 08:30")) {
+			if (time != null && time.getText().toString().equals("2036-01-05 08:30")) {
 				row = list.getChildAt(i);
 			}
 		}
