@@ -123,7 +123,8 @@ class MoreActions {
 		for (JSONObject row : rows) {
 			String from = row.optString("f_from");
 			String section = "F".equals(from) ? "events" : "A".equals(from) ? "articles" : "T".equals(from) ? "topics"
-					: "S".equals(from) || "M".equals(from) ? "albums" : "Y".equals(from) ? "songs" : null;
+					: "S".equals(from) || "M".equals(from) ? "albums" : "Y".equals(from) ? "songs"
+					: "Z".equals(from) ? "weeklies" : "K".equals(from) ? "pe_crafts" : null;
 			JSONObject item = section == null ? null : state.find(section, "f_id", row.optString("f_aid"));
 			String title = item == null ? "" : item.optString("f_title", item.optString("f_name"));
 			list.put(new JSONObject().put("f_from", from).put("f_art_id", row.optString("f_aid")).put("f_title", title));

@@ -30,8 +30,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import cn.jaldator.TestServer;
 import cn.jaldator.UiWait;
 import cn.jaldator.music.MoreKnowledgeActivity;
+import cn.jaldator.music.More.SettingActivitySCJ;
 import cn.jaldator.music.R;
 import cn.jaldator.music.User.UserLoginActivity;
+import cn.jaldator.music.prenataledu.HMPEStep;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgeTest {
@@ -222,5 +224,34 @@ public class KnowledgeTest {
 		link(a, base + "/page/weekly/9999");
 		a.findViewById(R.id.button_go_more_share).performClick();
 		UiWait.toast("分享内容不存在");
+	}
+
+	@Test
+	public void weekAndCraftFavouritesShowTheirTitlesAndOpen() throws Exception {
+		YunKnowledgeActivityInfo week = Robolectric.buildActivity(YunKnowledgeActivityInfo.class,
+				new Intent().putExtra("aid", "1220").putExtra("isWeekly", true).putExtra("title", "孕20周")).setup().get();
+		page(week, "胎动越来越明显");
+		week.findViewById(R.id.button_go_more_sc).performClick();
+		UiWait.toast("添加收藏成功");
+		org.robolectric.shadows.ShadowToast.reset();
+		HMPEStep craft = Robolectric.buildActivity(HMPEStep.class, new Intent().putExtra("aid", "1303")).setup().get();
+		UiWait.until(() -> ((TextView) craft.findViewById(R.id.step_title)).getText().toString().equals("对折"));
+		craft.findViewById(R.id.collect_icontext).performClick();
+		UiWait.toast("添加收藏成功");
+
+		SettingActivitySCJ favourites = Robolectric.buildActivity(SettingActivitySCJ.class).setup().get();
+		ListView list = (ListView) favourites.findViewById(R.id.tool_listView);
+		UiWait.until(() -> list.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			list.performItemClick(null, i, i);
+			Intent next = started(favourites, null);
+			if ("孕20周".equals(list.getAdapter().getItem(i))) {
+				page(Robolectric.buildActivity(YunKnowledgeActivityInfo.class, next).setup().get(), "胎动越来越明显");
+			} else {
+				assertEquals("折一只纸鹤", list.getAdapter().getItem(i));
+				HMPEStep steps = Robolectric.buildActivity(HMPEStep.class, next).setup().get();
+				UiWait.until(() -> ((TextView) steps.findViewById(R.id.step_title)).getText().toString().equals("对折"));
+			}
+		}
 	}
 }

@@ -597,7 +597,7 @@ public class AppUtils {
 			intent.setClassName(activity, "cn.jaldator.music.Knowledge.YunKnowledgeActivityInfo");
 			intent.putExtra("title", title);
 			intent.putExtra("aid", id);
-			intent.putExtra("isWeekly", false);
+			intent.putExtra("isWeekly", true);
 		} else if ("K".equals(from)) {
 			intent.setClassName(activity, "cn.jaldator.music.prenataledu.HMPEStep");
 			intent.putExtra("aid", id);
