@@ -96,7 +96,8 @@ public class BBSNewIndexFragmentTest {
 		final JSONObject seed = TestServer.server().state.find("topics", "f_id", 201);
 		Forum.row(bbs.listView, "孕12周第一次产检").findViewById(R.id.linearlayout_dianzan).performClick();
 		Forum.waitFor(() -> seed.optInt("f_likes") == 4);
-		Forum.waitFor(() -> Forum.rows(bbs.listView).contains("  4"));
+		// the app's own answer marks the row liked (the next tap takes the like back); another row also shows "  4"
+		Forum.waitFor(() -> ((TextView) Forum.row(bbs.listView, "孕12周第一次产检").findViewById(R.id.tv_community_like)).getText().toString().equals("  4"));
 		Forum.row(bbs.listView, "孕12周第一次产检").findViewById(R.id.linearlayout_dianzan).performClick();
 		Forum.waitFor(() -> seed.optInt("f_likes") == 3);
 
