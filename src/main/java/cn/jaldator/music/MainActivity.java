@@ -327,6 +327,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			} else {
 				AppUtils.applyTheme(activity, 0);
 			}
+			AppUtils.setPageTitle(activity, "社区");
 			tabBar.setVisibility(View.VISIBLE);
 			homeTab.setImageResource(R.drawable.index_img_iconunselect);
 			homeTab.setTextColor(0xFF6E6E6E);
