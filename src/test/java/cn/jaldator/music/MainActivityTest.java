@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -39,6 +40,7 @@ import cn.jaldator.TestServer;
 import cn.jaldator.customview.GuideDialog;
 import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.framework.library.net.ApiClient;
+import cn.jaldator.music.index.BBSNewIndexFragment;
 import cn.jaldator.music.index.NewMainActivity;
 import cn.jaldator.music.index.PregnancyDetailActivity;
 import cn.jaldator.music.index.PregnancyIndexFragment;
@@ -118,7 +120,7 @@ public class MainActivityTest {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.vPager_tab);
 		int[] tabs = { R.id.iTView_tools, R.id.iTView_user, R.id.iTView_home, R.id.iTView_bbs };
 		int[] pages = { 3, 4, 0, 2 };
-		String[] titles = { "工具", "我的", "首页" };
+		String[] titles = { "工具", "我的", "首页", "社区" };
 		for (int i = 0; i < tabs.length; i++) {
 			main.findViewById(tabs[i]).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -127,6 +129,46 @@ public class MainActivityTest {
 				assertEquals(titles[i], ((TextView) main.findViewById(R.id.top_title)).getText().toString());
 			}
 		}
+	}
+
+	/** Whether the view has room and lies inside the window. */
+	public static boolean onScreen(View view) {
+		int[] place = new int[2];
+		view.getLocationInWindow(place);
+		return view.isShown() && view.getHeight() > 0 && place[1] >= 0
+				&& place[1] + view.getHeight() <= view.getRootView().getHeight();
+	}
+
+	/** Whether a laid-out row of the list shows the text inside the list. */
+	static boolean rowShown(ListView list, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (onScreen(view)) {
+				int[] row = new int[2];
+				int[] inList = new int[2];
+				view.getLocationInWindow(row);
+				list.getLocationInWindow(inList);
+				if (row[1] + view.getHeight() <= inList[1] + list.getHeight()) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** On a phone the title bar, the pager with both home lists and the tabs are on screen, and the forum's boards start in view. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void aPhoneShowsTheTitleBarTheHomeListsAndTheForumsBoards() throws Exception {
+		MainActivity main = start();
+		for (int id : new int[] { R.id.left_menu, R.id.vPager_tab, R.id.home_reyi_ListViewId, R.id.home_taijiao_ListViewId,
+				R.id.iTView_user }) {
+			assertTrue(main.getResources().getResourceEntryName(id), onScreen(main.findViewById(id)));
+		}
+		main.findViewById(R.id.iTView_bbs).performClick();
+		final ListView boards = BBSNewIndexFragment.instance.oldListView;
+		await(() -> rowShown(boards, "备孕交流"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.ClipboardManager;
@@ -22,6 +23,7 @@ import com.android.internal.view.menu.MenuItemImpl;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import cn.jaldator.TestServer;
+import cn.jaldator.music.MainActivityTest;
 import cn.jaldator.music.R;
 import cn.jaldator.music.Activities.ActivityViewInfoReg;
 import cn.jaldator.music.More.SettingActivitySCJ;
@@ -57,6 +59,24 @@ public class BBSWebInfoActivityTest {
 		html = open("202");
 		assertTrue(html.contains("少吃多餐") && !html.contains("NT不用空腹"));
 		assertEquals(View.GONE, activity.findViewById(R.id.it_detail_bm).getVisibility());
+	}
+
+	/** On a phone the body takes most of the page; the more-menu and the page picker open on request. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void aPhoneGivesTheTopicItsRoomAndOpensItsMenus() throws Exception {
+		open("201");
+		View body = activity.findViewById(R.id.main_pull_refresh_view);
+		assertTrue(MainActivityTest.onScreen(body) && body.getHeight() > body.getRootView().getHeight() / 2);
+		assertTrue(MainActivityTest.onScreen(activity.findViewById(R.id.it_detail_reply)));
+		assertEquals(View.GONE, activity.findViewById(R.id.layout_box).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.rl_paging).getVisibility());
+
+		activity.findViewById(R.id.button_go_more).performClick();
+		Forum.waitFor(() -> MainActivityTest.onScreen(activity.findViewById(R.id.img_copy_addr)));
+		activity.findViewById(R.id.button_go_more_select).performClick();
+		activity.findViewById(R.id.txt_paging).performClick();
+		Forum.waitFor(() -> MainActivityTest.onScreen(((RadioGroup) activity.findViewById(R.id.rg_paging)).getChildAt(0)));
 	}
 
 	@Test

@@ -1,11 +1,14 @@
 package cn.jaldator.music.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -13,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.jaldator.music.MainActivity;
+import cn.jaldator.music.MainActivityTest;
 import cn.jaldator.music.R;
 import cn.jaldator.music.ActCity.ActCityActivity;
 import cn.jaldator.music.User.AccountTest;
@@ -58,6 +62,18 @@ public class UserIndexFragmentTest extends AccountTest {
 		assertEquals(ActCityActivity.class.getName(), city.getComponent().getClassName());
 		assertEquals(false, city.getBooleanExtra("isFirst", true));
 		view(R.id.rl_order).performClick();
+	}
+
+	/** On a phone a logged-in user sees the user and the entries from the top, and no login. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void aPhoneShowsTheLoggedInPageInPlaceOfTheLogin() throws Exception {
+		login("小雨妈妈", "123456");
+		page.loadData();
+		until(() -> "小雨妈妈".equals(shown(R.id.nick_name)));
+		assertFalse(view(R.id.login).isShown());
+		assertTrue(MainActivityTest.onScreen(view(R.id.nick_name)));
+		assertTrue(MainActivityTest.onScreen(view(R.id.rl_invitation)));
 	}
 
 	@Test
