@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -99,6 +100,27 @@ public class MediaPlayerMusicActivityTest {
 		player.findViewById(R.id.btn_ok).performClick();
 		assertEquals("定时停止成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, OffService.instance.getRemainingTime());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void onAPhoneTheTimerListAndItsOkAreOnScreenAndSetATimer() {
+		View panel = player.findViewById(R.id.relativeLayout_timing);
+		assertEquals(View.GONE, panel.getVisibility());
+		player.findViewById(R.id.btn_timing).performClick();
+		idle(100);
+		ListView list = (ListView) player.findViewById(R.id.listView);
+		View ok = player.findViewById(R.id.btn_ok);
+		int[] at = new int[2];
+		ok.getLocationInWindow(at);
+		assertTrue(list.getChildCount() > 3);
+		assertTrue(ok.getHeight() > 0 && at[1] + ok.getHeight() <= player.getWindow().getDecorView().getHeight());
+
+		list.getChildAt(1).findViewById(R.id.btn_time).performClick();
+		ok.performClick();
+		assertEquals("定时启动成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(600, OffService.instance.getRemainingTime());
+		assertEquals(View.GONE, panel.getVisibility());
 	}
 
 	@Test
