@@ -296,6 +296,8 @@ public class MusicSpecialActivity extends BasicActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
+				// The ad row has no album id; its picture opens the ad.
+				if (showAd && arg2 - 1 == adPosition) return;
 				Intent intent = new Intent();
 				// arg2 - 1 because the XListView header takes position 0.
 				intent.putExtra("f_id", specials.optJSONObject(arg2 - 1).optString("f_id") + "");

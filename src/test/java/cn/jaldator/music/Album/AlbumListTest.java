@@ -9,9 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,6 +60,32 @@ public class AlbumListTest {
 		assertNotNull(list.getAdapter().getView(2, null, list).findViewById(R.id.music_adment));
 		assertEquals("自然之声", text(list.getAdapter().getView(4, null, list), R.id.music_item_title));
 		opensAlbumOne(screen, list);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void noRowOpensAnAlbumWithoutItsIdAndAFingerOnAnAlbumOpensIt() throws Exception {
+		MusicSpecialActivity screen = Robolectric.buildActivity(MusicSpecialActivity.class).setup().get();
+		ListView list = listOf(screen, R.id.music_list_listview);
+		for (int row = 1; row < list.getAdapter().getCount() - 1; row++) {
+			list.performItemClick(null, row, 0);
+			Intent next = shadowOf(screen).getNextStartedActivity();
+			assertTrue(next == null || next.getStringExtra("f_id").matches("\\d+"));
+		}
+
+		idle(100);
+		View first = list.getChildAt(1);
+		int[] at = new int[2];
+		first.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		View window = screen.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + first.getWidth() / 2, at[1] + first.getHeight() / 2, 0));
+		idle(100);
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + first.getWidth() / 2, at[1] + first.getHeight() / 2, 0));
+		idle(500);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(AlbumInfoActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("1", next.getStringExtra("f_id"));
 	}
 
 	@Test
