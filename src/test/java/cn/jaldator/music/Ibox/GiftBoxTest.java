@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,6 +54,25 @@ public class GiftBoxTest {
 		UiWait.until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("礼盒详情"));
 
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void onAPhoneTheWinnersHaveRoomAndEachTabOpensItsOwnPane() throws Exception {
+		final GiftActivity gift = Robolectric.buildActivity(GiftActivity.class, new Intent().putExtra("adv", "adv")).setup().get();
+		final ListView winners = (ListView) gift.findViewById(R.id.gift_lv);
+		UiWait.until(() -> winners.getAdapter() != null && winners.getAdapter().getCount() >= 2);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		int[] at = new int[2];
+		winners.getLocationInWindow(at);
+		assertEquals(2, winners.getChildCount());
+		assertTrue(at[1] + winners.getHeight() <= gift.getWindow().getDecorView().getHeight());
+		assertEquals(android.view.View.GONE, gift.findViewById(R.id.my_activity_lay).getVisibility());
+
+		gift.topRb1.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		assertEquals(android.view.View.GONE, gift.findViewById(R.id.ibox_lay).getVisibility());
+		assertTrue(gift.findViewById(R.id.wv_rl).getHeight() > gift.getWindow().getDecorView().getHeight() / 2);
 	}
 
 	@Test
