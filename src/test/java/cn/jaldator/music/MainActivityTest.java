@@ -1,5 +1,6 @@
 package cn.jaldator.music;
 
+import static cn.jaldator.music.Tools.ToolsTesting.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -129,14 +130,6 @@ public class MainActivityTest {
 				assertEquals(titles[i], ((TextView) main.findViewById(R.id.top_title)).getText().toString());
 			}
 		}
-	}
-
-	/** Whether the view has room and lies inside the window. */
-	public static boolean onScreen(View view) {
-		int[] place = new int[2];
-		view.getLocationInWindow(place);
-		return view.isShown() && view.getHeight() > 0 && place[1] >= 0
-				&& place[1] + view.getHeight() <= view.getRootView().getHeight();
 	}
 
 	/** Whether a laid-out row of the list shows the text inside the list. */

@@ -23,7 +23,7 @@ import com.android.internal.view.menu.MenuItemImpl;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import cn.jaldator.TestServer;
-import cn.jaldator.music.MainActivityTest;
+import cn.jaldator.music.Tools.ToolsTesting;
 import cn.jaldator.music.R;
 import cn.jaldator.music.Activities.ActivityViewInfoReg;
 import cn.jaldator.music.More.SettingActivitySCJ;
@@ -67,16 +67,16 @@ public class BBSWebInfoActivityTest {
 	public void aPhoneGivesTheTopicItsRoomAndOpensItsMenus() throws Exception {
 		open("201");
 		View body = activity.findViewById(R.id.main_pull_refresh_view);
-		assertTrue(MainActivityTest.onScreen(body) && body.getHeight() > body.getRootView().getHeight() / 2);
-		assertTrue(MainActivityTest.onScreen(activity.findViewById(R.id.it_detail_reply)));
+		assertTrue(ToolsTesting.onScreen(body) && body.getHeight() > body.getRootView().getHeight() / 2);
+		assertTrue(ToolsTesting.onScreen(activity.findViewById(R.id.it_detail_reply)));
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_box).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.rl_paging).getVisibility());
 
 		activity.findViewById(R.id.button_go_more).performClick();
-		Forum.waitFor(() -> MainActivityTest.onScreen(activity.findViewById(R.id.img_copy_addr)));
+		Forum.waitFor(() -> ToolsTesting.onScreen(activity.findViewById(R.id.img_copy_addr)));
 		activity.findViewById(R.id.button_go_more_select).performClick();
 		activity.findViewById(R.id.txt_paging).performClick();
-		Forum.waitFor(() -> MainActivityTest.onScreen(((RadioGroup) activity.findViewById(R.id.rg_paging)).getChildAt(0)));
+		Forum.waitFor(() -> ToolsTesting.onScreen(((RadioGroup) activity.findViewById(R.id.rg_paging)).getChildAt(0)));
 	}
 
 	@Test

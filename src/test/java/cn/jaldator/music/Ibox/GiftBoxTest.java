@@ -28,6 +28,7 @@ import cn.jaldator.TestServer;
 import cn.jaldator.UiWait;
 import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.music.R;
+import cn.jaldator.music.Tools.ToolsTesting;
 import cn.jaldator.music.User.UserLoginActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +64,8 @@ public class GiftBoxTest {
 		final ListView winners = (ListView) gift.findViewById(R.id.gift_lv);
 		UiWait.until(() -> winners.getAdapter() != null && winners.getAdapter().getCount() >= 2);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		int[] at = new int[2];
-		winners.getLocationInWindow(at);
 		assertEquals(2, winners.getChildCount());
-		assertTrue(at[1] + winners.getHeight() <= gift.getWindow().getDecorView().getHeight());
+		assertTrue(ToolsTesting.onScreen(winners));
 		assertEquals(android.view.View.GONE, gift.findViewById(R.id.my_activity_lay).getVisibility());
 
 		gift.topRb1.performClick();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.music.R;
+import cn.jaldator.music.Tools.ToolsTesting;
 import cn.jaldator.service.MusicService;
 import cn.jaldator.service.OffService;
 
@@ -111,10 +112,8 @@ public class MediaPlayerMusicActivityTest {
 		idle(100);
 		ListView list = (ListView) player.findViewById(R.id.listView);
 		View ok = player.findViewById(R.id.btn_ok);
-		int[] at = new int[2];
-		ok.getLocationInWindow(at);
 		assertTrue(list.getChildCount() > 3);
-		assertTrue(ok.getHeight() > 0 && at[1] + ok.getHeight() <= player.getWindow().getDecorView().getHeight());
+		assertTrue(ToolsTesting.onScreen(ok));
 
 		list.getChildAt(1).findViewById(R.id.btn_time).performClick();
 		ok.performClick();

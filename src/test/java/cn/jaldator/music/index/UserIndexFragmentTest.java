@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.jaldator.music.MainActivity;
-import cn.jaldator.music.MainActivityTest;
+import cn.jaldator.music.Tools.ToolsTesting;
 import cn.jaldator.music.R;
 import cn.jaldator.music.ActCity.ActCityActivity;
 import cn.jaldator.music.User.AccountTest;
@@ -72,8 +72,8 @@ public class UserIndexFragmentTest extends AccountTest {
 		page.loadData();
 		until(() -> "小雨妈妈".equals(shown(R.id.nick_name)));
 		assertFalse(view(R.id.login).isShown());
-		assertTrue(MainActivityTest.onScreen(view(R.id.nick_name)));
-		assertTrue(MainActivityTest.onScreen(view(R.id.rl_invitation)));
+		assertTrue(ToolsTesting.onScreen(view(R.id.nick_name)));
+		assertTrue(ToolsTesting.onScreen(view(R.id.rl_invitation)));
 	}
 
 	@Test
