@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -53,8 +54,11 @@ public class FramePagesTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
 		await(() -> store.getJsonObject("advjson") != null);
-		SettingActivityAbout about = Robolectric.buildActivity(SettingActivityAbout.class).setup().get();
-		about.findViewById(R.id.adv_image).performClick();
+		final SettingActivityAbout about = Robolectric.buildActivity(SettingActivityAbout.class).setup().get();
+		// the banner spans the screen
+		final View banner = about.findViewById(R.id.adv_image);
+		await(() -> banner.getWidth() == about.getWindow().getDecorView().getWidth());
+		banner.performClick();
 		AdvActivity page = Robolectric.buildActivity(AdvActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
 		final WebView web = (WebView) page.findViewById(R.id.ProgresswebView_info);
 		await(() -> shadowOf(web).getLastLoadedUrl() != null);

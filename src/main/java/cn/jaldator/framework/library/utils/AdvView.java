@@ -46,7 +46,7 @@ public class AdvView {
 		this.activity = activity;
         container = (LinearLayout) activity.findViewById(
 				R.id.miniplay_view);
-        advView = LayoutInflater.from(activity).inflate(R.layout.adv_view_item, container, false);
+        advView = LayoutInflater.from(activity).inflate(R.layout.adv_view_item, null);
 	}
 	
 	/**
