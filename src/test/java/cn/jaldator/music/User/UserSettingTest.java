@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -17,16 +18,19 @@ import cn.jaldator.TestServer;
 import cn.jaldator.music.MainActivity;
 import cn.jaldator.music.R;
 import cn.jaldator.music.SexSelectAcitivity;
+import cn.jaldator.music.Tools.ToolsTesting;
 import cn.jaldator.music.index.UserIndexFragment;
 
 /** Settings, reminder mode, FAQ, identity, the daily sign-in and deleting one's own things. */
 public class UserSettingTest extends AccountTest {
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void switchesWifiImagesAndLockPlayerAndClearsTheCache() throws Exception {
 		UserSetting screen = open(UserSetting.class, new Intent());
 		click(screen, R.id.setting_WifiImgClose);
 		assertEquals(1, store.getInt("isWifi"));
+		assertTrue(ToolsTesting.onScreen(screen.findViewById(R.id.setting_WifiImgOpen)));
 		click(screen, R.id.setting_WifiImgOpen);
 		assertEquals(0, store.getInt("isWifi"));
 		click(screen, R.id.setting_suoping);
