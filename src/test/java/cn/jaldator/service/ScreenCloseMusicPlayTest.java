@@ -21,6 +21,7 @@ import android.widget.TextView;
 import cn.jaldator.TestServer;
 import cn.jaldator.music.MusicApplication;
 import cn.jaldator.music.R;
+import cn.jaldator.music.Tools.ToolsTesting;
 import cn.jaldator.music.User.UserSetting;
 
 /** The lock-screen player, opened by the screen watcher (running while the settings' switch is on) each time the screen turns on. */
@@ -62,6 +63,8 @@ public class ScreenCloseMusicPlayTest {
 		ScreenCloseMusicPlay screen = controller.get();
 		idle(600);
 		assertEquals("摇篮曲", ((TextView) screen.findViewById(R.id.textView_music_name)).getText().toString());
+		// the timing panel (an empty time, 确定 and 关闭) stays closed at rest, as on the player
+		assertFalse(ToolsTesting.onScreen(screen.findViewById(R.id.relativeLayout_timing)));
 		screen.findViewById(R.id.btn_next).performClick();
 		idle(600);
 		assertEquals("小星星", ((TextView) screen.findViewById(R.id.textView_music_name)).getText().toString());
