@@ -174,9 +174,11 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                 if (loadAllFlag) {
                     loadAllFlag = false;
                     landlordImage.setImageResource(R.drawable.bbs_img_landlord);
+                    ((TextView) thisActivity.findViewById(R.id.txt_landlord)).setText("只看楼主");
                 } else {
                     loadAllFlag = true;
                     landlordImage.setImageResource(R.drawable.bbs_img_loadall);
+                    ((TextView) thisActivity.findViewById(R.id.txt_landlord)).setText("全部");
                 }
                 onRefresh();
                 pageMenuLayout.setVisibility(View.GONE);

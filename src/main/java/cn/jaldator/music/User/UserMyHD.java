@@ -162,10 +162,10 @@ public class UserMyHD extends BasicActivity implements ApiRequestTask.ResponseCa
 
 				// The sign icon is shown only for rows with f_status 1.
 				if (activity.optInt("f_status") == 1) {
-					imgHdSign.setVisibility(View.VISIBLE);
+					((View) imgHdSign.getParent()).setVisibility(View.VISIBLE);
 
 				} else {
-					imgHdSign.setVisibility(View.INVISIBLE);
+					((View) imgHdSign.getParent()).setVisibility(View.INVISIBLE);
 				}
 				tv_hd_title.setText(hd_title);
 				tv_hd_from.setText(hd_from);

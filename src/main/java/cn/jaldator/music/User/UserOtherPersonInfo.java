@@ -245,8 +245,10 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 		// A flag of 0 shows the follow image. Any other value shows the already-followed image.
 		if (userInfo.optInt("f_is_friend") == 0) {
 			addGuanzhuButton.setBackgroundResource(R.drawable.other_user_guanzhu);
+			((TextView) findViewById(R.id.txt_add_guanzhu)).setText("加关注");
 		} else {
 			addGuanzhuButton.setBackgroundResource(R.drawable.already_guanzhu);
+			((TextView) findViewById(R.id.txt_add_guanzhu)).setText("已关注");
 		}
 	}
 	/**
@@ -319,6 +321,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 					}
 					addGuanzhuButton
 							.setBackgroundResource(R.drawable.already_guanzhu);
+					((TextView) findViewById(R.id.txt_add_guanzhu)).setText("已关注");
 					UserDataStore ud = new UserDataStore(activity);
 					// The session fields returned by the server replace the stored ones that later
 					// requests read: sid, uid, code and btime.

@@ -455,7 +455,7 @@ public class UserOtherTopicOfPublished extends Fragment {
 					.optLong("f_timefield")));
 			holder.viewsView.setText(item.optString("f_views"));
 			// 8 is View.GONE, so the arrow that toggles the edit and delete menu is hidden.
-			holder.menuArrowView.setVisibility(8);
+			((View) holder.menuArrowView.getParent()).setVisibility(8);
 			holder.menuArrowView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

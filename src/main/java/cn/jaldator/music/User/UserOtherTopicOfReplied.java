@@ -411,7 +411,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 			holder.viewsText.setText(object.optString("f_views"));
 
 			// The menu toggle is hidden on every row of this list.
-			holder.toggleImage.setVisibility(View.GONE);
+			((View) holder.toggleImage.getParent()).setVisibility(View.GONE);
 			holder.toggleImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -354,7 +354,7 @@ public class UserTopicOfEssence extends BaseFragment {
                 holder = (EssenceViewHolder) view.getTag();
             }
             // Hidden on every bind, so these rows never show the edit/delete menu arrow.
-            holder.menuImage.setVisibility(View.GONE);
+            ((View) holder.menuImage.getParent()).setVisibility(View.GONE);
             JSONObject topic = topics.optJSONObject(position);
             holder.titleView.setText(topic.optString("f_title"));
 

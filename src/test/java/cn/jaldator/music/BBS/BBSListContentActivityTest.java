@@ -1,6 +1,7 @@
 package cn.jaldator.music.BBS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import cn.jaldator.TestServer;
 import cn.jaldator.music.R;
+import cn.jaldator.music.Tools.ToolsTesting;
 
 /** A board's topic list: its topics in three orders, paging, and a topic opened from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +55,12 @@ public class BBSListContentActivityTest {
 		assertTrue(rows, before(rows, "孕12周第一次产检", "老婆孕吐严重", "孕8周建档"));
 		assertTrue(((TextView) activity.findViewById(R.id.tv_topic_num)).getText().length() > 0);
 
+		// the arrow closes the sort bar and the title opens it again
+		assertTrue(ToolsTesting.onScreen(activity.findViewById(R.id.img_arrow)));
+		activity.findViewById(R.id.img_arrow).performClick();
+		assertFalse(ToolsTesting.onScreen(activity.findViewById(R.id.bbs_order_fastpost)));
 		activity.findViewById(R.id.nav_top_tile).performClick();
+		assertTrue(ToolsTesting.onScreen(activity.findViewById(R.id.bbs_order_fastpost)));
 		activity.findViewById(R.id.bbs_order_fastpost).performClick();
 		Forum.waitFor(() -> before(Forum.rows(list), "孕8周建档", "老婆孕吐严重", "孕12周第一次产检"));
 		activity.findViewById(R.id.bbs_order_revcount).performClick();

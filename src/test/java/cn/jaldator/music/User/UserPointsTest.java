@@ -45,7 +45,7 @@ public class UserPointsTest {
 		login("乐乐妈咪", "111111");
 		UserIntegral activity = start(UserIntegral.class, "userid", "10003");
 		waitFor(() -> text(activity).contains("乐乐妈咪|"));
-		assertTrue(text(activity), text(activity).contains("260|") && text(activity).contains("5|每日签到|"));
+		assertTrue(text(activity), text(activity).contains("260|") && text(activity).contains("每日签到|5|"));
 		assertTrue(rows((ListView) activity.findViewById(R.id.listview)).contains("积分可在积分商城兑换礼品|"));
 		activity.findViewById(R.id.inte_exchange).performClick();
 		assertEquals(UserIntegralBuy.class.getName(), next(activity).getComponent().getClassName());
