@@ -2,6 +2,7 @@ package cn.jaldator.music.Tools;
 
 import static cn.jaldator.music.Tools.ToolsTesting.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.music.R;
@@ -36,8 +38,9 @@ public class NutrientToolTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	/** Each tap adds the food's amount (a repeat counts again), a deleted pick is taken off, reset clears. */
+	/** Each tap adds the food's amount (a repeat counts again), a deleted pick is taken off, reset clears; on a phone the tabs share a row and the picks, total and reset are on screen. */
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void ironPageAddsUpFoods() throws Exception {
 		ToolActivityYingyang a = start(ToolActivityYingyang.class);
 		a.findViewById(R.id.btn_tie).performClick();
@@ -52,6 +55,8 @@ public class NutrientToolTest {
 		tap(foods, 1);
 		assertEquals("48.10", text(page, R.id.fe_SRL));
 		GridView picked = (GridView) page.findViewById(R.id.fe_gridView2);
+		assertTrue(onScreen(picked) && onScreen(page.findViewById(R.id.fe_SRL)) && onScreen(page.findViewById(R.id.fe_chongzhiImg)));
+		assertEquals(a.findViewById(R.id.btn_gai).getTop(), a.findViewById(R.id.btn_dbz).getTop());
 		row(picked, 0).findViewById(R.id.fe_item_shanchu).performClick();
 		assertEquals("25.50", text(page, R.id.fe_SRL));
 		page.findViewById(R.id.fe_chongzhiImg).performClick();
@@ -60,6 +65,7 @@ public class NutrientToolTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void singleNutrientCalculator() throws Exception {
 		ToolActivityFe a = start(ToolActivityFe.class, "code", "gai", "mainTitle", "钙计算器");
 		GridView foods = (GridView) a.findViewById(R.id.fe_gridView);
@@ -71,5 +77,6 @@ public class NutrientToolTest {
 		tap(foods, 3);
 		draw();
 		assertEquals("2429.00", text(a, R.id.fe_SRL));
+		assertTrue(onScreen(a.findViewById(R.id.fe_gridView2)) && onScreen(a.findViewById(R.id.fe_SRL)) && onScreen(a.findViewById(R.id.fe_chongzhiImg)));
 	}
 }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.framework.library.widget.Wheel.WheelView;
@@ -48,10 +49,15 @@ public class RecordToolTest {
 		shadowOf(Looper.getMainLooper()).idleFor(d);
 	}
 
-	/** Kicks count every tap, movements at most one per five minutes; a saved session lists and deletes. */
+	/** Kicks count every tap, movements at most one per five minutes; a saved session lists and deletes; on a phone the note opens. */
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void kickSessionSavedListedDeleted() throws Exception {
 		ToolActivityTD a = start(ToolActivityTD.class);
+		assertTrue(onScreen(a.findViewById(R.id.td_warn)));
+		a.findViewById(R.id.td_warn).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		a.findViewById(R.id.td_warn).performClick();
 		a.findViewById(R.id.td_start_count).performClick();
 		a.findViewById(R.id.rl_count).performClick();
 		assertEquals("1", text(a, R.id.tv_count));
@@ -73,11 +79,17 @@ public class RecordToolTest {
 		assertEquals("3次", text(row(list, 0), R.id.realy_count));
 	}
 
-	/** A contraction under two ticks is dropped; longer ones are saved, listed and deleted. */
+	/** A contraction under two ticks is dropped; longer ones are saved, listed and deleted; on a phone 开始计时 and the care note are there at rest. */
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void contractionsSavedListedDeleted() throws Exception {
 		ToolActivityGS a = start(ToolActivityGS.class);
 		View timer = a.findViewById(R.id.start_count);
+		assertEquals("开始计时", text(a, R.id.start_count));
+		assertTrue(onScreen(timer) && onScreen(a.findViewById(R.id.img_care)));
+		a.findViewById(R.id.img_care).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		a.findViewById(R.id.img_care).performClick();
 		timer.performClick();
 		timer.performClick();
 		waitForToast("宫缩间隔时间太短哦");

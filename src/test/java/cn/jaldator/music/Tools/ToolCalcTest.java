@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.framework.library.widget.Wheel.WheelView;
@@ -43,8 +44,13 @@ public class ToolCalcTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void fetalWeightFromThreeMeasures() throws Exception {
 		ToolActivityTZ a = start(ToolActivityTZ.class);
+		assertTrue(onScreen(a.findViewById(R.id.tool_tz_help)));
+		a.findViewById(R.id.tool_tz_help).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		a.findViewById(R.id.tool_tz_help).performClick();
 		calc(a, R.id.tools_tz_jisuan, "9", "30", "7");
 		waitForToast("您的宝宝体重为:\n\n5.17斤");
 		calc(a, R.id.tools_tz_jisuan, "8", "28", "6");
