@@ -150,15 +150,19 @@ public class MainActivityTest {
 		return false;
 	}
 
-	/** On a phone the title bar, the pager with both home lists and the tabs are on screen, and the forum's boards start in view. */
+	/** On a phone the title bar, the pager with the home's hot topics and the tabs are on screen, the home scrolls to its last 胎教 row and its ad, and the forum's boards start in view. */
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void aPhoneShowsTheTitleBarTheHomeListsAndTheForumsBoards() throws Exception {
 		MainActivity main = start();
-		for (int id : new int[] { R.id.left_menu, R.id.vPager_tab, R.id.home_reyi_ListViewId, R.id.home_taijiao_ListViewId,
-				R.id.iTView_user }) {
+		for (int id : new int[] { R.id.left_menu, R.id.vPager_tab, R.id.home_reyi_ListViewId, R.id.iTView_user }) {
 			assertTrue(main.getResources().getResourceEntryName(id), onScreen(main.findViewById(id)));
 		}
+		ListView home = (ListView) main.findViewById(R.id.fragment_taijiao_xListViewId);
+		home.setSelection(home.getCount() - 1);
+		assertTrue(rowShown(home, "光照胎教的方法"));
+		// the ad's picture comes from the server
+		await(() -> main.findViewById(R.id.home_adImg) != null && onScreen(main.findViewById(R.id.home_adImg)));
 		main.findViewById(R.id.iTView_bbs).performClick();
 		final ListView boards = BBSNewIndexFragment.instance.oldListView;
 		await(() -> rowShown(boards, "备孕交流"));

@@ -334,6 +334,13 @@ public class HomeIndexFragment extends Fragment
 		});
 		 
 		/** 知识页面end **/
+		
+		// The page scrolls and pulls as one: once looked up, the home's views become the pull list's
+		// header, above its footer the ad; setListViewHeight gives both lists their full height in it.
+		View headView = getActivity().findViewById(R.id.home_headId);
+		((ViewGroup) headView.getParent()).removeView(headView);
+		pullListView.addHeaderView(headView);
+		
 		JSONObject rs = dataStore.getJsonObject("HomeIndex");
 		if (rs != null)
 		{
@@ -362,7 +369,7 @@ public class HomeIndexFragment extends Fragment
 		View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_home_taijiao, null);
 		adImage = (ImageView) footerView.findViewById(R.id.home_adImg);
 		// On older platform versions footer views must be added before setAdapter is called. With
-		// a null adapter the list still shows the footer alone.
+		// a null adapter the list still shows its header and footer.
 		pullListView.addFooterView(footerView);
 		 
 		pullListView.setAdapter(null);
