@@ -66,6 +66,8 @@ public class ToolYYFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.tools_newview_fe, container, false);
+		// The page sits under the activity's own title bar, so the layout's one stays hidden.
+		((View) rootView.findViewById(R.id.left_back).getParent()).setVisibility(View.GONE);
 		// The "code" argument is required, and arguments must be present here.
 		code = getArguments().getString("code");
 		// Views must be found before setTitleText and bindListeners touch them.
