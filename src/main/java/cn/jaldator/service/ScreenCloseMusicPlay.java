@@ -354,6 +354,7 @@ public class ScreenCloseMusicPlay extends Activity {
 		} else {
 			playButton.setBackgroundDrawable(currentActivity.getResources().getDrawable(R.drawable.screen_mediaplay_btn_play));
 		}
+		playButton.setText(isPlaying ? "暂停" : "播放");
 	}
 	/**
 	 * Handles only msg "refresh", resyncing the disc rotation without waiting for the next poll.

@@ -629,6 +629,7 @@ public class MediaPlayerMusicActivity extends Activity{
 		}else{
 			playButton.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.mediaplay_btn_play));
 		}
+		playButton.setText(playing ? "暂停" : "播放");
 	}
 	
 	public void updateModeIcon(){
