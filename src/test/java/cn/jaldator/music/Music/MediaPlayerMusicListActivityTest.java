@@ -15,6 +15,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cn.jaldator.TestServer;
@@ -61,6 +62,7 @@ public class MediaPlayerMusicListActivityTest {
 		assertEquals("正在播放当前列表", ShadowToast.getTextOfLatestToast());
 
 		list.findViewById(R.id.radio_button_offline).performClick();
+		assertFalse(((RadioButton) list.findViewById(R.id.radio_button_online)).isChecked());
 		assertEquals("共2首", count());
 		list.findViewById(R.id.btn_playall).performClick();
 		idle(600);
