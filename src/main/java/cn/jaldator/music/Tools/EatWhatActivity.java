@@ -187,7 +187,7 @@ public class EatWhatActivity extends BasicActivity implements ApiRequestTask.Res
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s != null) {
-                    closeSearchImage.setVisibility(View.VISIBLE);
+                    ((View) closeSearchImage.getParent()).setVisibility(View.VISIBLE);
                 }
                 searchLength = s.length();
             }
@@ -203,9 +203,9 @@ public class EatWhatActivity extends BasicActivity implements ApiRequestTask.Res
                 // text. The clear button is shown only while the text is non-empty.
                 searchLength = s.toString().length();
                 if (s.toString().length() == 0) {
-                    closeSearchImage.setVisibility(View.INVISIBLE);
+                    ((View) closeSearchImage.getParent()).setVisibility(View.INVISIBLE);
                 } else {
-                    closeSearchImage.setVisibility(View.VISIBLE);
+                    ((View) closeSearchImage.getParent()).setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -217,7 +217,7 @@ public class EatWhatActivity extends BasicActivity implements ApiRequestTask.Res
             public void onClick(View v) {
                 // Clearing the text also fires the watcher, which sets searchLength back to 0.
                 searchEdit.setText(null);
-                closeSearchImage.setVisibility(View.INVISIBLE);
+                ((View) closeSearchImage.getParent()).setVisibility(View.INVISIBLE);
             }
         });
         //点击搜索键时进行搜索

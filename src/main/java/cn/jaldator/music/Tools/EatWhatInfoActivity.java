@@ -147,7 +147,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 			public void onTextChanged(CharSequence s, int start, int before,
 									  int count) {
 				if (s != null){
-						closeSearch.setVisibility(View.VISIBLE);
+						((View) closeSearch.getParent()).setVisibility(View.VISIBLE);
 				}
 				searchLength = s.length();
 			}
@@ -162,9 +162,9 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 			public void afterTextChanged(Editable s) {
 				searchLength = s.toString().length();
 				if (s.length() == 0){
-					closeSearch.setVisibility(View.INVISIBLE);
+					((View) closeSearch.getParent()).setVisibility(View.INVISIBLE);
 				}
-				else closeSearch.setVisibility(View.VISIBLE);
+				else ((View) closeSearch.getParent()).setVisibility(View.VISIBLE);
 			}
 		});
 		closeSearch.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 			@Override
 			public void onClick(View v) {
 				searchEdit.setText(null);
-				closeSearch.setVisibility(View.INVISIBLE);
+				((View) closeSearch.getParent()).setVisibility(View.INVISIBLE);
 			}
 		});
 		

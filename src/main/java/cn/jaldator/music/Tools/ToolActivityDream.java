@@ -119,9 +119,9 @@ public class ToolActivityDream extends BasicActivity implements XListView.IXList
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				
 				if(s==null || s.length()==0){
-					clearButton.setVisibility(View.INVISIBLE);
+					((View) clearButton.getParent()).setVisibility(View.INVISIBLE);
 				}else{
-					clearButton.setVisibility(View.VISIBLE);
+					((View) clearButton.getParent()).setVisibility(View.VISIBLE);
 				}
 				// wordCount mirrors the text length so the search checks need not read the field
 				// again.
@@ -146,7 +146,7 @@ public class ToolActivityDream extends BasicActivity implements XListView.IXList
 				
 				// Clearing the text also fires the watcher, which resets wordCount to 0.
 				searchEdit.setText(null);
-				clearButton.setVisibility(View.INVISIBLE);
+				((View) clearButton.getParent()).setVisibility(View.INVISIBLE);
 			}
 		});
 		
