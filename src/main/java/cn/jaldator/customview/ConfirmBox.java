@@ -26,6 +26,8 @@ public class ConfirmBox {
 		// construction.
 		activity.addContentView(rootView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		// 拦截点击事件，不让它落到下面的界面
+		rootView.setClickable(true);
 
 		((RelativeLayout) activity.findViewById(R.id.confirm_box_lay))
 				.setOnClickListener(new View.OnClickListener() {

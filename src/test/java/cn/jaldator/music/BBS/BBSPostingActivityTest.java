@@ -32,7 +32,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -106,6 +109,17 @@ public class BBSPostingActivityTest {
 		write(posting, title, text);
 		posting.findViewById(R.id.button_go_send).performClick();
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** A finger on the middle of the view, through its window as a phone delivers it. */
+	private static void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		float x = at[0] + view.getWidth() / 2, y = at[1] + view.getHeight() / 2;
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static JSONObject topic(String field, Object value) throws Exception {
@@ -231,7 +245,12 @@ public class BBSPostingActivityTest {
 		assertEquals("待产包清单", new UserDataStore(posting).getJsonObject("bbspost").getString("title"));
 
 		posting.findViewById(R.id.button_go_back).performClick();
-		posting.findViewById(R.id.btn_save).performClick();
+		// the box's dimmed page holds the screen: a finger where 选择照片 lies opens nothing
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowLooper.idleMainLooper();
+		tap(posting.findViewById(R.id.btn_pic));
+		assertTrue(shown == ShadowAlertDialog.getLatestAlertDialog());
+		tap(posting.findViewById(R.id.btn_save));
 		final BBSPostingActivity leaving = posting;
 		Forum.waitFor(() -> leaving.isFinishing());
 		JSONObject draft = TestServer.server().state.find("bbs_drafts", "f_title", "待产包清单");
