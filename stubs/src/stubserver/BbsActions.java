@@ -154,6 +154,7 @@ class BbsActions {
 	private JSONObject topicList(Request r, JSONObject board, List<JSONObject> topics, String order)
 			throws JSONException {
 		final String key = "date".equals(order) ? "f_timefield" : "replay".equals(order) ? "f_reviews" : "f_lasttime";
+		Collections.reverse(topics);
 		Collections.sort(topics, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject a, JSONObject b) {
@@ -207,6 +208,7 @@ class BbsActions {
 	/** The topic feed, newest first, limit to a page; the banner on page 0; f_is_goods for userid. */
 	Object feed(Request r) throws JSONException {
 		List<JSONObject> topics = state.rows("topics");
+		Collections.reverse(topics);
 		Collections.sort(topics, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject a, JSONObject b) {

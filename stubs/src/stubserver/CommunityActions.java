@@ -122,8 +122,9 @@ class CommunityActions {
 		return user == null ? "" : (String) state.out(r, user.optString("f_avatar"));
 	}
 
-	/** Newest first by f_timefield. */
+	/** Newest first by f_timefield; of one second, the row made later first (rows stand in the order made). */
 	private static void newestFirst(List<JSONObject> rows) {
+		Collections.reverse(rows);
 		Collections.sort(rows, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject a, JSONObject b) {

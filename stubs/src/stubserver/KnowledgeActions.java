@@ -183,6 +183,7 @@ class KnowledgeActions {
 				rows.add(review);
 			}
 		}
+		Collections.reverse(rows);
 		Collections.sort(rows, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject a, JSONObject b) {

@@ -113,6 +113,7 @@ class MoreActions {
 				rows.add(row);
 			}
 		}
+		Collections.reverse(rows);
 		Collections.sort(rows, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject a, JSONObject b) {
@@ -266,6 +267,7 @@ class MoreActions {
 	/** The wishes, newest first: title, and who made it when as the address line. */
 	Object wishList(Request r) throws JSONException {
 		List<JSONObject> wishes = state.rows("wishes");
+		Collections.reverse(wishes);
 		Collections.sort(wishes, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject a, JSONObject b) {

@@ -225,6 +225,7 @@ class MusicActions {
 				reviews.add(review);
 			}
 		}
+		Collections.reverse(reviews);
 		Collections.sort(reviews, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject a, JSONObject b) {

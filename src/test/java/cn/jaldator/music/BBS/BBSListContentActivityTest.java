@@ -80,7 +80,7 @@ public class BBSListContentActivityTest {
 					"btime", s.getString("btime"), "category", "2", "endid", "22", "title", "待产第" + i + "天", "message", "记录");
 		}
 		open(0, "2", "22", "待产第21天");
-		assertTrue(!Forum.rows(list).contains("待产第1天|"));
+		assertTrue(!Forum.rows(list).contains("待产第1天"));
 		activity.onLoadMore();
 		Forum.waitFor(() -> Forum.rows(list).contains("待产第1天"));
 		activity.onLoadMore();
