@@ -229,11 +229,11 @@ public abstract class FormActivity extends BasicActivity {
 					formResult = FormActivity.this.parseForm(result);
 					String formText = formResult.toString();
 					FormActivity.this.onFormLoaded(formResult);
-				}else if(result.optString("msg")!=null){
+				}else if(result.optString("msg").length() != 0){
 					AppUtils.showToast(FormActivity.this.thisActivity, result.optString("msg"));
 				}
 
-			} else {
+			} else if (!this.failed) {
 				AppUtils.showToast(FormActivity.this.thisActivity, "获取列表数据错误");
 			}
 		}
@@ -318,7 +318,9 @@ public abstract class FormActivity extends BasicActivity {
 			}
 			AppUtils.dismissLoadingDialog(FormActivity.this.thisActivity, waitdialog);
 			if (result == null) {
-				AppUtils.showToast(FormActivity.this.thisActivity, "获取列表数据错误");
+				if (!this.failed) {
+					AppUtils.showToast(FormActivity.this.thisActivity, "获取列表数据错误");
+				}
 			} else {
 				int error = result.optInt("error");
 				// For the initial fetch, non-zero error codes show nothing. Only a null result
