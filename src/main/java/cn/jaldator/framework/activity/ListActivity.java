@@ -68,8 +68,8 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 	}
 	
 	public void onRefresh(){
-		// Refresh always restarts from page 0. The counter is reset before the task reads it on
-		// the background thread.
+		// Refresh always restarts from page 0. The counter is reset before the task reads it when
+		// it starts.
 		this.currentPage = 0;
 		if(AppUtils.isNetworkAvailable(thisActivity)){
 			new LoadPageTask().execute("");
@@ -82,14 +82,16 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 	
 	public void onLoadMore(){
 
-		// More is loaded only when totalPages is non-zero and either a next page exists or nothing
-		// has been paged yet. Example: with currentPage 2 and totalPages 3, page 3 is loaded; with
-		// currentPage 3, the last-page dialog is shown. totalPages starts at 0 and is not changed
+		// More is loaded only when totalPages is non-zero and a next page exists.
+		// Example: with currentPage 1 and totalPages 3, page 2 is loaded; with
+		// currentPage 2, the last-page dialog is shown. totalPages starts at 0 and is not changed
 		// in this class.
-		if(( this.currentPage + 1 <= this.totalPages || this.currentPage == 0 ) && this.totalPages != 0){
-			if(AppUtils.isNetworkAvailable(thisActivity) && (this.currentPage+1<=this.totalPages || this.currentPage==0)){
+		if(( this.currentPage + 1 < this.totalPages ) && this.totalPages != 0){
+			if(AppUtils.isNetworkAvailable(thisActivity) && (this.currentPage+1<this.totalPages)){
 				this.currentPage++;
 				new LoadPageTask().execute("");
+			}else{
+				this.listView.stopLoadMore();
 			}
 		}else{
 			AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
@@ -135,8 +137,10 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 	private class LoadPageTask extends AsyncTask<String, Void, String>{
 		JSONObject result;
 		Boolean failed = false;
+		int page;
 		@Override
 		protected void onPreExecute() {
+			page = currentPage;
 
 		}
 
@@ -144,7 +148,7 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 		protected String doInBackground(String... params) {
 			// The same page check runs again on the background thread. If it fails, no request is
 			// made and result stays null.
-			if(currentPage + 1<=totalPages || currentPage == 0){
+			if(page + 1<=totalPages || page == 0){
 			ApiClient api = new ApiClient(ListActivity.this.thisActivity);
 			MultipartEntity meEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			UserDataStore deu = new UserDataStore(thisActivity);
@@ -161,7 +165,7 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 			}
 			try {
 				// The page number is sent zero-based as plain text, e.g. "0" on the first refresh.
-				meEntity.addPart("page",new StringBody(""+currentPage));
+				meEntity.addPart("page",new StringBody(""+page));
 			} catch (UnsupportedEncodingException e1) {
 			}
 			
@@ -191,7 +195,7 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 			AppUtils.dismissLoadingDialog(ListActivity.this.thisActivity, loadingDialog);
 			// A page-0 result resets items and calls initListView again before onDataLoaded
 			// receives the new data.
-			if(currentPage == 0){
+			if(page == 0){
 				items = new JSONArray();
 				listView = initListView();
 			}
@@ -203,7 +207,7 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 			listView.stopRefresh();
 			listView.stopLoadMore();
 			if(result==null){
-				AppUtils.showToast(ListActivity.this.thisActivity, "获取列表数据错误");
+				if(!this.failed){ AppUtils.showToast(ListActivity.this.thisActivity, "获取列表数据错误"); }
 			}
 			else{
 			int error =  result.optInt("error");
