@@ -77,9 +77,11 @@ public abstract class WebViewActivity extends BasicActivity implements
 			// The dialog is dismissed right away and does not wait for the WebView to finish
 			// loading.
 			AppUtils.dismissLoadingDialog(thisActivity, waitdialog);
+			if(refreshView != null) refreshView.onHeaderRefreshComplete();
 		} else {
 			if (!AppUtils.isNetworkAvailable(thisActivity)) {
 				AppUtils.dismissLoadingDialog(thisActivity, waitdialog);
+				if(refreshView != null) refreshView.onHeaderRefreshComplete();
 			} else {
 				new WebViewActivity.PageLoadTask().execute(new String[]{""});
 			}
@@ -108,6 +110,9 @@ public abstract class WebViewActivity extends BasicActivity implements
 		}
 		if (AppUtils.isNetworkAvailable(thisActivity)) {
 			new WebViewActivity.PageLoadTask().execute(new String[]{""});
+		} else {
+			pageIndex -= 1;
+			if(refreshView != null) refreshView.onFooterRefreshComplete();
 		}
 	}
 	
@@ -209,7 +214,7 @@ public abstract class WebViewActivity extends BasicActivity implements
 			}
 			AppUtils.dismissLoadingDialog(thisActivity, waitdialog);
 			if (this.result == null) {
-				AppUtils.showToast(WebViewActivity.this.thisActivity, "获取列表数据错误");
+				if (!failed) AppUtils.showToast(WebViewActivity.this.thisActivity, "获取列表数据错误");
 			} else {
 				// optInt gives 0 when "error" is absent, so a reply without that key counts as
 				// success.
@@ -235,11 +240,11 @@ public abstract class WebViewActivity extends BasicActivity implements
 					showData(listData);
 
 				}
-				// Both refresh states are completed only when a reply arrived.
-				if(refreshView != null) {
-					refreshView.onFooterRefreshComplete();
-					refreshView.onHeaderRefreshComplete();
-				}
+			}
+			// Both refresh states are completed whether or not a reply arrived.
+			if(refreshView != null) {
+				refreshView.onFooterRefreshComplete();
+				refreshView.onHeaderRefreshComplete();
 			}
 		}
 	}
