@@ -87,9 +87,11 @@ public abstract class WebViewPullActivity extends BasicActivity {
 			webView.loadUrl(url);
 			// The dialog closes right away; the WebView load does not wait for it.
 			AppUtils.dismissLoadingDialog(thisActivity, waitdialog);
+			if(refreshView != null) refreshView.stopRefresh();
 		} else {
 			if (!AppUtils.isNetworkAvailable(thisActivity)) {
 				AppUtils.dismissLoadingDialog(thisActivity, waitdialog);
+				if(refreshView != null) refreshView.stopRefresh();
 			} else {
 				new WebViewPullActivity.PageLoadTask().execute(new String[]{""});
 			}
@@ -113,6 +115,7 @@ public abstract class WebViewPullActivity extends BasicActivity {
 						}
 					}).show();
 			pageIndex -= 1;
+			if(refreshView != null) refreshView.stopLoadMore();
 			return;
 		}
 		if (AppUtils.isNetworkAvailable(thisActivity)) {
@@ -211,7 +214,7 @@ public abstract class WebViewPullActivity extends BasicActivity {
 			}
 			AppUtils.dismissLoadingDialog(thisActivity, waitdialog);
 			if (this.result == null) {
-				AppUtils.showToast(WebViewPullActivity.this.thisActivity, "获取列表数据错误");
+				if (!failed) AppUtils.showToast(WebViewPullActivity.this.thisActivity, "获取列表数据错误");
 			} else {
 				// optInt returns 0 when "error" is missing, which counts as success.
 				if (this.result.optInt("error") == 0) {
