@@ -30,6 +30,7 @@ public class FileStore {
 	 */
 	public File createFile(String fileName) throws IOException{
 		File file = new File (baseDir + fileName);
+		file.getParentFile().mkdirs();
 		file.createNewFile();
 		return file;
 	}   
