@@ -77,18 +77,24 @@ public class TerritoryDbHelper extends SQLiteOpenHelper {
 	 */
 	private void copyFromAssets() throws IOException {
 		InputStream is = activity.getAssets().open(dbName);
-		String newFileName = dirPath + dbName;
-		OutputStream os = new FileOutputStream(newFileName);
-		byte data[] = new byte[1024];
-		int len;
+		try {
+			String newFileName = dirPath + dbName;
+			OutputStream os = new FileOutputStream(newFileName);
+			try {
+				byte data[] = new byte[1024];
+				int len;
 
-		while ((len = is.read(data)) > 0) {
-			os.write(data, 0, len);
+				while ((len = is.read(data)) > 0) {
+					os.write(data, 0, len);
+				}
+
+				os.flush();
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
 		}
-
-		os.flush();
-		os.close();
-		is.close();
 	}
 
 	/**
