@@ -30,6 +30,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,6 +67,12 @@ public class UserDataStore {
 						editor.putInt((String) mentry.getKey(), Integer.parseInt(mentry.getValue().toString()));
 					}else if(t.equals("class java.lang.Boolean")){
 						editor.putBoolean((String) mentry.getKey(), (Boolean) mentry.getValue());
+					}else if(t.equals("class java.lang.Long")){
+						editor.putLong((String) mentry.getKey(), (Long) mentry.getValue());
+					}else if(t.equals("class java.lang.Float")){
+						editor.putFloat((String) mentry.getKey(), (Float) mentry.getValue());
+					}else if(mentry.getValue() instanceof Set){
+						editor.putStringSet((String) mentry.getKey(), (Set<String>) mentry.getValue());
 					}
 			    }
 				editor.commit();
@@ -199,9 +206,7 @@ public class UserDataStore {
 		SecretKey key = null;
 
 		try {
-			KeyGenerator generator = KeyGenerator.getInstance("DES");
-			generator.init(new SecureRandom(secString.getBytes()));
-			key = generator.generateKey();
+			key = new SecretKeySpec(secString.getBytes(), 0, 8, "DES");
 		} catch (Exception e) {
 		} 
 
@@ -211,6 +216,7 @@ public class UserDataStore {
 	private static void saveUserData(Context con, Object data) {
 		String userFile = dataDirectory(con) + "user.dat"; 
 		File file = new File(userFile);
+		file.getParentFile().mkdirs();
 		FileOutputStream out = null;
 		try { 
 			out = new FileOutputStream(file);    
@@ -224,6 +230,13 @@ public class UserDataStore {
 		} catch (NoSuchAlgorithmException e) {
 		} catch (NoSuchPaddingException e) {
 		} catch (InvalidKeyException e) {
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 	}  
@@ -257,6 +270,13 @@ public class UserDataStore {
 		} catch (InvalidKeyException e) {
 		} catch (ClassNotFoundException e) {
 
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return data;  

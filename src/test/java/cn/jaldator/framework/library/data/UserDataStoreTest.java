@@ -33,5 +33,9 @@ public class UserDataStoreTest {
 		assertEquals("42", again.getString("uid"));
 		assertFalse(again.isFirstStep("firststep"));
 		assertEquals("t", again.getJsonObject("home").getString("title"));
+
+		// Cleared prefs come back from the backup that an earlier store wrote.
+		RuntimeEnvironment.getApplication().getSharedPreferences("userdata", 0).edit().clear().commit();
+		assertEquals("42", new UserDataStore(RuntimeEnvironment.getApplication()).getString("uid"));
 	}
 }
