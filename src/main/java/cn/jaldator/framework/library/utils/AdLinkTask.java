@@ -94,9 +94,9 @@ public class AdLinkTask extends AsyncTask<String,String,String> {
             int error = response.optInt("error");//获取状态，0成功
             if(error==0){
                 JSONObject info = response.optJSONObject("info");
-                String url=info.optString("f_url");
+                String url = info == null ? "" : info.optString("f_url");
                 url=fillUrlParams(url);
-                if(url==null){
+                if(url==null || url.length()==0){
                     AppUtils.showToast(activity,"无法获取url");
                 }else{
                     Uri uri = Uri.parse(url);
