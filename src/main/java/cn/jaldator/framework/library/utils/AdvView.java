@@ -167,8 +167,9 @@ public class AdvView {
 			AppUtils.dismissLoadingDialog(activity, loadingDialog);
 			if (advInfo != null) {
 				JSONObject info = advInfo.optJSONObject("info");
+				if (info == null) return;
 				String url1 = info.optString("f_url");
-				if (url1 == null) return;
+				if (url1.length() == 0) return;
 		        Uri uri = Uri.parse(url1);
 		        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		        activity.startActivity(intent);
