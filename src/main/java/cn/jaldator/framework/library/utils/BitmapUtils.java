@@ -25,7 +25,7 @@ public class BitmapUtils {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		int options = 100;
-		while ( baos.toByteArray().length / 1024>100) {	//循环判断如果压缩后图片是否大于100kb,大于继续压缩		
+		while ( baos.toByteArray().length / 1024>100 && options >= 0) {	//循环判断如果压缩后图片是否大于100kb,大于继续压缩		
 			baos.reset();//重置baos即清空baos
 			image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
 			options -= 10;//每次都减少10
@@ -46,7 +46,7 @@ public class BitmapUtils {
 		float hh = 600;//设置高度为600f
 		float ww = 600;//设置宽度为600f
 		int b = 1;
-		if(w>h && w >ww){
+		if(w>=h && w >ww){
 			b = (int) (opts.outWidth/ww);
 		}else if (w<h && h >hh) {
 			b = (int) (opts.outHeight/hh);
