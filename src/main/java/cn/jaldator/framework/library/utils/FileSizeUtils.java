@@ -42,7 +42,7 @@ public class FileSizeUtils {
 			FileInputStream fis = null;
 			fis = new FileInputStream(file);
 			try {
-				size = fis.available();
+				size = file.length();
 			} finally {
 				fis.close();
 			}
@@ -61,6 +61,9 @@ public class FileSizeUtils {
 	private static long getDirectorySize(File f) throws Exception {
 		long size = 0;
 		File flist[] = f.listFiles();
+		if (flist == null) {
+			return size;
+		}
 		for (int i = 0; i < flist.length; i++) {
 			if (flist[i].isDirectory()) {
 				size = size + getDirectorySize(flist[i]);
