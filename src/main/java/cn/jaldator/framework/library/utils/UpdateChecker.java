@@ -163,7 +163,7 @@ public class UpdateChecker {
 
 		protected void applyUpdate(String r) {
 			if (result != null) {
-				newVersionCode = Integer.parseInt(result.optString("version"));
+				newVersionCode = result.optInt("version", 0);
 				if (newVersionCode > currentVersionCode) {
 					downloadUrl = result.optString("url");
 	        		showUpdateDialog(result.optString("msg"));
