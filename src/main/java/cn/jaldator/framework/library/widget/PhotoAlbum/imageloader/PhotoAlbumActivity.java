@@ -175,6 +175,9 @@ public class PhotoAlbumActivity extends Activity {
                             ||filename.endsWith(".jpeg");
                 }
             });
+            if(files==null){
+                return null;
+            }
             // Sorts oldest to newest by lastModified. The long difference is reduced to -1, 0 or 1
             // rather than cast to int, so large gaps cannot overflow the sign.
             Arrays.sort(files, new Comparator<Object>(){
