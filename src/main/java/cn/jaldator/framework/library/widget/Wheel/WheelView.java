@@ -64,6 +64,9 @@ public class WheelView extends View {
 	public void setAdapter(ArrayWheelAdapter<String> adapter) {
 		this.adapter = adapter;
 		scrollingOffset = 0;
+		if (adapter != null && currentItem >= adapter.getItemsCount()) {
+			changeCurrentItem(Math.max(0, adapter.getItemsCount() - 1));
+		}
 		requestLayout();
 		invalidate();
 	}
