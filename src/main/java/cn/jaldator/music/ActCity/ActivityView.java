@@ -66,6 +66,8 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
     private boolean isNext = true;
     private ListTask listTask;
     private ListAdapter adapter;
+    private Timer timer;
+    private ArrayList<FlashItem> loadedFlashList;
     private ApiClient apiClient;
     private long time;
     private GestureDetector detector;
@@ -134,6 +136,7 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
         // Clears old slides so a second call, with the cache first and then network data, does not
         // stack duplicates.
         flipper.removeAllViews();
+        count = 1;
         LayoutInflater factory = LayoutInflater.from(this);
         // An empty list hides the banner entirely.
         if (flashInfoList.size() == 0) {
@@ -210,7 +213,7 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
                 });
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         // The first change comes after 1 s, then one every 5 s.
         timer.schedule(task, 1000L, 5000L);
 
@@ -258,9 +261,9 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
             apiClient.request(cateString, str);
             dataList = apiClient.getActivityList();
 
-            // loadAdv below replaces flashInfoList with flashList, so the getFlashList value does
-            // not outlast this method.
-            flashInfoList = apiClient.getFlashList();
+            // onPostExecute hands this list to loadAdv on the UI thread, which makes it
+            // flashInfoList.
+            loadedFlashList = apiClient.getFlashList();
             ArrayList<FlashItem> flashList = apiClient.getFlashList();
 
         } catch (ClientProtocolException e) {
@@ -299,7 +302,7 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
             // 列表和广告只在主线程更新
             activityInfoList.clear();
             activityInfoList.addAll(fetched);
-            loadAdv(flashInfoList);
+            loadAdv(loadedFlashList != null ? loadedFlashList : flashInfoList);
             // 无网络时列表未创建
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -418,6 +421,14 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
     public void onPause() {
         super.onPause();
         StatService.onPause(thisActivity);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     public void onBackPressed() {
