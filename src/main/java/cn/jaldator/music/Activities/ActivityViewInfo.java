@@ -137,9 +137,9 @@ public class ActivityViewInfo extends Activity {
 	 * @Description 网络加载活动详情内容到APP
 	 */
 	public ActivityItem requestInfo(String methName, String id) {
-		// Any caught failure returns this empty ActivityItem rather than null, so callers cannot
-		// tell a failed request from a successful one.
-		ActivityItem ageinfo = new ActivityItem();
+		// Any caught failure returns null, so callers can tell a failed request from a
+		// successful one.
+		ActivityItem ageinfo = null;
 		try {
 			client.request(methName, id);
 			ageinfo = client.getActivityItem();
@@ -176,7 +176,7 @@ public class ActivityViewInfo extends Activity {
 
 		protected String loadInfoInBackground(String... arg0) {
 			// Runs on the background thread but writes the activity field info, which showInfo and
-			// the share and favorite tasks read later; it is never null after this line.
+			// the share and favorite tasks read later; it is null after this line if the request failed.
 			info = requestInfo("GetHDinfoById", aid);
 			UserDataStore userDataStore = MusicApplication.getInstance()
 					.getPrefStore(activity);
@@ -195,6 +195,10 @@ public class ActivityViewInfo extends Activity {
 
 		protected void showInfo(String s) {
 			AppUtils.dismissLoadingDialog(activity, dialog);
+			if (info == null) {
+				AppUtils.showNetworkError(activity, false);
+				return;
+			}
 			// The HTML is loaded with "about:blank" as base URL, so relative links in the content
 			// have no server to resolve against.
 			webView.loadDataWithBaseURL("about:blank", info.getContent(), "text/html",
@@ -393,6 +397,9 @@ public class ActivityViewInfo extends Activity {
 
 	@Override
 	public void onDestroy() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
 		super.onDestroy();
 	}
 }
