@@ -92,6 +92,8 @@ public class ActivityViewInfoReg extends BasicActivity {
 	private LinearLayout selectTypeLayout;
 	//当前滚轮用途：0 参与时间，1 宝宝性别，2 日期
 	private int pickerMode = 0;
+	private OnWheelChangedListener monthListener;
+	private OnWheelChangedListener dayListener;
 	
 	  // 获取活动详情
     private void loadActivityInfo(){
@@ -238,7 +240,7 @@ public class ActivityViewInfoReg extends BasicActivity {
     	pickerMode = 2;
 		if (year.equals("0000"))
 		{
-			year = "1960";
+			year = "" + Calendar.getInstance().get(Calendar.YEAR);
 		}
 		if (month.equals("00"))
 		{
@@ -261,14 +263,12 @@ public class ActivityViewInfoReg extends BasicActivity {
 		selectTypeLayout.setVisibility(View.VISIBLE);
 		
 
-		// Years run from 1980 to 2019, and the index is the year minus 1980, so "2015" selects
+		// Years run from 1980 to next year, and the index is the year minus 1980, so "2015" selects
 		// item 35. A year not in the list leaves the wheel's current item unchanged.
-		final String years[] = { "1980", "1981", "1982", "1983", "1984", "1985",
-				"1986", "1987", "1988", "1989", "1990", "1991", "1992", "1993",
-				"1994", "1995", "1996", "1997", "1998", "1999", "2000", "2001",
-				"2002", "2003", "2004", "2005", "2006", "2007", "2008", "2009",
-				"2010", "2011", "2012", "2013", "2014", "2015", "2016", "2017",
-				"2018", "2019" };
+		final String years[] = new String[c.get(Calendar.YEAR) + 2 - 1980];
+		for (int i = 0; i < years.length; i++) {
+			years[i] = "" + (1980 + i);
+		}
 		wheelMain.setVisibleItems(5);
 		wheelMain.setAdapter(new ArrayWheelAdapter<String>(years));
 		for (int i = 0; i < years.length; i++) {
@@ -304,7 +304,10 @@ public class ActivityViewInfoReg extends BasicActivity {
 		
 		wheelSecond.setVisibleItems(5);
 		wheelSecond.setAdapter(new ArrayWheelAdapter<String>(months));
-	    wheelSecond.addChangingListener(new OnWheelChangedListener() {
+	    if (monthListener != null) {
+	    	wheelSecond.removeChangingListener(monthListener);
+	    }
+	    monthListener = new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				month = months[newValue];
@@ -314,7 +317,8 @@ public class ActivityViewInfoReg extends BasicActivity {
 				}
 		        dateEdit.setText(year+"-"+month+"-"+day);
 			}
-		});
+		};
+	    wheelSecond.addChangingListener(monthListener);
 		
 	    for(int i=0; i<months.length; i++)
 	    {
@@ -330,7 +334,10 @@ public class ActivityViewInfoReg extends BasicActivity {
 		
 		wheelThird.setVisibleItems(5);
 		wheelThird.setAdapter(new ArrayWheelAdapter<String>(days));
-		wheelThird.addChangingListener(new OnWheelChangedListener() {
+		if (dayListener != null) {
+			wheelThird.removeChangingListener(dayListener);
+		}
+		dayListener = new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				day = days[newValue];
@@ -344,7 +351,8 @@ public class ActivityViewInfoReg extends BasicActivity {
 				}
 		        dateEdit.setText(year+"-"+month+"-"+day);
 			}
-		});
+		};
+		wheelThird.addChangingListener(dayListener);
 		
 		for(int i=0; i<days.length; i++)
 	    {
