@@ -61,21 +61,23 @@ public class AlbumIndexActivity extends Activity implements
 		this.activity = this;
 		// 获取缓存
 		UserDataStore store = new UserDataStore(this);
-		String albumArrayCache = store.getString("AlbumAdment");
-		String albumAdCache = store.getString("albumArray");
-		if (albumArrayCache == null) {
+		String albumArrayCache = store.getString("albumArray");
+		String albumAdCache = store.getString("AlbumAdment");
+		if (albumArrayCache != null) {
 			try {
 				albumList = new JSONArray(albumArrayCache);
 			} catch (JSONException e) {
+				albumList = new JSONArray();
 			}
 		} else {
 			albumList = new JSONArray();
 		}
 
-		if (albumAdCache == null) {
+		if (albumAdCache != null) {
 			try {
 				adList = new JSONArray(albumAdCache);
 			} catch (JSONException e) {
+				adList = new JSONArray();
 			}
 		} else {
 			adList = new JSONArray();
@@ -138,6 +140,7 @@ public class AlbumIndexActivity extends Activity implements
 			task.execute("");
 		} else {
 			AppUtils.showToast(activity, "网络连接错误，请打开wifi或数据网络");
+			listView.stopRefresh();
 		}
 	}
 
@@ -276,7 +279,7 @@ public class AlbumIndexActivity extends Activity implements
 			adList = new JSONArray();
 			// 从请求的结果得到专辑列表集合
 			JSONArray array = response.optJSONArray("special");
-			for (int i = 0; i < array.length(); i++) {
+			for (int i = 0; array != null && i < array.length(); i++) {
 				try {
 					albumList.put(array.get(i));
 				} catch (JSONException e) {
