@@ -210,8 +210,8 @@ public class AlbumInfoActivity
                 musicList.setVisibility(View.VISIBLE);
                 reviewList.setVisibility(View.GONE);
 
-                // A non-null but empty musicArray still hides the empty image here.
-                if (musicArray == null) {
+                // A missing or empty musicArray shows the empty image here.
+                if (musicArray == null || musicArray.length() == 0) {
                     emptyImage.setVisibility(View.VISIBLE);
                 } else {
                     showEmptyState = false;
@@ -242,6 +242,7 @@ public class AlbumInfoActivity
         if (reviewArray == null || reviewArray.length() == 0) {
             emptyImage.setVisibility(View.VISIBLE);
         } else {
+            emptyImage.setVisibility(View.GONE);
             reviewList.setVisibility(View.VISIBLE);
             ratingPanel.setVisibility(View.VISIBLE);
         }
@@ -310,6 +311,7 @@ public class AlbumInfoActivity
             // wins.
             albumInfo = this.result.optJSONObject("info");
             reviewArray  = this.result.optJSONArray("reviews");
+            if (reviewArray == null) reviewArray = new JSONArray();
             reviewTotal = this.result.optInt("total");
             reviewStarStats = this.result.optJSONObject("reviewStar");
             if (reviewStarStats != null && reviewStarStats.length() != 0) {
@@ -1182,7 +1184,7 @@ public class AlbumInfoActivity
 
         protected void handleFavoriteResult(String result) {
 
-            // Any caught exception leaves result null, which is reported as already collected.
+            // Any caught exception leaves result null, which is reported as a failed request.
             if (this.result != null ) {
                 if (this.result.optInt("error") == 0) {
                     AppUtils.showToast(thisActivity, "添加收藏成功");
@@ -1190,7 +1192,7 @@ public class AlbumInfoActivity
                     AppUtils.showToast(thisActivity, this.result.optString("msg"));
                 }
             } else {
-                AppUtils.showToast(thisActivity, "已经收藏过此专辑");
+                AppUtils.showToast(thisActivity, "收藏失败，请检查网络");
             }
 
         }
@@ -1203,6 +1205,7 @@ public class AlbumInfoActivity
             // Reviews reload only when the post screen returns ISTRUE 0. A missing extra defaults
             // to 1 and reloads nothing.
             if (data.getIntExtra("ISTRUE", 1) == 0) {
+                reviewPage = 0;
                 loadReviews();
             }
         }
@@ -1263,8 +1266,10 @@ public class AlbumInfoActivity
             } else {
                 if (shareInfo.optInt("error") == 0) {
                     JSONObject info = shareInfo.optJSONObject("info");
-                    AppUtils.showShareDialog(thisActivity, info.optString("title"), info.optString("content"),
-                            info.optString("url"), info.optString("picurl"));
+                    if (info != null) {
+                        AppUtils.showShareDialog(thisActivity, info.optString("title"), info.optString("content"),
+                                info.optString("url"), info.optString("picurl"));
+                    }
 
                 } else {
                     AppUtils.showToast(thisActivity, shareInfo.optString("msg"));
@@ -1328,8 +1333,10 @@ public class AlbumInfoActivity
             } else {
                 if (shareInfo.optInt("error") == 0) {
                     JSONObject info = shareInfo.optJSONObject("info");
-                    AppUtils.showShareDialog(thisActivity, info.optString("title"), info.optString("content"),
-                            info.optString("url"), info.optString("picurl"));
+                    if (info != null) {
+                        AppUtils.showShareDialog(thisActivity, info.optString("title"), info.optString("content"),
+                                info.optString("url"), info.optString("picurl"));
+                    }
 
                 } else {
                     AppUtils.showToast(thisActivity, shareInfo.optString("msg"));
@@ -1392,7 +1399,11 @@ public class AlbumInfoActivity
 
         protected void handleLoadMoreResult(String result) {
             super.onPostExecute(result);
-            if (this.result == null || this.result.length() == 0) return;
+            if (this.result == null || this.result.length() == 0) {
+                reviewPage--;
+                reviewList.stopLoadMore();
+                return;
+            }
 
             JSONArray arrayMore = this.result.optJSONArray("reviews");
             // New reviews go after the existing ones: with 10 loaded and 5 returned, they land at
