@@ -126,8 +126,8 @@ public class BBSDetailListContentActivity extends Activity {
             @Override
             public void onLoadMore() {
                 // currentPage starts at 0 and totalPages holds the server's "total". With total 3,
-                // load more is refused once currentPage has reached 3.
-                if ((currentPage + 1) > totalPages) {
+                // load more is refused once currentPage has reached 2, the last page.
+                if ((currentPage + 2) > totalPages) {
 
                     new AlertDialog.Builder(activity).setMessage("已经达到最后一页")
                             .setNegativeButton("确定", new DialogInterface.OnClickListener() {
@@ -151,6 +151,8 @@ public class BBSDetailListContentActivity extends Activity {
 
 
 
+                } else {
+                    listView.stopLoadMore();
                 }
 
             }
@@ -200,6 +202,9 @@ public class BBSDetailListContentActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if (response == null) {
+                    return null;
+                }
                 // optInt yields 0 when "total" is absent, so such a reply counts as having no
                 // pages and both new arrays stay unset.
                 totalPages = response.optInt("total");
@@ -228,11 +233,20 @@ public class BBSDetailListContentActivity extends Activity {
 
             @Override
             protected void onPostExecute(Void result) {
+                if (response == null) {
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
+                    waitingLayout.setVisibility(View.INVISIBLE);
+                    return;
+                }
                 // Page 0 starts both lists afresh, so a pull-to-refresh replaces what is shown
                 // rather than appending to it.
                 if (currentPage ==0){
                     topics=new JSONArray();
                     topTopics=new JSONArray();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
                 if (response.optInt("error")==1){
 
@@ -241,13 +255,13 @@ public class BBSDetailListContentActivity extends Activity {
 
 
 
-                }else if (newTopTopics.length()==0&&newTopics.length()==0){
+                }else if (totalPages!=0&&currentPage>0&&newTopTopics.length()==0&&newTopics.length()==0){
 
                     listView.stopRefresh();
                     listView.stopLoadMore();
                     AppUtils.showToast(activity, "您没有更多信息了!");
 
-                }else if (newTopics.length()<1&&newTopTopics.length()<1){
+                }else if (totalPages!=0&&newTopics.length()<1&&newTopTopics.length()<1){
 
                     listView.stopRefresh();
                     listView.stopLoadMore();
