@@ -738,6 +738,9 @@ public class BBSListContentActivity extends BasicActivity implements
 					// the request guard.
 					totalPages = total;
 					if (totalPages == 0) {
+						listView.stopRefresh();
+						listView.stopLoadMore();
+						waitingLayout.setVisibility(View.INVISIBLE);
 						return;
 					}
 					topTopicArray = this.result.optJSONArray("topTopic");
@@ -781,16 +784,21 @@ public class BBSListContentActivity extends BasicActivity implements
 						AppUtils.showToast(instance,
 								this.result.optString("msg"));
 						waitingLayout.setVisibility(View.INVISIBLE);
+						if (page == 0) {
+							updateAdapter();
+						}
 						return;
 					}
-					// A response with both arrays empty adds nothing; the list keeps its earlier
-					// rows.
+					// A response with both arrays empty adds nothing; on later pages the list keeps
+					// its earlier rows.
 					if (topTopicArray.length() == 0 && topicArray.length() == 0) {
 						listView.stopRefresh();
 						listView.stopLoadMore();
 						AppUtils.showToast(instance,
 								"您没有更多信息了!");
-
+						if (page == 0) {
+							updateAdapter();
+						}
 						return;
 					}
 					if (topicArray.length() < 1 && topTopicArray.length() < 1) {
@@ -842,6 +850,12 @@ public class BBSListContentActivity extends BasicActivity implements
 					}
 					waitingLayout.setVisibility(View.GONE);
 					updateAdapter();
+				} else {
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					if (page > 0) {
+						page--;
+					}
 				}
 
 			}
