@@ -112,10 +112,10 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
     }
 
     /**
-     * Static, so every instance shares one page counter. It is zero-based and is reset on start,
+     * Each instance keeps its own page counter. It is zero-based and is reset on start,
      * on tab change and on refresh.
      */
-    private static int currentPage = 0;
+    private int currentPage = 0;
 
 
     private HorizontalScrollView tabScrollView;
@@ -243,9 +243,9 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
 
             @Override
             protected Void doInBackground(Void... params) {
-                // totalPages starts at 1, so page 0 is always requested. Later pages are requested
+                // Page 0 is always requested. Later pages are requested
                 // only while currentPage is below the last reported total.
-                if (currentPage + 1 <= totalPages) {
+                if (currentPage == 0 || currentPage + 1 <= totalPages) {
                     ApiClient client = new ApiClient(activity);
                     UserDataStore store = new UserDataStore(activity);
                     try {
@@ -285,6 +285,12 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                if (result == null) {
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
+                    AppUtils.dismissLoadingDialog(activity, loadingDialog);
+                    if (currentPage > 0) currentPage--;
+                }
                 if (result != null) {
                     listView.stopRefresh();
                     listView.stopLoadMore();
@@ -315,7 +321,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
                         // INVISIBLE keeps the waiting layout's space in the layout; the success
                         // path below uses GONE.
                         waitingLayout.setVisibility(View.INVISIBLE);
-                    } else if (topTopics.length() == 0 && topics.length() == 0) {
+                    } else if ((topTopics == null || topTopics.length() == 0) && topics.length() == 0) {
                         AppUtils.showToast(activity, "您没有更多信息了!");
                     } else {
 
@@ -467,6 +473,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
                 listView.stopRefresh();
                 listView.stopLoadMore();
                 if (result == null) {
+                    if (currentPage > 0) currentPage--;
                     return;
                 }
                 topics = result.optJSONArray("topicList");
@@ -638,7 +645,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
                 Intent intent = new Intent();
                 intent.putExtra("title", "");
 
-                String cateStr = categoryMap.toString();
+                String cateStr = categoryMap == null ? "" : categoryMap.toString();
                 // On the entry tab, the poster receives the child category map. On the other tabs
                 // it receives the selected tab's id as "eid".
                 if (selectedTab == 0 && cateStr != null && cateStr.length() > 0) {
@@ -647,7 +654,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
                     intent.putExtra("eid", entryId + "");
                 } else {
                     intent.putExtra("cid", categoryId);
-                    intent.putExtra("eid", tabIds[selectedTab] + "");
+                    intent.putExtra("eid", (tabIds == null ? entryId : tabIds[selectedTab] + ""));
                 }
 
                 if (AppUtils.isLoggedIn(activity)) {
@@ -683,6 +690,8 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
             public void onClick(View v) {
                 // bottomUrls is set by the first successful loadTopics response. Each bottom
                 // button opens one of its entries in an external viewer.
+                if (bottomUrls == null)
+                    return;
                 Uri uri = Uri.parse(bottomUrls.optString("www"));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
@@ -691,6 +700,8 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
         freeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (bottomUrls == null)
+                    return;
                 Uri uri = Uri.parse(bottomUrls.optString("try"));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
@@ -699,6 +710,8 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
         catWebButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (bottomUrls == null)
+                    return;
                 Uri uri = Uri.parse(bottomUrls.optString("tmall"));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
@@ -707,6 +720,8 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
         moreButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (bottomUrls == null)
+                    return;
                 Uri uri = Uri.parse(bottomUrls.optString("more"));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
@@ -749,12 +764,12 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
                 currentPage = 0;
                 selectedTab = checkedId;
 
-                if (tabGroup.getChildAt(checkedId) != null) {
+                if (tabGroup.getChildAt(checkedId) != null && tabGroup.getChildAt(2) != null) {
                     // With equal-width tabs, tab i starts at i*tabWidth, so this scrolls to
                     // (i-2)*tabWidth and the chosen tab becomes the third visible one. Example:
                     // tabWidth 360 and tab 4 give 1440 - 720 = 720. Tabs 0 and 1 give a negative
                     // target, which HorizontalScrollView clamps to 0. The offset is read from the
-                    // third tab, so this expects at least three tabs.
+                    // third tab, so the scroll is skipped with fewer than three tabs.
                     tabScrollView.smoothScrollTo(((checkedId > 1) ? ((RadioButton) tabGroup
                             .getChildAt(checkedId)).getLeft() : 0)
                             - ((RadioButton) tabGroup.getChildAt(2)).getLeft(), 0);
@@ -841,6 +856,8 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
             if (selectedTab > 0) {
                 loadTopicsByType(tabIds[selectedTab], currentPage);
             }
+        } else {
+            listView.stopLoadMore();
         }
     }
 
