@@ -131,6 +131,11 @@ public class BBSOnLineActivity extends BasicActivity {
 			loadTask = new LoadTask();
 			loadTask.execute(new String[]{""});
 		} else {
+			if (pageIndex > 0) {
+				pageIndex--;
+			}
+			listView.stopLoadMore();
+			listView.stopRefresh();
 			AppUtils.showToast(thisActivity, "当前网络不可用，请检查您的网络");
 		}
 	}
@@ -205,6 +210,8 @@ public class BBSOnLineActivity extends BasicActivity {
 					}
 					adapter.notifyDataSetChanged();
 				}
+			} else if (pageIndex > 0) {
+				pageIndex--;
 			}
 			AppUtils.dismissLoadingDialog(thisActivity, dialog);
 			listView.stopLoadMore();
