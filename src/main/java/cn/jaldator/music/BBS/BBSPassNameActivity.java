@@ -116,7 +116,8 @@ public class BBSPassNameActivity extends BasicActivity implements
 					task.setRequestAction("music");
 					task.setResultMode(pageSize);
 					// Search results go to this callback, not onResponse. They replace passedList
-					// outright, and the adapter reads that field, so notifying it is enough.
+					// outright, and the adapter reads that field, so notifying it (or creating it if
+					// none exists yet) is enough.
 					task.setCallback(new ApiRequestTask.ResponseCallback() {
 
 						@Override
@@ -129,12 +130,13 @@ public class BBSPassNameActivity extends BasicActivity implements
 									AppUtils.showToast(thisActivity,
 											result.optString("msg"));
 								} else {
-									passedList = result.optJSONArray("list");
+									JSONArray found = result.optJSONArray("list");
 									// With no match, the earlier list stays on screen and only a
 									// toast is shown.
-									if (passedList != null
-											&& passedList.length() != 0) {
-										gridAdapter.notifyDataSetChanged();
+									if (found != null
+											&& found.length() != 0) {
+										passedList = found;
+										showPassedList();
 										// Both pulls are turned off so that paging or refreshing
 										// cannot mix other pages into the search results.
 										listView.setPullLoadEnable(false);
@@ -240,6 +242,12 @@ public class BBSPassNameActivity extends BasicActivity implements
 				}
 			} else if (requestCode == requestMore) {
 				JSONArray temp = result.optJSONArray("list");
+				if (temp == null) {
+					temp = new JSONArray();
+				}
+				if (passedList == null) {
+					passedList = new JSONArray();
+				}
 				// Appends after the current users. With 100 shown, the next page starts at index
 				// 100.
 				int startIndex = passedList.length();
@@ -251,10 +259,19 @@ public class BBSPassNameActivity extends BasicActivity implements
 						e.printStackTrace();
 					}
 				}
-				gridAdapter.notifyDataSetChanged();
+				showPassedList();
 			}
 		}
 
+	}
+
+	private void showPassedList() {
+		if (gridAdapter == null) {
+			gridAdapter = new GridAdapter();
+			listView.setAdapter(gridAdapter);
+		} else {
+			gridAdapter.notifyDataSetChanged();
+		}
 	}
 
 	/**
