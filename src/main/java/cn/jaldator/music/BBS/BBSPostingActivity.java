@@ -301,7 +301,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 		if (((categoryId != null && endId == null)
 				|| (categoryId != null && endId != null && categoryId
 						.equals(endId)))
-				&& !(categoryId.equals("0") && endId.equals("0"))) {
+				&& !(categoryId.equals("0") && (endId == null || endId.equals("0")))) {
 			// Only a first-level id was given, or both ids are equal. The children of categoryId
 			// in the stored "childs" object become the dialog's choices.
 			JSONArray jsonArray = getChildCategories();
@@ -356,6 +356,8 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 			creamFlagText = "0";
 		// Same 0/1 rule as helpFlag; sent as "cream".
 		creamFlag = Integer.parseInt(creamFlagText);
+		if (creamFlag == 1)
+			creamButton.setBackgroundResource(R.drawable.bbs_sj_btn_selected);
 
 		creamButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -642,6 +644,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 	}
 
 	private void uploadAttachments() {
+		attachIds = new ArrayList<String>();
 		if (images != null)
 			for (int i = 0; i < images.size(); i++) {
 				String path = images.get(i).toString();
@@ -879,8 +882,10 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 		 */
 		protected void onPostExecute(String result) {
 			AppUtils.dismissLoadingDialog(activity, mLoadingDialog);
-			if (draftJson == null)
+			if (draftJson == null) {
+				AppUtils.showToast(activity, "保存草稿失败");
 				return;
+			}
 			int error = draftJson.optInt("error");
 			if (error == 0) {
 				activity.finish();
@@ -947,8 +952,9 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 							.forName("UTF-8")));
 					entity.addPart("forumid", new StringBody("0", Charset
 							.forName("UTF-8")));
-					entity.addPart("category", new StringBody(categoryId,
-							Charset.forName("UTF-8")));
+					if (categoryId != null)
+						entity.addPart("category", new StringBody(categoryId,
+								Charset.forName("UTF-8")));
 					entity.addPart("endid",
 							new StringBody(endId, Charset.forName("UTF-8")));
 					entity.addPart("title", new StringBody(titleInput.getText()
@@ -1224,11 +1230,12 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				// Changing the top wheel reloads the child wheel and resets it to item 0. The
 				// first child's name becomes the default.
+				selectedTopName = topName[newValue];
+				selectedTopIndex = newValue;
+				selectedChildId = 0;
 				typeChild.setAdapter(new ArrayWheelAdapter<String>(childName[newValue]));
 				typeChild.setCurrentItem(0);
 
-				selectedTopName = topName[newValue];
-				selectedTopIndex = newValue;
 				selectedChildName = childName[selectedTopIndex][0];
 
 				JSONObject json = null;
