@@ -40,6 +40,7 @@ import cn.jaldator.music.User.UserLoginActivity;
 import com.andview.refreshview.XRefreshView;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -312,6 +313,9 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
 
     public static void copyToClipboard(String url, Context context) {
         ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (url == null) {
+            return;
+        }
         cmb.setText(url.trim());
 
         AppUtils.showToast(instance, "复制成功！");
@@ -343,7 +347,9 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
             pageRadioGroup.addView(radio);
         }
 
-        pageRadioGroup.getChildAt(0).setSelected(true);
+        if (pageRadioGroup.getChildCount() > 0) {
+            pageRadioGroup.getChildAt(0).setSelected(true);
+        }
 
 
         pageRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -535,12 +541,12 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
         refreshView.setXRefreshViewListener(new com.andview.refreshview.XRefreshView.XRefreshViewListener() {
             @Override
             public void onRefresh(boolean b) {
-                instance.onRefresh();
+                BBSWebInfoActivity.this.onRefresh();
             }
 
             @Override
             public void onLoadMore(boolean b) {
-                instance.onLoadMore();
+                BBSWebInfoActivity.this.onLoadMore();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -978,9 +984,10 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
      */
     public String readAssetFile(String filePath) {
         AssetManager assets = getResources().getAssets();
+        BufferedReader bufReader = null;
         try {
             InputStreamReader inputReader = new InputStreamReader(assets.open(filePath));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+            bufReader = new BufferedReader(inputReader);
             String line = "";
             String result = "";
             while ((line = bufReader.readLine()) != null) {
@@ -991,8 +998,20 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(bufReader);
         }
 
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -1070,6 +1089,9 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
 
         protected String saveImage(String... strings) {
             String result = "";
+            HttpURLConnection conn = null;
+            InputStream inputStream = null;
+            FileOutputStream outStream = null;
             try {
                 String sdCardDir = Environment.getExternalStorageDirectory().toString();
 
@@ -1083,16 +1105,15 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
 
                 File file = new File(sdCardDir + "/DCIM/demoapp/" + (new Date().getTime()) + suffix);
 
-                HttpURLConnection conn = (HttpURLConnection) new URL(imageUrl).openConnection();
+                conn = (HttpURLConnection) new URL(imageUrl).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(20000);
-                InputStream inputStream = null;
                 if (conn.getResponseCode() == 200) {
                     inputStream = conn.getInputStream();
                 }
                 byte[] buffer = new byte[4096];
                 int len = 0;
-                FileOutputStream outStream = new FileOutputStream(file);
+                outStream = new FileOutputStream(file);
                 while ((len = inputStream.read(buffer)) != -1) {
                     outStream.write(buffer, 0, len);
                 }
@@ -1101,6 +1122,12 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                 result = "图片已保存至：SD卡的DCIM的demoapp目录中";
             } catch (Exception ex) {
                 result = "保存失败！" + ex.getLocalizedMessage();
+            } finally {
+                closeQuietly(outStream);
+                closeQuietly(inputStream);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return result;
         }
@@ -1163,7 +1190,9 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
             } else {
                 if (shareInfo.optInt("error") == 0) {
                     JSONObject info = shareInfo.optJSONObject("info");
-                    AppUtils.showShareDialog(thisActivity, info.optString("title"), info.optString("content"), info.optString("url"), info.optString("picurl"));
+                    if (info != null) {
+                        AppUtils.showShareDialog(thisActivity, info.optString("title"), info.optString("content"), info.optString("url"), info.optString("picurl"));
+                    }
                 } else {
                     AppUtils.showToast(thisActivity, shareInfo.optString("msg"));
                 }
