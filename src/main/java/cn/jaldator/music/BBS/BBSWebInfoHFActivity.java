@@ -116,6 +116,14 @@ public class BBSWebInfoHFActivity extends BasicActivity
         return false;
     }
 
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
     //设置回复按钮的动作
     private void initReplyButton() {
         //跳转至回复页
@@ -161,7 +169,7 @@ public class BBSWebInfoHFActivity extends BasicActivity
         //构造楼中楼
         JSONArray nei = info.optJSONArray("f_replay");
         String replyString = "";
-        for (int n = 0; n < nei.length(); n++) {
+        for (int n = 0; nei != null && n < nei.length(); n++) {
             String nstr = readAsset("bbsHtml/hf_nei.html");
             JSONObject neii = nei.optJSONObject(n);
             replyString = replyString + nstr;
@@ -228,9 +236,10 @@ public class BBSWebInfoHFActivity extends BasicActivity
 
     public String readAsset(String asset) {
         String totalStr = null;
+        BufferedReader bufReader = null;
         try {
             InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(asset));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+            bufReader = new BufferedReader(inputReader);
             totalStr = "";
             String line = "";
             while ((line = bufReader.readLine()) != null)
@@ -238,6 +247,14 @@ public class BBSWebInfoHFActivity extends BasicActivity
         } catch (Exception e) {
             e.printStackTrace();
             totalStr = null;
+        } finally {
+            if (bufReader != null) {
+                try {
+                    bufReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return totalStr;
     }
@@ -263,6 +280,8 @@ public class BBSWebInfoHFActivity extends BasicActivity
         FetchReplyTask fetchTask = new FetchReplyTask();
         if (AppUtils.isNetworkAvailable(activity)) {
             fetchTask.execute(new String[]{""});
+        } else {
+            view.onHeaderRefreshComplete();
         }
     }
 
@@ -341,6 +360,7 @@ public class BBSWebInfoHFActivity extends BasicActivity
                 renderReply(info);
             } else {
                 AppUtils.showToast(activity, "无效的帖子数据");
+                refreshView.onHeaderRefreshComplete();
             }
         }
     }
