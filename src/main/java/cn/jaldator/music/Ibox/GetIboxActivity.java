@@ -60,8 +60,8 @@ public class GetIboxActivity extends Activity {
 
 	private boolean isUpdate;
 
-	/** 打开时用户设置的省份 */
-	private int storedProvince;
+	/** 打开时用户设置的省份、城市 */
+	private int storedProvince, storedCity;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +77,7 @@ public class GetIboxActivity extends Activity {
 		Intent intent = getIntent();
 		isUpdate = "INFO".equals(intent.getStringExtra("UPDATEINFO"));
 		storedProvince = new UserDataStore(this).getInt("province");
+		storedCity = new UserDataStore(this).getInt("city");
 
 		LinearLayout form = new LinearLayout(this);
 		form.setOrientation(LinearLayout.VERTICAL);
@@ -164,7 +165,7 @@ public class GetIboxActivity extends Activity {
 		}
 		// 新申请用用户设置的城市；修改时用原来的，切换过城市后用新设的
 		UserDataStore store = new UserDataStore(this);
-		if (!isUpdate || store.getInt("province") != storedProvince) {
+		if (!isUpdate || store.getInt("province") != storedProvince || store.getInt("city") != storedCity) {
 			province = store.getInt("province") == 0 ? "" : String.valueOf(store.getInt("province"));
 			city = store.getInt("city") == 0 ? "" : String.valueOf(store.getInt("city"));
 		}

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -77,8 +78,8 @@ public class GiftBoxTest {
 	@Test
 	public void anApplicationMadeShowsAsTheUsersOwn() throws Exception {
 		UiWait.login(10001);
-		store.putInt(1, "province");
-		store.putInt(101, "city");
+		store.putInt(3, "province");
+		store.putInt(301, "city");
 		final GiftActivity gift = Robolectric.buildActivity(GiftActivity.class, new Intent().putExtra("adv", "adv")).setup().get();
 		final GetIboxActivity form = Robolectric.buildActivity(GetIboxActivity.class).setup().get();
 		form.nameEdit.setText("小雨");
@@ -101,19 +102,24 @@ public class GiftBoxTest {
 		final EditText name = (EditText) gift.findViewById(R.id.gt_user_name);
 		UiWait.until(() -> "小雨".equals(name.getText().toString()));
 		assertEquals("审核中", ((TextView) gift.findViewById(R.id.gt_user_shen)).getText().toString());
-		assertEquals("北京 北京市 阳光路1号", ((TextView) gift.findViewById(R.id.gt_user_real_add)).getText().toString());
+		assertEquals("广东 广州 阳光路1号", ((TextView) gift.findViewById(R.id.gt_user_real_add)).getText().toString());
 
 		gift.findViewById(R.id.modify_info_btn).performClick();
 		Intent modify = shadowOf(gift).getNextStartedActivity();
 		assertEquals("INFO", modify.getStringExtra("UPDATEINFO"));
 		assertEquals("阳光路1号", modify.getStringExtra("ADD"));
-		assertEquals("1", modify.getStringExtra("province"));
-		GetIboxActivity change = Robolectric.buildActivity(GetIboxActivity.class, modify).setup().get();
+		assertEquals("3", modify.getStringExtra("province"));
+		ActivityController<GetIboxActivity> editing = Robolectric.buildActivity(GetIboxActivity.class, modify).setup();
+		GetIboxActivity change = editing.get();
 		assertEquals("小雨", change.nameEdit.getText().toString());
+		// 在城市页改选同省的深圳后回到表单
+		store.putInt(302, "city");
+		editing.pause().resume();
 		change.addressEdit.setText("阳光路2号");
 		clickSubmit(change);
 		UiWait.until(change::isFinishing);
 		assertEquals("阳光路2号", TestServer.server().state.find("iboxapplies", "f_user_id", 10001).getString("f_address"));
+		assertEquals("302", TestServer.server().state.find("iboxapplies", "f_user_id", 10001).getString("f_city"));
 	}
 
 	private static void clickSubmit(GetIboxActivity form) {
