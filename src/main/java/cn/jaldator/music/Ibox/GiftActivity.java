@@ -524,7 +524,8 @@ public class GiftActivity extends ActCityActivity {
 		public void onReceive(Context context, Intent intent) {
 			// Reacts only to broadcasts with action "cn.jaldator.music" whose "msg" extra is
 			// "uploadpackage".
-			if (intent.getExtras().getString("msg").equals("uploadpackage")) {
+			if (intent.getExtras().getString("msg").equals("uploadpackage")
+					&& waitingBar != null && myPicView != null) {
 				waitingBar.setVisibility(View.VISIBLE);
 				myPicView.setVisibility(View.VISIBLE);
 				new Handler().postDelayed(new Runnable() {
@@ -664,6 +665,9 @@ public class GiftActivity extends ActCityActivity {
 
 		protected void handleResult(String handlerParams) {
 			super.onPostExecute(handlerParams);
+			if (response == null) {
+				AppUtils.dismissLoadingDialog(activity, loadingDialog);
+			}
 			if (response != null) {
 				try {
 					homeInfo = response.getJSONObject("info");
@@ -734,6 +738,7 @@ public class GiftActivity extends ActCityActivity {
 					new ConfigDetailTask().execute(new String[] { "" });
 				} catch (JSONException e) {
 					e.printStackTrace();
+					AppUtils.dismissLoadingDialog(activity, loadingDialog);
 				}
 			}
 		}
@@ -854,8 +859,9 @@ public class GiftActivity extends ActCityActivity {
 						// f_description. Example: descriptions "A" and "B" with f_address "C" give
 						// "A B C". An unmatched id leaves the cursor empty, the read throws, and
 						// the address field keeps its previous text.
+						Cursor cursor = null, cursor2 = null;
 						try {
-							Cursor cursor = database.rawQuery(
+							cursor = database.rawQuery(
 									"select f_id,f_description from em_territory where f_id = ?",
 									new String[] { info.optString("f_province") });
 
@@ -866,7 +872,7 @@ public class GiftActivity extends ActCityActivity {
 									.getColumnIndex("f_description"))
 									+ " ";
 
-							Cursor cursor2 = database.rawQuery(
+							cursor2 = database.rawQuery(
 									"select f_id,f_description from em_territory where f_id = ?",
 									new String[] { info.optString("f_city") });
 
@@ -880,6 +886,10 @@ public class GiftActivity extends ActCityActivity {
 							userAddressEdit.setText(add);
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							if (cursor != null) cursor.close();
+							if (cursor2 != null) cursor2.close();
+							database.close();
 						}
 
 						shenTextView.setText(info.getString("f_status"));
