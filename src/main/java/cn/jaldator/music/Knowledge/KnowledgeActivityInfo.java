@@ -236,6 +236,7 @@ public class KnowledgeActivityInfo extends BasicActivity {
 
     private class FavoriteTask extends AsyncTask {
         JSONObject result;
+        boolean failed;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -277,10 +278,13 @@ public class KnowledgeActivityInfo extends BasicActivity {
 
                 }
             } catch (ClientProtocolException e) {
+                failed = true;
                 e.printStackTrace();
             } catch (JSONException e) {
+                failed = true;
                 e.printStackTrace();
             } catch (IOException e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -292,8 +296,8 @@ public class KnowledgeActivityInfo extends BasicActivity {
         }
 
         /**
-         * A null result field, from a thrown exception or a null response, shows the "already
-         * favorited" toast. It does not show a network error.
+         * A null result field from a thrown exception shows a network error. A null response
+         * shows the "already favorited" toast.
          */
         protected void showFavoriteResult(String result) {
             if (this.result != null) {
@@ -302,6 +306,8 @@ public class KnowledgeActivityInfo extends BasicActivity {
                 } else {
                     AppUtils.showToast(thisActivity, this.result.optString("msg"));
                 }
+            } else if (failed) {
+                AppUtils.showToast(thisActivity, "收藏失败，您的网络状态似乎不太好");
             } else {
                 AppUtils.showToast(thisActivity, "已经收藏过此篇文章");
             }
@@ -370,11 +376,13 @@ public class KnowledgeActivityInfo extends BasicActivity {
             } else {
                 if (this.result.optInt("error") == 0) {
                     JSONObject info = this.result.optJSONObject("info");
-                    AppUtils.showShareDialog(thisActivity,
-                           info.optString("title"),
-                           info.optString("content"),
-                           info.optString("url"),
-                           info.optString("picurl"));
+                    if (info != null) {
+                        AppUtils.showShareDialog(thisActivity,
+                               info.optString("title"),
+                               info.optString("content"),
+                               info.optString("url"),
+                               info.optString("picurl"));
+                    }
                 } else {
                     AppUtils.showToast(thisActivity, this.result
                             .optString("msg"));
@@ -468,7 +476,7 @@ public class KnowledgeActivityInfo extends BasicActivity {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     int lastSlash = url.lastIndexOf("/");
                     final String id = url.substring(lastSlash + 1, url.length());
-                    String parentPath = url.substring(0, lastSlash);
+                    String parentPath = url.substring(0, Math.max(lastSlash, 0));
                     int parentSlash = parentPath.lastIndexOf("/");
                     String object = parentPath
                             .substring(parentSlash + 1, parentPath.length());
@@ -550,6 +558,7 @@ public class KnowledgeActivityInfo extends BasicActivity {
                             intent.putExtra("title", title);
                             thisActivity.startActivity(intent);
                             finish();
+                            return true;
                         }
 
                         // Clearing the page to a single space before loading hides the old article
@@ -639,9 +648,10 @@ public class KnowledgeActivityInfo extends BasicActivity {
         protected void openAdUrl(String result) {
             AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
             if (this.result != null) {
-                String openUrl = this.result.optJSONObject("info").optString(
+                JSONObject info = this.result.optJSONObject("info");
+                String openUrl = info == null ? "" : info.optString(
                         "f_url");
-                if (openUrl != null) {
+                if (openUrl.length() > 0) {
                     Uri uri = Uri.parse(openUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     thisActivity.startActivity(intent);
@@ -698,18 +708,42 @@ public class KnowledgeActivityInfo extends BasicActivity {
                 // Timeout for opening the connection, 20000 ms = 20 s.
                 conn.setConnectTimeout(20000);
                 InputStream inStream = null;
-                // inStream is only set on HTTP 200. On any other status the read below throws, and
-                // the catch reports the failure.
-                if (conn.getResponseCode() == 200) {
+                // inStream is only set on HTTP 200. On any other status an IOException is thrown,
+                // and the catch reports the failure.
+                int code = conn.getResponseCode();
+                if (code == 200) {
                     inStream = conn.getInputStream();
+                } else {
+                    conn.disconnect();
+                    throw new IOException("HTTP " + code);
                 }
                 byte[] buffer = new byte[4096];
                 int len = 0;
-                FileOutputStream outStream = new FileOutputStream(imageFile);
-                while ((len = inStream.read(buffer)) != -1) {
-                    outStream.write(buffer, 0, len);
+                FileOutputStream outStream = null;
+                boolean saved = false;
+                try {
+                    outStream = new FileOutputStream(imageFile);
+                    while ((len = inStream.read(buffer)) != -1) {
+                        outStream.write(buffer, 0, len);
+                    }
+                    outStream.close();
+                    saved = true;
+                } finally {
+                    if (!saved) {
+                        if (outStream != null) {
+                            try {
+                                outStream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        imageFile.delete();
+                    }
+                    try {
+                        inStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    conn.disconnect();
                 }
-                outStream.close();
                 result = "图片已保存至：SD卡的DCIM的jaldator目录中";
             } catch (Exception e) {
                 result = "保存失败！" + e.getLocalizedMessage();
