@@ -499,6 +499,9 @@ public class KnowledgeListActivity extends BasicActivity {
 					}
 				}
 				adapter.notifyDataSetChanged();
+			} else if (pageIndex > 0) {
+				// The page was not loaded, so the next load-more requests it again.
+				pageIndex -= 1;
 			}
 			listView.stopLoadMore();
 		}
