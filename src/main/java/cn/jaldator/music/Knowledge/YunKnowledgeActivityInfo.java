@@ -250,8 +250,8 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					int lastIndexId = url.lastIndexOf("/");
 					final String id = url.substring(lastIndexId + 1, url.length());
-					int lastIndexFlag = url.substring(0, lastIndexId).lastIndexOf("/");
-					String flag = url.substring(0, lastIndexId).substring(lastIndexFlag + 1, url.substring(0, lastIndexId).length());
+					int lastIndexFlag = lastIndexId < 0 ? -1 : url.substring(0, lastIndexId).lastIndexOf("/");
+					String flag = lastIndexId < 0 ? "" : url.substring(0, lastIndexId).substring(lastIndexFlag + 1, url.substring(0, lastIndexId).length());
 					if(flag.equals("module")){
 						Intent go_cate = new Intent();
 						if(Integer.parseInt(id)==1){
@@ -323,6 +323,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 							thisActivity.startActivity(toiboxgo);
 							// This page closes once the gift screen is opened.
 							finish();
+							return true;
 						}
 						// isWeekly and aid are switched before loadContent because requestContent
 						// reads both fields. The blank page hides the old article while the new
@@ -412,8 +413,9 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 		protected void openAdUrl(String defaultResult) {
 			AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
 			if (result != null) {
-				String f_url = result.optJSONObject("info").optString("f_url");
-				if (f_url != null) {
+				JSONObject info = result.optJSONObject("info");
+				String f_url = info == null ? "" : info.optString("f_url");
+				if (f_url != null && f_url.length() > 0) {
 					Uri uri = Uri.parse(f_url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					thisActivity.startActivity(intent);
@@ -428,6 +430,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 	 */
 	private class FavoriteTask extends AsyncTask<String, String, String> {
 		JSONObject result;
+		boolean failed = true;
 		protected String doInBackground(String... params) {
 			return requestFavorite(params);
 		}
@@ -461,6 +464,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 				}else{
 					result = netClient.post("SetFavoriteBy&token="+loginInfo.getString("userId")+"&userid="+loginInfo.getString("uid")+"&from=Z&aid="+aid);
 				}
+				failed = false;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -472,13 +476,15 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 		}
 		protected void showFavoriteResult(String result) {
 			boxLayout.setVisibility(View.GONE);
-			// A null result shows the already-favorited message, including when the request threw.
+			// A null result shows the already-favorited message, unless the request threw.
 			if (this.result != null) {
 				if(this.result.optInt("error") == 0){
 					AppUtils.showToast(thisActivity, "添加收藏成功");
 				}else{
 					AppUtils.showToast(thisActivity, this.result.optString("msg"));
 				}
+			} else if (failed) {
+				AppUtils.showToast(thisActivity, "收藏失败您的网络状态似乎不太好");
 			} else {
 				AppUtils.showToast(thisActivity, "已经收藏过此篇文章");
 			}
@@ -589,8 +595,10 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 		 */
 		protected String saveImage(String... params) {
 			String result;
-			HttpURLConnection cn;
+			HttpURLConnection cn = null;
 			InputStream i = null;
+			FileOutputStream out = null;
+			java.io.File myCaptureFile = null;
 			try {
 				File root = Environment.getExternalStorageDirectory();
 				String path = root.toString();
@@ -602,7 +610,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 				subffixName = imageUrl.substring(imageUrl.lastIndexOf("."));
 				// The file is named with the current epoch milliseconds plus the suffix, e.g.
 				// 1234567890123.jpg.
-				java.io.File myCaptureFile = new java.io.File(path+"/DCIM/exampleapp/"+(new java.util.Date()).getTime() + subffixName);
+				myCaptureFile = new java.io.File(path+"/DCIM/exampleapp/"+(new java.util.Date()).getTime() + subffixName);
 				java.io.File captureParent = myCaptureFile.getCanonicalFile().getParentFile();
 				// A suffix holding path segments, such as "./../x", would resolve outside dir.
 				// Such a name is rejected here and reported as a save failure.
@@ -622,7 +630,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 				}
 				byte[] buffer = new byte[4096];
 				int len = 0;
-				FileOutputStream out = new FileOutputStream(myCaptureFile);
+				out = new FileOutputStream(myCaptureFile);
 				while((len = i.read(buffer))!=-1){
 					out.write(buffer, 0, len);
 				}
@@ -630,8 +638,27 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 				result = "图片已保存至：SD卡的DCIM的exampleapp目录中";
 			} catch (Exception e) {
 				result = "保存失败！" + e.getLocalizedMessage();
+				if (out != null) {
+					closeQuietly(out);
+					myCaptureFile.delete();
+				}
+			} finally {
+				closeQuietly(i);
+				if (cn != null) {
+					cn.disconnect();
+				}
 			}
 			return result;
+		}
+
+		private void closeQuietly(java.io.Closeable c) {
+			if (c != null) {
+				try {
+					c.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		protected void showSaveResult(String result){
