@@ -1,6 +1,7 @@
 package cn.jaldator.music;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -121,8 +122,9 @@ public class LogoActvity extends Activity {
 
 		// 图片名为空则采用应用内置图
 		if (picName.equals("none") || picName.equals("default.png")) {
-			// This branch schedules no automatic jump.
+			// This branch uses the 3 s automatic jump.
 			backgroundView.setImageResource(R.drawable.index_logo);
+			jumpToMainAfterLogo();
 		} else {
 			ImageLoader imageLoader = ImageLoader.getInstance();
 			MusicApplication musicApplication = (MusicApplication) activity
@@ -188,8 +190,14 @@ public class LogoActvity extends Activity {
 														in.setData(uri);
 
 														in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-														activity.startActivity(
-																in);
+														try {
+															activity.startActivity(
+																	in);
+														} catch (ActivityNotFoundException e) {
+															AppUtils.openTarget(activity,
+																	picFrom,
+																	picId, (JSONObject) null);
+														}
 													}
 												} else {
 													AppUtils.openTarget(activity,

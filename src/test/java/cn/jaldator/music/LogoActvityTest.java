@@ -34,5 +34,11 @@ public class LogoActvityTest {
 		assertEquals("cn.jaldator.music.Knowledge.KnowledgeActivityInfo", target.getComponent().getClassName());
 		assertEquals("101", target.getStringExtra("aid"));
 		assertEquals(MainActivity.class.getName(), shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
+
+		// with the built-in picture the splash still goes on to the main screen
+		store.putString("none", "picName");
+		final LogoActvity plain = Robolectric.buildActivity(LogoActvity.class).setup().get();
+		await(() -> shadowOf(plain).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(plain).getNextStartedActivity().getComponent().getClassName());
 	}
 }
