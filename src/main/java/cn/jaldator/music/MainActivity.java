@@ -73,6 +73,7 @@ import cn.jaldator.service.MusicService;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -274,7 +275,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		switch(requestCode){
 			case storagePermissionCode:
 				if(grantResults.length<=0 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
-					if (ContextCompat.checkSelfPermission(this,  Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Integer.valueOf(Build.VERSION.SDK) > 19) {
+					if (ContextCompat.checkSelfPermission(this,  Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Integer.valueOf(Build.VERSION.SDK) > 19
+							&& ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						ActivityCompat.requestPermissions(this,
 								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								storagePermissionCode);
@@ -570,7 +572,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						n++;
 					}
 				}
-				menuTitles = tempStr;
+				menuTitles = Arrays.copyOf(tempStr, n);
 			}
 		}
 	}
@@ -878,7 +880,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							n++;
 						}
 					}
-					menuTitles = tempStr;
+					menuTitles = Arrays.copyOf(tempStr, n);
 				}
 				sidebarAdapter.notifyDataSetInvalidated();
 			}
@@ -1131,7 +1133,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			if (shareJson != null) {
 				if (shareJson.optInt("error") == 0) {
 					JSONObject shareObject = shareJson.optJSONObject("info");
-					AppUtils.showShareDialog(activity, shareObject.optString("title"), shareObject.optString("content"), shareObject.optString("url"), shareObject.optString("picurl"));
+					if (shareObject != null) {
+						AppUtils.showShareDialog(activity, shareObject.optString("title"), shareObject.optString("content"), shareObject.optString("url"), shareObject.optString("picurl"));
+					}
 				} else {
 					AppUtils.showToast(activity, shareJson.optString("msg"));
 				}

@@ -189,6 +189,18 @@ public class MainActivityTest {
 		Intent login = shadow.getNextStartedActivity();
 		assertEquals(".User.UserLoginActivity", login.getComponent().getShortClassName());
 		assertNotNull(Class.forName(login.getStringExtra("activity")));
+
+		// with 月嫂服务 off and a page on, the last row is still 关于我们
+		JSONObject config = TestServer.server().state.seed.getJSONObject("config");
+		config.put("yuesao", 0).put("viewpage", 1);
+		try {
+			main = start();
+			menu = (ListView) main.findViewById(R.id.listView);
+			menu.performItemClick(null, menu.getCount() - 1, 0);
+			assertEquals(".More.SettingActivityAbout", next(main));
+		} finally {
+			config.put("yuesao", 1).put("viewpage", 0);
+		}
 	}
 
 	private static int indexOf(ListView menu, String title) {
