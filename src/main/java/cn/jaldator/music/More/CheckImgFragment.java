@@ -29,8 +29,8 @@ public class CheckImgFragment extends Fragment {
       Bundle bundle = getArguments();
       imagePath = bundle.getString("path");
       pageIndex = bundle.getInt("page");
-      // Page 0 is excluded from the visibility path below, so this is the only place it loads.
-      if (pageIndex == 0) {
+      // Page 0 is excluded from the visibility path below, so it loads here, as does a page already visible.
+      if (pageIndex == 0 || getUserVisibleHint()) {
         loadImage();
       }
       return view;
