@@ -202,6 +202,10 @@ public class MoreAPPActivity extends BasicActivity {
 
    @Override
    public void onDestroy() {
+      if (this.loadTask != null) {
+         this.loadTask.cancel(true);
+         AppUtils.dismissLoadingDialog(this.activity, this.loadTask.progressDialog);
+      }
       super.onDestroy();
    }
 
