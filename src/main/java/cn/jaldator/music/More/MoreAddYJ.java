@@ -74,6 +74,8 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 	private WheelView yearWheel;
 	private WheelView monthWheel;
 	private WheelView dayWheel;
+	private OnWheelChangedListener monthListener;
+	private OnWheelChangedListener dayListener;
 	UserDataStore prefs;
 	private String birthYear;
 	private String dateText;
@@ -333,7 +335,9 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 					inputMethodManager.hideSoftInputFromWindow(
 							getCurrentFocus().getWindowToken(), 0);
 				}
-				showDatePicker();
+				if (hasFocus) {
+					showDatePicker();
+				}
 			}
 		});
 		typeEdit.setOnClickListener(new View.OnClickListener() {
@@ -473,10 +477,14 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 				dialogLayout.setVisibility(View.GONE);
 				totalCount = result.optInt("total");
 				remindList = result.optJSONArray("list");
-				// A missing or empty list only shows the hint; a new adapter is built only when
-				// rows are present.
+				// A missing or empty list shows the hint and empties any existing adapter; a new
+				// adapter is built only when rows are present.
 				if (remindList == null || remindList.length() == 0) {
 					AppUtils.showToast(thisActivity, "请点击下方添加孕检提醒");
+					if (adapter != null) {
+						remindList = new JSONArray();
+						adapter.notifyDataSetChanged();
+					}
 				} else {
 					adapter = new RemindAdapter();
 					listView.setAdapter(adapter);
@@ -613,6 +621,7 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 			// tag holds the open state as a Boolean.
 			row.menuContainer.setTag(false);
 			row.menuLayout.setVisibility(View.GONE);
+			row.stateImage.setVisibility(View.VISIBLE);
 			switch (state) {
 			case 1:
 				row.stateImage.setImageResource(R.drawable.yuanjian_item_will);
@@ -731,6 +740,9 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 			pickedDay = dateText.substring(dateText.lastIndexOf("-") + 1,
 					dateText.length());
 			useInitialValues = false;
+			birthYear = pickedYear;
+			birthMonth = pickedMonth;
+			birthDay = pickedDay;
 			dateEdit.setText(pickedYear + "-" + pickedMonth + "-" + pickedDay);
 		} else {
 			dateEdit.setText(birthYear + "-" + birthMonth + "-" + birthDay);
@@ -746,13 +758,12 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 				.findViewById(R.id.select_type_layout);
 		Button btn_ok = (Button) thisActivity.findViewById(R.id.button_type_ok);
 		typeLayout.setVisibility(View.VISIBLE);
-		final String[] years = { "1980", "1981", "1982", "1983", "1984",
-				"1985", "1986", "1987", "1988", "1989", "1990", "1991", "1992",
-				"1993", "1994", "1995", "1996", "1997", "1998", "1999", "2000",
-				"2001", "2002", "2003", "2004", "2005", "2006", "2007", "2008",
-				"2009", "2010", "2011", "2012", "2013", "2014", "2015", "2016",
-				"2017", "2018", "2019" };
-		// Years outside 1980–2019 match no entry, so the wheel keeps its current position.
+		final String[] years = new String[Math.max(calendar.get(Calendar.YEAR) + 1, 2019) - 1979];
+		for (int i = 0; i < years.length; i++) {
+			years[i] = (1980 + i) + "";
+		}
+		// Years before 1980 or after next year match no entry, so the wheel keeps its
+		// current position.
 		yearWheel.setVisibleItems(5);
 		yearWheel.setAdapter(new ArrayWheelAdapter<String>(years));
 		for (int i = 0; i < years.length; i++) {
@@ -794,7 +805,10 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 
 		monthWheel.setVisibleItems(5);
 		monthWheel.setAdapter(new ArrayWheelAdapter<String>(months));
-		monthWheel.addChangingListener(new OnWheelChangedListener() {
+		if (monthListener != null) {
+			monthWheel.removeChangingListener(monthListener);
+		}
+		monthListener = new OnWheelChangedListener() {
 
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -807,7 +821,8 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 							+ birthDay);
 				}
 			}
-		});
+		};
+		monthWheel.addChangingListener(monthListener);
 
 		for (int i = 0; i < months.length; i++) {
 			if (pickerMode != 0) {
@@ -831,7 +846,10 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 
 		dayWheel.setVisibleItems(5);
 		dayWheel.setAdapter(new ArrayWheelAdapter<String>(days));
-		dayWheel.addChangingListener(new OnWheelChangedListener() {
+		if (dayListener != null) {
+			dayWheel.removeChangingListener(dayListener);
+		}
+		dayListener = new OnWheelChangedListener() {
 
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -847,7 +865,8 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 							+ birthDay);
 				}
 			}
-		});
+		};
+		dayWheel.addChangingListener(dayListener);
 		for (int i = 0; i < days.length; i++) {
 			if (pickerMode != 0) {
 				return;
@@ -879,7 +898,8 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 								+ birthDay);
 					}
 					// Only the year listener is removed on OK; the month and day listeners stay
-					// attached and are kept quiet by the pickerMode check.
+					// attached, kept quiet by the pickerMode check, until the next opening
+					// replaces them.
 					yearWheel.removeChangingListener(listener);
 				}
 			}
@@ -950,9 +970,11 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 			String text = this.hourEdit.getText().toString();
 			pickedHour = text.substring(0, text.indexOf(":"));
 			pickedMinute = text.substring(text.indexOf(":") + 1, text.length());
+			defaultHour = pickedHour;
+			defaultMinute = pickedMinute;
 		}
-		// The field is reset to defaultHour:defaultMinute, which hold the last wheel choice,
-		// starting at 08:00.
+		// The field is reset to defaultHour:defaultMinute, which hold the existing time or else
+		// the last wheel choice, starting at 08:00.
 		hourEdit.setText(defaultHour + ":" + defaultMinute);
 		yearWheel = (WheelView) thisActivity.findViewById(R.id.wheelView);
 		monthWheel = (WheelView) thisActivity.findViewById(R.id.wheelView2);
