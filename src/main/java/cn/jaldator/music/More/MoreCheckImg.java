@@ -159,7 +159,7 @@ public class MoreCheckImg extends FragmentActivity implements ApiRequestTask.Res
       musicButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-           if (popShowing) {
+           if (popup.isShowing()) {
               popShowing = false;
               popup.dismiss();
            }
@@ -173,6 +173,7 @@ public class MoreCheckImg extends FragmentActivity implements ApiRequestTask.Res
       closeButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
+            popup.dismiss();
             activity.finish();
          }
       });
@@ -216,7 +217,7 @@ public class MoreCheckImg extends FragmentActivity implements ApiRequestTask.Res
       playAllText.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            if (musicArray != null) {
+            if (musicArray != null && musicArray.length() > 0) {
                for (int i = 0; i < musicArray.length(); i++) {
                   addToPlaylist(musicArray.optJSONObject(i));
                }
@@ -234,7 +235,7 @@ public class MoreCheckImg extends FragmentActivity implements ApiRequestTask.Res
             playSong(musicArray.optJSONObject(index));
             // The tapped row shows pause, and the previously tapped row goes back to play.
             holder.playIcon.setImageResource(R.drawable.checkimg_pause);
-            if (currentHolder != null) {
+            if (currentHolder != null && currentHolder != holder) {
                currentHolder.playIcon.setImageResource(R.drawable.checkimg_play);
             }
             currentHolder = holder;
@@ -291,13 +292,15 @@ public class MoreCheckImg extends FragmentActivity implements ApiRequestTask.Res
             if (items != null) {
                pagerAdapter = new ImagePagerAdapter2(getSupportFragmentManager());
                viewPager.setAdapter(pagerAdapter);
+               if (items.length() > 0) {
+                  contentText.setText(items.optJSONObject(0).optString("f_text"));
+               }
+               total = items.length();
+               // The offscreen limit equals the page count, so every page fragment is kept alive once
+               // created; 12 items keep all 12.
+               viewPager.setOffscreenPageLimit(total);
+               countText.setText("(1/" + total + ")");
             }
-            contentText.setText(items.optJSONObject(0).optString("f_text"));
-            total = items.length();
-            // The offscreen limit equals the page count, so every page fragment is kept alive once
-            // created; 12 items keep all 12.
-            viewPager.setOffscreenPageLimit(total);
-            countText.setText("(1/" + total + ")");
 
             if (mode == 1) {
                // Orientation 0 is SCREEN_ORIENTATION_LANDSCAPE.
