@@ -47,6 +47,9 @@ public class MoreOffActivity extends Activity {
             if (minutes == 0) {
                minutes = 10;
             }
+            if (OffService.instance == null) {
+               return;
+            }
             OffService.instance.setMinutes(Integer.valueOf(minutes).intValue());
             if (switchBox.isChecked()) {
                OffService.instance.startTimer();
@@ -83,8 +86,9 @@ public class MoreOffActivity extends Activity {
       final String[] times = {"10", "15", "20", "25", "30", "35", "40", "45", "50", "55", "60"};
       wheelOne.setVisibleItems(5);
       wheelOne.setAdapter(new ArrayWheelAdapter<String>(times));
-      // The listener fires only on a change, so an untouched wheel leaves minutes at 0.
-      wheelOne.setCurrentItem(0);
+      // The listener fires only on a change, so the wheel starts at the current minutes; an
+      // untouched wheel leaves minutes at 0 until a value is picked.
+      wheelOne.setCurrentItem(minutes == 0 ? 0 : (minutes - 10) / 5);
       final OnWheelChangedListener changedListener = new OnWheelChangedListener() {
          public void onChanged(WheelView wheel,
              int oldValue, int newValue) {
@@ -105,10 +109,12 @@ public class MoreOffActivity extends Activity {
                MoreOffActivity.this.minutes = 10;
                MoreOffActivity.this.timeText.setText(minutes + "分钟");
             }
-            OffService.instance.setMinutes(Integer.valueOf(minutes).intValue());
+            if (OffService.instance != null) {
+               OffService.instance.setMinutes(Integer.valueOf(minutes).intValue());
+            }
             // With the switch off the minutes are only stored, ready for the next time it is
             // checked.
-            if (MoreOffActivity.this.switchBox.isChecked()) {
+            if (OffService.instance != null && MoreOffActivity.this.switchBox.isChecked()) {
                OffService.instance.startTimer();
             }
             // Each showTimePicker call adds a fresh listener, so removing it here stops listeners
