@@ -210,6 +210,7 @@ public class MoreSearchActivity extends BasicActivity
 		protected void onSearchResult(String response)
 		{
 			super.onPostExecute(response);
+			boolean loaded = false;
 			// An error value of 0 counts as success. On any other reply the list is left as it
 			// was, but the dialog and pull states are still reset below.
 			if (this.response != null && this.response.length() != 0)
@@ -217,24 +218,33 @@ public class MoreSearchActivity extends BasicActivity
 				if (this.response.optInt("error") == 0)
 				{
 					totalPages = this.response.optInt("total");
+					loaded = true;
 					// Page 0 replaces the list and builds a new adapter. Later pages are appended
 					// after the current last index. With 20 items shown and 10 more arriving, they
 					// go to indexes 20 to 29.
 					if (page == 0)
 					{
 						results = this.response.optJSONArray("arrMusicList");
+						if (results == null)
+						{
+							results = new JSONArray();
+						}
 						if (results != null && results.length() != 0)
 						{
 							initAdapter();
 						} else
 						{
 							AppUtils.showToast(thisActivity, "对不起，暂未查询到任何结果~");
+							if (adapter != null)
+							{
+								adapter.notifyDataSetChanged();
+							}
 						}
 					} else
 					{
 						JSONArray itemsMore = this.response.optJSONArray("arrMusicList");
 						int listLength = results.length();
-						for (int i = 0; i < itemsMore.length(); i++)
+						for (int i = 0; itemsMore != null && i < itemsMore.length(); i++)
 						{
 							try
 							{
@@ -250,6 +260,10 @@ public class MoreSearchActivity extends BasicActivity
 			}
 			// This runs whether or not the request succeeded, so the loading dialog never stays
 			// open and pulling is re-enabled.
+			if (!loaded && page > 0)
+			{
+				page--;
+			}
 			AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
 			resultList.stopLoadMore();
 			resultList.stopRefresh();
