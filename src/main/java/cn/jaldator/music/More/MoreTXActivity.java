@@ -302,6 +302,10 @@ public class MoreTXActivity extends Activity {
 		final String[] cycleNames = {"不重复", "工作日", "周末"};
 		typeView.setVisibleItems(5);
 		typeView.setAdapter(new ArrayWheelAdapter<String>(cycleNames));
+		// An empty cycle from a partial reply falls back to the workday default.
+		if (cycle.length() == 0) {
+			cycle = "1";
+		}
 		// The wheel opens on the cycle currently set.
 		typeView.setCurrentItem(Integer.parseInt(cycle));
 		
@@ -399,7 +403,7 @@ public class MoreTXActivity extends Activity {
 				 String token = dataStore.getString("userId");
 				
 				// params[0] is the query fragment built in saveSettings. On any exception result
-				// stays null and the save ends silently.
+				// stays null and a failure message is shown.
 				result = client.post("crontab&token=" + token + params[0], (MultipartEntity) null);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -431,6 +435,8 @@ public class MoreTXActivity extends Activity {
 				} else {
 					showMessage(activity, msg);
 				}
+			} else {
+				showMessage(activity, "保存失败，请重试");
 			}
 		}
 	}
