@@ -319,6 +319,16 @@ public class MoreToolActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            AppUtils.dismissLoadingDialog(activity, loadTask.loadingDialog);
+            loadTask = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back asks for confirmation instead of simply closing this screen.
         new AlertDialog.Builder(MoreToolActivity.this)
