@@ -154,5 +154,8 @@ public class MoreYJTXActivity extends FragmentActivity {
 		if (instance == this) {
 			instance = null;
 		}
+		if (activity == this) {
+			activity = null;
+		}
 	}
 }
