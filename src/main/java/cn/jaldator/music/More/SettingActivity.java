@@ -439,7 +439,9 @@ public class SettingActivity extends Activity {
 			// "msg" is shown.
 			if (shareInfo != null && shareInfo.optInt("error") == 0) {
 				JSONObject shareData = shareInfo.optJSONObject("info");
-				AppUtils.shareContent(activity, shareData.optString("content"), shareData.optString("url"), shareData.optString("picurl"));
+				if (shareData != null) {
+					AppUtils.shareContent(activity, shareData.optString("content"), shareData.optString("url"), shareData.optString("picurl"));
+				}
 
 			} else {
 				AppUtils.showToast(activity, shareInfo == null ? "亲，网络中断啦！" : shareInfo.optString("msg"));
