@@ -79,6 +79,10 @@ public class SettingActivityAbout extends BasicActivity {
 
 		protected void showAbout(String result) {
 			AppUtils.dismissLoadingDialog(activity, dialog);
+			if (aboutHtml == null) {
+				AppUtils.showNetworkError(activity, false);
+				return;
+			}
 			// Base URL "about:blank" gives relative links in the HTML no host to resolve against.
 			webView.loadDataWithBaseURL("about:blank", aboutHtml, "text/html", "utf-8", null);
 		}
@@ -145,6 +149,10 @@ public class SettingActivityAbout extends BasicActivity {
 
 	@Override
 	public void onDestroy() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+			AppUtils.dismissLoadingDialog(activity, loadTask.dialog);
+		}
 		super.onDestroy();
 	}
 
