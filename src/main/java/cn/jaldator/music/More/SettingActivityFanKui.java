@@ -76,6 +76,10 @@ public class SettingActivityFanKui extends BasicActivity implements TopBar.TopBa
 
 	@Override
 	public void onDestroy() {
+		if (feedbackTask != null) {
+			feedbackTask.cancel(true);
+			AppUtils.dismissLoadingDialog(thisActivity, feedbackTask.dialog);
+		}
 		super.onDestroy();
 	}
 
@@ -102,7 +106,7 @@ public class SettingActivityFanKui extends BasicActivity implements TopBar.TopBa
 		if (isNetworkAvailable(thisActivity)) {
 			
 			// 验证邮箱格式
-			Pattern emailPattern = Pattern.compile("^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$"); 
+			Pattern emailPattern = Pattern.compile("^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$"); 
 			Matcher emailMatcher = emailPattern.matcher(emailText.getText().toString());
 			if (emailMatcher.matches() == false) {
 				new AlertDialog.Builder(thisActivity)
@@ -177,6 +181,11 @@ public class SettingActivityFanKui extends BasicActivity implements TopBar.TopBa
 			// The loading dialog is hidden before the result dialog, so both are never on screen
 			// together.
 			AppUtils.dismissLoadingDialog(thisActivity, dialog);
+			
+			if (response == null) {
+				AppUtils.showNetworkError(thisActivity, false);
+				return;
+			}
 			
 			//返回结果提示
 			new AlertDialog.Builder(thisActivity)
