@@ -56,6 +56,9 @@ public class SettingActivityYsfw extends BasicActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -134,6 +137,7 @@ public class SettingActivityYsfw extends BasicActivity {
             public void onClick(View v) {
                 // The field is replaced so that onPageFinished hides the dialog shown most
                 // recently.
+                AppUtils.dismissLoadingDialog(activity, progressDialog);
                 progressDialog = AppUtils.showLoadingDialog(activity);
                 webView.reload();
             }
@@ -154,6 +158,7 @@ public class SettingActivityYsfw extends BasicActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 // A loading dialog is shown for every navigation.
+                AppUtils.dismissLoadingDialog(activity, progressDialog);
                 progressDialog = AppUtils.showLoadingDialog(activity);
                 // These schemes go to a system app through ACTION_VIEW. No page finishes in the
                 // WebView for them, so the dialog is hidden here.
