@@ -328,9 +328,11 @@ public class YunJianFragment extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // The UI is updated only when a response arrived and an activity is available.
+            if (activity != null) {
+                AppUtils.dismissLoadingDialog(activity, progressDialog);
+            }
             if (response != null && activity != null) {
                 scrollView.setVisibility(ScrollView.VISIBLE);
-                AppUtils.dismissLoadingDialog(activity, progressDialog);
                 items = response.optJSONArray("items");
                 goodsIds = response.optJSONArray("goods_id");
 
