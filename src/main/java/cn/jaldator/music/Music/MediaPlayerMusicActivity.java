@@ -320,7 +320,7 @@ public class MediaPlayerMusicActivity extends Activity{
 			public void onClick(View v) {					
 				// A selection of 0 means no minute has been picked. Integer.valueOf reads "05" as
 				// 5.
-				if(Integer.valueOf(selectedTiming)==0){
+				if(selectedTiming==null||Integer.valueOf(selectedTiming)==0){
 					AppUtils.showToast(activity, "请选择时间");
 				}else{
 					if(OffService.instance!=null){
@@ -602,6 +602,7 @@ public class MediaPlayerMusicActivity extends Activity{
 			public void onClick(View v) {
 				// The mode cycles normal, then single loop, then random, then normal again. The
 				// icon set here shows the new mode, matching updateModeIcon.
+				if(MusicService.instance==null)return;
 				playMode=MusicService.instance.playMode;
 				Intent intent = new Intent();   
 				intent.setAction("cn.jaldator.music"); 
@@ -824,7 +825,9 @@ public class MediaPlayerMusicActivity extends Activity{
 		    	// message.
 		    	if(errorCode==0){		    		 
 		    		JSONObject shareInfo = info.optJSONObject("info");	
-		    		AppUtils.showShareDialog(activity, shareInfo.optString("title"), shareInfo.optString("content"), shareInfo.optString("url"), shareInfo.optString("picurl"));
+		    		if (shareInfo != null) {
+		    			AppUtils.showShareDialog(activity, shareInfo.optString("title"), shareInfo.optString("content"), shareInfo.optString("url"), shareInfo.optString("picurl"));
+		    		}
 		    	}else{
 			    	AppUtils.showToast(activity, info.optString("msg"));
 			    }
@@ -899,6 +902,7 @@ public class MediaPlayerMusicActivity extends Activity{
 				String cover="";
 				// Only the first entry of the response is used for the cover.
 				JSONObject resultJson=this.result.optJSONObject(0);
+				if(resultJson==null)return;
 				cover=resultJson.optString("musicCover");
 				AppUtils.loadImage(cover, discImage,null,R.drawable.mediaplay_img_disc_default);
 				// The cover is written to the local or the online list depending on downloadMode.
