@@ -245,7 +245,7 @@ public class MusicPost extends BasicActivity implements TopBar.TopBarListener {
 
 			AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
 
-			// A null or empty reply only closes the dialog, so a failed request shows no message.
+			// A null or empty reply closes the dialog and shows a failure message.
 			if (response != null && response.length() != 0) {
 
 				// optInt yields 0 when "error" is absent, so a reply without that key counts as
@@ -262,6 +262,8 @@ public class MusicPost extends BasicActivity implements TopBar.TopBarListener {
 				} else {
 					AppUtils.showToast(thisActivity, response.optString("msg"));
 				}
+			} else {
+				AppUtils.showToast(thisActivity, "评论失败");
 			}
 		}
 
