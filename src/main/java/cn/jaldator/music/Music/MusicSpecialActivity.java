@@ -53,7 +53,7 @@ public class MusicSpecialActivity extends BasicActivity {
 	 */
 	public void loadData() {
 
-		// Without a connection only a toast appears and the list already shown stays as it is.
+		// Without a connection a toast appears, the refresh header stops, and the list already shown stays as it is.
 		if (AppUtils.isNetworkAvailable(thisActivity)) {
 
 			// 有网络
@@ -62,6 +62,7 @@ public class MusicSpecialActivity extends BasicActivity {
 		} else {
 
 			AppUtils.showToast(thisActivity, "网络请求数据失败，请打开wifi或移动数据连接");
+			listView.stopRefresh();
 		}
 	}
 
@@ -455,6 +456,10 @@ public class MusicSpecialActivity extends BasicActivity {
 					listView.stopRefresh();
 				}
 
+			} else {
+
+				listView.stopRefresh();
+				AppUtils.showToast(thisActivity, "网络请求数据失败");
 			}
 
 			// The dialog is closed whether or not a response arrived.
