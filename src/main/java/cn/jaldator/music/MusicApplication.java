@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.DisplayMetrics;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jaldator.framework.library.data.UserDataStore;
@@ -35,6 +36,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.socialize.PlatformConfig;
 import com.umeng.socialize.UMShareAPI;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -218,14 +220,8 @@ public class MusicApplication extends Application {
             }
 
         } else {
-            // Without mounted storage the dialog's only button ends the process.
-            new AlertDialog.Builder(this).setTitle(getResources().getText(R.string.app_name)).setMessage("应用需要SD卡，请插入SD卡后重试")
-                    .setPositiveButton("是", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                            System.exit(0);
-                        }
-                    }).show();
+            // Without mounted storage a message asks for an SD card.
+            Toast.makeText(this, "应用需要SD卡，请插入SD卡后重试", Toast.LENGTH_LONG).show();
         }
 
         // 获得缓存图片的地址
@@ -307,9 +303,11 @@ public class MusicApplication extends Application {
      */
     public boolean copyAssetToFile(String sourceFileName, String destinationFileName) {
         boolean isCopySuccess = false;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
-            InputStream inputStream = getAssets().open(sourceFileName);
-            OutputStream outputStream = new FileOutputStream(destinationFileName);
+            inputStream = getAssets().open(sourceFileName);
+            outputStream = new FileOutputStream(destinationFileName);
 
             byte[] buffer = new byte[1024];
             int length;
@@ -326,7 +324,20 @@ public class MusicApplication extends Application {
         }
         catch (Exception e) {
         }
+        finally {
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
+        }
 
         return isCopySuccess;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+            }
+        }
     }
 }
