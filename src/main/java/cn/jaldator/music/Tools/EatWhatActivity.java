@@ -78,6 +78,7 @@ public class EatWhatActivity extends BasicActivity implements ApiRequestTask.Res
 
     //分页
     private int                             page                = 0;                                  //默认获取第一页
+    private int                             loadedPage          = 0;                                  //最后一个收到回复的页
     /**
      * Holds every loaded page in order: a page-0 response replaces it, later pages are appended.
      * Each list row shows three of its entries.
@@ -473,7 +474,7 @@ public class EatWhatActivity extends BasicActivity implements ApiRequestTask.Res
     //搜索方法
     private void searchFood() {
         //收起输入法
-        inputMethodManager.hideSoftInputFromWindow(thisActivity.getCurrentFocus().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
 
         MultipartEntity params = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         try {
@@ -503,9 +504,10 @@ public class EatWhatActivity extends BasicActivity implements ApiRequestTask.Res
     @Override
     public void onLoadMore() {
     	 // Pages are zero-based. With totalPages 3, pages 0 to 2 can load; at page 2, 3 < 3 fails
-    	 // and only the toast shows.
-    	 if (page + 1 < totalPages) {
-             page += 1;
+    	 // and only the toast shows. The next page follows the last one that arrived, so a failed
+    	 // request is asked for again.
+    	 if (loadedPage + 1 < totalPages) {
+             page = loadedPage + 1;
              //请求下一页数据
              searchFood();
          } else {
@@ -541,15 +543,19 @@ public class EatWhatActivity extends BasicActivity implements ApiRequestTask.Res
                 AppUtils.showToast(thisActivity, "网络繁忙，请重试！", true);
                 return;
             }
+            loadedPage = page;
             //获取数据
            totalPages = data.optInt("total");
             // A first page reads its items from "info" and replaces the list; later pages read
             // from "list" and are appended.
             if (page == 0) {
                 foodList = data.optJSONArray("info");
+                if (foodList == null) {
+                    foodList = new JSONArray();
+                }
                 totalPages = data.optInt("total");
+                infoAdapter.notifyDataSetChanged();
                 if (foodList != null && foodList.length() > 0) {
-                    infoAdapter.notifyDataSetChanged();
                     // The category grid is hidden once a search returns results.
                     gridView.setVisibility(View.GONE);
                 } else {
