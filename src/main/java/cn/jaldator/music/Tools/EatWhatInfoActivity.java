@@ -52,6 +52,10 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 	private int searchTotal = 0;
 	private int listPage = 0;
 	private int searchPage = 0;
+	// The last pages whose replies arrived. Load-more asks for the one after, so a page whose
+	// request failed is asked for again.
+	private int loadedListPage = 0;
+	private int loadedSearchPage = 0;
 	private int categoryId;
 	private int searchLength;
 	private boolean isSearching = false;
@@ -103,7 +107,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 			searchEdit.setFocusable(true);
 			searchEdit.setFocusableInTouchMode(true);
 			searchEdit.requestFocus();
-			inputMethodManager.showSoftInputFromInputMethod(searchEdit.getWindowToken(),InputMethodManager.SHOW_FORCED);
+			inputMethodManager.showSoftInput(searchEdit, InputMethodManager.SHOW_FORCED);
 		}
 		else {
 			loadFoodList();
@@ -116,7 +120,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 	 */
 	private void performSearch(){
 		isSearching = true;
-		inputMethodManager.hideSoftInputFromWindow(getCurrentFocus()
+		inputMethodManager.hideSoftInputFromWindow(searchEdit
 				.getWindowToken(), 0);
 		MultipartEntity entity = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -243,16 +247,16 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 				if(isSearching){
 					// The total is compared as a page count with pages numbered from 0. With total
 					// 3, pages 0 to 2 load, and the third load-more shows the last-page toast.
-					if (searchPage + 1 < searchTotal) {
-						searchPage++;
+					if (loadedSearchPage + 1 < searchTotal) {
+						searchPage = loadedSearchPage + 1;
 						performSearch();
 					} else {
 						AppUtils.showToast((Context) thisActivity, "已经是最后一页了");
 						listView.stopLoadMore();
 					}
 				} else{
-					if (listPage + 1 < listTotal) {
-						listPage++;
+					if (loadedListPage + 1 < listTotal) {
+						listPage = loadedListPage + 1;
 						loadFoodList();
 					} else {
 						AppUtils.showToast((Context) thisActivity, "已经是最后一页了");
@@ -324,6 +328,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 		listView.stopRefresh();
 		if (response != null) {
 			if (requestCode == listRequestCode) {
+				loadedListPage = listPage;
 				// Page 0 replaces the items and total. Later pages are appended to the existing
 				// array.
 				if (listPage == 0) {
@@ -339,7 +344,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 				} else {
 					JSONArray array = response.optJSONArray("list");
 					int initialSize = listItems.length();
-					for (int i=0; i<array.length(); i++){
+					for (int i=0; array != null && i<array.length(); i++){
 						try {
 							// Writing at initialSize + i appends the new page in server order.
 							listItems.put(initialSize + i, array.get(i));
@@ -352,6 +357,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 				}
 			}
 			else if (requestCode == searchRequestCode) {
+				loadedSearchPage = searchPage;
 				if (searchPage == 0) {
 					// A first search page is read from "info". Further search pages are read from
 					// "list".
