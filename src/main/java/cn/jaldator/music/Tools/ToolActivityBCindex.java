@@ -47,7 +47,7 @@ public class ToolActivityBCindex extends BasicActivity {
     private String decimal_selectedString = "0";
     private String[] integer_select = null;
     private String[] decimal_select = null;
-    private String title;
+    private String title = "";
     private int ultrasonicId;
     private int f_id;
     private int week;
@@ -218,20 +218,22 @@ public class ToolActivityBCindex extends BasicActivity {
         integerView.setAdapter(integerAdapter);
         ArrayWheelAdapter<String> decimalAdapter = new ArrayWheelAdapter<String>(decimal_select);
         decimalView.setAdapter(decimalAdapter);
-        integerView.addChangingListener(new OnWheelChangedListener() {
+        final OnWheelChangedListener integerListener = new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 integer_selectedString = integer_select[newValue];
             }
-        });
-        decimalView.addChangingListener(new OnWheelChangedListener() {
+        };
+        integerView.addChangingListener(integerListener);
+        final OnWheelChangedListener decimalListener = new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 decimal_selectedString = decimal_select[newValue];
             }
-        });
+        };
+        decimalView.addChangingListener(decimalListener);
         // listener1 and listener2 only copy the choice into menuText. They are removed on OK or
         // Cancel so the closed panel stops rewriting the text.
         final OnWheelChangedListener listener1 = new OnWheelChangedListener() {
@@ -281,6 +283,8 @@ public class ToolActivityBCindex extends BasicActivity {
                 selectTypeLayout.setVisibility(View.GONE);
                 integerView.removeChangingListener(listener1);
                 decimalView.removeChangingListener(listener2);
+                integerView.removeChangingListener(integerListener);
+                decimalView.removeChangingListener(decimalListener);
             }
         });
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -292,6 +296,8 @@ public class ToolActivityBCindex extends BasicActivity {
                 selectTypeLayout.setVisibility(View.GONE);
                 integerView.removeChangingListener(listener1);
                 decimalView.removeChangingListener(listener2);
+                integerView.removeChangingListener(integerListener);
+                decimalView.removeChangingListener(decimalListener);
             }
         });
     }
@@ -317,7 +323,7 @@ public class ToolActivityBCindex extends BasicActivity {
                 request.addPart("id", new StringBody(ultrasonicId + "", Charset.forName("UTF-8")));
                 request.addPart("userid", new StringBody(uds.getString("uid")));
                 request.addPart("week", new StringBody("" + week));
-                // Any exception leaves result null, and onPostExecute then changes nothing.
+                // Any exception leaves result null, and onPostExecute then only shows a message.
                 result = ac.post("BtypeById", request);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -355,6 +361,8 @@ public class ToolActivityBCindex extends BasicActivity {
                         webView.loadDataWithBaseURL(null, s, "text/html", "UTF-8", null);
                     }
                 }
+            } else {
+                AppUtils.showToast(thisActivity, "请检查您的网络后重试~", true);
             }
         }
     }
@@ -432,6 +440,8 @@ public class ToolActivityBCindex extends BasicActivity {
                 menuText.setText(from);
                 menuText.setVisibility(View.VISIBLE);
                 menuImage.setVisibility(View.GONE);
+                savedInteger = integer;
+                savedDecimal = decimal;
                 // Refreshes the list screen only while an instance of it exists.
                 if (ToolActivityBC.instance != null) {
                     ToolActivityBC.instance.refresh();
