@@ -61,7 +61,7 @@ public class ToolActivityBuy extends BasicActivity implements XListView.IXListVi
 		}else {
 			top.setTitle("妈妈必备");
 		}
-		return null;
+		return top;
 	}
 
 	@Override
@@ -150,10 +150,16 @@ public class ToolActivityBuy extends BasicActivity implements XListView.IXListVi
 			listView.stopRefresh();
 			// result stays null when the request threw; the list keeps its current contents.
 			if ( this.result == null) {
+				if ( page > 0) {
+					page--;
+				}
 				return ;
 			}
 			if ( this.result.optInt("error", 0) != 0 ) {
 				AppUtils.showToast(thisActivity, this.result.optString("msg", ""));
+				if ( page > 0) {
+					page--;
+				}
 			}else {
 				// This is overwritten by every successful response. If "total" is missing, optInt
 				// gives 0, and every later load-more hits the limit.
