@@ -128,7 +128,10 @@ public class ToolActivityBuyCate extends BasicActivity {
 			holder.name.setText(category.optString("cate_name"));
 			
 			// Every holder built here is recorded, so a click can reset the highlight on all rows.
-			parentHolders.add(position, holder);
+			while (parentHolders.size() <= position) {
+				parentHolders.add(null);
+			}
+			parentHolders.set(position, holder);
 			// The row whose children the child list shows is highlighted (category 0 at first).
 			if (category.optJSONArray("child") == childItems) {
 				holder.name.setBackground(selectedBackground);
@@ -146,6 +149,9 @@ public class ToolActivityBuyCate extends BasicActivity {
 					// is highlighted, so only one row shows as selected.
 					for (int i = 0; i < parentHolders.size() ; i++) { 
 						ParentViewHolder vh = parentHolders.get(i);
+						if (vh == null) {
+							continue;
+						}
 						vh.name.setBackgroundResource(R.drawable.buycate_unchose_img);
 						vh.name.setTextColor(Color.parseColor("#525252"));
 					}
@@ -281,7 +287,8 @@ public class ToolActivityBuyCate extends BasicActivity {
 				
 				// The first category's children are shown on load. This matches ParentAdapter
 				// drawing position 0 as selected.
-				childItems = categories.optJSONObject(0).optJSONArray("child");
+				JSONObject first = categories != null ? categories.optJSONObject(0) : null;
+				childItems = first != null ? first.optJSONArray("child") : null;
 				if ( childAdapter == null) {
 					childAdapter = new ChildAdapter();
 					childList.setAdapter(childAdapter);
