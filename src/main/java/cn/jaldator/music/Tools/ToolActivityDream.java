@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -241,6 +242,9 @@ public class ToolActivityDream extends BasicActivity implements XListView.IXList
 	
 	private class CategoryAdapter extends BaseAdapter{
 
+		private final SparseBooleanArray expandedRows = new SparseBooleanArray();
+		private boolean expandedByDefault = false;
+
 		@Override
 		public int getCount() {
 			
@@ -271,10 +275,15 @@ public class ToolActivityDream extends BasicActivity implements XListView.IXList
 				holder.headLayout = (RelativeLayout)convertView.findViewById(R.id.dream_list_head);
 				holder.arrowView = (ImageView)convertView.findViewById(R.id.dream_list_img);
 				holder.gridView = (GridView)convertView.findViewById(R.id.dream_list_grid);
+				expandedByDefault = holder.gridView.getVisibility() == View.VISIBLE;
 				convertView.setTag(holder);
 			}else{
 				holder = (CategoryHolder)convertView.getTag();
 			}
+			final int row = position;
+			boolean expanded = expandedRows.get(row, expandedByDefault);
+			holder.arrowView.setImageResource(expanded ? R.drawable.dream_open : R.drawable.dream_close);
+			holder.gridView.setVisibility(expanded ? View.VISIBLE : View.GONE);
 			// Views are recycled, so the title, click listener and grid adapter are rebound on
 			// every call.
 			final JSONObject category = categories.optJSONObject(position);
@@ -291,9 +300,11 @@ public class ToolActivityDream extends BasicActivity implements XListView.IXList
 					if(categoryHolder.gridView.getVisibility() == View.VISIBLE){
 						categoryHolder.arrowView.setImageResource(R.drawable.dream_close);
 						categoryHolder.gridView.setVisibility(View.GONE);
+						expandedRows.put(row, false);
 					}else{
 						categoryHolder.arrowView.setImageResource(R.drawable.dream_open);
 						categoryHolder.gridView.setVisibility(View.VISIBLE);
+						expandedRows.put(row, true);
 					}
 				}
 			});
@@ -469,7 +480,7 @@ public class ToolActivityDream extends BasicActivity implements XListView.IXList
 			// The keyboard is hidden before the loading dialog shows, so results are not covered
 			// by it.
 			inputMethod.hideSoftInputFromWindow(
-					thisActivity.getCurrentFocus().getWindowToken(),
+					searchEdit.getWindowToken(),
 					0);
 			dialog = AppUtils.showLoadingDialog(thisActivity);
 			client = new ApiClient(thisActivity);
@@ -501,10 +512,16 @@ public class ToolActivityDream extends BasicActivity implements XListView.IXList
 			searchList.stopLoadMore() ; //停止加载
 			searchList.stopRefresh() ; //停止刷新
 			if(response == null){
+				if(page > 0){
+					page = page - 1 ;
+				}
 				AppUtils.showToast(thisActivity, "搜索失败请重试");
 			}else{
 				// A non-zero error code shows the server's own message and keeps the current list.
 				if(response.optInt("error") != 0 ){
+					if(page > 0){
+						page = page - 1 ;
+					}
 					AppUtils.showToast(thisActivity, response.optString("msg")); //显示错误信息
 				}else{
 					// Page 0 replaces the results and builds a new adapter; later pages extend the
@@ -517,7 +534,7 @@ public class ToolActivityDream extends BasicActivity implements XListView.IXList
 					}else{
 						JSONArray array = response.optJSONArray("info");
 						int length = searchResults.length() ;
-						for(int i = 0; i < array.length() ; i++){
+						for(int i = 0; array != null && i < array.length() ; i++){
 							try {
 								// Later pages are appended after the existing entries, so the list
 								// grows in request order.
@@ -531,6 +548,9 @@ public class ToolActivityDream extends BasicActivity implements XListView.IXList
 					
 					if(searchResults == null ){
 						AppUtils.showToast(thisActivity, "抱歉，没有搜索到该内容");
+						searchList.setAdapter(null);
+						dreamList.setVisibility(View.VISIBLE);
+						searchList.setVisibility(View.GONE);
 					}else{
 						//显示搜索列表
 						if(page == 0 ){
