@@ -27,7 +27,10 @@ import cn.jaldator.music.R;
 
 import com.baidu.mobstat.StatService;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -49,6 +52,7 @@ public class ToolActivityFMQ extends  BasicActivity{
 	private String message;
 	private ApiClient api;
 	private QueryTask queryTask;
+	private OnWheelChangedListener monthListener,dayListener;
 	
 	
 	
@@ -123,26 +127,30 @@ public class ToolActivityFMQ extends  BasicActivity{
 		monthFlag=false;
 		listening=true;
 		dayFlag=false;
-		// Month is preset to "1" here. So if only the year wheel moves, its fallback to the
-		// current month never applies and the date reads year-1-day.
-		month="1";
+		// Month is preset to the current month, which the month wheel is set to below.
+		month=(Calendar.getInstance().get(Calendar.MONTH)+1)+"";
 		final Calendar calendar = Calendar.getInstance();
 		final WheelView year=(WheelView)thisActivity.findViewById(R.id.wheelView);
 		final WheelView month =(WheelView)thisActivity.findViewById(R.id.wheelView2);
 		final WheelView day=(WheelView)thisActivity.findViewById(R.id.wheelView3);
+		if(monthListener!=null){
+			month.removeChangingListener(monthListener);
+		}
+		if(dayListener!=null){
+			day.removeChangingListener(dayListener);
+		}
 		month.setVisibility(View.VISIBLE);
 		day.setVisibility(View.VISIBLE);
 		final LinearLayout layout=(LinearLayout)thisActivity.findViewById(R.id.select_type_layout);
 		final Button button=(Button)thisActivity.findViewById(R.id.button_type_ok);
 		layout.setVisibility(View.VISIBLE);
-		final String[] years = {"1980", "1981", "1982", "1983", "1984", "1985", "1986", "1987",  
-		        "1988", "1989", "1990", "1991", "1992", "1993", "1994", "1995", "1996", "1997", "1998", "1999",
-		        "2000", "2001", "2002", "2003", "2004", "2005", "2006", "2007", "2008", "2009", "2010", "2011", "2012", "2013", "2014", "2015", "2016",
-		         "2017","2018","2019"
-		        };
+		final String[] years = new String[Math.max(calendar.get(Calendar.YEAR),2019)-1980+1];
+		for(int i=0;i<years.length;i++){
+			years[i]=(1980+i)+"";
+		}
 		year.setVisibleItems(5);
 		year.setAdapter(new ArrayWheelAdapter<String>(years));
-		// If the current year is outside 1980–2019, no year is preselected.
+		// If the current year is before 1980, no year is preselected.
 		for(int i=0;i<years.length;i++){
 			if(years[i].equals(""+calendar.get(Calendar.YEAR))){
 				year.setCurrentItem(i);
@@ -174,7 +182,7 @@ public class ToolActivityFMQ extends  BasicActivity{
 		};
 		month.setVisibleItems(5);
 		month.setAdapter(new ArrayWheelAdapter<String>(months));
-		month.addChangingListener(new OnWheelChangedListener() {
+		monthListener=new OnWheelChangedListener() {
 
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -185,14 +193,15 @@ public class ToolActivityFMQ extends  BasicActivity{
 				dateText.setText(ToolActivityFMQ.this.year+"-"+ToolActivityFMQ.this.month+"-"+ToolActivityFMQ.this.day);
 				
 			}
-		});
+		};
+		month.addChangingListener(monthListener);
 		for(int i=0;i<months.length;i++){
 			if(months[i].equals(""+(calendar.get(Calendar.MONTH)+1))){
 				month.setCurrentItem(i);
 			}
 		}
-		// The day list always has 31 entries, whatever month is chosen. The composed date is sent
-		// as it stands.
+		// The day list always has 31 entries, whatever month is chosen. The composed date is checked
+		// in submit before it is sent.
 		final String[] days = {"1", "2", "3", "4", "5", "6", "7", "8",  
 		        "9", "10", "11", "12", "13", "14", "15", "16", "17", "18",  
 		        "19", "20", "21", "22", "23", "24", "25", "26", "27", "28",  
@@ -200,7 +209,7 @@ public class ToolActivityFMQ extends  BasicActivity{
 		};
 		day.setVisibleItems(5);
 		day.setAdapter(new ArrayWheelAdapter<String>(days));
-		day.addChangingListener(new OnWheelChangedListener() {
+		dayListener=new OnWheelChangedListener() {
 			
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -214,7 +223,8 @@ public class ToolActivityFMQ extends  BasicActivity{
 				dateText.setText(ToolActivityFMQ.this.year+"-"+ToolActivityFMQ.this.month+"-"+ToolActivityFMQ.this.day);
 				
 			}
-		});
+		};
+		day.addChangingListener(dayListener);
 		for(int i=0;i<days.length;i++){
 			if(days[i].equals(""+calendar.get(Calendar.DAY_OF_MONTH))){
 				day.setCurrentItem(i);
@@ -243,8 +253,8 @@ public class ToolActivityFMQ extends  BasicActivity{
 		});
 	}    
 	/**
-	 * This checks only that the cycle field has 1 to 3 characters. It does not check that the
-	 * value is numeric.
+	 * This checks that the date text is a real date and that the cycle field has 1 to 3
+	 * characters. It does not check that the value is numeric.
 	 */
 	public void submit(){
 		if(isNetworkAvailable(thisActivity)){
@@ -252,6 +262,8 @@ public class ToolActivityFMQ extends  BasicActivity{
 				AppUtils.showToast(thisActivity,"平均月经周期不能为空");
 			}else if(weekInput.getText().length()>3){
 				AppUtils.showToast(thisActivity,"请输入正确的平均月经周期天数");
+			}else if(!isValidDate(dateText.getText()+"")){
+				AppUtils.showToast(thisActivity,"请选择正确的日期");
 			}else{
 				queryTask=new QueryTask();
 				queryTask.execute("");
@@ -284,6 +296,16 @@ public class ToolActivityFMQ extends  BasicActivity{
 	public void onDestroy() {
 		super.onDestroy();
 	}
+	private boolean isValidDate(String text){
+		SimpleDateFormat format=new SimpleDateFormat("yyyy-M-d",Locale.US);
+		format.setLenient(false);
+		try {
+			format.parse(text);
+			return true;
+		} catch (ParseException e) {
+			return false;
+		}
+	}
 	private void hideKeyboard(){
 		if (getCurrentFocus() != null) 
 		{
@@ -294,7 +316,7 @@ public class ToolActivityFMQ extends  BasicActivity{
 	/**
 	 * The reply is kept in the result field, and doInBackground always returns null. showResult
 	 * reads that field, not its parameter. On any exception the field stays null, and the dialog
-	 * closes with nothing shown.
+	 * closes with an error toast shown.
 	 */
 	private class QueryTask extends AsyncTask<String,Integer,String>{
 		private LoadingDialog dialog;
@@ -322,8 +344,8 @@ public class ToolActivityFMQ extends  BasicActivity{
 			try {
 				MultipartEntity entity=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				entity.addPart("code", new StringBody("fenmian"));
-				// This sends whatever the date text shows. If no date was picked, that is the
-				// layout's initial text.
+				// This sends whatever the date text shows. submit checks that it is a real date
+				// before the task starts.
 				entity.addPart("date", new StringBody(dateText.getText()+""));
 				entity.addPart("mweek", new StringBody(weekInput.getText()+""));
 				result=api.post("GetToolsInfo", entity);
@@ -356,6 +378,8 @@ public class ToolActivityFMQ extends  BasicActivity{
 					message=this.result.optString("msg");
 					AppUtils.showToast(thisActivity, message);
 				}
+			}else{
+				AppUtils.showToast(thisActivity,"网络请求失败，请稍后重试");
 			}
 			// The dialog is dismissed on every path, including a null reply.
 			AppUtils.dismissLoadingDialog(thisActivity,dialog);
