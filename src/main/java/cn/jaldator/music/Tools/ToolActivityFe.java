@@ -123,6 +123,14 @@ public class ToolActivityFe  extends BasicActivity{
 	}
 
 	@Override
+	public void onDestroy() {
+		if(helpPopup!=null&&helpPopup.isShowing()){
+			helpPopup.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onRefresh() {
 
 	}
@@ -145,7 +153,11 @@ public class ToolActivityFe  extends BasicActivity{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The tag is the SelectedItem holder set by InfoAdapter. Tapping the same food
 				// twice appends it twice and counts its value twice.
-				SelectedItem  item=(SelectedItem) view.getTag();
+				SelectedItem  tapped=(SelectedItem) view.getTag();
+				SelectedItem  item=new SelectedItem();
+				item.ironValue=tapped.ironValue;
+				item.nameText=new TextView(thisActivity);
+				item.nameText.setText(tapped.nameText.getText());
 				selectedItems.add(item);
 				selectedAdapter.notifyDataSetChanged();
 				layoutGrid(selectedGrid, thisActivity,selectedItems); 
@@ -387,10 +399,10 @@ public class ToolActivityFe  extends BasicActivity{
 	}
 
 	public   static   void      layoutGrid(GridView  gridView  ,Activity  activity,  JSONArray   array){
-		// This uses one column per two items, with width 70dp × (columns + 1). For example, 10
-		// items give 5 columns and 420dp, which is two rows. The params are LinearLayout ones, so
-		// the grid's parent is a LinearLayout.
-		int  numColumns=array.length()/2;
+		// This uses one column per two items, rounded up, with width 70dp × (columns + 1). For
+		// example, 10 items give 5 columns and 420dp, which is two rows. The params are
+		// LinearLayout ones, so the grid's parent is a LinearLayout.
+		int  numColumns=(array.length()+1)/2;
 		DisplayMetrics metrics = new DisplayMetrics();  
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		float density=metrics.density;
@@ -403,8 +415,7 @@ public class ToolActivityFe  extends BasicActivity{
 		gridView.setNumColumns(numColumns); 
 	}
 	/**
-	 * With 1 to 3 items, nothing is changed, so the grid keeps whatever size a larger selection
-	 * last set.
+	 * With 0 to 3 items the grid wraps its content.
 	 */
 	public   static   void    layoutGrid(GridView  gridView  ,Activity  activity,  List<SelectedItem>   list ){
 		int  numColumns=0;
@@ -426,7 +437,7 @@ public class ToolActivityFe  extends BasicActivity{
 			gridView.setStretchMode(GridView.NO_STRETCH);
 			gridView.setNumColumns(3); 
 		}
-		else if(numColumns==0){
+		else {
 			RelativeLayout.LayoutParams   params =new  RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 			gridView.setLayoutParams(params);
 	 
