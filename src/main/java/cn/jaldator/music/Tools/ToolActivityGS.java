@@ -153,9 +153,9 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
     }
 
     /**
-     * Runs after initViews, so the mm:ss pattern set here replaces the HH:mm:ss one set there. The
-     * list and the interval label both use this one. A value of an hour or more loses its hours;
-     * for example, 3,725,000 ms shows as "02:05".
+     * Runs after initViews, so the mm:ss pattern set here replaces the HH:mm:ss one set there.
+     * The list and the two labels show durations with AppUtils.formatTime, whose minutes run past
+     * 59, so an hour is kept; for example, 3,725,000 ms shows as "62:05".
      */
     private void initTimer() {
         timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -171,7 +171,7 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
                 // seconds in ms and drops the part after the last tick.
                 keepTime += 1000;
 
-                timeView.setText(durationFormat.format(keepTime));
+                timeView.setText(AppUtils.formatTime(keepTime));
 
                 handler.postDelayed(this, 1000);
             }
@@ -188,6 +188,9 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
                 // The record id is taken from the row's holder at press time, because the row view
                 // may be reused for another record before the dialog is confirmed.
                 final ViewHolder holder = (ViewHolder) view.getTag();
+                if (holder == null) {
+                    return false;
+                }
 
                 new ConfirmDialog(thisActivity, "提示", "确定要删除本条记录吗?", "取消", "确定", false, new ConfirmDialog.ConfirmListener() {
                     @Override
@@ -233,15 +236,15 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
                             countTime = clickTime - lastTimeMillis; // 间隔时间
                         }
 
-                        // The task reads startTime, keepTime and countTime on its worker thread,
-                        // so they must be set before this call. keepTime is cleared only in
-                        // SaveTask.onResult, not here.
+                        // The task copies startTime, keepTime and countTime when it is created,
+                        // so they must be set before this call. keepTime is cleared right after.
                         new SaveTask().execute("");
+                        keepTime = 0;
 
                         // Stamped after the save so that the next interval is measured from this
                         // stop.
                         lastTimeMillis = System.currentTimeMillis();
-                        jgTimeView.setText(durationFormat.format(countTime));
+                        jgTimeView.setText(AppUtils.formatTime((int) countTime));
 
                         timeView.setText("00:00");
                     }
@@ -347,6 +350,15 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
         return false;
     }
 
+    @Override
+    public void onDestroy() {
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
+        handler.removeCallbacks(timerRunnable);
+        super.onDestroy();
+    }
+
     /**
      * 列表适配器
      */
@@ -408,7 +420,7 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
 
             // An f_count of 0 means there was no earlier contraction to measure from.
             if (count != 0) {
-                holder.intervalView.setText(durationFormat.format(count));
+                holder.intervalView.setText(AppUtils.formatTime(count));
             } else {
                 holder.intervalView.setText("--:--");
             }
@@ -433,6 +445,9 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
      */
     class SaveTask extends AsyncTask {
         private JSONObject result;
+        private final String start = startTime;
+        private final int keep = keepTime;
+        private final long count = countTime;
 
         public SaveTask() {
             Date dateTime = new Date(System.currentTimeMillis());
@@ -468,9 +483,9 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
                 multipartEntity.addPart("userid", new StringBody(userId + "", Charset.forName(HTTP.UTF_8)));
                 multipartEntity.addPart("token", new StringBody(token + "", Charset.forName(HTTP.UTF_8)));
 
-                multipartEntity.addPart("start", new StringBody(startTime, Charset.forName(HTTP.UTF_8)));
-                multipartEntity.addPart("keep", new StringBody(keepTime + "", Charset.forName(HTTP.UTF_8)));
-                multipartEntity.addPart("count", new StringBody(countTime + "", Charset.forName(HTTP.UTF_8)));
+                multipartEntity.addPart("start", new StringBody(start, Charset.forName(HTTP.UTF_8)));
+                multipartEntity.addPart("keep", new StringBody(keep + "", Charset.forName(HTTP.UTF_8)));
+                multipartEntity.addPart("count", new StringBody(count + "", Charset.forName(HTTP.UTF_8)));
 
                 this.result = apiClient.post("ContractionsSave", multipartEntity);
             } catch (Exception e) {
@@ -484,9 +499,6 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
         protected void onResult(String result) {
             super.onPostExecute(result);
 
-            // Cleared here, after the request has read it.
-            keepTime = 0;
-
             if (this.result != null) {
                 int error = this.result.optInt("error");
                 if (error == 0) {
@@ -494,6 +506,8 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
                 } else {
                     AppUtils.showToast(thisActivity, this.result.optString("msg"));
                 }
+            } else {
+                AppUtils.showToast(thisActivity, "连接服务器失败，请重试~");
             }
             // The list is reloaded from page 0 whether or not the save succeeded.
             page = 0;

@@ -2,6 +2,7 @@ package cn.jaldator.music.Tools;
 
 import static cn.jaldator.music.Tools.ToolsTesting.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.jaldator.TestServer;
@@ -109,6 +111,8 @@ public class RecordToolTest {
 		confirm();
 		waitForToast("删除成功~");
 		waitFor(() -> list.getAdapter().getCount() == 4);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The week's B-scan items open their page; a saved value, picked with 确定 on a phone's screen, is labelled against the range and shows in the list. */
