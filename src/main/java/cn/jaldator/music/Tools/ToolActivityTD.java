@@ -302,11 +302,11 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
 
 
                 } else {
-                    // Elapsed time is taken before the decrement, so it lags the display by one
-                    // second. Example: with 3,540,000 ms remaining, elapsed becomes 60,000 and the
-                    // display shows 58:59.
+                    // Elapsed time is taken before remaining time is updated, so it lags the
+                    // display by one tick. Example: with 3,540,000 ms remaining, elapsed becomes
+                    // 60,000 and the display shows 58:59.
                     elapsedMillis = hourMillis - remainingMillis;
-                    remainingMillis -= 1000;
+                    remainingMillis = endTime - System.currentTimeMillis();
                     String timeStr = timeFormat.format(remainingMillis);
                     timeView.setText(timeStr);
 
@@ -576,6 +576,9 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
 
     @Override
     public void onDestroy() {
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
         super.onDestroy();
         handler.removeCallbacks(timerTask);
     }
@@ -728,6 +731,10 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
                     records = result.optJSONArray("list");
                 }
 
+                if (adapter == null) {
+                    adapter = new RecordAdapter();
+                    listView.setAdapter(adapter);
+                }
                 adapter.notifyDataSetChanged();
 
                 /**
@@ -767,7 +774,9 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
          * time are fixed at that moment. Example: stopped with 40 minutes left, lengthMillis is
          * 3,600,000 − 2,400,000 = 1,200,000.
          */
-        private long lengthMillis = hourMillis - remainingMillis;
+        private long lengthMillis = hourMillis - Math.max(remainingMillis, 0);
+        private final int clicks = clickCount;
+        private final int realClicks = realClickCount;
 
         private JSONObject result;
         private String startTimeText = timeFormat.format(new Date(beginTime));
@@ -804,9 +813,9 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
                 multipartEntity.addPart("token",
                         new StringBody("" + userToken, Charset.forName("UTF-8")));
                 multipartEntity.addPart("click",
-                        new StringBody("" + clickCount, Charset.forName("UTF-8")));
+                        new StringBody("" + clicks, Charset.forName("UTF-8")));
                 multipartEntity.addPart("realclick",
-                        new StringBody("" + realClickCount, Charset.forName("UTF-8")));
+                        new StringBody("" + realClicks, Charset.forName("UTF-8")));
                 multipartEntity.addPart("start",
                         new StringBody(startTimeText, Charset.forName("UTF-8")));
                 multipartEntity.addPart("length",
@@ -833,9 +842,11 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
 
                 // Counters and remaining time return to their start values only after the server
                 // confirms the save. On failure they keep the finished session's values.
-                realClickCount = 1;
-                clickCount = 1;
-                remainingMillis = hourMillis;
+                if (!timing) {
+                    realClickCount = 1;
+                    clickCount = 1;
+                    remainingMillis = hourMillis;
+                }
                 pageIndex = 0;
 
                 // Reload from the first page so the new record shows in the list.

@@ -53,7 +53,7 @@ public class RecordToolTest {
 
 	/** Kicks count every tap, movements at most one per five minutes; a saved session lists and deletes; on a phone the note opens. */
 	@Test
-	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "cn.jaldator.music.Tools.ToolActivityTD")
 	public void kickSessionSavedListedDeleted() throws Exception {
 		ToolActivityTD a = start(ToolActivityTD.class);
 		assertTrue(onScreen(a.findViewById(R.id.td_warn)));
