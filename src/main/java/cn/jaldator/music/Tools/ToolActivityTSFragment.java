@@ -103,8 +103,15 @@ public class ToolActivityTSFragment extends Fragment{
 	private void calculate() {
 		if(afpValue!=null&&afpValue.length()>=1){
 			if(hcgValue!=null&&hcgValue.length()>=1){
-				float afp = Float.parseFloat(afpEdit.getText().toString().trim());
-				float hcg = Float.parseFloat(hcgEdit.getText().toString().trim());
+				float afp;
+				float hcg;
+				try{
+					afp = Float.parseFloat(afpEdit.getText().toString().trim());
+					hcg = Float.parseFloat(hcgEdit.getText().toString().trim());
+				}catch(NumberFormatException e){
+					AppUtils.showToast(getActivity(), "请输入有效的数值");
+					return;
+				}
 				// Tests run in order and the first match wins. Code 2 follows the tips' girl rules
 				// and code 1 the boy rules. The host activity must be ToolActivityBaby, or the
 				// cast throws ClassCastException.
@@ -114,12 +121,14 @@ public class ToolActivityTSFragment extends Fragment{
 					((ToolActivityBaby)getActivity()).showBabyResult(1);
 				}else if(hcg>0.5&&hcg<1){
 					// Here hcg is above 0.5, so any afp below 1 was already taken by the first
-					// branch. When afp is exactly 1, neither inner test matches and nothing is
-					// shown.
+					// branch. When afp is exactly 1, neither inner test matches and the
+					// out-of-range message is shown.
 					if(afp>1){
 						((ToolActivityBaby)getActivity()).showBabyResult(1);
 					}else if(afp<1){
 						((ToolActivityBaby)getActivity()).showBabyResult(2);
+					}else{
+						AppUtils.showToast(getActivity(), "您输入的值不在范围内");
 					}
 				}else if(afp>1&&hcg>1){
 					((ToolActivityBaby)getActivity()).showBabyResult(1);
