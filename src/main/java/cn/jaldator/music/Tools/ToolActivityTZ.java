@@ -125,7 +125,7 @@ public class ToolActivityTZ extends BasicActivity{
 	/**
 	 * Checks run in order: network, then each empty field, then each zero value. Only the first
 	 * failure is reported. Text such as "0.00" parses to 0.0 and is rejected as zero. Text that is
-	 * not a number makes parseDouble throw NumberFormatException.
+	 * not a number is reported with a toast and no request is made.
 	 */
 	public void calculate(){
 		if(!AppUtils.isNetworkAvailable(thisActivity)){
@@ -146,9 +146,15 @@ public class ToolActivityTZ extends BasicActivity{
 			}else if(flEdit.getText().toString().length()==0){
 				AppUtils.showToast(thisActivity, "股骨长不能为0");
 			}else{
-				double bpdValue = Double.parseDouble(bpdEdit.getText().toString());
-				double acValue = Double.parseDouble(acEdit.getText().toString());
-				double flValue = Double.parseDouble(flEdit.getText().toString());
+				double bpdValue, acValue, flValue;
+				try{
+					bpdValue = Double.parseDouble(bpdEdit.getText().toString());
+					acValue = Double.parseDouble(acEdit.getText().toString());
+					flValue = Double.parseDouble(flEdit.getText().toString());
+				}catch(NumberFormatException e){
+					AppUtils.showToast(thisActivity, "请输入有效的数值");
+					return;
+				}
 				if(bpdValue == 0.0){
 					AppUtils.showToast(thisActivity, "双顶径不能为0");
 				}else if(acValue == 0.0){

@@ -59,6 +59,8 @@ public class ToolCalcTest {
 		waitForToast("双顶径不能为空");
 		calc(a, R.id.tools_tz_jisuan, "0", "30", "7");
 		waitForToast("双顶径不能为0");
+		calc(a, R.id.tools_tz_jisuan, ".", "30", "7");
+		waitForToast("请输入有效的数值");
 	}
 
 	/** Picks a blood type on the wheel (index of A, B, AB, O; -1 leaves it unturned, which is A). */
