@@ -339,6 +339,10 @@ public class ToolActivityXX extends BasicActivity {
 		}
 
 		protected void showResult(String result) {
+			if (serverResult == null) {
+				AppUtils.showToast(thisActivity, "计算失败，请稍后重试");
+				return;
+			}
 			showXX.setText(serverResult);
 			taiERImageView.setVisibility(View.VISIBLE);
 		}
