@@ -131,9 +131,9 @@ public class ToolActivityYCQ extends BasicActivity implements TopWidget.BackClic
 		dateSelected = false;
 		listening = true;
 		pendingUpdate = false;
-		// Month restarts at "1" on every opening, but year and day keep whatever an earlier pick
+		// Month restarts at the current month on every opening, but year and day keep whatever an earlier pick
 		// left. The null fallbacks in the listeners therefore only apply to the first opening.
-		selectedMonth = "1";
+		selectedMonth = (Calendar.getInstance().get(Calendar.MONTH) + 1) + "";
 
 		final Calendar calendar = Calendar.getInstance();
 		final WheelView yearWheel = (WheelView) thisActivity
@@ -154,17 +154,15 @@ public class ToolActivityYCQ extends BasicActivity implements TopWidget.BackClic
 
 		final OnWheelChangedListener yearListener;
 		final OnWheelChangedListener monthListener;
-		OnWheelChangedListener dayListener;
+		final OnWheelChangedListener dayListener;
 
 		/*
 		 * 年份wheelView listen
 		 */
-		final String[] year = { "1980", "1981", "1982", "1983", "1984", "1985",
-				"1986", "1987", "1988", "1989", "1990", "1991", "1992", "1993",
-				"1994", "1995", "1996", "1997", "1998", "1999", "2000", "2001",
-				"2002", "2003", "2004", "2005", "2006", "2007", "2008", "2009",
-				"2010", "2011", "2012", "2013", "2014", "2015", "2016", "2017",
-				"2018", "2019" };
+		final String[] year = new String[Math.max(calendar.get(Calendar.YEAR), 2019) - 1979];
+		for (int i = 0; i < year.length; i++) {
+			year[i] = (1980 + i) + "";
+		}
 
 		yearWheel.setVisibleItems(5);
 		yearWheel.setAdapter(new ArrayWheelAdapter<String>(year));
@@ -176,8 +174,8 @@ public class ToolActivityYCQ extends BasicActivity implements TopWidget.BackClic
 			}
 		}
 
-		// Only the year listener checks the listening flag. It is also the only listener removed
-		// on confirm, so month and day wheels keep rewriting dateText after the picker closes.
+		// Only the year listener checks the listening flag. All three listeners are removed
+		// on confirm.
 		yearListener = new OnWheelChangedListener() {
 
 			@Override
@@ -308,6 +306,8 @@ public class ToolActivityYCQ extends BasicActivity implements TopWidget.BackClic
 				}
 
 				yearWheel.removeChangingListener(yearListener);
+				monthWheel.removeChangingListener(monthListener);
+				dayWheel.removeChangingListener(dayListener);
 
 			}
 
@@ -380,8 +380,8 @@ public class ToolActivityYCQ extends BasicActivity implements TopWidget.BackClic
 
 			super.onCancelled();
 
-			// The loading dialog is dismissed here on cancel and in showResult on completion, one
-			// path each.
+			// The loading dialog is dismissed here on cancel and in showResult on completion;
+			// onDestroy also dismisses it when the activity goes away.
 			AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
 
 		}
@@ -470,6 +470,10 @@ public class ToolActivityYCQ extends BasicActivity implements TopWidget.BackClic
 
 	@Override
 	public void onDestroy() {
+		if (queryTask != null) {
+			queryTask.cancel(true);
+			AppUtils.dismissLoadingDialog(thisActivity, queryTask.loadingDialog);
+		}
 		super.onDestroy();
 	}
 

@@ -101,6 +101,11 @@ public class ToolCalcTest {
 		assertEquals(now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DATE),
 				text(a, R.id.peiyouxuexing_text));
 		a.findViewById(R.id.peiyouxuexing_text).performClick();
+		((WheelView) a.findViewById(R.id.wheelView3)).setCurrentItem(now.get(Calendar.DATE) % 28);
+		a.findViewById(R.id.button_type_ok).performClick();
+		assertEquals(now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + (now.get(Calendar.DATE) % 28 + 1),
+				text(a, R.id.peiyouxuexing_text));
+		a.findViewById(R.id.peiyouxuexing_text).performClick();
 		((WheelView) a.findViewById(R.id.wheelView)).setCurrentItem(39);
 		((WheelView) a.findViewById(R.id.wheelView2)).setCurrentItem(0);
 		((WheelView) a.findViewById(R.id.wheelView3)).setCurrentItem(0);
