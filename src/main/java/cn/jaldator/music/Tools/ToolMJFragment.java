@@ -44,6 +44,11 @@ public class ToolMJFragment extends Fragment {
 				false);
 		listView = (ListView) rootView.findViewById(R.id.getbaby_listview);
 		listView.setDividerHeight(0);
+		if (minjianList != null) {
+			listView.setAdapter(new MJAdapter());
+		} else if (getUserVisibleHint() && isFirstLoad) {
+			loadData();
+		}
 		return rootView;
 	}
 
@@ -52,7 +57,7 @@ public class ToolMJFragment extends Fragment {
 		super.setUserVisibleHint(isVisibleToUser);
 		// A failed, refused or list-less response leaves isFirstLoad true, so the next time the
 		// page is shown it tries again.
-		if (isVisibleToUser && isFirstLoad) {
+		if (isVisibleToUser && isFirstLoad && getView() != null) {
 			loadData();
 		}
 	}
