@@ -93,14 +93,24 @@ public class ToolQGFragment extends Fragment{
 			return;
 		}
 		
-		int age = Integer.parseInt(ageEditText.getText().toString());
+		int age;
+		try{
+			age = Integer.parseInt(ageEditText.getText().toString());
+		}catch(NumberFormatException e){
+			age = -1;
+		}
 		// Only ages 18 to 45 inclusive pass; 17 or 46 stops here.
 		if(age < 18 || age > 45){
 			AppUtils.showToast(ToolActivityBaby.instance, "\u5e74\u9f84\u8bf7\u586b\u519918-45\u4e4b\u95f4\u7684\u6574\u6570");
 			return;
 		}
 		
-		int month = Integer.parseInt(monthEditText.getText().toString());
+		int month;
+		try{
+			month = Integer.parseInt(monthEditText.getText().toString());
+		}catch(NumberFormatException e){
+			month = 0;
+		}
 		// Month must be 1 to 12 inclusive.
 		if(month < 1 || month > 12){
 			AppUtils.showToast(ToolActivityBaby.instance, "\u6708\u4efd\u8bf7\u586b\u51991-12\u4e4b\u95f4\u7684\u6574\u6570");
