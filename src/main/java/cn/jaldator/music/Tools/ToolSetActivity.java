@@ -24,8 +24,8 @@ import java.util.List;
  */
 public class ToolSetActivity extends BasicActivity {
 	/**
-	 * Static list; every getView call appends its row's CheckBox, so recycled rows add the same
-	 * instance again.
+	 * Static list; each row's CheckBox is added once, and the list is emptied when the page
+	 * loads or finishes.
 	 */
 	public static List<CheckBox> checkBoxes = new ArrayList<CheckBox>();    //保存checkBox
 	private ListView listView;
@@ -54,6 +54,7 @@ public class ToolSetActivity extends BasicActivity {
 	public void onLoader() {
 		// listView must be found before setAdapter, and toolSettings must exist before getView
 		// reads it.
+		checkBoxes.clear();
 		initListView();
 		toolSettings = new UserDataStore(thisActivity);
 		ToolSetListAdapter listAdapter = new ToolSetListAdapter();
@@ -104,7 +105,9 @@ public class ToolSetActivity extends BasicActivity {
 				holder = (ToolSetItemHolder) convertView.getTag();
 			}
 			
-			checkBoxes.add(holder.checkBox);
+			if (!checkBoxes.contains(holder.checkBox)) {
+				checkBoxes.add(holder.checkBox);
+			}
 			holder.nameText.setText(ToolsIndexFragment.instance.titles[position]);
 			// The title is the storage key; a stored 1 means unchecked, and any other value,
 			// including none, shows the box checked.
@@ -154,6 +157,7 @@ public class ToolSetActivity extends BasicActivity {
 
 	@Override
 	public void finish() {
+		checkBoxes.clear();
 		super.finish();
 	}
 
