@@ -92,7 +92,7 @@ public class ToolWebActivity extends WebViewActivity {
 				public void onDownloadStart(String url, String userAgent,
 						String contentDisposition, String mimetype,
 						long contentLength) {
-					if (url == null || !url.startsWith("http://")) {
+					if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
 						return;
 					}
 			
