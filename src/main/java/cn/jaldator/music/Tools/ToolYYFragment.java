@@ -139,9 +139,13 @@ public class ToolYYFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				// This adds the tapped cell's own holder to selectedItems. It is the same instance
-				// FoodGridAdapter rebinds when that view is reused.
-				FoodItemHolder item = (FoodItemHolder) view.getTag();
+				// This adds a copy of the tapped cell's holder to selectedItems, so FoodGridAdapter
+				// rebinding that view when it is reused does not change the selection.
+				FoodItemHolder cell = (FoodItemHolder) view.getTag();
+				FoodItemHolder item = new FoodItemHolder();
+				item.nameView = new TextView(getActivity());
+				item.nameView.setText(cell.nameView.getText());
+				item.ironContent = cell.ironContent;
 				selectedItems.add(item);
 				selectedAdapter.notifyDataSetChanged();
 				sizeSelectedGrid(selectedGrid, getActivity(), selectedItems);
@@ -227,13 +231,13 @@ public class ToolYYFragment extends Fragment {
 	}
 
 	/**
-	 * The grid is laid out as two rows scrolling sideways: count / 2 columns, each 70dp wide, with
+	 * The grid is laid out as two rows scrolling sideways: (count + 1) / 2 columns, each 70dp wide, with
 	 * one extra column of width. For example, 8 items give 4 columns and 70 * 5 = 350dp, which is
 	 * 700px at density 2.
 	 */
 	public static void sizeFoodGrid(GridView grid, JSONArray foodJsonArray) {
 		int count = foodJsonArray.length();
-		int gridWidth = (70 * (count / 2 + 1));
+		int gridWidth = (70 * ((count + 1) / 2 + 1));
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		// The density comes from the static activity reference, not from this fragment, so that
 		// activity must already be set.
@@ -248,12 +252,12 @@ public class ToolYYFragment extends Fragment {
 		grid.setHorizontalSpacing((int) (5 * density));
 		grid.setVerticalSpacing((int) (5 * density));
 		grid.setStretchMode(GridView.NO_STRETCH);
-		grid.setNumColumns(count / 2);
+		grid.setNumColumns((count + 1) / 2);
 	}
 
 	/**
 	 * This relies on the static density set in onCreateView, so it must run after a view has been
-	 * created. With 1 to 3 items the layout is left as it was.
+	 * created. With 0 to 3 items the grid wraps its content.
 	 */
 	public static void sizeSelectedGrid(GridView grid, Activity activity,
 			List<FoodItemHolder> list) {
@@ -274,7 +278,7 @@ public class ToolYYFragment extends Fragment {
 			grid.setVerticalSpacing((int) (5 * density));
 			grid.setStretchMode(GridView.NO_STRETCH);
 			grid.setNumColumns(3);
-		} else if (count == 0) {
+		} else {
 			RelativeLayout.LayoutParams gridParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			grid.setLayoutParams(gridParams);
@@ -328,8 +332,8 @@ public class ToolYYFragment extends Fragment {
 			} else {
 				holder = (FoodItemHolder) (item = convertView).getTag();
 			}
-			// The grid cell's holder is the object that a click adds to the selection, and it is
-			// not a copy. When a cell is recycled, these lines overwrite its ironContent and name
+			// A click adds a copy of the grid cell's holder to the selection. When a cell is
+			// recycled, these lines overwrite its ironContent and name
 			// for the new position. A missing "ironContent" gives NaN through optDouble.
 			holder.ironContent = data.optJSONObject(i).optDouble("ironContent");
 			holder.nameView.setText(data.optJSONObject(i).optString("title"));
