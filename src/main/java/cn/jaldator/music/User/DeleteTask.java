@@ -99,7 +99,7 @@ public class DeleteTask extends AsyncTask<Void, Void, Void>
 		super.onPostExecute(value);
 		AppUtils.dismissLoadingDialog(activity, dialog);
 		
-		// When the request throws, result stays null and neither callback runs.
+		// When the request throws, result stays null and onError gets the default message.
 		if (result != null)
 		{
 			// A missing "error" field counts as 1, so only an explicit 0 is success.
@@ -111,6 +111,10 @@ public class DeleteTask extends AsyncTask<Void, Void, Void>
 			{
 				listener.onSuccess(result.optString("msg", "删除成功"));
 			}
+		}
+		else
+		{
+			listener.onError("删除失败请重试~");
 		}
 	}
 	
