@@ -118,7 +118,7 @@ public class UserBindActivity extends BasicActivity{
 				// hide the soft keyboard when tapping outside the inputs
 				InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
 				if(imm.isActive()){
-					imm.toggleSoftInput(1, 2);
+					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
 			}
 		});
@@ -262,10 +262,6 @@ public class UserBindActivity extends BasicActivity{
 					// below is sent on every success path.
 					if(UserIndexFragment.instance != null){
 						UserIndexFragment.instance.loadData();
-						Intent intent = new Intent();
-						intent.setAction("cn.jaldator.music");
-						intent.putExtra("msg", "loginOK");
-						thisActivity.sendBroadcast(intent);
 					}
 					// targetActivityName must be a fully qualified class name. If it cannot be
 					// loaded, the error is only logged and the screen still finishes.
