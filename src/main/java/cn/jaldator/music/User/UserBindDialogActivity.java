@@ -97,9 +97,10 @@ public class UserBindDialogActivity extends BasicActivity {
 				
 				// bithdayText must be "year-month-day" with at least three parts. For example,
 				// "2014-05-09" gives bzyear 2014, bzmouth 05 and bzday 09. bdstatus is 2 when both
-				// province and city are non-zero, and 4 otherwise.
-				if(ds.getInt("province") != 0 && ds.getInt("city") != 0){
-					String bday[] = ds.getString("bithdayText").split("-");
+				// province and city are non-zero and the birthday has three parts, and 4 otherwise.
+				String bdayText = ds.getString("bithdayText");
+				String bday[] = bdayText == null ? new String[0] : bdayText.split("-");
+				if(ds.getInt("province") != 0 && ds.getInt("city") != 0 && bday.length >= 3){
 					
 					entity.addPart("bzday", new StringBody(bday[2] + "", Charset.forName("UTF-8")));
 					entity.addPart("bzmouth", new StringBody(bday[1] + "", Charset.forName("UTF-8")));
