@@ -503,10 +503,9 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 			}
 		} else {
 			switch (requestId) {
-			// No break here: after a successful password edit the stored session values are
-			// replaced, unbindAccount is sent, and control then runs on into the 101 branch below,
-			// which shows the edit's msg and, when error is 0, turns the current platform's switch
-			// off at once.
+			// After a successful password edit the stored session values are replaced and
+			// unbindAccount is sent; the current platform's switch is turned off only when the
+			// 101 result arrives. A failed edit shows its msg.
 			case 100:// 修改密码，之后同样按解绑定处理
 				if (error == 0) {
 					UserDataStore prefStore1 = MusicApplication.getInstance()
@@ -516,7 +515,10 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 					prefStore1.putString(jsonObj.optString("code"), "code");
 					prefStore1.putString(jsonObj.optString("btime"), "btime");
 					unbindAccount(currentPlatform);
+				} else {
+					AppUtils.showToast((Context) this, jsonObj.optString("msg"));
 				}
+				break;
 			case 101:// 解绑定
 				AppUtils.showToast((Context) this, jsonObj.optString("msg"));
 				if (error == 0) {
