@@ -510,6 +510,9 @@ public class UserCenterActivity extends Activity
 			AppUtils.dismissLoadingDialog(UserCenterActivity.this.activity,
 					this.loadingDialog);
 			UserCenterActivity.this.listView.stopRefresh();
+			if (this.responseJson == null) {
+				AppUtils.showToast(UserCenterActivity.this.activity, "获取个人信息失败，请稍后重试");
+			}
 
 			if (this.responseJson != null) {
 				int error = this.responseJson.optInt("error");
@@ -563,10 +566,7 @@ public class UserCenterActivity extends Activity
 									.setText("预产期："
 											+ birthdayText);
 						} else {
-							UserCenterActivity.this
-									.birthdayText
-									.setText("预产期："
-											+ this.userInfo.optString("f_babybirth"));
+							UserCenterActivity.this.birthdayText.setText("");
 						}
 
 					}
@@ -825,6 +825,9 @@ public class UserCenterActivity extends Activity
 	public void uploadAvatarAlbum() {
 
 		// 清除相册中的头像文件
+		if (TextUtils.isEmpty(this.avatarUrl)) {
+			return;
+		}
 		int beginIndex = this.avatarUrl.lastIndexOf("/") + 1;
 		String albumPart = this.avatarUrl.substring(beginIndex,
 				this.avatarUrl.length() - ".png".length());
