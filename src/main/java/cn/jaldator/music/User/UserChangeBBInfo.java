@@ -97,8 +97,7 @@ public class UserChangeBBInfo extends BasicActivity {
 				if (hasFocus == false) {
 					InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-					mInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
-							InputMethodManager.HIDE_NOT_ALWAYS);
+					mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
 			}
 		});
@@ -262,6 +261,7 @@ public class UserChangeBBInfo extends BasicActivity {
 			AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
 			// The request failed before any response was parsed
 			if (result == null) {
+				AppUtils.showToast(thisActivity, "保存失败，请检查网络");
 				return;
 			}
 			try {
@@ -346,11 +346,11 @@ public class UserChangeBBInfo extends BasicActivity {
 	}
 
 	/**
-	 * Three-wheel date picker: years 1980 to 2019, months 1 to 12, days 1 to 31 for every month.
+	 * Three-wheel date picker: years 1980 to next year, months 1 to 12, days 1 to 31 for every month.
 	 * Each wheel starts on today's value when today is in its list.
 	 */
 	public void showBirthdayPicker() {
-		pickingBirthday = true;
+		pickingBirthday = false;
 		pickingSex = false;
 		final Calendar c = Calendar.getInstance();
 		WheelView wheelView = (WheelView) thisActivity.findViewById(R.id.wheelView);
@@ -361,10 +361,10 @@ public class UserChangeBBInfo extends BasicActivity {
 		final LinearLayout selectLayout = (LinearLayout) thisActivity.findViewById(R.id.select_type_layout);
 		Button button = (Button) thisActivity.findViewById(R.id.button_type_ok);
 		selectLayout.setVisibility(View.VISIBLE);
-		final String[] years = new String[] { "1980", "1981", "1982", "1983", "1984", "1985", "1986", "1987", "1988",
-				"1989", "1990", "1991", "1992", "1993", "1994", "1995", "1996", "1997", "1998", "1999", "2000", "2001",
-				"2002", "2003", "2004", "2005", "2006", "2007", "2008", "2009", "2010", "2011", "2012", "2013", "2014",
-				"2015", "2016", "2017", "2018", "2019" };
+		final String[] years = new String[Math.max(c.get(Calendar.YEAR) + 1, 2019) - 1980 + 1];
+		for (int i = 0; i < years.length; i++) {
+			years[i] = (1980 + i) + "";
+		}
 
 		wheelView.setVisibleItems(5);
 		wheelView.setAdapter(new ArrayWheelAdapter<String>(years));
@@ -404,11 +404,13 @@ public class UserChangeBBInfo extends BasicActivity {
 
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				month = months[newValue];
-				if (day == null) {
-					day = c.get(Calendar.DAY_OF_MONTH) + "";
+				if (pickingBirthday == true) {
+					month = months[newValue];
+					if (day == null) {
+						day = c.get(Calendar.DAY_OF_MONTH) + "";
+					}
+					birthdayEdit.setText(year + "-" + month + "-" + day);
 				}
-				birthdayEdit.setText(year + "-" + month + "-" + day);
 			}
 		});
 		int aInt = c.get(Calendar.MONTH) + 1;
@@ -425,14 +427,16 @@ public class UserChangeBBInfo extends BasicActivity {
 
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				day = days[newValue];
-				if (month == null) {
-					month = (c.get(Calendar.MONTH) + 1) + "";
+				if (pickingBirthday == true) {
+					day = days[newValue];
+					if (month == null) {
+						month = (c.get(Calendar.MONTH) + 1) + "";
+					}
+					if (year == null) {
+						year = c.get(Calendar.YEAR) + "";
+					}
+					birthdayEdit.setText(year + "-" + month + "-" + day);
 				}
-				if (year == null) {
-					year = c.get(Calendar.YEAR) + "";
-				}
-				birthdayEdit.setText(year + "-" + month + "-" + day);
 			}
 		});
 		int expire = c.get(Calendar.DAY_OF_MONTH);
@@ -441,6 +445,7 @@ public class UserChangeBBInfo extends BasicActivity {
 				wheelView3.setCurrentItem(i);
 			}
 		}
+		pickingBirthday = true;
 		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override

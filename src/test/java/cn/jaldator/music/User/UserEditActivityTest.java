@@ -70,6 +70,8 @@ public class UserEditActivityTest extends AccountTest {
 				.put("f_baby", new JSONObject().put("name", "").put("sex", "G").put("note", ""));
 		UserChangeBBInfo babyScreen = open(UserChangeBBInfo.class, new Intent().putExtra("baby", baby.toString()));
 		type(babyScreen, R.id.edit_bbname, "小豆子");
+		babyScreen.findViewById(R.id.edit_birthday).requestFocus();
+		click(babyScreen, R.id.button_type_ok);
 		click(babyScreen, R.id.btn_send);
 		until(() -> babyScreen.isFinishing());
 
