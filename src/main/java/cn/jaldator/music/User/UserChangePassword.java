@@ -160,8 +160,8 @@ public class UserChangePassword extends BasicActivity{
 		
 		/**
 		 * Posts the phone and both new-password entries to ResetPassword. Any network or JSON
-		 * failure is only logged and leaves response null, which handleResult treats as a silent
-		 * no-op.
+		 * failure is only logged and leaves response null, which handleResult reports to the user
+		 * with a toast.
 		 */
 		protected String request(String... arg0) {
 			ApiClient apiClient = new ApiClient(thisActivity);
@@ -195,6 +195,7 @@ public class UserChangePassword extends BasicActivity{
 		}
 		protected void handleResult(String result) {
 			if (response == null) {
+				AppUtils.showToast(thisActivity, "密码重置失败，请稍后重试！");
 				return;
 			}
 			// optInt gives 0 for a missing "error" key, so a reply without it counts as success
@@ -270,6 +271,7 @@ public class UserChangePassword extends BasicActivity{
 		}
 		protected void handleResult(String result) {
 			if (response == null) {
+				AppUtils.showToast(thisActivity, "密码修改失败，请稍后重试！");
 				return;
 			}
 			try {
