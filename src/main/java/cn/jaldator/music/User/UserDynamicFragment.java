@@ -127,7 +127,6 @@ public class UserDynamicFragment  extends BaseFragment  {
 
 			@Override
 			public void onRefresh() {
-				page = 0;
 				// A refresh within 5000 ms of the last one is dropped: the spinner stops and
 				// nothing is fetched.
 				if ((System.currentTimeMillis() - lastRefreshTime) < 5000) {
@@ -138,6 +137,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 					listView.setRefreshTime(refreshTimeText);
 					lastRefreshTime = System.currentTimeMillis();
 					refreshTimeText = AppUtils.formatTime(lastRefreshTime);
+					page = 0;
 					loadData2();
 				}
 			}
@@ -151,6 +151,8 @@ public class UserDynamicFragment  extends BaseFragment  {
 				} else if (AppUtils.isNetworkAvailable(activity)) {
 					page++;
 					loadData2();
+				} else {
+					listView.stopLoadMore();
 				}
 			}
 		});
@@ -170,9 +172,11 @@ public class UserDynamicFragment  extends BaseFragment  {
 				
 			}
 			protected Void request(Void... params) {
-				// Same bound as onLoadMore. Beyond it no request is made, and the previous
-				// response is handled again.
-				if((page+1) <= totalPages){
+				// Same bound as onLoadMore, except that page 0 is always requested, so a refresh
+				// still loads after the server last said total 0. Beyond it no request is made,
+				// and the previous response is handled again.
+				if(page == 0 || (page+1) <= totalPages){
+				response = null;
 				ApiClient apiClient = new ApiClient(activity);
 				MultipartEntity mBuilder;
 				try {
@@ -209,6 +213,9 @@ public class UserDynamicFragment  extends BaseFragment  {
 				// The reply's total replaces totalPages. A missing key gives 0, which blocks any
 				// further load-more.
 				if (response == null) {
+					if (page > 0) {
+						page--;
+					}
 					listView.stopRefresh();
 					listView.stopLoadMore();
 					return;
