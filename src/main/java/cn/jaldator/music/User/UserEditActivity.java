@@ -107,6 +107,7 @@ public class UserEditActivity extends BasicActivity {
             public void onClick(View v) {
                 UserDataStore uds  = new UserDataStore(thisActivity);
                 JSONObject obj = uds.getJsonObject("baby");
+                if (obj == null) obj = new JSONObject();
                 Intent intent = new Intent();
                 intent.putExtra("baby", obj.toString());
                 intent.setClass(thisActivity, UserChangeBBInfo.class);
@@ -117,6 +118,7 @@ public class UserEditActivity extends BasicActivity {
             public void onClick(View v) {
                 UserDataStore uds  = new UserDataStore(thisActivity);
                 JSONObject obj = uds.getJsonObject("userinfo");
+                if (obj == null) obj = new JSONObject();
                 Intent intent = new Intent();
                 intent.putExtra("userinfo", obj.toString());
                 intent.setClass(thisActivity, UserChangeInfo.class);
@@ -128,6 +130,7 @@ public class UserEditActivity extends BasicActivity {
             public void onClick(View v) {
                 UserDataStore uds  = new UserDataStore(thisActivity);
                 JSONObject obj = uds.getJsonObject("contact");
+                if (obj == null) obj = new JSONObject();
                 Intent intent = new Intent();
                 intent.putExtra("contact", obj.toString());
                 intent.setClass(thisActivity, UserChangeLink.class);
@@ -279,6 +282,7 @@ public class UserEditActivity extends BasicActivity {
             // extra rather than as a file.
             if (data != null) {
                 Bundle extras = data.getExtras();
+                if (extras == null) break;
                 this.headfaceBitmap = (Bitmap) extras.getParcelable("data");
                 try {
                     // headfacePath must be set before the task starts, because uploadAvatar reads
@@ -291,6 +295,7 @@ public class UserEditActivity extends BasicActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    AppUtils.showToast(thisActivity, "保存失败");
                 }
 
             }

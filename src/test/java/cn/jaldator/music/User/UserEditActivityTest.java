@@ -41,6 +41,8 @@ public class UserEditActivityTest extends AccountTest {
 		until(() -> UserIndexFragment.instance.getView() != null && "头像妈妈".equals(
 				((android.widget.TextView) UserIndexFragment.instance.getView().findViewById(R.id.nick_name)).getText().toString()));
 		UserEditActivity screen = open(UserEditActivity.class, new Intent());
+		click(screen, R.id.button_link);
+		assertEquals(UserChangeLink.class.getName(), next(screen));
 		click(screen, R.id.button_headface);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowActivity shadow = shadowOf(screen);
@@ -126,6 +128,8 @@ public class UserEditActivityTest extends AccountTest {
 	public void logsOut() throws Exception {
 		newUser("退出妈妈", "13912340025");
 		UserEditActivity screen = open(UserEditActivity.class, new Intent());
+		click(screen, R.id.button_link);
+		assertEquals(UserChangeLink.class.getName(), next(screen));
 		click(screen, R.id.button_logout);
 		assertTrue(screen.isFinishing());
 		assertEquals("", store.getString("sid"));
