@@ -124,6 +124,8 @@ public class UserFansFragment extends BaseFragment {
 				} else if (AppUtils.isNetworkAvailable(activity)) {
 					page++;
 					loadFans();
+				} else {
+					listView.stopLoadMore();
 				}
 			}
 		});
@@ -141,9 +143,9 @@ public class UserFansFragment extends BaseFragment {
 
 			@Override
 			protected Void doInBackground(Void... arg0){
-				// Skips the request once page runs past the total. When the server last said total
-				// 0, even page 0 is skipped (0 + 1 <= 0 is false) and response stays null.
-				if(!(page + 1 <= totalPages)){
+				// Skips the request once page runs past the total. Page 0 is always requested, so
+				// a refresh still loads after the server last said total 0.
+				if(page > 0 && !(page + 1 <= totalPages)){
 					return null;
 				}
 				
@@ -174,6 +176,11 @@ public class UserFansFragment extends BaseFragment {
 			protected void onPostExecute(Void result){
 				// Null when the request was skipped or threw; the list is left as it is.
 				if(response==null){
+					if(page > 0){
+						page--;
+					}
+					listView.stopRefresh();
+					listView.stopLoadMore();
 					return;
 				}
 				try {
@@ -190,11 +197,15 @@ public class UserFansFragment extends BaseFragment {
 						listView.stopRefresh();
 						// The empty image is shown at most once per createView, because the flag
 						// is cleared here.
-						if((fansArray==null||fansArray.length()<=1)&&showEmptyHint){
+						if((fansArray==null||fansArray.length()<1)&&showEmptyHint){
 							rootView.findViewById(R.id.iv_empty_content).setVisibility(View.VISIBLE);
 							showEmptyHint = false;
 						}
-						listView.setVisibility(View.INVISIBLE);
+						if(fansArray==null||fansArray.length()<1){
+							listView.setVisibility(View.INVISIBLE);
+						}
+					} else {
+						listView.setVisibility(View.VISIBLE);
 					}
 					
 					// The loop condition also guards a null list.
@@ -302,7 +313,7 @@ public class UserFansFragment extends BaseFragment {
 				public void onClick(View arg0) {
 					// The state is set to true before the request starts, so further taps while it
 					// runs only show the toast instead of sending again.
-					if(followedStates.get(position)==false){
+					if(!Boolean.TRUE.equals(followedStates.get(position))){
 						followedStates.put(position, true);
 						new AsyncTask<Void, Void,Void>(){
 
@@ -352,6 +363,7 @@ public class UserFansFragment extends BaseFragment {
 								super.onPostExecute(result);
 								// Null when the request threw; no toast is shown.
 								if (response == null) {
+									followedStates.put(position, false);
 									return;
 								}
 								//友好提示是否成功
@@ -365,6 +377,7 @@ public class UserFansFragment extends BaseFragment {
 									notifyDataSetChanged();
 									AppUtils.showToast(activity, response.optString("msg"));
 								}else{
+									followedStates.put(position, false);
 									AppUtils.showToast(activity, response.optString("msg"));
 								}
 							}
