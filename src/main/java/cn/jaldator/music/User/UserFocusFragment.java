@@ -118,6 +118,8 @@ public class UserFocusFragment extends BaseFragment {
 				} else if (AppUtils.isNetworkAvailable(activity)) {
 					page++;
 					loadFocusList();
+				} else {
+					listView.stopLoadMore();
 				}
 			}
 		});
@@ -137,8 +139,9 @@ public class UserFocusFragment extends BaseFragment {
 
 			@Override
 			protected Void doInBackground(Void... arg0) {
-				// With a last reported total of 0, page 0 is skipped too and nothing is requested.
-				if (!(page + 1 <= totalPages)) {
+				// Skips the request once page runs past the total. Page 0 is always requested, so
+				// a refresh still loads after the server last said total 0.
+				if (page > 0 && !(page + 1 <= totalPages)) {
 					return null;
 				}
 
@@ -173,6 +176,11 @@ public class UserFocusFragment extends BaseFragment {
 				// request failed or was skipped.
 				AppUtils.dismissLoadingDialog(activity, dialog);
 				if (response == null) {
+					if (page > 0) {
+						page--;
+					}
+					listView.stopRefresh();
+					listView.stopLoadMore();
 					return;
 				}
 				try {
@@ -189,13 +197,16 @@ public class UserFocusFragment extends BaseFragment {
 						listView.stopRefresh();
 						// The empty image is shown at most once per createView, because the flag
 						// is cleared below.
-						if ((focusArray == null || focusArray.length() <= 1)
+						if ((focusArray == null || focusArray.length() < 1)
 								&& showEmptyHint) {
 							rootView.findViewById(R.id.iv_empty_content)
 									.setVisibility(View.VISIBLE);
 							showEmptyHint = false;
 						}
-						listView.setVisibility(View.INVISIBLE);
+						listView.setVisibility((focusArray == null || focusArray.length() < 1)
+								? View.INVISIBLE : View.VISIBLE);
+					} else {
+						listView.setVisibility(View.VISIBLE);
 					}
 
 					for (int i = 0; list != null && i < list.length(); i++) {
