@@ -123,15 +123,8 @@ public class UserInboxFragment extends BaseFragment {
 					refreshTimeMillis = System.currentTimeMillis();
 					refreshTime = AppUtils.formatTime(refreshTimeMillis);
 
-					// A total of 0 from the last response means this refresh sends no request.
-					if (totalPages == 0) {
-						listView.stopRefresh();
-						listView.stopLoadMore();
-						return;
-					} else {
-						page = 0;
-						loadMessages();
-					}
+					page = 0;
+					loadMessages();
 				}
 
 			}
@@ -140,7 +133,7 @@ public class UserInboxFragment extends BaseFragment {
 			public void onLoadMore() {
 				// Checked before page is incremented. doInBackground repeats the bound on the new
 				// value.
-				if (page + 1 > totalPages) {
+				if (page + 1 >= totalPages) {
 					new AlertDialog.Builder(activity).setMessage("已经达到最后一页").setNegativeButton("确定", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
@@ -155,6 +148,8 @@ public class UserInboxFragment extends BaseFragment {
 					page++;
 					AppUtils.log("p", page + "=" + totalPages);
 					loadMessages();
+				} else {
+					listView.stopLoadMore();
 				}
 
 			}
@@ -179,8 +174,9 @@ public class UserInboxFragment extends BaseFragment {
 			@Override
 			protected Void doInBackground(Void... params) {
 				// A skipped request leaves mails_object null, so onPostExecute takes the
-				// empty-page path.
-				if (!(page + 1 <= totalPages)) {
+				// empty-page path. Page 0 is always requested, so a refresh still loads after
+				// the server last said total 0.
+				if (page > 0 && !(page + 1 <= totalPages)) {
 					return null;
 				}
 				ApiClient apiClient = new ApiClient(activity);
@@ -206,8 +202,8 @@ public class UserInboxFragment extends BaseFragment {
 				if (mail_object == null) {
 					return null;
 				}
-				// A missing "total" gives 0. After that, refresh returns early and load-more
-				// always shows the last-page dialog.
+				// A missing "total" gives 0. After that, load-more always shows the last-page
+				// dialog.
 				totalPages = mail_object.optInt("total");
 				if (totalPages != 0) {
 					mails_object = mail_object.optJSONArray("list");
