@@ -92,6 +92,8 @@ public class UserIntegralDetailFragment extends Fragment implements ApiRequestTa
 				if(AppUtils.isNetworkAvailable(activity)){
 					currentPage++;
                     loadIntegralList(currentPage, 1);
+				} else {
+					listView.stopLoadMore();
 				}
 																				
 			}
@@ -140,6 +142,9 @@ public class UserIntegralDetailFragment extends Fragment implements ApiRequestTa
 		
 		// Only error 1 counts as a failure. Any other value is handled as success.
 		if(error == 1) {
+			if(tag == 1) {
+				currentPage--;
+			}
 			AppUtils.showToast(getActivity(), result.optString("msg"));
 		} else {
 			switch (tag) {
@@ -151,6 +156,12 @@ public class UserIntegralDetailFragment extends Fragment implements ApiRequestTa
 				
 				case 1:
 					JSONArray newList = result.optJSONArray("list");	
+					if (newList == null) {
+						newList = new JSONArray();
+					}
+					if (integralList == null) {
+						integralList = new JSONArray();
+					}
 					// New rows are written at indices n, n+1, and so on. Because the adapter holds
 					// this same array, the appended rows appear after notifyDataSetChanged.
 					int n = integralList.length();  
