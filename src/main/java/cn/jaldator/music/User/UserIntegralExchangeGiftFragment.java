@@ -98,6 +98,8 @@ public class UserIntegralExchangeGiftFragment extends Fragment implements
 							if (AppUtils.isNetworkAvailable(getActivity())) {
 								pageIndex++;
 								loadGifts(pageIndex, 202);
+							} else {
+								xListView.stopLoadMore();
 							}
 						}
 					}
@@ -156,6 +158,9 @@ public class UserIntegralExchangeGiftFragment extends Fragment implements
 		if(result == 1)
 		{
 			AppUtils.showToast(getActivity(), json.optString("msg"));
+			if (request == 202) {
+				pageIndex--;
+			}
 		}
 		else
 		{
