@@ -75,6 +75,10 @@ public class UserIntegralGiftRuleFragment extends Fragment implements ApiRequest
 		// Only error 1 shows the server message. Any other value counts as success, and so does a
 		// missing field, since optInt gives 0.
 		int error = json.optInt("error");
+		if (loadingDialog != null) {
+			AppUtils.dismissLoadingDialog(activity,loadingDialog);
+			loadingDialog = null;
+		}
 		if (error == 1) {
 			AppUtils.showToast(activity, json.optString("msg"));
 		} else {
@@ -103,7 +107,7 @@ public class UserIntegralGiftRuleFragment extends Fragment implements ApiRequest
 				AppUtils.dismissLoadingDialog(activity,loadingDialog);
 			}		
 		}else{
-			webView.loadUrl(html);
+			webView.loadDataWithBaseURL("about:blank", html, "text/html", "utf-8", null);
 			AppUtils.dismissLoadingDialog(activity,loadingDialog);
 		}
 
