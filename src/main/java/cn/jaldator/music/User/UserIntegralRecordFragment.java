@@ -115,6 +115,8 @@ public class UserIntegralRecordFragment extends Fragment implements ApiRequestTa
 						// appended as that page.
 						page++;
 						requestRecords(page,202);
+					} else {
+						listView.stopLoadMore();
 					}
 				}
 			}
@@ -182,11 +184,15 @@ public class UserIntegralRecordFragment extends Fragment implements ApiRequestTa
 		listView.stopRefresh();
 		int error = json.optInt("error");
 		if (error == 1) {
+			if (request == 202) {
+				page--;
+			}
 		} else {
 			switch (request) {
 			case 1:
 				AppUtils.showToast(activity, json.optString("msg"));
 				// Reload page 0 after confirming receipt so the row shows its new state.
+				page = 0;
 				requestRecords(0,200);
 				break;
 			case 200:
