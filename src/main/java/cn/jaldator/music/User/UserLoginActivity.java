@@ -186,8 +186,7 @@ public class UserLoginActivity extends BasicActivity implements TopWidget.BackCl
 						
 						InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 						if (im.isActive()) {
-							im.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
-									InputMethodManager.HIDE_NOT_ALWAYS);
+							im.hideSoftInputFromWindow(v.getWindowToken(), 0);
 						}
 					}
 				});
@@ -263,8 +262,8 @@ public class UserLoginActivity extends BasicActivity implements TopWidget.BackCl
 	
 	/**
 	 * The server reply travels in the response field. login() always returns null, so
-	 * handleLoginResult cannot use its argument. If the request throws, response stays null and
-	 * only the dialog is dismissed, with no message.
+	 * handleLoginResult cannot use its argument. If the request throws, response stays null, the
+	 * dialog is dismissed and "无法登录" is shown.
 	 */
 	private class LoginTask extends AsyncTask {
 		
@@ -372,6 +371,9 @@ public class UserLoginActivity extends BasicActivity implements TopWidget.BackCl
 				catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+			else {
+				AppUtils.showToast(thisActivity,"无法登录");
 			}
 		}
 		
@@ -540,12 +542,11 @@ public class UserLoginActivity extends BasicActivity implements TopWidget.BackCl
 				if(userDatastore.getInt("province")!=0&&userDatastore.getInt("city")!=0)
 				{
 					bithdayText =userDatastore.getString("bithdayText");
-					if(bithdayText!=null&&!bithdayText.equals(""))
+					if(bithdayText!=null&&!bithdayText.equals("")&&bithdayText.split("-").length>=3)
 					{
 						// bithdayText must have at least three dash-separated parts, year first.
 						// For example, "2015-03-09" gives bzyear 2015, bzmouth 03 and bzday 09.
-						// Fewer parts throw ArrayIndexOutOfBoundsException, which none of the
-						// catches below handle.
+						// Fewer parts (such as the unset "none") go to the branch below.
 						String[] bithdaydateStrings=bithdayText.split("-");
 						multi.addPart( "bzday", new StringBody(""+bithdaydateStrings[2], Charset.forName("UTF-8") ));
 						multi.addPart("bzmouth", new StringBody(""+bithdaydateStrings[1], Charset.forName("UTF-8") ));
@@ -554,8 +555,8 @@ public class UserLoginActivity extends BasicActivity implements TopWidget.BackCl
 						multi.addPart("bdstatus", new StringBody(""+2, Charset.forName("UTF-8") ));
 					}
 					else {
-						// An empty birthday sends year 0000, month 00 and day 00, still with
-						// bdstatus 2.
+						// An empty or malformed birthday sends year 0000, month 00 and day 00,
+						// still with bdstatus 2.
 						bithdayText ="0000-00-00";
 						String[] bithdaydateStrings=bithdayText.split("-");
 						multi.addPart( "bzday", new StringBody(""+bithdaydateStrings[2], Charset.forName("UTF-8") ));
@@ -649,6 +650,9 @@ public class UserLoginActivity extends BasicActivity implements TopWidget.BackCl
 					// Unlike password login, a malformed reply here shows a toast.
 					AppUtils.showToast(thisActivity,"无法登录");
 				}
+			}
+			else {
+				AppUtils.showToast(thisActivity,"无法登录");
 			}
 		}
 		
