@@ -150,6 +150,7 @@ public class UserMsgBoxHfActivity extends BasicActivity {
 
 			waitingLayout.setVisibility(View.GONE);
 			if (response == null) {
+				AppUtils.showToast(activity, "发送失败，请检查网络!");
 				return;
 			}
 
