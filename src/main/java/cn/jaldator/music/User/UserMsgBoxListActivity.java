@@ -78,14 +78,15 @@ public class UserMsgBoxListActivity extends BasicActivity implements
 
 	private ReplyReceiver  receiver;
 	/**
-	 * Restarts from page 0 and shows the waiting overlay. The overlay is hidden only in onLoaded.
+	 * Restarts from page 0 and, when the network is available, shows the waiting overlay. The
+	 * overlay is hidden only in onLoaded.
 	 */
 	@Override
 	public void onRefresh() {
 		page = 0;
-		((LinearLayout) activity.findViewById(R.id.waiting_layout))
-				.setVisibility(View.VISIBLE);
 		if (AppUtils.isNetworkAvailable(activity)) {
+			((LinearLayout) activity.findViewById(R.id.waiting_layout))
+					.setVisibility(View.VISIBLE);
 			new LoadMessagesTask().execute("");
 		}
 
@@ -140,6 +141,7 @@ public class UserMsgBoxListActivity extends BasicActivity implements
 	private class LoadMessagesTask extends AsyncTask<String, Void, String> {
 
 		JSONArray response;
+		boolean failed;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -199,26 +201,33 @@ public class UserMsgBoxListActivity extends BasicActivity implements
 					// The getView method compares this uid with each message's f_user_id to pick
 					// out the other party's messages.
 					userId   = detail.optInt("uid");
-					subjectId = subjectjson.optString("f_subject_id");
-					subject = subjectjson.optString("f_subject");
-					acceptUserId = acceptjson.optString("userid");
-					acceptName = acceptjson.optString("name");
+					if (subjectjson != null) {
+						subjectId = subjectjson.optString("f_subject_id");
+						subject = subjectjson.optString("f_subject");
+					}
+					if (acceptjson != null) {
+						acceptUserId = acceptjson.optString("userid");
+						acceptName = acceptjson.optString("name");
+					}
 					
-					senderName = subjectjson.optString("f_sender_name");
+					if (subjectjson != null)
+						senderName = subjectjson.optString("f_sender_name");
 					
 				} catch (ClientProtocolException e) {
+					failed = true;
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
+					failed = true;
 					e.printStackTrace();
 				}
 
 				UserMsgBoxListActivity.this.totalPages = 0;
 				                                                                                       
 				// A missing "reply" array (or a failed request) leaves response null, and onLoaded
-				// reports that as having no messages.
-				response = detail == null ? null : detail.optJSONArray("reply");
+				// reports that as a failed load or as having no messages.
+				response = detail == null || failed ? null : detail.optJSONArray("reply");
 				
 			}
 			return null;
@@ -251,7 +260,7 @@ public class UserMsgBoxListActivity extends BasicActivity implements
 			}
 			
             if (response==null) {
-            	AppUtils.showToast(activity, "您没有信息");
+            	AppUtils.showToast(activity, failed ? "加载失败" : "您没有信息");
 				((LinearLayout) activity.findViewById(R.id.waiting_layout))
 						.setVisibility(View.GONE);
 			}
@@ -340,7 +349,7 @@ public class UserMsgBoxListActivity extends BasicActivity implements
 						// In the outbox the reply is addressed to the thread's recipient,
 						// f_rec_name. Otherwise it goes to the original sender.
 						if (type.equalsIgnoreCase("outBox"))
-					        senderName = detail.optJSONObject("subject").optString("f_rec_name");
+					        senderName = detail == null || detail.optJSONObject("subject") == null ? "" : detail.optJSONObject("subject").optString("f_rec_name");
 				        else
 					        senderName = UserMsgBoxListActivity.this.senderName;
 						intent.putExtra("accetp_name", senderName);						
