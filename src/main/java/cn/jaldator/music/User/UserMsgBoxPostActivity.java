@@ -129,6 +129,7 @@ public class UserMsgBoxPostActivity extends BasicActivity {
 		protected void handleResult(String result) {
 			waitingLayout.setVisibility(View.GONE);
 			if (response == null) {
+				AppUtils.showToast(activity, "发送失败，请检查网络!");
 				return;
 			}
 			// Success shows the server's msg through showMessage, while failure only toasts. This
