@@ -111,18 +111,18 @@ public class UserMsgListActivity extends BasicActivity implements XListView.IXLi
 		// Resetting to 0 makes applyResult discard the old messages and rebind the list.
 		this.page = 0;
 		LinearLayout lnwait=(LinearLayout) activity.findViewById(R.id.waiting_layout);
-		lnwait.setVisibility(View.VISIBLE);
-		// With no network no task is started, so the waiting layout stays visible.
+		// With no network no task is started, so the waiting layout is not shown.
 		if (AppUtils.isNetworkAvailable(this.activity)) {
+			lnwait.setVisibility(View.VISIBLE);
 			new LoadMsgTask().execute(new String[]{""});
 		}
 	}
 
 	@Override
 	public void onLoadMore() {
-		// Load-more is refused once page + 1 exceeds totalPages, except from page 0. For example,
-		// with total 2, page 1 goes on to page 2 and page 2 stops.
-		if (this.page + 1 > this.totalPages&&this.page!=0) {
+		// Load-more is refused once page + 1 reaches totalPages (pages count from 0). For example,
+		// with total 2, page 0 goes on to page 1 and page 1 stops.
+		if (this.page + 1 >= this.totalPages) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage("已经达到最后一页").setNegativeButton("确定",
 					new DialogInterface.OnClickListener() {
@@ -139,6 +139,8 @@ public class UserMsgListActivity extends BasicActivity implements XListView.IXLi
 			// the page to request.
 			this.page++;
 			new LoadMsgTask().execute(new String[]{""});
+		} else {
+			listView.stopLoadMore();
 		}
 	}
 
@@ -272,6 +274,15 @@ public class UserMsgListActivity extends BasicActivity implements XListView.IXLi
 			if (page == 0) {
 				messages = new JSONArray();
 				bindList(messages);
+			}
+
+			// A failed request leaves response null; the list stays visible so it can be refreshed.
+			if (response == null) {
+				listView.stopRefresh();
+				listView.stopLoadMore();
+				AppUtils.showToast(activity, "网络连接失败");
+				waitingLayout.setVisibility(View.INVISIBLE);
+				return;
 			}
 
 			// items is null when the response had no "list" or when no request was made. In that
