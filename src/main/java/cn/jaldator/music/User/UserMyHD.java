@@ -61,8 +61,8 @@ public class UserMyHD extends BasicActivity implements ApiRequestTask.ResponseCa
 	private Boolean firstLoad = true;
 
 	/**
-	 * Holds the id of the last tapped row. The URL dialog reads it when submitted, so it must
-	 * still match the row whose sign reply opened the dialog.
+	 * Holds the id of the last tapped row, set again to the request's row when its sign reply
+	 * arrives. Each URL dialog keeps the copy taken when it opens.
 	 */
 	private String activityId;
 
@@ -207,7 +207,7 @@ public class UserMyHD extends BasicActivity implements ApiRequestTask.ResponseCa
 		});
 	}
 
-	private void signActivity(String id) {
+	private void signActivity(final String id) {
 		MultipartEntity postData = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
 		try {
@@ -219,7 +219,13 @@ public class UserMyHD extends BasicActivity implements ApiRequestTask.ResponseCa
 		// The final argument is the request code that onResponse switches on.
 		ApiRequestTask task = new ApiRequestTask(thisActivity,
 				"IsSignActivity", postData, 1);
-		task.setCallback(this);
+		task.setCallback(new ApiRequestTask.ResponseCallback() {
+			@Override
+			public void onResponse(JSONObject result, int requestCode) {
+				activityId = id;
+				UserMyHD.this.onResponse(result, requestCode);
+			}
+		});
 		task.setResultMode(100);
 		task.setRequestAction("music");
 
@@ -272,6 +278,8 @@ public class UserMyHD extends BasicActivity implements ApiRequestTask.ResponseCa
 		} else if (AppUtils.isNetworkAvailable(this.thisActivity)) {
 			currentPage++;
 			new LoadActivityTask().execute(new String[]{""});
+		} else {
+			listView.stopLoadMore();
 		}
 	}
 
@@ -298,6 +306,7 @@ public class UserMyHD extends BasicActivity implements ApiRequestTask.ResponseCa
 				if (activityUrl.equals("null")) {
 					activityUrl = "";
 				}
+				final String signedActivityId = activityId;
 				EditTextDialog dialog = new EditTextDialog(this,
 						new EditTextDialog.EditDialogListener() {
 							@Override
@@ -311,7 +320,7 @@ public class UserMyHD extends BasicActivity implements ApiRequestTask.ResponseCa
 									InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 									m.toggleSoftInput(0,
 											InputMethodManager.HIDE_NOT_ALWAYS);
-									setActivityUrl(activityId, data);
+									setActivityUrl(signedActivityId, data);
 								}
 							}
 
@@ -417,8 +426,12 @@ public class UserMyHD extends BasicActivity implements ApiRequestTask.ResponseCa
 				listView.stopRefresh();
 				listView.stopLoadMore();
 
-				// 表示没有活动
-				if (items == null || items.length() < 1) {
+				if (response == null) {
+					AppUtils.showToast(thisActivity, "网络请求失败，请稍后重试");
+				} else if (response.optInt("error") != 0) {
+					AppUtils.showToast(thisActivity, response.optString("msg"));
+				} else if (items == null || items.length() < 1) {
+					// 表示没有活动
 					AppUtils.showToast(thisActivity, "您没有参加活动");
 					listView.setVisibility(View.INVISIBLE);
 				}
