@@ -215,6 +215,8 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 			// keep their layout defaults.
 			if (strangerInfo != null && strangerInfo.optInt("error") == 0) {
 				bindUserInfo();
+			} else if (strangerInfo == null) {
+				AppUtils.showToast(activity, "获取用户信息失败");
 			}
 		}
 	}
@@ -291,8 +293,8 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 					entity.addPart("btime",
 							new StringBody(ud.getString("btime")));
 
-					// result stays null on any exception, and onFollowResult then returns without
-					// any UI change.
+					// result stays null on any exception, and onFollowResult then shows a failure
+					// message.
 					result = client.post("FollowUser", entity);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -308,6 +310,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 
 			protected void onFollowResult(String result1) {
 				if (result == null) {
+					AppUtils.showToast(activity, "关注失败");
 					return;
 				}
 				// This endpoint reports success as error == 1, the opposite of the profile
