@@ -182,6 +182,8 @@ public class UserOtherTopicOfPublished extends Fragment {
 					if (AppUtils.isNetworkAvailable(activity) == true) {
 						pageIndex++;
 						loadTopics(UserOtherTopicOfPublished.this.arguments);
+					} else {
+						listView.stopLoadMore();
 					}
 				}
 			}
@@ -253,9 +255,11 @@ public class UserOtherTopicOfPublished extends Fragment {
 			protected void showTopics(Void result) {
 				AppUtils.dismissLoadingDialog(activity, dialog);
 				try {
-					// When no request ran or it failed on the first load, response is null. The
-					// exception is caught below, so only the loading layout gets hidden.
-					if (response.optInt("error") == 0) {
+					// When no request ran or it failed, response is null. The indicators then stop
+					// and an advanced page index is rolled back.
+					if (response == null) {
+						stopLoading();
+					} else if (response.optInt("error") == 0) {
 						response.toString();
 						totalPages = response.optInt("total");
 						if (arguments != null
@@ -276,7 +280,7 @@ public class UserOtherTopicOfPublished extends Fragment {
 							listView.stopLoadMore();
 
 							// 第一次加载，如果没有数据，则显示无内容提示
-							if ((topicList == null || topicList.length() <= 1)
+							if ((topicList == null || topicList.length() < 1)
 									&& firstLoad) {
 								View noContentView = rootView
 										.findViewById(R.id.iv_empty_content);
@@ -284,7 +288,11 @@ public class UserOtherTopicOfPublished extends Fragment {
 								firstLoad = false;
 							}
 							loadingLayout.setVisibility(View.INVISIBLE);
-							listView.setVisibility(View.INVISIBLE);
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+							} else {
+								listView.setVisibility(View.INVISIBLE);
+							}
 							return;
 						}
 
@@ -299,6 +307,7 @@ public class UserOtherTopicOfPublished extends Fragment {
 						refreshList();
 					} else {
 						AppUtils.showToast(activity, response.optString("msg"));
+						stopLoading();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -306,6 +315,14 @@ public class UserOtherTopicOfPublished extends Fragment {
 				loadingLayout.setVisibility(View.GONE);
 			}
 		}.execute();
+	}
+
+	private void stopLoading() {
+		listView.stopRefresh();
+		listView.stopLoadMore();
+		if (pageIndex > 0) {
+			pageIndex--;
+		}
 	}
 
 	public void refreshList() {
