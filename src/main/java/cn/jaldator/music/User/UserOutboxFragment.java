@@ -109,23 +109,14 @@ public class UserOutboxFragment extends BaseFragment {
 
 					lastRefreshTime = System.currentTimeMillis();
 					refreshTimeText = AppUtils.formatTime(lastRefreshTime);
-					// After a response reports total 0, a refresh makes no request. doInBackground
-					// would skip page 0 anyway, because 0+1>0.
-					if (totalPages == 0) {
-
-						listView.stopRefresh();
-						listView.stopLoadMore();
-					} else {
-
-						page = 0;
-						loadMessages();
-					}
+					page = 0;
+					loadMessages();
 				}
 			}
 
 			@Override
 			public void onLoadMore() {
-				if (page + 1 > totalPages) {
+				if (page + 1 >= totalPages) {
 					AlertDialog dialog = new AlertDialog.Builder(activity)
 							.setMessage("已经达到最后一页")
 							.setNegativeButton("确定",
@@ -145,6 +136,8 @@ public class UserOutboxFragment extends BaseFragment {
 				if (AppUtils.isNetworkAvailable(activity)) {
 					page++;
 					loadMessages();
+				} else {
+					listView.stopLoadMore();
 				}
 			}
 		});
@@ -153,8 +146,9 @@ public class UserOutboxFragment extends BaseFragment {
 	private void refreshAdapter() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		// Every page-0 load sets a new adapter; later pages only notify the current one.
-		if (page == 0) {
+		// Every page-0 load (or the first load to finish) sets a new adapter; later pages only
+		// notify the current one.
+		if (page == 0 || adapter == null) {
 			adapter = new OutboxAdapter();
 			listView.setAdapter(adapter);
 		} else {
@@ -171,6 +165,8 @@ public class UserOutboxFragment extends BaseFragment {
 
 			private JSONObject response;
 			private JSONArray list;
+			private final int taskPage = page;
+			private boolean failed;
 
 			@Override
 			protected void onPreExecute() {
@@ -179,9 +175,9 @@ public class UserOutboxFragment extends BaseFragment {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				// totalPages starts at 1, so the first page-0 load always runs; once it is 0, even
-				// page 0 is skipped.
-				if (page + 1 > totalPages)
+				// Page 0 always runs, so a refresh still loads after the server last said total 0;
+				// later pages are skipped once they run past the total.
+				if (taskPage > 0 && taskPage + 1 > totalPages)
 					return null;
 
 				ApiClient client = new ApiClient(activity);
@@ -200,17 +196,20 @@ public class UserOutboxFragment extends BaseFragment {
 							new StringBody(store.getString("btime")));
 					entity.addPart("sid",
 							new StringBody(store.getString("sid")));
-					entity.addPart("page", new StringBody("" + page));
+					entity.addPart("page", new StringBody("" + taskPage));
 
 					response = client.post("GetOutBox", entity);
 
 					AppUtils.log("outjson", response.toString());
 
 				} catch (ClientProtocolException e) {
+					failed = true;
 					e.printStackTrace();
 				} catch (JSONException e) {
+					failed = true;
 					e.printStackTrace();
 				} catch (IOException e) {
+					failed = true;
 					e.printStackTrace();
 				}
 
@@ -228,9 +227,21 @@ public class UserOutboxFragment extends BaseFragment {
 			@Override
 			protected void onPostExecute(Void result) {
 
+				if (failed) {
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					if (taskPage > 0 && page == taskPage) {
+						page--;
+					}
+					return;
+				}
+
 				// Page 0 starts a new array, so a refresh replaces earlier messages.
-				if (page == 0) {
+				if (taskPage == 0) {
 					messages = new JSONArray();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 				}
 
 				// 1.没有新消息,直接返回
