@@ -105,9 +105,9 @@ public class UserRegAcitivityTwo extends BasicActivity {
 			public void onClick(View v) {
 				InputMethodManager manager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (manager.isActive()) {
-					// Tapping the blank content area toggles the soft keyboard while an input
+					// Tapping the blank content area hides the soft keyboard while an input
 					// method is active.
-					manager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+					manager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
 			}
 		});
@@ -221,7 +221,7 @@ public class UserRegAcitivityTwo extends BasicActivity {
 					entity.addPart("openid", new StringBody(openId+"", Charset.forName(HTTP.UTF_8)));
 				}
 				
-				if(openFrom == 0){
+				if(openFrom == 0 && qqUnionId != null){
 					entity.addPart("qqunionid", new StringBody(qqUnionId+"", Charset.forName(HTTP.UTF_8)));
 				}
 				
