@@ -48,7 +48,7 @@ public class UserRegActivity extends BasicActivity {
 	private TopWidget topWidget;
 	/**
 	 * Created anew for each successful SMS send and cancelled by CountdownTask when countdown
-	 * reaches 0.
+	 * reaches 0, or in onDestroy.
 	 */
 	private Timer timer;
 	private String openId;
@@ -59,6 +59,9 @@ public class UserRegActivity extends BasicActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		// unregisterReceiver throws IllegalArgumentException for a receiver that is not
 		// registered. The empty catch keeps that from escaping onDestroy.
 		if (topWidget.receiver != null) {
