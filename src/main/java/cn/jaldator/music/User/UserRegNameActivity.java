@@ -154,8 +154,8 @@ public class UserRegNameActivity extends BasicActivity {
 				entity.addPart("city",
 						new StringBody("" + city, Charset.forName("UTF-8")));
 
-				// Birthday fields are added only when both province and city are nonzero. bdstatus
-				// is 2 in that case and 4 otherwise.
+				// Birthday fields are added only when both province and city are nonzero and the
+				// birthday text has three parts. bdstatus is 2 in that case and 4 otherwise.
 				if ((prefs.getInt("province") != 0)
 						&& (prefs.getInt("city") != 0)) {
 					String birthday = prefs.getString("bithdayText");
@@ -163,6 +163,7 @@ public class UserRegNameActivity extends BasicActivity {
 					// "bithdayText" is split on "-". Part 0 goes to bzyear, part 1 to bzmouth and
 					// part 2 to bzday.
 					String[] birArr = birthday.split("-");
+					if (birArr.length >= 3) {
 					entity.addPart("bzday", new StringBody("" + birArr[2],
 							Charset.forName("UTF-8")));
 					entity.addPart("bzmouth", new StringBody("" + birArr[1],
@@ -172,6 +173,10 @@ public class UserRegNameActivity extends BasicActivity {
 
 					entity.addPart("bdstatus",
 							new StringBody("2", Charset.forName("UTF-8")));
+					} else {
+						entity.addPart("bdstatus",
+								new StringBody("4", Charset.forName("UTF-8")));
+					}
 				} else {
 					entity.addPart("bdstatus",
 							new StringBody("4", Charset.forName("UTF-8")));
@@ -193,8 +198,8 @@ public class UserRegNameActivity extends BasicActivity {
 				this.result = apiClient.post("OpenAutoLogin", entity);
 
 			} catch (ClientProtocolException e) {
-				// Failures are only logged. The result field stays null, so onRegisterResult shows
-				// nothing.
+				// Failures are logged. The result field stays null, so onRegisterResult shows a
+				// failure message.
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -212,8 +217,10 @@ public class UserRegNameActivity extends BasicActivity {
 		protected void onRegisterResult(String result) {
 			AppUtils.dismissLoadingDialog(thisActivity, this.progressDialog);
 	
-			// A null reply from a failed request only closes the loading dialog.
-			if (this.result != null) {
+			// A null reply from a failed request closes the loading dialog and shows a message.
+			if (this.result == null) {
+				AppUtils.showToast(thisActivity, "无法登录");
+			} else {
 				try {
 					int error = this.result.getInt("error");
 					
