@@ -22,6 +22,7 @@ import cn.jaldator.music.R;
 import cn.jaldator.service.MusicService;
 import cn.jaldator.service.ScreenCloseReceiver;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -314,9 +315,11 @@ public class UserSetting extends BasicActivity implements View.OnClickListener {
 	public boolean copyAssetToFile(String fileName, String filePath) {
 		// Copies in 1024-byte chunks. Returns false on any exception, with nothing reported.
 		boolean copied = false;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = this.getAssets().open(fileName);
-				OutputStream out = new FileOutputStream(filePath);
+			in = this.getAssets().open(fileName);
+				out = new FileOutputStream(filePath);
 				byte[] buffer = new byte[1024];
 				int readBytes = 0;
 				while ((readBytes = in.read(buffer)) > 0) {
@@ -327,8 +330,20 @@ public class UserSetting extends BasicActivity implements View.OnClickListener {
 				in.close();
 				copied = true;
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
 		}
 		return copied;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	// Start 删除目录
@@ -338,15 +353,19 @@ public class UserSetting extends BasicActivity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Does nothing for a null, missing or non-directory path. Files are deleted first and
-	 * subdirectories recursively, so the directory is empty when it is deleted last.
+	 * Does nothing for a null, missing, non-directory or unlistable path. Files are deleted first
+	 * and subdirectories recursively, so the directory is empty when it is deleted last.
 	 */
 	public static void deleteRecursively(File file) {
 		if (file == null || !file.exists() || !file.isDirectory()) {
 			return;
 		}
 
-		for (File child : file.listFiles()) {
+		File[] children = file.listFiles();
+		if (children == null) {
+			return;
+		}
+		for (File child : children) {
 			if (child.isFile()) {
 				child.delete();
 			} else if (child.isDirectory()) {
