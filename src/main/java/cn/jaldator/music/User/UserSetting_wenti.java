@@ -67,7 +67,7 @@ public class UserSetting_wenti extends BasicActivity{
 
 		protected String loadFaq(String... params) {
 			try {
-				// Failures leave faqData null and are only logged.
+				// Failures leave faqData null and are logged here.
 				faqData = apiClient.post("question",(MultipartEntity) null);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -86,6 +86,8 @@ public class UserSetting_wenti extends BasicActivity{
 			if (faqData != null && faqData.length() != 0) {
 				// A missing "sHTML" key yields an empty string from optString.
 				webView.loadDataWithBaseURL("about:blank",faqData.optString("sHTML"), "text/html", "utf-8", null); 
+			} else if (faqData == null) {
+				AppUtils.showToast(thisActivity, "加载失败，请稍后重试~");
 			}
 			AppUtils.dismissLoadingDialog(thisActivity, progressDialog);
 		}
