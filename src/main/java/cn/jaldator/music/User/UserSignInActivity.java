@@ -199,7 +199,10 @@ public class UserSignInActivity extends BasicActivity implements TopBar.TopBarLi
 		protected void onSubmitted(String result) {
 			// error 0 means success. Either way the server's msg is shown and the page closes;
 			// only success sends the refresh broadcast.
-			if (signResult == null) return;
+			if (signResult == null) {
+				AppUtils.showToast(activity, "签到失败，请稍后重试");
+				return;
+			}
 			int error = signResult.optInt("error");
 			String msg = signResult.optString("msg");
 			if (error == 0) {
