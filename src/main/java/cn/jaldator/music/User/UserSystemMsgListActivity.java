@@ -376,6 +376,10 @@ public class UserSystemMsgListActivity extends ListActivity implements ApiReques
 					intent.setClass(thisActivity, BBSWebInfoActivity.class);
 					thisActivity.startActivity(intent);
 				}
+			} else {
+				// 未能设置已读：按数据重绘列表，恢复未读图标
+				adapter.notifyDataSetChanged();
+				AppUtils.showToast(thisActivity, this.result != null ? this.result.optString("msg", "设置失败") : "设置失败");
 			}
 		}
 	}
