@@ -173,6 +173,8 @@ public class UserTopicOfEssence extends BaseFragment {
                     if (AppUtils.isNetworkAvailable(activity)) {
                         page++;
                         loadTopics();
+                    } else {
+                        listView.stopLoadMore();
                     }
 
                 }
@@ -251,20 +253,20 @@ public class UserTopicOfEssence extends BaseFragment {
                         }
 
                         // An empty or missing "digest" page stops both indicators and hides the
-                        // list. It returns early, so the GONE below is not reached.
+                        // list when no topics are held. It returns early, so the GONE below is not reached.
                         if (digestArray == null || digestArray.length() < 1) {
                             listView.stopRefresh();
                             listView.stopLoadMore();
                             waitingLayout.setVisibility(View.INVISIBLE);
-                            if (topics == null || topics.length() <= 1) {
+                            if (topics == null || topics.length() < 1) {
                                 // The empty-content image is shown at most once, on the first
                                 // empty reply.
                                 if (firstLoad) {
                                     rootView.findViewById(R.id.iv_empty_content).setVisibility(View.VISIBLE);
                                     firstLoad = false;
                                 }
+                                listView.setVisibility(View.INVISIBLE);
                             }
-                            listView.setVisibility(View.INVISIBLE);
                             return;
                         }
                         for (int j = 0; j < digestArray.length(); j++) {
@@ -276,12 +278,19 @@ public class UserTopicOfEssence extends BaseFragment {
                         }
 
                         // Reached only when at least one topic was appended.
+                        listView.setVisibility(View.VISIBLE);
                         refreshAdapter();
                     } else {
                         AppUtils.showToast(activity, this.result.optString("msg"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
+                    if (page > 0) {
+                        page--;
+                    }
+                    AppUtils.showToast(activity, "加载失败");
                 }
                 // Reached on success, on an error code and after an exception, but not after the
                 // empty-page return.
@@ -309,8 +318,8 @@ public class UserTopicOfEssence extends BaseFragment {
 
     @Override
     public void loadData() {
-        // Shows the toast when topics is null or holds at most one item.
-        if (topics == null || topics.length() <= 1) {
+        // Shows the toast when topics is null or holds no items.
+        if (topics == null || topics.length() < 1) {
             AppUtils.showToast(activity, "您没有精华的信息");
         }
     }
