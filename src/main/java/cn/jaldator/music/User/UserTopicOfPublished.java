@@ -107,6 +107,7 @@ public class UserTopicOfPublished extends Fragment {
         this.waitingLayout = (LinearLayout) this.rootView.findViewById(R.id.waiting_layout);
         this.activity = _activity;
         this.inflater = _inflater;
+        this.savedArgs = _savedInstanceState;
         /*
          * 初始化视图
 		 */
@@ -188,6 +189,8 @@ public class UserTopicOfPublished extends Fragment {
                     if (AppUtils.isNetworkAvailable(activity)) {
                         page++;
                         loadTopics(savedArgs);
+                    } else {
+                        listView.stopLoadMore();
                     }
                 }
             }
@@ -206,6 +209,7 @@ public class UserTopicOfPublished extends Fragment {
             // Each task keeps its own dialog, so two overlapping loads each dismiss the one they
             // opened.
             private LoadingDialog loadingDialog;
+            private final int requestedPage = page;
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -219,7 +223,7 @@ public class UserTopicOfPublished extends Fragment {
                         paramsMulti.addPart("sid", new StringBody(store.getString("sid")));
                         paramsMulti.addPart("code", new StringBody(store.getString("code")));
                         paramsMulti.addPart("btime", new StringBody(store.getString("btime")));
-                        paramsMulti.addPart("page", new StringBody(page + ""));
+                        paramsMulti.addPart("page", new StringBody(requestedPage + ""));
                         // A "userid" in the bundle switches to another user's topics, sent as
                         // strangid. Without it, the current user's own posts are requested.
                         if (args != null && args.getString("userid") != null) {
@@ -262,7 +266,7 @@ public class UserTopicOfPublished extends Fragment {
                         } else {
                             topicArray = this.result.optJSONArray("topic");
                         }
-                        if (page == 0) {
+                        if (requestedPage == 0) {
                             // Page 0 (first load, refresh or reload after delete) replaces the
                             // array. Later pages append.
                             topics = new JSONArray();
@@ -272,7 +276,7 @@ public class UserTopicOfPublished extends Fragment {
                         if (topicArray == null || topicArray.length() < 1) {
                             listView.stopRefresh();
                             listView.stopLoadMore();
-                            if (topics == null || topics.length() <= 1) {
+                            if (topics == null || topics.length() < 1) {
                                 // The empty-content image is shown at most once, on the first
                                 // empty reply.
                                 if (firstLoad) {
@@ -281,7 +285,9 @@ public class UserTopicOfPublished extends Fragment {
                                 }
                             }
                             waitingLayout.setVisibility(View.INVISIBLE);
-                            listView.setVisibility(View.INVISIBLE);
+                            if (topics == null || topics.length() == 0) {
+                                listView.setVisibility(View.INVISIBLE);
+                            }
                             return;
                         }
                         for (int j = 0; j < topicArray.length(); j++) {
@@ -298,6 +304,10 @@ public class UserTopicOfPublished extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
+                    if (page > 0) page--;
+                    AppUtils.showToast(activity, "加载失败");
                 }
                 // Reached on success, on an error code and after an exception, but not after the
                 // empty-page return.
@@ -435,6 +445,8 @@ public class UserTopicOfPublished extends Fragment {
             holder.replyView.setText(" " + topic.optString("f_reviews"));
             holder.timeView.setText(AppUtils.formatTimeToNow(topic.optLong("f_timefield")));
             holder.viewsView.setText(topic.optString("f_views"));
+            holder.menuLayout.setVisibility(View.GONE);
+            holder.menuArrow.setImageResource(R.drawable.topic_hide_poite);
             // Computed once per bind and captured by the delete listener below.
             final boolean isOverThreeMonths = AppUtils.isOverThreeMonths(topic.optLong("f_timefield"));
 
