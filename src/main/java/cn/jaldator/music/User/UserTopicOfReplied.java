@@ -56,6 +56,9 @@ public class UserTopicOfReplied extends Fragment {
 	private Bundle savedState;
 	private LinearLayout waitingLayout;
 
+	public UserTopicOfReplied() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public UserTopicOfReplied(Activity activity) {
 		this.activity = activity;
@@ -68,7 +71,7 @@ public class UserTopicOfReplied extends Fragment {
 		// Passes the savedState field, not the framework bundle. It is null on the first creation,
 		// so the signed-in user's own replies load; afterwards it holds whatever createView last
 		// received.
-		return this.createView(inflater, activity, savedState);
+		return this.createView(inflater, activity != null ? activity : getActivity(), savedState);
 	}
 
 	public View createView(LayoutInflater inflater, Activity activity,
@@ -157,6 +160,8 @@ public class UserTopicOfReplied extends Fragment {
 					if (AppUtils.isNetworkAvailable(activity)) {
 						page++;
 						loadData(savedInstanceState);
+					} else {
+						listView.stopLoadMore();
 					}
 				}
 			}
@@ -225,9 +230,19 @@ public class UserTopicOfReplied extends Fragment {
 			@Override
 			protected void onPostExecute(Void result) {
 				AppUtils.dismissLoadingDialog(activity, loading);
+				if (response == null) {
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					if (page > 0) {
+						page--;
+					}
+					waitingLayout.setVisibility(View.GONE);
+					AppUtils.showToast(activity, "加载失败");
+					return;
+				}
 				try {
-					// response is still null when no request was sent or it threw. The resulting
-					// exception lands in the catch below, so only the waiting layout is hidden.
+					// response is still null when no request was sent or it threw. That case is
+					// handled above, before this block.
 					if (response.optInt("error") == 0) {
 
 						// Replaced on every successful response, so the last-page check follows
@@ -262,16 +277,17 @@ public class UserTopicOfReplied extends Fragment {
 							listView.stopRefresh();
 							listView.stopLoadMore();
 							waitingLayout.setVisibility(View.INVISIBLE);
-							// The list is hidden whenever a page comes back empty. The empty image
-							// appears only on the first load, and only if at most one topic is
-							// held.
-							if ((topics == null || topics.length() <= 1)
+							// The list is hidden when a page comes back empty and no topics are held. The empty image
+							// appears only on the first load, and only if no topic is held.
+							if ((topics == null || topics.length() < 1)
 									&& isFirstLoad) {
 								rootView.findViewById(R.id.iv_empty_content)
 										.setVisibility(View.VISIBLE);
 								isFirstLoad = false;
 							}
-							listView.setVisibility(View.INVISIBLE);
+							if (topics == null || topics.length() == 0) {
+								listView.setVisibility(View.INVISIBLE);
+							}
 							return;
 						}
 					} else {
@@ -365,6 +381,8 @@ public class UserTopicOfReplied extends Fragment {
 			holder.timeText.setText(AppUtils.formatTimeToNow(item
 					.optLong("f_timefield")));
 			holder.looksText.setText(item.optString("f_views"));
+			holder.menuLayout.setVisibility(View.GONE);
+			holder.menuArrow.setImageResource(R.drawable.topic_hide_poite);
 			// Listeners are reattached on every bind, so a recycled row acts on the item it
 			// currently shows.
 			final RepliedViewHolder temp = holder;
