@@ -111,6 +111,10 @@ public class WishInfoActivity extends Activity {
 	
 	@Override
 	public void onDestroy() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+			AppUtils.dismissLoadingDialog(activity, loadTask.progressDialog);
+		}
 		super.onDestroy();
 	}
 
