@@ -130,7 +130,7 @@ public class WishSendActivity extends Activity {
 			public void onClick(final View view) {
 				InputMethodManager imm = (InputMethodManager) getApplicationContext(). 
 						getSystemService(Context.INPUT_METHOD_SERVICE); 
-				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS); 
+				imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 				showTypeWheel();
 			}
 		});
@@ -139,7 +139,7 @@ public class WishSendActivity extends Activity {
 			public void onClick(final View view) {
 				InputMethodManager imm = (InputMethodManager) getApplicationContext(). 
 						getSystemService(Context.INPUT_METHOD_SERVICE); 
-				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS); 
+				imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 				showWishWheel();
 			}
 		});
@@ -152,6 +152,11 @@ public class WishSendActivity extends Activity {
 	 * filled it.
 	 */
 	public void showTypeWheel() {
+		// Without the config there is nothing to list, so it is loaded again.
+		if (typeNames == null) {
+			loadConfig();
+			return;
+		}
 		selectingType = true;
 		selectingWish = false;
 		final WheelView typeWheel = (WheelView) activity.findViewById(R.id.wheelView);
@@ -217,13 +222,13 @@ public class WishSendActivity extends Activity {
 		typeWheel.setVisibility(View.GONE);
 		wishTypeWheel.setVisibility(View.GONE);
 		final Button wishButton = (Button) activity.findViewById(R.id.button_type_ok);
-		selectLayout.setVisibility(View.VISIBLE);
 				
 		// Without a type there are no sub-wishes to list, so only a message is shown.
 		if (selectedType == null) {
 			WishSendActivity.showMessage(activity,"请先选择愿望类型");
 			return;
 		}
+		selectLayout.setVisibility(View.VISIBLE);
 		
 		// subTypes maps a type id to an array of wish names.
 		JSONArray array = subTypes.optJSONArray(selectedType);		
@@ -324,6 +329,15 @@ public class WishSendActivity extends Activity {
 	
 	@Override
 	public void onDestroy() {
+		if (configTask != null) {
+			configTask.cancel(true);
+			AppUtils.dismissLoadingDialog(activity, configTask.progressDialog);
+		}
+		if (sendTask != null) {
+			// Not interrupted, so a wish already on its way still reaches the server.
+			sendTask.cancel(false);
+			AppUtils.dismissLoadingDialog(activity, sendTask.progressDialog);
+		}
 		super.onDestroy();
 	}
 
@@ -385,6 +399,8 @@ public class WishSendActivity extends Activity {
             	JSONObject typeConfig = response.optJSONObject("type");
             	typeNames = typeConfig.optJSONObject("init");
             	subTypes = typeConfig.optJSONObject("childs");
+            } else {
+            	showMessage(activity, "愿望配置加载失败，请检查网络后重试");
             }
         }
     }
@@ -444,6 +460,8 @@ public class WishSendActivity extends Activity {
             		contentInput.setText("");
             		selectedType = null;
             	}
+            } else {
+            	showMessage(activity, "愿望发送失败，请稍后重试");
             }
         }
     }
