@@ -51,6 +51,7 @@ public class WishView extends Activity {
 	 * onCreate may still see 0 here and start a second load.
 	 */
 	private long lastLoadTime;
+	private boolean lastFetchFailed;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -129,9 +130,11 @@ public class WishView extends Activity {
 	{
 		// Any request or parse failure leaves this empty list as the result.
 		ArrayList<WishItem> temps = new ArrayList<WishItem>();
+		lastFetchFailed = true;
 		try {
 			requester.request(picKey, allowCache);// wishget
 			temps = requester.getWishList();
+			lastFetchFailed = false;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -175,9 +178,19 @@ public class WishView extends Activity {
     	StatService.onPause(activity);
     }
 
+	@Override
+	public void onDestroy() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+			AppUtils.dismissLoadingDialog(activity, loadTask.progressDialog);
+		}
+		super.onDestroy();
+	}
+
 	private class WishViewLoadTask extends
 			AsyncTask<String, Void, String> {
 		private ArrayList<WishItem> fetched;
+		private boolean failed;
 		private LoadingDialog progressDialog;
 
 		@Override
@@ -200,6 +213,7 @@ public class WishView extends Activity {
 			lastLoadTime = System.currentTimeMillis();
 
 			fetched = fetchWishes("wishget", "NO");
+			failed = lastFetchFailed;
 
 			return null;
 		}
@@ -218,9 +232,16 @@ public class WishView extends Activity {
 			// The dialog closes whether the fetch returned rows or failed.
 			AppUtils.dismissLoadingDialog(activity, progressDialog);
 
-			// Each load replaces the list on the main thread.
+			if (failed) {
+				AppUtils.showNetworkError(activity,false);
+				return;
+			}
+			// Each successful load replaces the list on the main thread.
 			wishes.clear();
 			wishes.addAll(fetched);
+			if (adapter == null) {
+				showWishList(wishes);
+			}
 			adapter.notifyDataSetChanged();
 		}
 
