@@ -50,6 +50,7 @@ public class WishView2 extends Activity {
 	 */
 	private long lastLoadTime;
 	private BackButtonBinder configManager;
+	private boolean lastFetchFailed;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -132,9 +133,11 @@ public class WishView2 extends Activity {
 	{
 		// A request or parse failure leaves this empty list as the result.
 		ArrayList<WishItem> temps = new ArrayList<WishItem>();
+		lastFetchFailed = true;
 		try {
 			requester.request(picKey, allowCache);// wishget
 			temps = requester.getWishList();
+			lastFetchFailed = false;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -180,12 +183,16 @@ public class WishView2 extends Activity {
 	
 	@Override
     public void onDestroy() {
+    	if (loadTask != null) {
+    		loadTask.cancel(true);
+    	}
     	super.onDestroy();
     }
 
 	private class WishView2LoadTask extends
 			AsyncTask<String, Void, String> {
 		private ArrayList<WishItem> fetched;
+		private boolean failed;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -207,6 +214,7 @@ public class WishView2 extends Activity {
 			lastLoadTime = System.currentTimeMillis();
 
 			fetched = fetchWishes("wishget", "NO");
+			failed = lastFetchFailed;
 
 			return null;
 		}
@@ -220,9 +228,16 @@ public class WishView2 extends Activity {
 
 		protected void refreshList(String result) {
 
-			// Each load replaces the list on the main thread, and the adapter is told.
+			if (failed) {
+				AppUtils.showNetworkError(activity,false);
+				return;
+			}
+			// Each successful load replaces the list on the main thread, and the adapter is told.
 			wishes.clear();
 			wishes.addAll(fetched);
+			if (adapter == null) {
+				showWishList(wishes);
+			}
 			adapter.notifyDataSetChanged();
 		}
 
