@@ -200,7 +200,7 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 		listView.setHeaderDividersEnabled(false);
 		listView.setAdapter(adapter);
 
-		// The header is added only once per fragment instance, even if the view is created again.
+		// The header is added only once per created view; firstLoad is reset when the view is destroyed.
 		if (firstLoad) {
 			firstLoad = false;
 			listView.setHeaderDividersEnabled(false);
@@ -221,6 +221,8 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 			new LoadIndexTask().execute("");
 		} else {
 			AppUtils.showToast(activity, "网络连接错误，请打开wifi或数据网络");
+			refreshing = false;
+			listView.stopRefresh();
 		}
 	}
 
@@ -339,6 +341,7 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 
 		protected void applyResult(String s) {
 			AppUtils.dismissLoadingDialog(activity, loadingDialog);
+			refreshing = false;
 
 			if (listView != null) {
 				listView.stopRefresh();
@@ -409,6 +412,8 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 						}
 					}
 					adapter.notifyDataSetChanged();
+				} else {
+					AppUtils.showToast(activity, "加载失败，请稍后重试");
 				}
 			}
 		}
@@ -576,6 +581,13 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 		super.onPause();
 		StatService.onPause(activity);
 		viewPager.stopAutoScroll();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		firstLoad = true;
+		flashFirstShow = true;
 	}
 
 }
