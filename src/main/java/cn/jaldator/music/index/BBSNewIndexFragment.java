@@ -167,6 +167,8 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		instance = this;
 		this.activity = MainActivity.instance;
+		firstLoad = true;
+		bannerInitialized = true;
 		// The order matters. bindViews finds the lists that initHeaderViews touches. initData then
 		// adds the header views to oldListView and may start the banner, which needs flashPager
 		// and pageIndicator from the header.
@@ -240,8 +242,8 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			topics = new JSONArray();
 		}
 
-		// firstLoad makes sure the two headers are added to oldListView only once per fragment
-		// instance.
+		// firstLoad makes sure the two headers are added to oldListView only once per created
+		// view.
 		if (firstLoad) {
 			firstLoad = false;
 			listView.setHeaderDividersEnabled(false);
@@ -361,6 +363,8 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			new TopicListTask().execute("");
 		} else {
 			AppUtils.showToast((Context)activity, "网络连接错误，请打开wifi或数据网络");
+			listView.stopRefresh();
+			oldListView.stopRefresh();
 		}
 	}
 
@@ -737,10 +741,12 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			// scratch, and only page 0 carries the module response.
 			if (page == 0) {
 				flashes = new JSONArray();
-				// When the module request produced nothing, the method ends here and the lists are
-				// left as they were.
-				if (moduleResponse == null)
+				// When the module request produced nothing, a toast shows, the method ends here and
+				// the lists are left as they were.
+				if (moduleResponse == null) {
+					AppUtils.showToast((Context)activity, "网络状态异常,请稍后重试！");
 					return;
+				}
 
 				JSONArray modules = moduleResponse.optJSONArray("module");
 				JSONArray hideModule = moduleResponse.optJSONArray("hidemodule");
@@ -826,6 +832,9 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 
 				topicAdapter.notifyDataSetChanged();
 				moduleAdapter.notifyDataSetChanged();
+			} else if (page > 0) {
+				page -= 1;
+				AppUtils.showToast((Context)activity, "网络状态异常,请稍后重试！");
 			}
 		}
 	}
@@ -1100,7 +1109,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 					if (AppUtils.isNetworkAvailable((Context)activity)) {
 						Intent intent = new Intent();
 						intent.putExtra("aid", itemId);
-						intent.putExtra("title", topic.optInt("f_title"));
+						intent.putExtra("title", topic.optString("f_title"));
 						if(AppUtils.isLoggedIn((Context)activity)){
 							intent.setClass(activity, BBSPostingActivity.class);
 						}else{
@@ -1293,7 +1302,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			UserDataStore dataCache = new UserDataStore(activity);
 			int isWifi = dataCache.getInt("isWifi");
 			// The picture loads only when the wifi-only setting allows it on the current network
-			// and a URL is present. Otherwise the view is left as it is.
+			// and a URL is present. Otherwise the placeholder is shown.
 			if((isWifi != 1 || !AppUtils.getNetworkType((Context)activity).equals("mobile")) && imageUrl.length() != 0){
 				Drawable mdDrawable = AppUtils.getDrawableByName(activity,"bbs_" + item.optString("f_id"));
 				if (mdDrawable != null) {
@@ -1301,6 +1310,8 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				} else {
 					AppUtils.loadImage(imageUrl, viewholder.picture, null, 0);
 				}
+			} else {
+				viewholder.picture.setImageResource(R.drawable.no_pic);
 			}
 			return arg1;
 		}
