@@ -200,7 +200,7 @@ public class ToolsIndexFragment extends Fragment implements XListView.IXListView
 	 *  刷新数据 
 	 */
 	private void refreshData() {
-		// With no network this does nothing and shows no message, unlike onRefresh.
+		// With no network this only stops the refresh header and shows no message, unlike onRefresh.
 		if (AppUtils.isNetworkAvailable(hostActivity)) {
 			long currentTime = System.currentTimeMillis();
 			// 5秒内不重复请求
@@ -215,6 +215,8 @@ public class ToolsIndexFragment extends Fragment implements XListView.IXListView
 				refreshTimeText = AppUtils.formatTime(lastRefreshTime);
 				listView.setRefreshTime("" + refreshTimeText);
 			}
+		} else {
+			listView.stopRefresh();
 		}
 	}
 
