@@ -125,7 +125,9 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 		new UserDataStore(activity).getString("uid");
 		this.inflater = inflater;
 		this.container = container;
-		registerReceiver();
+		headerView = null;
+		if (receiver == null)
+			registerReceiver();
 		return rootView;
 	}
 	public void loadData() {
@@ -480,6 +482,8 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 
 	public void saveAvatarToAlbum() {
 		String url = avatarUrl;
+		if (url == null || url.lastIndexOf("/") + 1 > url.length() - 4)
+			return;
 		url = url.substring(url.lastIndexOf("/") + 1, url.length() - 4);
 		FileStore fileStore = new FileStore(activity);
 		fileStore.deleteFromBaseDir("album/" + url);
@@ -607,7 +611,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 							birthdayText.setText("预产期：" + bitthday);
 						}else{
 							
-							birthdayText.setText("预产期：" + userJson.optString("f_babybirth"));
+							birthdayText.setText("");
 						}
 					} else {
 						birthdayText.setText("");
@@ -642,6 +646,8 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 						goToLogin();
 					}
 				}
+			} else {
+				AppUtils.showToast(activity, "网络异常，请稍后重试");
 			}
 		}
 	}
