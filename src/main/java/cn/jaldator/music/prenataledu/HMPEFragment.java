@@ -97,12 +97,13 @@ public class HMPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 					articles.toString();
 					articles.length();
 					// A position outside the array raises JSONException, which is caught, and the
-					// activity still starts without an aid extra.
+					// activity is not started.
 					i.putExtra("aid",
 							((JSONObject) articles.get(position))
 									.optString("f_id"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return;
 				}
 
 				getActivity().startActivity(i);
@@ -342,8 +343,7 @@ public class HMPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 
 				int is3gLoadImage = prefs.getInt("isWifi");
 				// Off Wi-Fi with the stored "isWifi" value 1, the placeholder is shown instead of
-				// downloading. When f_picurl is empty the ImageView is left as is, so a recycled
-				// row keeps its last image.
+				// downloading. When f_picurl is empty the placeholder is shown.
 				if (!AppUtils.isWifiConnected(getActivity()) && is3gLoadImage == 1) {
 					itemHolder.photoView
 							.setImageResource(R.drawable.default_long);
@@ -354,6 +354,9 @@ public class HMPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 						AppUtils.loadImage(items.getJSONObject(position).optString(
 								"f_picurl"), itemHolder.photoView, null,
 								R.drawable.default_long);
+					} else {
+						itemHolder.photoView
+								.setImageResource(R.drawable.default_long);
 					}
 				}
 

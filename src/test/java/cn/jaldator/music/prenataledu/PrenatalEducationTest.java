@@ -77,6 +77,7 @@ public class PrenatalEducationTest {
 		ListView paper = list(a, "纸艺", 4);
 		assertEquals("剪窗花", row(paper, 2, R.id.tv_topic_content));
 		paper.performItemClick(null, 2, 0);
+		paper.performItemClick(null, 0, 0); // the pull header opens nothing, so the row's screen is the last
 		assertEquals("1304", started(a, HMPEStep.class).getStringExtra("aid"));
 	}
 
