@@ -240,10 +240,12 @@ public class HMPEStep extends BasicFragmentAcitivity implements ApiRequestTask.R
 
 		protected void showLikeResult(String t) {
 			AppUtils.dismissLoadingDialog(activity, loadingDialog);
-			// result stays null when the post threw, and in that case only the dialog is
-			// dismissed.
+			// result stays null when the post threw, and in that case a failure message is
+			// shown.
 			if (result != null) {
 				AppUtils.showToast(activity, result.optString("msg"));
+			} else {
+				AppUtils.showToast(activity, "喜欢失败您的网络状态似乎不太好");
 			}
 		}
 
@@ -310,7 +312,7 @@ public class HMPEStep extends BasicFragmentAcitivity implements ApiRequestTask.R
 					AppUtils.showToast(activity, msg);
 				}
 			} else {
-				AppUtils.showToast(activity, "已经收藏过此篇文章");
+				AppUtils.showToast(activity, "收藏失败您的网络状态似乎不太好");
 			}
 
 		}
@@ -372,9 +374,11 @@ public class HMPEStep extends BasicFragmentAcitivity implements ApiRequestTask.R
 				int code = result.optInt("error");
 				if (code == 0) {
 					JSONObject info = result.optJSONObject("info");
-					AppUtils.showShareDialog(activity, info.optString("title"),
-							info.optString("content"), info.optString("url"),
-							info.optString("picurl"));
+					if (info != null) {
+						AppUtils.showShareDialog(activity, info.optString("title"),
+								info.optString("content"), info.optString("url"),
+								info.optString("picurl"));
+					}
 				} else {
 					String msg = result.optString("msg");
 					AppUtils.showToast(activity, msg);
