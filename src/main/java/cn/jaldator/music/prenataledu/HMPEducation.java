@@ -112,23 +112,20 @@ public class HMPEducation extends BasicFragmentAcitivity implements ApiRequestTa
     
     // 绑定各类型的IconTextView并设置图标和文字
     private void bindTypeViews() {
-        // This reads indices 0-3, so it expects four entries. Tab one starts selected because the
+        // Tabs past the end of the arrays are hidden. Tab one starts selected because the
         // pager opens on page 0.
         typeOneView = (IconTextView) findViewById(R.id.it_type_one);
         typeOneView.setImageResource(selectedIcons[0]);
         typeOneView.setText("全部");
         
         typeTwoView = (IconTextView) findViewById(R.id.it_type_two);
-        typeTwoView.setImageResource(normalIcons[1]);
-        typeTwoView.setText(typeNames[1]);
+        bindTab(typeTwoView, 1);
         
         typeThreeView = (IconTextView) findViewById(R.id.it_type_three);
-        typeThreeView.setImageResource(normalIcons[2]);
-        typeThreeView.setText(typeNames[2]);
+        bindTab(typeThreeView, 2);
         
         typeFourView = (IconTextView) findViewById(R.id.it_type_four);
-        typeFourView.setImageResource(normalIcons[3]);
-        typeFourView.setText(typeNames[3]);
+        bindTab(typeFourView, 3);
         
         
     }
@@ -136,7 +133,24 @@ public class HMPEducation extends BasicFragmentAcitivity implements ApiRequestTa
     /**
      * Exactly one tab shows its selected icon. A position outside 0-3 changes nothing.
      */
+    private void bindTab(IconTextView view, int index) {
+        if (index < typeNames.length) {
+            view.setVisibility(View.VISIBLE);
+            view.setImageResource(normalIcons[index]);
+            view.setText(typeNames[index]);
+        } else {
+            view.setVisibility(View.GONE);
+        }
+    }
+    
     private void updateTabIcons(int position) {
+        if (normalIcons.length < 4) {
+            IconTextView[] tabs = {typeOneView, typeTwoView, typeThreeView, typeFourView};
+            for (int i = 0; i < normalIcons.length; i++) {
+                tabs[i].setImageResource(i == position ? selectedIcons[i] : normalIcons[i]);
+            }
+            return;
+        }
         switch (position) { 
         case 0:
         	typeOneView.setImageResource(selectedIcons[position]);
@@ -224,15 +238,15 @@ public class HMPEducation extends BasicFragmentAcitivity implements ApiRequestTa
         if (object.optInt("error") == 0) {
             try {
                 categories = object.getJSONArray("arrCat");
-                if (categories.length() > 0) {
+                if (categories.length() > 0 || typeNames == null) {
                 	int size = categories.length();
                 	// Server categories are capped at three behind "全部". For example, 5 categories
                 	// give arrays of length 4, and the first 3 categories go into indices 1-3.
                 	if (size < 3) {
-                        typeNames = new String[size];
-                        typeIds = new String[size];
-                        selectedIcons = new int[size];
-                        normalIcons = new int[size];
+                        typeNames = new String[size + 1];
+                        typeIds = new String[size + 1];
+                        selectedIcons = new int[size + 1];
+                        normalIcons = new int[size + 1];
                 	} else {
                         typeNames = new String[4];
                         typeIds = new String[4];
