@@ -121,6 +121,11 @@ public class PCHMCommentAcitivity extends BasicActivity {
 		if (AppUtils.isNetworkAvailable((Context) activity)) {
 			new CommentListTask().execute(new String[]{""});
 		}else {
+			if (page > 0) {
+				--page;
+			}
+			listView.stopLoadMore();
+			listView.stopRefresh();
 			AppUtils.showToast(activity, "请先检查您的网络~");
 		} 
 	}
@@ -134,6 +139,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 		protected String doInBackground(String... params) {
 			MultipartEntity mpEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
+			reviewResult = null;
 			try {
 				mpEntity.addPart("p",new StringBody(page+""));
 				// A non-empty aid takes priority over id. CommentPostTask uses the same rule.
@@ -168,7 +174,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 					// New items are appended after the existing ones. For example, with 20 loaded,
 					// the next page's items go to 20, 21, and so on.
 					int length = reviews.length();
-					for (int i = 0; i < temp.length(); i++) {
+					for (int i = 0; temp != null && i < temp.length(); i++) {
 						try {
 							reviews.put(length+i, temp.get(i));
 						} catch (JSONException e) { 
@@ -177,6 +183,8 @@ public class PCHMCommentAcitivity extends BasicActivity {
 					}
 					commentAdapter.notifyDataSetChanged();
 				}
+			} else if (page > 0) {
+				--page;
 			}
 			AppUtils.dismissLoadingDialog(activity, loadingDialog); 
 			listView.stopLoadMore();
@@ -184,6 +192,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 			// With no items the empty view is shown as a header and pulling is disabled. Otherwise
 			// pulling is re-enabled, which onPreExecute had turned off during the request.
 			if (listView.getAdapter() == null || listView.getAdapter().isEmpty()) {
+				listView.removeHeaderView(emptyView);
 				listView.addHeaderView(emptyView); 
 				listView.setAdapter(null);
 				listView.setPullRefreshEnable(false);
@@ -224,6 +233,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 
 			MultipartEntity mpEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
+			commentResult = null;
 			try {
 				if (aid == null || aid.equals("")) {
 					mpEntity.addPart("id",new StringBody(id));
@@ -258,7 +268,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 					loadComments();
 				} else {
 					String msg = commentResult.optString("msg");
-					if (msg != null) {
+					if (msg != null && msg.length() != 0) {
 						AppUtils.showToast(activity,msg);
 					}else { 
 						AppUtils.showToast(activity,"评论失败");
