@@ -253,7 +253,7 @@ public class MainActivityTest {
 		}
 		main.findViewById(R.id.PlayMusicId).performClick();
 		assertEquals("addAndPlayMusic", lastBroadcast().getStringExtra("msg"));
-		assertEquals("11", lastBroadcast().getStringExtra("f_id"));
+		assertEquals(((TextView) main.findViewById(R.id.home_tj_name)).getText().toString(), lastBroadcast().getStringExtra("f_name"));
 		main.findViewById(R.id.more_reyiId).performClick();
 		assertEquals(2, ((ViewPager) main.findViewById(R.id.vPager_tab)).getCurrentItem());
 	}
