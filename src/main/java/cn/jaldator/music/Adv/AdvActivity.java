@@ -384,7 +384,7 @@ public class AdvActivity extends BasicActivity {
                         public void onDownloadStart(String url, String userAgent,
                                                     String contentDisposition, String mimetype,
                                                     long contentLength) {
-                            if (url == null || !url.startsWith("http://"))
+                            if (url == null || !(url.startsWith("http://") || url.startsWith("https://")))
                                 return;
 
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
@@ -401,7 +401,7 @@ public class AdvActivity extends BasicActivity {
                     else {
                         String url = jInfo.optString("f_url");
                         url = fillUserParams(url);
-                        if (url != null && url.startsWith("http://")) {
+                        if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                             startActivity(intent); // 用系统流览器
                         }
@@ -423,7 +423,7 @@ public class AdvActivity extends BasicActivity {
                             public void onDownloadStart(String url, String userAgent,
                                                         String contentDisposition, String mimetype,
                                                         long contentLength) {
-                                if (url == null || !url.startsWith("http://"))
+                                if (url == null || !(url.startsWith("http://") || url.startsWith("https://")))
                                     return;
 
                                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
