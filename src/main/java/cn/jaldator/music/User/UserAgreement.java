@@ -86,13 +86,15 @@ public class UserAgreement extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
-			// A failed request leaves terms null, and an empty object has length 0. Either way the
-			// page stays blank, but the dialog below is still dismissed. optString yields "" when
-			// "sHTML" is absent.
+			// A failed request leaves terms null, and a toast says so. An empty object has length 0
+			// and leaves the page blank. Either way the dialog below is still dismissed. optString
+			// yields "" when "sHTML" is absent.
 			if(terms != null){
 				if(terms.length() != 0){
 					webView.loadDataWithBaseURL("about:blank", terms.optString("sHTML"), "text/html", "utf-8", null);
 				}
+			} else {
+				AppUtils.showToast(activity, "加载失败，请稍后重试~");
 			}
 			
 			AppUtils.dismissLoadingDialog(activity, dialog);
