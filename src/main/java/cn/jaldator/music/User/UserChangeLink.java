@@ -40,6 +40,7 @@ public class UserChangeLink extends FormActivity {
 
 		UserDataStore store = new UserDataStore(thisActivity);
 		contactInfo = store.getJsonObject("contact");
+		if (contactInfo == null) contactInfo = new JSONObject();
 		nameEdit=(EditText) thisActivity.findViewById(R.id.edit_name);
 		addressEdit=(EditText) thisActivity.findViewById(R.id.edit_address);
 		phoneEdit=(EditText) thisActivity.findViewById(R.id.edit_phone);
