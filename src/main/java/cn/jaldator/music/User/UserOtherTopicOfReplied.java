@@ -184,6 +184,8 @@ public class UserOtherTopicOfReplied extends Fragment {
 				if (AppUtils.isNetworkAvailable(activity)) {
 					page++;
 					loadTopics(bundle);
+				} else {
+					listView.stopLoadMore();
 				}
 			}
 		});
@@ -257,7 +259,11 @@ public class UserOtherTopicOfReplied extends Fragment {
 			protected void onPostExecute(Void result) {
 				AppUtils.dismissLoadingDialog(activity, dialog);
 				try {
-					if (response.optInt("error") == 0) {
+					// When no request ran or it failed, response is null. The indicators then stop
+					// and an advanced page is rolled back.
+					if (response == null) {
+						stopLoading();
+					} else if (response.optInt("error") == 0) {
 
 						// Overwritten by every successful response, including a refresh.
 						totalPages = response.optInt("total");
@@ -284,7 +290,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 							listView.stopLoadMore();
 							waitingLayout.setVisibility(View.INVISIBLE);
 
-							if (topics == null || topics.length() <= 1) {
+							if (topics == null || topics.length() < 1) {
 								if (emptyShown) {
 									rootView.findViewById(
 											R.id.iv_empty_content)
@@ -292,7 +298,11 @@ public class UserOtherTopicOfReplied extends Fragment {
 									emptyShown = false;
 								}
 							}
-							listView.setVisibility(View.INVISIBLE);
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+							} else {
+								listView.setVisibility(View.INVISIBLE);
+							}
 							return;
 						}
 
@@ -307,6 +317,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 						refreshAdapter();
 					} else {
 						AppUtils.showToast(activity, response.optString("msg"));
+						stopLoading();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -314,6 +325,14 @@ public class UserOtherTopicOfReplied extends Fragment {
 				waitingLayout.setVisibility(View.GONE);
 			}
 		}.execute();
+	}
+
+	private void stopLoading() {
+		listView.stopRefresh();
+		listView.stopLoadMore();
+		if (page > 0) {
+			page--;
+		}
 	}
 
 	/**
