@@ -163,6 +163,8 @@ public class UserTopicdraft extends Fragment {
 					if (AppUtils.isNetworkAvailable(activity)) {
 						page++;
 						loadData(savedInstanceState);
+					} else {
+						listView.stopLoadMore();
 					}
 				}
 			}
@@ -229,9 +231,11 @@ public class UserTopicdraft extends Fragment {
 			protected void onPostExecute(Void result) {
 				AppUtils.dismissLoadingDialog(activity, loadingDialog);
 				try {
-					// response is still null when no request was sent or it threw. The resulting
-					// exception lands in the catch below, so only the waiting layout is hidden.
-					if (response.optInt("error") == 0) {
+					// response is still null when no request was sent or it threw. The indicators
+					// then stop and an advanced page is rolled back.
+					if (response == null) {
+						stopLoading();
+					} else if (response.optInt("error") == 0) {
 
 						totalPages = response.optInt("total");
 						// Drafts are read from "arrDraft" whichever endpoint answered.
@@ -254,21 +258,26 @@ public class UserTopicdraft extends Fragment {
 							listView.stopRefresh();
 							listView.stopLoadMore();
 							waitingLayout.setVisibility(View.INVISIBLE);
-							// The list is hidden whenever a page comes back empty. The empty image
-							// appears only on the first load, and only if at most one draft is
-							// held.
-							if ((drafts == null || drafts.length() <= 1)
+							// The list is hidden when a page comes back empty before any adapter
+							// exists. The empty image appears only on the first load, and only if
+							// no draft is held.
+							if ((drafts == null || drafts.length() < 1)
 									&& isFirstLoad) {
 								rootView.findViewById(R.id.iv_empty_content)
 										.setVisibility(View.VISIBLE);
 								isFirstLoad = false;
 							}
-							listView.setVisibility(View.INVISIBLE);
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+							} else {
+								listView.setVisibility(View.INVISIBLE);
+							}
 							return;
 						}
 					} else {
 						AppUtils.showToast(activity,
 								response.optString("msg"));
+						stopLoading();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -276,6 +285,14 @@ public class UserTopicdraft extends Fragment {
 				waitingLayout.setVisibility(View.GONE);
 			}
 		}.execute();
+	}
+
+	private void stopLoading() {
+		listView.stopRefresh();
+		listView.stopLoadMore();
+		if (page > 0) {
+			page--;
+		}
 	}
 
 	/**
