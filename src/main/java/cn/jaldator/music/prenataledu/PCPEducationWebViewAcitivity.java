@@ -305,8 +305,9 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 			AppUtils.dismissLoadingDialog(activity, dialog);
 			if(response!=null){
 				JSONObject object = response.optJSONObject("info");
+				if (object == null) return;
 				String url = object.optString("f_url");
-				if(url!=null){
+				if(url.length()!=0){
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					activity.startActivity(intent);
@@ -373,7 +374,9 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 			}
 			if(response.optInt("error")==0){
 				JSONObject info = response.optJSONObject("info");
-				AppUtils.shareContent(activity, info.optString("content"), info.optString("url"), info.optString("picurl"));
+				if (info != null) {
+					AppUtils.shareContent(activity, info.optString("content"), info.optString("url"), info.optString("picurl"));
+				}
 			}else{
 				AppUtils.showToast((Context) activity, response.optString("msg"));
 			}
@@ -497,7 +500,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 					// links look like .../<kind>/<id>
 					int index = url.lastIndexOf("/");
 					final String aid = url.substring(index+1, url.length());
-					String str = url.substring(0, index);
+					String str = url.substring(0, Math.max(index, 0));
 					// The kind is the path segment just before the id.
 					String kind = str.substring(str.lastIndexOf("/")+1, str.length());
 					Intent intent = null;
@@ -570,6 +573,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 						// The gift screen gets this article's id and title, and this screen is
 						// closed.
 						finish();
+						return true;
 					}
 					if(kind.equals("weekly")){	
 						// Weekly links reload this screen with the new id rather than opening
