@@ -135,10 +135,11 @@ public class PCPEducation extends BasicFragmentAcitivity implements ApiRequestTa
 							selectedIcons 	= new int[4];
 							normalIcons  	= new int[4];
 						} else {
-							typeNames 		= new String[length];
-							typeIds   		= new String[length];
-							selectedIcons 	= new int[length];
-							normalIcons  	= new int[length];
+							// The four tabs read four slots; typeIds holds one slot per page.
+							typeNames 		= new String[4];
+							typeIds   		= new String[length + 1];
+							selectedIcons 	= new int[4];
+							normalIcons  	= new int[4];
 						}
 						typeNames[0] = "全部";
 						// This id reaches PCPEFragment as typeid. Because that tab's name is "全部",
@@ -180,9 +181,12 @@ public class PCPEducation extends BasicFragmentAcitivity implements ApiRequestTa
 								normalIcons[i + 1] = R.drawable.pcpe_type_other;
 							}
 						}
+					} else {
+						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return;
 				}
 				// The tabs and pager are built only after a reply with error 0.
 				initTabs();
@@ -194,7 +198,8 @@ public class PCPEducation extends BasicFragmentAcitivity implements ApiRequestTa
 				break;
 			case 1:
 				AppUtils.showToast(thisActivity, json.optString("msg"));
-				// falls through: every non-zero error also shows the message here
+				// other non-zero errors show the message below
+				break;
 			default:
 				AppUtils.showToast(this, json.optString("msg"));
 				break;
@@ -333,7 +338,7 @@ public class PCPEducation extends BasicFragmentAcitivity implements ApiRequestTa
 
 		@Override
 		public int getCount() {
-			return PCPEducation.typeNames.length;
+			return PCPEducation.typeIds.length;
 		}
 
 		@Override

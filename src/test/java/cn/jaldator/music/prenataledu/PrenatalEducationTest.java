@@ -129,6 +129,14 @@ public class PrenatalEducationTest {
 		touch.performItemClick(null, 1, 0);
 		Intent next = started(a, PCPEducationWebViewAcitivity.class);
 		assertEquals("108 1403", next.getStringExtra("aid") + " " + next.getStringExtra("id"));
+
+		// With one category the last two tabs stay empty and get no page.
+		TestServer.server().state.list("pe_parent_cats").remove(2);
+		TestServer.server().state.list("pe_parent_cats").remove(1);
+		PCPEducation one = Robolectric.buildActivity(PCPEducation.class).setup().get();
+		list(one, "语言胎教", 4);
+		assertEquals("语言胎教  2", tab(one, R.id.it_type_two) + " " + tab(one, R.id.it_type_three) + " "
+				+ ((ViewPager) one.findViewById(R.id.viewPager)).getAdapter().getCount());
 	}
 
 	@Test
