@@ -123,6 +123,9 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
 						public void onLoadingFailed(String imageUri,
 								View view, FailReason failReason) {
 
+							if (holder.progressBar != null) {
+								holder.progressBar.setVisibility(View.GONE);
+							}
 						}
 
 						@Override
