@@ -195,7 +195,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 					public void onItemClick(RecyclerViewHolder viewHolder, GoodsInfo t, int position) {
 
 						AlibcDetailPage aliPage = null;
-						if (!TextUtils.isEmpty(t.getItemId())) {
+						if (TextUtils.isEmpty(t.getItemId())) {
 							aliPage = new AlibcDetailPage(t.getItemId());
 						} else {
 							aliPage = new AlibcDetailPage(t.getItemId().trim());
@@ -218,13 +218,17 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 
 	@Override
 	public void onRefresh() {
-		// Reset before the task starts, because loadHomeData reads page when it runs on the worker
-		// thread.
+		// Reset before the task is created, because the task takes its page from this field when
+		// it is constructed.
 		page = 0;
 		if (AppUtils.isNetworkAvailable(thisActivity)) {
 			new HomeDataTask(false).execute(new String[] { "" });
 		} else {
 			AppUtils.showToast(thisActivity, "网络状态异常,请稍后重试！");
+			if (refreshing) {
+				refreshing = false;
+				recyclerView.refreshComplete();
+			}
 		}
 	}
 
@@ -270,6 +274,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 		private cn.jaldator.customview.LoadingDialog loadingDialog;
 		Boolean failed = false;
 		private boolean loadMore;
+		private final int requestPage = page;
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -301,9 +306,8 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 			cacheManager = new cn.jaldator.framework.library.data.UserDataStore(
 					thisActivity);
 			try {
-				// page is read when the task runs, so it sends whatever value the field holds at
-				// that moment.
-				reqEntity.addPart("page", new StringBody("" + page));
+				// requestPage is the value page held when the task was created.
+				reqEntity.addPart("page", new StringBody("" + requestPage));
 				response = apiClient.post("getHomeList", reqEntity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -316,6 +320,15 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 				failed = true;
 			}
 			return null;
+		}
+
+		private void onLoadFailed() {
+			if (loadMore && requestPage == page) {
+				page = page - 1;
+			} else if (!loadMore && refreshing) {
+				refreshing = false;
+				recyclerView.refreshComplete();
+			}
 		}
 
 		@Override
@@ -335,6 +348,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 			// untouched.
 			if (response == null) {
 				AppUtils.showToast(thisActivity, "获取数据错误");
+				onLoadFailed();
 			} else {
 				// optInt returns 0 when "error" is absent, so a response without it counts as
 				// success.
@@ -360,7 +374,7 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 
 						// Page 0 rebinds the categories and replaces the list. A later page either
 						// appends its goods or, if it is empty, shows the end footer.
-						if (page == 0) {
+						if (requestPage == 0) {
 							bindCategories(response);
 							goodsAdapter.setNewData(goodsList);
 							recyclerView.setAdapter(goodsAdapter);
@@ -371,18 +385,21 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 							// Set again after new data so that a refresh following the end footer
 							// shows the loading footer.
 							goodsAdapter.setLoadingView(R.layout.load_loading_layout);
-						} else if (page != 0 && goodsList.size() != 0) {
+						} else if (requestPage == page && goodsList.size() != 0) {
 							goodsAdapter.setLoadMoreData(goodsList);
-						} else if (page != 0 && goodsList.size() == 0) {
+						} else if (requestPage == page && goodsList.size() == 0) {
 							goodsAdapter.setLoadEndView(R.layout.load_end_layout);
 						}
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						AppUtils.showToast(thisActivity, "获取数据错误");
+						onLoadFailed();
 					}
 
 				} else {
 					AppUtils.showToast(ShopActivity.this, response.optString("msg"));
+					onLoadFailed();
 				}
 			}
 

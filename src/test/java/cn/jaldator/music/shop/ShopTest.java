@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 import cn.jaldator.TestServer;
@@ -56,6 +58,7 @@ public class ShopTest {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void homeListsGoodsAndCategoriesAndOpensThem() throws Exception {
+		TestServer.server().state.list("shopgoods").put(new JSONObject().put("cate_id", "1").put("name", "孕妇护腰枕"));
 		ShopActivity activity = Robolectric.buildActivity(ShopActivity.class).setup().get();
 		final ViewGroup refresh = (ViewGroup) activity.findViewById(R.id.recyclerview);
 		UiWait.until(() -> row(refresh, "婴儿纯棉连体衣") != null);
@@ -66,6 +69,8 @@ public class ShopTest {
 		}
 
 		row(refresh, "孕妇防辐射服").performClick();
+		// A goods row without an item id opens too.
+		row(refresh, "孕妇护腰枕").performClick();
 		activity.findViewById(R.id.my_order_iv).performClick();
 		activity.findViewById(R.id.exit_login_iv).performClick();
 		shadowOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOn(R.id.good_bt);
