@@ -152,7 +152,7 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
             @Override
             public void onItemClick(RecyclerViewHolder viewHolder, GoodsInfo goodsInfo2, int i) {
                 AlibcDetailPage page;
-                if (!TextUtils.isEmpty(goodsInfo2.getItemId())){
+                if (TextUtils.isEmpty(goodsInfo2.getItemId())){
                     page = new AlibcDetailPage(goodsInfo2.getItemId());
                 }else {
                     page = new AlibcDetailPage(goodsInfo2.getItemId().trim());
@@ -178,6 +178,10 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
             new CateListTask(false).execute("");
         }else {
             AppUtils.showToast((Context)thisActivity, "网络状态异常,请稍后重试！");
+            if(refreshing){
+                refreshing=false;
+                recyclerView.refreshComplete();
+            }
         }
 
     }
@@ -185,8 +189,7 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
     @Override
     public void onLoadMore() {
         if (AppUtils.isNetworkAvailable((Context)thisActivity)) {
-            // Incremented only when a request is actually sent. A failed request does not roll it
-            // back.
+            // Incremented only when a request is actually sent. A failed request rolls it back.
             page++;
             new CateListTask(true).execute("");
         }else {
@@ -214,6 +217,17 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
 
         private boolean loadMore;
 
+        /** The page this task asks for, taken when the task is created. */
+        private final int requestPage = page;
+
+        private void endFailedRequest() {
+            if (loadMore) {
+                page = requestPage - 1;
+            } else if (refreshing) {
+                refreshing = false;
+                recyclerView.refreshComplete();
+            }
+        }
 
         @Override
         protected String doInBackground(String... params) {
@@ -252,10 +266,9 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
             MultipartEntity content = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             helper = new UserDataStore(thisActivity);
             try {
-                // page is read here on the background thread and read again in handleCateResult. A
-                // refresh or load-more started in between changes which branch handles this
-                // response.
-                content.addPart("page",new StringBody(page+""));
+                // requestPage was taken when the task was created, so a refresh or load-more started
+                // in between does not change which page is asked for or how the answer is handled.
+                content.addPart("page",new StringBody(requestPage+""));
                 content.addPart("cate_id",new StringBody(cateId));
 
                 result = apiClient.post("getCateList",content);
@@ -275,6 +288,10 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
 
         protected void handleCateResult(String result) {
             AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
+            // A load-more answer that a later refresh has overtaken is dropped.
+            if (loadMore && requestPage != page) {
+                return;
+            }
             if (hasError) {
                 AppUtils.showToast((Context) thisActivity,"获取数据错误");
             }
@@ -283,12 +300,13 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
             // the hasError toast.
             if (this.result == null) {
                 AppUtils.showToast((Context) thisActivity,"获取数据错误");
+                endFailedRequest();
             } else if (this.result.optInt("error") == 0) {
                 try {
                     // A missing "goods_info" array throws JSONException into the catch below. That
-                    // only logs, so the list and the pull indicator stay as they were.
+                    // shows an error and closes the pull indicator, and the list stays as it was.
                     goodsList=gson.fromJson(this.result.getJSONArray("goods_info").toString(), new TypeToken<ArrayList<GoodsInfo>>(){}.getType());
-                    if(page==0) {
+                    if(requestPage==0) {
                         adapter.setNewData(goodsList);
                         recyclerView.setAdapter(adapter);
                         if(refreshing){
@@ -299,19 +317,22 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
                         // footer, so load-more works again after a refresh.
                         adapter.setLoadingView(R.layout.load_loading_layout);
 
-                    }else if(page!=0&&goodsList.size()!=0){
+                    }else if(requestPage!=0&&goodsList.size()!=0){
                         adapter.setLoadMoreData(goodsList);
 
-                    }else if(page!=0&&goodsList.size()==0){
+                    }else if(requestPage!=0&&goodsList.size()==0){
                         // An empty later page means the category is exhausted, and the end footer
                         // replaces the loading one.
                         adapter.setLoadEndView(R.layout.load_end_layout);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    AppUtils.showToast((Context) thisActivity,"获取数据错误");
+                    endFailedRequest();
                 }
             } else {
                 AppUtils.showToast((Context) ShopCateListActivity.this, this.result.optString("msg"));
+                endFailedRequest();
             }
         }
     }

@@ -84,6 +84,7 @@ public class ShopTest {
 
 	@Test
 	public void categoryListsOnlyItsGoods() throws Exception {
+		TestServer.server().state.list("shopgoods").put(new JSONObject().put("cate_id", "2").put("name", "婴儿口水巾"));
 		ShopCateListActivity activity = Robolectric.buildActivity(ShopCateListActivity.class,
 				new Intent().putExtra("cate_id", "2").putExtra("cate_name", "婴儿用品")).setup().get();
 		final ViewGroup refresh = (ViewGroup) activity.findViewById(R.id.recyclerview);
@@ -91,5 +92,7 @@ public class ShopTest {
 		assertTrue(row(refresh, "婴儿纯棉连体衣") != null);
 		assertEquals(null, row(refresh, "孕妇DHA"));
 		row(refresh, "新生儿抱被").performClick();
+		// A goods row without an item id opens too.
+		row(refresh, "婴儿口水巾").performClick();
 	}
 }
