@@ -144,7 +144,7 @@ public class WeiXinActivity extends WebViewActivity {
                 // below.
                 if (item.getTitle() == "保存到手机") {
                     SaveImageTask saveImageTask=new SaveImageTask();
-                    saveImageTask.execute();
+                    saveImageTask.execute(imageUrl);
                     return true;
 
                 }
@@ -164,8 +164,8 @@ public class WeiXinActivity extends WebViewActivity {
             int type = result.getType();
             if (type == android.webkit.WebView.HitTestResult.IMAGE_TYPE
                     || type == android.webkit.WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-                // Kept in a field because SaveImageTask reads it later. A long press on another
-                // image replaces it before or during a save.
+                // Kept in a field until the save item is chosen, when it is handed to
+                // SaveImageTask. A long press on another image replaces it before that.
                 imageUrl = result.getExtra();// 点击图片的网址
                 menu.setHeaderTitle("提示");
                 // The save item is offered only for plain images and linked images.
@@ -190,6 +190,7 @@ public class WeiXinActivity extends WebViewActivity {
 
         protected String downloadImage(String... params) {
 
+            String imageUrl = params[0];
             try {
                 String sdCard = Environment.getExternalStorageDirectory()
                         .toString();
@@ -209,21 +210,38 @@ public class WeiXinActivity extends WebViewActivity {
 
                 HttpURLConnection httpConnection = (HttpURLConnection) url
                         .openConnection();
+                InputStream is = null;
+                FileOutputStream fos = null;
+                try {
                 httpConnection.setRequestMethod("GET");
                 // 20000 ms is a 20 s limit on connecting only. No read timeout is set.
                 httpConnection.setConnectTimeout(20000);
                 // Without a 200 response there is no stream and reading it ends in the failure message
-                InputStream is = httpConnection.getResponseCode() == 200 ? httpConnection.getInputStream() : null;
+                is = httpConnection.getResponseCode() == 200 ? httpConnection.getInputStream() : null;
 
                 // Copies the response in 4 KB chunks. A 10 KB image takes three reads before read
                 // returns -1.
                 byte[] array = new byte[4 * 1024];
                 int len;
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 while ((len = is.read(array)) != -1) {
                     fos.write(array, 0, len);
                 }
-                fos.close();
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } finally {
+                        try {
+                            if (is != null) {
+                                is.close();
+                            }
+                        } finally {
+                            httpConnection.disconnect();
+                        }
+                    }
+                }
 
 
                 return "图片已保存至：SD卡的DCIM的mamashouce目录中";
