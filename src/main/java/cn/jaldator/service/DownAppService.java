@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.IBinder;
 
 import cn.jaldator.framework.library.net.ApiClient;
@@ -44,7 +45,11 @@ public class DownAppService extends Service {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.jaldator.service");
 		filter.addAction("cn.jaldator.music");
-		registerReceiver(downReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(downReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(downReceiver, filter);
+		}
 	}
 
 	@Override
