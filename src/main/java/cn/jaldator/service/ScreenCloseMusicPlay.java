@@ -60,6 +60,7 @@ public class ScreenCloseMusicPlay extends Activity {
 	
 	private String savedTag, savedName, savedTitle;
 	private boolean isPlaying;
+	private boolean seekBarTracking;
 	private RelativeLayout timingLayout;
 	private RotateAnimation discAnimation,discAnimationAlt;//界面旋转动画
 	private RefreshReceiver refreshReceiver;
@@ -119,12 +120,14 @@ public class ScreenCloseMusicPlay extends Activity {
 
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
+				seekBarTracking = true;
 				
 			}
 
 			// The player is sought once, when the drag ends, not on every step.
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
+				seekBarTracking = false;
 				if(MusicService.instance != null)
 				{
 					if(AppUtils.isNetworkAvailable(currentActivity) && MusicService.instance.isLocalMode)
@@ -135,8 +138,8 @@ public class ScreenCloseMusicPlay extends Activity {
 						int offset = !MusicService.instance.isLocalMode ? MusicService.instance.currentDuration : ((int)(MusicService.instance.bufferPercent / 100.0 * MusicService.instance.currentDuration));
 						if(mProgress > offset)
 						{
-							MusicService.mediaPlayer.seekTo(offset - 200);
-							MusicService.instance.currentPosition = offset - 200;
+							MusicService.mediaPlayer.seekTo(Math.max(0, offset - 200));
+							MusicService.instance.currentPosition = Math.max(0, offset - 200);
 						}
 						else
 						{
@@ -253,7 +256,7 @@ public class ScreenCloseMusicPlay extends Activity {
 					}
 					isPlaying = MusicService.instance.isPlaying;
 					
-					if(MusicService.instance!=null){
+					if(MusicService.instance!=null && !seekBarTracking){
 						seekBar.setMax(MusicService.instance.currentDuration);
 						seekBar.setProgress(MusicService.instance.currentPosition);
 					}
