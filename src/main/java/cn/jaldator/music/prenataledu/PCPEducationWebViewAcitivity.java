@@ -253,7 +253,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 					AppUtils.showToast((Context) activity,response.optString("msg"));
 				}
 			}else{
-				AppUtils.showToast((Context) activity,"\u5df2\u7ecf\u6536\u85cf\u8fc7\u6b64\u7bc7\u6587\u7ae0");
+				AppUtils.showNetworkError(activity, false);
 			}
 		}
 	}
