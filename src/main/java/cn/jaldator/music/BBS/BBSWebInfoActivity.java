@@ -1026,7 +1026,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                     default:
                         if (item.getTitle() == "保存到手机") {
                             SaveImageTask saveImage = new SaveImageTask();
-                            saveImage.execute(new String[0]);
+                            saveImage.execute(new String[]{imageUrl});
                             return true;
                         }
                         return false;
@@ -1088,6 +1088,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
         }
 
         protected String saveImage(String... strings) {
+            String imageUrl = strings[0];
             String result = "";
             HttpURLConnection conn = null;
             InputStream inputStream = null;
