@@ -197,14 +197,14 @@ public class KnowledgeActivityInfo extends BasicActivity {
                 boolean result = false;
                 // The title is compared by reference with the literal passed to menu.add below.
                 if (item.getTitle() == "保存到手机") {
-                    new SaveImageTask().execute(new String[0]);
+                    new SaveImageTask().execute(new String[]{imageUrl});
                     result = true;
                 }
                 return result;
             }
         };
-        // The save item is only added for image hits. imageUrl is stored here so that
-        // SaveImageTask can read it later.
+        // The save item is only added for image hits. imageUrl is stored here until the
+        // save item hands it to SaveImageTask.
         if (v instanceof WebView) {
             WebView.HitTestResult result = ((WebView) v).getHitTestResult();
             if (result != null) {
@@ -673,11 +673,12 @@ public class KnowledgeActivityInfo extends BasicActivity {
         }
 
         /**
-         * Saves imageUrl, which onCreateContextMenu sets on a long press. It returns the toast
+         * Saves the imageUrl that the save item hands on from a long press. It returns the toast
          * text for showSaveResult. Any exception, including a URL without a dot (substring(-1)),
          * ends in the "保存失败！" message.
          */
         protected String saveImage(String... params) {
+            String imageUrl = params[0];
             String result = "";
             try {
                 String filePath = Environment.getExternalStorageDirectory()
