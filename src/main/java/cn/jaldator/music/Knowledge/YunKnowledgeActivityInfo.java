@@ -594,6 +594,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 		 * The returned text is shown as a toast.
 		 */
 		protected String saveImage(String... params) {
+			String imageUrl = params[0];
 			String result;
 			HttpURLConnection cn = null;
 			InputStream i = null;
@@ -675,7 +676,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 			public boolean onMenuItemClick(MenuItem item) {
 			// Matches the item added below, whose title is this same literal.
 			if(item.getTitle()=="保存到手机"){
-				new SaveImageTask().execute(new String[]{});
+				new SaveImageTask().execute(imageUrl);
 				return true;
 			}
 				return false;
@@ -689,7 +690,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 			return;
 		int type = result.getType();
 		// Fires for a plain image or an image inside a link. getExtra gives the image URL, which
-		// is kept in imageUrl for SaveImageTask to read later.
+		// is kept in imageUrl until the save item hands it to SaveImageTask.
 		if (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 			imageUrl = result.getExtra();
 			menu.setHeaderTitle("提示");
