@@ -107,7 +107,7 @@ public class AdvActivity extends BasicActivity {
             public boolean onMenuItemClick(MenuItem item) {
 
                 if (item.getTitle() == "保存到手机") {
-                    new SaveImageTask().execute(new String[0]);
+                    new SaveImageTask().execute(new String[]{imageUrl});
                     return true;
                 }
 
@@ -151,6 +151,7 @@ public class AdvActivity extends BasicActivity {
         }
 
         protected String saveImage(String... params) {
+            String imageUrl = params[0];
             try {
                 String imgSave = Environment.getExternalStorageDirectory()
                         .toString();
@@ -172,11 +173,19 @@ public class AdvActivity extends BasicActivity {
                     is = conn.getInputStream();
                 byte[] tempbyte = new byte[4 << 10];
                 int i = 0;
-                FileOutputStream fs = new FileOutputStream(f);
-                while ((i = is.read(tempbyte)) != -1) {
-                    fs.write(tempbyte, 0, i);
+                FileOutputStream fs = null;
+                try {
+                    fs = new FileOutputStream(f);
+                    while ((i = is.read(tempbyte)) != -1) {
+                        fs.write(tempbyte, 0, i);
+                    }
+                } finally {
+                    if (fs != null)
+                        fs.close();
+                    if (is != null)
+                        is.close();
+                    conn.disconnect();
                 }
-                fs.close();
 
                 return "图片已保存至：SD卡的DCIM的examplebrand目录中";
             }
