@@ -72,6 +72,7 @@ public class MediaPlayerMusicActivity extends Activity{
 	private Button closeButton,okButton;
 	private ListView timingList; 
 	private boolean playing;
+	private boolean seekBarTracking;
 	private TimingAdapter timingAdapter;
 	private String[] timingOptions;
 	private String selectedTiming;;  
@@ -159,10 +160,11 @@ public class MediaPlayerMusicActivity extends Activity{
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
-				
+				seekBarTracking = true;
 			}
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
+				seekBarTracking = false;
 				if(MusicService.instance==null||MusicService.mediaPlayer==null)return;
 				// Seeks are clamped to the buffered part only when the network is up and the
 				// service is in local mode. Otherwise the seek goes straight to the dragged
@@ -194,8 +196,8 @@ public class MediaPlayerMusicActivity extends Activity{
 					// A drag past the buffered end lands 200 ms before that end, so playback
 					// starts inside data that is already buffered.
 					if(progress>max){
-						MusicService.mediaPlayer.seekTo(max-200);
-						MusicService.instance.currentPosition=max-200;
+						MusicService.mediaPlayer.seekTo(Math.max(0, max-200));
+						MusicService.instance.currentPosition=Math.max(0, max-200);
 					}else{
 						MusicService.mediaPlayer.seekTo(progress);
 						MusicService.instance.currentPosition=progress;
@@ -461,7 +463,7 @@ public class MediaPlayerMusicActivity extends Activity{
 					}	
 					playing = MusicService.instance.isPlaying;
 					
-					if(MusicService.instance!=null){
+					if(MusicService.instance!=null&&!seekBarTracking){
 						seekBar.setMax(MusicService.instance.currentDuration); 
 						seekBar.setProgress(MusicService.instance.currentPosition);
 					}
