@@ -620,6 +620,10 @@ public class ToolsIndexFragment extends Fragment implements XListView.IXListView
 							@Override
 							public void onLoadingFailed(String imageUri,
 									View view, FailReason failReason) {
+								if (finalHolder.progressBar != null) {
+									finalHolder.progressBar
+											.setVisibility(View.GONE);
+								}
 							}
 
 							@Override
