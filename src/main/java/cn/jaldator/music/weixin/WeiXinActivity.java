@@ -228,19 +228,13 @@ public class WeiXinActivity extends WebViewActivity {
                     fos.write(array, 0, len);
                 }
                 } finally {
-                    try {
-                        if (fos != null) {
-                            fos.close();
-                        }
-                    } finally {
-                        try {
-                            if (is != null) {
-                                is.close();
-                            }
-                        } finally {
-                            httpConnection.disconnect();
-                        }
+                    if (fos != null) {
+                        fos.close();
                     }
+                    if (is != null) {
+                        is.close();
+                    }
+                    httpConnection.disconnect();
                 }
 
 
