@@ -126,21 +126,16 @@ public class PCPEducation extends BasicFragmentAcitivity implements ApiRequestTa
 					categories = json.getJSONArray("arrCat");
 					if (categories.length() > 0) {
 						int length = categories.length();
-						// With three or more categories, only the first three are used. The arrays
-						// get four slots, and slot 0 is kept for the "全部" tab.
+						// With three or more categories, only the first three are used. Slot 0 is
+						// kept for the "全部" tab. The four tabs read four slots; typeIds holds one
+						// slot per page.
 						if (length > 3 || length == 3) {
 							length = 3;
-							typeNames 		= new String[4];
-							typeIds   		= new String[4];
-							selectedIcons 	= new int[4];
-							normalIcons  	= new int[4];
-						} else {
-							// The four tabs read four slots; typeIds holds one slot per page.
-							typeNames 		= new String[4];
-							typeIds   		= new String[length + 1];
-							selectedIcons 	= new int[4];
-							normalIcons  	= new int[4];
 						}
+						typeNames 		= new String[4];
+						typeIds   		= new String[length + 1];
+						selectedIcons 	= new int[4];
+						normalIcons  	= new int[4];
 						typeNames[0] = "全部";
 						// This id reaches PCPEFragment as typeid. Because that tab's name is "全部",
 						// the fragment never sends it as catid.
