@@ -9,7 +9,8 @@ import android.view.View;
 /**
  * A progress line of steps: one dot per step joined by a line, each labelled below. The steps up
  * to the current one are drawn in the done colour. Set up by one chain, as in
- * a(labels).b(done).c(todo).d(label).a(current).e(current label), where e draws.
+ * setLabels, setDoneColor, setTodoColor, setLabelColor, setCurrent and setCurrentLabelColor,
+ * where the last one draws.
  */
 public class StepsView extends View {
 
@@ -31,37 +32,37 @@ public class StepsView extends View {
 	}
 
 	/** 设置步骤文字 */
-	public StepsView a(String[] labels) {
+	public StepsView setLabels(String[] labels) {
 		this.labels = labels;
 		return this;
 	}
 
 	/** 设置已完成步骤的颜色 */
-	public StepsView b(int color) {
+	public StepsView setDoneColor(int color) {
 		this.doneColor = color;
 		return this;
 	}
 
 	/** 设置未完成步骤的颜色 */
-	public StepsView c(int color) {
+	public StepsView setTodoColor(int color) {
 		this.todoColor = color;
 		return this;
 	}
 
 	/** 设置文字颜色 */
-	public StepsView d(int color) {
+	public StepsView setLabelColor(int color) {
 		this.labelColor = color;
 		return this;
 	}
 
 	/** 设置当前步骤（从0开始） */
-	public StepsView a(int current) {
+	public StepsView setCurrent(int current) {
 		this.current = current;
 		return this;
 	}
 
 	/** 设置当前步骤文字的颜色并重画 */
-	public void e(int color) {
+	public void setCurrentLabelColor(int color) {
 		this.currentLabelColor = color;
 		requestLayout();
 		invalidate();

@@ -110,30 +110,30 @@ public class UserIntegralExDetailActivity extends BasicActivity implements ApiRe
         // at index 3. Every other flag uses the full path, positioned by flagR.
         if(flag.equals("2")){
         	// 未通过
-            stepsView.a(statusNamesRejected)
-            .b(Color.parseColor("#f26685"))
-            .c(Color.parseColor("#999999"))
-            .d(Color.parseColor("#757575"))
-            .a(1)
-            .e(Color.parseColor("#f26685"));
+            stepsView.setLabels(statusNamesRejected)
+            .setDoneColor(Color.parseColor("#f26685"))
+            .setTodoColor(Color.parseColor("#999999"))
+            .setLabelColor(Color.parseColor("#757575"))
+            .setCurrent(1)
+            .setCurrentLabelColor(Color.parseColor("#f26685"));
         }else if(flag.equals("5")){
         	// 已退货
-            stepsView.a(statusNamesReturned)
-            .b(Color.parseColor("#f26685"))
-            .c(Color.parseColor("#999999"))
-            .d(Color.parseColor("#757575"))
-            .a(3)
-            .e(Color.parseColor("#f26685"));
+            stepsView.setLabels(statusNamesReturned)
+            .setDoneColor(Color.parseColor("#f26685"))
+            .setTodoColor(Color.parseColor("#999999"))
+            .setLabelColor(Color.parseColor("#757575"))
+            .setCurrent(3)
+            .setCurrentLabelColor(Color.parseColor("#f26685"));
         }else{
         // 状态
         int type = indexOfStatus(statusNamesFull, flagR);
         
-        stepsView.a(statusNamesFull)
-            .b(Color.parseColor("#f26685"))
-            .c(Color.parseColor("#999999"))
-            .d(Color.parseColor("#757575"))
-            .a(type)
-            .e(Color.parseColor("#f26685"));
+        stepsView.setLabels(statusNamesFull)
+            .setDoneColor(Color.parseColor("#f26685"))
+            .setTodoColor(Color.parseColor("#999999"))
+            .setLabelColor(Color.parseColor("#757575"))
+            .setCurrent(type)
+            .setCurrentLabelColor(Color.parseColor("#f26685"));
         }
     	
         
