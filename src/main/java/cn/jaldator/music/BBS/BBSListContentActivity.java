@@ -375,7 +375,7 @@ public class BBSListContentActivity extends BasicActivity implements
 							.findViewById(R.id.tv_toptopic_content);
 					titleView.setText(item.optString("f_title"));
 
-					bottomLine = (View) view.findViewById(R.id.bbs_top_bottomline);
+					bottomLine = view.findViewById(R.id.bbs_top_bottomline);
 					advertView = (ImageView) view.findViewById(R.id.adv_img);
 					if (position == topTopics.length() - 1) {
 						bottomLine.setVisibility(View.VISIBLE);

@@ -74,7 +74,7 @@ public class MoreAPPActivity extends BasicActivity {
          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // ArrayAdapter reports the position as the item id, so the id indexes straight into
             // apps.
-            String actions = ((AppInfo)apps.get((int)id)).getLink();
+            String actions = apps.get((int)id).getLink();
             Intent localIntent = new Intent();
             localIntent.setAction("android.intent.action.VIEW");
             localIntent.setData(Uri.parse(actions));
@@ -164,13 +164,13 @@ public class MoreAPPActivity extends BasicActivity {
 
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
-         LayoutInflater vi = (LayoutInflater) ((Activity)this.activity).getSystemService("layout_inflater");
+         LayoutInflater vi = (LayoutInflater) this.activity.getSystemService("layout_inflater");
          View view = vi.inflate(R.layout.more_app_cell, null);
          TextView localTextView1 = (TextView)view.findViewById(R.id.tool_title);
          TextView localTextView2 = (TextView)view.findViewById(R.id.tool_description);
          ImageView localImageView = (ImageView)view.findViewById(R.id.tool_image);
          ProgressBar localProgressBar = (ProgressBar)view.findViewById(R.id.waiting_bar);
-         AppInfo app = (AppInfo)getItem(position);
+         AppInfo app = getItem(position);
          localTextView1.setText(app.getTitle());
          // Two full-width spaces indent the first line of the description.
          localTextView2.setText("　　" + app.getDescription());

@@ -180,7 +180,7 @@ public class MediaPlayerMusicActivity extends Activity{
 					}else{
 						// The threshold is the dragged position as a percent of the track. For
 						// example, 30000 of 120000 ms gives 25.
-						buffer=(int)((double)((double)progress/(double)MusicService.instance.currentDuration)*100);
+						buffer=(int)(((double)progress/(double)MusicService.instance.currentDuration)*100);
 					}
 					MusicService.instance.bufferThreshold=buffer;
 					
@@ -191,7 +191,7 @@ public class MediaPlayerMusicActivity extends Activity{
 					}else{
 						// The buffered end is bufferPercent of the duration. For example, 40
 						// percent of 200000 ms gives a max of 80000 ms.
-						max=(int) ((double)((double)MusicService.instance.bufferPercent/(double)100)*(double)MusicService.instance.currentDuration);
+						max=(int) (((double)MusicService.instance.bufferPercent/(double)100)*(double)MusicService.instance.currentDuration);
 					}
 					// A drag past the buffered end lands 200 ms before that end, so playback
 					// starts inside data that is already buffered.

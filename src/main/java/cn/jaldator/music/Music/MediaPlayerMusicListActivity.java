@@ -698,7 +698,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 				rowView = inflater.inflate(R.layout.mediaplay_list_edit_cell, null);
 
 				final CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.checkBox_musicname);
-				final MusicItem item = (MusicItem) getItem(position);
+				final MusicItem item = getItem(position);
 
 				checkBox.setText(item.getName());
 				checkBox.setOnClickListener(new View.OnClickListener() {
@@ -734,7 +734,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 				Button delButton = (Button) rowView.findViewById(R.id.btn_del);
 				final ProgressBar volumeControl = (ProgressBar) rowView.findViewById(R.id.progressBar_play_anim);
 
-				final MusicItem item = (MusicItem) getItem(position);
+				final MusicItem item = getItem(position);
 
 				musicName.setText(item.getName());
 				// The downloaded flag is only ever set to true here, once the file exists at the

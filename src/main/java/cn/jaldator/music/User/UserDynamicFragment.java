@@ -94,7 +94,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 					else if(from.equalsIgnoreCase("T")){
 						String topicId =	f_data.getInt("topicid")+"";
 						
-						AppUtils.openTarget((Activity)UserDynamicFragment.this.activity, from, topicId, (JSONObject) null);
+						AppUtils.openTarget(UserDynamicFragment.this.activity, from, topicId, (JSONObject) null);
 					}
 					
 					else if(from.equalsIgnoreCase("U")){

@@ -138,7 +138,7 @@ public class UserIntegralFragment extends Fragment implements ApiRequestTask.Res
 			//显示头像
 			try
 			{
-				String icon=(String)json.getJSONObject("user").getString("f_avatar");  ///头像图片
+				String icon=json.getJSONObject("user").getString("f_avatar");  ///头像图片
 				// An empty avatar string is skipped, so loadImage is never called with an empty
 				// URL.
 				if(icon!=null&&icon.length()>0){
@@ -153,11 +153,11 @@ public class UserIntegralFragment extends Fragment implements ApiRequestTask.Res
 			//显示积分数值
 			try
 			{
-				String nickname=(String)json.getJSONObject("user").getString("f_loginname");
+				String nickname=json.getJSONObject("user").getString("f_loginname");
 				if(nickname!=null){
 					nickName.setText(nickname);
 				}
-				String jifen=(String)json.getJSONObject("user").getString("f_fortune");
+				String jifen=json.getJSONObject("user").getString("f_fortune");
 				if(jifen!=null){
 					integralCount.setText(jifen);
 				}

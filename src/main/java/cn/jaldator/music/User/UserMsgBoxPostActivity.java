@@ -135,10 +135,10 @@ public class UserMsgBoxPostActivity extends BasicActivity {
 			// Success shows the server's msg through showMessage, while failure only toasts. This
 			// screen neither broadcasts nor closes itself here.
 			if (response.optInt("error") == 0) {
-				AppUtils.showToast(activity, ((JSONObject) response).optString("msg"),
+				AppUtils.showToast(activity, response.optString("msg"),
 						true);
 			} else {
-				AppUtils.showToast(activity, ((JSONObject) response).optString("msg"));
+				AppUtils.showToast(activity, response.optString("msg"));
 
 			}
 		}

@@ -306,7 +306,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 
 				AlibcShowParams showParam = new AlibcShowParams(OpenType.Auto, false);
 			
-				AlibcTrade.show( (Activity)activity, page, showParam, null, null, new TradeCallback());
+				AlibcTrade.show( activity, page, showParam, null, null, new TradeCallback());
 			}
 		});
 
