@@ -3,7 +3,6 @@ package cn.jaldator.customview;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -111,7 +110,7 @@ public class GoodCommentDialog extends Dialog implements View.OnClickListener {
 				// No "score1" is written here. Only a user who is not logged in with "is_lock" ==
 				// 1 gets "notloginplaynumber" set to 999, before the store opens.
 				int isLock = userDataStore.getInt("is_lock");
-				if (!AppUtils.isLoggedIn((Context) activity) && isLock == 1) {
+				if (!AppUtils.isLoggedIn(activity) && isLock == 1) {
 					userDataStore.putInt(999, "notloginplaynumber");
 				}
 				Uri uri = Uri.parse("market://details?id=cn.jaldator.music");
@@ -120,7 +119,7 @@ public class GoodCommentDialog extends Dialog implements View.OnClickListener {
 			} catch (ActivityNotFoundException e) {
 				// Thrown when no app can open the market link. The dialog is already cancelled by
 				// then.
-				AppUtils.showToast((Context) activity, "亲，您的应用商店暂时不支持胎教盒子的好评！~");
+				AppUtils.showToast(activity, "亲，您的应用商店暂时不支持胎教盒子的好评！~");
 			}
 			break;
 		case R.id.refuse_bt:

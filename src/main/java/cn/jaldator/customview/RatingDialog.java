@@ -3,7 +3,6 @@ package cn.jaldator.customview;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -60,7 +59,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
 				// opens, so they are kept even if no store app exists.
 				userDataStore.putInt(1, "score1");
 				int isLock = userDataStore.getInt("is_lock");
-				if (!AppUtils.isLoggedIn((Context) activity) && isLock == 1) {
+				if (!AppUtils.isLoggedIn(activity) && isLock == 1) {
 					userDataStore.putInt(999, "notloginplaynumber");
 				}
 				Uri uri = Uri
@@ -70,7 +69,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
 			} catch (ActivityNotFoundException e) {
 				// Reached when no app can open the market link. The dialog is already closed, so
 				// only a message is shown.
-				AppUtils.showToast((Context) activity, "亲，您的应用商店暂时不支持胎教盒子的好评！~");
+				AppUtils.showToast(activity, "亲，您的应用商店暂时不支持胎教盒子的好评！~");
 			}
 			break;
 		case R.id.bed:

@@ -1,6 +1,5 @@
 package cn.jaldator.music;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -95,7 +94,7 @@ public class SexSelectAcitivity extends BasicActivity {
                 break;
             case R.id.button_ok:
                 if (selectedSex.equals("none")) {
-                    AppUtils.showToast((Context) this, "请选择您的身份");
+                    AppUtils.showToast(this, "请选择您的身份");
                 } else {
                     //提交保存
                     UserDataStore pref = new UserDataStore(this);
@@ -164,7 +163,7 @@ public class SexSelectAcitivity extends BasicActivity {
     public void onBackPressed() {
         // Back never closes this screen; it only shows the prompt while no identity is chosen.
         if (selectedSex.equals("none")) {
-            AppUtils.showToast((Context) this, "请选择您的身份");
+            AppUtils.showToast(this, "请选择您的身份");
         }
     }
 

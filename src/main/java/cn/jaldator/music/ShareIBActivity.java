@@ -436,7 +436,7 @@ public class ShareIBActivity extends Activity {
 			android.text.ClipboardManager cbm = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			cbm.setText(link);
 		}
-		AppUtils.showToast((Context) this, "已复制到粘贴板");
+		AppUtils.showToast(this, "已复制到粘贴板");
 	}
 
 	private void shareSina(String iurl, String ititle, String icontent, UMImage image) {

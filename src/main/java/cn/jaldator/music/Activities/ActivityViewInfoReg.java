@@ -1,6 +1,5 @@
 package cn.jaldator.music.Activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -97,7 +96,7 @@ public class ActivityViewInfoReg extends BasicActivity {
 	
 	  // 获取活动详情
     private void loadActivityInfo(){
-    	if(AppUtils.isNetworkAvailable((Context) thisActivity)){
+    	if(AppUtils.isNetworkAvailable(thisActivity)){
 				LoadActivityTask activityTask = new LoadActivityTask();
 			    activityTask.execute(new String[]{""});
 		    }else{
@@ -387,7 +386,7 @@ public class ActivityViewInfoReg extends BasicActivity {
        // Closes the keyboard before any validation message is shown.
        inputMethodManager.hideSoftInputFromWindow(phoneEdit.getWindowToken(), 0);	
 	   
-	   if(AppUtils.isNetworkAvailable((Context) thisActivity)){
+	   if(AppUtils.isNetworkAvailable(thisActivity)){
 			    // Checks run in order and stop at the first failure, whose message is the only one
 			    // shown. The task starts only when every check passes.
 			    String phoneNo = phoneEdit.getText().toString().trim();
@@ -405,9 +404,9 @@ public class ActivityViewInfoReg extends BasicActivity {
 				} else if (validateRequired && codeEdit.getText().length() == 0) {
 					AppUtils.showToast(thisActivity,"验证码不能为空");
 				} else if ((sexFlag == 1) && sexEdit.getText().length() == 0) {
-					AppUtils.showToast((Context) thisActivity,"宝宝性别不能为空");
+					AppUtils.showToast(thisActivity,"宝宝性别不能为空");
 				} else if ((ampmFlag == 1) && ampmEdit.getText().length() == 0) {
-					AppUtils.showToast((Context) thisActivity,"参与时间不能为空");
+					AppUtils.showToast(thisActivity,"参与时间不能为空");
 				} else {
 					submitTask = new RegisterTask();
 					submitTask.execute(new String[]{""});
@@ -547,7 +546,7 @@ public class ActivityViewInfoReg extends BasicActivity {
 				}
 		      //数据请求失败
 			} else {
-	        	AppUtils.showToast((Context) thisActivity, "连接服务器失败");
+	        	AppUtils.showToast(thisActivity, "连接服务器失败");
 			}	 
 			AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
 		}
@@ -579,7 +578,7 @@ public class ActivityViewInfoReg extends BasicActivity {
 	           entity.addPart("activityid", new StringBody(activityId,Charset.forName("UTF-8")));
 	          
 	           // userid is sent only for a logged-in user.
-	           if(AppUtils.isLoggedIn((Context) thisActivity)){
+	           if(AppUtils.isLoggedIn(thisActivity)){
 		    	    UserDataStore pref = new UserDataStore(thisActivity);
 		    	    String uid = pref.getString("uid");
 		    	    entity.addPart("userid", new StringBody(uid,Charset.forName("UTF-8")));
@@ -671,7 +670,7 @@ public class ActivityViewInfoReg extends BasicActivity {
 			        	AppUtils.showToast(thisActivity, msg);
 				} 
 			}else{
-	        	AppUtils.showToast((Context) thisActivity, "连接服务器失败");
+	        	AppUtils.showToast(thisActivity, "连接服务器失败");
 			}
 		AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
 	  }
@@ -740,7 +739,7 @@ public class ActivityViewInfoReg extends BasicActivity {
 	   @Override
 	    public void onClick(View v) {
 			//判断是否需要登陆
-			   if(loginRequired == 1 && !AppUtils.isLoggedIn((Context) thisActivity)){
+			   if(loginRequired == 1 && !AppUtils.isLoggedIn(thisActivity)){
 				    Intent intent = new Intent();
 	                intent.setClass(thisActivity,UserLoginActivity.class);
 	                thisActivity.startActivity(intent);
@@ -845,7 +844,7 @@ public class ActivityViewInfoReg extends BasicActivity {
 	
 	//跳转至登陆界面
 	private void redirectToLogin(){
-		    if(!AppUtils.isLoggedIn((Context) thisActivity)){
+		    if(!AppUtils.isLoggedIn(thisActivity)){
 			     Intent intent = new Intent();
                  intent.setClass(thisActivity,UserLoginActivity.class);
                  thisActivity.startActivity(intent);

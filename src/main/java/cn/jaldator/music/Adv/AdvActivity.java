@@ -86,7 +86,7 @@ public class AdvActivity extends BasicActivity {
     private boolean shareReady = false;
 
     private String fillUserParams(String _url) {
-        if (AppUtils.isLoggedIn((Context) activity)
+        if (AppUtils.isLoggedIn(activity)
                 && _url.contains("uid=@&sid=@&btime=@&code=@") && _url.contains("examplebrand")) {
             UserDataStore prefs = MusicApplication.getInstance().getPrefStore(activity);
             _url = _url.replace("uid=@&sid=@&btime=@&code=@", "uid="
@@ -195,7 +195,7 @@ public class AdvActivity extends BasicActivity {
         }
 
         protected void showSaveResult(String s) {
-            AppUtils.showToast((Context) activity, s);
+            AppUtils.showToast(activity, s);
         }
 
     }
@@ -341,7 +341,7 @@ public class AdvActivity extends BasicActivity {
                     UserDataStore prefs = new UserDataStore(activity);
                     String userId = prefs.getString("userId");
 
-                    if (AppUtils.isLoggedIn((Context) activity) || userId.equals("none")) {
+                    if (AppUtils.isLoggedIn(activity) || userId.equals("none")) {
                         String uid = prefs.getString("uid");
                         String sid = prefs.getString("sid");
                         String btime = prefs.getString("btime");
@@ -518,12 +518,12 @@ public class AdvActivity extends BasicActivity {
                 }
                 else {
                     // 返回有错误信息
-                    AppUtils.showToast((Context) activity, result.optString("msg"));
+                    AppUtils.showToast(activity, result.optString("msg"));
                 }
             }
             else {
                 // 请求失败
-                AppUtils.showToast((Context) activity, "分享失败您的网络状态似乎不太好");
+                AppUtils.showToast(activity, "分享失败您的网络状态似乎不太好");
             }
         }
     }
@@ -730,7 +730,7 @@ public class AdvActivity extends BasicActivity {
             url = fillUserParams(url);
             if (isOAuthUrl(url)) {
 
-                if (AppUtils.isLoggedIn((Context) activity)) {
+                if (AppUtils.isLoggedIn(activity)) {
                     // 已经登录
                     UserDataStore prefs = MusicApplication.getInstance().getPrefStore(activity);
                     String _url = url + "&appId=123&userid=" + prefs.getString("uid") + "&sid=" + prefs.getString("sid") + "&code=" + prefs.getString("code") + "&btime=" + prefs.getString("btime");
@@ -776,7 +776,7 @@ public class AdvActivity extends BasicActivity {
     private boolean interceptLoginUrl(String url) {
         boolean result = false;
         if (isOAuthUrl(url)) {
-            if (AppUtils.isLoggedIn((Context) activity)) {
+            if (AppUtils.isLoggedIn(activity)) {
                 // 已经登录
                 UserDataStore prefs = MusicApplication.getInstance().getPrefStore(activity);
                 String _url = url + "&appId=123&userid=" + prefs.getString("uid") + "&sid=" + prefs.getString("sid") + "&code=" + prefs.getString("code") + "&btime=" + prefs.getString("btime");

@@ -1,6 +1,5 @@
 package cn.jaldator.music.BBS;
 
-import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -344,7 +343,7 @@ public class BBSAddModuleActivity extends BasicActivity implements TopWidget.Bac
                                 // removedModules or allModules is touched, so the toast is the
                                 // only effect.
                                 if (defaultModules.getJSONObject(m).getString("f_id").equals(selectedModules.getJSONObject(position).getString("f_id"))){
-                                    AppUtils.showToast((Context) thisActivity,"默认的模块，不能修改！");
+                                    AppUtils.showToast(thisActivity,"默认的模块，不能修改！");
                                     return ;
                                 }
 

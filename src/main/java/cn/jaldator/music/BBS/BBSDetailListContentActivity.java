@@ -2,7 +2,6 @@ package cn.jaldator.music.BBS;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -142,7 +141,7 @@ public class BBSDetailListContentActivity extends Activity {
                     return;
                 }
 
-                if (AppUtils.isNetworkAvailable((Context) activity)) {
+                if (AppUtils.isNetworkAvailable(activity)) {
 
 
                     currentPage=currentPage+1;

@@ -1,7 +1,6 @@
 package cn.jaldator.music.BBS;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,7 +94,7 @@ public class BBSOnLineActivity extends BasicActivity {
 					loadData();
 				} else {
 					listView.stopLoadMore();
-					AppUtils.showToast((Context) thisActivity, "已经是最后一页了");
+					AppUtils.showToast(thisActivity, "已经是最后一页了");
 				}
 			}
 		});

@@ -93,7 +93,7 @@ public class BBSPassNameActivity extends BasicActivity implements
 			public void onClick(View v) {
 				// An empty keyword sends no request.
 				if (keywordInput.getText().length() == 0) {
-					AppUtils.showToast((Context) thisActivity, "请先输入用户名或手机号");
+					AppUtils.showToast(thisActivity, "请先输入用户名或手机号");
 				} else {
 					inputMethodManager.hideSoftInputFromWindow(thisActivity
 									.getCurrentFocus().getWindowToken(),
@@ -180,7 +180,7 @@ public class BBSPassNameActivity extends BasicActivity implements
 			task.setCallback(BBSPassNameActivity.this);
 			task.execute();
 		} else {
-			AppUtils.showToast((Context) thisActivity, "请先检查您的网络~");
+			AppUtils.showToast(thisActivity, "请先检查您的网络~");
 		}
 	}
 
@@ -209,7 +209,7 @@ public class BBSPassNameActivity extends BasicActivity implements
 			loadPassedList(requestMore, false, null);
 		} else {
 			listView.setPullLoadEnable(false);
-			AppUtils.showToast((Context) thisActivity, "已经是最后一页了~");
+			AppUtils.showToast(thisActivity, "已经是最后一页了~");
 		}
 	}
 

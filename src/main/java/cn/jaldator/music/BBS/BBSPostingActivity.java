@@ -384,18 +384,18 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 				// missing title for a new topic not loaded from a draft, empty content, emoji in
 				// content.
 				if (typeNames != null && endId == null)
-					AppUtils.showToast((Context) activity, "请选择所属栏目");
+					AppUtils.showToast(activity, "请选择所属栏目");
 				else if (typeButton.getVisibility() == View.VISIBLE
 						&& typeButton.getText().toString().length() == 0)
-					AppUtils.showToast((Context) activity, "请选择所属栏目");
+					AppUtils.showToast(activity, "请选择所属栏目");
 				else if (draftId == null && topicId == null
 						&& titleInput.getText().length() == 0)
-					AppUtils.showToast((Context) activity, "请输入标题");
+					AppUtils.showToast(activity, "请输入标题");
 				else if (contentInput.getText().length() == 0) {
-					AppUtils.showToast((Context) activity, "请输入帖子内容");
+					AppUtils.showToast(activity, "请输入帖子内容");
 				} else if (AppUtils.containsEmoji(contentInput.getText()
 						.toString()))
-					AppUtils.showToast((Context) activity,
+					AppUtils.showToast(activity,
 							"论坛不支持Emoji表情，请删除Emoji表情");
 
 				else
@@ -559,7 +559,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 									Environment.MEDIA_MOUNTED)) {
 								takePhoto();
 							} else {
-								AppUtils.showToast((Context) activity, "没有SD卡");
+								AppUtils.showToast(activity, "没有SD卡");
 							}
 							break;
 						case 1:

@@ -225,7 +225,7 @@ public class GiftActivity extends ActCityActivity {
 
 		// Without network only the error layout is set and initViews is skipped, so the view
 		// fields stay null.
-		if (AppUtils.isNetworkAvailable((Context) activity)) {
+		if (AppUtils.isNetworkAvailable(activity)) {
 			initViews();
 			loadingDialog = AppUtils.showLoadingDialog(activity);
 			new ConfigTask().execute(new String[] { "" });
@@ -357,12 +357,12 @@ public class GiftActivity extends ActCityActivity {
 					webContainer.setVisibility(View.VISIBLE);
 					myActivityLayout.setVisibility(View.GONE);
 
-					if (AppUtils.isNetworkAvailable((Context) activity)) {
+					if (AppUtils.isNetworkAvailable(activity)) {
 
 						new DetailHtmlTask().execute(new String[] { "" });
 
 					} else {
-						AppUtils.showToast((Context) activity, "亲，网络中断啦！");
+						AppUtils.showToast(activity, "亲，网络中断啦！");
 					}
 					scrollView.scrollTo(0, 0);
 					break;
@@ -371,10 +371,10 @@ public class GiftActivity extends ActCityActivity {
 					iboxLayout.setVisibility(View.GONE);
 					webContainer.setVisibility(View.GONE);
 					myActivityLayout.setVisibility(View.VISIBLE);
-					if (AppUtils.isNetworkAvailable((Context) activity)) {
+					if (AppUtils.isNetworkAvailable(activity)) {
 						checkApplyStatus();
 					} else {
-						AppUtils.showToast((Context) activity, "亲，网络中断啦！");
+						AppUtils.showToast(activity, "亲，网络中断啦！");
 					}
 					scrollView.scrollTo(0, 0);
 					break;
@@ -403,14 +403,14 @@ public class GiftActivity extends ActCityActivity {
 			public void onClick(View arg0) {
 				// Applying needs both network and login. Without login the login screen opens, and
 				// nothing is retried afterwards.
-				if (AppUtils.isNetworkAvailable((Context) activity)) {
-					if (AppUtils.isLoggedIn((Context) activity)) {
+				if (AppUtils.isNetworkAvailable(activity)) {
+					if (AppUtils.isLoggedIn(activity)) {
 						new ApplyCheckTask().execute(new String[] { "" });
 					} else {
 						AppUtils.openActivity(activity, UserLoginActivity.class);
 					}
 				} else {
-					AppUtils.showToast((Context) activity, "亲，网络中断啦！");
+					AppUtils.showToast(activity, "亲，网络中断啦！");
 				}
 
 			}

@@ -180,14 +180,14 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 				}
 				// Fields are checked in form order, and only the first empty one is reported.
 				if (phoneEdit.getText().length() == 0) {
-					AppUtils.showToast((Context) thisActivity, "号码不能为空");
+					AppUtils.showToast(thisActivity, "号码不能为空");
 				} else if (dateEdit.getText().length() == 0) {
-					AppUtils.showToast((Context) thisActivity, "日期不能为空");
+					AppUtils.showToast(thisActivity, "日期不能为空");
 				} else if (hourEdit.getText().length() == 0) {
-					AppUtils.showToast((Context) thisActivity, "时刻不能为空");
+					AppUtils.showToast(thisActivity, "时刻不能为空");
 				} else if (codeEdit.getVisibility() == View.VISIBLE
 						&& codeEdit.getText().length() == 0) {
-					AppUtils.showToast((Context) thisActivity, "请填写验证码");
+					AppUtils.showToast(thisActivity, "请填写验证码");
 
 				} else {
 					requestType = editMode ? 3 : 4;
@@ -279,10 +279,10 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 	 * 检查网络是否可用, 成功执行加载
 	 */
 	private void checkNetworkAndLoad() {
-		if (AppUtils.isNetworkAvailable((Context) thisActivity)) {
+		if (AppUtils.isNetworkAvailable(thisActivity)) {
 			requestRemindList();
 		} else {
-			AppUtils.showToast((Context) thisActivity, "请先检查您的网络~");
+			AppUtils.showToast(thisActivity, "请先检查您的网络~");
 		}
 	}
 
@@ -417,7 +417,7 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 			requestRemindList();
 		} else {
 			listView.stopLoadMore();
-			AppUtils.showToast((Context) thisActivity, "已经是最后一页了~");
+			AppUtils.showToast(thisActivity, "已经是最后一页了~");
 		}
 	}
 
@@ -505,7 +505,7 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 				adapter.notifyDataSetChanged();
 			} else if (requestType == 2) {
 				dialogLayout.setVisibility(View.GONE);
-				AppUtils.showToast((Context) thisActivity, "删除成功！");
+				AppUtils.showToast(thisActivity, "删除成功！");
 				// After a delete the list is reloaded from page 0 with type 0, so the reply
 				// replaces the list rather than appending to it.
 				pageIndex = 0;
@@ -515,7 +515,7 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 				String action = result.optString("action");
 				if (action.equals("add")) {
 					dialogLayout.setVisibility(View.GONE);
-					AppUtils.showToast((Context) thisActivity, "修改成功！");
+					AppUtils.showToast(thisActivity, "修改成功！");
 					pageIndex = 0;
 					requestType = 0;
 					requestRemindList();
@@ -532,13 +532,13 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 					phoneText.setText(phoneEdit.getText().toString());
 					phoneText.setVisibility(View.VISIBLE);
 				} else {
-					AppUtils.showToast((Context) thisActivity, "未知错误，请重试~");
+					AppUtils.showToast(thisActivity, "未知错误，请重试~");
 				}
 			} else if (requestType == 4) {
 				String action = result.optString("action");
 				if (action.equals("add")) {
 					dialogLayout.setVisibility(View.GONE);
-					AppUtils.showToast((Context) thisActivity, "添加成功！");
+					AppUtils.showToast(thisActivity, "添加成功！");
 					pageIndex = 0;
 					requestType = 0;
 					requestRemindList();
@@ -552,7 +552,7 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 					codeEdit.setFocusableInTouchMode(true);
 					codeEdit.requestFocus();
 				} else {
-					AppUtils.showToast((Context) thisActivity, "未知错误，请重试~");
+					AppUtils.showToast(thisActivity, "未知错误，请重试~");
 				}
 			}
 		} else {

@@ -1,6 +1,5 @@
 package cn.jaldator.music.Tools;
 
-import android.content.Context;
 import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -187,9 +186,9 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 				// A search only runs for 1 to 255 characters. Longer or empty input only shows a
 				// toast.
 				if (searchLength == 0)
-					AppUtils.showToast((Context) thisActivity, "请先输入搜索内容~");
+					AppUtils.showToast(thisActivity, "请先输入搜索内容~");
 				else if (searchLength > 255){
-					AppUtils.showToast((Context) thisActivity, "输入内容过长，请重新输入！");
+					AppUtils.showToast(thisActivity, "输入内容过长，请重新输入！");
 					}
 				else { searchPage = 0; performSearch(); }
 					
@@ -202,9 +201,9 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH){
                 	if (searchLength == 0)
-						AppUtils.showToast((Context) thisActivity, "请先输入搜索内容~");
+						AppUtils.showToast(thisActivity, "请先输入搜索内容~");
           			else if (searchLength > 255)
-						AppUtils.showToast((Context) thisActivity, "输入内容过长，请重新输入！");
+						AppUtils.showToast(thisActivity, "输入内容过长，请重新输入！");
                 	else { searchPage = 0; performSearch(); }
                     // The search action counts as handled even when the input is rejected. This
                     // keeps the IME from applying its default action.
@@ -251,7 +250,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 						searchPage = loadedSearchPage + 1;
 						performSearch();
 					} else {
-						AppUtils.showToast((Context) thisActivity, "已经是最后一页了");
+						AppUtils.showToast(thisActivity, "已经是最后一页了");
 						listView.stopLoadMore();
 					}
 				} else{
@@ -259,7 +258,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 						listPage = loadedListPage + 1;
 						loadFoodList();
 					} else {
-						AppUtils.showToast((Context) thisActivity, "已经是最后一页了");
+						AppUtils.showToast(thisActivity, "已经是最后一页了");
 						listView.stopLoadMore();
 					}
 				}
@@ -339,7 +338,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 						refreshList();
 					}
 					else {
-						AppUtils.showToast((Context) thisActivity, "暂未获取到数据,请重试~");
+						AppUtils.showToast(thisActivity, "暂未获取到数据,请重试~");
 					}
 				} else {
 					JSONArray array = response.optJSONArray("list");
@@ -367,7 +366,7 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 						shownItems = searchItems;
 						refreshList();
 					}
-					else AppUtils.showToast((Context) thisActivity, "您搜索的内容不存在");
+					else AppUtils.showToast(thisActivity, "您搜索的内容不存在");
 				} else {
 					JSONArray array = response.optJSONArray("list");
 					if (array != null){

@@ -125,7 +125,7 @@ public class ToolActivityXX extends BasicActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (AppUtils.isNetworkAvailable((Context) thisActivity)) {
+				if (AppUtils.isNetworkAvailable(thisActivity)) {
 					// The tags, not the label text, carry the chosen types; they stay null until a
 					// picker sets them.
 					if (mBloodType.getTag() == null) {

@@ -323,7 +323,7 @@ public class ToolActivityYCQ extends BasicActivity implements TopWidget.BackClic
 			// dateText is only filled by the wheels or the confirm button, so empty means no date
 			// has been picked yet.
 			if (dateText.getText().length() == 0) {
-				AppUtils.showToast((Context) thisActivity, "末次月经时间不能为空");
+				AppUtils.showToast(thisActivity, "末次月经时间不能为空");
 			} else {
 				queryTask = new QueryTask();
 				queryTask.execute("");
@@ -421,10 +421,10 @@ public class ToolActivityYCQ extends BasicActivity implements TopWidget.BackClic
 					}
 					resultScroll.setVisibility(View.VISIBLE);
 				} else {
-					AppUtils.showToast((Context) thisActivity, "请求数据失败，请重试");
+					AppUtils.showToast(thisActivity, "请求数据失败，请重试");
 				}
 			} else {
-				AppUtils.showToast((Context) thisActivity, "请求数据失败，请重试");
+				AppUtils.showToast(thisActivity, "请求数据失败，请重试");
 			}
 
 		}

@@ -1,6 +1,5 @@
 package cn.jaldator.music.User;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -160,7 +159,7 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 						public void onConfirm(String oldPassword,
 								String newPassword) {
 							if (oldPassword.equals(newPassword)) {
-								AppUtils.showToast((Context) thisActivity,
+								AppUtils.showToast(thisActivity,
 										"您的账号为第三方绑定账户，需要设置密码后解绑！");
 								editPassword(oldPassword, newPassword);
 							}
@@ -493,13 +492,13 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 			// change screen. For any other request it only shows the server msg, so neither the
 			// switches nor the bound flags change.
 			if (requestId == 101) {
-				AppUtils.showToast((Context) thisActivity,
+				AppUtils.showToast(thisActivity,
 						"您的账号为第三方绑定账户，需要设置密码后解绑！");
 				Intent intent = new Intent();
 				intent.setClass(thisActivity, UserChangePassword.class);
 				thisActivity.startActivity(intent);
 			} else {
-				AppUtils.showToast((Context) this, jsonObj.optString("msg"));
+				AppUtils.showToast(this, jsonObj.optString("msg"));
 			}
 		} else {
 			switch (requestId) {
@@ -516,11 +515,11 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 					prefStore1.putString(jsonObj.optString("btime"), "btime");
 					unbindAccount(currentPlatform);
 				} else {
-					AppUtils.showToast((Context) this, jsonObj.optString("msg"));
+					AppUtils.showToast(this, jsonObj.optString("msg"));
 				}
 				break;
 			case 101:// 解绑定
-				AppUtils.showToast((Context) this, jsonObj.optString("msg"));
+				AppUtils.showToast(this, jsonObj.optString("msg"));
 				if (error == 0) {
 					switch (currentPlatform) {
 					case 0:
@@ -542,7 +541,7 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 				break;
 			case 102:// 绑定
 				if (error == 0) {
-					AppUtils.showToast((Context) this, jsonObj.optString("msg"));
+					AppUtils.showToast(this, jsonObj.optString("msg"));
 					UserDataStore prefStore1 = MusicApplication.getInstance()
 							.getPrefStore(this);
 					// org.json optInt returns 0 when the field is missing or not numeric, so a

@@ -1,7 +1,6 @@
 package cn.jaldator.music.User;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -234,7 +233,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 					// is cleared here.
 					if ((dynamicArray == null || dynamicArray.length() < 1)	&& emptyHintShown) {
 						rootView.findViewById(R.id.iv_empty_content).setVisibility(View.VISIBLE);
-						AppUtils.showToast((Context) activity, "您暂时没有动态信息");
+						AppUtils.showToast(activity, "您暂时没有动态信息");
 						emptyHintShown = false;
 					}
 				} else {

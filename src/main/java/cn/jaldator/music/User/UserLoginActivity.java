@@ -125,7 +125,7 @@ public class UserLoginActivity extends BasicActivity implements TopWidget.BackCl
 				}
 				
 				// Without a network the click does nothing and shows no message.
-				if( AppUtils.isNetworkAvailable((Context)thisActivity) ) {
+				if( AppUtils.isNetworkAvailable(thisActivity) ) {
 					// LoginTask reads the credentials from the input fields, not from this
 					// argument.
 					new LoginTask().execute(new String[]{""});

@@ -485,7 +485,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 												@Override
 												public void onSuccess(
 														String msg) {
-													AppUtils.showToast((Context) activity, msg);
+													AppUtils.showToast(activity, msg);
 													// Reloads from page 0 with the stored arguments, so
 													// the same user's topics are fetched again.
 													page = 0;
@@ -495,7 +495,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 												@Override
 												public void onError(
 														String msg) {
-													AppUtils.showToast((Context) activity, msg);
+													AppUtils.showToast(activity, msg);
 												}
 											});
 									deleteTask.execute();

@@ -154,7 +154,7 @@ public class UserRegAcitivityTwo extends BasicActivity {
 		
 	public void register() {
 		// Without a network nothing is sent and no message is shown.
-		if (AppUtils.isNetworkAvailable((Context) activity)) {
+		if (AppUtils.isNetworkAvailable(activity)) {
 			new RegisterTask().execute("");
 		}
 	}

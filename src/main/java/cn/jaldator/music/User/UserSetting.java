@@ -1,6 +1,5 @@
 package cn.jaldator.music.User;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -307,7 +306,7 @@ public class UserSetting extends BasicActivity implements View.OnClickListener {
 			cacheText.setText("0KB");
 			
 			AppUtils.dismissLoadingDialog(thisActivity, this.progressDialog);
-			AppUtils.showToast((Context) thisActivity, "内存清理完毕");
+			AppUtils.showToast(thisActivity, "内存清理完毕");
 		}
 	}
 	

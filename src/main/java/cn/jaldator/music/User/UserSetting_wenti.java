@@ -1,6 +1,5 @@
 package cn.jaldator.music.User;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -38,7 +37,7 @@ public class UserSetting_wenti extends BasicActivity{
 		this.apiClient = new ApiClient(thisActivity);
 		
 		// When offline, no request is made and no loading dialog appears.
-		if (AppUtils.isNetworkAvailable((Context) thisActivity)) {
+		if (AppUtils.isNetworkAvailable(thisActivity)) {
 			new FaqTask().execute("");
 		} else {
 			AppUtils.showToast(thisActivity, "请先检查您的网络~");

@@ -359,10 +359,10 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 		refreshing = true;
 		page = 0;
 		listView.setPullLoadEnable(true);
-		if (AppUtils.isNetworkAvailable((Context)activity)) {
+		if (AppUtils.isNetworkAvailable(activity)) {
 			new TopicListTask().execute("");
 		} else {
-			AppUtils.showToast((Context)activity, "网络连接错误，请打开wifi或数据网络");
+			AppUtils.showToast(activity, "网络连接错误，请打开wifi或数据网络");
 			listView.stopRefresh();
 			oldListView.stopRefresh();
 		}
@@ -384,12 +384,12 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			listView.stopLoadMore();
 
 		} else{                     //判断网络的状态是否可用
-			if (AppUtils.isNetworkAvailable((Context)activity)) {
+			if (AppUtils.isNetworkAvailable(activity)) {
 				page+=1;
 				requestedPage = page;
 				new TopicListTask().execute("");
 			} else {
-				AppUtils.showToast((Context)activity, "网络状态异常,请稍后重试！");
+				AppUtils.showToast(activity, "网络状态异常,请稍后重试！");
 				listView.stopLoadMore();
 			}
 		}
@@ -442,7 +442,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			break;
 		case R.id.rl_posttiezi:
 			Intent intent = new Intent();
-			if(AppUtils.isLoggedIn((Context)activity)){
+			if(AppUtils.isLoggedIn(activity)){
 				intent.putExtra("is_form_bbs_publish_bt", true);
 				intent.setClass(activity, BBSPostingActivity.class);
 			}else{
@@ -459,7 +459,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			intent1.putExtra("title", "");
 			intent1.putExtra("cateStr", cateStr);
 			intent1.putExtra("is_form_bbs_publish_bt", true);
-			if(AppUtils.isLoggedIn((Context)activity)){
+			if(AppUtils.isLoggedIn(activity)){
 				intent1.setClass(activity, BBSPostingActivity.class);
 			}else{
 				intent1.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
@@ -472,7 +472,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			intent2.putExtra("title", "");
 			intent2.putExtra("is_form_bbs_publish_bt", true);
 			intent2.putExtra("f_help", "1");
-			if(AppUtils.isLoggedIn((Context)activity)){
+			if(AppUtils.isLoggedIn(activity)){
 				intent2.setClass(activity, BBSPostingActivity.class);
 			}else{
 				intent2.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
@@ -557,7 +557,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		switch (parent.getId()) {
 		case R.id.listView:
-			if (AppUtils.isNetworkAvailable((Context)activity)) {
+			if (AppUtils.isNetworkAvailable(activity)) {
 				// Clicks are resolved by the id argument, not the position. For rows backed by the
 				// adapter, ArrayAdapter's id equals the data index, so any header rows above the
 				// items are skipped without shifting the index.
@@ -574,7 +574,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				intent.setClass(activity, BBSWebInfoActivity.class);
 				activity.startActivity(intent);
 			} else {
-				AppUtils.showToast((Context)activity, "网络状态异常,请稍后重试！");
+				AppUtils.showToast(activity, "网络状态异常,请稍后重试！");
 			}
 			break;
 		case R.id.old_listView:
@@ -697,7 +697,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				// When the user is not logged in, or the stored uid is null or empty, the request
 				// is sent with userid "0".
 				String uid = "0";
-				if(AppUtils.isLoggedIn((Context)activity)){
+				if(AppUtils.isLoggedIn(activity)){
 					uid = dataCache.getString("uid");
 				}
 				if (uid == null || uid.length() < 1) {
@@ -744,7 +744,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				// When the module request produced nothing, a toast shows, the method ends here and
 				// the lists are left as they were.
 				if (moduleResponse == null) {
-					AppUtils.showToast((Context)activity, "网络状态异常,请稍后重试！");
+					AppUtils.showToast(activity, "网络状态异常,请稍后重试！");
 					return;
 				}
 
@@ -834,7 +834,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				moduleAdapter.notifyDataSetChanged();
 			} else if (page > 0) {
 				page -= 1;
-				AppUtils.showToast((Context)activity, "网络状态异常,请稍后重试！");
+				AppUtils.showToast(activity, "网络状态异常,请稍后重试！");
 			}
 		}
 	}
@@ -1004,7 +1004,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			// A null shareInfo means the request threw. That case is reported as a network problem
 			// rather than a server error.
 			if (shareInfo == null){
-				AppUtils.showToast((Context)activity, "分享失败，您的网络状态似乎不太好");
+				AppUtils.showToast(activity, "分享失败，您的网络状态似乎不太好");
 				return;
 			}
 			if (shareInfo.optInt("error") == 0) {
@@ -1013,7 +1013,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 						info.optString("content"), info.optString("url"),
 						info.optString("picurl"));
 			} else {
-				AppUtils.showToast((Context)activity, shareInfo.optString("msg"));
+				AppUtils.showToast(activity, shareInfo.optString("msg"));
 			}
 		}
 	}
@@ -1094,10 +1094,10 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			shareLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(AppUtils.isNetworkAvailable((Context)activity)){
+					if(AppUtils.isNetworkAvailable(activity)){
 						new ShareInfoTask(itemId).execute("");
 					}else{
-						AppUtils.showToast((Context)activity, "网络状态异常,请稍后重试！");
+						AppUtils.showToast(activity, "网络状态异常,请稍后重试！");
 						}
 
 				}
@@ -1106,11 +1106,11 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				@Override
 				public void onClick(View v) {
 
-					if (AppUtils.isNetworkAvailable((Context)activity)) {
+					if (AppUtils.isNetworkAvailable(activity)) {
 						Intent intent = new Intent();
 						intent.putExtra("aid", itemId);
 						intent.putExtra("title", topic.optString("f_title"));
-						if(AppUtils.isLoggedIn((Context)activity)){
+						if(AppUtils.isLoggedIn(activity)){
 							intent.setClass(activity, BBSPostingActivity.class);
 						}else{
 							intent.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
@@ -1134,7 +1134,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 							}
 						};
 					} else {
-						AppUtils.showToast((Context)activity, "网络状态异常,请稍后重试！");
+						AppUtils.showToast(activity, "网络状态异常,请稍后重试！");
 					}
 				}
 			});
@@ -1150,11 +1150,11 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			dianzanLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(AppUtils.isNetworkAvailable((Context)activity)){
+					if(AppUtils.isNetworkAvailable(activity)){
 					// The request action follows the current flag: "delete" when f_is_goods is
 					// "1", otherwise "add".
 					String act = topic.optString("f_is_goods").equals("1") ? "delete" : "add";
-					if(AppUtils.isLoggedIn((Context)activity)){
+					if(AppUtils.isLoggedIn(activity)){
 						new AddGoodsTask(itemId, act, new ReplyCallbacks.ReplyCallback() {
 							@Override
 							public void onResult(Message m) {
@@ -1184,7 +1184,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 						AppUtils.openActivity(activity, UserLoginActivity.class);
 						}
 					}else{
-						AppUtils.showToast((Context)activity, "网络状态异常,请稍后重试！");
+						AppUtils.showToast(activity, "网络状态异常,请稍后重试！");
 					}
 				}
 			});
@@ -1227,7 +1227,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			int isWifi = dataCache.getInt("isWifi");
 			// When isWifi is 1 and the connection is mobile, the avatar is not downloaded and the
 			// placeholder is shown instead.
-			if(isWifi == 1 && AppUtils.getNetworkType((Context)activity).equals("mobile")){
+			if(isWifi == 1 && AppUtils.getNetworkType(activity).equals("mobile")){
 				imageView.setImageResource(R.drawable.no_pic);
 			}else if (imageUrl.length() == 0) {
 				imageView.setImageResource(R.drawable.no_pic);
@@ -1303,7 +1303,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			int isWifi = dataCache.getInt("isWifi");
 			// The picture loads only when the wifi-only setting allows it on the current network
 			// and a URL is present. Otherwise the placeholder is shown.
-			if((isWifi != 1 || !AppUtils.getNetworkType((Context)activity).equals("mobile")) && imageUrl.length() != 0){
+			if((isWifi != 1 || !AppUtils.getNetworkType(activity).equals("mobile")) && imageUrl.length() != 0){
 				Drawable mdDrawable = AppUtils.getDrawableByName(activity,"bbs_" + item.optString("f_id"));
 				if (mdDrawable != null) {
 					viewholder.picture.setImageDrawable(mdDrawable);

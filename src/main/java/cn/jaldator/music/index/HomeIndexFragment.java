@@ -525,7 +525,7 @@ public class HomeIndexFragment extends Fragment
 	public void refreshData()
 	{
 		//判断当前是否有网络，没有网络的状况下不进行请求
-		if(AppUtils.isNetworkAvailable((Context) activity))
+		if(AppUtils.isNetworkAvailable(activity))
 		{
 			
 			//获取首页数据
@@ -539,7 +539,7 @@ public class HomeIndexFragment extends Fragment
 			// Without a network request, the pull-refresh header would otherwise stay in its
 			// refreshing state.
 			pullListView.stopRefresh();
-			AppUtils.showToast((Context) activity, "网络请求数据失败，请打开wifi或移动数据连接");
+			AppUtils.showToast(activity, "网络请求数据失败，请打开wifi或移动数据连接");
 		}
 	}
 	
@@ -640,7 +640,7 @@ public class HomeIndexFragment extends Fragment
 					
 					activity.sendBroadcast(intent);
 					
-					AppUtils.showToast((Context) activity, "已经添加到播放器");
+					AppUtils.showToast(activity, "已经添加到播放器");
 				}
 				
 			}

@@ -132,7 +132,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 	}
 	public void loadData() {
 		loaded=true;
-		if (AppUtils.isLoggedIn((Context) activity)) {
+		if (AppUtils.isLoggedIn(activity)) {
 			refreshUserInfo();
 		} else {
 			showLoginPanel();
@@ -258,7 +258,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 		// 用户等级
 		levelNumText = (TextView) headerView.findViewById(R.id.range_num);
 		nicknameLayout = headerView.findViewById(R.id.ll_nickname);
-		if (AppUtils.isNetworkAvailable((Context) activity)) {
+		if (AppUtils.isNetworkAvailable(activity)) {
 			UserInfoTask userInfoTask = new UserInfoTask();
 			userInfoTask.execute(new String[]{""});
 		}
@@ -334,7 +334,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 			@Override
 			public void onClick(View v) {
 				if(signInNewBadge.getVisibility() == View.GONE){
-					AppUtils.showToast((Context)activity, "您今天已经签到过了!");
+					AppUtils.showToast(activity, "您今天已经签到过了!");
 				}else{
 					startActivity(new Intent(activity, UserSignInActivity.class));
 				}
@@ -365,7 +365,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 			@Override
 			public void onClick(View v) {
 				Intent intentMsg = new Intent();
-				if (AppUtils.isLoggedIn((Context) activity))
+				if (AppUtils.isLoggedIn(activity))
 					intentMsg.setClass(activity, UserSystemMsgListActivity.class);
 				else {
 					intentMsg.putExtra("activity", "cn.jaldator.music.User.UserSystemMsgListActivity");
@@ -678,7 +678,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 				saveAvatarToAlbum();
 			}
 			if (intent.getExtras().getString("msg").equals("messageNum")) {
-				if (AppUtils.isNetworkAvailable((Context) activity)) {
+				if (AppUtils.isNetworkAvailable(activity)) {
 					UserDataStore dataStore = new UserDataStore(activity);
 					if(!dataStore.getString("uid").equals("")){
 						MessageTask messageTask = new MessageTask();
@@ -794,7 +794,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 			lastRefreshTime = System.currentTimeMillis();
 			refreshTimeText = AppUtils.formatTime(lastRefreshTime);
 
-			if (AppUtils.isNetworkAvailable((Context) activity)) {
+			if (AppUtils.isNetworkAvailable(activity)) {
 				UserInfoTask userInfoTask = new UserInfoTask();
 				userInfoTask.execute(new String[]{""});
 			}

@@ -1,6 +1,5 @@
 package cn.jaldator.music.prenataledu;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -293,7 +292,7 @@ public class HMPEducation extends BasicFragmentAcitivity implements ApiRequestTa
             viewPager.setOffscreenPageLimit(typeNames.length);
 
         } else {
-            AppUtils.showToast((Context) this, object.optString("msg"));
+            AppUtils.showToast(this, object.optString("msg"));
         }
 
     }

@@ -69,19 +69,19 @@ public class PCHMCommentAcitivity extends BasicActivity {
 
 			@Override
 			public void onClick(View v) { 
-					if (!AppUtils.isNetworkAvailable((Context) activity)) {
+					if (!AppUtils.isNetworkAvailable(activity)) {
 						AppUtils.showToast(activity, "请先检查您的网络");
 						return ;
 					}
 					// A user who is not logged in is sent to the login screen, and the typed text
 					// stays in the box.
-					if (!AppUtils.isLoggedIn((Context) activity)) {  
+					if (!AppUtils.isLoggedIn(activity)) {  
 						activity.startActivity(new Intent(activity,UserLoginActivity.class));
 						return ;
 					}
 				// Only an empty box is rejected. Whitespace-only text is still posted.
 				if (commentEdit.getText().toString().length() == 0) {
-					AppUtils.showToast((Context) activity, "请先输入内容~");
+					AppUtils.showToast(activity, "请先输入内容~");
 					return ;
 				} else {
 					commentContent = commentEdit.getText().toString(); 
@@ -105,7 +105,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 				if (++page >= totalPages) {
 					--page;
 					listView.stopLoadMore();
-					AppUtils.showToast((Context) activity, "已经是最后一页了~");
+					AppUtils.showToast(activity, "已经是最后一页了~");
 				}else {
 					loadComments();
 				}
@@ -118,7 +118,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 	 * 加载评论
 	 */
 	private void loadComments() {
-		if (AppUtils.isNetworkAvailable((Context) activity)) {
+		if (AppUtils.isNetworkAvailable(activity)) {
 			new CommentListTask().execute(new String[]{""});
 		}else {
 			if (page > 0) {
@@ -262,7 +262,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 				// comment appears.
 				if (status == 0) { 
 					inputMethodManager.hideSoftInputFromWindow(commentEdit.getWindowToken(), 0);
-					AppUtils.showToast((Context) activity,"评论成功");
+					AppUtils.showToast(activity,"评论成功");
 					commentEdit.setText(""); 
 					page = 0;
 					loadComments();

@@ -1,7 +1,6 @@
 package cn.jaldator.music.prenataledu;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -126,7 +125,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 	}
 	
 	public void loadInfo() {
-		if (AppUtils.isNetworkAvailable((Context) activity)) {
+		if (AppUtils.isNetworkAvailable(activity)) {
 			// A new task is made on every call because an AsyncTask can be executed only once.
 			infoTask = new ZSInfoTask();
 			// The parameter is ignored. The request uses articleId, which may have been changed by
@@ -248,9 +247,9 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 			// failures.
 			if(response!=null){
 				if(response.optInt("error")==0){
-					AppUtils.showToast((Context) activity,"\u6dfb\u52a0\u6536\u85cf\u6210\u529f");
+					AppUtils.showToast(activity,"\u6dfb\u52a0\u6536\u85cf\u6210\u529f");
 				}else{
-					AppUtils.showToast((Context) activity,response.optString("msg"));
+					AppUtils.showToast(activity,response.optString("msg"));
 				}
 			}else{
 				AppUtils.showNetworkError(activity, false);
@@ -366,7 +365,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 		protected void showShareResult(String result) {
 			AppUtils.dismissLoadingDialog(activity, dialog);
 			if(response==null){
-				AppUtils.showToast((Context) activity, "\u5206\u4eab\u5931\u8d25\u60a8\u7684\u7f51\u7edc\u72b6\u6001\u4f3c\u4e4e\u4e0d\u592a\u597d");
+				AppUtils.showToast(activity, "\u5206\u4eab\u5931\u8d25\u60a8\u7684\u7f51\u7edc\u72b6\u6001\u4f3c\u4e4e\u4e0d\u592a\u597d");
 				if(contentLayout!=null){
 					contentLayout.setVisibility(View.GONE);
 				}
@@ -378,7 +377,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 					AppUtils.shareContent(activity, info.optString("content"), info.optString("url"), info.optString("picurl"));
 				}
 			}else{
-				AppUtils.showToast((Context) activity, response.optString("msg"));
+				AppUtils.showToast(activity, response.optString("msg"));
 			}
 		}
 	}
@@ -436,7 +435,7 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 			}
 			int err = response.optInt("error");
 			// The server's message is shown whatever the error code is.
-			AppUtils.showToast((Context) activity, response.optString("msg"));
+			AppUtils.showToast(activity, response.optString("msg"));
 		}
 	}
 

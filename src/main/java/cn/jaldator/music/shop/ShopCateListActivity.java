@@ -174,10 +174,10 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
         // The page is reset even when the network check fails, so the next load-more asks for page
         // 1.
         page=0;
-        if(AppUtils.isNetworkAvailable((Context)thisActivity)){
+        if(AppUtils.isNetworkAvailable(thisActivity)){
             new CateListTask(false).execute("");
         }else {
-            AppUtils.showToast((Context)thisActivity, "网络状态异常,请稍后重试！");
+            AppUtils.showToast(thisActivity, "网络状态异常,请稍后重试！");
             if(refreshing){
                 refreshing=false;
                 recyclerView.refreshComplete();
@@ -188,12 +188,12 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
 
     @Override
     public void onLoadMore() {
-        if (AppUtils.isNetworkAvailable((Context)thisActivity)) {
+        if (AppUtils.isNetworkAvailable(thisActivity)) {
             // Incremented only when a request is actually sent. A failed request rolls it back.
             page++;
             new CateListTask(true).execute("");
         }else {
-            AppUtils.showToast((Context)thisActivity, "网络状态异常,请稍后重试！");
+            AppUtils.showToast(thisActivity, "网络状态异常,请稍后重试！");
         }
 
 
@@ -293,13 +293,13 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
                 return;
             }
             if (hasError) {
-                AppUtils.showToast((Context) thisActivity,"获取数据错误");
+                AppUtils.showToast(thisActivity,"获取数据错误");
             }
             AppUtils.dismissLoadingDialog(thisActivity, loadingDialog);
             // A failed request leaves this.result null, and it then reaches this branch as well as
             // the hasError toast.
             if (this.result == null) {
-                AppUtils.showToast((Context) thisActivity,"获取数据错误");
+                AppUtils.showToast(thisActivity,"获取数据错误");
                 endFailedRequest();
             } else if (this.result.optInt("error") == 0) {
                 try {
@@ -327,11 +327,11 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    AppUtils.showToast((Context) thisActivity,"获取数据错误");
+                    AppUtils.showToast(thisActivity,"获取数据错误");
                     endFailedRequest();
                 }
             } else {
-                AppUtils.showToast((Context) ShopCateListActivity.this, this.result.optString("msg"));
+                AppUtils.showToast(ShopCateListActivity.this, this.result.optString("msg"));
                 endFailedRequest();
             }
         }

@@ -1,6 +1,5 @@
 package cn.jaldator.music.weixin;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.ContextMenu;
@@ -251,7 +250,7 @@ public class WeiXinActivity extends WebViewActivity {
 
         protected void showSaveResult(String result) {
 
-            AppUtils.showToast((Context)thisActivity, result);
+            AppUtils.showToast(thisActivity, result);
         }
     }
 }

@@ -70,7 +70,7 @@ public class PhotoAlbumActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1,
                                     int arg2, long arg3) {
-                AppUtils.showToast((Context) activity, "" + arg2);
+                AppUtils.showToast(activity, "" + arg2);
                 ImageViewHolder holder = (ImageViewHolder) arg1.getTag();
                 final String path = holder.path;
                 if (selectedPaths.contains(path)) {
