@@ -303,9 +303,9 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 		protected void openAd(String result) {
 			AppUtils.dismissLoadingDialog(activity, dialog);
 			if(response!=null){
-				JSONObject object = response.optJSONObject("info");
-				if (object == null) return;
-				String url = object.optString("f_url");
+				JSONObject info = response.optJSONObject("info");
+				if (info == null) return;
+				String url = info.optString("f_url");
 				if(url.length()!=0){
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -499,9 +499,9 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 					// links look like .../<kind>/<id>
 					int index = url.lastIndexOf("/");
 					final String aid = url.substring(index+1, url.length());
-					String str = url.substring(0, Math.max(index, 0));
+					String parentPath = url.substring(0, Math.max(index, 0));
 					// The kind is the path segment just before the id.
-					String kind = str.substring(str.lastIndexOf("/")+1, str.length());
+					String kind = parentPath.substring(parentPath.lastIndexOf("/")+1, parentPath.length());
 					Intent intent = null;
 					if(kind.equals("article")){	
 						intent = new Intent();         
@@ -582,11 +582,11 @@ public class PCPEducationWebViewAcitivity extends BasicActivity{
 						webView.loadDataWithBaseURL("about:blank", " ", "text/html", "utf-8", null);
 						loadInfo();
 					}else{
-					int lenth = url.length();	
+					int urlLength = url.length();	
 					// The URL contains "musicbox:share" exactly when removing that text shortens
 					// it.
-					int lenths = url.replace("musicbox:share", "").length();
-					if(lenth!=lenths){
+					int lengthWithoutShare = url.replace("musicbox:share", "").length();
+					if(urlLength!=lengthWithoutShare){
 						UserDataStore store = MusicApplication.getInstance().getPrefStore(activity);
 						// Empties the same stored entries that ShareTask fills, so this share
 						// carries no article source.
