@@ -412,21 +412,21 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 	 * the array's length keep whatever they showed before.
 	 */
 	private void bindCategories(JSONObject response) throws JSONException {
-		JSONObject infoIndex = response.getJSONObject("info");
-		JSONArray cateIndex = infoIndex.getJSONArray("cate");
-		for (int i = 0; i < cateIndex.length(); i++) {
-			JSONObject object = cateIndex.optJSONObject(i);
+		JSONObject info = response.getJSONObject("info");
+		JSONArray categories = info.getJSONArray("cate");
+		for (int i = 0; i < categories.length(); i++) {
+			JSONObject category = categories.optJSONObject(i);
 			if (i == 0) {
-				bindCategory(object, firstCateLayout, firstCateText,
+				bindCategory(category, firstCateLayout, firstCateText,
 						firstCateImage);
 			} else if (i == 1) {
-				bindCategory(object, secondCateLayout, secondCateText,
+				bindCategory(category, secondCateLayout, secondCateText,
 						secondCateImage);
 			} else if (i == 2) {
-				bindCategory(object, thirdCateLayout, thirdCateText,
+				bindCategory(category, thirdCateLayout, thirdCateText,
 						thirdCateImage);
 			} else if (i == 3) {
-				bindCategory(object, fourthCateLayout, fourthCateText,
+				bindCategory(category, fourthCateLayout, fourthCateText,
 						fourthCateImage);
 			}
 		}
@@ -485,13 +485,13 @@ public class ShopActivity extends BasicActivity implements View.OnClickListener 
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			if (banners.length() == 0) {
 				indicator.setCurrentPage(0);
 			} else {
 				// In infinite mode, pager positions run far past the banner count. With 4 banners,
 				// position 10 lights dot 2. The empty check above avoids division by zero.
-				int current = arg0 % banners.length();
+				int current = position % banners.length();
 				indicator.setCurrentPage(current);
 			}
 
