@@ -150,21 +150,21 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
         });
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<GoodsInfo>() {
             @Override
-            public void onItemClick(RecyclerViewHolder viewHolder, GoodsInfo goodsInfo2, int i) {
-                AlibcDetailPage page;
-                if (TextUtils.isEmpty(goodsInfo2.getItemId())){
-                    page = new AlibcDetailPage(goodsInfo2.getItemId());
+            public void onItemClick(RecyclerViewHolder viewHolder, GoodsInfo goodsInfo, int i) {
+                AlibcDetailPage detailPage;
+                if (TextUtils.isEmpty(goodsInfo.getItemId())){
+                    detailPage = new AlibcDetailPage(goodsInfo.getItemId());
                 }else {
-                    page = new AlibcDetailPage(goodsInfo2.getItemId().trim());
+                    detailPage = new AlibcDetailPage(goodsInfo.getItemId().trim());
 
                 }
-                AlibcTrade.show(thisActivity,page, showParams, null, extraParams, new TradeCallback());
+                AlibcTrade.show(thisActivity,detailPage, showParams, null, extraParams, new TradeCallback());
 
             }
         });
 
         GridLayoutManager manager=new GridLayoutManager(this,2);
-        manager.setOrientation(1);
+        manager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
 
     }
@@ -347,8 +347,8 @@ public class ShopCateListActivity extends BasicActivity implements View.OnClickL
                     .setGoodText("确定").setRefuseText("取消")
                     .show();
         } else if (v.getId()==R.id.my_order_iv){
-            AlibcMyOrdersPage page = new AlibcMyOrdersPage(0, true);
-            AlibcTrade.show(thisActivity,page, new AlibcShowParams(OpenType.Auto,false), null, null, new TradeCallback());
+            AlibcMyOrdersPage myOrdersPage = new AlibcMyOrdersPage(0, true);
+            AlibcTrade.show(thisActivity,myOrdersPage, new AlibcShowParams(OpenType.Auto,false), null, null, new TradeCallback());
         }
     }
 
