@@ -100,11 +100,10 @@ public class WeiXinActivity extends WebViewActivity {
     }
 
     @Override
-    public void showData(JSONObject mResultList) {
+    public void showData(JSONObject result) {
         // optString gives "" when "sHTML" is missing, which loads a blank page. The about:blank
         // base means relative links in the HTML do not resolve.
-        String gcontent=mResultList.optString("sHTML");
-        webView.loadDataWithBaseURL("about:blank", gcontent,"text/html", "utf-8",null);
+        webView.loadDataWithBaseURL("about:blank", result.optString("sHTML"),"text/html", "utf-8",null);
 
     }
 
@@ -153,8 +152,8 @@ public class WeiXinActivity extends WebViewActivity {
         };
 
         if (v instanceof WebView) {
-            WebView cv = (WebView) v;
-            WebView.HitTestResult result = cv.getHitTestResult();
+            WebView pressedWebView = (WebView) v;
+            WebView.HitTestResult result = pressedWebView.getHitTestResult();
 
             if (result == null) {
                 return;
@@ -200,9 +199,9 @@ public class WeiXinActivity extends WebViewActivity {
 
 
 
-                int filenameIndex = imageUrl.lastIndexOf(".");
+                int dotIndex = imageUrl.lastIndexOf(".");
                 // Throws when the URL has no extension, which ends in the failure message
-                imageUrl.substring(filenameIndex);
+                imageUrl.substring(dotIndex);
                 // Every save writes to the same file, so a new save overwrites the previous image.
                 File file = new File(sdCard + "/DCIM/jaldator/weixin.jpg");
                 URL url = new URL(imageUrl);
@@ -216,7 +215,7 @@ public class WeiXinActivity extends WebViewActivity {
                 // 20000 ms is a 20 s limit on connecting only. No read timeout is set.
                 httpConnection.setConnectTimeout(20000);
                 // Without a 200 response there is no stream and reading it ends in the failure message
-                is = httpConnection.getResponseCode() == 200 ? httpConnection.getInputStream() : null;
+                is = httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK ? httpConnection.getInputStream() : null;
 
                 // Copies the response in 4 KB chunks. A 10 KB image takes three reads before read
                 // returns -1.
