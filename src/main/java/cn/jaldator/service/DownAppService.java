@@ -45,7 +45,7 @@ public class DownAppService extends Service {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.jaldator.service");
 		filter.addAction("cn.jaldator.music");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(downReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(downReceiver, filter);
