@@ -56,15 +56,15 @@ public class MusicService extends Service implements
 	// 广播接受器，用于接受从界面操作发回的数据
 	class CommandReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String msg = arg1.getExtras().getString("msg");
+		public void onReceive(Context arg0, Intent intent) {
+			String msg = intent.getExtras().getString("msg");
 			if (msg.equals("PLAY")) {
 				resume();
 			} else if (msg.equals("PAUSE")) {
 				pause();
 			} else if (msg.equals("playZDMusicById")) {
-				String id = arg1.getExtras().getString("id");
-				Boolean isOnline = arg1.getExtras().getBoolean("isOnline", true);
+				String id = intent.getExtras().getString("id");
+				Boolean isOnline = intent.getExtras().getBoolean("isOnline", true);
 
 				playById(id, isOnline);
 			} else if (msg.equals("NEXT")) {
@@ -81,38 +81,38 @@ public class MusicService extends Service implements
 				setPlayMode(MODE_RANDOM);
 			} else if (msg.equals("download")) {
 
-				MusicItem s = new MusicItem();
-				s.setId(arg1.getExtras().getString("f_id"));
-				s.setName(arg1.getExtras().getString("f_name") + "");
-				s.setMusicSize(arg1.getExtras().getString("f_music_size"));
-				s.setFile(arg1.getExtras().getString("f_file"));
+				MusicItem song = new MusicItem();
+				song.setId(intent.getExtras().getString("f_id"));
+				song.setName(intent.getExtras().getString("f_name") + "");
+				song.setMusicSize(intent.getExtras().getString("f_music_size"));
+				song.setFile(intent.getExtras().getString("f_file"));
 
-				addSong(s, false);
+				addSong(song, false);
 			} else if (msg.equals("redownload")) {
-				MusicItem s = new MusicItem();
-				s.setId(arg1.getExtras().getString("f_id"));
-				s.setName(arg1.getExtras().getString("f_name") + "");
-				s.setMusicSize(arg1.getExtras().getString("f_music_size"));
-				s.setFile(arg1.getExtras().getString("f_file"));
-				redownloadSong(s);
+				MusicItem song = new MusicItem();
+				song.setId(intent.getExtras().getString("f_id"));
+				song.setName(intent.getExtras().getString("f_name") + "");
+				song.setMusicSize(intent.getExtras().getString("f_music_size"));
+				song.setFile(intent.getExtras().getString("f_file"));
+				redownloadSong(song);
 			} else if (msg.equals("errplay")) {
 			} else if (msg.equals("addMusic")) {
-				MusicItem s = new MusicItem();
-				s.setId(arg1.getExtras().getString("f_id"));
-				s.setName(arg1.getExtras().getString("f_name") + "");
-				s.setMusicSize(arg1.getExtras().getString("f_music_size"));
-				s.setFile(arg1.getExtras().getString("f_file"));
-				addSong(s, true);
+				MusicItem song = new MusicItem();
+				song.setId(intent.getExtras().getString("f_id"));
+				song.setName(intent.getExtras().getString("f_name") + "");
+				song.setMusicSize(intent.getExtras().getString("f_music_size"));
+				song.setFile(intent.getExtras().getString("f_file"));
+				addSong(song, true);
 			} else if (msg.equals("addAndPlayMusic")) {
-				MusicItem s = new MusicItem();
-				s.setId(arg1.getExtras().getString("f_id"));
-				s.setName(arg1.getExtras().getString("f_name") + "");
-				s.setMusicSize(arg1.getExtras().getString("f_music_size"));
-				s.setFile(arg1.getExtras().getString("f_file"));
-				Boolean isOnline = arg1.getExtras().getBoolean("isOnline", true);
+				MusicItem song = new MusicItem();
+				song.setId(intent.getExtras().getString("f_id"));
+				song.setName(intent.getExtras().getString("f_name") + "");
+				song.setMusicSize(intent.getExtras().getString("f_music_size"));
+				song.setFile(intent.getExtras().getString("f_file"));
+				Boolean isOnline = intent.getExtras().getBoolean("isOnline", true);
 
-				addSong(s, isOnline);
-				playById(s.getId(), isOnline);
+				addSong(song, isOnline);
+				playById(song.getId(), isOnline);
 			}
 		}
 	}
@@ -180,9 +180,8 @@ public class MusicService extends Service implements
 		}
 
 		@Override
-		protected void onPostExecute(Object s_old) {
-			String s = (String) s_old;
-			onResult(s);
+		protected void onPostExecute(Object result) {
+			onResult((String) result);
 		}
 
 		protected void onResult(String string) {
@@ -219,7 +218,7 @@ public class MusicService extends Service implements
 	 * 
 	 */
 	private class FetchUrlTask extends AsyncTask {
-		MusicItem s;
+		MusicItem song;
 		int tries = 0;
 
 		@Override
@@ -228,9 +227,8 @@ public class MusicService extends Service implements
 		}
 
 		@Override
-		protected void onPostExecute(Object s_old) {
-			String s = (String) s_old;
-			onResult(s);
+		protected void onPostExecute(Object result) {
+			onResult((String) result);
 		}
 
 		protected void onResult(String string) {
@@ -247,25 +245,25 @@ public class MusicService extends Service implements
 		}
 
 		protected String fetchUrl(MusicItem... params) {
-			s = params[0];
+			song = params[0];
 			ApiClient client = new ApiClient(MusicService.instance);
 			try {
-				client.request("GetMusicURL", s.getId());
-				s.setUrl(client.getResponse());
+				client.request("GetMusicURL", song.getId());
+				song.setUrl(client.getResponse());
 
 				for (int i = 0; i < fetchedSongs.size(); i++) {
-					if (fetchedSongs.get(i).getId().equals(s.getId())) { return null; }
+					if (fetchedSongs.get(i).getId().equals(song.getId())) { return null; }
 				}
-				registerDownloadListeners(s);
-				enqueueDownload(s);
-				fetchedSongs.add(s);
+				registerDownloadListeners(song);
+				enqueueDownload(song);
+				fetchedSongs.add(song);
 
 			} catch (ClientProtocolException e) {
-				if (++tries < 3) fetchUrl(s);
+				if (++tries < 3) fetchUrl(song);
 			} catch (JSONException e) {
-				if (++tries < 3) fetchUrl(s);
+				if (++tries < 3) fetchUrl(song);
 			} catch (IOException e) {
-				if (++tries < 3) fetchUrl(s);
+				if (++tries < 3) fetchUrl(song);
 			}
 
 			return null;
@@ -277,7 +275,7 @@ public class MusicService extends Service implements
 	 * 
 	 */
 	private class PlayUrlTask extends AsyncTask {
-		MusicItem s;
+		MusicItem song;
 		int tries = 0;
 
 		@Override
@@ -286,9 +284,8 @@ public class MusicService extends Service implements
 		}
 
 		@Override
-		protected void onPostExecute(Object s_old) {
-			String s = (String) s_old;
-			showConnecting(s);
+		protected void onPostExecute(Object result) {
+			showConnecting((String) result);
 		}
 
 		protected void showConnecting(String string) {
@@ -305,13 +302,13 @@ public class MusicService extends Service implements
 		}
 
 		protected String fetchPlayUrl(MusicItem... params) {
-			s = params[0];
+			song = params[0];
 			ApiClient client = new ApiClient(MusicService.instance);
 			try {
-				if (s.getId() != null) {
-					client.request("GetMusicURL", s.getId() + "");
-					s.setUrl(client.getResponse());
-					startDownload(s);
+				if (song.getId() != null) {
+					client.request("GetMusicURL", song.getId() + "");
+					song.setUrl(client.getResponse());
+					startDownload(song);
 					int is_lock = settings.getInt("is_lock");
 					if (!AppUtils.isLoggedIn(instance)) {
 						if (is_lock == 1) {
@@ -325,13 +322,13 @@ public class MusicService extends Service implements
 				}
 			} catch (ClientProtocolException e) {
 				currentSongName = "获取播放地址失败，正在重试……";
-				if (++tries < 3) fetchPlayUrl(s);
+				if (++tries < 3) fetchPlayUrl(song);
 			} catch (JSONException e) {
 				currentSongName = "获取播放地址失败，正在重试……";
-				if (++tries < 3) fetchPlayUrl(s);
+				if (++tries < 3) fetchPlayUrl(song);
 			} catch (IOException e) {
 				currentSongName = "获取播放地址失败，正在重试……";
-				if (++tries < 3) fetchPlayUrl(s);
+				if (++tries < 3) fetchPlayUrl(song);
 			}
 
 			return null;
@@ -672,14 +669,14 @@ public class MusicService extends Service implements
 	/**
 	 * 播放歌曲
 	 * 
-	 * @param s
+	 * @param song
 	 *            要播放的歌曲
 	 * @param isForward
 	 *            无法播放时是否转到下一首（否则转到上一首）
 	 */
-	private void playSong(MusicItem s, boolean isForward) {
+	private void playSong(MusicItem song, boolean isForward) {
 		if (playlist == null || playlist.size() == 0) { return; }
-		if (s == null) { return; }
+		if (song == null) { return; }
 
 		/*
 		 * 初始化各个参数
@@ -688,31 +685,31 @@ public class MusicService extends Service implements
 		currentPosition = 0;
 		bufferThreshold = 10;
 		bufferedPosition = 0;
-		currentDuration = AppUtils.parseDuration(s.getMusicSize());
+		currentDuration = AppUtils.parseDuration(song.getMusicSize());
 
 		/*
 		 * 记录用户播放历史
 		 */
 		if (history.size() > 0) {
-			if (s != null
-					&& !history.get(history.size() - 1).getId().equals(s.getId())) {
-				history.add(s);
+			if (song != null
+					&& !history.get(history.size() - 1).getId().equals(song.getId())) {
+				history.add(song);
 			}
 		} else {
-			history.add(s);
+			history.add(song);
 		}
 
 		new UserDataStore(instance).putInt(currentIndex, "cursor");
 
-		if (AppUtils.fileExists(getMusicFilePath(s)) && isLocalMode) {
-			startPlayback(s, false, isForward);
+		if (AppUtils.fileExists(getMusicFilePath(song)) && isLocalMode) {
+			startPlayback(song, false, isForward);
 			isBuffering = false;
 		} else if (!isLocalMode) {
-			startPlayback(s, false, isForward);
+			startPlayback(song, false, isForward);
 			isBuffering = true;
 		} else {
 			isBuffering = true;
-			fetchAndPlay(s);
+			fetchAndPlay(song);
 		}
 
 		if (currentIndex < playlist.size()) {
@@ -723,27 +720,27 @@ public class MusicService extends Service implements
 	/**
 	 * 用本地文件或缓冲文件创建播放器并开始播放
 	 * 
-	 * @param s
+	 * @param song
 	 *            要播放的歌曲
 	 * @param fromTemp
 	 *            是否从缓冲目录播放
 	 * @param isForward
 	 *            无法播放时是否转到下一首（否则转到上一首）
 	 */
-	private void startPlayback(MusicItem s, boolean fromTemp, boolean isForward) {
+	private void startPlayback(MusicItem song, boolean fromTemp, boolean isForward) {
 		if (playlist == null || playlist.size() == 0) { return; }
 		bufferPercent = 100;
 		resetPlayer();
 		String path;
 		if (fromTemp) {
-			path = getTempFilePath(s);
+			path = getTempFilePath(song);
 		} else {
-			path = getMusicFilePath(s);
+			path = getMusicFilePath(song);
 			wantsPlay = false;
 		}
 		Uri uri = Uri.parse(path);
-		currentDuration = AppUtils.parseDuration(s.getMusicSize());
-		if (!AppUtils.fileExists(getMusicFilePath(s)) && !isLocalMode) {
+		currentDuration = AppUtils.parseDuration(song.getMusicSize());
+		if (!AppUtils.fileExists(getMusicFilePath(song)) && !isLocalMode) {
 			if (mediaPlayer != null) {
 				resetPlayer();
 			}
@@ -1003,8 +1000,8 @@ public class MusicService extends Service implements
 		saveState();
 	}
 
-	private boolean addSong(MusicItem s, Boolean isOnline) {
-		if (s.getId() != null && !isFileName(s.getId())) {
+	private boolean addSong(MusicItem song, Boolean isOnline) {
+		if (song.getId() != null && !isFileName(song.getId())) {
 			return false;
 		}
 		/*
@@ -1025,19 +1022,19 @@ public class MusicService extends Service implements
 		 */
 
 		if (isOnline) {
-			if (localSongMap.get(s.getId()) == null) {
-				localSongs.add(s);
-				localSongMap.put(s.getId(), s);
+			if (localSongMap.get(song.getId()) == null) {
+				localSongs.add(song);
+				localSongMap.put(song.getId(), song);
 			}
 		} else {
-			if (onlineSongMap.get(s.getId()) == null) {
-				onlineSongs.add(s);
-				onlineSongMap.put(s.getId(), s);
+			if (onlineSongMap.get(song.getId()) == null) {
+				onlineSongs.add(song);
+				onlineSongMap.put(song.getId(), song);
 			}
-			if (!AppUtils.fileExists(getMusicFilePath(s))
-					&& (lastDownloadId == null || !lastDownloadId.equals(s
+			if (!AppUtils.fileExists(getMusicFilePath(song))
+					&& (lastDownloadId == null || !lastDownloadId.equals(song
 							.getId()))) {
-				new FetchUrlTask().execute(new MusicItem[] { s });
+				new FetchUrlTask().execute(new MusicItem[] { song });
 			}
 		}
 		setListType(listType);
@@ -1048,13 +1045,13 @@ public class MusicService extends Service implements
 	/**
 	 * 重新下载歌曲
 	 * 
-	 * @param s
+	 * @param song
 	 */
-	private void redownloadSong(MusicItem s) {
-		if (s.getId() != null && !isFileName(s.getId())) {
+	private void redownloadSong(MusicItem song) {
+		if (song.getId() != null && !isFileName(song.getId())) {
 			return;
 		}
-		new FetchUrlTask().execute(new MusicItem[] { s });
+		new FetchUrlTask().execute(new MusicItem[] { song });
 	}
 
 	/**
@@ -1124,9 +1121,9 @@ public class MusicService extends Service implements
 		 */
 		if (currentPosition >= 2 * 1000) {
 			if (currentPosition + 2 * 1000 < currentDuration) {
-				final MusicItem s = playlist.get(currentIndex);
-				if (FileDownloader.getImpl().getStatusIgnoreCompleted(s.getDownloadId()) != 3) {
-					reportError("音乐ID:" + s.getId() + " 歌曲名称：" + s.getName()
+				final MusicItem song = playlist.get(currentIndex);
+				if (FileDownloader.getImpl().getStatusIgnoreCompleted(song.getDownloadId()) != 3) {
+					reportError("音乐ID:" + song.getId() + " 歌曲名称：" + song.getName()
 							+ " 音乐时间与实际不符，文件可能已经损坏");
 					if (isPlaying) {
 						bufferedPosition = 0;
@@ -1146,7 +1143,7 @@ public class MusicService extends Service implements
 				bufferThreshold = (int) (100.0 * percent + 10.0);
 				currentSongName = "正在缓冲";
 				if (bufferPercent > percent * 10.0) {
-					startPlayback(s, true, true);
+					startPlayback(song, true, true);
 				}
 			} else {
 				if (isPlaying) {
@@ -1321,8 +1318,8 @@ public class MusicService extends Service implements
 							}).show();
 				}
 			} else if (isNotice == 1) {
-				int ii = settings.getInt("noticeNum");
-				if (ii == 0) {
+				int noticeNum = settings.getInt("noticeNum");
+				if (noticeNum == 0) {
 					if (MainActivity.instance != null) {
 						new ConfirmDialog(MainActivity.instance, "提示",
 								"当前网络处在非wifi环境，是否允许在线播放？", "是", "否", true,
@@ -1375,10 +1372,10 @@ public class MusicService extends Service implements
 			bufferThreshold = 10;
 			bufferedPosition = 0;
 
-			Intent intent1 = new Intent();
-			intent1.setAction("cn.jaldator.music");
-			intent1.putExtra("msg", "music_clear");
-			instance.sendBroadcast(intent1);
+			Intent intent = new Intent();
+			intent.setAction("cn.jaldator.music");
+			intent.putExtra("msg", "music_clear");
+			instance.sendBroadcast(intent);
 
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnCompletionListener(this);
@@ -1403,11 +1400,11 @@ public class MusicService extends Service implements
 		registerReceiver(commandReceiver, filter);
 	}
 
-	private void startDownload(MusicItem s) {
-		String url = s.getUrl();
+	private void startDownload(MusicItem song) {
+		String url = song.getUrl();
 		FileDownloader.getImpl().pauseAll();
 		downloadTask = FileDownloader.getImpl().create(url);
-		downloadTask.setPath(getTempFilePath(s));
+		downloadTask.setPath(getTempFilePath(song));
 		downloadTask.setMinIntervalUpdateSpeed(1000);
 		downloadTask.setListener(new FileDownloadListener() {
 
@@ -1427,7 +1424,7 @@ public class MusicService extends Service implements
 				if (mediaPlayer == null) return;
 				if (playlist == null || playlist.size() == 0) return;
 				if (currentIndex >= playlist.size()) return;
-				if (!s.getUrl().equals(
+				if (!song.getUrl().equals(
 						playlist.get(currentIndex).getUrl())) {
 					return;
 				}
@@ -1469,7 +1466,7 @@ public class MusicService extends Service implements
 							getTempFilePath(playlist.get(currentIndex)),
 							getMusicFilePath(playlist.get(currentIndex)));
 				}
-				s.setDownloaded(true);
+				song.setDownloaded(true);
 				apiClient.savePlaylist(playlist);
 				if (mediaPlayer != null && !mediaPlayer.isPlaying()
 						&& wantsPlay) {
@@ -1494,7 +1491,7 @@ public class MusicService extends Service implements
 			protected void warn(BaseDownloadTask task) {
 			}
 		});
-		s.setDownloadId(downloadTask.start());
+		song.setDownloadId(downloadTask.start());
 		apiClient.savePlaylist(playlist);
 	}
 
@@ -1503,11 +1500,11 @@ public class MusicService extends Service implements
 
 		@Override
 		public void run() {
-			int ps = 0;
+			int playerPosition = 0;
 			if (mediaPlayer != null) {
 				try {
 
-					ps = mediaPlayer.getCurrentPosition();
+					playerPosition = mediaPlayer.getCurrentPosition();
 
 				} catch (IllegalStateException e) {
 					return;
@@ -1549,7 +1546,7 @@ public class MusicService extends Service implements
 			else {
 
 				if (mediaPlayer.isPlaying())
-					currentPosition = ps;
+					currentPosition = playerPosition;
 
 				if (repeating) scheduleNext();
 			}
@@ -1560,36 +1557,36 @@ public class MusicService extends Service implements
 		}
 	};
 
-	private void enqueueDownload(MusicItem s) {
-		if (!AppUtils.isValidUrl(s.getUrl())) return;
-		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(s.getUrl()));
+	private void enqueueDownload(MusicItem song) {
+		if (!AppUtils.isValidUrl(song.getUrl())) return;
+		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(song.getUrl()));
 		// The temp folder is no standard public folder, which the download manager refuses
 		// since Android 10; it is named by its file address instead.
-		request.setDestinationUri(Uri.fromFile(new File(getTempFilePath(s))));
-		request.setTitle(s.getName());
-		request.setDescription(s.getName());
+		request.setDestinationUri(Uri.fromFile(new File(getTempFilePath(song))));
+		request.setTitle(song.getName());
+		request.setDescription(song.getName());
 		request.setShowRunningNotification(true);
 		request.setVisibleInDownloadsUi(true);
 		request.setMimeType("application/cn.mamashoucedownload.file");
 		long id = downloadManager.enqueue(request);
 
-		lastDownloadId = s.getId();
+		lastDownloadId = song.getId();
 		DownloadRecord record = new DownloadRecord();
 		record.setDownloadId(id);
-		record.setSong(s);
+		record.setSong(song);
 		downloadRecords.add(record);
 	}
 
-	public String getMusicFilePath(MusicItem object) {
+	public String getMusicFilePath(MusicItem song) {
 		return AppUtils.getRootPath(instance)
 				+ "music/"
-				+ object.getId() + ".jaldator";
+				+ song.getId() + ".jaldator";
 	}
 
-	public String getTempFilePath(MusicItem object) {
+	public String getTempFilePath(MusicItem song) {
 		return AppUtils.getRootPath(instance)
 				+ "tmp/"
-				+ object.getId() + ".jaldator";
+				+ song.getId() + ".jaldator";
 	}
 
 	/**
@@ -1633,10 +1630,10 @@ public class MusicService extends Service implements
 		}
 	}
 
-	public void stopIfCurrent(MusicItem s) {
+	public void stopIfCurrent(MusicItem song) {
 		try {
 			if (playlist.get(currentIndex) != null
-					&& playlist.get(currentIndex).getName().equals(s.getName())
+					&& playlist.get(currentIndex).getName().equals(song.getName())
 					&& mediaPlayer != null) {
 				mediaPlayer.stop();
 			}
