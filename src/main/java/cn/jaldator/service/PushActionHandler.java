@@ -102,8 +102,8 @@ public class PushActionHandler {
         }
         if (type.equals("adment")) {
             try {
-                String action = actionObj.getString("url") + "";
-                Uri uri = Uri.parse(action);
+                String url = actionObj.getString("url") + "";
+                Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityEnsuringMain(context, intent);
@@ -179,7 +179,7 @@ public class PushActionHandler {
                     pushIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     pushIntent.setClass(context, UserLoginActivity.class);
                     startActivityEnsuringMain(context, pushIntent);
-                    Toast.makeText(context, "请登录后再查看站内信", 1).show();
+                    Toast.makeText(context, "请登录后再查看站内信", Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
