@@ -50,10 +50,10 @@ public class ScreenCloseReceiver extends Service{
 				// Any value but 1 means no player screen is alive. NEW_TASK is required to start
 				// an activity from this non-activity context.
 				if(isShow!=1){
-					Intent intent2=new Intent();
-				intent2.setClass(context, ScreenCloseMusicPlay.class);
-				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent2);
+					Intent playerIntent=new Intent();
+				playerIntent.setClass(context, ScreenCloseMusicPlay.class);
+				playerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(playerIntent);
 				
 				}
 				Log.e("SCREEN_OPEN", "----------------------");
