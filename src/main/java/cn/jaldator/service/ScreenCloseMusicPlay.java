@@ -248,10 +248,10 @@ public class ScreenCloseMusicPlay extends Activity {
 					isPlaying = MusicService.instance.isPlaying;
 					
 					if (MusicService.instance.totalTimeText != null && MusicService.instance.currentTimeText != null) {
-						String title = MusicService.instance.totalTimeText;
-						String tiem=MusicService.instance.currentTimeText;
-						maxTimeText.setText(title);
-						currentTimeText.setText(tiem);
+						String totalTime = MusicService.instance.totalTimeText;
+						String currentTime=MusicService.instance.currentTimeText;
+						maxTimeText.setText(totalTime);
+						currentTimeText.setText(currentTime);
 						
 					}
 					isPlaying = MusicService.instance.isPlaying;
@@ -367,8 +367,8 @@ public class ScreenCloseMusicPlay extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle=intent.getExtras();
-			String action=bundle.getString("msg");
-			if(action.equals("refresh")){
+			String msg=bundle.getString("msg");
+			if(msg.equals("refresh")){
 				if(MusicService.instance!=null){
 					// When the service is gone, the last known state is kept.
 					isPlaying=MusicService.instance.isPlaying;
