@@ -55,13 +55,13 @@ public class ActivityViewInfo extends Activity {
 		client = new ApiClient(activity);
 		/* adview */
 		new AdvView(this).showAdv();
-		TextView ageTv = (TextView) activity.findViewById(R.id.album_title);
+		TextView titleTv = (TextView) activity.findViewById(R.id.album_title);
 		webView = (WebView) activity.findViewById(R.id.webView_info);
 		webHelper = new BackButtonBinder(this);
 		webHelper.bindGoBack(webView);
 		// The id and title come from the launching Intent and are null if it leaves them out.
 		aid = getIntent().getStringExtra("aid");
-		ageTv.setText("活动");
+		titleTv.setText("活动");
 		title = getIntent().getStringExtra("title");
 		loadInfo();
 		/* 最右部按钮多功能接口 */
@@ -139,10 +139,10 @@ public class ActivityViewInfo extends Activity {
 	public ActivityItem requestInfo(String methName, String id) {
 		// Any caught failure returns null, so callers can tell a failed request from a
 		// successful one.
-		ActivityItem ageinfo = null;
+		ActivityItem item = null;
 		try {
 			client.request(methName, id);
-			ageinfo = client.getActivityItem();
+			item = client.getActivityItem();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -150,7 +150,7 @@ public class ActivityViewInfo extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return ageinfo;
+		return item;
 	}
 
 	/**
