@@ -280,11 +280,11 @@ public class ActivityViewInfoReg extends BasicActivity {
 		OnWheelChangedListener listener = new OnWheelChangedListener() {
 
 			@Override
-			public void onChanged(WheelView arg0, int arg1, int bbValue) {
+			public void onChanged(WheelView arg0, int arg1, int newValue) {
 		
 				if (pickerMode == 2)
 				{
-					year = years[bbValue];
+					year = years[newValue];
 					if (month == null) {
 						month = "" + (c.get(Calendar.MONTH));
 					}
