@@ -169,7 +169,7 @@ public class AdvActivity extends BasicActivity {
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(20 * 1000);
                 InputStream is = null;
-                if (conn.getResponseCode() == 200)
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                     is = conn.getInputStream();
                 byte[] tempbyte = new byte[4 << 10];
                 int i = 0;
@@ -246,17 +246,17 @@ public class AdvActivity extends BasicActivity {
             if (null == uploadCallback) {
                 return;
             }
-            Uri i = null;
-            if (intent != null && resultCode == -1) {
-                i = intent.getData();
+            Uri uri = null;
+            if (intent != null && resultCode == Activity.RESULT_OK) {
+                uri = intent.getData();
             }
-            uploadCallback.onReceiveValue(i);
+            uploadCallback.onReceiveValue(uri);
             uploadCallback = null;
         }
 
         if (requestCode == requestType) {
             Uri uri = null;
-            if (intent != null && resultCode == -1) {
+            if (intent != null && resultCode == Activity.RESULT_OK) {
                 uri = intent.getData();
             }
             if (uri != null) {
@@ -269,8 +269,8 @@ public class AdvActivity extends BasicActivity {
                     String fileName = filePath.substring(position + 1, endIndex)
                             .replace("\\", "\\\\").replace("'", "\\'");
 
-                    String javyscript = "javascript:MusicSetFilename('" + fileName + "')"; // 调用Js函数
-                    webView.loadUrl(javyscript); // 加载JS代码
+                    String javascript = "javascript:MusicSetFilename('" + fileName + "')"; // 调用Js函数
+                    webView.loadUrl(javascript); // 加载JS代码
                 }
             }
         }
@@ -329,13 +329,13 @@ public class AdvActivity extends BasicActivity {
 
             try {
                 // 创建表单数据提交到服务器
-                MultipartEntity params1 = new MultipartEntity(
+                MultipartEntity entity = new MultipartEntity(
                         HttpMultipartMode.BROWSER_COMPATIBLE);
                 StringBody body = new StringBody(adId, Charset.forName("UTF-8"));
-                params1.addPart("id", body);
+                entity.addPart("id", body);
 
                 if (appDown) { // 下载的网页广告
-                    result = apiClient.post("GetAppDownHtml&id=" + adId, params1);
+                    result = apiClient.post("GetAppDownHtml&id=" + adId, entity);
                 }
                 else {
                     UserDataStore prefs = new UserDataStore(activity);
@@ -352,13 +352,13 @@ public class AdvActivity extends BasicActivity {
                         StringBody btimeStringBody = new StringBody(btime, Charset.forName("UTF-8"));
                         StringBody codeStringBody = new StringBody(code, Charset.forName("UTF-8"));
 
-                        params1.addPart("userid", uidStringBody);
-                        params1.addPart("sid", sidStringBody);
-                        params1.addPart("btime", btimeStringBody);
-                        params1.addPart("code", codeStringBody);
+                        entity.addPart("userid", uidStringBody);
+                        entity.addPart("sid", sidStringBody);
+                        entity.addPart("btime", btimeStringBody);
+                        entity.addPart("code", codeStringBody);
                     }
 
-                    result = apiClient.post("GetAdById", params1);
+                    result = apiClient.post("GetAdById", entity);
                 }
             }
             catch (ClientProtocolException e) {
@@ -396,7 +396,7 @@ public class AdvActivity extends BasicActivity {
                             if (url == null || !(url.startsWith("http://") || url.startsWith("https://")))
                                 return;
 
-                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
                         }
                     });
@@ -411,7 +411,7 @@ public class AdvActivity extends BasicActivity {
                         String url = jInfo.optString("f_url");
                         url = fillUserParams(url);
                         if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
-                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent); // 用系统流览器
                         }
                         finish();
@@ -435,7 +435,7 @@ public class AdvActivity extends BasicActivity {
                                 if (url == null || !(url.startsWith("http://") || url.startsWith("https://")))
                                     return;
 
-                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 startActivity(intent);
                             }
                         });
@@ -478,16 +478,16 @@ public class AdvActivity extends BasicActivity {
         protected String requestShareInfo(String... params) {
             try {
                 // 创建表单数据提交到服务器
-                MultipartEntity params1 = new MultipartEntity(
+                MultipartEntity entity = new MultipartEntity(
                         HttpMultipartMode.BROWSER_COMPATIBLE);
 
                 StringBody body = new StringBody("D");
-                params1.addPart("from", body);
+                entity.addPart("from", body);
 
                 body = new StringBody(shareId);
-                params1.addPart("id", body);
+                entity.addPart("id", body);
 
-                result = apiClient.post("GetShareInfo", params1);
+                result = apiClient.post("GetShareInfo", entity);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -618,9 +618,9 @@ public class AdvActivity extends BasicActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(view.getContext()).setTitle("对话框").setMessage(message).setPositiveButton("确定", null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext()).setTitle("对话框").setMessage(message).setPositiveButton("确定", null);
 
-                b2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -628,8 +628,8 @@ public class AdvActivity extends BasicActivity {
                     }
                 });
 
-                b2.setCancelable(false);
-                b2.create().show();
+                builder.setCancelable(false);
+                builder.create().show();
                 result.confirm();
                 return true;
             }
@@ -656,8 +656,7 @@ public class AdvActivity extends BasicActivity {
         webView.setOnCreateContextMenuListener(activity);
 
         webView.getSettings().setDomStorageEnabled(true); // 启用HTML5数据存储
-        WebSettings webSettings = webView.getSettings();
-        webSettings.setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
 
         webHelper = new BackButtonBinder(this);
         webHelper.bindGoBack(webView);
@@ -686,8 +685,8 @@ public class AdvActivity extends BasicActivity {
             });
         }
 
-        Button btnShareClose = (Button) activity.findViewById(R.id.button_share);
-        btnShareClose.setOnClickListener(new View.OnClickListener() {
+        Button btnShare = (Button) activity.findViewById(R.id.button_share);
+        btnShare.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -710,8 +709,7 @@ public class AdvActivity extends BasicActivity {
                 if (interceptLoginUrl(url))
                     return true;
 
-                boolean b = AppUtils.overrideUrlLoading(activity, webView, url, adId, AdvActivity.this.url);
-                return b;
+                return AppUtils.overrideUrlLoading(activity, webView, url, adId, AdvActivity.this.url);
             }
 
             @Override
@@ -923,21 +921,21 @@ public class AdvActivity extends BasicActivity {
 
             try {
                 // 创建表单数据提交到服务器
-                MultipartEntity params1 = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
                 StringBody body = new StringBody(appId, Charset.forName("UTF-8"));
-                params1.addPart("appId", body);
+                entity.addPart("appId", body);
 
                 body = new StringBody(timestamp, Charset.forName("UTF-8"));
-                params1.addPart("timestamp", body);
+                entity.addPart("timestamp", body);
 
                 body = new StringBody(nonceStr, Charset.forName("UTF-8"));
-                params1.addPart("nonceStr", body);
+                entity.addPart("nonceStr", body);
 
                 body = new StringBody(signature, Charset.forName("UTF-8"));
-                params1.addPart("signature", body);
+                entity.addPart("signature", body);
 
-                result = apiClient.post("H5APPCheck", params1);
+                result = apiClient.post("H5APPCheck", entity);
             }
             catch (ClientProtocolException e) {
                 e.printStackTrace();
