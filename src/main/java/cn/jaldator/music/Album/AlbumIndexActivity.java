@@ -155,8 +155,8 @@ public class AlbumIndexActivity extends Activity implements
 		//统计
 		StatService.onResume(activity);
 		// 距上次刷新超过 3600 毫秒时刷新
-		long hour = System.currentTimeMillis() - lastRefreshTime;
-		if (hour > 3600) {
+		long elapsed = System.currentTimeMillis() - lastRefreshTime;
+		if (elapsed > 3600) {
 			onRefresh();
 		}
 	}
@@ -187,9 +187,7 @@ public class AlbumIndexActivity extends Activity implements
 
 			// This string is always null and applyResult does not use it. The data travels in the
 			// response field.
-			String result = fetchAlbumList(params);
-
-			return result;
+			return fetchAlbumList(params);
 		}
 
 		;
@@ -318,8 +316,7 @@ public class AlbumIndexActivity extends Activity implements
 		@Override
 		public int getCount() {
 			// With 10 albums and 1 ad, this gives 11 rows.
-			int repeatCount = albumList.length() + adList.length();
-			return repeatCount;
+			return albumList.length() + adList.length();
 		}
 
 		@Override
