@@ -133,7 +133,7 @@ public class AlbumInfoActivity
     private LoadReviewsTask refreshTask;
     private TextView reviewCountView;
     private TextView numView;
-    private TopWidget topWidget2;
+    private TopWidget albumTopWidget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -569,8 +569,7 @@ public class AlbumInfoActivity
             holder.timeView.setText(date);
             // f_mark must be a number string. A missing value ("" from optString) makes parseFloat
             // throw.
-            float f = Float.parseFloat(reviewArray.optJSONObject(position).optString("f_mark"));
-            holder.ratingBar.setRating(f);
+            holder.ratingBar.setRating(Float.parseFloat(reviewArray.optJSONObject(position).optString("f_mark")));
 
             return convertView;
         }
@@ -760,18 +759,18 @@ public class AlbumInfoActivity
      * dividers are not counted; both lists set divider height 0. Every row is inflated again, so
      * the cost grows with the number of rows.
      */
-    public void measureListHeight(ListView gridView) {
-        ListAdapter adapter = gridView.getAdapter();
+    public void measureListHeight(ListView listView) {
+        ListAdapter adapter = listView.getAdapter();
         if (adapter != null) {
             final int count = adapter.getCount();
             int totalHeight = 0;
             for (int i = 0; i < count; i++) {
-                View item = adapter.getView(i, null, gridView);
+                View item = adapter.getView(i, null, listView);
                 item.measure(0, 0);
                 totalHeight += item.getMeasuredHeight();
 
             }
-            ViewGroup.LayoutParams params = gridView.getLayoutParams();
+            ViewGroup.LayoutParams params = listView.getLayoutParams();
             // From the second page on, 100 extra pixels are added: rows totalling 900 px give
             // 1000.
             if (reviewPage == 0) {
@@ -781,13 +780,13 @@ public class AlbumInfoActivity
             }
 
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            gridView.setLayoutParams(params);
+            listView.setLayoutParams(params);
         }
     }
 
     public static void measureListHeightWithPadding(
-            ListView gridView, Activity activity) {
-        ListAdapter adapter = gridView.getAdapter();
+            ListView listView, Activity activity) {
+        ListAdapter adapter = listView.getAdapter();
         if (adapter != null) {
 
             DisplayMetrics metrics = new DisplayMetrics();
@@ -798,17 +797,17 @@ public class AlbumInfoActivity
             final int count = adapter.getCount();
             int totalHeight = 0;
             for (int i = 0; i < count; i++) {
-                View item = adapter.getView(i, null, gridView);
+                View item = adapter.getView(i, null, listView);
                 item.measure(0, 0);
                 totalHeight += item.getMeasuredHeight();
 
             }
-            ViewGroup.LayoutParams params = gridView.getLayoutParams();
+            ViewGroup.LayoutParams params = listView.getLayoutParams();
             // 50 dp is converted to pixels with the screen density: at density 2.0, rows totalling
             // 800 px give 900.
             params.height = (int) (totalHeight + 50.0f * density);
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            gridView.setLayoutParams(params);
+            listView.setLayoutParams(params);
         }
     }
 
@@ -880,14 +879,14 @@ public class AlbumInfoActivity
                     // held in expandedRow, and closing a row clears expandedRow.
                     if (rowHolder.secondMenu.getVisibility() == View.GONE) {
                         if (expandedRow != null && expandedRow.getTag() != null) {
-                            AlbumItemViewHolder holder2 = (AlbumItemViewHolder) expandedRow.getTag();
-                            holder2.secondMenu.setVisibility(View.GONE);
+                            AlbumItemViewHolder expandedHolder = (AlbumItemViewHolder) expandedRow.getTag();
+                            expandedHolder.secondMenu.setVisibility(View.GONE);
                             // Setting the same layout params again requests a new layout, so the
                             // row height follows its menu's visibility.
                             ViewGroup.LayoutParams lParams = expandedRow.getLayoutParams();
                             expandedRow.setLayoutParams(lParams);
-                            holder2.coverImage.setImageResource(R.drawable.zhuanji_threewhite);
-                            holder2.titleView.setTextColor(Color.rgb(119, 119, 119));
+                            expandedHolder.coverImage.setImageResource(R.drawable.zhuanji_threewhite);
+                            expandedHolder.titleView.setTextColor(Color.rgb(119, 119, 119));
                         }
                         rowHolder.secondMenu.setVisibility(View.VISIBLE);
                         rowHolder.coverImage.setImageResource(R.drawable.zhuanji_threered);
@@ -1016,9 +1015,9 @@ public class AlbumInfoActivity
         super.onDestroy();
         // unregisterReceiver throws if the receiver is not registered. The exception is swallowed
         // so destruction continues.
-        if (topWidget2.receiver != null) {
+        if (albumTopWidget.receiver != null) {
             try {
-                unregisterReceiver(topWidget2.receiver);
+                unregisterReceiver(albumTopWidget.receiver);
             } catch (Exception e) {
             }
         }
@@ -1358,11 +1357,11 @@ public class AlbumInfoActivity
     @Override
     public TopWidget getTopWidget() {
         // The widget is kept in a field so onDestroy can unregister its receiver.
-        topWidget2 = new TopWidget(this);
-        topWidget2.setTitle("专辑详情");
-        topWidget2.hideEdit();
-        topWidget2.setSearchCode(2);
-        return topWidget2;
+        albumTopWidget = new TopWidget(this);
+        albumTopWidget.setTitle("专辑详情");
+        albumTopWidget.hideEdit();
+        albumTopWidget.setSearchCode(2);
+        return albumTopWidget;
     }
 
     /**
