@@ -1,5 +1,6 @@
 package cn.jaldator.music.BBS;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -36,7 +37,7 @@ public class BBSAddModuleActivity extends BasicActivity implements TopWidget.Bac
     private GridView allGrid;
 
     private JSONArray selectedModules;
-    private JSONArray removedModules;
+    private JSONArray keptModules;
     private JSONArray allModules;
     private JSONArray remainingModules;
 
@@ -49,11 +50,11 @@ public class BBSAddModuleActivity extends BasicActivity implements TopWidget.Bac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         storage = MusicApplication.getInstance().getPrefStore(this);
-        final String preUserInfoJson = storage.getString("pLikeModule");
-        String defaultmodules = storage.getString("defaultmodule");
+        final String selectedModulesJson = storage.getString("pLikeModule");
+        String defaultModulesJson = storage.getString("defaultmodule");
         try {
 
-            defaultModules=new JSONArray(defaultmodules);
+            defaultModules=new JSONArray(defaultModulesJson);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -62,10 +63,10 @@ public class BBSAddModuleActivity extends BasicActivity implements TopWidget.Bac
                 .getString("hidemodule");
         // The literal "none" marks that no personal selection is stored; the default set then
         // becomes the starting selection.
-        if (preUserInfoJson.equals("none")){
+        if (selectedModulesJson.equals("none")){
             try {
 
-                selectedModules=new JSONArray(defaultmodules);
+                selectedModules=new JSONArray(defaultModulesJson);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -74,7 +75,7 @@ public class BBSAddModuleActivity extends BasicActivity implements TopWidget.Bac
             try
             {
                 selectedModules = new JSONArray(
-                        preUserInfoJson);
+                        selectedModulesJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -147,9 +148,8 @@ public class BBSAddModuleActivity extends BasicActivity implements TopWidget.Bac
 
 
         selectedGrid = (GridView) findViewById(R.id.hasadd_grid);
-        // A ColorDrawable of 0 is fully transparent, so tapping a cell shows no selector
-        // highlight.
-        selectedGrid.setSelector(new ColorDrawable(0));
+        // A transparent ColorDrawable as selector means tapping a cell shows no highlight.
+        selectedGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 
         selectedAdapter = new SelectedModuleAdapter();
@@ -165,7 +165,7 @@ public class BBSAddModuleActivity extends BasicActivity implements TopWidget.Bac
         });
 
         allGrid = (GridView) findViewById(R.id.all_grid);
-        allGrid.setSelector(new ColorDrawable(0));
+        allGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         allAdapter = new AllModuleAdapter();
         allGrid.setAdapter(allAdapter);
@@ -225,11 +225,11 @@ public class BBSAddModuleActivity extends BasicActivity implements TopWidget.Bac
 
     @Override
     public TopWidget getTopWidget() {
-        TopWidget model = new TopWidget(this);
-        model.hideEdit();
-        model.setTitle("添加");
-        model.setListener(this);
-        return model;
+        TopWidget widget = new TopWidget(this);
+        widget.hideEdit();
+        widget.setTitle("添加");
+        widget.setListener(this);
+        return widget;
     }
 
     @Override
@@ -327,7 +327,7 @@ public class BBSAddModuleActivity extends BasicActivity implements TopWidget.Bac
                 @Override
                 public void onClick(View v) {
 
-                    removedModules = new JSONArray();
+                    keptModules = new JSONArray();
 
                     int j = 0;
 
@@ -340,7 +340,7 @@ public class BBSAddModuleActivity extends BasicActivity implements TopWidget.Bac
 
                                 // This check depends only on position, not on i. For a default
                                 // module it fires on the first pass and returns before
-                                // removedModules or allModules is touched, so the toast is the
+                                // keptModules or allModules is touched, so the toast is the
                                 // only effect.
                                 if (defaultModules.getJSONObject(m).getString("f_id").equals(selectedModules.getJSONObject(position).getString("f_id"))){
                                     AppUtils.showToast(thisActivity,"默认的模块，不能修改！");
@@ -354,7 +354,7 @@ public class BBSAddModuleActivity extends BasicActivity implements TopWidget.Bac
                         }
                         if (position != i) {
                             try {
-                                removedModules.put(j, selectedModules.get(i));
+                                keptModules.put(j, selectedModules.get(i));
                                 j++;
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -385,9 +385,9 @@ public class BBSAddModuleActivity extends BasicActivity implements TopWidget.Bac
 
 
                     selectedModules = new JSONArray();
-                    for (int i = 0; i < removedModules.length(); i++) {
+                    for (int i = 0; i < keptModules.length(); i++) {
                         try {
-                            selectedModules.put(i, removedModules.get(i));
+                            selectedModules.put(i, keptModules.get(i));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
