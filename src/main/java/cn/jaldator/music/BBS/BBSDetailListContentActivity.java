@@ -374,8 +374,7 @@ public class BBSDetailListContentActivity extends Activity {
         }
 
         @Override
-        public View getView(int position, View converView, ViewGroup parent) {
-            View convertView=converView;
+        public View getView(int position, View convertView, ViewGroup parent) {
             // pinned topics come first, followed by the regular topic list
             if (position<topTopics.length()){
                 try {
