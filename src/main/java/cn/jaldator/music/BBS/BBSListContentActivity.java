@@ -694,8 +694,7 @@ public class BBSListContentActivity extends BasicActivity implements
 						entity.addPart("userid", new StringBody(tempUid));
 
 						// In top mode the entity id is sent as "id", and "eid" is sent empty.
-						int tempMode = topMode;
-						if (tempMode == 1) {
+						if (topMode == 1) {
 							entity.addPart(
 									"id",
 									new StringBody("" + entityId));
@@ -733,10 +732,9 @@ public class BBSListContentActivity extends BasicActivity implements
 				loadingDialog.cancel();
 
 				if (this.result != null) {
-					int total = this.result.optInt("total");
 					// "total" is taken as the page count and drives both the load-more check and
 					// the request guard.
-					totalPages = total;
+					totalPages = this.result.optInt("total");
 					if (totalPages == 0) {
 						listView.stopRefresh();
 						listView.stopLoadMore();
@@ -838,9 +836,9 @@ public class BBSListContentActivity extends BasicActivity implements
 
 					// categoryStr keeps its previous value when the response has no "childs"
 					// object.
-					JSONObject tpmpObj = this.result.optJSONObject("childs");
-					if (tpmpObj != null) {
-						categoryStr = tpmpObj.toString();
+					JSONObject childCategories = this.result.optJSONObject("childs");
+					if (childCategories != null) {
+						categoryStr = childCategories.toString();
 					}
 
 					// Any other non-zero error still shows the message, but the rows are kept.
