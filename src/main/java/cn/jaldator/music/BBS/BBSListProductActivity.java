@@ -518,9 +518,9 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
         int width = getWindowManager().getDefaultDisplay().getWidth();
         // The banner height is 3/8 of the screen width. Example: a 1080px wide display gives
         // 405px.
-        RelativeLayout.LayoutParams pair = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams pagerParams = new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, width * 3 / 8);
-        autoScrollPager.setLayoutParams(pair);
+        autoScrollPager.setLayoutParams(pagerParams);
 
         tabGroup = (RadioGroup) headerFlashView.findViewById(R.id.rg_nav_content);
 
@@ -582,7 +582,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
      * span. Each flag must be a decimal string; Integer.parseInt throws NumberFormatException on
      * "" or non-numeric text, and optString gives "" for a missing key.
      */
-    private void setTitleWithIcons(String title, TextView viewHolder, String isClassic, String isTop, String isPic, String isNew) {
+    private void setTitleWithIcons(String title, TextView titleView, String isClassic, String isTop, String isPic, String isNew) {
         StringBuilder titleBuilder = new StringBuilder(title);
         //Create images
         Drawable classicImage = getResources().getDrawable(R.drawable.bbs_list_ico_classic_doubledx);
@@ -635,7 +635,7 @@ public class BBSListProductActivity extends BasicActivity implements IXListViewL
                     titleBuilder.indexOf(" f_is_new") + ("f_is_new").length() + 1,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        viewHolder.setText(spannedTitle);
+        titleView.setText(spannedTitle);
     }
 
     private void bindListeners() {
