@@ -39,7 +39,7 @@ public class BBSOnLineActivity extends BasicActivity {
 	 */
 	private ApiClient dataClient;
 	private XListView listView;
-	private ListAdapter2 adapter;
+	private OnlineActivityAdapter adapter;
 	private int pageIndex = 0;
 	private JSONArray dataList;
 	/**
@@ -102,9 +102,9 @@ public class BBSOnLineActivity extends BasicActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
 									long arg3) {
-				ItemHolder holder = (ItemHolder) arg1.getTag();
+				ItemHolder holder = (ItemHolder) view.getTag();
 				AppUtils.openTarget(thisActivity, holder.from, holder.artId, null);
 			}
 		});
@@ -221,14 +221,14 @@ public class BBSOnLineActivity extends BasicActivity {
 	}
 
 	private void setupAdapter() {
-		adapter = new ListAdapter2(thisActivity);
+		adapter = new OnlineActivityAdapter(thisActivity);
 		listView.setAdapter(adapter);
 	}
 
-	class ListAdapter2 extends BaseAdapter {
+	class OnlineActivityAdapter extends BaseAdapter {
 		private Activity activity;
 
-		public ListAdapter2(Activity a) {
+		public OnlineActivityAdapter(Activity a) {
 			activity = a;
 		}
 
@@ -295,8 +295,8 @@ public class BBSOnLineActivity extends BasicActivity {
 			String src = jsonObject.optString("f_picurl");
 			// If isWifi is set to 1 and Wi-Fi is off, the placeholder is shown and no image is
 			// fetched.
-			int wifiFalg = settings.getInt("isWifi");
-			if (!AppUtils.isWifiConnected(activity) && wifiFalg == 1) {
+			int wifiFlag = settings.getInt("isWifi");
+			if (!AppUtils.isWifiConnected(activity) && wifiFlag == 1) {
 				holder.thumbImage.setImageResource(R.drawable.default_long);
 			} else {
 				AppUtils.loadImage(src, holder.thumbImage, holder.progressBar,
