@@ -155,16 +155,16 @@ public class BBSPassNameActivity extends BasicActivity implements
 	}
 
 	/**
-	 * flag is echoed back as requestCode. A keyword part is added only when withoutKeyword is
+	 * requestCode is echoed back to the callback. A keyword part is added only when withKeyword is
 	 * true; every call here passes false.
 	 */
-	private void loadPassedList(int flag, boolean withoutKeyword, String data) {
+	private void loadPassedList(int requestCode, boolean withKeyword, String keyword) {
 		if (AppUtils.isNetworkAvailable(thisActivity)) {
 			MultipartEntity entity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			try {
-				if (withoutKeyword) {
-					entity.addPart("keyword", new StringBody(data));
+				if (withKeyword) {
+					entity.addPart("keyword", new StringBody(keyword));
 				}
 				entity.addPart("p", new StringBody(currentPage + ""));
 				entity.addPart("id", new StringBody(activityId));
@@ -173,7 +173,7 @@ public class BBSPassNameActivity extends BasicActivity implements
 			}
 
 			ApiRequestTask task = new ApiRequestTask(thisActivity,
-					"GetActivityPassedList", entity, flag);
+					"GetActivityPassedList", entity, requestCode);
 			task.setDialogMode(1);
 			task.setRequestAction("music");
 			task.setResultMode(pageSize);
@@ -281,16 +281,16 @@ public class BBSPassNameActivity extends BasicActivity implements
 
 		@Override
 		public int getCount() {
-			int temp;
+			int rowCount;
 			// The count is in rows, not users. With 9 users, (9 + 3) / 4 = 3 rows, and the last
 			// row holds one user.
 			if (passedList == null || passedList.length() == 0) {
-				temp = 0;
+				rowCount = 0;
 			} else {
 				// 每行四个，不足四个也占一行
-				temp = (passedList.length() + 3) / 4;
+				rowCount = (passedList.length() + 3) / 4;
 			}
-			return temp;
+			return rowCount;
 		}
 
 		@Override
