@@ -418,10 +418,10 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 		UserDataStore userDataStore = MusicApplication.getInstance()
 				.getPrefStore(activity);
 
-		// The clean flag is checked before "bbspost" is read at 391. This keeps a draft that was
+		// The clean flag is checked before "bbspost" is read below. This keeps a draft that was
 		// sent or discarded from being restored into the form.
-		String tmp = userDataStore.getString("cleantextdata");
-		if (tmp.equals("clean") || tmp.equals("none")) {
+		String cleanFlag = userDataStore.getString("cleantextdata");
+		if (cleanFlag.equals("clean") || cleanFlag.equals("none")) {
 			userDataStore.clearString("bbspost");
 			userDataStore.remove("bbspost");
 			userDataStore.putString("clean", "cleantextdata");
@@ -537,8 +537,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 	}
 
 	private void showImageSourceDialog() {
-		Context mContext = activity;
-		ContextThemeWrapper ctw = new ContextThemeWrapper(mContext,
+		ContextThemeWrapper ctw = new ContextThemeWrapper(activity,
 				android.R.style.Theme_Light);
 		final String[] sources = { "拍照", "从相册中选择" };
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(ctw,
@@ -579,7 +578,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 
 	protected void takePhoto() {
 		try {
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE",
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE,
 					null);
 
 			String tempPath = Environment.getExternalStorageDirectory()
@@ -598,7 +597,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 			// 3023 must match the case in onActivityResult.
 			startActivityForResult(intent, 3023);
 		} catch (ActivityNotFoundException localActivityNotFoundException) {
-			Toast.makeText(this, "照片没有发现", 1).show();
+			Toast.makeText(this, "照片没有发现", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1088,7 +1087,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 										// only when it is above 0.
 										if (score > 0) {
 											AppUtils.showIconToast(getApplicationContext(), R.drawable.user_jifen,
-													"积分+"+score, 0);
+													"积分+"+score, Toast.LENGTH_SHORT);
 										}
 
 									}
@@ -1128,7 +1127,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 											dialog.cancel();
 											if (score > 0) {
 												AppUtils.showIconToast(getApplicationContext(), R.drawable.user_jifen,
-														"积分+"+score, 0);
+														"积分+"+score, Toast.LENGTH_SHORT);
 											}
 										}
 									});
@@ -1297,9 +1296,9 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				selectedChildName = childName[selectedTopIndex][newValue];
-				JSONArray childJaA = null;
+				JSONArray children = null;
 				try {
-					childJaA = childJo.getJSONArray(keys.opt(selectedTopIndex)
+					children = childJo.getJSONArray(keys.opt(selectedTopIndex)
 							+ "");
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1307,7 +1306,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 
 				JSONObject childObj = null;
 				try {
-					childObj = childJaA.getJSONObject(newValue);
+					childObj = children.getJSONObject(newValue);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1349,9 +1348,9 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 				// used.
 				if (selectedChildId == 0) {
 					selectedChildName = childName[selectedTopIndex][0];
-					JSONArray childJaAA = null;
+					JSONArray children = null;
 					try {
-						childJaAA = childJo.getJSONArray(keys
+						children = childJo.getJSONArray(keys
 								.opt(selectedTopIndex) + "");
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1359,7 +1358,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 
 					JSONObject childObj = null;
 					try {
-						childObj = childJaAA.getJSONObject(0);
+						childObj = children.getJSONObject(0);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1418,9 +1417,7 @@ public class BBSPostingActivity extends BasicActivity implements ConfirmBox.Conf
 	public JSONArray getChildCategories() {
 		UserDataStore dataStore = new UserDataStore(activity);
 		JSONObject childs = dataStore.getJsonObject("childs"); // 取二级栏目对象
-		JSONArray temp = childs.optJSONArray(categoryId); // 取二级栏目
-
-		return temp;
+		return childs.optJSONArray(categoryId); // 取二级栏目
 	}
 
 	/**
