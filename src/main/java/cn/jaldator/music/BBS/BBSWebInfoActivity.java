@@ -87,7 +87,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
     private String passedTitle;
     private String passedUserName;
 
-    public int pageCount2;
+    public int topicPageCount;
 
     public int currentPage;
 
@@ -263,7 +263,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
         lastPageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentPage = pageCount2 - 1;
+                currentPage = topicPageCount - 1;
                 pageIndex = currentPage;
                 reloadPage();
             }
@@ -421,8 +421,8 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
 
     @Override
     public int parsePageCount(JSONObject data) {
-        pageCount2 = data.optInt("total");
-        loadPageNumbers(pageCount2);
+        topicPageCount = data.optInt("total");
+        loadPageNumbers(topicPageCount);
         return data.optInt("total");
     }
 
@@ -618,8 +618,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
      * 读取HTML头
      */
     public void loadHeaderHtml() {
-        String input = readAssetFile("bbsHtml/head.html");
-        pendingUrl = input;
+        pendingUrl = readAssetFile("bbsHtml/head.html");
     }
 
     /**
@@ -870,21 +869,21 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                         pendingUrl = pendingUrl.replace("{jfdiv}", "");
                     }
                 } else {
-                    String temp2 = readAssetFile("bbsHtml/hf.html");
+                    String cellHtml = readAssetFile("bbsHtml/hf.html");
 
                     if (landlordName.equals(jObj.getString("f_uname"))) {
-                        temp2 = temp2.replace("{isLZ}", "visible");
+                        cellHtml = cellHtml.replace("{isLZ}", "visible");
                     } else {
-                        temp2 = temp2.replace("{isLZ}", "none");
+                        cellHtml = cellHtml.replace("{isLZ}", "none");
                     }
-                    temp2 = temp2.replace("{uid}", jObj.getString("f_user_id"));
-                    temp2 = temp2.replace("{faceImg}", jObj.getString("f_avatar"));
-                    temp2 = temp2.replace("{username}", jObj.getString("f_uname"));
-                    temp2 = temp2.replace("{sendTime}", AppUtils.formatTime(jObj.getString("timefield")));
-                    temp2 = temp2.replace("{content}", jObj.getString("f_content"));
-                    temp2 = temp2.replace("{yhf}", "" + jObj.getInt("f_id"));
-                    temp2 = temp2.replace("{level}", jObj.getString("f_level"));
-                    temp2 = temp2.replace("{lou}", "" + (pageIndex * 10 + i + 1));
+                    cellHtml = cellHtml.replace("{uid}", jObj.getString("f_user_id"));
+                    cellHtml = cellHtml.replace("{faceImg}", jObj.getString("f_avatar"));
+                    cellHtml = cellHtml.replace("{username}", jObj.getString("f_uname"));
+                    cellHtml = cellHtml.replace("{sendTime}", AppUtils.formatTime(jObj.getString("timefield")));
+                    cellHtml = cellHtml.replace("{content}", jObj.getString("f_content"));
+                    cellHtml = cellHtml.replace("{yhf}", "" + jObj.getInt("f_id"));
+                    cellHtml = cellHtml.replace("{level}", jObj.getString("f_level"));
+                    cellHtml = cellHtml.replace("{lou}", "" + (pageIndex * 10 + i + 1));
 
                     JSONArray f_replay = jObj.optJSONArray("f_replay");
                     String hf_nei = "";
@@ -900,11 +899,11 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                     }
 
                     if (hf_nei.length() == 0) {
-                        temp2 = temp2.replace("{isShowNei}", "none");
+                        cellHtml = cellHtml.replace("{isShowNei}", "none");
                     } else {
-                        temp2 = temp2.replace("{isShowNei}", "visible");
+                        cellHtml = cellHtml.replace("{isShowNei}", "visible");
                     }
-                    temp2 = temp2.replace("{hf-nei}", hf_nei);
+                    cellHtml = cellHtml.replace("{hf-nei}", hf_nei);
 
 					JSONArray fPointArray = jObj.optJSONArray("f_point");
 					if (fPointArray != null && fPointArray.length() != 0) {
@@ -926,12 +925,12 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                         jfdivStr = jfdivStr.replace("{jflist}", jfxx);
                         jfdivStr = jfdivStr.replace("{jnum}", fPointArray.length() + "");
 
-                        temp2 = temp2.replace("{jfdiv}", "" + jfdivStr);
+                        cellHtml = cellHtml.replace("{jfdiv}", "" + jfdivStr);
                     } else {
-                        temp2 = temp2.replace("{jfdiv}", "");
+                        cellHtml = cellHtml.replace("{jfdiv}", "");
                     }
 
-                    appendCell(temp2);
+                    appendCell(cellHtml);
                 }
             }
         }
@@ -971,12 +970,12 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
     /**
      * 载入HTML
      */
-    public void loadHtml(String url) {
+    public void loadHtml(String html) {
         int screenSize = (int) (getWindowManager().getDefaultDisplay().getWidth() / 640.0 * 100);
 
         webView.setHorizontalScrollBarEnabled(false);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        webView.loadDataWithBaseURL("about:blank", url, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL("about:blank", html, "text/html", "utf-8", null);
     }
 
     /**
@@ -1109,7 +1108,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                 conn = (HttpURLConnection) new URL(imageUrl).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(20000);
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
                 }
                 byte[] buffer = new byte[4096];
@@ -1161,8 +1160,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
         protected String fetchShareInfo(String... strings) {
             ApiClient httpClient = new ApiClient(thisActivity);
 
-            MusicApplication musicApplication = MusicApplication.getInstance();
-            UserDataStore dataStore = musicApplication.getPrefStore(thisActivity);
+            UserDataStore dataStore = MusicApplication.getInstance().getPrefStore(thisActivity);
             dataStore.putString("T", "sharefrom");
             dataStore.putString(activityId, "shareid");
 
