@@ -325,11 +325,11 @@ public class BBSWebInfoHFActivity extends BasicActivity
                 MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 reqEntity.addPart("topicid", new StringBody(articleId, Charset.forName("UTF-8")));
                 reqEntity.addPart("reviewid", new StringBody(replyId, Charset.forName("UTF-8")));
-                JSONObject ob = apiClient.post("findpost", reqEntity);
+                JSONObject postPosition = apiClient.post("findpost", reqEntity);
 
                 reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 reqEntity.addPart("rid", new StringBody(replyId, Charset.forName("UTF-8")));
-                reqEntity.addPart("start", new StringBody(ob.optString("page"), Charset.forName("UTF-8")));
+                reqEntity.addPart("start", new StringBody(postPosition.optString("page"), Charset.forName("UTF-8")));
                 reqEntity.addPart("limit", new StringBody("1", Charset.forName("UTF-8")));
                 reqEntity.addPart("nIsRead", new StringBody(readFlag + "", Charset.forName("UTF-8")));
 
