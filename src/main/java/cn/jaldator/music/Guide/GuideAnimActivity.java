@@ -69,8 +69,8 @@ public class GuideAnimActivity extends Activity {
 	
 	private int currentStep=0;
 	
-	private boolean page2Started=true;
-	private boolean page3Started=true;
+	private boolean page2Pending=true;
+	private boolean page3Pending=true;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -112,15 +112,15 @@ public class GuideAnimActivity extends Activity {
 		pager.setOnPageChangeListener(new OnPageChangeListener() {
 			
 			public void onPageSelected(int index) {
-				// page2Started and page3Started start as true and are cleared once used, so each
+				// page2Pending and page3Pending start as true and are cleared once used, so each
 				// page's animation runs only the first time that page is selected.
-				if(index==1&&page2Started){
+				if(index==1&&page2Pending){
 					initPage2();
-					page2Started=false;
+					page2Pending=false;
 				}
-				else if(index==2&&page3Started){
+				else if(index==2&&page3Pending){
 					initPage3();
-					page3Started=false;
+					page3Pending=false;
 				} 
 			}
 			
@@ -615,8 +615,8 @@ public class GuideAnimActivity extends Activity {
 			})
 			.setNegativeButton("否", new DialogInterface.OnClickListener() {
 				
-				public void onClick(DialogInterface arg0, int arg1) {
-					arg0.cancel();
+				public void onClick(DialogInterface dialog, int arg1) {
+					dialog.cancel();
 				}
 			})
 			.show();
