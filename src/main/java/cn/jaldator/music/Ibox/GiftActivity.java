@@ -273,8 +273,7 @@ public class GiftActivity extends ActCityActivity {
 		giftListView.setAdapter(giftAdapter);
 
 		for (int i = 0; i < giftNames.length; i++) {
-			StringPair sp = new StringPair(giftNames[i], giftTexts[i]);
-			giftItems.add(sp);
+			giftItems.add(new StringPair(giftNames[i], giftTexts[i]));
 		}
 		giftAdapter.notifyDataSetChanged();
 
@@ -436,9 +435,9 @@ public class GiftActivity extends ActCityActivity {
 										// Minimize brings up the home screen and leaves this
 										// activity and its process running.
 										Intent homeIntent = new Intent(
-												"android.intent.action.MAIN");
+												Intent.ACTION_MAIN);
 										homeIntent
-												.addCategory("android.intent.category.HOME");
+												.addCategory(Intent.CATEGORY_HOME);
 										startActivity(homeIntent);
 									}
 								})
@@ -474,9 +473,9 @@ public class GiftActivity extends ActCityActivity {
 		UserDataStore uds = new UserDataStore(activity);
 		// A sid of "none" or an empty uid counts as logged out.
 		if (uds.getString("sid").equals("none") || uds.getString("uid").equals("")) {
-			Intent lintent = new Intent(activity, UserLoginActivity.class);
-			lintent.putExtra("SHENQING", "SHENGQING");
-			activity.startActivityForResult(lintent, requestCode);
+			Intent loginIntent = new Intent(activity, UserLoginActivity.class);
+			loginIntent.putExtra("SHENQING", "SHENGQING");
+			activity.startActivityForResult(loginIntent, requestCode);
 			// After 2000 ms the handler clicks the first tab, so the details tab is not left
 			// showing behind the login screen.
 			handler.sendEmptyMessageDelayed(requestCode, 2000);
@@ -718,11 +717,10 @@ public class GiftActivity extends ActCityActivity {
 							
 							@Override
 							public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-								Drawable temp = brandImage.getDrawable();
 								// Drawables are appended in the order the loads finish, so
 								// brandDrawables need not match brandNames or brandPicUrls by
 								// index. A failed or cancelled load adds nothing.
-								brandDrawables.add(temp);
+								brandDrawables.add(brandImage.getDrawable());
 								picAdapter.notifyDataSetChanged();
 							}
 							
@@ -780,19 +778,19 @@ public class GiftActivity extends ActCityActivity {
 			MultipartEntity apiParams = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset
 							.forName("UTF-8"));
-			UserDataStore isLoginDataStore = new UserDataStore(activity);
+			UserDataStore dataStore = new UserDataStore(activity);
 
 			try {
-				apiParams.addPart("userid", new StringBody(isLoginDataStore
+				apiParams.addPart("userid", new StringBody(dataStore
 						.getString("uid")));
 				// userId is written here, from the background thread.
-				userId = isLoginDataStore.getString("uid");
+				userId = dataStore.getString("uid");
 
-				apiParams.addPart("sid", new StringBody(isLoginDataStore
+				apiParams.addPart("sid", new StringBody(dataStore
 						.getString("sid")));
-				apiParams.addPart("code", new StringBody(isLoginDataStore
+				apiParams.addPart("code", new StringBody(dataStore
 						.getString("code")));
-				apiParams.addPart("btime", new StringBody(isLoginDataStore
+				apiParams.addPart("btime", new StringBody(dataStore
 						.getString("btime")));
 				response = apiClient.post("iBoxGetDetailByUid",
 						apiParams);
@@ -877,13 +875,13 @@ public class GiftActivity extends ActCityActivity {
 									new String[] { info.optString("f_city") });
 
 							cursor2.moveToFirst();
-							String add = province
+							String address = province
 									+ cursor2.getString(cursor2
 											.getColumnIndex("f_description"))
 									+ " ";
-							add = add + info.optString("f_address");
+							address = address + info.optString("f_address");
 
-							userAddressEdit.setText(add);
+							userAddressEdit.setText(address);
 						} catch (Exception e) {
 							e.printStackTrace();
 						} finally {
@@ -1093,18 +1091,18 @@ public class GiftActivity extends ActCityActivity {
 			MultipartEntity apiParams = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 
-			UserDataStore isLoginDataStore = new UserDataStore(activity);
+			UserDataStore dataStore = new UserDataStore(activity);
 
 			try {
-				apiParams.addPart("userid", new StringBody(isLoginDataStore
+				apiParams.addPart("userid", new StringBody(dataStore
 						.getString("uid"), Charset.forName("UTF-8")));
-				apiParams.addPart("sid", new StringBody(isLoginDataStore
+				apiParams.addPart("sid", new StringBody(dataStore
 						.getString("sid"), Charset.forName("UTF-8")));
-				apiParams.addPart("code", new StringBody(isLoginDataStore
+				apiParams.addPart("code", new StringBody(dataStore
 						.getString("code"), Charset.forName("UTF-8")));
-				apiParams.addPart("btime", new StringBody(isLoginDataStore
+				apiParams.addPart("btime", new StringBody(dataStore
 						.getString("btime"), Charset.forName("UTF-8")));
-				apiParams.addPart("sid", new StringBody(isLoginDataStore
+				apiParams.addPart("sid", new StringBody(dataStore
 						.getString("sid"), Charset.forName("UTF-8")));
 
 				response = apiClient
