@@ -41,11 +41,11 @@ public class KnowledgeActivity extends BasicActivity implements ApiRequestTask.R
         // With no network nothing is requested, no adapter is set and the list stays empty.
         if (AppUtils.isNetworkAvailable(thisActivity)) {
             MultipartEntity args = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-            ApiRequestTask getDoctorCenterDataTask = new ApiRequestTask(thisActivity, "GetWeekly0428", args, requestCode);
-            getDoctorCenterDataTask.setCallback(this);
-            getDoctorCenterDataTask.setRequestAction("music");
-            getDoctorCenterDataTask.setDialogMode(1);
-            getDoctorCenterDataTask.execute();
+            ApiRequestTask weeklyDataTask = new ApiRequestTask(thisActivity, "GetWeekly0428", args, requestCode);
+            weeklyDataTask.setCallback(this);
+            weeklyDataTask.setRequestAction("music");
+            weeklyDataTask.setDialogMode(1);
+            weeklyDataTask.execute();
         }
         else {
             AppUtils.showToast(thisActivity, "网络请求数据失败，请打开wifi或移动数据连接");
@@ -113,8 +113,8 @@ public class KnowledgeActivity extends BasicActivity implements ApiRequestTask.R
 
             // Flattens to early, middle, late in that order; the section headers in getView depend
             // on this order.
-            JSONArray mergeData0 = AppUtils.mergeJsonArrays(earlyData, mediumData);
-            weeklyData = AppUtils.mergeJsonArrays(mergeData0, lateData);
+            JSONArray earlyAndMiddleData = AppUtils.mergeJsonArrays(earlyData, mediumData);
+            weeklyData = AppUtils.mergeJsonArrays(earlyAndMiddleData, lateData);
 
             // 更新界面
             setupAdapter();
