@@ -470,7 +470,7 @@ public class KnowledgeActivityInfo extends BasicActivity {
 
             // The client is set again after every load. It claims every link (it returns true), so
             // the WebView never opens a link itself. The last two path parts of the URL pick the
-            // action. For example, ".../article/123" gives object "article" and id "123".
+            // action. For example, ".../article/123" gives linkType "article" and id "123".
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -478,40 +478,40 @@ public class KnowledgeActivityInfo extends BasicActivity {
                     final String id = url.substring(lastSlash + 1, url.length());
                     String parentPath = url.substring(0, Math.max(lastSlash, 0));
                     int parentSlash = parentPath.lastIndexOf("/");
-                    String object = parentPath
+                    String linkType = parentPath
                             .substring(parentSlash + 1, parentPath.length());
                     // Only id 1 opens a screen here. The id must be numeric, because it goes
                     // through Integer.parseInt.
-                    if (object.equals("module")) {
+                    if (linkType.equals("module")) {
                         Intent intent = new Intent();
                         if (Integer.parseInt(id) == 1) {
                             intent.setClass(thisActivity,
                                     ToolActivityBuyCate.class);
                             thisActivity.startActivity(intent);
                         }
-                    } else if (object.equals("article")) {
+                    } else if (linkType.equals("article")) {
                         Intent intent = new Intent();
                         intent.putExtra("title", "");
                         intent.putExtra("aid", id);
                         intent.setClass(thisActivity,
                                 KnowledgeActivityInfo.class);
                         thisActivity.startActivity(intent);
-                    } else if (object.equals("activity")) {
+                    } else if (linkType.equals("activity")) {
                         Intent intent = new Intent();
                         intent.putExtra("title", "");
                         intent.putExtra("aid", id);
                         intent.setClass(thisActivity, BBSWebInfoActivity.class);
                         thisActivity.startActivity(intent);
-                    } else if (object.equals("adment3g")) {
+                    } else if (linkType.equals("adment3g")) {
                         Intent intent = new Intent();
                         intent.putExtra("title", "");
                         intent.putExtra("aid", id);
                         intent.setClass(thisActivity, AdvActivity.class);
                         thisActivity.startActivity(intent);
-                    } else if (object.equals("adment")) { // 广告类
+                    } else if (linkType.equals("adment")) { // 广告类
                         new AdTask().execute(new String[]{id});
 
-                    } else if (object.equals("appdown")) {
+                    } else if (linkType.equals("appdown")) {
                         final View dialogView = AppUtils.showConfirmDialog(thisActivity, "软件下载",
                                 "是否开始下载应用软件？", false);
                         final Button btnOK = (Button) dialogView
@@ -550,7 +550,7 @@ public class KnowledgeActivityInfo extends BasicActivity {
                     } else {
                         // Opens the gift page with the ibox id plus the current article id and
                         // title, then closes this screen.
-                        if (object.equals("ibox")) {
+                        if (linkType.equals("ibox")) {
                             Intent intent = new Intent(thisActivity,
                                     GiftActivity.class);
                             intent.putExtra("iboxId", id);
@@ -564,7 +564,7 @@ public class KnowledgeActivityInfo extends BasicActivity {
                         // Clearing the page to a single space before loading hides the old article
                         // while the new one is fetched. The final else does the same for a normal
                         // article.
-                        if (object.equals("weekly")) {
+                        if (linkType.equals("weekly")) {
                             isWeekly = true;
                             articleId = id;
                             webView.loadDataWithBaseURL("about:blank", " ", "text/html", "utf-8", null);
@@ -712,7 +712,7 @@ public class KnowledgeActivityInfo extends BasicActivity {
                 // inStream is only set on HTTP 200. On any other status an IOException is thrown,
                 // and the catch reports the failure.
                 int code = conn.getResponseCode();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     inStream = conn.getInputStream();
                 } else {
                     conn.disconnect();
