@@ -102,22 +102,22 @@ public class KnowledgeListActivity extends BasicActivity {
 				// The scroll offset is the category index times the first indicator's width, so
 				// all tabs are taken to be the same width. For example, 胎教 scrolls 5 widths, and
 				// the last four categories all scroll 6 widths.
-				int with = textColor1.getWidth();
+				int tabWidth = textColor1.getWidth();
 				if (title.equals("胎儿发育")) {
 					hsv.smoothScrollTo(0, 0);
 				} else if (title.equals("早孕反应")) {
-					hsv.smoothScrollTo(with, 0);
+					hsv.smoothScrollTo(tabWidth, 0);
 				} else if (title.equals("孕期检查")) {
-					hsv.smoothScrollTo(with * 2, 0);
+					hsv.smoothScrollTo(tabWidth * 2, 0);
 				} else if (title.equals("流产早产")) {
-					hsv.smoothScrollTo(with * 3, 0);
+					hsv.smoothScrollTo(tabWidth * 3, 0);
 				} else if (title.equals("养育百科")) {
-					hsv.smoothScrollTo(with * 4, 0);
+					hsv.smoothScrollTo(tabWidth * 4, 0);
 				} else if (title.equals("胎教")) {
-					hsv.smoothScrollTo(with * 5, 0);
+					hsv.smoothScrollTo(tabWidth * 5, 0);
 				} else if (title.equals("孕期疾病") || title.equals("孕期保健")
 						|| title.equals("饮食营养") || title.equals("母婴用品")) {
-					hsv.smoothScrollTo(with * 6, 0);
+					hsv.smoothScrollTo(tabWidth * 6, 0);
 				}
 			}
 		});
@@ -380,16 +380,14 @@ public class KnowledgeListActivity extends BasicActivity {
 				for (int i = 15; i <= 32; i++)
 					cache.clearString(i + "_knowledge");
 			}
-			MultipartEntity me = new MultipartEntity(
+			MultipartEntity entity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			try {
 				
-				StringBody articleid = new StringBody(articleId);
-				me.addPart("tid", articleid);
-				StringBody Sp = new StringBody("" + pageIndex);
-				me.addPart("p", Sp);
+				entity.addPart("tid", new StringBody(articleId));
+				entity.addPart("p", new StringBody("" + pageIndex));
 				// 获取数据
-				result = apiClient.post("GetArticleByTid", me);
+				result = apiClient.post("GetArticleByTid", entity);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -467,16 +465,14 @@ public class KnowledgeListActivity extends BasicActivity {
 		@Override
 		protected String doInBackground(String... arg0) {
 
-			MultipartEntity me = new MultipartEntity(
+			MultipartEntity entity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			// 获取数据
 			try {
 				
-				StringBody articleid = new StringBody(articleId);
-				me.addPart("tid", articleid);
-				StringBody Sp = new StringBody("" + pageIndex);
-				me.addPart("p", Sp);
-				result = apiClient.post("GetArticleByTid", me);
+				entity.addPart("tid", new StringBody(articleId));
+				entity.addPart("p", new StringBody("" + pageIndex));
+				result = apiClient.post("GetArticleByTid", entity);
 
 			} catch (Exception e) {
 				e.printStackTrace();
