@@ -335,12 +335,12 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 									" ", "text/html", "utf-8", null);
 							loadContent();
 						}else if (url.length() != url.replace("musicbox:share","").length()) {
-							UserDataStore loginInfo = MusicApplication.getInstance().getPrefStore(thisActivity);
-							loginInfo.putString("", "sharefrom");
-							loginInfo.putString("", "shareid");
+							UserDataStore prefStore = MusicApplication.getInstance().getPrefStore(thisActivity);
+							prefStore.putString("", "sharefrom");
+							prefStore.putString("", "shareid");
 							AppUtils.shareLink(thisActivity, "分享", url);
 						}else if (url.length()!=url.replace("tel:","").length()) {
-							final Intent intentTel = new Intent("android.intent.action.VIEW", Uri.parse(url));
+							final Intent intentTel = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							thisActivity.startActivity(intentTel);
 						}else {
 							// Any other link is treated as a non-weekly article id and is loaded
@@ -597,7 +597,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 			String imageUrl = params[0];
 			String result;
 			HttpURLConnection cn = null;
-			InputStream i = null;
+			InputStream inStream = null;
 			FileOutputStream out = null;
 			java.io.File myCaptureFile = null;
 			try {
@@ -618,21 +618,21 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 				if (captureParent == null || !captureParent.equals(dir.getCanonicalFile())) {
 					throw new IOException("Invalid file name: " + myCaptureFile.getName());
 				}
-				URL path12 = new URL(imageUrl);
-				cn = (HttpURLConnection)path12.openConnection();
+				URL url = new URL(imageUrl);
+				cn = (HttpURLConnection)url.openConnection();
 				cn.setRequestMethod("GET");
 				// Only the connect phase is limited to 20 seconds. Reading the body has no timeout
 				// set here.
 				cn.setConnectTimeout(20 * 1000);
-				// On any other status i stays null. The read loop then throws, and the catch
+				// On any other status inStream stays null. The read loop then throws, and the catch
 				// reports it as "保存失败！".
-				if(cn.getResponseCode()==200){
-					i = cn.getInputStream();
+				if(cn.getResponseCode()==HttpURLConnection.HTTP_OK){
+					inStream = cn.getInputStream();
 				}
 				byte[] buffer = new byte[4096];
 				int len = 0;
 				out = new FileOutputStream(myCaptureFile);
-				while((len = i.read(buffer))!=-1){
+				while((len = inStream.read(buffer))!=-1){
 					out.write(buffer, 0, len);
 				}
 				out.close();
@@ -644,7 +644,7 @@ public class YunKnowledgeActivityInfo extends BasicActivity {
 					myCaptureFile.delete();
 				}
 			} finally {
-				closeQuietly(i);
+				closeQuietly(inStream);
 				if (cn != null) {
 					cn.disconnect();
 				}
