@@ -23,8 +23,6 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import org.json.JSONObject;
-
 /**
  * Splash screen. It shows a downloaded splash image when the stored prefs describe one; otherwise
  * it opens MainActivity after 0.5 s.
@@ -155,7 +153,7 @@ public class LogoActvity extends Activity {
 							if (!picFrom.equals("none")
 									&& !picId.equals("none")) {
 								// 跳过按钮
-								jumpView.setVisibility(view.VISIBLE);
+								jumpView.setVisibility(View.VISIBLE);
 								// 闪屏图片响应链接
 								backgroundView
 										.setOnClickListener(new View.OnClickListener() {
@@ -179,29 +177,29 @@ public class LogoActvity extends Activity {
 															|| url.equals("none")) {
 														AppUtils.openTarget(activity,
 																picFrom,
-																picId, (JSONObject) null);
+																picId, null);
 													} else { // 广告链接获取到URL的话，打开浏览器浏览
 
 														Uri uri = Uri
 																.parse(url);
 
-														Intent in = new Intent();
-														in.setAction("android.intent.action.VIEW");
-														in.setData(uri);
+														Intent browserIntent = new Intent();
+														browserIntent.setAction(Intent.ACTION_VIEW);
+														browserIntent.setData(uri);
 
-														in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+														browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 														try {
 															activity.startActivity(
-																	in);
+																	browserIntent);
 														} catch (ActivityNotFoundException e) {
 															AppUtils.openTarget(activity,
 																	picFrom,
-																	picId, (JSONObject) null);
+																	picId, null);
 														}
 													}
 												} else {
 													AppUtils.openTarget(activity,
-															picFrom, picId, (JSONObject) null);
+															picFrom, picId, null);
 												}
 
 												// Set before finishing so the pending 3 s runnable
