@@ -84,7 +84,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends FragmentActivity implements View.OnClickListener,  ApiRequestTask.ResponseCallback{
 
-	private Runnable hideGuideRunnable;
+	private Runnable ratingRunnable;
 
 	public int currentTab = 0;
 
@@ -166,11 +166,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		setContentView(R.layout.main_fragment_activity);
 		AppUtils.applyTheme(MainActivity.this, 0);
 
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Integer.valueOf(Build.VERSION.SDK) > 19) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Integer.valueOf(Build.VERSION.SDK) > Build.VERSION_CODES.KITKAT) {
 			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, storagePermissionCode);
 		}
 
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && Integer.valueOf(Build.VERSION.SDK) > 19) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && Integer.valueOf(Build.VERSION.SDK) > Build.VERSION_CODES.KITKAT) {
 			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, locationPermissionCode);
 		}
 
@@ -275,7 +275,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		switch(requestCode){
 			case storagePermissionCode:
 				if(grantResults.length<=0 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
-					if (ContextCompat.checkSelfPermission(this,  Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Integer.valueOf(Build.VERSION.SDK) > 19
+					if (ContextCompat.checkSelfPermission(this,  Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Integer.valueOf(Build.VERSION.SDK) > Build.VERSION_CODES.KITKAT
 							&& ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						ActivityCompat.requestPermissions(this,
 								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -378,8 +378,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private void initGuideAndPush() {
 
-		Intent recv = getIntent();
-		boolean isFromLogin = recv.getBooleanExtra("isfromlogin", false);
+		boolean isFromLogin = getIntent().getBooleanExtra("isfromlogin", false);
 
 		AppUtils.initAnalytics(this);
 
@@ -464,15 +463,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// Ask for a rating after one minute unless the user has already been sent to the store
 		if (prefs.getInt("score1") != 1) {
 			final Handler handler = new Handler();
-			hideGuideRunnable = new Runnable() {
+			ratingRunnable = new Runnable() {
 				public void run() {
 					if (prefs.getInt("notloginplaynumber") != 999) {
-						showAdDialog();
-						handler.removeCallbacks(hideGuideRunnable);
+						showRatingDialog();
+						handler.removeCallbacks(ratingRunnable);
 					}
 				}
 			};
-			handler.postDelayed(hideGuideRunnable, 60 * 1000);
+			handler.postDelayed(ratingRunnable, 60 * 1000);
 		}
 
 		initAdvView();
@@ -669,8 +668,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.left_menu:
 			if (slideMenu.isMenuOpen()) {
 				slideMenu.closeMenu();
@@ -687,9 +686,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		JSONObject childsJson;
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			String params[] = (String[]) arg0;
-			return this.loadTopic(params);
+		protected Object doInBackground(Object[] params) {
+			return this.loadTopic((String[]) params);
 		}
 
 		@Override
@@ -735,9 +733,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		JSONObject configJson;
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			String params[] = (String[]) arg0;
-			return this.requestConfig(params);
+		protected Object doInBackground(Object[] params) {
+			return this.requestConfig((String[]) params);
 		}
 
 		@Override
@@ -757,7 +754,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			int province = prefs.getInt("province");
 			int city = prefs.getInt("city");
 			MultipartEntity param = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-			ApiClient confirgClient = new ApiClient(instance);
+			ApiClient configClient = new ApiClient(instance);
 			try {
 				param.addPart("province", new StringBody(province + ""));
 				param.addPart("city", new StringBody(city + ""));
@@ -772,7 +769,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				param.addPart("channel", new StringBody(channel + ""));
 				param.addPart("os", new StringBody(AppUtils.getOsType(instance) + ""));
 
-				configJson = confirgClient.post("config", param);
+				configJson = configClient.post("config", param);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1037,7 +1034,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		new PushProfileTask().execute(new String[] { "" });
 	}
 
-	public void showAdDialog() {
+	public void showRatingDialog() {
 		new RatingDialog(instance).show();
 	}
 
@@ -1085,9 +1082,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		private LoadingDialog progressDialog;
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			String params[] = (String[]) arg0;
-			return this.requestShareInfo(params);
+		protected Object doInBackground(Object[] params) {
+			return this.requestShareInfo((String[]) params);
 		}
 
 		@Override
@@ -1102,8 +1098,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		protected String requestShareInfo(String... arg0) {
 			ApiClient apiClient = new ApiClient(activity);
-			MusicApplication mayApplication = MusicApplication.getInstance();
-			UserDataStore prefs = mayApplication.getPrefStore(activity);
+			MusicApplication musicApplication = MusicApplication.getInstance();
+			UserDataStore prefs = musicApplication.getPrefStore(activity);
 			prefs.putString("", "sharefrom");
 			prefs.putString("", "shareid");
 			try {
@@ -1146,9 +1142,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private class PushProfileTask extends AsyncTask {
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			String params[] = (String[]) arg0;
-			return this.updateUserInfo(params);
+		protected Object doInBackground(Object[] params) {
+			return this.updateUserInfo((String[]) params);
 		}
 
 		@Override
@@ -1216,9 +1211,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private class PushInfoTask extends AsyncTask {
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			String params[] = (String[]) arg0;
-			return this.sendPushInfo(params);
+		protected Object doInBackground(Object[] params) {
+			return this.sendPushInfo((String[]) params);
 		}
 
 		@Override
