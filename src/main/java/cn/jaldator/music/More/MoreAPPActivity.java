@@ -74,11 +74,11 @@ public class MoreAPPActivity extends BasicActivity {
          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // ArrayAdapter reports the position as the item id, so the id indexes straight into
             // apps.
-            String actions = apps.get((int)id).getLink();
-            Intent localIntent = new Intent();
-            localIntent.setAction("android.intent.action.VIEW");
-            localIntent.setData(Uri.parse(actions));
-            startActivity(localIntent);
+            String link = apps.get((int)id).getLink();
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(link));
+            startActivity(intent);
          }
       });
    }
@@ -107,8 +107,8 @@ public class MoreAPPActivity extends BasicActivity {
    /**
     * False when there is no active network or it is not connected.
     */
-   public static boolean isNetworkAvailable(Context paramContext) {
-      NetworkInfo networkInfo = ((ConnectivityManager)paramContext.getSystemService("connectivity")).getActiveNetworkInfo();
+   public static boolean isNetworkAvailable(Context context) {
+      NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
       return (networkInfo != null) && (networkInfo.isConnected());
    }
 
@@ -131,8 +131,8 @@ public class MoreAPPActivity extends BasicActivity {
          return null;
       }
 
-      protected void onPostExecute(String paramString) {
-         showResult(paramString);
+      protected void onPostExecute(String result) {
+         showResult(result);
       }
 
       protected void onPreExecute() {
@@ -164,25 +164,25 @@ public class MoreAPPActivity extends BasicActivity {
 
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
-         LayoutInflater vi = (LayoutInflater) this.activity.getSystemService("layout_inflater");
-         View view = vi.inflate(R.layout.more_app_cell, null);
-         TextView localTextView1 = (TextView)view.findViewById(R.id.tool_title);
-         TextView localTextView2 = (TextView)view.findViewById(R.id.tool_description);
-         ImageView localImageView = (ImageView)view.findViewById(R.id.tool_image);
-         ProgressBar localProgressBar = (ProgressBar)view.findViewById(R.id.waiting_bar);
+         LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+         View view = inflater.inflate(R.layout.more_app_cell, null);
+         TextView titleView = (TextView)view.findViewById(R.id.tool_title);
+         TextView descriptionView = (TextView)view.findViewById(R.id.tool_description);
+         ImageView imageView = (ImageView)view.findViewById(R.id.tool_image);
+         ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.waiting_bar);
          AppInfo app = getItem(position);
-         localTextView1.setText(app.getTitle());
+         titleView.setText(app.getTitle());
          // Two full-width spaces indent the first line of the description.
-         localTextView2.setText("　　" + app.getDescription());
+         descriptionView.setText("　　" + app.getDescription());
          String imageUrl = app.getImageUrl();
          // An empty URL shows no_pic and hides the spinner; otherwise the loader uses placeholder
          // 0.
          if (imageUrl.length() != 0) {
-            AppUtils.loadImage(imageUrl, localImageView, localProgressBar, 0);
+            AppUtils.loadImage(imageUrl, imageView, progressBar, 0);
          }
          else {
-            localImageView.setImageResource(R.drawable.no_pic);
-            localProgressBar.setVisibility(View.GONE);
+            imageView.setImageResource(R.drawable.no_pic);
+            progressBar.setVisibility(View.GONE);
          }
          return view;
       }
