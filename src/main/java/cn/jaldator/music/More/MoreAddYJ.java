@@ -48,7 +48,7 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 	private XListView listView;
 	private TextView titleText;
 	private InputMethodManager inputMethodManager;
-	private int timeout = 100;
+	private int resultMode = 100;
 	private int typeIndex;
 
 	private int typeValue;
@@ -163,7 +163,7 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 		ApiRequestTask task = new ApiRequestTask(thisActivity, "GetRemindList",
 				entity, requestType);
 		task.setRequestAction("music");
-		task.setResultMode(timeout);
+		task.setResultMode(resultMode);
 		task.setDialogMode(1);
 		task.setCallback(this);
 		task.execute();
@@ -269,7 +269,7 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 		ApiRequestTask task = new ApiRequestTask(thisActivity, "AddRemind",
 				entity, requestType);
 		task.setRequestAction("music");
-		task.setResultMode(this.timeout);
+		task.setResultMode(this.resultMode);
 		task.setDialogMode(1);
 		task.setCallback(this);
 		task.execute();
@@ -456,7 +456,7 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 		ApiRequestTask task = new ApiRequestTask(thisActivity,
 				"DelRemindByID", entity, requestType);
 		task.setRequestAction("music");
-		task.setResultMode(timeout);
+		task.setResultMode(resultMode);
 		task.setDialogMode(1);
 		task.setCallback(this);
 		task.execute();
@@ -491,13 +491,13 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 				}
 			} else if (requestType == 1) {
 				dialogLayout.setVisibility(View.GONE);
-				JSONArray remindList2 = result.optJSONArray("list");
+				JSONArray pageRows = result.optJSONArray("list");
 				// New rows are written after the current last index, so earlier pages keep their
 				// positions.
 				int size = remindList.length();
-				for (int j = 0; j < remindList2.length(); j++) {
+				for (int j = 0; j < pageRows.length(); j++) {
 					try {
-						remindList.put(size + j, remindList2.get(j));
+						remindList.put(size + j, pageRows.get(j));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -986,20 +986,20 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 				.findViewById(R.id.select_type_layout);
 		Button btn_ok = (Button) thisActivity.findViewById(R.id.button_type_ok);
 		typeLayout.setVisibility(View.VISIBLE);
-		final String[] years = { "06", "07", "08", "09", "10", "11", "12", "13",
+		final String[] hours = { "06", "07", "08", "09", "10", "11", "12", "13",
 				"14", "15", "16", "17", "18", "19", "20", "21", "22", "23" };
 		yearWheel.setVisibleItems(5);
-		yearWheel.setAdapter(new ArrayWheelAdapter<String>(years));
-		for (int i = 0; i < years.length; i++) {
+		yearWheel.setAdapter(new ArrayWheelAdapter<String>(hours));
+		for (int i = 0; i < hours.length; i++) {
 			if (pickerMode != 2) {
 				return;
 			}
 			if (useInitialValues) {
-				if (years[i].equals(defaultHour + "")) {
+				if (hours[i].equals(defaultHour + "")) {
 					yearWheel.setCurrentItem(i);
 				}
 			} else {
-				if (years[i].equals(pickedHour + "")) {
+				if (hours[i].equals(pickedHour + "")) {
 					yearWheel.setCurrentItem(i);
 				}
 			}
@@ -1008,35 +1008,35 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				if (pickerMode == 2) {
-					defaultHour = years[newValue];
+					defaultHour = hours[newValue];
 					hourEdit.setText(defaultHour + ":" + defaultMinute);
 				}
 			}
 		};
 		yearWheel.addChangingListener(listener);
-		final String[] months = { "00", "30" };
+		final String[] minutes = { "00", "30" };
 		dayWheel.setVisibleItems(5);
-		dayWheel.setAdapter(new ArrayWheelAdapter<String>(months));
+		dayWheel.setAdapter(new ArrayWheelAdapter<String>(minutes));
 		dayWheel.addChangingListener(new OnWheelChangedListener() {
 
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				if (pickerMode == 2) {
-					defaultMinute = months[newValue];
+					defaultMinute = minutes[newValue];
 					hourEdit.setText(defaultHour + ":" + defaultMinute);
 				}
 			}
 		});
-		for (int i = 0; i < months.length; i++) {
+		for (int i = 0; i < minutes.length; i++) {
 			if (pickerMode != 2) {
 				return;
 			}
 			if (useInitialValues) {
-				if (months[i].equals(defaultMinute + "")) {
+				if (minutes[i].equals(defaultMinute + "")) {
 					dayWheel.setCurrentItem(i);
 				}
 			} else {
-				if (months[i].equals(pickedMinute + "")) {
+				if (minutes[i].equals(pickedMinute + "")) {
 					dayWheel.setCurrentItem(i);
 				}
 			}
