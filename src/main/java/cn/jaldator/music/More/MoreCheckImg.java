@@ -2,6 +2,7 @@ package cn.jaldator.music.More;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -93,8 +94,7 @@ public class MoreCheckImg extends FragmentActivity implements ApiRequestTask.Res
       closeButton = (ImageView) this.activity.findViewById(R.id.checkImg_close);
       musicButton = (ImageView) this.activity.findViewById(R.id.checkImg_music);
 
-      Intent data = getIntent();
-      id = data.getStringExtra("id");
+      id = getIntent().getStringExtra("id");
       // Without an id only an alert is shown, but the popup and listeners below are still set up.
       if (id == null) {
          AppUtils.showToast(activity, "无效的地址", true);
@@ -303,8 +303,7 @@ public class MoreCheckImg extends FragmentActivity implements ApiRequestTask.Res
             }
 
             if (mode == 1) {
-               // Orientation 0 is SCREEN_ORIENTATION_LANDSCAPE.
-               activity.setRequestedOrientation(0);
+               activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
 
             // The song list and the play prompt appear only when songs exist. Whether to prompt
