@@ -50,7 +50,7 @@ public class MoreOffActivity extends Activity {
             if (OffService.instance == null) {
                return;
             }
-            OffService.instance.setMinutes(Integer.valueOf(minutes).intValue());
+            OffService.instance.setMinutes(minutes);
             if (switchBox.isChecked()) {
                OffService.instance.startTimer();
             }
@@ -110,7 +110,7 @@ public class MoreOffActivity extends Activity {
                MoreOffActivity.this.timeText.setText(minutes + "分钟");
             }
             if (OffService.instance != null) {
-               OffService.instance.setMinutes(Integer.valueOf(minutes).intValue());
+               OffService.instance.setMinutes(minutes);
             }
             // With the switch off the minutes are only stored, ready for the next time it is
             // checked.
