@@ -49,9 +49,9 @@ public class MoreSearchActivity extends BasicActivity
 	{
 		private Activity activity;
 		private int layoutType;
-		public SearchAdapter(Activity a,int layoutType)
+		public SearchAdapter(Activity activity,int layoutType)
 		{
-			activity = a;
+			this.activity = activity;
 			this.layoutType = layoutType;
 		}
 		/**
