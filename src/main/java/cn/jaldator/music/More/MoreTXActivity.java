@@ -382,8 +382,8 @@ public class MoreTXActivity extends Activity {
 		private LoadingDialog loadingDialog;
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			return postSchedule( (String[])arg0);
+		protected Object doInBackground(Object[] params) {
+			return postSchedule( (String[])params);
 		}
 
 		@Override
@@ -446,8 +446,8 @@ public class MoreTXActivity extends Activity {
 		private LoadingDialog loadingDialog;
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			return fetchSchedule( (String[])arg0);
+		protected Object doInBackground(Object[] params) {
+			return fetchSchedule( (String[])params);
 		}
 
 		@Override
