@@ -49,7 +49,7 @@ public class MoreToolActivity extends Activity {
     private LoadToolsTask loadTask;
     private ToolAdapter adapter;
     private ArrayList<ToolItem> tools;
-    private BackButtonBinder dataLoader;
+    private BackButtonBinder backButtonBinder;
 
     /**
      * Loads the server's tool list off the main thread, then appends the four built-in
@@ -93,30 +93,30 @@ public class MoreToolActivity extends Activity {
             tools.clear();
             tools.addAll(fetched);
 
-            ToolItem tool1 = new ToolItem();
-            tool1.setName("锌摄入计算器");
-            tool1.setSummary("亲爱的爸爸妈妈们都在为宝宝的健康成长默默地付出着，精心的呵");
-            tool1.setImageUrl("");
-            tool1.setType(91);
-            tools.add(tool1);
-            ToolItem tool2 = new ToolItem();
-            tool2.setName("钙摄入计算器");
-            tool2.setSummary("所谓妈妈记账本，是用来记录妈妈日常的开销可以是关于：育儿开销");
-            tool2.setImageUrl("");
-            tool2.setType(92);
-            tools.add(tool2);
-            ToolItem tool3 = new ToolItem();
-            tool3.setName("蛋白质摄入计算器");
-            tool3.setSummary("如何计算孕产期，对于第一次当妈妈的人来说还真不知道哦");
-            tool3.setImageUrl("");
-            tool3.setType(93);
-            tools.add(tool3);
-            ToolItem tool4 = new ToolItem();
-            tool4.setName("铁摄入计算器");
-            tool4.setSummary("通常在您知道自己怀孕后，医生会帮助您计算分娩日期");
-            tool4.setImageUrl("");
-            tool4.setType(94);
-            tools.add(tool4);
+            ToolItem zincTool = new ToolItem();
+            zincTool.setName("锌摄入计算器");
+            zincTool.setSummary("亲爱的爸爸妈妈们都在为宝宝的健康成长默默地付出着，精心的呵");
+            zincTool.setImageUrl("");
+            zincTool.setType(91);
+            tools.add(zincTool);
+            ToolItem calciumTool = new ToolItem();
+            calciumTool.setName("钙摄入计算器");
+            calciumTool.setSummary("所谓妈妈记账本，是用来记录妈妈日常的开销可以是关于：育儿开销");
+            calciumTool.setImageUrl("");
+            calciumTool.setType(92);
+            tools.add(calciumTool);
+            ToolItem proteinTool = new ToolItem();
+            proteinTool.setName("蛋白质摄入计算器");
+            proteinTool.setSummary("如何计算孕产期，对于第一次当妈妈的人来说还真不知道哦");
+            proteinTool.setImageUrl("");
+            proteinTool.setType(93);
+            tools.add(proteinTool);
+            ToolItem ironTool = new ToolItem();
+            ironTool.setName("铁摄入计算器");
+            ironTool.setSummary("通常在您知道自己怀孕后，医生会帮助您计算分娩日期");
+            ironTool.setImageUrl("");
+            ironTool.setType(94);
+            tools.add(ironTool);
             // The adapter wraps this same list, so a refresh is enough to show the changes.
             adapter.notifyDataSetChanged();
         }
@@ -128,10 +128,9 @@ public class MoreToolActivity extends Activity {
         setContentView(R.layout.more_tools_view);
         AppUtils.applyTheme(MoreToolActivity.this,0);
 
-        AdvView advView = new AdvView(this);
-        advView.showAdv();
-        dataLoader = new BackButtonBinder(this);
-        dataLoader.bindGoBack();
+        new AdvView(this).showAdv();
+        backButtonBinder = new BackButtonBinder(this);
+        backButtonBinder.bindGoBack();
         activity = MoreToolActivity.this;
         toolsApi = new ApiClient(activity);
 
@@ -142,30 +141,30 @@ public class MoreToolActivity extends Activity {
 
         // These entries are visible while the request runs; the task replaces them when it
         // finishes.
-        ToolItem tool1 = new ToolItem();
-        tool1.setName("锌摄入计算器");
-        tool1.setSummary("亲爱的爸爸妈妈们都在为宝宝的健康成长默默地付出着，精心的呵");
-        tool1.setImageUrl("");
-        tool1.setType(91);
-        tools.add(tool1);
-        ToolItem tool2 = new ToolItem();
-        tool2.setName("钙摄入计算器");
-        tool2.setSummary("所谓妈妈记账本，是用来记录妈妈日常的开销可以是关于：育儿开销");
-        tool2.setImageUrl("");
-        tool2.setType(92);
-        tools.add(tool2);
-        ToolItem tool3 = new ToolItem();
-        tool3.setName("蛋白质摄入计算器");
-        tool3.setSummary("如何计算孕产期，对于第一次当妈妈的人来说还真不知道哦");
-        tool3.setImageUrl("");
-        tool3.setType(93);
-        tools.add(tool3);
-        ToolItem tool4 = new ToolItem();
-        tool4.setName("铁摄入计算器");
-        tool4.setSummary("通常在您知道自己怀孕后，医生会帮助您计算分娩日期");
-        tool4.setImageUrl("");
-        tool4.setType(94);
-        tools.add(tool4);
+        ToolItem zincTool = new ToolItem();
+        zincTool.setName("锌摄入计算器");
+        zincTool.setSummary("亲爱的爸爸妈妈们都在为宝宝的健康成长默默地付出着，精心的呵");
+        zincTool.setImageUrl("");
+        zincTool.setType(91);
+        tools.add(zincTool);
+        ToolItem calciumTool = new ToolItem();
+        calciumTool.setName("钙摄入计算器");
+        calciumTool.setSummary("所谓妈妈记账本，是用来记录妈妈日常的开销可以是关于：育儿开销");
+        calciumTool.setImageUrl("");
+        calciumTool.setType(92);
+        tools.add(calciumTool);
+        ToolItem proteinTool = new ToolItem();
+        proteinTool.setName("蛋白质摄入计算器");
+        proteinTool.setSummary("如何计算孕产期，对于第一次当妈妈的人来说还真不知道哦");
+        proteinTool.setImageUrl("");
+        proteinTool.setType(93);
+        tools.add(proteinTool);
+        ToolItem ironTool = new ToolItem();
+        ironTool.setName("铁摄入计算器");
+        ironTool.setSummary("通常在您知道自己怀孕后，医生会帮助您计算分娩日期");
+        ironTool.setImageUrl("");
+        ironTool.setType(94);
+        tools.add(ironTool);
         // Must run after tools is filled and activity is set, because showList binds this list and
         // the network check uses activity.
         loadTools();
