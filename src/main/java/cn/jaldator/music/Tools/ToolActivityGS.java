@@ -100,7 +100,7 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
     // 列表
     private JSONArray records = new JSONArray();
     // 列表适配器
-    private ListAdapter2 listAdapter;
+    private RecordListAdapter listAdapter;
     private int page = 0;
     private int totalPages = 1;
 
@@ -133,7 +133,7 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
         bindListeners();
 
         // 绑定适配器
-        listAdapter = new ListAdapter2();
+        listAdapter = new RecordListAdapter();
         listView.setAdapter(listAdapter);
         listView.addHeaderView(headerView);
 
@@ -362,9 +362,9 @@ public class ToolActivityGS extends BasicActivity implements XListView.IXListVie
     /**
      * 列表适配器
      */
-    class ListAdapter2 extends BaseAdapter {
+    class RecordListAdapter extends BaseAdapter {
 
-        public ListAdapter2() {
+        public RecordListAdapter() {
         }
 
         @Override
