@@ -514,7 +514,7 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
 
     }
 
-    private void startRotation(ImageView animImageView2) {
+    private void startRotation(ImageView imageView) {
         RotateAnimation rotateAnimation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         // 设置动画保持动画结束时的状态
@@ -524,7 +524,7 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
         // session.
         rotateAnimation.setRepeatCount(60);
 
-        animImageView2.startAnimation(rotateAnimation);
+        imageView.startAnimation(rotateAnimation);
 
     }
 
@@ -652,13 +652,13 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
         }
 
         @Override
-        protected Object doInBackground(Object... arg0) {
-            return requestList((String) arg0[0]);
+        protected Object doInBackground(Object... params) {
+            return requestList((String) params[0]);
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            handleListResult((String) arg0);
+        protected void onPostExecute(Object taskResult) {
+            handleListResult((String) taskResult);
         }
 
         /**
@@ -694,8 +694,8 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
             return null;
         }
 
-        protected void handleListResult(String lstr) {
-            super.onPostExecute(lstr);
+        protected void handleListResult(String taskResult) {
+            super.onPostExecute(taskResult);
 
             AppUtils.dismissLoadingDialog(activity, dialog);
 
@@ -787,13 +787,13 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
         }
 
         @Override
-        protected Object doInBackground(Object... arg0) {
-            return requestSave((String) arg0[0]);
+        protected Object doInBackground(Object... params) {
+            return requestSave((String) params[0]);
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            handleSaveResult((String) arg0);
+        protected void onPostExecute(Object taskResult) {
+            handleSaveResult((String) taskResult);
         }
 
         protected String requestSave(String... args) {
@@ -830,8 +830,8 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
             return null;
         }
 
-        protected void handleSaveResult(String lstr) {
-            super.onPostExecute(lstr);
+        protected void handleSaveResult(String taskResult) {
+            super.onPostExecute(taskResult);
 
             // A reply without an "error" field counts as a failure here (default 1). The delete
             // handler treats a missing field as success (default 0).
@@ -872,13 +872,13 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
         }
 
         @Override
-        protected Object doInBackground(Object... arg0) {
-            return requestDelete((String) arg0[0]);
+        protected Object doInBackground(Object... params) {
+            return requestDelete((String) params[0]);
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            handleDeleteResult((String) arg0);
+        protected void onPostExecute(Object taskResult) {
+            handleDeleteResult((String) taskResult);
         }
 
         protected String requestDelete(String... args) {
@@ -909,8 +909,8 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
             return null;
         }
 
-        protected void handleDeleteResult(String lstr) {
-            super.onPostExecute(lstr);
+        protected void handleDeleteResult(String taskResult) {
+            super.onPostExecute(taskResult);
 
             if (result != null) {
                 if (result.optInt("error") == 0) {
@@ -950,34 +950,34 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
         }
 
         @Override
-        public View getView(int arg0, View view, ViewGroup arg2) {
+        public View getView(int position, View view, ViewGroup parent) {
 
-            RecordViewHolder dvh;
+            RecordViewHolder holder;
             if (view == null) {
 
-                dvh = new RecordViewHolder();
+                holder = new RecordViewHolder();
 
                 view = LayoutInflater.from(thisActivity).inflate(
-                        R.layout.tool_item_taidong, arg2, false);
+                        R.layout.tool_item_taidong, parent, false);
 
-                dvh.dateView = (TextView) view.findViewById(R.id.date);
-                dvh.startTimeView = (TextView) view
+                holder.dateView = (TextView) view.findViewById(R.id.date);
+                holder.startTimeView = (TextView) view
                         .findViewById(R.id.starttime);
 
-                dvh.countView = (TextView) view
+                holder.countView = (TextView) view
                         .findViewById(R.id.taidong_count);
-                dvh.realCountView = (TextView) view
+                holder.realCountView = (TextView) view
                         .findViewById(R.id.realy_count);
 
-                dvh.keepView = (TextView) view.findViewById(R.id.taidong_keep);
+                holder.keepView = (TextView) view.findViewById(R.id.taidong_keep);
 
-                view.setTag(dvh);
+                view.setTag(holder);
 
             } else {
-                dvh = (RecordViewHolder) view.getTag();
+                holder = (RecordViewHolder) view.getTag();
             }
 
-            final JSONObject record = records.optJSONObject(arg0);
+            final JSONObject record = records.optJSONObject(position);
 
             String tempdate = record.optString("f_date");
 
@@ -985,13 +985,13 @@ public class ToolActivityTD extends BasicActivity implements MyScrollView.OnScro
             // least two characters or substring throws.
             String dates = tempdate.substring(2, tempdate.length());
 
-            dvh.dateView.setText(dates);
+            holder.dateView.setText(dates);
 
-            dvh.startTimeView.setText(record.optString("f_time"));
-            dvh.keepView.setText(AppUtils.formatTime(record.optInt("f_length")));
-            dvh.countView.setText(record.optInt("f_click")
+            holder.startTimeView.setText(record.optString("f_time"));
+            holder.keepView.setText(AppUtils.formatTime(record.optInt("f_length")));
+            holder.countView.setText(record.optInt("f_click")
                     + "次");
-            dvh.realCountView.setText(record.optInt("f_realclick")
+            holder.realCountView.setText(record.optInt("f_realclick")
                     + "次");
 
             // 在view上设置长按事件
