@@ -82,14 +82,14 @@ public class ToolActivityXX extends BasicActivity {
 		manImageView = (ImageView) thisActivity.findViewById(R.id.xx_manImg);
 		womanImageView = (ImageView) thisActivity.findViewById(R.id.xx_wmanImg);
 		taiERImageView = (ImageView) thisActivity.findViewById(R.id.xx_taierImg);
-		int[] arrayOfInt1 = new int[2];
-		int[] arrayOfInt2 = new int[2];
-		womanImageView.getLocationInWindow(arrayOfInt1);
-		manImageView.getLocationInWindow(arrayOfInt2);
-		float me_x = arrayOfInt1[0];
-		float me_y = arrayOfInt1[1];
-		float other_x = arrayOfInt2[0];
-		float other_y = arrayOfInt2[1];
+		int[] womanLocation = new int[2];
+		int[] manLocation = new int[2];
+		womanImageView.getLocationInWindow(womanLocation);
+		manImageView.getLocationInWindow(manLocation);
+		float me_x = womanLocation[0];
+		float me_y = womanLocation[1];
+		float other_x = manLocation[0];
+		float other_y = manLocation[1];
 
 		Display display = this.getWindowManager().getDefaultDisplay();
 		// Half the screen width: the woman slides right to it and the man left to its negative,
@@ -200,22 +200,22 @@ public class ToolActivityXX extends BasicActivity {
 		setTypeFlag = false;
 		setMotherType = true;
 		setFatherType = false;
-		final WheelView coderf = (WheelView) thisActivity.findViewById(R.id.wheelView);
-		final WheelView coderf2 = (WheelView) thisActivity.findViewById(R.id.wheelView2);
-		final WheelView coderf3 = (WheelView) thisActivity.findViewById(R.id.wheelView3);
-		coderf2.setVisibility(View.GONE);
-		coderf3.setVisibility(View.GONE);
+		final WheelView typeWheel = (WheelView) thisActivity.findViewById(R.id.wheelView);
+		final WheelView secondWheel = (WheelView) thisActivity.findViewById(R.id.wheelView2);
+		final WheelView thirdWheel = (WheelView) thisActivity.findViewById(R.id.wheelView3);
+		secondWheel.setVisibility(View.GONE);
+		thirdWheel.setVisibility(View.GONE);
 		final LinearLayout select_type_layout = (LinearLayout) thisActivity.findViewById(R.id.select_type_layout);
 		Button button_type_ok = (Button) thisActivity.findViewById(R.id.button_type_ok);
 		select_type_layout.setVisibility(android.view.View.VISIBLE);
 		final String[] type = { "A", "B", "AB", "O" };
-		coderf.setVisibleItems(5);
-		coderf.setAdapter(new ArrayWheelAdapter<String>(type));
+		typeWheel.setVisibleItems(5);
+		typeWheel.setAdapter(new ArrayWheelAdapter<String>(type));
 		// The wheel starts at A. If it is never turned no change event fires, so OK writes A
 		// explicitly.
-		coderf.setCurrentItem(0);
+		typeWheel.setCurrentItem(0);
 
-		final OnWheelChangedListener l = new OnWheelChangedListener() {
+		final OnWheelChangedListener typeListener = new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				if (setMotherType == true) {
 					mBloodType.setText(type[newValue] + "型");
@@ -225,7 +225,7 @@ public class ToolActivityXX extends BasicActivity {
 
 			}
 		};
-		coderf.addChangingListener(l);
+		typeWheel.addChangingListener(typeListener);
 
 		// Replaces any OK handler left behind by the father picker.
 		button_type_ok.setOnClickListener(new View.OnClickListener() {
@@ -233,15 +233,15 @@ public class ToolActivityXX extends BasicActivity {
 			@Override
 			public void onClick(View arg0) {
 				select_type_layout.setVisibility(android.view.View.GONE);
-				coderf2.setVisibility(View.GONE);
-				coderf3.setVisibility(View.GONE);
+				secondWheel.setVisibility(View.GONE);
+				thirdWheel.setVisibility(View.GONE);
 				if (setTypeFlag != true) {//如果没有设置过血型，则血型默认为A
 					mBloodType.setText(type[0] + "型");
 					mBloodType.setTag(type[0]);
 				}
 				// Removed on OK so that repeated openings do not stack listeners on the shared
 				// wheel.
-				coderf.removeChangingListener(l);
+				typeWheel.removeChangingListener(typeListener);
 			}
 		});
 
@@ -255,20 +255,20 @@ public class ToolActivityXX extends BasicActivity {
 		setTypeFlag = false;
 		setFatherType = true;
 		setMotherType = false;
-		final WheelView coderf = (WheelView) thisActivity.findViewById(R.id.wheelView);
-		final WheelView coderf2 = (WheelView) thisActivity.findViewById(R.id.wheelView2);
-		final WheelView coderf3 = (WheelView) thisActivity.findViewById(R.id.wheelView3);
-		coderf2.setVisibility(View.GONE);
-		coderf3.setVisibility(View.GONE);
+		final WheelView typeWheel = (WheelView) thisActivity.findViewById(R.id.wheelView);
+		final WheelView secondWheel = (WheelView) thisActivity.findViewById(R.id.wheelView2);
+		final WheelView thirdWheel = (WheelView) thisActivity.findViewById(R.id.wheelView3);
+		secondWheel.setVisibility(View.GONE);
+		thirdWheel.setVisibility(View.GONE);
 		final LinearLayout select_type_layout = (LinearLayout) thisActivity.findViewById(R.id.select_type_layout);
 		Button button_type_ok = (Button) thisActivity.findViewById(R.id.button_type_ok);
 		select_type_layout.setVisibility(android.view.View.VISIBLE);
 		final String[] type = { "A", "B", "AB", "O" };
-		coderf.setVisibleItems(5);
-		coderf.setAdapter(new ArrayWheelAdapter<String>(type));
-		coderf.setCurrentItem(0);
+		typeWheel.setVisibleItems(5);
+		typeWheel.setAdapter(new ArrayWheelAdapter<String>(type));
+		typeWheel.setCurrentItem(0);
 
-		final OnWheelChangedListener l = new OnWheelChangedListener() {
+		final OnWheelChangedListener typeListener = new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				if (setFatherType == true) {
 					pBloodType.setText(type[newValue] + "型");
@@ -277,20 +277,20 @@ public class ToolActivityXX extends BasicActivity {
 				}
 			}
 		};
-		coderf.addChangingListener(l);
+		typeWheel.addChangingListener(typeListener);
 
 		button_type_ok.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				select_type_layout.setVisibility(android.view.View.GONE);
-				coderf2.setVisibility(View.GONE);
-				coderf3.setVisibility(View.GONE);
+				secondWheel.setVisibility(View.GONE);
+				thirdWheel.setVisibility(View.GONE);
 				if (setTypeFlag != true) {
 					pBloodType.setText(type[0] + "型");
 					pBloodType.setTag(type[0]);
 				}
-				coderf.removeChangingListener(l);
+				typeWheel.removeChangingListener(typeListener);
 			}
 		});
 
