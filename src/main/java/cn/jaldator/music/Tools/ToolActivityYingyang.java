@@ -124,16 +124,16 @@ public class ToolActivityYingyang extends BasicFragmentAcitivity {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				// Clear the old highlight before showing the new one. If arg0 is already selected,
+			public void onPageSelected(int position) {
+				// Clear the old highlight before showing the new one. If position is already selected,
 				// the reverse order would leave its cursor hidden.
 				selectedCursor.setVisibility(View.INVISIBLE);
-				cursorImages.get(arg0).setVisibility(View.VISIBLE);
+				cursorImages.get(position).setVisibility(View.VISIBLE);
 				selectedButton.setTextColor(Color.parseColor("#515151"));
-				tabButtons.get(arg0).setTextColor(Color.parseColor("#f26685"));
-				cursorImages.get(arg0).setVisibility(View.VISIBLE);
-				selectedCursor = cursorImages.get(arg0);
-				selectedButton = tabButtons.get(arg0);
+				tabButtons.get(position).setTextColor(Color.parseColor("#f26685"));
+				cursorImages.get(position).setVisibility(View.VISIBLE);
+				selectedCursor = cursorImages.get(position);
+				selectedButton = tabButtons.get(position);
 			}
 		});
 	}
@@ -200,12 +200,12 @@ public class ToolActivityYingyang extends BasicFragmentAcitivity {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			// Only called when no fragment exists yet for arg0, so this field holds the last page
+		public Fragment getItem(int position) {
+			// Only called when no fragment exists yet for position, so this field holds the last page
 			// created, not the visible one.
 			currentFragment = new ToolYYFragment();
 			Bundle bundle = new Bundle();
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				bundle.putString("textview1", "您的钙摄入量为：");
 				bundle.putString("code", "gai");
