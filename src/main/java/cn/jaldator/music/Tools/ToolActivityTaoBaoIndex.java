@@ -377,8 +377,7 @@ public class ToolActivityTaoBaoIndex extends BasicActivity implements XListView.
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = LayoutInflater.from(thisActivity).inflate(R.layout.taobao_guige_list_item, null);
-			return v;
+			return LayoutInflater.from(thisActivity).inflate(R.layout.taobao_guige_list_item, null);
 		}
 
 	}
@@ -402,8 +401,7 @@ public class ToolActivityTaoBaoIndex extends BasicActivity implements XListView.
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = LayoutInflater.from(thisActivity).inflate(R.layout.taobao_grid_item, null);
-			return v;
+			return LayoutInflater.from(thisActivity).inflate(R.layout.taobao_grid_item, null);
 		}
 
 	}
@@ -427,8 +425,7 @@ public class ToolActivityTaoBaoIndex extends BasicActivity implements XListView.
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = LayoutInflater.from(thisActivity).inflate(R.layout.tb_btm_canshu_list_item, null);
-			return v;
+			return LayoutInflater.from(thisActivity).inflate(R.layout.tb_btm_canshu_list_item, null);
 		}
 
 	}
@@ -452,8 +449,7 @@ public class ToolActivityTaoBaoIndex extends BasicActivity implements XListView.
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = LayoutInflater.from(thisActivity).inflate(R.layout.tb_btm_koubei_list_item, null);
-			return v;
+			return LayoutInflater.from(thisActivity).inflate(R.layout.tb_btm_koubei_list_item, null);
 		}
 
 	}

@@ -125,8 +125,7 @@ public class ToolActivityToBuy extends BasicActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = LayoutInflater.from(thisActivity).inflate(R.layout.tobuy_list_item, null);
-			return v;
+			return LayoutInflater.from(thisActivity).inflate(R.layout.tobuy_list_item, null);
 		}
 
 	}
