@@ -163,7 +163,7 @@ public class ToolDreamIndex extends BasicActivity {
             //显示标题
             ((TextView) ToolDreamIndex.this.findViewById(R.id.dream_title))
                     .setText(info.optString("f_name") + " ");
-            WebView webContent = (WebView) ToolDreamIndex.this
+            WebView summaryWebView = (WebView) ToolDreamIndex.this
                     .findViewById(R.id.dream_subtitle);
             ImageView imageView = (ImageView) ToolDreamIndex.this
                     .findViewById(R.id.dream_img);
@@ -179,17 +179,17 @@ public class ToolDreamIndex extends BasicActivity {
                 imageView.setImageResource(R.drawable.tool_dream_question);
             }
             //显示梦摘要
-            String s = info.optString("f_summary");
+            String summaryHtml = info.optString("f_summary");
             // The summary is HTML rendered with no base URL.
-            webContent.loadDataWithBaseURL(null, s, "text/html", "utf-8", null);
+            summaryWebView.loadDataWithBaseURL(null, summaryHtml, "text/html", "utf-8", null);
             //显示详情标题
             ((TextView) ToolDreamIndex.this.findViewById(R.id.dream_name))
                     .setText(info.optString("f_subtitle"));
             //显示详情文章
-            WebView webContent2 = (WebView) ToolDreamIndex.this
+            WebView descriptionWebView = (WebView) ToolDreamIndex.this
                     .findViewById(R.id.dream_content);
-            String s2 = info.optString("f_description");
-            webContent2.loadDataWithBaseURL(null, s2, "text/html", "utf-8",
+            String descriptionHtml = info.optString("f_description");
+            descriptionWebView.loadDataWithBaseURL(null, descriptionHtml, "text/html", "utf-8",
                     null);
         }
 
