@@ -90,28 +90,28 @@ public class ToolMJFragment extends Fragment {
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			if (arg1 == null) {
+			if (convertView == null) {
 				holder = new ViewHolder();
-				arg1 = LayoutInflater.from(getActivity()).inflate(
-						R.layout.getbaby_list_item, arg2, false);
-				holder.titleView = (TextView) arg1
+				convertView = LayoutInflater.from(getActivity()).inflate(
+						R.layout.getbaby_list_item, parent, false);
+				holder.titleView = (TextView) convertView
 						.findViewById(R.id.minjian_title);
-				arg1.setTag(holder);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			// Captured per bind, so a recycled row opens the article it currently shows.
-			final JSONObject item = minjianList.optJSONObject(arg0);
+			final JSONObject item = minjianList.optJSONObject(position);
 			holder.titleView.setText(item.optString("f_title"));
 			// Replaced on every bind because row views are reused.
-			arg1.setOnClickListener(new View.OnClickListener() {
+			convertView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					AppUtils.openTarget(getActivity(), item.optString("f_from"), item.optString("f_art_id"), item);
 				}
 			});
-			return arg1;
+			return convertView;
 		}
 	}
 
