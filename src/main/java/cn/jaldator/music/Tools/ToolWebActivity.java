@@ -33,10 +33,10 @@ import org.json.JSONObject;
  * values because all content comes from the page.
  */
 public class ToolWebActivity extends WebViewActivity {
-	private ProgressWebView webView2;
+	private ProgressWebView progressWebView;
 	private ImageView refreshButton;
 	private TextView titleText;
-	private String url2;
+	private String pageUrl;
 
 	@Override
 	public PullToRefreshView getRefreshView() {
@@ -45,7 +45,7 @@ public class ToolWebActivity extends WebViewActivity {
 
 	@Override
 	public String getUrl() {
-		return url2;
+		return pageUrl;
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class ToolWebActivity extends WebViewActivity {
 
 	/**
 	 * Besides returning the view, this shows the ad, sets both titles, wires the listeners and
-	 * starts loading url2.
+	 * starts loading pageUrl.
 	 */
 	@Override
 	public WebView getWebView() {
@@ -69,9 +69,9 @@ public class ToolWebActivity extends WebViewActivity {
 		//用于接收主页传值url和标题用于显示到数联网页上
 		Intent intent = getIntent();
 		topWidget.setTitle(intent.getStringExtra("title"));
-		webView2 = (ProgressWebView) thisActivity.findViewById(R.id.webView_info);
+		progressWebView = (ProgressWebView) thisActivity.findViewById(R.id.webView_info);
 		// getUrl returns null until this line has run.
-		url2 = intent.getStringExtra("url");
+		pageUrl = intent.getStringExtra("url");
 		// 初始化title的textview
 		titleText = (TextView) thisActivity.findViewById(R.id.wish_webTitle);
 		titleText.setText("\u5b55\u671f"+intent.getStringExtra("title"));
@@ -84,9 +84,9 @@ public class ToolWebActivity extends WebViewActivity {
 			}
 		});
 		
-		WebSettings settings = webView2.getSettings();
+		WebSettings settings = progressWebView.getSettings();
 		settings.setJavaScriptEnabled(true);
-		webView2.setDownloadListener(new DownloadListener() {
+		progressWebView.setDownloadListener(new DownloadListener() {
 		
 				@Override
 				public void onDownloadStart(String url, String userAgent,
@@ -103,15 +103,15 @@ public class ToolWebActivity extends WebViewActivity {
 		});
 		// Links load in this same WebView; returning true stops the default handling after
 		// loadUrl.
-		webView2.setWebViewClient(new WebViewClient() {
+		progressWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
 				return true;
 			}
 		});
-		webView2.loadUrl(url2);
-		return webView2;
+		progressWebView.loadUrl(pageUrl);
+		return progressWebView;
 	}
 
 	@Override
