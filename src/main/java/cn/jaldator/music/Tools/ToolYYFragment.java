@@ -441,8 +441,8 @@ public class ToolYYFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(final String tab) {
-			showResult(tab);
+		protected void onPostExecute(final String result) {
+			showResult(result);
 		}
 
 		/**
@@ -462,8 +462,8 @@ public class ToolYYFragment extends Fragment {
 			return null;
 		}
 
-		protected void showResult(String tab) {
-			super.onPostExecute(tab);
+		protected void showResult(String result) {
+			super.onPostExecute(result);
 			// A null or empty reply leaves the grid unset and needsLoad true. Either way, the
 			// dialog is dismissed.
 			if (foodData != null && foodData.length() != 0) {
