@@ -116,7 +116,7 @@ public class UserBindActivity extends BasicActivity{
 			@Override
 			public void onClick(View v) {
 				// hide the soft keyboard when tapping outside the inputs
-				InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				if(imm.isActive()){
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
