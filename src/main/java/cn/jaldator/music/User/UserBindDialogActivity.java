@@ -37,8 +37,8 @@ public class UserBindDialogActivity extends BasicActivity {
 	/**
 	 * Dispatches taps by view id. Ids not listed are ignored.
 	 */
-	public void AllTouch(View arg0) {
-		switch (arg0.getId()) {
+	public void AllTouch(View v) {
+		switch (v.getId()) {
 			case R.id.tv_bindnow:
 				Intent intent = new Intent();
 		    	intent.putExtra("openid", openId);
@@ -79,11 +79,11 @@ public class UserBindDialogActivity extends BasicActivity {
 				UserDataStore ds = new UserDataStore(thisActivity);
 				MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				
-				String sid = ds.getString("userId");
+				String userToken = ds.getString("userId");
 			    
 				// The token is sent only when a stored "userId" exists and is not "none".
-				if(sid != null && !sid.equals("none")){
-			    	entity.addPart("token", new StringBody(sid, Charset.forName("UTF-8")));
+				if(userToken != null && !userToken.equals("none")){
+			    	entity.addPart("token", new StringBody(userToken, Charset.forName("UTF-8")));
 			    }
 				
 				entity.addPart("openfrom", new StringBody(openFrom + "", Charset.forName("UTF-8")));
