@@ -190,10 +190,10 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 			authorizeWeibo();
 			break;
 		case 2:
-			UserDataStore prefs1 = new UserDataStore(thisActivity);
+			UserDataStore prefs = new UserDataStore(thisActivity);
 			// This preference is written before the WeChat authorization starts, and only on this
 			// path.
-			prefs1.putBoolean("isprebind", true);
+			prefs.putBoolean("isprebind", true);
 			authorizeWeixin();
 			break;
 
@@ -207,36 +207,36 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 	 * 
 	 * @param userId
 	 *            第三方账户唯一标识
-	 * @param currentPlatform2
+	 * @param platform
 	 *            平台 0QQ 1微博 2微信
 	 */
-	private void bindAccount(String userId, int currentPlatform2) {
+	private void bindAccount(String userId, int platform) {
 		// Bind is request 102. btime, openfrom and openid are built without an explicit charset,
 		// unlike the other parts.
 		MultipartEntity ent = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
-		UserDataStore prefStore1 = MusicApplication.getInstance()
+		UserDataStore prefStore = MusicApplication.getInstance()
 				.getPrefStore(this);
 		try {
 			ent.addPart("userid",
-					new StringBody(prefStore1.getString("uid"), Charset
+					new StringBody(prefStore.getString("uid"), Charset
 							.forName(HTTP.UTF_8)));
 
 			ent.addPart("sid",
-					new StringBody(prefStore1.getString("sid"), Charset
+					new StringBody(prefStore.getString("sid"), Charset
 							.forName(HTTP.UTF_8)));
 
 			ent.addPart("code",
-					new StringBody(prefStore1.getString("code"), Charset
+					new StringBody(prefStore.getString("code"), Charset
 							.forName(HTTP.UTF_8)));
 
-			ent.addPart("btime", new StringBody(prefStore1.getString("btime")));
-			ent.addPart("openfrom", new StringBody(currentPlatform2 + ""));
+			ent.addPart("btime", new StringBody(prefStore.getString("btime")));
+			ent.addPart("openfrom", new StringBody(platform + ""));
 			ent.addPart("openid", new StringBody(userId));
 
 			// These parts are added only for QQ. If unionId was never set, string concatenation
 			// makes the part carry the text "null".
-			if (currentPlatform2 == 0) {
+			if (platform == 0) {
 				ent.addPart("qqunionid",
 						new StringBody(unionId + "", Charset
 								.forName(HTTP.UTF_8)));// 仅仅在qq绑定是需要上传
@@ -507,12 +507,12 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 			// 101 result arrives. A failed edit shows its msg.
 			case 100:// 修改密码，之后同样按解绑定处理
 				if (error == 0) {
-					UserDataStore prefStore1 = MusicApplication.getInstance()
+					UserDataStore prefStore = MusicApplication.getInstance()
 							.getPrefStore(this);
-					prefStore1.putString(jsonObj.optString("sid"), "sid");
-					prefStore1.putString(jsonObj.optString("uid"), "uid");
-					prefStore1.putString(jsonObj.optString("code"), "code");
-					prefStore1.putString(jsonObj.optString("btime"), "btime");
+					prefStore.putString(jsonObj.optString("sid"), "sid");
+					prefStore.putString(jsonObj.optString("uid"), "uid");
+					prefStore.putString(jsonObj.optString("code"), "code");
+					prefStore.putString(jsonObj.optString("btime"), "btime");
 					unbindAccount(currentPlatform);
 				} else {
 					AppUtils.showToast(this, jsonObj.optString("msg"));
@@ -542,15 +542,15 @@ public class UserBindThreeActivity extends BasicActivity implements ApiRequestTa
 			case 102:// 绑定
 				if (error == 0) {
 					AppUtils.showToast(this, jsonObj.optString("msg"));
-					UserDataStore prefStore1 = MusicApplication.getInstance()
+					UserDataStore prefStore = MusicApplication.getInstance()
 							.getPrefStore(this);
 					// org.json optInt returns 0 when the field is missing or not numeric, so a
 					// response without "uid" stores the text "0", not an empty string. The code
 					// and sid fields use optString and are stored as text.
-					prefStore1.putString(jsonObj.optInt("uid") + "", "uid");
-					prefStore1.putString(jsonObj.optInt("btime") + "", "btime");
-					prefStore1.putString(jsonObj.optString("code"), "code");
-					prefStore1.putString(jsonObj.optString("sid"), "sid");
+					prefStore.putString(jsonObj.optInt("uid") + "", "uid");
+					prefStore.putString(jsonObj.optInt("btime") + "", "btime");
+					prefStore.putString(jsonObj.optString("code"), "code");
+					prefStore.putString(jsonObj.optString("sid"), "sid");
 
 					switch (currentPlatform) {
 					case 0:
