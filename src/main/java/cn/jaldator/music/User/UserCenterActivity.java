@@ -348,8 +348,7 @@ public class UserCenterActivity extends Activity
 
 			@Override
 			public void onClick(View v) {
-				Intent t = new Intent(activity, UserMyTopic.class);
-				startActivity(t);
+				startActivity(new Intent(activity, UserMyTopic.class));
 			}
 		});
 		activitiesLayout.setOnClickListener(new OnClickListener() {
