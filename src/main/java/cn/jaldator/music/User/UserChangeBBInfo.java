@@ -172,9 +172,8 @@ public class UserChangeBBInfo extends BasicActivity {
 					Date d = simple.parse(time);
 					Date date = new Date(Long.parseLong(System.currentTimeMillis() + ""));
 
-					boolean netState = AppUtils.isNetworkAvailable(thisActivity);
 					// Without a network the click does nothing and shows no message.
-					if (netState == true) {
+					if (AppUtils.isNetworkAvailable(thisActivity) == true) {
 
 						new SaveBabyTask().execute("");
 					}
@@ -352,7 +351,7 @@ public class UserChangeBBInfo extends BasicActivity {
 	public void showBirthdayPicker() {
 		pickingBirthday = false;
 		pickingSex = false;
-		final Calendar c = Calendar.getInstance();
+		final Calendar calendar = Calendar.getInstance();
 		WheelView wheelView = (WheelView) thisActivity.findViewById(R.id.wheelView);
 		WheelView wheelView2 = (WheelView) thisActivity.findViewById(R.id.wheelView2);
 		WheelView wheelView3 = (WheelView) thisActivity.findViewById(R.id.wheelView3);
@@ -361,7 +360,7 @@ public class UserChangeBBInfo extends BasicActivity {
 		final LinearLayout selectLayout = (LinearLayout) thisActivity.findViewById(R.id.select_type_layout);
 		Button button = (Button) thisActivity.findViewById(R.id.button_type_ok);
 		selectLayout.setVisibility(View.VISIBLE);
-		final String[] years = new String[Math.max(c.get(Calendar.YEAR) + 1, 2019) - 1980 + 1];
+		final String[] years = new String[Math.max(calendar.get(Calendar.YEAR) + 1, 2019) - 1980 + 1];
 		for (int i = 0; i < years.length; i++) {
 			years[i] = (1980 + i) + "";
 		}
@@ -369,12 +368,12 @@ public class UserChangeBBInfo extends BasicActivity {
 		wheelView.setVisibleItems(5);
 		wheelView.setAdapter(new ArrayWheelAdapter<String>(years));
 
-		int cInt = c.get(Calendar.YEAR);
+		int currentYear = calendar.get(Calendar.YEAR);
 		// The year wheel is positioned before yearListener is attached, so this positioning does
 		// not by itself pass through that listener. The month and day wheels get their listeners
 		// first.
 		for (int i = 0; i < years.length; i++) {
-			if (years[i].equals(cInt + "")) {
+			if (years[i].equals(currentYear + "")) {
 				wheelView.setCurrentItem(i);
 			}
 		}
@@ -387,10 +386,10 @@ public class UserChangeBBInfo extends BasicActivity {
 					// Any part not yet chosen is filled from today, so the field always shows a
 					// full date, e.g. picking 2015 in June shows "2015-6-" plus today's day.
 					if (month == null) {
-						month = (c.get(Calendar.MONTH) + 1) + "";
+						month = (calendar.get(Calendar.MONTH) + 1) + "";
 					}
 					if (day == null) {
-						day = c.get(Calendar.DAY_OF_MONTH) + "";
+						day = calendar.get(Calendar.DAY_OF_MONTH) + "";
 					}
 					birthdayEdit.setText(year + "-" + month + "-" + day);
 				}
@@ -407,15 +406,15 @@ public class UserChangeBBInfo extends BasicActivity {
 				if (pickingBirthday == true) {
 					month = months[newValue];
 					if (day == null) {
-						day = c.get(Calendar.DAY_OF_MONTH) + "";
+						day = calendar.get(Calendar.DAY_OF_MONTH) + "";
 					}
 					birthdayEdit.setText(year + "-" + month + "-" + day);
 				}
 			}
 		});
-		int aInt = c.get(Calendar.MONTH) + 1;
+		int currentMonth = calendar.get(Calendar.MONTH) + 1;
 		for (int i = 0; i < months.length; i++) {
-			if (months[i].equals(aInt + "")) {
+			if (months[i].equals(currentMonth + "")) {
 				wheelView2.setCurrentItem(i);
 			}
 		}
@@ -430,18 +429,18 @@ public class UserChangeBBInfo extends BasicActivity {
 				if (pickingBirthday == true) {
 					day = days[newValue];
 					if (month == null) {
-						month = (c.get(Calendar.MONTH) + 1) + "";
+						month = (calendar.get(Calendar.MONTH) + 1) + "";
 					}
 					if (year == null) {
-						year = c.get(Calendar.YEAR) + "";
+						year = calendar.get(Calendar.YEAR) + "";
 					}
 					birthdayEdit.setText(year + "-" + month + "-" + day);
 				}
 			}
 		});
-		int expire = c.get(Calendar.DAY_OF_MONTH);
+		int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 		for (int i = 0; i < days.length; i++) {
-			if (days[i].equals(expire + "")) {
+			if (days[i].equals(currentDay + "")) {
 				wheelView3.setCurrentItem(i);
 			}
 		}
@@ -456,9 +455,9 @@ public class UserChangeBBInfo extends BasicActivity {
 				// If any part is still unset, all three are replaced with today's date rather than
 				// mixing chosen and default parts.
 				if (year == null || month == null || day == null) {
-					year = c.get(Calendar.YEAR) + "";
-					month = (c.get(Calendar.MONTH) + 1) + "";
-					day = c.get(Calendar.DAY_OF_MONTH) + "";
+					year = calendar.get(Calendar.YEAR) + "";
+					month = (calendar.get(Calendar.MONTH) + 1) + "";
+					day = calendar.get(Calendar.DAY_OF_MONTH) + "";
 					birthdayEdit.setText(year + "-" + month + "-" + day);
 				} else {
 					birthdayEdit.setText(year + "-" + month + "-" + day);
