@@ -73,8 +73,7 @@ public class UserChangeLink extends FormActivity {
 			@Override
 			public void onClick(View v) {
 				// Without a network the click does nothing and shows no message.
-				boolean netState = AppUtils.isNetworkAvailable(thisActivity);
-				if (netState == true) {
+				if (AppUtils.isNetworkAvailable(thisActivity) == true) {
 					// Each FormItem pairs a part name and the field's text with the message for an
 					// empty field.
 					List<FormActivity.FormItem> items = new ArrayList<FormActivity.FormItem>();
