@@ -50,7 +50,7 @@ public class UserChangePassword extends BasicActivity{
 		oldPassword = (EditText)thisActivity.findViewById(R.id.edit_password);
 		newPassword = (EditText)thisActivity.findViewById(R.id.edit_newpassword);
 		rePassword = (EditText)thisActivity.findViewById(R.id.edit_repassword);
-		Button btn_s = (Button)thisActivity.findViewById(R.id.btn_send);
+		Button sendButton = (Button)thisActivity.findViewById(R.id.btn_send);
 		// Only the exact value "reGetPassword" hides the old-password field. Any other value, or
 		// no extra, leaves it shown.
 		if(reGetPasswordFlag!= null && reGetPasswordFlag.equals("reGetPassword"))  {
@@ -62,7 +62,7 @@ public class UserChangePassword extends BasicActivity{
 		// button runs ResetPasswordTask instead of EditPasswordTask.
 		if(phone!=null)
 			oldPassword.setVisibility(View.GONE);
-		btn_s.setOnClickListener(new View.OnClickListener() {
+		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Without a network, a tap does nothing and shows no message.
@@ -154,8 +154,8 @@ public class UserChangePassword extends BasicActivity{
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			return request(arg0);
+		protected String doInBackground(String... params) {
+			return request(params);
 		}
 		
 		/**
@@ -163,7 +163,7 @@ public class UserChangePassword extends BasicActivity{
 		 * failure is only logged and leaves response null, which handleResult reports to the user
 		 * with a toast.
 		 */
-		protected String request(String... arg0) {
+		protected String request(String... params) {
 			ApiClient apiClient = new ApiClient(thisActivity);
 			try {
 				// This entity is the only one here built with an explicit UTF-8 charset for the
@@ -226,11 +226,11 @@ public class UserChangePassword extends BasicActivity{
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			return request(arg0);
+		protected String doInBackground(String... params) {
+			return request(params);
 		}
 		
-		protected String request(String... arg0) {
+		protected String request(String... params) {
 			ApiClient apiClient = new ApiClient(thisActivity);
 			try {
 				MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -313,11 +313,11 @@ public class UserChangePassword extends BasicActivity{
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			return request(arg0);
+		protected String doInBackground(String... params) {
+			return request(params);
 		}
 		
-		protected String request(String... arg0) {
+		protected String request(String... params) {
 			ApiClient apiClient = new ApiClient(thisActivity);
 			try {
 				MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
