@@ -49,7 +49,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 	private LayoutInflater inflater;
 	private JSONArray dynamicArray;
 	private int totalPages = 1;
-	private boolean emptyHintShown;
+	private boolean showEmptyHint;
 
 	@Override
 	public View createView(LayoutInflater inflater, Activity activity,	Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 		initData(new Bundle());
 		// The first reply is handled only after this method returns, so the flag is already true
 		// then. An empty first page therefore shows the hint once.
-		emptyHintShown = true;
+		showEmptyHint = true;
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -97,10 +97,10 @@ public class UserDynamicFragment  extends BaseFragment  {
 					}
 					
 					else if(from.equalsIgnoreCase("U")){
-						JSONArray da1 = f_data.optJSONArray("touser");
-						JSONObject obj = da1.getJSONObject(0);
+						JSONArray toUsers = f_data.optJSONArray("touser");
+						JSONObject firstUser = toUsers.getJSONObject(0);
 						Intent intent = new Intent();
-						intent.putExtra("uid", obj.getInt("fid")+"");
+						intent.putExtra("uid", firstUser.getInt("fid")+"");
 						intent.setClass(UserDynamicFragment.this.activity, UserOtherPersonInfo.class);
 						UserDynamicFragment.this.activity.startActivity(intent);
 					}
@@ -231,10 +231,10 @@ public class UserDynamicFragment  extends BaseFragment  {
 					waitingLayout.setVisibility(View.INVISIBLE);
 					// The empty hint and toast show at most once per fragment view, since the flag
 					// is cleared here.
-					if ((dynamicArray == null || dynamicArray.length() < 1)	&& emptyHintShown) {
+					if ((dynamicArray == null || dynamicArray.length() < 1)	&& showEmptyHint) {
 						rootView.findViewById(R.id.iv_empty_content).setVisibility(View.VISIBLE);
 						AppUtils.showToast(activity, "您暂时没有动态信息");
-						emptyHintShown = false;
+						showEmptyHint = false;
 					}
 				} else {
 					for (int i = 0; i < infoArray.length(); i++) {
