@@ -106,10 +106,10 @@ public class UserEditActivity extends BasicActivity {
         bbInfoButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 UserDataStore uds  = new UserDataStore(thisActivity);
-                JSONObject obj = uds.getJsonObject("baby");
-                if (obj == null) obj = new JSONObject();
+                JSONObject babyInfo = uds.getJsonObject("baby");
+                if (babyInfo == null) babyInfo = new JSONObject();
                 Intent intent = new Intent();
-                intent.putExtra("baby", obj.toString());
+                intent.putExtra("baby", babyInfo.toString());
                 intent.setClass(thisActivity, UserChangeBBInfo.class);
                 thisActivity.startActivity(intent);
             }});
@@ -117,10 +117,10 @@ public class UserEditActivity extends BasicActivity {
         userInfoButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 UserDataStore uds  = new UserDataStore(thisActivity);
-                JSONObject obj = uds.getJsonObject("userinfo");
-                if (obj == null) obj = new JSONObject();
+                JSONObject storedUserInfo = uds.getJsonObject("userinfo");
+                if (storedUserInfo == null) storedUserInfo = new JSONObject();
                 Intent intent = new Intent();
-                intent.putExtra("userinfo", obj.toString());
+                intent.putExtra("userinfo", storedUserInfo.toString());
                 intent.setClass(thisActivity, UserChangeInfo.class);
                 thisActivity.startActivity(intent);
             }});
@@ -129,10 +129,10 @@ public class UserEditActivity extends BasicActivity {
             @Override
             public void onClick(View v) {
                 UserDataStore uds  = new UserDataStore(thisActivity);
-                JSONObject obj = uds.getJsonObject("contact");
-                if (obj == null) obj = new JSONObject();
+                JSONObject contactInfo = uds.getJsonObject("contact");
+                if (contactInfo == null) contactInfo = new JSONObject();
                 Intent intent = new Intent();
-                intent.putExtra("contact", obj.toString());
+                intent.putExtra("contact", contactInfo.toString());
                 intent.setClass(thisActivity, UserChangeLink.class);
                 thisActivity.startActivity(intent);
             }});
