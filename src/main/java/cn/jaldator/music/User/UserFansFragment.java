@@ -75,8 +75,7 @@ public class UserFansFragment extends BaseFragment {
 	@Override
 	public void initData(Bundle b) {
 		listView = (XListView) rootView.findViewById(R.id.lv_focus_list);
-        boolean mIsFooter = true; //是否启用footer
-        listView.setPullLoadEnable(mIsFooter);
+        listView.setPullLoadEnable(true); //是否启用footer
         listView.setPullRefreshEnable(true);
 		// Stamping the open time means a pull-to-refresh within 5 seconds of opening is ignored.
 		lastRefreshMillis = System.currentTimeMillis();
@@ -116,8 +115,8 @@ public class UserFansFragment extends BaseFragment {
 									new DialogInterface.OnClickListener() {
 
 										@Override
-										public void onClick(DialogInterface arg0, int arg1) {
-											arg0.cancel();
+										public void onClick(DialogInterface dialog, int arg1) {
+											dialog.cancel();
 										}
 									}).show();
 					listView.stopLoadMore();
@@ -253,13 +252,13 @@ public class UserFansFragment extends BaseFragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
