@@ -121,7 +121,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 		refreshTimeText = AppUtils.formatTime(lastRefreshTime);
 		listView.setRefreshTime(refreshTimeText);
 		
-		loadData2();
+		loadFeedPage();
 		listView.setXListViewListener(new XListView.IXListViewListener() {
 
 			@Override
@@ -137,7 +137,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 					lastRefreshTime = System.currentTimeMillis();
 					refreshTimeText = AppUtils.formatTime(lastRefreshTime);
 					page = 0;
-					loadData2();
+					loadFeedPage();
 				}
 			}
 			@Override
@@ -149,7 +149,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 					listView.stopLoadMore();
 				} else if (AppUtils.isNetworkAvailable(activity)) {
 					page++;
-					loadData2();
+					loadFeedPage();
 				} else {
 					listView.stopLoadMore();
 				}
@@ -157,7 +157,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 		});
 	}
 	
-	public void loadData2() {
+	public void loadFeedPage() {
 		new AsyncTask<Void, Integer, Void>() {
 			private JSONArray infoArray;
 
