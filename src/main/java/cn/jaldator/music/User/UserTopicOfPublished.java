@@ -99,7 +99,7 @@ public class UserTopicOfPublished extends Fragment {
     }
 
     public View createView(LayoutInflater _inflater, Activity _activity,
-                           Bundle _savedInstanceState) {
+                           Bundle args) {
         firstLoad = true;
         // Inflated without a parent. initListView looks up views in rootView, so it must come
         // after this line.
@@ -107,11 +107,11 @@ public class UserTopicOfPublished extends Fragment {
         this.waitingLayout = (LinearLayout) this.rootView.findViewById(R.id.waiting_layout);
         this.activity = _activity;
         this.inflater = _inflater;
-        this.savedArgs = _savedInstanceState;
+        this.savedArgs = args;
         /*
          * 初始化视图
 		 */
-        this.initListView(_savedInstanceState);
+        this.initListView(args);
 		/*
 		 * 返回得到的它的根视图
 		 */
@@ -119,7 +119,7 @@ public class UserTopicOfPublished extends Fragment {
         return this.rootView;
     }
 
-    public void initListView(Bundle _savedInstanceState) {
+    public void initListView(Bundle args) {
         this.listView = (XListView) this.rootView.findViewById(R.id.lv_topic_dynmic);
         // 打开下拉刷新功能
         this.listView.setPullLoadEnable(true);
@@ -133,7 +133,7 @@ public class UserTopicOfPublished extends Fragment {
 
         // The first load uses the bundle given to createView. Refresh, load more and delete reload
         // with savedArgs.
-        loadTopics(_savedInstanceState);
+        loadTopics(args);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
