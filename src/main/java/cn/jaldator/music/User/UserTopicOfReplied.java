@@ -75,24 +75,24 @@ public class UserTopicOfReplied extends Fragment {
 	}
 
 	public View createView(LayoutInflater inflater, Activity activity,
-			Bundle savedInstanceState) {
+			Bundle arguments) {
 		isFirstLoad = true;
 		rootView = inflater.inflate(R.layout.user_topic_listview, null);
 		waitingLayout = (LinearLayout) rootView
 				.findViewById(R.id.waiting_layout);
 		this.activity = activity;
 		this.inflater = inflater;
-		initList(savedInstanceState);
+		initList(arguments);
 		// Stored only after initList, whose listeners already captured the bundle; the reload
 		// after a deletion reads this field instead.
-		this.savedState = savedInstanceState;
+		this.savedState = arguments;
 		return rootView;
 	}
 
 	/**
 	 * 初始化list
 	 */
-	public void initList(final Bundle savedInstanceState) {
+	public void initList(final Bundle arguments) {
 		listView = (XListView) rootView.findViewById(R.id.lv_topic_dynmic);
 		listView.setPullLoadEnable(true);
 		listView.setPullRefreshEnable(true);
@@ -100,15 +100,15 @@ public class UserTopicOfReplied extends Fragment {
 		lastRefreshTime = System.currentTimeMillis();
 		refreshTimeText = AppUtils.formatTime(lastRefreshTime);
 		listView.setRefreshTime(refreshTimeText);
-		loadData(savedInstanceState);
+		loadData(arguments);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				// arg3 is the id from getItemId, which is the index into topics. Rows outside the
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				// id is the id from getItemId, which is the index into topics. Rows outside the
 				// adapter give -1, for which optJSONObject returns null.
-				JSONObject jsonObject = topics.optJSONObject((int) arg3);
+				JSONObject jsonObject = topics.optJSONObject((int) id);
 				if (jsonObject != null) {
 					Intent intent = new Intent();
 					intent.putExtra("aid", "" + jsonObject.optInt("f_id"));
@@ -125,8 +125,8 @@ public class UserTopicOfReplied extends Fragment {
 				// Pulls less than 5000 ms after the last refresh only close the spinner. For
 				// example, last refresh at 20000 and a pull at 23000 gives 3000, so no request is
 				// sent.
-				long cTime = System.currentTimeMillis() - lastRefreshTime;
-				if (cTime < 5000) {
+				long elapsed = System.currentTimeMillis() - lastRefreshTime;
+				if (elapsed < 5000) {
 					listView.stopRefresh();
 				} else {
 					// Shows the time of the previous refresh, then records this one for the next
@@ -136,7 +136,7 @@ public class UserTopicOfReplied extends Fragment {
 					refreshTimeText = AppUtils.formatTime(lastRefreshTime);
 					// Page 0 makes onPostExecute replace topics instead of appending to them.
 					page = 0;
-					loadData(savedInstanceState);
+					loadData(arguments);
 				}
 			}
 
@@ -159,7 +159,7 @@ public class UserTopicOfReplied extends Fragment {
 					// Without a network the page is not advanced and no request is made.
 					if (AppUtils.isNetworkAvailable(activity)) {
 						page++;
-						loadData(savedInstanceState);
+						loadData(arguments);
 					} else {
 						listView.stopLoadMore();
 					}
@@ -169,7 +169,7 @@ public class UserTopicOfReplied extends Fragment {
 
 	}
 
-	public void loadData(final Bundle savedInstanceState) {
+	public void loadData(final Bundle arguments) {
 
 		new AsyncTask<Void, Void, Void>() {
 
@@ -196,10 +196,10 @@ public class UserTopicOfReplied extends Fragment {
 						entity.addPart("page", new StringBody(page + ""));
 						// A "userid" in the bundle selects that user's topics. Otherwise the
 						// signed-in user's joined posts load, identified by the stored uid.
-						if (savedInstanceState != null
-								&& savedInstanceState.getString("userid") != null) {
+						if (arguments != null
+								&& arguments.getString("userid") != null) {
 							entity.addPart("strangid", new StringBody(
-									savedInstanceState.getString("userid")));
+									arguments.getString("userid")));
 							response = client.post("GetTopicByStrangerId",
 									entity);
 						} else {
@@ -251,8 +251,8 @@ public class UserTopicOfReplied extends Fragment {
 
 						AppUtils.log("rep", response.toString());
 
-						if (savedInstanceState != null
-								&& savedInstanceState.getString("userid") != null) {
+						if (arguments != null
+								&& arguments.getString("userid") != null) {
 							// The array key depends on the endpoint: "list" for another user,
 							// "actor" for the signed-in user.
 							jsonArray = response.optJSONArray("list");
@@ -385,20 +385,20 @@ public class UserTopicOfReplied extends Fragment {
 			holder.menuArrow.setImageResource(R.drawable.topic_hide_poite);
 			// Listeners are reattached on every bind, so a recycled row acts on the item it
 			// currently shows.
-			final RepliedViewHolder temp = holder;
+			final RepliedViewHolder rowHolder = holder;
 			holder.menuArrow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (temp.menuLayout.getVisibility() == View.GONE) {
-						temp.menuArrow.setImageResource(R.drawable.topic_show_poite);
-						temp.menuLayout.setVisibility(View.VISIBLE);
+					if (rowHolder.menuLayout.getVisibility() == View.GONE) {
+						rowHolder.menuArrow.setImageResource(R.drawable.topic_show_poite);
+						rowHolder.menuLayout.setVisibility(View.VISIBLE);
 						// Setting the root's own layout params again requests a layout pass after
 						// the menu changes visibility.
 						ViewGroup.LayoutParams params = rootView.getLayoutParams();
 						rootView.setLayoutParams(params);
 					} else {
-						temp.menuArrow.setImageResource(R.drawable.topic_hide_poite);
-						temp.menuLayout.setVisibility(View.GONE);
+						rowHolder.menuArrow.setImageResource(R.drawable.topic_hide_poite);
+						rowHolder.menuLayout.setVisibility(View.GONE);
 						ViewGroup.LayoutParams params = rootView.getLayoutParams();
 						rootView.setLayoutParams(params);
 					}
@@ -415,11 +415,11 @@ public class UserTopicOfReplied extends Fragment {
 
 								@Override
 								public void onCancel() {
-									temp.menuArrow
+									rowHolder.menuArrow
 											.setImageResource(R.drawable.topic_hide_poite);
 									// The deletion runs from onCancel, not onConfirm. It collapses
 									// the menu and deletes the reply by its f_rid.
-									temp.menuLayout.setVisibility(View.GONE);
+									rowHolder.menuLayout.setVisibility(View.GONE);
 									DeleteTask deletetask = new DeleteTask(
 											activity, "review", item
 													.optString("f_rid"),
