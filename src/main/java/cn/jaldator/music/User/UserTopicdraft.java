@@ -75,23 +75,23 @@ public class UserTopicdraft extends Fragment {
 	}
 
 	public View createView(LayoutInflater inflater, Activity activity,
-			Bundle savedInstanceState) {
+			Bundle arguments) {
 		isFirstLoad = true;
 		rootView = inflater.inflate(R.layout.user_topic_listview, null);
 		waitingLayout = (LinearLayout) rootView
 				.findViewById(R.id.waiting_layout);
 		this.activity = activity;
-		initList(savedInstanceState);
+		initList(arguments);
 		// Stored only after initList, whose listeners already captured the bundle; reloads from
 		// onResume and deletions read this field.
-		this.savedState = savedInstanceState;
+		this.savedState = arguments;
 		return rootView;
 	}
 
 	/**
 	 * 初始化list
 	 */
-	public void initList(final Bundle savedInstanceState) {
+	public void initList(final Bundle arguments) {
 		listView = (XListView) rootView.findViewById(R.id.lv_topic_dynmic);
 		listView.setPullLoadEnable(true);
 		listView.setPullRefreshEnable(true);
@@ -99,15 +99,15 @@ public class UserTopicdraft extends Fragment {
 		lastRefreshTime = System.currentTimeMillis();
 		refreshTimeText = AppUtils.formatTime(lastRefreshTime);
 		listView.setRefreshTime(refreshTimeText);
-		loadData(savedInstanceState);
+		loadData(arguments);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				// arg3 is the id from getItemId, which is the index into drafts. Rows outside the
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				// id is the id from getItemId, which is the index into drafts. Rows outside the
 				// adapter give -1, for which optJSONObject returns null.
-				JSONObject jsonObject = drafts.optJSONObject((int) arg3);
+				JSONObject jsonObject = drafts.optJSONObject((int) id);
 				if (jsonObject != null) {
 					Intent intent = new Intent();
 					intent.putExtra("eid", jsonObject.optString("f_eid"));
@@ -130,8 +130,8 @@ public class UserTopicdraft extends Fragment {
 				// Pulls less than 5000 ms after the last refresh only close the spinner. For
 				// example, last refresh at 20000 and a pull at 24000 gives 4000, so no request is
 				// sent.
-				long cTime = System.currentTimeMillis() - lastRefreshTime;
-				if (cTime < 5000) {
+				long elapsed = System.currentTimeMillis() - lastRefreshTime;
+				if (elapsed < 5000) {
 					listView.stopRefresh();
 				} else {
 					listView.setRefreshTime(refreshTimeText);
@@ -139,7 +139,7 @@ public class UserTopicdraft extends Fragment {
 					refreshTimeText = AppUtils.formatTime(lastRefreshTime);
 					// Page 0 makes onPostExecute replace drafts instead of appending to them.
 					page = 0;
-					loadData(savedInstanceState);
+					loadData(arguments);
 				}
 			}
 
@@ -162,7 +162,7 @@ public class UserTopicdraft extends Fragment {
 					// Without a network the page is not advanced and no request is made.
 					if (AppUtils.isNetworkAvailable(activity)) {
 						page++;
-						loadData(savedInstanceState);
+						loadData(arguments);
 					} else {
 						listView.stopLoadMore();
 					}
@@ -172,7 +172,7 @@ public class UserTopicdraft extends Fragment {
 
 	}
 
-	public void loadData(final Bundle savedInstanceState) {
+	public void loadData(final Bundle arguments) {
 
 		new AsyncTask<Void, Void, Void>() {
 
@@ -196,10 +196,10 @@ public class UserTopicdraft extends Fragment {
 						entity.addPart("btime", new StringBody(userDb
 								.getString("btime")));
 						entity.addPart("page", new StringBody(page + ""));
-						if (savedInstanceState != null
-								&& savedInstanceState.getString("userid") != null) {
+						if (arguments != null
+								&& arguments.getString("userid") != null) {
 							entity.addPart("strangid", new StringBody(
-									savedInstanceState.getString("userid")));
+									arguments.getString("userid")));
 							response = client.post("GetTopicByStrangerId",
 									entity);
 						} else {
@@ -377,18 +377,18 @@ public class UserTopicdraft extends Fragment {
 					.optLong("f_timefield")));
 			// Listeners are reattached on every bind, so a recycled row acts on the item it
 			// currently shows.
-			final DraftViewHolder temp = holder;
+			final DraftViewHolder rowHolder = holder;
 			holder.menuArrow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (temp.menuLayout.getVisibility() == View.GONE) {
-						temp.menuArrow
+					if (rowHolder.menuLayout.getVisibility() == View.GONE) {
+						rowHolder.menuArrow
 								.setImageResource(R.drawable.topic_show_poite);
-						temp.menuLayout.setVisibility(View.VISIBLE);
+						rowHolder.menuLayout.setVisibility(View.VISIBLE);
 					} else {
-						temp.menuArrow
+						rowHolder.menuArrow
 								.setImageResource(R.drawable.topic_hide_poite);
-						temp.menuLayout.setVisibility(View.GONE);
+						rowHolder.menuLayout.setVisibility(View.GONE);
 					}
 				}
 			});
@@ -403,9 +403,9 @@ public class UserTopicdraft extends Fragment {
 
 								@Override
 								public void onCancel() {
-									temp.menuArrow
+									rowHolder.menuArrow
 											.setImageResource(R.drawable.topic_hide_poite);
-									temp.menuLayout.setVisibility(View.GONE);
+									rowHolder.menuLayout.setVisibility(View.GONE);
 									// The deletion runs from onCancel, not onConfirm. It uses the
 									// DeleteTask form taking the draft's f_id and true, unlike the
 									// reply form with "review" and f_rid.
