@@ -172,9 +172,9 @@ public class WishInfoActivity extends Activity {
             if (response != null) {
             	// optString gives an empty string when "sHTML" is missing, which loads a blank
             	// page.
-            	String appInfo = response.optString("sHTML");
+            	String html = response.optString("sHTML");
             	webView.getSettings().setJavaScriptEnabled(true);
-            	webView.loadDataWithBaseURL("about:blank", appInfo, "text/html", "utf-8", null);
+            	webView.loadDataWithBaseURL("about:blank", html, "text/html", "utf-8", null);
             }
         }
     }
