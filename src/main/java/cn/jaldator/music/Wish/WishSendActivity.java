@@ -161,10 +161,10 @@ public class WishSendActivity extends Activity {
 		selectingWish = false;
 		final WheelView typeWheel = (WheelView) activity.findViewById(R.id.wheelView);
 		final LinearLayout selectLayout = (LinearLayout) activity.findViewById(R.id.select_type_layout);
-		WheelView wishWheel = (WheelView) activity.findViewById(R.id.wheelView2);
-		WheelView wishTypeWheel = (WheelView) activity.findViewById(R.id.wheelView3);
-		wishWheel.setVisibility(View.GONE);
-		wishTypeWheel.setVisibility(View.GONE);
+		WheelView secondWheel = (WheelView) activity.findViewById(R.id.wheelView2);
+		WheelView thirdWheel = (WheelView) activity.findViewById(R.id.wheelView3);
+		secondWheel.setVisibility(View.GONE);
+		thirdWheel.setVisibility(View.GONE);
 		final Button typeButton = (Button) activity.findViewById(R.id.button_type_ok);
 		
 		selectLayout.setVisibility(View.VISIBLE);
@@ -217,10 +217,10 @@ public class WishSendActivity extends Activity {
 		selectingWish = true;
 		final WheelView wishWheel = (WheelView) activity.findViewById(R.id.wheelView);
 		final LinearLayout selectLayout = (LinearLayout) activity.findViewById(R.id.select_type_layout);
-		WheelView typeWheel = (WheelView) activity.findViewById(R.id.wheelView2);
-		WheelView wishTypeWheel = (WheelView) activity.findViewById(R.id.wheelView3);
-		typeWheel.setVisibility(View.GONE);
-		wishTypeWheel.setVisibility(View.GONE);
+		WheelView secondWheel = (WheelView) activity.findViewById(R.id.wheelView2);
+		WheelView thirdWheel = (WheelView) activity.findViewById(R.id.wheelView3);
+		secondWheel.setVisibility(View.GONE);
+		thirdWheel.setVisibility(View.GONE);
 		final Button wishButton = (Button) activity.findViewById(R.id.button_type_ok);
 				
 		// Without a type there are no sub-wishes to list, so only a message is shown.
@@ -446,10 +446,10 @@ public class WishSendActivity extends Activity {
         	AppUtils.dismissLoadingDialog(activity, progressDialog);        	
         	
             if (response != null) {	
-            	String newsInfo =response.optString("msg");
+            	String message =response.optString("msg");
             	// optInt gives 0 when "error" is missing, so such a reply is treated as success.
             	int errorNum = response.optInt("error");
-            	showMessage(activity, newsInfo);
+            	showMessage(activity, message);
             	// After a successful send, the form and selectedType are reset so the next wish
             	// starts empty.
             	if (errorNum == 0) {
