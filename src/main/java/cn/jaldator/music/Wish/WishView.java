@@ -126,14 +126,14 @@ public class WishView extends Activity {
 	}
 
 
-	public ArrayList<WishItem> fetchWishes(String picKey, String allowCache)
+	public ArrayList<WishItem> fetchWishes(String action, String params)
 	{
 		// Any request or parse failure leaves this empty list as the result.
-		ArrayList<WishItem> temps = new ArrayList<WishItem>();
+		ArrayList<WishItem> fetched = new ArrayList<WishItem>();
 		lastFetchFailed = true;
 		try {
-			requester.request(picKey, allowCache);// wishget
-			temps = requester.getWishList();
+			requester.request(action, params);// wishget
+			fetched = requester.getWishList();
 			lastFetchFailed = false;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -143,7 +143,7 @@ public class WishView extends Activity {
 			e.printStackTrace();
 		}
 
-		return temps;
+		return fetched;
 	}
 
 	/**
@@ -251,8 +251,8 @@ public class WishView extends Activity {
 		private Activity activity;
 		int cellIndex = 0;
 
-		public WishViewAdapter(Activity activity, List<WishItem> aPlaylist,ListView listView) {
-			super(activity, 0, aPlaylist);
+		public WishViewAdapter(Activity activity, List<WishItem> wishList,ListView listView) {
+			super(activity, 0, wishList);
 			this.activity = activity;
 		}
 
@@ -293,9 +293,9 @@ public class WishView extends Activity {
 				public void onClick(DialogInterface dialoginterface, int which) {
 					// The HOME intent sends the user to the launcher while this activity and its
 					// process keep running.
-					Intent i1 = new Intent("android.intent.action.MAIN"); 
-					i1.addCategory(Intent.CATEGORY_HOME);
-					WishView.this.startActivity(i1);	
+					Intent homeIntent = new Intent("android.intent.action.MAIN"); 
+					homeIntent.addCategory(Intent.CATEGORY_HOME);
+					WishView.this.startActivity(homeIntent);	
 				}
 			})
 			.setNegativeButton("\u53d6\u6d88", new DialogInterface.OnClickListener() {
