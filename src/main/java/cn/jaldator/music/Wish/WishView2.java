@@ -49,7 +49,7 @@ public class WishView2 extends Activity {
 	 * onCreate may still see 0 here and start a second load.
 	 */
 	private long lastLoadTime;
-	private BackButtonBinder configManager;
+	private BackButtonBinder backButtonBinder;
 	private boolean lastFetchFailed;
 
 	@Override
@@ -63,8 +63,8 @@ public class WishView2 extends Activity {
 		AdvView advManger = new AdvView(this);
 		advManger.showAdv();
 		
-		configManager = new BackButtonBinder(this);
-		configManager.bindGoBack();
+		backButtonBinder = new BackButtonBinder(this);
+		backButtonBinder.bindGoBack();
 		
 		activity = this;
 
@@ -129,14 +129,14 @@ public class WishView2 extends Activity {
 	}
 
 
-	public ArrayList<WishItem> fetchWishes(String picKey, String allowCache)
+	public ArrayList<WishItem> fetchWishes(String action, String params)
 	{
 		// A request or parse failure leaves this empty list as the result.
-		ArrayList<WishItem> temps = new ArrayList<WishItem>();
+		ArrayList<WishItem> fetched = new ArrayList<WishItem>();
 		lastFetchFailed = true;
 		try {
-			requester.request(picKey, allowCache);// wishget
-			temps = requester.getWishList();
+			requester.request(action, params);// wishget
+			fetched = requester.getWishList();
 			lastFetchFailed = false;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -146,7 +146,7 @@ public class WishView2 extends Activity {
 			e.printStackTrace();
 		}
 
-		return temps;
+		return fetched;
 	}
 
 	/**
@@ -247,8 +247,8 @@ public class WishView2 extends Activity {
 		private Activity activity;
 		int cellIndex = 0;
 
-		public WishView2Adapter(Activity activity, List<WishItem> aPlaylist,ListView listView) {
-			super(activity, 0, aPlaylist);
+		public WishView2Adapter(Activity activity, List<WishItem> wishList,ListView listView) {
+			super(activity, 0, wishList);
 			this.activity = activity;
 		}
 
