@@ -260,13 +260,13 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// This guard avoids a modulo by zero when there are no flash images.
 			if (flashData.length() == 0) {
 
 				indicator.setCurrentPage(0);
 			} else
-				indicator.setCurrentPage(arg0 % flashData.length());
+				indicator.setCurrentPage(position % flashData.length());
 		}
 
 		@Override
@@ -353,11 +353,11 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 				if (result != null) {
 					JSONArray moduleData = result.optJSONArray("module");
 					JSONArray hideModuleData = result.optJSONArray("hidemodule");
-					String s1 = userDataStore.getString("pLikeModule");
+					String likedModulesJson = userDataStore.getString("pLikeModule");
 					JSONArray pLikeModuleData;
 
 					try {
-						pLikeModuleData = new JSONArray(s1);
+						pLikeModuleData = new JSONArray(likedModulesJson);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						pLikeModuleData = null;
@@ -429,7 +429,7 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 
 		JSONArray resultJSONArray = new JSONArray();
 		// keep the hidden modules that are also in the user's liked list
-		int itemp = 0;
+		int keptCount = 0;
 		for (int i = 0; i < hideModule.length(); i++) {
 			for (int j = 0; j < pLikeModule.length(); j++) {
 
@@ -440,8 +440,8 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 						likeModuleObj.optString("f_id"))) {
 				
 					try {
-						resultJSONArray.put(itemp, hideModuleObj);
-						itemp += 1;
+						resultJSONArray.put(keptCount, hideModuleObj);
+						keptCount += 1;
 						break;
 						
 					} catch (JSONException e) {
@@ -509,7 +509,7 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 					+ moduleJsonObject.optString("f_rule"));
 			community_todaynews_num.setText("今日 : "
 					+ moduleJsonObject.optString("f_todayreviews"));
-			String brief = moduleJsonObject.optString("f_picurl");
+			String picUrl = moduleJsonObject.optString("f_picurl");
 
 			img.setCornerRadius(3.0F);
 
@@ -519,14 +519,14 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 			boolean isWifi = userDataStore.getInt("isWifi") == 1 ? true : false;
 			// images are skipped on mobile data when the wifi-only setting is on
 			if ((!isWifi || !AppUtils.getNetworkType(BBSIndexFragment.this.activity).equals("mobile"))
-					&& brief.length() != 0) {
+					&& picUrl.length() != 0) {
 				// The cache key is "bbs_" plus the module id. For example, f_id 12 gives "bbs_12".
-				String id = "bbs_" + moduleJsonObject.optString("f_id");
-				Drawable drawable = AppUtils.getDrawableByName(BBSIndexFragment.this.activity, id);
+				String drawableName = "bbs_" + moduleJsonObject.optString("f_id");
+				Drawable drawable = AppUtils.getDrawableByName(BBSIndexFragment.this.activity, drawableName);
 				if (drawable != null) {
 					img.setImageDrawable(drawable);
 				} else
-					AppUtils.loadImage(brief, img, null, 0);
+					AppUtils.loadImage(picUrl, img, null, 0);
 			}
 
 			return rowView;
@@ -565,10 +565,10 @@ public class BBSIndexFragment extends Fragment implements XListView.IXListViewLi
 		if (requestCode == 200) {
 			moduleData = null;
 
-			String s1 = MusicApplication.getInstance().getPrefStore(activity)
+			String likedModulesJson = MusicApplication.getInstance().getPrefStore(activity)
 					.getString("pLikeModule");
 			try {
-				moduleData = new JSONArray(s1);
+				moduleData = new JSONArray(likedModulesJson);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
