@@ -408,7 +408,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 		flashPager.setOnPageChangeListener(new MyOnPageChangeListener());
 	}
 
-	private void updateFlashBanner(JSONArray igBars){
+	private void updateFlashBanner(JSONArray flashData){
 	    pagerAdapter = new ImagePagerAdapter(activity,true,flashes);
 	    flashPager.setAdapter(pagerAdapter);
 		pageIndicator.setCount(flashes.length());
@@ -455,31 +455,31 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			startActivity(new Intent(activity, BBSOnLineActivity.class));
 			break;
 		case R.id.button_publish:
-			Intent intent1 = new Intent();
-			intent1.putExtra("title", "");
-			intent1.putExtra("cateStr", cateStr);
-			intent1.putExtra("is_form_bbs_publish_bt", true);
+			Intent publishIntent = new Intent();
+			publishIntent.putExtra("title", "");
+			publishIntent.putExtra("cateStr", cateStr);
+			publishIntent.putExtra("is_form_bbs_publish_bt", true);
 			if(AppUtils.isLoggedIn(activity)){
-				intent1.setClass(activity, BBSPostingActivity.class);
+				publishIntent.setClass(activity, BBSPostingActivity.class);
 			}else{
-				intent1.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
-				intent1.setClass(activity, UserLoginActivity.class);
+				publishIntent.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
+				publishIntent.setClass(activity, UserLoginActivity.class);
 			}
-			activity.startActivity(intent1);
+			activity.startActivity(publishIntent);
 			break;
 		case R.id.button_question:
-			Intent intent2 = new Intent();
-			intent2.putExtra("title", "");
-			intent2.putExtra("is_form_bbs_publish_bt", true);
-			intent2.putExtra("f_help", "1");
+			Intent questionIntent = new Intent();
+			questionIntent.putExtra("title", "");
+			questionIntent.putExtra("is_form_bbs_publish_bt", true);
+			questionIntent.putExtra("f_help", "1");
 			if(AppUtils.isLoggedIn(activity)){
-				intent2.setClass(activity, BBSPostingActivity.class);
+				questionIntent.setClass(activity, BBSPostingActivity.class);
 			}else{
-				intent2.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
-				intent2.setClass(activity, UserLoginActivity.class);
+				questionIntent.putExtra("activity", "cn.jaldator.music.BBS.BBSPostingActivity");
+				questionIntent.setClass(activity, UserLoginActivity.class);
 			}
 
-			activity.startActivity(intent2);
+			activity.startActivity(questionIntent);
 			break;
 
 		// 选项栏的开启关闭按钮
@@ -542,11 +542,11 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 
 		// 点击添加版块
 		case R.id.add_bankuai:
-			Intent intent3 = new Intent(activity, BBSAddModuleActivity.class);
+			Intent addModuleIntent = new Intent(activity, BBSAddModuleActivity.class);
 			// This flag is what lets onResume refresh when the user comes back from
 			// BBSAddModuleActivity.
 			needRefreshOnResume = true;
-			startActivityForResult(intent3, 200);
+			startActivityForResult(addModuleIntent, 200);
 			break;
 		default:
 			break;
@@ -751,9 +751,9 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				JSONArray modules = moduleResponse.optJSONArray("module");
 				JSONArray hideModule = moduleResponse.optJSONArray("hidemodule");
 				String supplementsJsonString = dataCache.getString("pLikeModule");
-				JSONArray pobj = null;
+				JSONArray likedModules = null;
 				try {
-					pobj = new JSONArray(supplementsJsonString);
+					likedModules = new JSONArray(supplementsJsonString);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
@@ -761,7 +761,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				//supplements 用户曾经隐藏或关注的版块
 				if (!pLikeString.equals("none")) {
 					oldModules  = new JSONArray();
-					oldModules  = mergeModules(modules, hideModule, pobj);
+					oldModules  = mergeModules(modules, hideModule, likedModules);
 				}else {
 				
 					oldModules = new JSONArray();
@@ -858,16 +858,16 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 	}
 
 	// 取出隐藏版块中用户已保存的那些，再与默认版块合并并保存
-	private JSONArray mergeModules(JSONArray modules, JSONArray hideModule, JSONArray pobj) {
-		JSONArray videoArrays= new JSONArray();
+	private JSONArray mergeModules(JSONArray modules, JSONArray hideModule, JSONArray likedModules) {
+		JSONArray likedHiddenModules= new JSONArray();
 		int k =0;
 		for (int i = 0; i < hideModule.length(); i++) {	
-			for (int j = 0; j < pobj.length(); j++) {
-				if(hideModule.optJSONObject(i).optString("f_id").equals(pobj.optJSONObject(j).optString("f_id"))){
+			for (int j = 0; j < likedModules.length(); j++) {
+				if(hideModule.optJSONObject(i).optString("f_id").equals(likedModules.optJSONObject(j).optString("f_id"))){
 					try {
 						// k counts the matches, so put(k, ...) always writes to the next free
 						// slot, which is the same as appending.
-						videoArrays.put(k, hideModule.optJSONObject(i));
+						likedHiddenModules.put(k, hideModule.optJSONObject(i));
 						k++;
 						// Stopping at the first match adds each hidden module at most once, even
 						// if its f_id appears more than once in the saved list.
@@ -878,11 +878,11 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				}	
 			}
 		}
-		JSONArray videoArrays2= new JSONArray();
-		videoArrays2 = AppUtils.mergeJsonArrays(modules, videoArrays);
+		JSONArray mergedModules= new JSONArray();
+		mergedModules = AppUtils.mergeJsonArrays(modules, likedHiddenModules);
 		UserDataStore dataCache = new UserDataStore(activity);
-		dataCache.putString(videoArrays2.toString(), "pLikeModule");
-		return videoArrays2;
+		dataCache.putString(mergedModules.toString(), "pLikeModule");
+		return mergedModules;
 	}
 	/*****
 	 * @Package: cn.jaldator.music.index
@@ -1024,23 +1024,23 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 	 *****/
 	public class TopicAdapter extends ArrayAdapter<Object> {
 
-		private final Activity activity2;
+		private final Activity hostActivity;
 
 		public TopicAdapter(Activity context, ListView listView) {
 			super(context, 0);
-			this.activity2 = context;
+			this.hostActivity = context;
 		}
 		
 		@Override
 		public View getView(final int position, View arg1, ViewGroup arg2) {
-			LayoutInflater inflater =(LayoutInflater) activity2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater =(LayoutInflater) hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View root = inflater.inflate(R.layout.bbs_new_list_item, null);
 			RoundedImageView imageView  = (RoundedImageView) root.findViewById(R.id.iv_community_item_pic);
 			TextView userName           = (TextView)root.findViewById(R.id.tv_community_name);
 			TextView timeText           = (TextView)root.findViewById(R.id.tv_community_time);
 			TextView news_num_textView  = (TextView)root.findViewById(R.id.tv_community_guanzhu_num);
 			TextView contentTitle_Text  = (TextView)root.findViewById(R.id.tv_community_title);
-			TextView mEditTextreal      = (TextView)root.findViewById(R.id.tv_community_content);
+			TextView contentText        = (TextView)root.findViewById(R.id.tv_community_content);
 			TextView likeText           = (TextView)root.findViewById(R.id.tv_community_like);
 			TextView comentText         = (TextView)root.findViewById(R.id.tv_community_comment);
 			TextView shareText          = (TextView)root.findViewById(R.id.share);
@@ -1139,7 +1139,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 				}
 			});
 			userName.setText(topic.optString("f_uname"));
-			mEditTextreal.setText("" + topic.optString("f_content"));
+			contentText.setText("" + topic.optString("f_content"));
 			news_num_textView.setText(" " + topic.optString("f_views"));
 			likeText.setText("  " + topic.optString("f_likes"));
 			if (topic.optString("f_is_goods").equals("0")) {
@@ -1180,7 +1180,7 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 							}
 						}).execute("");
 					}else{
-						Toast.makeText(activity, "亲，您还未登陆，请先登录哦~", 0).show();;
+						Toast.makeText(activity, "亲，您还未登陆，请先登录哦~", Toast.LENGTH_SHORT).show();;
 						AppUtils.openActivity(activity, UserLoginActivity.class);
 						}
 					}else{
@@ -1234,9 +1234,9 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			} else {
 				// A drawable already cached under "bbs_" plus the topic id is used before any
 				// download.
-				Drawable mdDrawable = AppUtils.getDrawableByName(activity,"bbs_" + topic.optString("f_id"));
-				if (mdDrawable != null) {
-					imageView.setImageDrawable(mdDrawable);
+				Drawable cachedDrawable = AppUtils.getDrawableByName(activity,"bbs_" + topic.optString("f_id"));
+				if (cachedDrawable != null) {
+					imageView.setImageDrawable(cachedDrawable);
 				} else {
 					AppUtils.loadImage(imageUrl, imageView, null, 0);
 				}
@@ -1264,30 +1264,30 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 	 *****/
 	public class ModuleAdapter extends ArrayAdapter<Object> {
 
-		private final Activity activity2;
+		private final Activity hostActivity;
 
 		public ModuleAdapter(Activity activity, ListView listView) {
 			super(activity, 0);
-			this.activity2 = activity;
+			this.hostActivity = activity;
 		}
 		
 		@Override
-		public View getView(int position, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ModuleViewHolder viewholder ;
-			if(arg1==null){
+			if(convertView==null){
 				viewholder=	new ModuleViewHolder();
-			LayoutInflater inflater =(LayoutInflater) activity2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			arg1 = inflater.inflate(R.layout.bbs_list_item, null);
+			LayoutInflater inflater =(LayoutInflater) hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.bbs_list_item, null);
 			
-			viewholder.picture = (RoundedImageView)arg1.findViewById(R.id.iv_community_item_pic);
-			viewholder.title = (TextView) arg1.findViewById(R.id.tv_community_name);
-			viewholder.peopleNum       = (TextView) arg1.findViewById(R.id.tv_community_people_num);
-			viewholder.newsNum         = (TextView) arg1.findViewById(R.id.tv_community_news_num);
-			viewholder.contentText     = (TextView) arg1.findViewById(R.id.tv_community_news_content);
-			viewholder.todayNewsNum    = (TextView) arg1.findViewById(R.id.tv_community_todaynews_num);
-			arg1.setTag(viewholder);
+			viewholder.picture = (RoundedImageView)convertView.findViewById(R.id.iv_community_item_pic);
+			viewholder.title = (TextView) convertView.findViewById(R.id.tv_community_name);
+			viewholder.peopleNum       = (TextView) convertView.findViewById(R.id.tv_community_people_num);
+			viewholder.newsNum         = (TextView) convertView.findViewById(R.id.tv_community_news_num);
+			viewholder.contentText     = (TextView) convertView.findViewById(R.id.tv_community_news_content);
+			viewholder.todayNewsNum    = (TextView) convertView.findViewById(R.id.tv_community_todaynews_num);
+			convertView.setTag(viewholder);
 		   }else{
-				viewholder = (ModuleViewHolder) arg1.getTag();
+				viewholder = (ModuleViewHolder) convertView.getTag();
 			}
 			JSONObject item = oldModules.optJSONObject(position);
 			viewholder.title.setText(item.optString("f_description"));
@@ -1304,16 +1304,16 @@ public class BBSNewIndexFragment extends Fragment implements View.OnClickListene
 			// The picture loads only when the wifi-only setting allows it on the current network
 			// and a URL is present. Otherwise the placeholder is shown.
 			if((isWifi != 1 || !AppUtils.getNetworkType(activity).equals("mobile")) && imageUrl.length() != 0){
-				Drawable mdDrawable = AppUtils.getDrawableByName(activity,"bbs_" + item.optString("f_id"));
-				if (mdDrawable != null) {
-					viewholder.picture.setImageDrawable(mdDrawable);
+				Drawable cachedDrawable = AppUtils.getDrawableByName(activity,"bbs_" + item.optString("f_id"));
+				if (cachedDrawable != null) {
+					viewholder.picture.setImageDrawable(cachedDrawable);
 				} else {
 					AppUtils.loadImage(imageUrl, viewholder.picture, null, 0);
 				}
 			} else {
 				viewholder.picture.setImageResource(R.drawable.no_pic);
 			}
-			return arg1;
+			return convertView;
 		}
 
 		@Override
