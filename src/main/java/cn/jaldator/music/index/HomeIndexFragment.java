@@ -341,11 +341,11 @@ public class HomeIndexFragment extends Fragment
 		((ViewGroup) headView.getParent()).removeView(headView);
 		pullListView.addHeaderView(headView);
 		
-		JSONObject rs = dataStore.getJsonObject("HomeIndex");
-		if (rs != null)
+		JSONObject cachedHome = dataStore.getJsonObject("HomeIndex");
+		if (cachedHome != null)
 		{
 			//缓存有数据，则绑定数据
-			this.bindData(rs);
+			this.bindData(cachedHome);
 		}
 		
 	 		
@@ -438,8 +438,8 @@ public class HomeIndexFragment extends Fragment
 			}
 			
 			 
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
-					-2);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+					LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.height = gridviewWidth+80;
 			params.width = itemWidth;
 			
@@ -790,8 +790,7 @@ public class HomeIndexFragment extends Fragment
 			// requestMainData stores the parsed response in the field result and always returns
 			// null. The String passed on to onPostExecute is therefore always null, and
 			// handleResult reads this.result instead.
-			String value = requestMainData(params); 
-			return value;
+			return requestMainData(params);
 		}
 
 		@Override
