@@ -207,21 +207,21 @@ public class NewMainActivity extends FragmentActivity {
 
 	public void registerMusicReceiver() {
 		receiver = new MusicReceiver();
-		IntentFilter intentFilte1r = new IntentFilter();
-		intentFilte1r.addAction("cn.jaldator.music");
-		registerReceiver(receiver, intentFilte1r);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("cn.jaldator.music");
+		registerReceiver(receiver, filter);
 	}
 
 	// 调用方式要参考文件XML中Button的onClick注册
-	public void AllTouch(View paramView) {
-		Intent localIntent = new Intent();
-		switch (paramView.getId()) {
+	public void AllTouch(View view) {
+		Intent intent = new Intent();
+		switch (view.getId()) {
 
 		case R.id.zaoyunfanyingId:
-			localIntent.putExtra("aid", "16");
-			localIntent.putExtra("title", "早孕反应");
-			localIntent.setClass(activity, KnowledgeListActivity.class);
-			activity.startActivity(localIntent);
+			intent.putExtra("aid", "16");
+			intent.putExtra("title", "早孕反应");
+			intent.setClass(activity, KnowledgeListActivity.class);
+			activity.startActivity(intent);
 			break;
 		case R.id.allMusicId:
 			startActivity(new Intent(activity,
@@ -229,28 +229,28 @@ public class NewMainActivity extends FragmentActivity {
 			break;
 
 		case R.id.yunqijibingId:
-			localIntent.putExtra("aid", "28");
-			localIntent.putExtra("title", "孕期疾病");
-			localIntent.setClass(activity, KnowledgeListActivity.class);
-			activity.startActivity(localIntent);
+			intent.putExtra("aid", "28");
+			intent.putExtra("title", "孕期疾病");
+			intent.setClass(activity, KnowledgeListActivity.class);
+			activity.startActivity(intent);
 			break;
 		case R.id.yunqijianchaId:
-			localIntent.putExtra("aid", "17");
-			localIntent.putExtra("title", "孕期检查");
-			localIntent.setClass(activity, KnowledgeListActivity.class);
-			activity.startActivity(localIntent);
+			intent.putExtra("aid", "17");
+			intent.putExtra("title", "孕期检查");
+			intent.setClass(activity, KnowledgeListActivity.class);
+			activity.startActivity(intent);
 			break;
 		case R.id.taijiaoId:
-			localIntent.putExtra("aid", "27");
-			localIntent.putExtra("title", "胎教");
-			localIntent.setClass(activity, KnowledgeListActivity.class);
-			activity.startActivity(localIntent);
+			intent.putExtra("aid", "27");
+			intent.putExtra("title", "胎教");
+			intent.setClass(activity, KnowledgeListActivity.class);
+			activity.startActivity(intent);
 			break;
 		case R.id.taierfayuId:
-			localIntent.putExtra("aid", "15");
-			localIntent.putExtra("title", "胎儿发育");
-			localIntent.setClass(activity, KnowledgeListActivity.class);
-			activity.startActivity(localIntent);
+			intent.putExtra("aid", "15");
+			intent.putExtra("title", "胎儿发育");
+			intent.setClass(activity, KnowledgeListActivity.class);
+			activity.startActivity(intent);
 			break;
 		case R.id.moreknowId:
 			AppUtils.openActivity(this.activity, MoreKnowledgeActivity.class);
@@ -265,16 +265,16 @@ public class NewMainActivity extends FragmentActivity {
 			startActivity(it);
 			break;
 		case R.id.yangyubaikeId:
-			localIntent.putExtra("aid", "19");
-			localIntent.putExtra("title", "养育百科");
-			localIntent.setClass(activity, KnowledgeListActivity.class);
-			activity.startActivity(localIntent);
+			intent.putExtra("aid", "19");
+			intent.putExtra("title", "养育百科");
+			intent.setClass(activity, KnowledgeListActivity.class);
+			activity.startActivity(intent);
 			break;
 		case R.id.liuchanzaochanId:
-			localIntent.putExtra("aid", "18");
-			localIntent.putExtra("title", "流产早产");
-			localIntent.setClass(activity, KnowledgeListActivity.class);
-			activity.startActivity(localIntent);
+			intent.putExtra("aid", "18");
+			intent.putExtra("title", "流产早产");
+			intent.setClass(activity, KnowledgeListActivity.class);
+			activity.startActivity(intent);
 			break;
 		case R.id.home_left_menu:
 			if (MainActivity.slideMenu.isMenuOpen()) {
