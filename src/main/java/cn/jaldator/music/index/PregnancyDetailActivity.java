@@ -67,10 +67,10 @@ public class PregnancyDetailActivity extends WebViewActivity {
 	}
 
 	@Override
-	public void showData(JSONObject d) {
+	public void showData(JSONObject data) {
 		// The about:blank base means the fetched HTML is rendered as a string with no origin
 		// server.
-		webView.loadDataWithBaseURL("about:blank", d.optString("f_html"),
+		webView.loadDataWithBaseURL("about:blank", data.optString("f_html"),
 				"text/html", "utf-8", null);
 	}
 
