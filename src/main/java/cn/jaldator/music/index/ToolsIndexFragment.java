@@ -126,7 +126,7 @@ public class ToolsIndexFragment extends Fragment implements XListView.IXListView
 	private boolean firstLoad = true;
 	private long lastRefreshTime;
 	private String refreshTimeText;
-	private UserDataStore loader;
+	private UserDataStore dataStore;
 	FlashPagerAdapter flashAdapter;
 
 	/**
@@ -175,7 +175,7 @@ public class ToolsIndexFragment extends Fragment implements XListView.IXListView
 
 		headerView = li.inflate(R.layout.tools_view_new, null);
 
-		loader = new UserDataStore(hostActivity);
+		dataStore = new UserDataStore(hostActivity);
 		initFlashView();
 
 		refreshData();
@@ -776,12 +776,12 @@ public class ToolsIndexFragment extends Fragment implements XListView.IXListView
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			if (flashArray == null || flashArray.length() == 0) {
 				return;
 			}
 			// This uses the same wrap as getRealPosition, so the dot matches the image shown.
-			int index = arg0 % flashArray.length();
+			int index = position % flashArray.length();
 			indicator.setCurrentPage(index);
 		}
 
