@@ -194,9 +194,9 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 
 			@Override
 			public void onClick(View v) {
-				Intent intentIntegral = new Intent(activity, UserSetting.class);
-				intentIntegral.putExtra("back", true);
-				activity.startActivity(intentIntegral);
+				Intent intentSet = new Intent(activity, UserSetting.class);
+				intentSet.putExtra("back", true);
+				activity.startActivity(intentSet);
 			}
 		});
 		
@@ -665,10 +665,10 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 
 			if (intent.getExtras().getString("msg").equals("region") || intent.getExtras().getString("msg").equals
 					("loginOK")) {
-				Intent intent1 = new Intent();
-				intent1.setAction("cn.jaldator.music");
-				intent1.putExtra("msg", "province");
-				activity.sendBroadcast(intent1);
+				Intent provinceIntent = new Intent();
+				provinceIntent.setAction("cn.jaldator.music");
+				provinceIntent.putExtra("msg", "province");
+				activity.sendBroadcast(provinceIntent);
 				refreshUserInfo();
 			}
 			if (intent.getExtras().getString("msg").equals("userInfoUpdata")) {
@@ -780,12 +780,12 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 	
 	@Override
 	public void onRefresh() {
-		String tempString=prefs.getString("bithdayText");
-		if(!TextUtils.isEmpty(tempString) && !tempString.equals("none") && birthdayText!=null &&!tempString.equals("0000-00-00")){
-			birthdayText.setText("预产期："+tempString);
+		String dueDate=prefs.getString("bithdayText");
+		if(!TextUtils.isEmpty(dueDate) && !dueDate.equals("none") && birthdayText!=null &&!dueDate.equals("0000-00-00")){
+			birthdayText.setText("预产期："+dueDate);
 		}
-		long temp = System.currentTimeMillis() - lastRefreshTime;
-		if (temp < 5000) {
+		long elapsed = System.currentTimeMillis() - lastRefreshTime;
+		if (elapsed < 5000) {
 			listView.stopRefresh();
 			return;
 		}
