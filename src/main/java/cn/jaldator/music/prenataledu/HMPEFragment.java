@@ -198,21 +198,21 @@ public class HMPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 	/**
 	 * 向服务器请求列表
 	 */
-	private void requestPage(String category, int p) {
+	private void requestPage(String catId, int page) {
 		MultipartEntity entity = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
 
 		try {
-			entity.addPart("p", new StringBody(p + ""));
+			entity.addPart("p", new StringBody(page + ""));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		// The field category holds the "type" argument, while the parameter category carries the
+		// The field category holds the "type" argument, while the parameter catId carries the
 		// type id, and that id is what goes out as catid. For the "全部" type no catid is sent, so
 		// the request covers every category.
 		if (!this.category.equals("全部")) {
 			try {
-				entity.addPart("catid", new StringBody(category + ""));
+				entity.addPart("catid", new StringBody(catId + ""));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -228,15 +228,15 @@ public class HMPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 		task.execute();
 	}
 
-	private void requestNextPage(String category) {
+	private void requestNextPage(String catId) {
 		pageIndex++;
 		// pageIndex is zero-based and totalPages is a page count. With totalPages 3, load-more
 		// asks for pages 1 and 2. The third attempt makes pageIndex 3, and since 4 > 3 it shows
 		// the last-page dialog instead.
 		if (pageIndex + 1 > totalPages) {
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					getActivity());
-			builder2.setMessage("已经达到最后一页")
+			builder.setMessage("已经达到最后一页")
 					.setNegativeButton("确定",
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -256,7 +256,7 @@ public class HMPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 			}
 			if (!this.category.equals("全部")) {
 				try {
-					entity.addPart("catid", new StringBody(category + ""));
+					entity.addPart("catid", new StringBody(catId + ""));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -341,10 +341,10 @@ public class HMPEFragment extends Fragment implements ApiRequestTask.ResponseCal
 				itemHolder.stepView.setText(" "
 						+ items.getJSONObject(position).optString("f_step"));
 
-				int is3gLoadImage = prefs.getInt("isWifi");
+				int isWifi = prefs.getInt("isWifi");
 				// Off Wi-Fi with the stored "isWifi" value 1, the placeholder is shown instead of
 				// downloading. When f_picurl is empty the placeholder is shown.
-				if (!AppUtils.isWifiConnected(getActivity()) && is3gLoadImage == 1) {
+				if (!AppUtils.isWifiConnected(getActivity()) && isWifi == 1) {
 					itemHolder.photoView
 							.setImageResource(R.drawable.default_long);
 
