@@ -51,7 +51,7 @@ public class HMPEStep extends BasicFragmentAcitivity implements ApiRequestTask.R
 	StepFragmentAdapter pagerAdapter;
 	public GestureBackHelper gestureHelper;
 	public GestureBackLayout gestureBackLayout;
-	private TopWidget topWidget4;
+	private TopWidget titleWidget;
 	private TextView titleView;
 	private TextView contentView;
 	private String articleId;
@@ -63,10 +63,10 @@ public class HMPEStep extends BasicFragmentAcitivity implements ApiRequestTask.R
 
 	@Override
 	public TopWidget getTopWidget() {
-		topWidget4 = new TopWidget(this);
-		topWidget4.hideEdit();
-		topWidget4.setTitle("步骤");
-		return topWidget4;
+		titleWidget = new TopWidget(this);
+		titleWidget.hideEdit();
+		titleWidget.setTitle("步骤");
+		return titleWidget;
 	}
 
 	@Override
@@ -215,8 +215,7 @@ public class HMPEStep extends BasicFragmentAcitivity implements ApiRequestTask.R
 								.forName("UTF-8")));
 				entity.addPart("id", new StringBody(articleId));
 				entity.addPart("from", new StringBody("K"));
-				String action = "SetLike";
-				result = client.post(action, entity);
+				result = client.post("SetLike", entity);
 			} catch (ClientProtocolException e1) {
 				e1.printStackTrace();
 			} catch (JSONException e) {
@@ -427,9 +426,9 @@ public class HMPEStep extends BasicFragmentAcitivity implements ApiRequestTask.R
 		super.onDestroy();
 		// The receiver belongs to the title bar widget. Any exception from unregistering is
 		// ignored so destruction always completes.
-		if (topWidget4.receiver != null) {
+		if (titleWidget.receiver != null) {
 			try {
-				unregisterReceiver(topWidget4.receiver);
+				unregisterReceiver(titleWidget.receiver);
 			} catch (Exception e) {
 			}
 		}
