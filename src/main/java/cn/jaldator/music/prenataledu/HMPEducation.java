@@ -41,7 +41,7 @@ public class HMPEducation extends BasicFragmentAcitivity implements ApiRequestTa
     public static int[] normalIcons;
     
     private JSONArray categories;
-    private TopWidget topWidget5;
+    private TopWidget titleWidget;
     private IconTextView typeOneView;
     private IconTextView typeTwoView;
     private IconTextView typeThreeView;
@@ -93,8 +93,8 @@ public class HMPEducation extends BasicFragmentAcitivity implements ApiRequestTa
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
-                updateTabIcons(arg0);
+            public void onPageSelected(int position) {
+                updateTabIcons(position);
             }
 
             @Override
@@ -184,9 +184,9 @@ public class HMPEducation extends BasicFragmentAcitivity implements ApiRequestTa
     	super.onDestroy();
     	// Unregistering a receiver that is not registered throws. That is ignored so teardown
     	// continues.
-    	if (topWidget5.receiver != null) {
+    	if (titleWidget.receiver != null) {
 			try { 
-				   HMPEducation.this.unregisterReceiver(topWidget5.receiver); 
+				   HMPEducation.this.unregisterReceiver(titleWidget.receiver); 
 			}catch (Exception e) {
 			}
 
@@ -200,22 +200,22 @@ public class HMPEducation extends BasicFragmentAcitivity implements ApiRequestTa
         }
 
         @Override
-        public Fragment getItem(int arg0) {
+        public Fragment getItem(int position) {
             // FragmentPagerAdapter calls this only when no fragment exists yet for the position.
             // The arguments are taken from the static arrays at that position.
             Fragment commonFragment = new HMPEFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("type", typeNames[arg0]);
-            bundle.putString("typeid", typeIds[arg0]);
+            bundle.putString("type", typeNames[position]);
+            bundle.putString("typeid", typeIds[position]);
  
             commonFragment.setArguments(bundle);
             return commonFragment;
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
-            super.restoreState(arg0, arg1);
+            super.restoreState(state, loader);
         }
 
         @Override
@@ -305,10 +305,10 @@ public class HMPEducation extends BasicFragmentAcitivity implements ApiRequestTa
     @Override
 	public TopWidget getTopWidget() { 
 		// Kept in a field so onDestroy can reach its receiver.
-		topWidget5 = new TopWidget(this);
-		topWidget5.setTitle("手工胎教");
-		topWidget5.hideEdit();
-		return topWidget5;
+		titleWidget = new TopWidget(this);
+		titleWidget.setTitle("手工胎教");
+		titleWidget.hideEdit();
+		return titleWidget;
     }
     
 
