@@ -170,13 +170,13 @@ public class PCHMCommentAcitivity extends BasicActivity {
 						listView.setAdapter(commentAdapter);
 					}
 				} else { 
-					JSONArray temp = reviewResult.optJSONArray("reviews");
+					JSONArray pageReviews = reviewResult.optJSONArray("reviews");
 					// New items are appended after the existing ones. For example, with 20 loaded,
 					// the next page's items go to 20, 21, and so on.
 					int length = reviews.length();
-					for (int i = 0; temp != null && i < temp.length(); i++) {
+					for (int i = 0; pageReviews != null && i < pageReviews.length(); i++) {
 						try {
-							reviews.put(length+i, temp.get(i));
+							reviews.put(length+i, pageReviews.get(i));
 						} catch (JSONException e) { 
 							e.printStackTrace();
 						}
@@ -297,8 +297,7 @@ public class PCHMCommentAcitivity extends BasicActivity {
 		 */
 		@Override
 		public int getCount() { 
-			int count = reviews.length();
-			return count;
+			return reviews.length();
 		}
 
 		@Override
@@ -333,8 +332,8 @@ public class PCHMCommentAcitivity extends BasicActivity {
 			holder.timeView.setText(time);
             // When the isWifi setting is 1 and the device is not on Wi-Fi, the placeholder is
             // shown instead of downloading the avatar.
-            int model = preferences.getInt("isWifi");
-            if(!AppUtils.isWifiConnected(activity)& model ==1){
+            int isWifi = preferences.getInt("isWifi");
+            if(!AppUtils.isWifiConnected(activity)& isWifi ==1){
             	holder.avatarView.setImageResource(R.drawable.default_squre);
             }else{
             	  AppUtils.loadImage(object.optString("f_avatar"), holder.avatarView,null, R.drawable.default_squre);
