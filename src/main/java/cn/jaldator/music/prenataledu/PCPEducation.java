@@ -41,7 +41,7 @@ public class PCPEducation extends BasicFragmentAcitivity implements ApiRequestTa
 	private IconTextView tabTwo;
 	private IconTextView tabThree;
 	private IconTextView tabFour;
-	private TopWidget topWidget6;
+	private TopWidget titleWidget;
 
 	public GestureBackHelper gestureHelper;
 	public GestureBackLayout gestureBackLayout;
@@ -247,9 +247,9 @@ public class PCPEducation extends BasicFragmentAcitivity implements ApiRequestTa
 		super.onDestroy();
 		// The receiver belongs to the TopWidget made in getTopWidget. Any exception from
 		// unregistering it is ignored.
-		if (topWidget6.receiver != null) {
+		if (titleWidget.receiver != null) {
 			try {
-				unregisterReceiver(topWidget6.receiver);
+				unregisterReceiver(titleWidget.receiver);
 			} catch (Exception e) {
 			}
 		}
@@ -265,10 +265,10 @@ public class PCPEducation extends BasicFragmentAcitivity implements ApiRequestTa
 
 	@Override
 	public TopWidget getTopWidget() {
-		topWidget6 = new TopWidget(this);
-		topWidget6.setTitle("亲子胎教");
-		topWidget6.hideEdit();
-		return topWidget6;
+		titleWidget = new TopWidget(this);
+		titleWidget.setTitle("亲子胎教");
+		titleWidget.hideEdit();
+		return titleWidget;
 	}
 	/**
 	 * 加载处理
