@@ -803,7 +803,7 @@ public class UserCenterActivity extends Activity
 				UserCenterActivity.this.showLoggedIn();
 			}
 			if (intent.getExtras().getString("msg").equals("headfaceUpdate")) {
-				UserCenterActivity.this.uploadAvatarAlbum();
+				UserCenterActivity.this.deleteAvatarFromAlbum();
 			}
 			if (intent.getExtras().getString("msg").equals("messageNum")) {
 				if (AppUtils.isNetworkAvailable(UserCenterActivity.this.activity)) {
@@ -821,7 +821,7 @@ public class UserCenterActivity extends Activity
 		}
 	}
 
-	public void uploadAvatarAlbum() {
+	public void deleteAvatarFromAlbum() {
 
 		// 清除相册中的头像文件
 		if (TextUtils.isEmpty(this.avatarUrl)) {

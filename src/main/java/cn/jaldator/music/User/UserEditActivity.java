@@ -387,7 +387,7 @@ public class UserEditActivity extends BasicActivity {
                     // avatar changed, refresh the user index page.
 
                     if(UserIndexFragment.instance != null){
-                        UserIndexFragment.instance.saveAvatarToAlbum();
+                        UserIndexFragment.instance.deleteAvatarFromAlbum();
                         UserIndexFragment.instance.setAvatar(headfaceBitmap);
                     }
                 }else{

@@ -480,7 +480,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 			activity.unregisterReceiver(receiver);
 	}
 
-	public void saveAvatarToAlbum() {
+	public void deleteAvatarFromAlbum() {
 		String url = avatarUrl;
 		if (url == null || url.lastIndexOf("/") + 1 > url.length() - 4)
 			return;
@@ -675,7 +675,7 @@ public class UserIndexFragment extends Fragment implements XListView.IXListViewL
 				refreshUserInfo();
 			}
 			if (intent.getExtras().getString("msg").equals("headfaceUpdate")) {
-				saveAvatarToAlbum();
+				deleteAvatarFromAlbum();
 			}
 			if (intent.getExtras().getString("msg").equals("messageNum")) {
 				if (AppUtils.isNetworkAvailable(activity)) {
