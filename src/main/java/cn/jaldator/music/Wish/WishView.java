@@ -293,7 +293,7 @@ public class WishView extends Activity {
 				public void onClick(DialogInterface dialoginterface, int which) {
 					// The HOME intent sends the user to the launcher while this activity and its
 					// process keep running.
-					Intent homeIntent = new Intent("android.intent.action.MAIN"); 
+					Intent homeIntent = new Intent(Intent.ACTION_MAIN); 
 					homeIntent.addCategory(Intent.CATEGORY_HOME);
 					WishView.this.startActivity(homeIntent);	
 				}
