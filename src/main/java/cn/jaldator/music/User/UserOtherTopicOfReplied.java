@@ -61,7 +61,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 	// 页码
 	private int page = 0;
 	private int totalPages = 1;
-	private boolean emptyShown;
+	private boolean showEmptyHint;
 
 	/**
 	 * Keeps what the host passes in; onCreateView reuses these instead of the inflater and state
@@ -84,13 +84,13 @@ public class UserOtherTopicOfReplied extends Fragment {
 
 	/**
 	 * Inflates the list and starts the first page load. The host may call this before the fragment
-	 * is attached, so it stores activity and inflater itself. emptyShown is reset so the empty
+	 * is attached, so it stores activity and inflater itself. showEmptyHint is reset so the empty
 	 * picture can be shown once per built view.
 	 */
 	public View createView(LayoutInflater inflater, Activity activity,
 			Bundle bundle) {
 
-		emptyShown = true;
+		showEmptyHint = true;
 		rootView = inflater.inflate(R.layout.user_topic_listview, null);
 		waitingLayout = (LinearLayout) rootView
 				.findViewById(R.id.waiting_layout);
@@ -291,11 +291,11 @@ public class UserOtherTopicOfReplied extends Fragment {
 							waitingLayout.setVisibility(View.INVISIBLE);
 
 							if (topics == null || topics.length() < 1) {
-								if (emptyShown) {
+								if (showEmptyHint) {
 									rootView.findViewById(
 											R.id.iv_empty_content)
 											.setVisibility(View.VISIBLE);
-									emptyShown = false;
+									showEmptyHint = false;
 								}
 							}
 							if (adapter != null) {

@@ -49,16 +49,16 @@ public class UserOutboxFragment extends BaseFragment {
 	// 页码
 	private int page = 0;
 	private int totalPages = 1;
-	private boolean emptyShown;
+	private boolean showEmptyHint;
 
 	/**
-	 * Resets page and emptyShown each time the view is built. initData gets an empty Bundle and
+	 * Resets page and showEmptyHint each time the view is built. initData gets an empty Bundle and
 	 * does not read it.
 	 */
 	@Override
 	public View createView(LayoutInflater inflater, Activity activity,
 			Bundle savedInstanceState) {
-		emptyShown = true;
+		showEmptyHint = true;
 		this.activity = activity;
 		this.inflater = inflater;
 		page = 0;
@@ -251,10 +251,10 @@ public class UserOutboxFragment extends BaseFragment {
 					// The list is hidden only when nothing has been collected; a later empty page
 					// keeps the rows already shown.
 					if (messages == null || messages.length() < 1) {
-						if (emptyShown) {
+						if (showEmptyHint) {
 							rootView.findViewById(R.id.iv_empty_content)
 									.setVisibility(View.VISIBLE);
-							emptyShown = false;
+							showEmptyHint = false;
 						}
 						listView.setVisibility(View.INVISIBLE);
 					}
