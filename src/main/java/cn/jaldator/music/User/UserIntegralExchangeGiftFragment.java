@@ -118,16 +118,16 @@ public class UserIntegralExchangeGiftFragment extends Fragment implements
 	 * caller decides which page is fetched. The reply reaches onResponse tagged with requestType.
 	 */
 	private void loadGifts(int pageIndex, int requestType) {
-		MultipartEntity parete = new MultipartEntity(
+		MultipartEntity multipartEntity = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
 		try {
-			parete.addPart("page",
+			multipartEntity.addPart("page",
 					new StringBody(pageIndex + ""));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		ApiRequestTask task = new ApiRequestTask(getActivity(),
-				"GetMusicGiftList", parete, requestType);
+				"GetMusicGiftList", multipartEntity, requestType);
 		task.setDialogMode(1);
 		task.setCallback(this);
 		task.execute();

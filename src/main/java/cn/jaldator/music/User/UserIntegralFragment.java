@@ -68,17 +68,17 @@ public class UserIntegralFragment extends Fragment implements ApiRequestTask.Res
 		
 		Intent intent = activity.getIntent();
 		String uid=intent.getStringExtra("userid"); 
-		MultipartEntity parete = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		try
 		{
 			// If the extra is absent, uid + "" sends the literal text "null".
-			parete.addPart("userid", new StringBody(uid+""));
+			multipartEntity.addPart("userid", new StringBody(uid+""));
 		}
 		catch (UnsupportedEncodingException e)
 		{
 			e.printStackTrace();
 		}
-		ApiRequestTask task = new ApiRequestTask(activity, "GetUserScoreLimit", parete, 0);
+		ApiRequestTask task = new ApiRequestTask(activity, "GetUserScoreLimit", multipartEntity, 0);
 		task.setDialogMode(1);
 		task.setCallback(this);
 		task.setResultMode(100);
