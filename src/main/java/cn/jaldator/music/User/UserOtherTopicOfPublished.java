@@ -353,17 +353,17 @@ public class UserOtherTopicOfPublished extends Fragment {
 			String isTop, String hasAttachment) {
 		StringBuilder sb = new StringBuilder(title);
 		// 按图片原始尺寸设置边界
-		Drawable d1 = activity.getResources().getDrawable(
+		Drawable digestIcon = activity.getResources().getDrawable(
 				R.drawable.bbs_list_ico_classic_doubledx);
-		d1.setBounds(0, 0, d1.getIntrinsicWidth(), d1.getIntrinsicHeight());
+		digestIcon.setBounds(0, 0, digestIcon.getIntrinsicWidth(), digestIcon.getIntrinsicHeight());
 
-		Drawable d2 = activity.getResources().getDrawable(
+		Drawable helpIcon = activity.getResources().getDrawable(
 				R.drawable.bbs_list_ico_zd_doubledx);
-		d2.setBounds(0, 0, d2.getIntrinsicWidth(), d2.getIntrinsicHeight());
+		helpIcon.setBounds(0, 0, helpIcon.getIntrinsicWidth(), helpIcon.getIntrinsicHeight());
 
-		Drawable d3 = activity.getResources().getDrawable(
+		Drawable attachmentIcon = activity.getResources().getDrawable(
 				R.drawable.bbs_list_ico_pic_doubledx);
-		d3.setBounds(0, 0, d3.getIntrinsicWidth(), d3.getIntrinsicHeight());
+		attachmentIcon.setBounds(0, 0, attachmentIcon.getIntrinsicWidth(), attachmentIcon.getIntrinsicHeight());
 
 		// Each flag must be an integer string. parseInt throws on anything else, including an
 		// empty value from a missing key.
@@ -387,20 +387,20 @@ public class UserOtherTopicOfPublished extends Fragment {
 		SpannableString ss = new SpannableString(sb);
 		if (digestNum > 0) {
 			// 设置显示的图片
-			ImageSpan imgSpan = new ImageSpan(d1, ImageSpan.ALIGN_BASELINE);
+			ImageSpan imgSpan = new ImageSpan(digestIcon, ImageSpan.ALIGN_BASELINE);
 			ss.setSpan(imgSpan, sb.indexOf(" f_digest") + 1, sb.indexOf(" f_digest")
 					+ new String(" f_digest").length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (helpNum > 0) {
-			ImageSpan imgSpan = new ImageSpan(d2, ImageSpan.ALIGN_BASELINE);
+			ImageSpan imgSpan = new ImageSpan(helpIcon, ImageSpan.ALIGN_BASELINE);
 			ss.setSpan(imgSpan, sb.indexOf(" f_help") + 1, sb.indexOf(" f_help")
 					+ new String(" f_help").length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 		if (attachmentNum > 0) {
-			ImageSpan imgSpan = new ImageSpan(d3, ImageSpan.ALIGN_BASELINE);
+			ImageSpan imgSpan = new ImageSpan(attachmentIcon, ImageSpan.ALIGN_BASELINE);
 			ss.setSpan(imgSpan, sb.indexOf(" f_attachment") + 1, sb.indexOf(" f_attachment")
 					+ new String(" f_attachment").length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -471,8 +471,8 @@ public class UserOtherTopicOfPublished extends Fragment {
 			holder.timeView.setText(AppUtils.formatTimeToNow(item
 					.optLong("f_timefield")));
 			holder.viewsView.setText(item.optString("f_views"));
-			// 8 is View.GONE, so the arrow that toggles the edit and delete menu is hidden.
-			((View) holder.menuArrowView.getParent()).setVisibility(8);
+			// The arrow that toggles the edit and delete menu is hidden.
+			((View) holder.menuArrowView.getParent()).setVisibility(View.GONE);
 			holder.menuArrowView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
