@@ -64,15 +64,15 @@ public class UserMyTopic extends BasicActivity {
 		// A TreeMap orders tabs by the natural String order of their titles, not by the order they
 		// are put in.
 		Map<String, View> data = new TreeMap<String, View>();
-		UserTopicOfPublished tab1Content = new UserTopicOfPublished(this);
-		UserTopicOfReplied tab2Content = new UserTopicOfReplied(this);
-		UserTopicOfEssence tab3Content = new UserTopicOfEssence(this);
+		UserTopicOfPublished publishedTab = new UserTopicOfPublished(this);
+		UserTopicOfReplied repliedTab = new UserTopicOfReplied(this);
+		UserTopicOfEssence essenceTab = new UserTopicOfEssence(this);
 		// Kept as a field so onResume can forward to the draft tab.
 		draftTab = new UserTopicdraft(this);
 
-		data.put("发表", tab1Content.createView(getLayoutInflater(), this, null));
-		data.put("回复", tab2Content.createView(getLayoutInflater(), this, null));
-		data.put("精华", tab3Content.createView(getLayoutInflater(), this, null));
+		data.put("发表", publishedTab.createView(getLayoutInflater(), this, null));
+		data.put("回复", repliedTab.createView(getLayoutInflater(), this, null));
+		data.put("精华", essenceTab.createView(getLayoutInflater(), this, null));
 		data.put("草稿", draftTab.createView(getLayoutInflater(), this, null));
 
 		indicator.setupLayout(data);
