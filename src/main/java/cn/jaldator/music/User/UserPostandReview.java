@@ -13,7 +13,7 @@ public class UserPostandReview extends BasicFragmentAcitivity {
 
 	private String title;
 	private String userId;
-	private TopWidget topWidget3;
+	private TopWidget titleWidget;
 
 	/**
 	 * The fragment is picked by the exact title text from the intent; any other title opens
@@ -53,7 +53,7 @@ public class UserPostandReview extends BasicFragmentAcitivity {
 		title = intent.getStringExtra("title");
 		userId = intent.getStringExtra("userid");
 
-		topWidget3.setTitle(title);
+		titleWidget.setTitle(title);
 	}
 
 	@Override
@@ -65,10 +65,10 @@ public class UserPostandReview extends BasicFragmentAcitivity {
 	@Override
 	public TopWidget getTopWidget() {
 		// This default title is replaced by the intent's title in initData.
-		topWidget3 = new TopWidget(thisActivity);
-		topWidget3.hideEdit();
-		topWidget3.setTitle("发表的帖子");
-		return topWidget3;
+		titleWidget = new TopWidget(thisActivity);
+		titleWidget.hideEdit();
+		titleWidget.setTitle("发表的帖子");
+		return titleWidget;
 	}
 
 	@Override
