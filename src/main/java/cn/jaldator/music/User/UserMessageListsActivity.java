@@ -30,10 +30,10 @@ public class UserMessageListsActivity extends BasicActivity {
 
 	@Override
 	public TopWidget getTopWidget() {
-		TopWidget topWightget = new TopWidget( UserMessageListsActivity.this );
-        topWightget.setTitle("站内信");
-        topWightget.hideEdit();
-        return topWightget;
+		TopWidget titleWidget = new TopWidget( UserMessageListsActivity.this );
+        titleWidget.setTitle("站内信");
+        titleWidget.hideEdit();
+        return titleWidget;
 	}
 
 	@Override
