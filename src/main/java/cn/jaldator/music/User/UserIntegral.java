@@ -41,14 +41,14 @@ public class UserIntegral extends BasicFragmentAcitivity {
 		detailRadio = (RadioButton) findViewById(R.id.title_detail);
 		jifenRadio.setTextColor(getResources().getColor(R.color.statusbar_bg));
 		jifenFragment = new UserIntegralFragment();
-		FragmentManager detailFragmentManager = getSupportFragmentManager();
-		FragmentTransaction detailFragmentTransaction = detailFragmentManager.beginTransaction();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		// This is a new instance, not jifenFragment, so the first title_jifen tap replaces it with
 		// a different instance.
-		detailFragmentTransaction.replace(R.id.fragment_container, new UserIntegralFragment());
+		fragmentTransaction.replace(R.id.fragment_container, new UserIntegralFragment());
 		// onBackPressed finishes the activity instead of popping these back-stack entries.
-		detailFragmentTransaction.addToBackStack(null);
-		detailFragmentTransaction.commitAllowingStateLoss();
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commitAllowingStateLoss();
 		// gestureHelper is still null during the lookups above, so they search only the activity's
 		// own views.
 		gestureHelper = new GestureBackHelper(this);
