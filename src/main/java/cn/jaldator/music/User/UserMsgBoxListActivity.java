@@ -381,7 +381,7 @@ public class UserMsgBoxListActivity extends BasicActivity implements
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater
 					.inflate(R.layout.user_msg_box_cell, null);
-			final TextView focusText = (TextView) convertView
+			final TextView contentText = (TextView) convertView
 					.findViewById(R.id.msg_incontent);
 			final TextView timeText = (TextView) convertView
 					.findViewById(R.id.msg_sendTime);
@@ -402,7 +402,7 @@ public class UserMsgBoxListActivity extends BasicActivity implements
 			
 			
 			nameText.setText(msg.optString("f_username"));
-			focusText.setText(msg.optString("f_content"));
+			contentText.setText(msg.optString("f_content"));
 			timeText.setText(AppUtils.formatTime(msg.optString("f_timefield")));
 			if (!TextUtils.isEmpty(msg.optString("f_avatar"))) {
 				AppUtils.loadImage(msg.optString("f_avatar"), avatarImage,
