@@ -181,20 +181,20 @@ public class UserInboxFragment extends BaseFragment {
 				}
 				ApiClient apiClient = new ApiClient(activity);
 				try {
-					MultipartEntity e = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+					MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 					UserDataStore dataStore = new UserDataStore(activity);
-					e.addPart("userid", new StringBody(dataStore.getString("uid")));
-					e.addPart("sid", new StringBody(dataStore.getString("sid")));
-					e.addPart("code", new StringBody(dataStore.getString("code")));
-					e.addPart("btime", new StringBody(dataStore.getString("btime")));
-					e.addPart("sid", new StringBody(dataStore.getString("sid")));
-					e.addPart("page", new StringBody(page + ""));
-					mail_object = apiClient.post("GetInBox", e);
+					entity.addPart("userid", new StringBody(dataStore.getString("uid")));
+					entity.addPart("sid", new StringBody(dataStore.getString("sid")));
+					entity.addPart("code", new StringBody(dataStore.getString("code")));
+					entity.addPart("btime", new StringBody(dataStore.getString("btime")));
+					entity.addPart("sid", new StringBody(dataStore.getString("sid")));
+					entity.addPart("page", new StringBody(page + ""));
+					mail_object = apiClient.post("GetInBox", entity);
 
-				} catch (ClientProtocolException e1) {
-					e1.printStackTrace();
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
