@@ -96,31 +96,31 @@ public class UserIntegralBuyGiftActivity extends BasicActivity implements ApiReq
 	}
 
 	private void submitExchange() {
-		MultipartEntity e = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		UserDataStore dataStore = MusicApplication.getInstance().getPrefStore(thisActivity);
 		try {
-			e.addPart("gid", new StringBody(giftId));
+			entity.addPart("gid", new StringBody(giftId));
 
 			String uid = dataStore.getString("uid");
-			e.addPart("userid", new StringBody(uid));
+			entity.addPart("userid", new StringBody(uid));
 
 			// Typed fields are sent as UTF-8 so non-ASCII names and addresses are preserved. gid
 			// and userid use StringBody's default charset.
-			e.addPart("aName", new StringBody(nameEdit.getText().toString(), Charset.forName("UTF-8")));
-			e.addPart("aPhone", new StringBody(phoneEdit.getText().toString(), Charset.forName("UTF-8")));
-			e.addPart("aAdd", new StringBody(addressEdit.getText().toString(), Charset.forName("UTF-8")));
-			e.addPart("aMark", new StringBody(remarkEdit.getText().toString(), Charset.forName("UTF-8")));
+			entity.addPart("aName", new StringBody(nameEdit.getText().toString(), Charset.forName("UTF-8")));
+			entity.addPart("aPhone", new StringBody(phoneEdit.getText().toString(), Charset.forName("UTF-8")));
+			entity.addPart("aAdd", new StringBody(addressEdit.getText().toString(), Charset.forName("UTF-8")));
+			entity.addPart("aMark", new StringBody(remarkEdit.getText().toString(), Charset.forName("UTF-8")));
 
 			// 效验
-			e.addPart("sid", new StringBody(dataStore.getString("sid"), Charset.forName("UTF-8")));
-			e.addPart("code", new StringBody(dataStore.getString("code"), Charset.forName("UTF-8")));
-			e.addPart("btime", new StringBody(dataStore.getString("btime"), Charset.forName("UTF-8")));
+			entity.addPart("sid", new StringBody(dataStore.getString("sid"), Charset.forName("UTF-8")));
+			entity.addPart("code", new StringBody(dataStore.getString("code"), Charset.forName("UTF-8")));
+			entity.addPart("btime", new StringBody(dataStore.getString("btime"), Charset.forName("UTF-8")));
 		} catch (UnsupportedEncodingException ex) {
 			// The request is still sent, carrying only the parts added before the exception.
 			ex.printStackTrace();
 		}
 		// Code 1 routes the reply to case 1 of onResponse.
-		ApiRequestTask task = new ApiRequestTask(this, "ExchangeGift", e, 1);
+		ApiRequestTask task = new ApiRequestTask(this, "ExchangeGift", entity, 1);
 		task.setDialogMode(1);
 		task.setCallback(this);
 		task.execute();
@@ -140,22 +140,22 @@ public class UserIntegralBuyGiftActivity extends BasicActivity implements ApiReq
 	}
 
 	private void loadGiftInfo() {
-		MultipartEntity e = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		UserDataStore dataStore = MusicApplication.getInstance().getPrefStore(thisActivity);
 		try {
 			// Concatenation turns a null giftId into the text "null".
-			e.addPart("gid", new StringBody("" + giftId));
+			entity.addPart("gid", new StringBody("" + giftId));
 			String uid = dataStore.getString("uid");
-			e.addPart("userid", new StringBody(uid));
+			entity.addPart("userid", new StringBody(uid));
 
-			e.addPart("sid", new StringBody(dataStore.getString("sid"), Charset.forName("UTF-8")));
-			e.addPart("code", new StringBody(dataStore.getString("code"), Charset.forName("UTF-8")));
-			e.addPart("btime", new StringBody(dataStore.getString("btime"), Charset.forName("UTF-8")));
+			entity.addPart("sid", new StringBody(dataStore.getString("sid"), Charset.forName("UTF-8")));
+			entity.addPart("code", new StringBody(dataStore.getString("code"), Charset.forName("UTF-8")));
+			entity.addPart("btime", new StringBody(dataStore.getString("btime"), Charset.forName("UTF-8")));
 		} catch (UnsupportedEncodingException ex) {
 			// do nothing
 		}
 		// Code 200 routes the reply to case 200 of onResponse.
-		ApiRequestTask task = new ApiRequestTask(this, "CheckGiftISAccord", e, 200);
+		ApiRequestTask task = new ApiRequestTask(this, "CheckGiftISAccord", entity, 200);
 		task.setDialogMode(1);
 		task.setCallback(this);
 		task.execute();
