@@ -189,8 +189,7 @@ public class UserIntegralDetailFragment extends Fragment implements ApiRequestTa
 	        // The timestamp is in seconds and is scaled to milliseconds. For example, 86400
 	        // becomes 86400000 ms, one day after the epoch. The date is formatted in the device's
 	        // default time zone.
-	        String d = sdf.format(new Date(timestamp*1000L));
-	        return d;
+	        return sdf.format(new Date(timestamp*1000L));
 	    }
 		
 	class IntegralAdapter extends BaseAdapter {
