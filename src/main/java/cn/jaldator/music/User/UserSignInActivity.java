@@ -237,8 +237,7 @@ public class UserSignInActivity extends BasicActivity implements TopBar.TopBarLi
 		if (error == 0) {
 			try {
 				JSONObject signObject = resultObject.getJSONObject("sign");
-				String f_length = signObject.optString("f_length");
-				countView.setText(f_length);
+				countView.setText(signObject.optString("f_length"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
