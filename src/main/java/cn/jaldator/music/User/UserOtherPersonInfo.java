@@ -240,8 +240,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 		integralView.setText(userInfo.optString("f_fortune"));
 		fansNumView.setText(userInfo.optString("f_follow_friend"));
 		guanzhuNumView.setText(userInfo.optString("f_friend_total"));
-		String baby_brith = userInfo.optString("f_babybirth");
-		babyDescriptionView.setText(baby_brith);
+		babyDescriptionView.setText(userInfo.optString("f_babybirth"));
 		// 是否为好友
 		isFriend = userInfo.optInt("f_is_friend");
 		// A flag of 0 shows the follow image. Any other value shows the already-followed image.
