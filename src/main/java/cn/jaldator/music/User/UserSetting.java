@@ -206,8 +206,7 @@ public class UserSetting extends BasicActivity implements View.OnClickListener {
 		// reminder screen without a choice returns no data and changes nothing.
 		if(requestCode == resultCode && data != null) {
 			Bundle b = data.getExtras();
-			 String strresult = b.getString("tixing");
-			 remindText.setText(strresult);
+			 remindText.setText(b.getString("tixing"));
 		}
 	}
 
@@ -347,8 +346,7 @@ public class UserSetting extends BasicActivity implements View.OnClickListener {
 
 	// Start 删除目录
 	public static void deletePath(String pathName) {
-		File path = new File(pathName);
-		deleteRecursively(path);
+		deleteRecursively(new File(pathName));
 	}
 	
 	/**
