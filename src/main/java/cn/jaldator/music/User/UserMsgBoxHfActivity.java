@@ -119,9 +119,7 @@ public class UserMsgBoxHfActivity extends BasicActivity {
 				// "accetp_name" is the same key the list screen uses when it puts this value into
 				// the intent.
 				entity.addPart("accetp_name", new StringBody(acceptName,Charset.forName("UTF-8")));
-				String subString="";
-				subString=contentEdit.getText().toString();
-				entity.addPart("content", new StringBody(subString,Charset.forName("UTF-8")));
+				entity.addPart("content", new StringBody(contentEdit.getText().toString(),Charset.forName("UTF-8")));
 
 				response = client.post("ReplyStationLetters", entity);
 			} catch (ClientProtocolException e) {
