@@ -193,13 +193,13 @@ public class UserMyHD extends BasicActivity implements ApiRequestTask.ResponseCa
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+					long id) {
 				try {
 					// The row id is the index into data. getInt throws if f_topic_id is missing,
 					// and no detail is opened.
-					JSONObject info = data.getJSONObject((int) arg3);
+					JSONObject info = data.getJSONObject((int) id);
 					AppUtils.openTarget(thisActivity, "F",
-							info.getInt("f_topic_id") + "", (JSONObject) null);
+							info.getInt("f_topic_id") + "", null);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
