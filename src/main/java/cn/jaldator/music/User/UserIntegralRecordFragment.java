@@ -63,14 +63,14 @@ public class UserIntegralRecordFragment extends Fragment implements ApiRequestTa
 		listView.setPullRefreshEnable(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// the list has a header row, so shift the position by one
-				int i = arg2 - 1;
+				int index = position - 1;
 				try {
 					// An index outside the data, such as -1 from the header row, throws
 					// JSONException. It is caught, so nothing opens.
-					JSONObject item = adapter.getData().getJSONObject(i);
+					JSONObject item = adapter.getData().getJSONObject(index);
 					String fid = item.optString("f_id");
 					String flag = item.optString("f_flag");
 					Intent intent = new Intent(activity,UserIntegralExDetailActivity.class);
@@ -289,10 +289,9 @@ public class UserIntegralRecordFragment extends Fragment implements ApiRequestTa
 				holder.nameView.setText(item.optString("f_name"));
 				AppUtils.loadImage(item.optString("f_picurl"),
 						holder.icon, null, 0);
-				// Only f_flag "4" shows the confirm button. 0 and 8 are View.VISIBLE and
-				// View.GONE.
+				// Only f_flag "4" shows the confirm button.
 				if (item.optString("f_flag").equals("4")) {
-					holder.confirmView.setVisibility(0);
+					holder.confirmView.setVisibility(View.VISIBLE);
 					holder.confirmView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -314,7 +313,7 @@ public class UserIntegralRecordFragment extends Fragment implements ApiRequestTa
 						}
 					});
 				}else{
-					holder.confirmView.setVisibility(8);
+					holder.confirmView.setVisibility(View.GONE);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
