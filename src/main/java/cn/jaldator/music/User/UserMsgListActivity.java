@@ -92,13 +92,13 @@ public class UserMsgListActivity extends BasicActivity implements XListView.IXLi
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+					long id) {
 				Intent intent = new Intent();
 				// The row id is used as the index into list, and ArrayAdapter ids equal adapter
 				// positions. list is the same messages array that later pages append to, so
 				// appended rows resolve too.
 				intent.putExtra("mid",
-						"" + list.optJSONObject((int) arg3).optInt("f_subject_id"));
+						"" + list.optJSONObject((int) id).optInt("f_subject_id"));
 				intent.putExtra("type", "inBox");
 				intent.setClass(activity, UserMsgBoxListActivity.class);
 				activity.startActivity(intent);
