@@ -109,9 +109,9 @@ public class UserFocusFragment extends BaseFragment {
 							.setNegativeButton("确定", new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0,
+								public void onClick(DialogInterface dialog,
 										int arg1) {
-									arg0.cancel();
+									dialog.cancel();
 								}
 							}).show();
 					listView.stopLoadMore();
