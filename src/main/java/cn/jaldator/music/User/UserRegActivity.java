@@ -394,7 +394,6 @@ public class UserRegActivity extends BasicActivity {
 				MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName(HTTP.UTF_8));				
 				entity.addPart("phone", new StringBody(phoneView.getText().toString(), Charset.forName(HTTP.UTF_8)));
 
-				// This call uses postForm, while the other requests use post.
 				result = apiClient.post("PhoneSendSms", entity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
