@@ -264,7 +264,7 @@ public class UserRegAcitivityTwo extends BasicActivity {
 				
 				if (error == 0) {
 					UserDataStore userStore = new UserDataStore(activity);
-					// save takes the value first and the key second. optString stores "" for a
+					// putString takes the value first and the key second. optString stores "" for a
 					// missing key.
 					userStore.putString(this.result.optString("sid"), "sid");
 					userStore.putString(this.result.optString("uid"), "uid");
