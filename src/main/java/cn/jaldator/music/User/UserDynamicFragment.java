@@ -93,7 +93,7 @@ public class UserDynamicFragment  extends BaseFragment  {
 					else if(from.equalsIgnoreCase("T")){
 						String topicId =	f_data.getInt("topicid")+"";
 						
-						AppUtils.openTarget(UserDynamicFragment.this.activity, from, topicId, (JSONObject) null);
+						AppUtils.openTarget(UserDynamicFragment.this.activity, from, topicId, null);
 					}
 					
 					else if(from.equalsIgnoreCase("U")){
