@@ -76,8 +76,8 @@ public class SettingActivityYsfw extends BasicActivity {
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.cancel();
+            public void onClick(android.content.DialogInterface dialog, int paramInt) {
+                dialog.cancel();
             }
         }).setNeutralButton("退出", new DialogInterface.OnClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class SettingActivityYsfw extends BasicActivity {
             }
 
             @Override
-            public void onPageFinished(WebView url, String str) {
+            public void onPageFinished(WebView view, String url) {
                 AppUtils.dismissLoadingDialog(activity, progressDialog);
             }
         });
