@@ -336,9 +336,7 @@ public class YunJianFragment extends Fragment {
                 items = response.optJSONArray("items");
                 goodsIds = response.optJSONArray("goods_id");
 
-                final String title = response.optString("f_title");
-
-                titleView.setText(title);
+                titleView.setText(response.optString("f_title"));
 
                 if (items != null) {
                     MenuAdapter adapter = new MenuAdapter(listView);
