@@ -141,82 +141,82 @@ public class MoreKnowledgeActivity extends BasicActivity {
 		 */
 		protected void showItems(String result) {
 			if (items.isEmpty()) {
-				KnowledgeCategory c1 = new KnowledgeCategory();
-				c1.setTitle("胎儿发育");
+				KnowledgeCategory fetalDevelopment = new KnowledgeCategory();
+				fetalDevelopment.setTitle("胎儿发育");
 				// The id is sent as "aid" when the row is tapped. The ids are not contiguous
 				// (15–19, 27–30, 32).
-				c1.setId("15");//分类ID
-				c1.setDescription("孕期症状 多胎妊娠 胎儿偏小 先兆流产");
+				fetalDevelopment.setId("15");//分类ID
+				fetalDevelopment.setDescription("孕期症状 多胎妊娠 胎儿偏小 先兆流产");
 				// The icon name must equal an R.drawable field name exactly, or the lookup in
 				// getView finds no image.
-				c1.setIconName("home_taierfayu");//用于显示图标
+				fetalDevelopment.setIconName("home_taierfayu");//用于显示图标
 				
-				KnowledgeCategory c2 = new KnowledgeCategory();
-				c2.setTitle("早孕反应");
-				c2.setId("16");//分类ID
-				c2.setDescription("骨盆疼痛 腰背酸痛 孕期失眠 孕期水肿");
-				c2.setIconName("home_zaoyunfanying");//用于显示图标
+				KnowledgeCategory morningSickness = new KnowledgeCategory();
+				morningSickness.setTitle("早孕反应");
+				morningSickness.setId("16");//分类ID
+				morningSickness.setDescription("骨盆疼痛 腰背酸痛 孕期失眠 孕期水肿");
+				morningSickness.setIconName("home_zaoyunfanying");//用于显示图标
 				
-				KnowledgeCategory c3 = new KnowledgeCategory();
-				c3.setTitle("孕期检查");
-				c3.setId("17");//分类ID
-				c3.setDescription("B超彩超 早孕试纸检测 唐氏筛选");
-				c3.setIconName("home_yunqijiancha");//用于显示图标
+				KnowledgeCategory prenatalCheckups = new KnowledgeCategory();
+				prenatalCheckups.setTitle("孕期检查");
+				prenatalCheckups.setId("17");//分类ID
+				prenatalCheckups.setDescription("B超彩超 早孕试纸检测 唐氏筛选");
+				prenatalCheckups.setIconName("home_yunqijiancha");//用于显示图标
 
-				KnowledgeCategory c4 = new KnowledgeCategory();
-				c4.setTitle("流产早产");
-				c4.setId("18");//分类ID
-				c4.setDescription("产红出血 产后抑郁 产后痛 恶露");
-				c4.setIconName("home_liucha");//用于显示图标
+				KnowledgeCategory miscarriagePreterm = new KnowledgeCategory();
+				miscarriagePreterm.setTitle("流产早产");
+				miscarriagePreterm.setId("18");//分类ID
+				miscarriagePreterm.setDescription("产红出血 产后抑郁 产后痛 恶露");
+				miscarriagePreterm.setIconName("home_liucha");//用于显示图标
 				
-				KnowledgeCategory c5 = new KnowledgeCategory();
-				c5.setTitle("养育百科");
-				c5.setId("19");//分类ID
-				c5.setDescription("宝宝辅食 微量元素 维生素 矿物质");
-				c5.setIconName("home_yangyubaike");//用于显示图标
+				KnowledgeCategory parentingGuide = new KnowledgeCategory();
+				parentingGuide.setTitle("养育百科");
+				parentingGuide.setId("19");//分类ID
+				parentingGuide.setDescription("宝宝辅食 微量元素 维生素 矿物质");
+				parentingGuide.setIconName("home_yangyubaike");//用于显示图标
 				
-				KnowledgeCategory c6 = new KnowledgeCategory();
-				c6.setTitle("胎教");
-				c6.setId("27");//分类ID
-				c6.setDescription("胎教音乐 胎教运动 宝宝互动");
-				c6.setIconName("taijiao");//用于显示图标
+				KnowledgeCategory prenatalEducation = new KnowledgeCategory();
+				prenatalEducation.setTitle("胎教");
+				prenatalEducation.setId("27");//分类ID
+				prenatalEducation.setDescription("胎教音乐 胎教运动 宝宝互动");
+				prenatalEducation.setIconName("taijiao");//用于显示图标
 				
-				KnowledgeCategory c7 = new KnowledgeCategory();
-				c7.setTitle("孕期疾病");
-				c7.setId("28");//分类ID
-				c7.setDescription("骨盆疼痛 腰酸背痛 孕期失眠 孕期水肿");
-				c7.setIconName("home_yunqijibing");//用于显示图标
+				KnowledgeCategory pregnancyIllness = new KnowledgeCategory();
+				pregnancyIllness.setTitle("孕期疾病");
+				pregnancyIllness.setId("28");//分类ID
+				pregnancyIllness.setDescription("骨盆疼痛 腰酸背痛 孕期失眠 孕期水肿");
+				pregnancyIllness.setIconName("home_yunqijibing");//用于显示图标
 				
-				KnowledgeCategory c8 = new KnowledgeCategory();
-				c8.setTitle("孕期保健");
-				c8.setId("29");//分类ID
-				c8.setDescription("宝宝辅食 微量元素 维生素 矿物质");
-				c8.setIconName("home_baojian");//用于显示图标
+				KnowledgeCategory pregnancyCare = new KnowledgeCategory();
+				pregnancyCare.setTitle("孕期保健");
+				pregnancyCare.setId("29");//分类ID
+				pregnancyCare.setDescription("宝宝辅食 微量元素 维生素 矿物质");
+				pregnancyCare.setIconName("home_baojian");//用于显示图标
 				
-				KnowledgeCategory c9 = new KnowledgeCategory();
-				c9.setTitle("饮食营养");
-				c9.setId("30");//分类ID
-				c9.setDescription("孕妇奶粉 叶酸 孕妇DHA 孕期补钙");
-				c9.setIconName("home_yinshi");//用于显示图标
+				KnowledgeCategory dietNutrition = new KnowledgeCategory();
+				dietNutrition.setTitle("饮食营养");
+				dietNutrition.setId("30");//分类ID
+				dietNutrition.setDescription("孕妇奶粉 叶酸 孕妇DHA 孕期补钙");
+				dietNutrition.setIconName("home_yinshi");//用于显示图标
 				
-				KnowledgeCategory c10= new KnowledgeCategory();
-				c10.setTitle("母婴用品");
-				c10.setId("32");//分类ID
-				c10.setDescription("纸尿裤 奶粉 孕妇装");
-				c10.setIconName("home_muying");//用于显示图标
+				KnowledgeCategory babyProducts= new KnowledgeCategory();
+				babyProducts.setTitle("母婴用品");
+				babyProducts.setId("32");//分类ID
+				babyProducts.setDescription("纸尿裤 奶粉 孕妇装");
+				babyProducts.setIconName("home_muying");//用于显示图标
 					
 				
 				// The order of the adds is the order shown in the list.
-				items.add(c1);
-				items.add(c2);
-				items.add(c3);
-				items.add(c4);
-				items.add(c5);
-				items.add(c6);
-				items.add(c7);
-				items.add(c8);
-				items.add(c9);
-				items.add(c10);
+				items.add(fetalDevelopment);
+				items.add(morningSickness);
+				items.add(prenatalCheckups);
+				items.add(miscarriagePreterm);
+				items.add(parentingGuide);
+				items.add(prenatalEducation);
+				items.add(pregnancyIllness);
+				items.add(pregnancyCare);
+				items.add(dietNutrition);
+				items.add(babyProducts);
 
 				adapter = new KnowledgeAdapter(thisActivity, items);
 				listView.setDividerHeight(0);
