@@ -255,8 +255,8 @@ public class MediaPlayerMusicActivity extends Activity{
 						AppUtils.showToast(activity, musicName+" 添加离线播放列表成功");	
 					}else{
 						final View dialogView=AppUtils.showConfirmDialog(activity, "提示", "当前网络处在非wifi环境，'"+musicName+"'是否允许下载？",false);
-						Button btn1 = (Button) dialogView.findViewById(R.id.btn_conflrm);
-						btn1.setOnClickListener(new OnClickListener() {
+						Button confirmButton = (Button) dialogView.findViewById(R.id.btn_conflrm);
+						confirmButton.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent();   
@@ -277,8 +277,8 @@ public class MediaPlayerMusicActivity extends Activity{
 								AppUtils.dismissDialog(activity, dialogView);
 							}
 						});
-						Button btn2 = (Button) dialogView.findViewById(R.id.btn_cancel);
-						btn2.setOnClickListener(new OnClickListener() {
+						Button cancelButton = (Button) dialogView.findViewById(R.id.btn_cancel);
+						cancelButton.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {						
 								AppUtils.dismissDialog(activity, dialogView);
@@ -471,8 +471,8 @@ public class MediaPlayerMusicActivity extends Activity{
 						songName= MusicService.instance.currentSongName;
 						// When currentSongSize is set, it overwrites the total time that was
 						// written above.
-						String totalTimeText=MusicService.instance.currentSongSize;
-						if(totalTimeText!=null)maxTimeView.setText(totalTimeText);			
+						String songSize=MusicService.instance.currentSongSize;
+						if(songSize!=null)maxTimeView.setText(songSize);			
 					}
 					if(songName!=null&&musicNameView!=null){
 						// The cover is only reloaded when the song title changes, not on every 500
@@ -488,8 +488,8 @@ public class MediaPlayerMusicActivity extends Activity{
 									// containing the buffering text skips the cover request, so no
 									// request goes out until the real title arrives.
 									String title= musicNameView.getText().toString();							
-									int bufffer= title.indexOf("缓冲");
-									if(bufffer==-1){
+									int bufferingIndex= title.indexOf("缓冲");
+									if(bufferingIndex==-1){
 										discImage.setImageResource(R.drawable.mediaplay_img_disc_default);
 										// The default disc is shown first, and CoverTask replaces
 										// it once the lookup by musicId returns.
