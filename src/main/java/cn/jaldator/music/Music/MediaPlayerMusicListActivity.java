@@ -684,14 +684,14 @@ public class MediaPlayerMusicListActivity extends Activity {
 				Button downButton = (Button) rowView.findViewById(R.id.btn_download);
 				Button shareButton = (Button) rowView.findViewById(R.id.btn_share);
 				Button delButton = (Button) rowView.findViewById(R.id.btn_del);
-				final ProgressBar volumeControl = (ProgressBar) rowView.findViewById(R.id.progressBar_play_anim);
+				final ProgressBar playingIndicator = (ProgressBar) rowView.findViewById(R.id.progressBar_play_anim);
 				musicName.setText("欢迎使用");
 				moreLayout.setVisibility(View.GONE);
 				moreButton.setVisibility(View.GONE);
 				downButton.setVisibility(View.GONE);
 				shareButton.setVisibility(View.GONE);
 				delButton.setVisibility(View.GONE);
-				volumeControl.setVisibility(View.GONE);
+				playingIndicator.setVisibility(View.GONE);
 			} else if (editMode) {
 				// The checkbox mirrors and updates the item's selected flag, which the download
 				// and delete actions read.
@@ -732,7 +732,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 				Button downButton = (Button) rowView.findViewById(R.id.btn_download);
 				Button shareButton = (Button) rowView.findViewById(R.id.btn_share);
 				Button delButton = (Button) rowView.findViewById(R.id.btn_del);
-				final ProgressBar volumeControl = (ProgressBar) rowView.findViewById(R.id.progressBar_play_anim);
+				final ProgressBar playingIndicator = (ProgressBar) rowView.findViewById(R.id.progressBar_play_anim);
 
 				final MusicItem item = getItem(position);
 
@@ -765,7 +765,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 					//改变文字颜色
 					musicName.setTextColor(Color.parseColor("#f26685"));
 
-					volumeControl.setVisibility(View.VISIBLE);
+					playingIndicator.setVisibility(View.VISIBLE);
 
 				}
 
