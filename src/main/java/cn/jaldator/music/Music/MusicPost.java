@@ -38,7 +38,7 @@ public class MusicPost extends BasicActivity implements TopBar.TopBarListener {
 	private RatingBar ratingBar;
 	private Intent resultIntent;
 	private Intent launchIntent;
-	private TopBar actionPopup;
+	private TopBar topBar;
 	private SubmitTask submitTask;
 	private EditText commentEditText;
 	private String targetId;
@@ -148,9 +148,9 @@ public class MusicPost extends BasicActivity implements TopBar.TopBarListener {
 		bindViews();
 
 		// 自定义顶部
-		actionPopup = new TopBar(this);
-		actionPopup.setTitle("评价");
-		actionPopup.setListener(this);
+		topBar = new TopBar(this);
+		topBar.setTitle("评价");
+		topBar.setListener(this);
 
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -203,7 +203,7 @@ public class MusicPost extends BasicActivity implements TopBar.TopBarListener {
 			handleResponse((String) result);
 		}
 
-		protected String postComment(String... prams) {
+		protected String postComment(String... params) {
 
 			ApiClient apiClient = new ApiClient(thisActivity);
 
