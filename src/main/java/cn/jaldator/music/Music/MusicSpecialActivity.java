@@ -103,13 +103,13 @@ public class MusicSpecialActivity extends BasicActivity {
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup arg2) {
 
-			View view = arg1;
+			View view = convertView;
 
 			// specialList holds the ad object at the same index as adPosition, so the row position
 			// and the data index stay aligned.
-			if (arg0 == adPosition && showAd == true) {
+			if (position == adPosition && showAd == true) {
 
 				view = LayoutInflater.from(context).inflate(R.layout.musicspecial_adment_item, null);
 
@@ -154,22 +154,22 @@ public class MusicSpecialActivity extends BasicActivity {
 
 				// 音乐专辑的每一个item
 
-				JSONObject album = specials.optJSONObject(arg0);
+				JSONObject album = specials.optJSONObject(position);
 
 				if (album.optString("f_desc") != null && album.optString("f_desc").length() != 0) {
 
-					String temp = album.optString("f_desc");
+					String desc = album.optString("f_desc");
 
 					// Descriptions longer than 25 characters are cut to the first 24 plus "...",
 					// e.g. 30 characters become 27.
-					if (temp.length() > 25) {
+					if (desc.length() > 25) {
 
-						temp = temp.substring(0, 24) + "...";
+						desc = desc.substring(0, 24) + "...";
 
-						holder.contentView.setText(temp);
+						holder.contentView.setText(desc);
 					} else {
 
-						holder.contentView.setText(temp);
+						holder.contentView.setText(desc);
 					}
 
 				}
@@ -189,18 +189,17 @@ public class MusicSpecialActivity extends BasicActivity {
 				holder.imageView.setTag(album.optString("f_picurl"));
 
 				// parseFloat throws NumberFormatException if f_mark is not numeric.
-				float x = Float.parseFloat(mark);
-				holder.ratingBar.setRating(x);
+				holder.ratingBar.setRating(Float.parseFloat(mark));
 
 				// 获取wifi设置
 
 				int isWifi = settings.getInt("isWifi");
 				// A bundled drawable named "special_" plus the picture URL takes precedence;
 				// getIdentifier returns 0 when there is none.
-				String uri = "special_" + holder.imageView.getTag().toString();
+				String drawableName = "special_" + holder.imageView.getTag().toString();
 
 				// 获取本地资源ID
-				int resId = getResources().getIdentifier(uri, "drawable", getPackageName());
+				int resId = getResources().getIdentifier(drawableName, "drawable", getPackageName());
 
 				if (resId == 0) {
 					// The network image is fetched on Wi-Fi, or on any connection unless the
@@ -295,13 +294,13 @@ public class MusicSpecialActivity extends BasicActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
 				// The ad row has no album id; its picture opens the ad.
-				if (showAd && arg2 - 1 == adPosition) return;
+				if (showAd && position - 1 == adPosition) return;
 				Intent intent = new Intent();
-				// arg2 - 1 because the XListView header takes position 0.
-				intent.putExtra("f_id", specials.optJSONObject(arg2 - 1).optString("f_id") + "");
+				// position - 1 because the XListView header takes position 0.
+				intent.putExtra("f_id", specials.optJSONObject(position - 1).optString("f_id") + "");
 				intent.setClass(thisActivity, AlbumInfoActivity.class);
 				activity.startActivity(intent);
 			}
@@ -347,7 +346,7 @@ public class MusicSpecialActivity extends BasicActivity {
 			applyResult((String) result);
 		}
 
-		protected String requestSpecials(String... prams) {
+		protected String requestSpecials(String... params) {
 
 			try {
 
