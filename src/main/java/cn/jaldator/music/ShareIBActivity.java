@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -75,9 +76,8 @@ public class ShareIBActivity extends Activity {
 		if (platformString != null && platformString.length() > 0) {
 			platforms = platformString.split(";");
 		}
-		// -1 is MATCH_PARENT, so the window fills the screen and touches outside the buttons reach
-		// onTouchEvent.
-		getWindow().setLayout(-1, -1);
+		// The window fills the screen, so touches outside the buttons reach onTouchEvent.
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		initButtons();
 		setupButtons();
 		// No other code here calls setResult, so the caller receives RESULT_CANCELED however the
@@ -96,8 +96,8 @@ public class ShareIBActivity extends Activity {
 			}
 
 			@Override
-			public void onError(SHARE_MEDIA arg0, Throwable arg1) {
-				Toast.makeText(ShareIBActivity.this, "分享失败" + arg1.getMessage(), Toast.LENGTH_SHORT).show();
+			public void onError(SHARE_MEDIA arg0, Throwable t) {
+				Toast.makeText(ShareIBActivity.this, "分享失败" + t.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -427,7 +427,7 @@ public class ShareIBActivity extends Activity {
 	 * link.
 	 */
 	private void copyLink(String text, String link) {
-		if (android.os.Build.VERSION.SDK_INT > 11) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip = ClipData.newPlainText("Label", text);
 			clip.addItem(new ClipData.Item(Uri.parse(link)));
