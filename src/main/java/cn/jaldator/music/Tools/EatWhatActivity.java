@@ -66,7 +66,7 @@ public class EatWhatActivity extends BasicActivity implements ApiRequestTask.Res
      * Passed to setResultMode for the category request only; the search request never sets a
      * result mode.
      */
-    private int                             cateTimeout         = 0x64;
+    private int                             categoryResultMode  = 0x64;
 
     private int                             searchRequestCode   = 0x70;                               //搜索的请求码
 
@@ -128,7 +128,7 @@ public class EatWhatActivity extends BasicActivity implements ApiRequestTask.Res
         MultipartEntity params = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         ApiRequestTask request = new ApiRequestTask(thisActivity, "GetFoodCate", params, categoryRequestCode);
         request.setRequestAction("music");
-        request.setResultMode(cateTimeout);
+        request.setResultMode(categoryResultMode);
         request.setDialogMode(1);
         request.setCallback(this);
         request.execute();
@@ -165,10 +165,10 @@ public class EatWhatActivity extends BasicActivity implements ApiRequestTask.Res
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
                 // The holder is the tag set in CategoryAdapter.getView, so id and description are
                 // those of the category last bound to this cell.
-                CategoryHolder holder = (CategoryHolder) arg1.getTag();
+                CategoryHolder holder = (CategoryHolder) view.getTag();
                 //进入该类别的详情页
                 Intent intent = new Intent();
                 // The detail screen is started with the keys "f_id" and "name".
@@ -562,14 +562,14 @@ public class EatWhatActivity extends BasicActivity implements ApiRequestTask.Res
                 	AppUtils.showToast(thisActivity, "您搜索的内容不存在");
                 }
             } else {
-               JSONArray data2 = data.optJSONArray("list");
-               if(data2 != null){
+               JSONArray pageItems = data.optJSONArray("list");
+               if(pageItems != null){
             	   int count = foodList.length();
-            	   for(int i = 0;i < data2.length();i++){
+            	   for(int i = 0;i < pageItems.length();i++){
             		   try {
 						// Writing at count + i appends the new page after the existing items,
 						// keeping their order.
-						foodList.put(count + i, data2.get(i));
+						foodList.put(count + i, pageItems.get(i));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
