@@ -111,10 +111,10 @@ public class EatWhatIndexActivity extends BasicActivity implements ApiRequestTas
     }
 
     @Override
-    public void onResponse(JSONObject data, int event) {
+    public void onResponse(JSONObject data, int callbackTag) {
         // Data is filled in only for this screen's request code with non-null data holding a
         // "result" object; anything else shows the failure toast.
-        if (event == requestCode && data != null && data.optJSONObject("result") != null) {
+        if (callbackTag == requestCode && data != null && data.optJSONObject("result") != null) {
                 //获取具体的数据JSONObject
                 JSONObject object = data.optJSONObject("result");
                 //设置标题
