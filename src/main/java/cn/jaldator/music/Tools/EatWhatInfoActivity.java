@@ -448,13 +448,13 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 				holder.nameOne.setVisibility(View.VISIBLE);
 				// The listener reads the id from the holder when clicked. A recycled row therefore
 				// opens the item it currently shows.
-				final ViewHolder holder2 = holder;
+				final ViewHolder boundHolder = holder;
 				holder.imgOne.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
-						intent.putExtra("id", holder2.idOne);
+						intent.putExtra("id", boundHolder.idOne);
 						intent.setClass(thisActivity, EatWhatIndexActivity.class);
 						thisActivity.startActivity(intent);
 					}
@@ -475,12 +475,12 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 						holder.imgTwo, null, R.drawable.default_squre);
 				holder.imgTwo.setVisibility(View.VISIBLE);
 				holder.nameTwo.setVisibility(View.VISIBLE);
-				final ViewHolder holder2 = holder;
+				final ViewHolder boundHolder = holder;
 				holder.imgTwo.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
-						intent.putExtra("id", holder2.idTwo);
+						intent.putExtra("id", boundHolder.idTwo);
 						intent.setClass(thisActivity, EatWhatIndexActivity.class);
 						thisActivity.startActivity(intent);
 					}
@@ -500,13 +500,13 @@ public class EatWhatInfoActivity extends BasicActivity implements ApiRequestTask
 						holder.imgThree, null, R.drawable.default_squre);
 				holder.imgThree.setVisibility(View.VISIBLE);
 				holder.nameThree.setVisibility(View.VISIBLE);
-				final ViewHolder holder2 = holder;
+				final ViewHolder boundHolder = holder;
 				holder.imgThree.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
-						intent.putExtra("id", holder2.idThree);
+						intent.putExtra("id", boundHolder.idThree);
 						intent.setClass(thisActivity,
 								EatWhatIndexActivity.class);
 						thisActivity.startActivity(intent);
