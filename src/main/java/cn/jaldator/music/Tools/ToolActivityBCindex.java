@@ -234,9 +234,9 @@ public class ToolActivityBCindex extends BasicActivity {
             }
         };
         decimalView.addChangingListener(decimalListener);
-        // listener1 and listener2 only copy the choice into menuText. They are removed on OK or
-        // Cancel so the closed panel stops rewriting the text.
-        final OnWheelChangedListener listener1 = new OnWheelChangedListener() {
+        // integerTextListener and decimalTextListener only copy the choice into menuText. They are
+        // removed on OK or Cancel so the closed panel stops rewriting the text.
+        final OnWheelChangedListener integerTextListener = new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -245,15 +245,15 @@ public class ToolActivityBCindex extends BasicActivity {
                 menuText.setText(integer_select[newValue] + "." + decimal_selectedString);
             }
         };
-        final OnWheelChangedListener listener2 = new OnWheelChangedListener() {
+        final OnWheelChangedListener decimalTextListener = new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 menuText.setText(integer_selectedString + "." + decimal_select[newValue]);
             }
         };
-        integerView.addChangingListener(listener1);
-        decimalView.addChangingListener(listener2);
+        integerView.addChangingListener(integerTextListener);
+        decimalView.addChangingListener(decimalTextListener);
 
         // 定位到已保存的数值
         if (savedInteger != null && savedDecimal != null) {
@@ -281,8 +281,8 @@ public class ToolActivityBCindex extends BasicActivity {
             @Override
             public void onClick(View v) {
                 selectTypeLayout.setVisibility(View.GONE);
-                integerView.removeChangingListener(listener1);
-                decimalView.removeChangingListener(listener2);
+                integerView.removeChangingListener(integerTextListener);
+                decimalView.removeChangingListener(decimalTextListener);
                 integerView.removeChangingListener(integerListener);
                 decimalView.removeChangingListener(decimalListener);
             }
@@ -294,8 +294,8 @@ public class ToolActivityBCindex extends BasicActivity {
                 // Sends the current wheel strings; "3" and "05" are posted as "3.05".
                 saveValue(integer_selectedString, decimal_selectedString);
                 selectTypeLayout.setVisibility(View.GONE);
-                integerView.removeChangingListener(listener1);
-                decimalView.removeChangingListener(listener2);
+                integerView.removeChangingListener(integerTextListener);
+                decimalView.removeChangingListener(decimalTextListener);
                 integerView.removeChangingListener(integerListener);
                 decimalView.removeChangingListener(decimalListener);
             }
@@ -344,10 +344,10 @@ public class ToolActivityBCindex extends BasicActivity {
                         double currentValue = Double.parseDouble(value);
                         // Both limits are inclusive: with 2.50 to 5.00, 2.5 and 5.0 are normal,
                         // 2.49 is low and 5.01 is high.
-                        String from = currentValue < Double.parseDouble(startLimit) ? currentValue + "（偏小）"
+                        String valueText = currentValue < Double.parseDouble(startLimit) ? currentValue + "（偏小）"
                                 : currentValue > Double.parseDouble(endLimit) ? currentValue + "（偏大）" : currentValue
                                 + "（正常）";
-                        menuText.setText(from);
+                        menuText.setText(valueText);
                         menuImage.setVisibility(View.GONE);
                         // Keeps the saved value's parts so showWheelDialog can open on them.
                         splitSavedValue(value);
@@ -356,9 +356,9 @@ public class ToolActivityBCindex extends BasicActivity {
                     }
                     title = result.optString("title");
                     ((TextView) thisActivity.findViewById(R.id.name)).setText(title);
-                    String s = result.optString("sHTML");
-                    if (s != null) {
-                        webView.loadDataWithBaseURL(null, s, "text/html", "UTF-8", null);
+                    String html = result.optString("sHTML");
+                    if (html != null) {
+                        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                     }
                 }
             } else {
@@ -433,11 +433,11 @@ public class ToolActivityBCindex extends BasicActivity {
             } else {
                 AppUtils.showToast(thisActivity, "保存成功");
                 double currentValue = Double.parseDouble(integer + "." + decimal);
-                String from = currentValue < Double.parseDouble(startLimit) ? currentValue + "（偏小）"
+                String valueText = currentValue < Double.parseDouble(startLimit) ? currentValue + "（偏小）"
                         : currentValue > Double.parseDouble(endLimit) ? currentValue + "（偏大）" : currentValue
                         + "（正常）";
 
-                menuText.setText(from);
+                menuText.setText(valueText);
                 menuText.setVisibility(View.VISIBLE);
                 menuImage.setVisibility(View.GONE);
                 savedInteger = integer;
