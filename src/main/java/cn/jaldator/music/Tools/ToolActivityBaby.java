@@ -203,11 +203,11 @@ public class ToolActivityBaby extends BasicFragmentAcitivity {
      * 设置显示
      *
      * */
-    public void showBabyResult(int how){
+    public void showBabyResult(int babySex){
         // 1 shows boy, 2 shows girl, 0 does nothing. Any other value shows the panel with whatever
         // text and image it last held.
-        if(how != 0){
-            switch (how) {
+        if(babySex != 0){
+            switch (babySex) {
                 case 1:
                     babyText.setText("您怀的可能是男宝宝");
                     babyImage.setImageResource(R.drawable.baby_boy);
