@@ -270,9 +270,8 @@ public class ToolActivityBuy extends BasicActivity implements XListView.IXListVi
 						if(from.equals("D")){
 							intent.setClass(thisActivity, AdvActivity.class);	
 						}else if(from.equals("W")){
-							intent.setAction("android.intent.action.VIEW");    
-							Uri content_url = Uri.parse(right.optString("url"));   
-							intent.setData(content_url);
+							intent.setAction(Intent.ACTION_VIEW);    
+							intent.setData(Uri.parse(right.optString("url")));
 						}
 						startActivity(intent);
 						
@@ -296,9 +295,8 @@ public class ToolActivityBuy extends BasicActivity implements XListView.IXListVi
 					if(from.equals("D")){
 						intent.setClass(thisActivity, AdvActivity.class);	
 					}else if(from.equals("W")){
-						intent.setAction("android.intent.action.VIEW");    
-						Uri content_url = Uri.parse(object.optString("url"));   
-						intent.setData(content_url);
+						intent.setAction(Intent.ACTION_VIEW);    
+						intent.setData(Uri.parse(object.optString("url")));
 					}
 					startActivity(intent);
 					
