@@ -130,17 +130,17 @@ public class ToolActivityFMQ extends  BasicActivity{
 		// Month is preset to the current month, which the month wheel is set to below.
 		month=(Calendar.getInstance().get(Calendar.MONTH)+1)+"";
 		final Calendar calendar = Calendar.getInstance();
-		final WheelView year=(WheelView)thisActivity.findViewById(R.id.wheelView);
-		final WheelView month =(WheelView)thisActivity.findViewById(R.id.wheelView2);
-		final WheelView day=(WheelView)thisActivity.findViewById(R.id.wheelView3);
+		final WheelView yearWheel=(WheelView)thisActivity.findViewById(R.id.wheelView);
+		final WheelView monthWheel =(WheelView)thisActivity.findViewById(R.id.wheelView2);
+		final WheelView dayWheel=(WheelView)thisActivity.findViewById(R.id.wheelView3);
 		if(monthListener!=null){
-			month.removeChangingListener(monthListener);
+			monthWheel.removeChangingListener(monthListener);
 		}
 		if(dayListener!=null){
-			day.removeChangingListener(dayListener);
+			dayWheel.removeChangingListener(dayListener);
 		}
-		month.setVisibility(View.VISIBLE);
-		day.setVisibility(View.VISIBLE);
+		monthWheel.setVisibility(View.VISIBLE);
+		dayWheel.setVisibility(View.VISIBLE);
 		final LinearLayout layout=(LinearLayout)thisActivity.findViewById(R.id.select_type_layout);
 		final Button button=(Button)thisActivity.findViewById(R.id.button_type_ok);
 		layout.setVisibility(View.VISIBLE);
@@ -148,12 +148,12 @@ public class ToolActivityFMQ extends  BasicActivity{
 		for(int i=0;i<years.length;i++){
 			years[i]=(1980+i)+"";
 		}
-		year.setVisibleItems(5);
-		year.setAdapter(new ArrayWheelAdapter<String>(years));
+		yearWheel.setVisibleItems(5);
+		yearWheel.setAdapter(new ArrayWheelAdapter<String>(years));
 		// If the current year is before 1980, no year is preselected.
 		for(int i=0;i<years.length;i++){
 			if(years[i].equals(""+calendar.get(Calendar.YEAR))){
-				year.setCurrentItem(i);
+				yearWheel.setCurrentItem(i);
 			}
 		}
 		
@@ -176,12 +176,12 @@ public class ToolActivityFMQ extends  BasicActivity{
 				}
 			}
 		};
-		year.addChangingListener(yearListener);
+		yearWheel.addChangingListener(yearListener);
 		final String[] months = {"1", "2", "3", "4", "5", "6", "7", "8",  
 		        "9", "10", "11", "12"
 		};
-		month.setVisibleItems(5);
-		month.setAdapter(new ArrayWheelAdapter<String>(months));
+		monthWheel.setVisibleItems(5);
+		monthWheel.setAdapter(new ArrayWheelAdapter<String>(months));
 		monthListener=new OnWheelChangedListener() {
 
 			@Override
@@ -194,10 +194,10 @@ public class ToolActivityFMQ extends  BasicActivity{
 				
 			}
 		};
-		month.addChangingListener(monthListener);
+		monthWheel.addChangingListener(monthListener);
 		for(int i=0;i<months.length;i++){
 			if(months[i].equals(""+(calendar.get(Calendar.MONTH)+1))){
-				month.setCurrentItem(i);
+				monthWheel.setCurrentItem(i);
 			}
 		}
 		// The day list always has 31 entries, whatever month is chosen. The composed date is checked
@@ -207,8 +207,8 @@ public class ToolActivityFMQ extends  BasicActivity{
 		        "19", "20", "21", "22", "23", "24", "25", "26", "27", "28",  
 		        "29", "30", "31"
 		};
-		day.setVisibleItems(5);
-		day.setAdapter(new ArrayWheelAdapter<String>(days));
+		dayWheel.setVisibleItems(5);
+		dayWheel.setAdapter(new ArrayWheelAdapter<String>(days));
 		dayListener=new OnWheelChangedListener() {
 			
 			@Override
@@ -224,10 +224,10 @@ public class ToolActivityFMQ extends  BasicActivity{
 				
 			}
 		};
-		day.addChangingListener(dayListener);
+		dayWheel.addChangingListener(dayListener);
 		for(int i=0;i<days.length;i++){
 			if(days[i].equals(""+calendar.get(Calendar.DAY_OF_MONTH))){
-				day.setCurrentItem(i);
+				dayWheel.setCurrentItem(i);
 			}
 		}
 		button.setOnClickListener(new OnClickListener() {
@@ -235,8 +235,8 @@ public class ToolActivityFMQ extends  BasicActivity{
 			@Override
 			public void onClick(View v) {
 				layout.setVisibility(View.GONE);
-				month.setVisibility(View.GONE);
-				day.setVisibility(View.GONE);
+				monthWheel.setVisibility(View.GONE);
+				dayWheel.setVisibility(View.GONE);
 				if(ToolActivityFMQ.this.year!=null&&ToolActivityFMQ.this.month!=null&&ToolActivityFMQ.this.day!=null){
 					
 				}else{
@@ -248,7 +248,7 @@ public class ToolActivityFMQ extends  BasicActivity{
 				}
 				// This detaches only the year listener, so further year scrolling stops changing
 				// the date. The next call to setupDatePickers attaches a new one.
-				year.removeChangingListener(yearListener);
+				yearWheel.removeChangingListener(yearListener);
 			}
 		});
 	}    
