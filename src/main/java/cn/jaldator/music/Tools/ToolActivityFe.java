@@ -165,8 +165,7 @@ public class ToolActivityFe  extends BasicActivity{
 				if(total<0){
 					total=0f;
 				}
-				String   totalStr=formatter.format(total);
-				totalText.setText(totalStr);
+				totalText.setText(formatter.format(total));
 			}
 		});
 
@@ -388,8 +387,7 @@ public class ToolActivityFe  extends BasicActivity{
 					if(total<0){
 						total=0f;
 					} 
-					String   totalStr=formatter.format(total);
-					totalText.setText(totalStr);
+					totalText.setText(formatter.format(total));
 					selectedAdapter.notifyDataSetChanged();
 					layoutGrid(selectedGrid, activity, selectedItems);
 				}
