@@ -21,7 +21,7 @@ import cn.jaldator.music.R;
 public class RatingDialog extends Dialog implements View.OnClickListener {
 
 	private Button goodButton;
-	private Button laterButton;
+	private Button badButton;
 	private Button nextButton;
 	private View rootView;
 	private Activity activity;
@@ -39,11 +39,11 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
 		setContentView(rootView);
 
 		goodButton = (Button) rootView.findViewById(R.id.good);
-		laterButton = (Button) rootView.findViewById(R.id.bed);
+		badButton = (Button) rootView.findViewById(R.id.bed);
 		nextButton = (Button) rootView.findViewById(R.id.next);
 
 		goodButton.setOnClickListener(this);
-		laterButton.setOnClickListener(this);
+		badButton.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
 	}
 
