@@ -40,7 +40,7 @@ public class FileStore {
 	 * @param fileName
 	 * @return true or false
 	 */
-	public boolean exists2(String fileName) {
+	public boolean exists(String fileName) {
 		File file = new File(baseDir + fileName);
 		return file.exists();
 	}
@@ -82,7 +82,7 @@ public class FileStore {
 	 */
 	public void writeFile(String fileName, String content) {
 		File file = null;
-		if (!exists2(fileName)) {
+		if (!exists(fileName)) {
 			try {
 				file = createFile(fileName);
 			} catch (IOException e2) {
