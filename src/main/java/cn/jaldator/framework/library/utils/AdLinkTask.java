@@ -54,10 +54,10 @@ public class AdLinkTask extends AsyncTask<String,String,String> {
             String id=args[0];
             reqEntity.addPart("id", new StringBody(id, Charset.forName("UTF-8")));
             UserDataStore userData=new UserDataStore(activity);
-            String isLogined=userData.getString("userId");
+            String storedUserId=userData.getString("userId");
             // Session fields are sent when the user is logged in, or when the stored userId is the
             // literal "none". Otherwise only the ad id goes out.
-            if(AppUtils.isLoggedIn(activity) || isLogined.equals("none")){
+            if(AppUtils.isLoggedIn(activity) || storedUserId.equals("none")){
                 String uid =userData.getString("uid");
                 String sid =userData.getString("sid");
                 String btime = userData.getString("btime");
@@ -100,8 +100,7 @@ public class AdLinkTask extends AsyncTask<String,String,String> {
                     AppUtils.showToast(activity,"无法获取url");
                 }else{
                     Uri uri = Uri.parse(url);
-                    Intent intent = new Intent();
-                    intent = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     // The link opens through ACTION_VIEW in whatever app handles the URI, as a new
                     // task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
