@@ -59,20 +59,20 @@ public class UserDataStore {
 				Set<?> set = userMap.entrySet();  
 				Iterator<?> iterator = set.iterator();
 				while(iterator.hasNext()){  
-					Map.Entry mentry = (Map.Entry) iterator.next();
-					String t = mentry.getValue().getClass().toString();
-					if(t.equals("class java.lang.String")){
-						editor.putString((String) mentry.getKey(), (String) mentry.getValue());
-					}else if(t.equals("class java.lang.Integer")){
-						editor.putInt((String) mentry.getKey(), Integer.parseInt(mentry.getValue().toString()));
-					}else if(t.equals("class java.lang.Boolean")){
-						editor.putBoolean((String) mentry.getKey(), (Boolean) mentry.getValue());
-					}else if(t.equals("class java.lang.Long")){
-						editor.putLong((String) mentry.getKey(), (Long) mentry.getValue());
-					}else if(t.equals("class java.lang.Float")){
-						editor.putFloat((String) mentry.getKey(), (Float) mentry.getValue());
-					}else if(mentry.getValue() instanceof Set){
-						editor.putStringSet((String) mentry.getKey(), (Set<String>) mentry.getValue());
+					Map.Entry entry = (Map.Entry) iterator.next();
+					String className = entry.getValue().getClass().toString();
+					if(className.equals("class java.lang.String")){
+						editor.putString((String) entry.getKey(), (String) entry.getValue());
+					}else if(className.equals("class java.lang.Integer")){
+						editor.putInt((String) entry.getKey(), Integer.parseInt(entry.getValue().toString()));
+					}else if(className.equals("class java.lang.Boolean")){
+						editor.putBoolean((String) entry.getKey(), (Boolean) entry.getValue());
+					}else if(className.equals("class java.lang.Long")){
+						editor.putLong((String) entry.getKey(), (Long) entry.getValue());
+					}else if(className.equals("class java.lang.Float")){
+						editor.putFloat((String) entry.getKey(), (Float) entry.getValue());
+					}else if(entry.getValue() instanceof Set){
+						editor.putStringSet((String) entry.getKey(), (Set<String>) entry.getValue());
 					}
 			    }
 				editor.commit();
@@ -108,13 +108,13 @@ public class UserDataStore {
 		return json;
 	}
 
-	public void putJsonObject(JSONObject jsonArray, String k) {
+	public void putJsonObject(JSONObject jsonObject, String k) {
 		if (k == null) {
 			return;
 		}
 		String str = null;
-		if (jsonArray != null) {
-			str = jsonArray.toString();
+		if (jsonObject != null) {
+			str = jsonObject.toString();
 		}
 		editor.putString(k, str);
 		editor.commit();
