@@ -143,25 +143,25 @@ public abstract class FormActivity extends BasicActivity {
 			ApiClient api = new ApiClient(FormActivity.this.thisActivity);
 			MultipartEntity meEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
-			UserDataStore deu = new UserDataStore(thisActivity);
+			UserDataStore store = new UserDataStore(thisActivity);
 			// Stored account values are added to the request before the form fields.
 			if (isUseAccount) {
 				try {
-					meEntity.addPart("userid", new StringBody(deu
+					meEntity.addPart("userid", new StringBody(store
 							.getString("uid"), Charset.forName("UTF-8")));
 					meEntity.addPart(
 							"sid",
-							new StringBody(deu.getString("sid"), Charset
+							new StringBody(store.getString("sid"), Charset
 									.forName("UTF-8")));
 					meEntity
-							.addPart("code", new StringBody(deu
+							.addPart("code", new StringBody(store
 									.getString("code"), Charset
 									.forName("UTF-8")));
-					meEntity.addPart("btime", new StringBody(deu
+					meEntity.addPart("btime", new StringBody(store
 							.getString("btime"), Charset.forName("UTF-8")));
 					meEntity.addPart(
 							"sid",
-							new StringBody(deu.getString("sid"), Charset
+							new StringBody(store.getString("sid"), Charset
 									.forName("UTF-8")));
 
 				} catch (UnsupportedEncodingException e) {
@@ -185,7 +185,7 @@ public abstract class FormActivity extends BasicActivity {
 			try {
 
 				// Any JSON or IO failure sets failed and leaves result null.
-				result = FormActivity.this.requestForm(api, meEntity, deu);
+				result = FormActivity.this.requestForm(api, meEntity, store);
 			} catch (JSONException | IOException e) {
 				this.failed = true;
 			}
@@ -214,17 +214,16 @@ public abstract class FormActivity extends BasicActivity {
 				// optInt gives 0 when "error" is absent, so a response without it counts as
 				// success.
 				int error = result.optInt("error");
-				String resultText = result.toString();
 				if (error == 0) {
 					if (isUseAccount) {
-						UserDataStore dd = new UserDataStore(
+						UserDataStore store = new UserDataStore(
 								FormActivity.this.thisActivity);
 						// On success, the session values returned by the server are written back
 						// to the store. optString gives "" for absent keys.
-						dd.putString(result.optString("sid"),"sid");
-						dd.putString(result.optString("uid"),"uid");
-						dd.putString(result.optString("code"),"code");
-						dd.putString(result.optString("btime"),"btime");
+						store.putString(result.optString("sid"),"sid");
+						store.putString(result.optString("uid"),"uid");
+						store.putString(result.optString("code"),"code");
+						store.putString(result.optString("btime"),"btime");
 					}
 					formResult = FormActivity.this.parseForm(result);
 					String formText = formResult.toString();
@@ -269,31 +268,31 @@ public abstract class FormActivity extends BasicActivity {
 			ApiClient api = new ApiClient(FormActivity.this.thisActivity);
 			MultipartEntity meEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
-			UserDataStore deu = new UserDataStore(thisActivity);
+			UserDataStore store = new UserDataStore(thisActivity);
 			if (isUseAccount) {
 				try {
-					meEntity.addPart("userid", new StringBody(deu
+					meEntity.addPart("userid", new StringBody(store
 							.getString("uid"), Charset.forName("UTF-8")));
 					meEntity.addPart(
 							"sid",
-							new StringBody(deu.getString("sid"), Charset
+							new StringBody(store.getString("sid"), Charset
 									.forName("UTF-8")));
 					meEntity
-							.addPart("code", new StringBody(deu
+							.addPart("code", new StringBody(store
 									.getString("code"), Charset
 									.forName("UTF-8")));
-					meEntity.addPart("btime", new StringBody(deu
+					meEntity.addPart("btime", new StringBody(store
 							.getString("btime"), Charset.forName("UTF-8")));
 					meEntity.addPart(
 							"sid",
-							new StringBody(deu.getString("sid"), Charset
+							new StringBody(store.getString("sid"), Charset
 									.forName("UTF-8")));
 
 				} catch (UnsupportedEncodingException e) {
 				}
 			}
 			try {
-				result = FormActivity.this.requestList(api, meEntity, deu);
+				result = FormActivity.this.requestList(api, meEntity, store);
 			} catch (JSONException | IOException e) {
 				this.failed = true;
 			}
@@ -327,12 +326,12 @@ public abstract class FormActivity extends BasicActivity {
 				// produces a toast.
 				if (error == 0) {
 					if (isUseAccount) {
-						UserDataStore dd = new UserDataStore(
+						UserDataStore store = new UserDataStore(
 								FormActivity.this.thisActivity);
-						dd.putString(result.optString("sid"),"sid");
-						dd.putString(result.optString("uid"),"uid");
-						dd.putString(result.optString("code"),"code");
-						dd.putString(result.optString("btime"),"btime");
+						store.putString(result.optString("sid"),"sid");
+						store.putString(result.optString("uid"),"uid");
+						store.putString(result.optString("code"),"code");
+						store.putString(result.optString("btime"),"btime");
 					}
 					formResult = FormActivity.this.parseList(result);
 					FormActivity.this.onListLoaded(formResult);
@@ -356,14 +355,14 @@ public abstract class FormActivity extends BasicActivity {
 	 * @param httpClient
 	 * @param entity
 	 *            参数
-	 * @param deu
+	 * @param store
 	 * @return
 	 * @throws ClientProtocolException
 	 * @throws JSONException
 	 * @throws IOException
 	 */
 	public abstract JSONObject requestList(ApiClient httpClient, MultipartEntity entity,
-			UserDataStore deu) throws ClientProtocolException, JSONException,
+			UserDataStore store) throws ClientProtocolException, JSONException,
 			IOException;
 
 	/**
@@ -388,13 +387,13 @@ public abstract class FormActivity extends BasicActivity {
 	 * 提交表单回掉
 	 * @param httpClient
 	 * @param entity
-	 * @param deu
+	 * @param store
 	 * @return
 	 * @throws ClientProtocolException
 	 * @throws JSONException
 	 * @throws IOException
 	 */
 	public abstract JSONObject requestForm(ApiClient httpClient, MultipartEntity entity,
-			UserDataStore deu) throws ClientProtocolException, JSONException,
+			UserDataStore store) throws ClientProtocolException, JSONException,
 			IOException;
 }
