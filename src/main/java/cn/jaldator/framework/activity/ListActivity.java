@@ -54,7 +54,7 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 	this.onRefresh();
 	}
 	
-	public abstract JSONObject requestPage(ApiClient httpClient , MultipartEntity entity, UserDataStore deu) throws ClientProtocolException, JSONException, IOException;
+	public abstract JSONObject requestPage(ApiClient httpClient , MultipartEntity entity, UserDataStore store) throws ClientProtocolException, JSONException, IOException;
 	
 	/***param result解析列表回调**/
 	public abstract void onDataLoaded(JSONObject result);
@@ -151,14 +151,14 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 			if(page + 1<=totalPages || page == 0){
 			ApiClient api = new ApiClient(ListActivity.this.thisActivity);
 			MultipartEntity meEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-			UserDataStore deu = new UserDataStore(thisActivity);
+			UserDataStore store = new UserDataStore(thisActivity);
 			if(isUseAccount){
 				try {
-				meEntity.addPart("userid",new StringBody(deu.getString("uid"),Charset.forName("UTF-8")));
-				meEntity.addPart("sid",new StringBody(deu.getString("sid"),Charset.forName("UTF-8")));
-				meEntity.addPart("code",new StringBody(deu.getString("code"),Charset.forName("UTF-8")));
-				meEntity.addPart("btime",new StringBody(deu.getString("btime"),Charset.forName("UTF-8")));
-				meEntity.addPart("sid",new StringBody(deu.getString("sid"),Charset.forName("UTF-8")));
+				meEntity.addPart("userid",new StringBody(store.getString("uid"),Charset.forName("UTF-8")));
+				meEntity.addPart("sid",new StringBody(store.getString("sid"),Charset.forName("UTF-8")));
+				meEntity.addPart("code",new StringBody(store.getString("code"),Charset.forName("UTF-8")));
+				meEntity.addPart("btime",new StringBody(store.getString("btime"),Charset.forName("UTF-8")));
+				meEntity.addPart("sid",new StringBody(store.getString("sid"),Charset.forName("UTF-8")));
 
 				} catch (UnsupportedEncodingException e) {
 				}
@@ -171,7 +171,7 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 			
 			try {
 				/**把当前页码传入**/
-				result=ListActivity.this.requestPage(api, meEntity, deu);
+				result=ListActivity.this.requestPage(api, meEntity, store);
 			} catch (JSONException | IOException e) {
 				this.failed = true;
 			}	
@@ -213,11 +213,11 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 			int error =  result.optInt("error");
 			if(error == 0){
 				if(isUseAccount){
-				UserDataStore dd = new UserDataStore(ListActivity.this.thisActivity);
-				dd.putString(result.optString("sid"),"sid");
-				 dd.putString(result.optString("uid"), "uid");
-				 dd.putString(result.optString("code"), "code");
-				 dd.putString(result.optString("btime"), "btime");
+				UserDataStore store = new UserDataStore(ListActivity.this.thisActivity);
+				store.putString(result.optString("sid"),"sid");
+				 store.putString(result.optString("uid"), "uid");
+				 store.putString(result.optString("code"), "code");
+				 store.putString(result.optString("btime"), "btime");
 				}
 				ListActivity.this.onDataLoaded(result);
 				// The adapter's count comes from items, so onDataLoaded must update items before
