@@ -151,9 +151,9 @@ public class TopWidget {
 	public void registerReceiver() {
 		if(receiver==null){
 			receiver = new musicPlayReceiver();
-			IntentFilter it = new IntentFilter();
-			it.addAction("cn.jaldator.music");
-			activity.registerReceiver(receiver, it);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("cn.jaldator.music");
+			activity.registerReceiver(receiver, filter);
 		}
 	}
 	/**广播接收**/
@@ -162,19 +162,19 @@ public class TopWidget {
 		public void onReceive(Context arg0, Intent intent) {
 			// Expects a "msg" string extra. Four values start or stop the spin, and any other
 			// value is ignored.
-			String str = intent.getExtras().getString("msg");
-			if(str.equals("PLAY")){
+			String msg = intent.getExtras().getString("msg");
+			if(msg.equals("PLAY")){
 				startMusicAnim();
-			}else if(str.equals("PAUSE")){
+			}else if(msg.equals("PAUSE")){
 				stopMusicAnim();
-			}else if(str.equals("refresh")){
+			}else if(msg.equals("refresh")){
 				// This reads the live service state, and a missing service counts as not playing.
 				if(((MusicService.instance!=null)?!MusicService.instance.isPlaying:true)){
 					stopMusicAnim();
 				}else{
 					startMusicAnim();
 				}
-			}else if(str.equals("addAndPlayMusic")){
+			}else if(msg.equals("addAndPlayMusic")){
 				if(((MusicService.instance!=null)?!MusicService.instance.isPlaying:true)){
 					stopMusicAnim();
 				}else{
