@@ -163,14 +163,14 @@ public class AdvView {
 			return null;
 		}
 
-		protected void openAdvUrl(String url) {
+		protected void openAdvUrl(String result) {
 			AppUtils.dismissLoadingDialog(activity, loadingDialog);
 			if (advInfo != null) {
 				JSONObject info = advInfo.optJSONObject("info");
 				if (info == null) return;
-				String url1 = info.optString("f_url");
-				if (url1.length() == 0) return;
-		        Uri uri = Uri.parse(url1);
+				String url = info.optString("f_url");
+				if (url.length() == 0) return;
+		        Uri uri = Uri.parse(url);
 		        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		        activity.startActivity(intent);
 			}
