@@ -31,16 +31,16 @@ public class BackButtonBinder {
 	 * Back steps through the WebView history first. It finishes the activity only when there is no
 	 * history or no WebView.
 	 */
-	public void bindGoBack(final WebView w){
+	public void bindGoBack(final WebView webView){
 		((Button)this.activity.findViewById(R.id.button_go_back)).setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
-                if(w == null){
+                if(webView == null){
                     activity.finish();
                 } else {
-                    if (w.canGoBack()) {
-                        w.goBack();
+                    if (webView.canGoBack()) {
+                        webView.goBack();
                     } else {
                         activity.finish();
                     }
