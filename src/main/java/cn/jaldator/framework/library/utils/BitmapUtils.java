@@ -31,8 +31,7 @@ public class BitmapUtils {
 			options -= 10;//每次都减少10
 		}
 		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
-		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
-		return bitmap;
+		return BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
 	}
 	
 	public static Bitmap decodeSampledFile(String srcPath) {
@@ -45,14 +44,14 @@ public class BitmapUtils {
 		int h = opts.outHeight;
 		float hh = 600;//设置高度为600f
 		float ww = 600;//设置宽度为600f
-		int b = 1;
+		int sampleSize = 1;
 		if(w>=h && w >ww){
-			b = (int) (opts.outWidth/ww);
+			sampleSize = (int) (opts.outWidth/ww);
 		}else if (w<h && h >hh) {
-			b = (int) (opts.outHeight/hh);
+			sampleSize = (int) (opts.outHeight/hh);
 		}
-		if(b<=0)b=1;
-		opts.inSampleSize = b;//设置缩放
+		if(sampleSize<=0)sampleSize=1;
+		opts.inSampleSize = sampleSize;//设置缩放
 		Bitmap image = BitmapFactory.decodeFile(srcPath, opts);
 		return compressBitmap(image);
 	}
@@ -65,12 +64,12 @@ public class BitmapUtils {
 		
 		int w = opts.outWidth;
 		float ww = 600;//设置宽度为600f
-		int b = 1;
+		int sampleSize = 1;
 		if(w >ww){
-			b = (int) (opts.outWidth/ww);
+			sampleSize = (int) (opts.outWidth/ww);
 		}
-		if(b<=0)b=1;
-		opts.inSampleSize = b;//设置缩放
+		if(sampleSize<=0)sampleSize=1;
+		opts.inSampleSize = sampleSize;//设置缩放
 		Bitmap image = BitmapFactory.decodeFile(srcPath, opts);
 		return compressBitmap(image);
 	}
