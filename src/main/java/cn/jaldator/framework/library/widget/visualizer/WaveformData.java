@@ -8,9 +8,9 @@ public class WaveformData {
 	
 	public byte[] data;
 
-	public WaveformData(byte[] mFFTBytes ) {
+	public WaveformData(byte[] bytes ) {
         super();
         
-        data = mFFTBytes;
+        data = bytes;
     }
 }
