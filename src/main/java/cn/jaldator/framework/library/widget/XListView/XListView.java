@@ -20,7 +20,7 @@ import android.widget.TextView;
 public class XListView extends ListView {
 
 	// Pulls move the header and footer by the finger distance divided by this.
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 
 	private float lastY = -1;
 	private OnScrollListener scrollListener;
@@ -180,10 +180,10 @@ public class XListView extends ListView {
 			lastY = ev.getRawY();
 			if (enablePullRefresh && getFirstVisiblePosition() == 0
 					&& (headerView.getLayoutParams().height > 0 || deltaY > 0)) {
-				updateHeaderHeight(deltaY / OFFSET_RADIO);
+				updateHeaderHeight(deltaY / OFFSET_RATIO);
 			} else if (enablePullLoad && getLastVisiblePosition() == getCount() - 1
 					&& (footerBottomMargin() > 0 || deltaY < 0)) {
-				updateFooterHeight(-deltaY / OFFSET_RADIO);
+				updateFooterHeight(-deltaY / OFFSET_RATIO);
 			}
 			break;
 		default:
