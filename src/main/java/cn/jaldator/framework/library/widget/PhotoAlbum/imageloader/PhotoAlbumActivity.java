@@ -68,10 +68,10 @@ public class PhotoAlbumActivity extends Activity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int arg2, long arg3) {
-                AppUtils.showToast(activity, "" + arg2);
-                ImageViewHolder holder = (ImageViewHolder) arg1.getTag();
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
+                AppUtils.showToast(activity, "" + position);
+                ImageViewHolder holder = (ImageViewHolder) view.getTag();
                 final String path = holder.path;
                 if (selectedPaths.contains(path)) {
                     selectedPaths.remove(path);
@@ -107,11 +107,11 @@ public class PhotoAlbumActivity extends Activity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 // The holder's path is rewritten on every bind, so it matches the item this
                 // recycled view currently shows.
-                ImageViewHolder holder = (ImageViewHolder) arg1.getTag();
+                ImageViewHolder holder = (ImageViewHolder) view.getTag();
                 final String path = holder.path;
                 // The view is updated in place rather than through notifyDataSetChanged. getView
                 // reapplies the same state from selectedPaths when the view is rebound.
@@ -145,8 +145,7 @@ public class PhotoAlbumActivity extends Activity {
 
         @Override
         protected Object doInBackground(Object... params) {
-            String value = listImages((String[])params);
-            return value;
+            return listImages((String[])params);
         }
 
         @Override
@@ -160,7 +159,7 @@ public class PhotoAlbumActivity extends Activity {
         }
 
 
-        protected String listImages(String...paramsq)
+        protected String listImages(String...params)
         {
             final File mFolder=new File(imageDir);
             File[] files=mFolder.listFiles(new FilenameFilter()
@@ -181,10 +180,10 @@ public class PhotoAlbumActivity extends Activity {
             // Sorts oldest to newest by lastModified. The long difference is reduced to -1, 0 or 1
             // rather than cast to int, so large gaps cannot overflow the sign.
             Arrays.sort(files, new Comparator<Object>(){
-                public int compareFiles(File s, File s1) {
+                public int compareFiles(File lhs, File rhs) {
 
 
-                    long result=s.lastModified()-s1.lastModified();
+                    long result=lhs.lastModified()-rhs.lastModified();
                     if(result>0){
                         return 1;
                     }else if(result==0){
