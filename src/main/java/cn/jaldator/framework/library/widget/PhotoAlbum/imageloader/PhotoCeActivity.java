@@ -157,44 +157,44 @@ public class PhotoCeActivity extends BasicActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return albums.get(arg0);
+        public Object getItem(int position) {
+            return albums.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             AlbumViewHolder holder;
-            if (arg1 == null) {
+            if (convertView == null) {
                 holder=new AlbumViewHolder();
-                arg1 = LayoutInflater.from(thisActivity).inflate(
-                        R.layout.photo_gridview_item, arg2, false);
-                holder.image1 = (ImageView) arg1.findViewById(R.id.photo_showTopL);
-                holder.image2 = (ImageView)arg1.findViewById(R.id.photo_showTopR);
-                holder.image3 = (ImageView)arg1.findViewById(R.id.photo_showDonwL);
-                holder.image4 = (ImageView)arg1.findViewById(R.id.photo_showDonwR);
-                holder.name=(TextView) arg1.findViewById(R.id.photo_showName);
-                holder.count=(TextView) arg1.findViewById(R.id.photo_showCount);
-                arg1.setTag(holder);
+                convertView = LayoutInflater.from(thisActivity).inflate(
+                        R.layout.photo_gridview_item, parent, false);
+                holder.image1 = (ImageView) convertView.findViewById(R.id.photo_showTopL);
+                holder.image2 = (ImageView)convertView.findViewById(R.id.photo_showTopR);
+                holder.image3 = (ImageView)convertView.findViewById(R.id.photo_showDonwL);
+                holder.image4 = (ImageView)convertView.findViewById(R.id.photo_showDonwR);
+                holder.name=(TextView) convertView.findViewById(R.id.photo_showName);
+                holder.count=(TextView) convertView.findViewById(R.id.photo_showCount);
+                convertView.setTag(holder);
             } else {
-                holder = (AlbumViewHolder) arg1.getTag();
+                holder = (AlbumViewHolder) convertView.getTag();
             }
-            AlbumFolder album=albums.get(arg0);
+            AlbumFolder album=albums.get(position);
             holder.path=album.getPath();
             holder.name.setText(album.getName());
             // The count is the number of matching files found on disk, not the number of
             // MediaStore rows.
             holder.count.setText(album.getCount()+"张");
-            AlbumFolder folder= albums.get(arg0);
+            AlbumFolder folder= albums.get(position);
             imageLoader.displayImage("file://" + folder.getThumb1(), holder.image1, displayOptions);
             imageLoader.displayImage("file://" + folder.getThumb2(), holder.image2, displayOptions);
             imageLoader.displayImage("file://" + folder.getThumb3(), holder.image3, displayOptions);
             imageLoader.displayImage("file://" + folder.getThumb4(), holder.image4, displayOptions);
-            return arg1;
+            return convertView;
         }
 
 
@@ -234,8 +234,7 @@ public class PhotoCeActivity extends BasicActivity {
 
         @Override
         protected Object doInBackground(Object... params) {
-            String value = scanAlbums((String[])params);
-            return value;
+            return scanAlbums((String[])params);
         }
 
         @Override
@@ -290,12 +289,11 @@ public class PhotoCeActivity extends BasicActivity {
                     folder.setPath(dir);
                     folder.setThumb1(path);
                     albumsByDir.put(dir, folder);
-                    final File mFolder=parentFile;
                     // Counts the directory's files on disk using the same case-sensitive suffix
                     // test as PhotoAlbumActivity. The result can differ from the rows scanned
                     // here. list returns null for a missing or unreadable directory, which is
                     // counted as 0.
-                    String[] files=mFolder.list(new FilenameFilter()
+                    String[] files=parentFile.list(new FilenameFilter()
                     {
                         @Override
                         public boolean accept(File dir, String filename)
