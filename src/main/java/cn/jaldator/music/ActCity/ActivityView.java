@@ -58,7 +58,7 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
      * 1-based position of the banner slide on screen, kept between 1 and flashInfoList.size().
      * Auto-play and swipes share it, so both stay in step with the flipper.
      */
-    private int count = 1;
+    private int currentSlide = 1;
     /**
      * Auto-play direction. With 3 slides the ticks go 1→2→3, then one tick only turns back, then
      * 3→2→1, so each end is held for one extra 5 s period.
@@ -128,15 +128,15 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
     //加载广告
     public void loadAdv(ArrayList<FlashItem> flashInfoList) {
 
-        // The timer and onFling bound count by this field, so it must hold the list the flipper
-        // was just built from.
+        // The timer and onFling bound currentSlide by this field, so it must hold the list the
+        // flipper was just built from.
         this.flashInfoList = flashInfoList;
 
         flipper = (ViewFlipper) thisActivity.findViewById(R.id.adv_flipper);
         // Clears old slides so a second call, with the cache first and then network data, does not
         // stack duplicates.
         flipper.removeAllViews();
-        count = 1;
+        currentSlide = 1;
         LayoutInflater factory = LayoutInflater.from(this);
         // An empty list hides the banner entirely.
         if (flashInfoList.size() == 0) {
@@ -190,9 +190,9 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
                             flipper.setOutAnimation(AnimationUtils
                                     .loadAnimation(thisActivity, R.anim.push_left_out));
 
-                            if (count < flashInfoList.size()) {
+                            if (currentSlide < flashInfoList.size()) {
                                 flipper.showNext();
-                                count++;
+                                currentSlide++;
                             } else {
                                 isNext = false;
                             }
@@ -202,9 +202,9 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
                             flipper.setOutAnimation(AnimationUtils
                                     .loadAnimation(thisActivity, R.anim.push_right_out));
 
-                            if (count > 1) {
+                            if (currentSlide > 1) {
                                 flipper.showPrevious();
-                                count--;
+                                currentSlide--;
                             } else {
                                 isNext = true;
                             }
@@ -255,10 +255,10 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
     }
 
     //加载数据
-    public ArrayList<ActivityItem> LoadAlbumList(String cateString, String str) {
+    public ArrayList<ActivityItem> loadActivityList(String action, String params) {
         ArrayList<ActivityItem> dataList = new ArrayList<ActivityItem>();
         try {
-            apiClient.request(cateString, str);
+            apiClient.request(action, params);
             dataList = apiClient.getActivityList();
 
             // onPostExecute hands this list to loadAdv on the UI thread, which makes it
@@ -289,7 +289,7 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
         protected String doInBackground(String... params) {
             // Start time of the latest load, read by onResume.
             time = System.currentTimeMillis();
-            fetched = LoadAlbumList("GetHDinfo", "NO");
+            fetched = loadActivityList("GetHDinfo", "NO");
             return null;
         }
 
@@ -322,8 +322,7 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-            LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.activity_view_cell, null);
             TextView title = (TextView) view.findViewById(R.id.activity_title);
             TextView address = (TextView) view.findViewById(R.id.activity_address);
@@ -367,9 +366,9 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
             flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
                     R.anim.push_left_out));
 
-            if (count < flashInfoList.size()) {
+            if (currentSlide < flashInfoList.size()) {
                 flipper.showNext();
-                count++;
+                currentSlide++;
             }
         } else if (e1.getX() - e2.getX() < -5) {
             flipper.setInAnimation(AnimationUtils.loadAnimation(this,
@@ -377,9 +376,9 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
             flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
                     R.anim.push_right_out));
 
-            if (count > 1) {
+            if (currentSlide > 1) {
                 flipper.showPrevious();
-                count--;
+                currentSlide--;
             }
 
         }
