@@ -39,8 +39,7 @@ public class FileSizeUtils {
 	private static long getFileLength(File file) throws Exception {
 		long size = 0;
 		if (file.exists()) {
-			FileInputStream fis = null;
-			fis = new FileInputStream(file);
+			FileInputStream fis = new FileInputStream(file);
 			try {
 				size = file.length();
 			} finally {
