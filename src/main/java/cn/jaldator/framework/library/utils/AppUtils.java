@@ -330,7 +330,7 @@ public class AppUtils {
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		if (mode == 0) {
 			window.setStatusBarColor(activity.getResources().getColor(R.color.statusbar_bg));
-			window.getDecorView().setSystemUiVisibility(0);
+			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		} else {
 			window.setStatusBarColor(Color.WHITE);
 			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
