@@ -31,7 +31,7 @@ public abstract class WebViewPullActivity extends BasicActivity {
 
 	public String url;
 
-	public String pendingUrl;
+	public String pageHtml;
 
 	public WebView webView;
 	
@@ -77,7 +77,7 @@ public abstract class WebViewPullActivity extends BasicActivity {
 		// pageIndex goes back to 0 here, and handleResult reads that value to tell a refresh from
 		// a load-more.
 		waitdialog = AppUtils.showLoadingDialog(thisActivity);
-		pendingUrl = null;
+		pageHtml = null;
 		// Blanking the page first keeps the old content from showing during the new load.
 		webView.loadDataWithBaseURL("about:blank", "",
 				"text/html", "utf-8", null);

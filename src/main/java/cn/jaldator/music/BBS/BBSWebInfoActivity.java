@@ -375,7 +375,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
 
         waitdialog = AppUtils.showLoadingDialog(thisActivity);
 
-        pendingUrl = null;
+        pageHtml = null;
 
         webView.loadDataWithBaseURL("about:blank", "", "text/html", "utf-8", null);
         webView.clearCache(true);
@@ -618,7 +618,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
      * 读取HTML头
      */
     public void loadHeaderHtml() {
-        pendingUrl = readAssetFile("bbsHtml/head.html");
+        pageHtml = readAssetFile("bbsHtml/head.html");
     }
 
     /**
@@ -694,7 +694,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
             read = read + advertisementHtml;
         }
 
-        pendingUrl = pendingUrl + read;
+        pageHtml = pageHtml + read;
     }
 
     /**
@@ -704,15 +704,15 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
         for (int i = 0; i < review.length(); i++) {
             JSONObject jObj = review.getJSONObject(i);
             if (pageIndex == 0 && i == 0) {
-                pendingUrl = pendingUrl.replace("{faceImg}", jObj.getString("f_avatar"));
+                pageHtml = pageHtml.replace("{faceImg}", jObj.getString("f_avatar"));
                 if (passedUserName != null) {
-                    pendingUrl = pendingUrl.replace("{username}", passedUserName);
+                    pageHtml = pageHtml.replace("{username}", passedUserName);
                 } else {
-                    pendingUrl = pendingUrl.replace("{username}", jObj.getString("f_uname"));
+                    pageHtml = pageHtml.replace("{username}", jObj.getString("f_uname"));
                 }
-                pendingUrl = pendingUrl.replace("{sendTime}", AppUtils.formatTime(jObj.getString("timefield")));
+                pageHtml = pageHtml.replace("{sendTime}", AppUtils.formatTime(jObj.getString("timefield")));
 
-                pendingUrl = pendingUrl.replace("{content}", jObj.getString("f_content"));
+                pageHtml = pageHtml.replace("{content}", jObj.getString("f_content"));
 
                 landlordName = jObj.getString("f_uname");
 
@@ -737,9 +737,9 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                     jfdivStr = jfdivStr.replace("{jflist}", jfxx);
                     jfdivStr = jfdivStr.replace("{jnum}", "" + fPointArray.length());
 
-                    pendingUrl = pendingUrl.replace("{jfdiv}", "" + jfdivStr);
+                    pageHtml = pageHtml.replace("{jfdiv}", "" + jfdivStr);
                 } else {
-                    pendingUrl = pendingUrl.replace("{jfdiv}", "");
+                    pageHtml = pageHtml.replace("{jfdiv}", "");
                 }
             } else if ((pageIndex == 0 && i == 1) || reloadFlag) {
                 String hf = readAssetFile("bbsHtml/hf.html");
@@ -758,7 +758,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                 hf = hf.replace("{level}", jObj.getString("f_level"));
                 hf = hf.replace("{lou}", "" + (pageIndex * 10 + i + 1));
 
-                pendingUrl += hf;
+                pageHtml += hf;
 
                 JSONArray f_replay = jObj.optJSONArray("f_replay");
                 String hf_nei = "";
@@ -774,11 +774,11 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                 }
 
                 if (hf_nei.length() == 0) {
-                    pendingUrl = pendingUrl.replace("{isShowNei}", "none");
+                    pageHtml = pageHtml.replace("{isShowNei}", "none");
                 } else {
-                    pendingUrl = pendingUrl.replace("{isShowNei}", "visible");
+                    pageHtml = pageHtml.replace("{isShowNei}", "visible");
                 }
-                pendingUrl = pendingUrl.replace("{hf-nei}", hf_nei);
+                pageHtml = pageHtml.replace("{hf-nei}", hf_nei);
 
                 JSONArray fPointArray = jObj.optJSONArray("f_point");
                 if (fPointArray != null && fPointArray.length() != 0) {
@@ -800,9 +800,9 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                     jfdivStr = jfdivStr.replace("{jflist}", jfxx);
                     jfdivStr = jfdivStr.replace("{jnum}", fPointArray.length() + "");
 
-                    pendingUrl = pendingUrl.replace("{jfdiv}", "" + jfdivStr);
+                    pageHtml = pageHtml.replace("{jfdiv}", "" + jfdivStr);
                 } else {
-                    pendingUrl = pendingUrl.replace("{jfdiv}", "");
+                    pageHtml = pageHtml.replace("{jfdiv}", "");
                 }
             } else {
                 if (pageIndex == 0) {
@@ -822,7 +822,7 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                     hf = hf.replace("{level}", jObj.getString("f_level"));
                     hf = hf.replace("{lou}", "" + (pageIndex * 10 + i + 1));
 
-                    pendingUrl += hf;
+                    pageHtml += hf;
 
                     JSONArray f_replay = jObj.optJSONArray("f_replay");
                     String hf_nei = "";
@@ -838,11 +838,11 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                     }
 
                     if (hf_nei.length() == 0) {
-                        pendingUrl = pendingUrl.replace("{isShowNei}", "none");
+                        pageHtml = pageHtml.replace("{isShowNei}", "none");
                     } else {
-                        pendingUrl = pendingUrl.replace("{isShowNei}", "visible");
+                        pageHtml = pageHtml.replace("{isShowNei}", "visible");
                     }
-                    pendingUrl = pendingUrl.replace("{hf-nei}", hf_nei);
+                    pageHtml = pageHtml.replace("{hf-nei}", hf_nei);
 
                     JSONArray fPointArray = jObj.optJSONArray("f_point");
                     if (fPointArray != null && fPointArray.length() != 0) {
@@ -864,9 +864,9 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
                         jfdivStr = jfdivStr.replace("{jflist}", jfxx);
                         jfdivStr = jfdivStr.replace("{jnum}", fPointArray.length() + "");
 
-                        pendingUrl = pendingUrl.replace("{jfdiv}", "" + jfdivStr);
+                        pageHtml = pageHtml.replace("{jfdiv}", "" + jfdivStr);
                     } else {
-                        pendingUrl = pendingUrl.replace("{jfdiv}", "");
+                        pageHtml = pageHtml.replace("{jfdiv}", "");
                     }
                 } else {
                     String cellHtml = readAssetFile("bbsHtml/hf.html");
@@ -953,18 +953,18 @@ public class BBSWebInfoActivity extends WebViewPullActivity {
      * 结束HTML编辑并显示
      */
     public void finishHtml() {
-        pendingUrl = pendingUrl + "</body></html>";
-        pendingUrl = pendingUrl.trim();
-        pendingUrl = pendingUrl.replaceAll("\n", "");
-        pendingUrl = pendingUrl.replaceAll("\r", "");
+        pageHtml = pageHtml + "</body></html>";
+        pageHtml = pageHtml.trim();
+        pageHtml = pageHtml.replaceAll("\n", "");
+        pageHtml = pageHtml.replaceAll("\r", "");
 
         if (AppUtils.getDeviceType(thisActivity) == 1) {
-            pendingUrl = pendingUrl.replace("{css}", "style_pad.css");
+            pageHtml = pageHtml.replace("{css}", "style_pad.css");
         } else {
-            pendingUrl = pendingUrl.replace("{css}", "style.css");
+            pageHtml = pageHtml.replace("{css}", "style.css");
         }
 
-        loadHtml(pendingUrl);
+        loadHtml(pageHtml);
     }
 
     /**
