@@ -58,7 +58,7 @@ public class ScreenCloseMusicPlay extends Activity {
 	private ImageView discImage;//封面图片
 	private UserDataStore screenStateStore;
 	
-	private String savedTag, savedName, savedTitle;
+	private String savedSongId, savedName, savedTotalTime;
 	private boolean isPlaying;
 	private boolean seekBarTracking;
 	private RelativeLayout timingLayout;
@@ -274,9 +274,9 @@ public class ScreenCloseMusicPlay extends Activity {
 					}
 					
 					updatePlayButtonIcon();
-					savedTag = MusicService.instance.currentSongId;
+					savedSongId = MusicService.instance.currentSongId;
 					savedName = songName;
-					savedTitle = MusicService.instance.totalTimeText;
+					savedTotalTime = MusicService.instance.totalTimeText;
 					if (isPlaying == false) {
 						stopDiscRotation();
 					}
