@@ -131,7 +131,9 @@ public class MediaPlayerMusicListActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					activity.finish();
-					MediaPlayerMusicActivity.instance.finish();
+					if (MediaPlayerMusicActivity.instance!=null) {
+						MediaPlayerMusicActivity.instance.finish();
+					}
 				}
 			});
 		} else {
@@ -377,7 +379,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 				// The service's isLocalMode is kept in the same sense as isOnline (onCreate copies
 				// the value both ways), so equality plus isPlaying means the service is already
 				// playing the list shown here.
-				if (isOnline == MusicService.instance.isLocalMode && MusicService.instance.isPlaying) {
+				if (MusicService.instance != null && isOnline == MusicService.instance.isLocalMode && MusicService.instance.isPlaying) {
 					AppUtils.showToast(MediaPlayerMusicListActivity.this.activity, "正在播放当前列表");
 				}else {
 					if (musicList!=null && musicList.size()!=0) {
@@ -956,20 +958,27 @@ public class MediaPlayerMusicListActivity extends Activity {
 		@Override
 		protected String doInBackground(String... args) {
 
-			for (int i = 0; i<musicList.size(); i++) {
-				MusicItem item = musicList.get(i);
+			// The lists back the adapter and the player, so they change on the UI thread, before
+			// onPostExecute, which is posted after this.
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					for (int i = 0; i<musicList.size(); i++) {
+						MusicItem item = musicList.get(i);
 
-				if (item.isSelected()) {
+						if (item.isSelected()) {
 
-					MusicService.instance.stopIfCurrent(item);
-					MusicService.instance.removeSong(item.getId(), Boolean.valueOf(isOnline));
-					// Stepping back re-checks index i, which holds the next item once removeSong
-					// has dropped the selected one from musicList; if the item stayed in the list,
-					// the loop would keep revisiting it.
-					i--;
+							MusicService.instance.stopIfCurrent(item);
+							MusicService.instance.removeSong(item.getId(), Boolean.valueOf(isOnline));
+							// Stepping back re-checks index i, which holds the next item once removeSong
+							// has dropped the selected one from musicList; if the item stayed in the list,
+							// the loop would keep revisiting it.
+							i--;
 
+						}
+					}
 				}
-			}
+			});
 
 			return null;
 		}

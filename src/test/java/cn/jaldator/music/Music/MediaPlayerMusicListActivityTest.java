@@ -71,6 +71,17 @@ public class MediaPlayerMusicListActivityTest {
 	}
 
 	@Test
+	public void withoutThePlayerOrItsServiceTheListStillAnswers() {
+		MusicService.instance = null;
+		MediaPlayerMusicActivity.instance = null;
+		MediaPlayerMusicListActivity alone = Robolectric.buildActivity(MediaPlayerMusicListActivity.class).setup().get();
+		alone.findViewById(R.id.btn_playall).performClick();
+		assertEquals("当前列表为空", ShadowToast.getTextOfLatestToast());
+		alone.findViewById(R.id.btn_back).performClick();
+		assertTrue(alone.isFinishing());
+	}
+
+	@Test
 	public void editsTheListAndSharesOrDeletesOneRow() throws Exception {
 		list.findViewById(R.id.radio_button_offline).performClick();
 		ListView rows = rows();
