@@ -2,6 +2,7 @@ package cn.jaldator.music;
 
 import static cn.jaldator.music.Tools.ToolsTesting.onScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -265,7 +266,8 @@ public class MainActivityTest {
 		ArrayList<View> entry = new ArrayList<View>();
 		main.getWindow().getDecorView().findViewsWithText(entry, "测试", View.FIND_VIEWS_WITH_TEXT);
 		entry.get(0).performClick();
-		NewMainActivity home = Robolectric.buildActivity(NewMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		org.robolectric.android.controller.ActivityController<NewMainActivity> homeScreen = Robolectric.buildActivity(NewMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		NewMainActivity home = homeScreen.get();
 		home.findViewById(R.id.home_title_tixing).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.new_forFragmentId) instanceof PregnancyIndexFragment);
@@ -275,6 +277,11 @@ public class MainActivityTest {
 		assertEquals(2, ((ViewPager) main.findViewById(R.id.vPager_tab)).getCurrentItem());
 		home.findViewById(R.id.home_left_menu).performClick();
 		assertTrue(MainActivity.slideMenu.isMenuOpen());
+
+		// closed, it no longer listens for the player
+		Object receiver = ReflectionHelpers.getField(home, "receiver");
+		homeScreen.destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("cn.jaldator.music")).contains(receiver));
 	}
 
 	@Test

@@ -319,6 +319,13 @@ public class NewMainActivity extends FragmentActivity {
 		StatService.onPause(activity);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Pairs with registerMusicReceiver in onCreate.
+		unregisterReceiver(receiver);
+	}
+
 	// 播放状态改变
 	class MusicReceiver extends BroadcastReceiver {
 
