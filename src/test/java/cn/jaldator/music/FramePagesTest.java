@@ -5,8 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
+
+import java.io.File;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,8 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import cn.jaldator.TestServer;
+import cn.jaldator.UiWait;
 import cn.jaldator.framework.library.data.UserDataStore;
 import cn.jaldator.music.Adv.AdvActivity;
 import cn.jaldator.music.More.SettingActivityAbout;
@@ -46,6 +58,36 @@ public class FramePagesTest {
 		shadowOf(web).setCanGoBack(true);
 		page.findViewById(R.id.button_go_back).performClick();
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
+
+		// two saved pictures are two files
+		for (int i = 1; i <= 2; i++) {
+			shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, server + "/files/pic.png"));
+			ContextMenuBuilder menu = new ContextMenuBuilder(page);
+			web.createContextMenu(menu);
+			menu.performItemAction(menu.getItem(0), 0);
+			UiWait.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("图片已保存至"));
+			ShadowToast.reset();
+		}
+		assertEquals(2, new File(Environment.getExternalStorageDirectory(), "DCIM/jaldator").list().length);
+	}
+
+	/** The page's calls come on a thread of their own; a share asked for before the page's share data takes the server's, without the sign-in. */
+	@Test
+	public void adPageSharesOnTheBridgesCallWithoutTheSignIn() throws Exception {
+		UiWait.login(10001);
+		String url = server + "/page/ad/902?from=examplebrand&uid=@&sid=@&btime=@&code=@";
+		AdvActivity page = Robolectric.buildActivity(AdvActivity.class, new Intent().putExtra("url", url).putExtra("aid", "902")).setup().get();
+		final WebView web = (WebView) page.findViewById(R.id.ProgresswebView_info);
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("uid=10001"));
+		Object bridge = shadowOf(web).getJavascriptInterface("nxhapp");
+		Executors.newSingleThreadExecutor().submit(() -> ReflectionHelpers.callInstanceMethod(bridge, "NXHMusicBoxCallAPP", ClassParameter.from(String.class, "NXHMusicBoxNXHConfig"),
+				ClassParameter.from(String.class, "{\"appId\":\"902\",\"timestamp\":\"1\",\"nonceStr\":\"n\",\"signature\":\"s\"}"))).get();
+		UiWait.until(() -> ReflectionHelpers.<Boolean>getField(page, "shareReady"));
+		Executors.newSingleThreadExecutor().submit(() -> ReflectionHelpers.callInstanceMethod(bridge, "NXHMusicBoxCallAPP", ClassParameter.from(String.class, "NXHMusicBoxAppShare"),
+				ClassParameter.from(String.class, "{\"platform\":\"WEIXIN\"}"))).get();
+		final Intent[] share = new Intent[1];
+		UiWait.until(() -> (share[0] = shadowOf(page).getNextStartedActivity()) != null);
+		assertEquals(server + "/page/ad/902?from=examplebrand&uid=@&sid=@&btime=@&code=@", share[0].getStringExtra("url"));
 	}
 
 	@Test

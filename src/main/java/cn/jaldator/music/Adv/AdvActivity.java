@@ -202,7 +202,7 @@ public class AdvActivity extends BasicActivity {
 
     private void share( String specifyPlatform) {
         if(shareReady){
-            if(specifyPlatform!=null){
+            if(specifyPlatform!=null && shareData!=null){
                 String title = shareData.optString("title"); // title从H5要过来
                 String desc = shareData.optString("desc");  // desc 从H5要过来
                 String linkUrl = shareData.optString("linkurl");  // 链接从H5要过来
@@ -507,7 +507,9 @@ public class AdvActivity extends BasicActivity {
                         String title = jInfo.optString("title");
                         String msg = jInfo.optString("content");
                         String imageUrl = jInfo.optString("picurl");
+                        // The page's own sign-in values are not handed on in the shared link.
                         String url = webView.getUrl();
+                        if (url != null) url = url.replaceAll("([?&](uid|userid|sid|btime|code)=)[^&#]*", "$1@");
 
                         AppUtils.showShareDialog(activity, title, msg, url, imageUrl);
                     }
@@ -850,11 +852,16 @@ public class AdvActivity extends BasicActivity {
             if (inFunctionName.equals("NXHMusicBoxNXHConfig")) {
                 try {// 直接现在就认证
                     JSONObject jsonObject = new JSONObject(inJsonString);
-                    String appId = jsonObject.optString("appId");
-                    String timestamp = jsonObject.optString("timestamp");
-                    String nonceStr = jsonObject.optString("nonceStr");
-                    String signature = jsonObject.optString("signature");
-                    new AppCheckTask(appId, timestamp, nonceStr, signature).execute(new String[]{""});
+                    final String appId = jsonObject.optString("appId");
+                    final String timestamp = jsonObject.optString("timestamp");
+                    final String nonceStr = jsonObject.optString("nonceStr");
+                    final String signature = jsonObject.optString("signature");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            new AppCheckTask(appId, timestamp, nonceStr, signature).execute(new String[]{""});
+                        }
+                    });
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
@@ -870,8 +877,13 @@ public class AdvActivity extends BasicActivity {
             else if (inFunctionName.equals("NXHMusicBoxAppShare")) {
                 try {
                     JSONObject jsonObject = new JSONObject(inJsonString);
-                    String platform = jsonObject.optString("platform");
-                    share(platform);
+                    final String platform = jsonObject.optString("platform");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            share(platform);
+                        }
+                    });
                 }
                 catch (JSONException e) {
                 }

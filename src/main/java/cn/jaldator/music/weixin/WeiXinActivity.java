@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Date;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -201,9 +202,9 @@ public class WeiXinActivity extends WebViewActivity {
 
                 int dotIndex = imageUrl.lastIndexOf(".");
                 // Throws when the URL has no extension, which ends in the failure message
-                imageUrl.substring(dotIndex);
-                // Every save writes to the same file, so a new save overwrites the previous image.
-                File file = new File(sdCard + "/DCIM/jaldator/weixin.jpg");
+                String ext = imageUrl.substring(dotIndex);
+                // Each save gets its own file, named by the time, so no image is overwritten.
+                File file = new File(sdCard + "/DCIM/jaldator/" + new Date().getTime() + ext);
                 URL url = new URL(imageUrl);
 
                 HttpURLConnection httpConnection = (HttpURLConnection) url
