@@ -134,9 +134,9 @@ public class AdLinkTask extends AsyncTask<String,String,String> {
     }
 
     /**
-     * True only for http/https URLs whose host has "jaldator" as its second-to-last label.
-     * "m.jaldator.com" passes. "jaldator.com.cn" (second-to-last is "com") and
-     * "jaldator.example.org" fail.
+     * True only for http/https URLs whose host ends in the labels "jaldator" and "com", the site's
+     * own domain. "m.jaldator.com" passes. "jaldator.com.cn" (second-to-last is "com"),
+     * "jaldator.ru" and "jaldator.example.org" fail.
      */
     private boolean isOwnSiteUrl(String url) {
         Uri uri = Uri.parse(url);
@@ -151,6 +151,7 @@ public class AdLinkTask extends AsyncTask<String,String,String> {
         // The host is lower-cased so the label compare ignores case. The dot is escaped because
         // split takes a regex.
         String[] labels = host.toLowerCase().split("\\.");
-        return labels.length >= 2 && "jaldator".equals(labels[labels.length - 2]);
+        return labels.length >= 2 && "jaldator".equals(labels[labels.length - 2])
+                && "com".equals(labels[labels.length - 1]);
     }
 }
