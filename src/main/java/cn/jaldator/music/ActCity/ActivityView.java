@@ -256,7 +256,8 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
 
     //加载数据
     public ArrayList<ActivityItem> loadActivityList(String action, String params) {
-        ArrayList<ActivityItem> dataList = new ArrayList<ActivityItem>();
+        // Starts as a copy of the rows shown, so a failed load keeps them.
+        ArrayList<ActivityItem> dataList = new ArrayList<ActivityItem>(activityInfoList);
         try {
             apiClient.request(action, params);
             dataList = apiClient.getActivityList();
@@ -274,7 +275,7 @@ public class ActivityView extends Activity implements GestureDetector.OnGestureL
             e.printStackTrace();
         }
         // Clearing before the caller's addAll makes a load replace the list, not append to it.
-        // After an exception dataList is empty, so the list ends up empty, cached rows included.
+        // After an exception dataList still holds the rows shown, cached rows included.
         return dataList;
     }
 

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.jaldator.TestServer;
 import cn.jaldator.UiWait;
@@ -47,6 +48,17 @@ public class EventsTest {
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivityViewInfo.class.getName(), opened.getComponent().getClassName());
 		assertEquals("802", opened.getStringExtra("aid"));
+
+		// a load that fails keeps the rows kept from the last one
+		String server = System.getProperty("jaldator.server");
+		System.setProperty("jaldator.server", "http://127.0.0.1:1");
+		try {
+			final ActivityView again = Robolectric.buildActivity(ActivityView.class).setup().get();
+			UiWait.until(() -> ReflectionHelpers.<android.os.AsyncTask<?, ?, ?>>getField(again, "listTask").getStatus() == android.os.AsyncTask.Status.FINISHED);
+			assertEquals(4, ((ListView) again.findViewById(R.id.activity_listView)).getAdapter().getCount());
+		} finally {
+			System.setProperty("jaldator.server", server);
+		}
 	}
 
 	@Test
