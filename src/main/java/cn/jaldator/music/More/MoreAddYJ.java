@@ -52,6 +52,11 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 	private int typeIndex;
 
 	private int typeValue;
+	// The check-up types, in the order of the type wheel; an edited row's title is one of them.
+	private final String[] types = { "建档（孕45天）", "第一次产检（孕12周）", "第二次产检（孕16周）",
+			"第三次产检（孕20周）", "第四次产检（孕24周）", "第五次产检（28周）", "第六次产检（30周）",
+			"第七次产检（孕32周）", "第八次产检（孕34周）", "第九次产检（孕36周）", "第十次产检（孕37周）",
+			"第十一次产检（怀孕38周）", "第十二次产检（孕39周）", "第十三次产检（孕40周）" };
 	private JSONArray remindList;
 	private RelativeLayout dialogLayout;
 	private RemindAdapter adapter;
@@ -688,6 +693,7 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 								+ object.optString("f_testtime") + "）";
 						editId = object.optString("f_id");
 						typeEdit.setText(editTitle);
+						typeValue = java.util.Arrays.asList(types).indexOf(editTitle);
 						String date = object.optString("f_date");
 						// f_date is split around its last dash, e.g. "2015-06-09 08:30" gives
 						// "2015-06-09" (two characters after the dash) and "08:30" (from four
@@ -911,12 +917,9 @@ public class MoreAddYJ extends BasicActivity implements ApiRequestTask.ResponseC
 	 */
 	public void showTypePicker() {
 		pickerMode = 1;
-		final String[] types = { "建档（孕45天）", "第一次产检（孕12周）", "第二次产检（孕16周）",
-				"第三次产检（孕20周）", "第四次产检（孕24周）", "第五次产检（28周）", "第六次产检（30周）",
-				"第七次产检（孕32周）", "第八次产检（孕34周）", "第九次产检（孕36周）", "第十次产检（孕37周）",
-				"第十一次产检（怀孕38周）", "第十二次产检（孕39周）", "第十三次产检（孕40周）" };
-		// typeIndex must lie within 0–13, the positions of the 14 entries below.
+		// typeIndex must lie within 0–13, the positions of the 14 types. The type shown is the one sent.
 		typeEdit.setText(types[typeIndex]);
+		typeValue = typeIndex;
 		yearWheel = (WheelView) thisActivity.findViewById(R.id.wheelView);
 		monthWheel = (WheelView) thisActivity.findViewById(R.id.wheelView2);
 		dayWheel = (WheelView) thisActivity.findViewById(R.id.wheelView3);

@@ -96,6 +96,18 @@ public class CheckupTest {
 		}
 		assertEquals("建档（孕45天）", ((TextView) row.findViewById(R.id.yunjian_item_count)).getText().toString());
 
+		// an edited reminder keeps its own check-up
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView time = (TextView) list.getChildAt(i).findViewById(R.id.yunjian_item_time);
+			if (time != null && time.getText().toString().equals("2036-12-20 09:00")) {
+				list.getChildAt(i).findViewById(R.id.yunjian_item_add).performClick();
+			}
+		}
+		((EditText) activity.findViewById(R.id.yunjian_edit_phone)).setText("13800000077");
+		activity.findViewById(R.id.yunjian_btn_conflrm).performClick();
+		UiWait.until(() -> "13800000077".equals(TestServer.server().state.find("checkupreminds", "f_id", 1101).optString("phone")));
+		assertEquals("6", TestServer.server().state.find("checkupreminds", "f_id", 1101).optString("yid"));
+
 		row.findViewById(R.id.yunjian_item_del).performClick();
 		shadowOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOn(R.id.btn_cancel);
 		UiWait.until(() -> list.getAdapter().getCount() == before);
