@@ -44,7 +44,7 @@ import org.json.JSONObject;
 /**
  * Lists the topics a user has posted. If the arguments carry "userid", it queries
  * GetTopicByStrangerId; otherwise it queries GetMyPosts. State arrives through the non-default
- * constructor, hence the ValidFragment suppression.
+ * constructor, hence the ValidFragment suppression; its arguments are also kept with setArguments.
  */
 @SuppressLint("ValidFragment")
 public class UserOtherTopicOfPublished extends Fragment {
@@ -75,9 +75,13 @@ public class UserOtherTopicOfPublished extends Fragment {
 	// 父Activity
 	private Activity activity;
 
+	public UserOtherTopicOfPublished() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public UserOtherTopicOfPublished(LayoutInflater inflater, Activity a,
 			Bundle arguments) {
+		setArguments(arguments);
 		this.arguments = arguments;
 		this.inflater = inflater;
 		this.activity = a;
@@ -86,9 +90,10 @@ public class UserOtherTopicOfPublished extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The view is built from the activity and arguments passed to the constructor, not from
-		// getArguments().
-		return createView(inflater, activity, arguments);
+		// The constructor also stores its arguments with setArguments, so a fragment the framework
+		// recreates with the empty constructor lists the same user's topics.
+		arguments = getArguments();
+		return createView(inflater, activity != null ? activity : getActivity(), arguments);
 	}
 
 	/**

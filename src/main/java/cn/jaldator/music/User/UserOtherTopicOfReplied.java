@@ -38,8 +38,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The constructor takes its arguments, inflater and activity directly instead of through
- * setArguments, and this lint check is suppressed for it.
+ * The constructor takes its arguments, inflater and activity directly (the arguments also through
+ * setArguments), and this lint check is suppressed for it.
  */
 @SuppressLint("ValidFragment")
 public class UserOtherTopicOfReplied extends Fragment {
@@ -63,13 +63,18 @@ public class UserOtherTopicOfReplied extends Fragment {
 	private int totalPages = 1;
 	private boolean showEmptyHint;
 
+	public UserOtherTopicOfReplied() {
+	}
+
 	/**
-	 * Keeps what the host passes in; onCreateView reuses these instead of the inflater and state
-	 * the framework supplies.
+	 * Keeps what the host passes in; onCreateView reuses the activity instead of the state the
+	 * framework supplies. The arguments are also kept with setArguments, so a fragment the
+	 * framework recreates with the empty constructor lists the same user's topics.
 	 */
 	@SuppressLint("ValidFragment")
 	public UserOtherTopicOfReplied(Bundle arguments, LayoutInflater inflater,
 			Activity activity) {
+		setArguments(arguments);
 		this.arguments = arguments;
 		this.inflater = inflater;
 		this.activity = activity;
@@ -79,7 +84,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		return createView(inflater, activity, arguments);
+		return createView(inflater, activity != null ? activity : getActivity(), getArguments());
 	}
 
 	/**

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -93,5 +95,17 @@ public class UserPeopleTest {
 		assertTrue(rows(list).contains("老婆孕吐严重，吃什么能缓解？"));
 		click(list, "宝宝六个月");
 		assertEquals("204", next(activity).getStringExtra("aid"));
+	}
+
+	@Test
+	public void anotherUsersTopicsShowAgainWhenTheScreenIsRecreated() throws Exception {
+		login("糖糖爸爸", "654321");
+		for (String title : new String[] { "发表的帖子", "回复的帖子" }) {
+			Intent intent = new Intent().putExtra("title", title).putExtra("userid", "10002");
+			ActivityController<UserPostandReview> controller = Robolectric.buildActivity(UserPostandReview.class, intent).setup();
+			list(controller.get(), 0, "宝宝六个月");
+			controller.recreate();
+			list(controller.get(), 0, "宝宝六个月");
+		}
 	}
 }
