@@ -169,6 +169,10 @@ public class UserIntegralExDetailActivity extends BasicActivity implements ApiRe
 
 			@Override
 			public void onClick(View v) {
+				// Until the record has loaded there is nothing to confirm.
+				if (giftInfo == null) {
+					return;
+				}
 				new ConfirmDialog(thisActivity, 
                         "确认收货",
                         giftInfo.optString("f_name"),

@@ -172,6 +172,15 @@ public class UserPointsTest {
 	}
 
 	@Test
+	public void receiptButtonDoesNothingWhileTheRecordIsMissing() throws Exception {
+		login("小雨妈妈", "123456");
+		UserIntegralExDetailActivity activity = start(UserIntegralExDetailActivity.class, "f_id", "999", "f_flag", "4", "flag_r", "发货中");
+		waitFor(() -> "兑换记录不存在".equals(toast()));
+		activity.findViewById(R.id.sure_toget).performClick();
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void joinedEventsListedAndOneOpened() throws Exception {
 		login("小雨妈妈", "123456");
 		UserMyHD activity = start(UserMyHD.class);
