@@ -544,7 +544,8 @@ public class MusicService extends Service implements
 		System.gc();
 		if (playlist == null || playlist.size() == 0) { return; }
 		if (playlist.size() == 1 || currentIndex >= playlist.size()) {
-			// 如果当前歌曲播放完毕时列表中只剩一首歌曲
+			// 如果当前歌曲播放完毕时列表中只剩一首歌曲，或下标已超出列表，从第一首播放
+			currentIndex = 0;
 			playSong(playlist.get(currentIndex), true);
 			return;
 		}

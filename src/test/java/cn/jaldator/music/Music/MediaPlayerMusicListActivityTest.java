@@ -105,4 +105,22 @@ public class MediaPlayerMusicListActivityTest {
 		await(() -> service.onlineSongs.isEmpty() && "共0首".equals(count()));
 		assertEquals("共0首", count());
 	}
+
+	/** Plays the second online song, then leaves one offline song and refuses mobile data: the service goes to that list. */
+	private void switchToAListShorterThanTheSongNumber() {
+		rows().performItemClick(null, 1, 1);
+		idle(600);
+		list.findViewById(R.id.radio_button_offline).performClick();
+		rows().getAdapter().getView(1, null, rows()).findViewById(R.id.btn_del).performClick();
+		list.findViewById(R.id.radio_button_online).performClick();
+		list.findViewById(R.id.btn_cancel).performClick();
+	}
+
+	@Test
+	public void nextOnAListShorterThanTheSongNumberStartsItsFirstSong() {
+		switchToAListShorterThanTheSongNumber();
+		command("NEXT");
+		idle(600);
+		assertEquals("月光", service.currentSongName);
+	}
 }
