@@ -1516,6 +1516,9 @@ public class MusicService extends Service implements
 			} else {
 				playlist = onlineSongs;
 			}
+			if (currentIndex >= playlist.size()) {
+				currentIndex = 0;
+			}
 			if (playlist.size() == 0) {
 
 				if (playlist.size() == 0) {

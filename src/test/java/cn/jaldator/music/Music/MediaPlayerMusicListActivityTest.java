@@ -123,4 +123,12 @@ public class MediaPlayerMusicListActivityTest {
 		idle(600);
 		assertEquals("月光", service.currentSongName);
 	}
+
+	@Test
+	public void aRowOfAListShorterThanTheSongNumberCanBeDeleted() {
+		switchToAListShorterThanTheSongNumber();
+		idle(600);
+		rows().getAdapter().getView(0, null, rows()).findViewById(R.id.btn_del).performClick();
+		assertEquals("共0首", count());
+	}
 }
