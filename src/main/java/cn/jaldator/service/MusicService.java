@@ -943,8 +943,8 @@ public class MusicService extends Service implements
 			for (int i = 0; i < playlist.size(); i++) {
 				if (playlist.get(i).getId().equals(id)) {
 					playlist.remove(i);
-					if (i > currentIndex) {
-						currentIndex = 0;
+					if (i < currentIndex) {
+						currentIndex--;
 					}
 					if (playlist.size() <= currentIndex) {
 						currentIndex = playlist.size() - 1;

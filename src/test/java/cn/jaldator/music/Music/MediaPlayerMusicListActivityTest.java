@@ -106,6 +106,20 @@ public class MediaPlayerMusicListActivityTest {
 		assertEquals("共0首", count());
 	}
 
+	@Test
+	public void deletingAnotherRowKeepsTheSongNowPlaying() throws Exception {
+		keepSong("15");
+		command("addMusic", "f_id", "15", "f_name", "蓝色多瑙河", "f_music_size", "00:02", "f_file", "");
+		rows().performItemClick(null, 1, 1);
+		idle(600);
+		rows().getAdapter().getView(2, null, rows()).findViewById(R.id.btn_del).performClick();
+		idle(600);
+		assertEquals("12", service.currentSongId);
+		rows().getAdapter().getView(0, null, rows()).findViewById(R.id.btn_del).performClick();
+		idle(600);
+		assertEquals("12", service.currentSongId);
+	}
+
 	/** Plays the second online song, then leaves one offline song and refuses mobile data: the service goes to that list. */
 	private void switchToAListShorterThanTheSongNumber() {
 		rows().performItemClick(null, 1, 1);
