@@ -1137,6 +1137,7 @@ public class MusicService extends Service implements
 							playNext();
 						}
 					}
+					return;
 				}
 				bufferedPosition = currentPosition;
 				double percent = (double) currentPosition

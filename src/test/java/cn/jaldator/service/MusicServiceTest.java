@@ -73,10 +73,15 @@ public class MusicServiceTest {
 		new FileOutputStream(path).close();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		command("addAndPlayMusic", "f_id", "12", "f_name", "小星星", "f_music_size", "01:00", "f_file", "");
+		keepSong("11");
+		command("addMusic", "f_id", "11", "f_name", "摇篮曲", "f_music_size", "00:02", "f_file", "");
 		idle(4000);
 		JSONArray reports = TestServer.server().state.list("suggestions");
 		await(() -> reports.length() > 0);
 		assertTrue(reports.getJSONObject(reports.length() - 1).getString("content").contains("音乐ID:12"));
+		// the next song plays on
+		assertEquals("11", service.currentSongId);
+		assertTrue(MusicService.mediaPlayer.isPlaying());
 	}
 
 	@Test
