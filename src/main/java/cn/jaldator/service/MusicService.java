@@ -587,11 +587,17 @@ public class MusicService extends Service implements
 
 			@Override
 			public void run() {
-				if (mediaPlayer == null) { return; }
-				if (currentSongName.indexOf("缓冲") != -1) { return; }
-				if (isPlaying && !mediaPlayer.isPlaying()) {
-					playNext();
-				}
+				// 在主线程上切歌，与界面和播放器的其他操作同一线程
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (mediaPlayer == null) { return; }
+						if (currentSongName != null && currentSongName.indexOf("缓冲") != -1) { return; }
+						if (isPlaying && !mediaPlayer.isPlaying()) {
+							playNext();
+						}
+					}
+				});
 			}
 		};
 		if (autoNextTimer != null) {

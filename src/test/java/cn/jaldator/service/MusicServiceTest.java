@@ -19,6 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
 import cn.jaldator.TestServer;
@@ -96,5 +97,24 @@ public class MusicServiceTest {
 		assertEquals("cn.jaldator.music", last.getAction());
 		assertEquals("refresh", last.getStringExtra("msg"));
 		assertFalse(service.isPlaying);
+	}
+
+	@Test
+	public void goesOnToTheNextSongOnTheMainThreadWhenOneEndsWithoutNetwork() throws Exception {
+		String path = AppUtils.getRootPath(app) + "music/12.jaldator";
+		new File(path).getParentFile().mkdirs();
+		new FileOutputStream(path).close();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		keepSong("11");
+		command("addAndPlayMusic", "f_id", "12", "f_name", "小星星", "f_music_size", "00:03", "f_file", "");
+		command("addMusic", "f_id", "11", "f_name", "摇篮曲", "f_music_size", "00:02", "f_file", "");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		idle(3500);
+		// the three seconds of the next-song timer pass while the main thread is busy elsewhere
+		Thread.sleep(3500);
+		assertEquals(0, service.currentIndex);
+		idle(0);
+		assertEquals(1, service.currentIndex);
+		assertTrue(MusicService.mediaPlayer.isPlaying());
 	}
 }
