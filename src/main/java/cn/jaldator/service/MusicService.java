@@ -354,6 +354,7 @@ public class MusicService extends Service implements
 	 * 广播接受模块
 	 */
 	private CommandReceiver commandReceiver;
+	private CallStateListener callStateListener;
 
 	/*
 	 * 播放列表类型
@@ -1224,7 +1225,8 @@ public class MusicService extends Service implements
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// 通过电话通讯服务注册电话状态监听器
 
-		telephonyManager.listen(new CallStateListener(),
+		callStateListener = new CallStateListener();
+		telephonyManager.listen(callStateListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
@@ -1395,6 +1397,20 @@ public class MusicService extends Service implements
 		super.onDestroy();
 		if (wifiLock.isHeld()) {
 			wifiLock.release();
+		}
+		unregisterReceiver(commandReceiver);
+		if (downloadReceiver != null) {
+			unregisterReceiver(downloadReceiver);
+		}
+		if (downloadObserver != null) {
+			getContentResolver().unregisterContentObserver(downloadObserver);
+		}
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(
+				callStateListener, PhoneStateListener.LISTEN_NONE);
+		handler.removeCallbacksAndMessages(null);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 

@@ -13,13 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import cn.jaldator.TestServer;
@@ -116,5 +119,18 @@ public class MusicServiceTest {
 		idle(0);
 		assertEquals(1, service.currentIndex);
 		assertTrue(MusicService.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void stopsTheMusicAndItsListenersWhenDestroyed() throws Exception {
+		keepSong("11");
+		command("addAndPlayMusic", "f_id", "11", "f_name", "摇篮曲", "f_music_size", "00:02", "f_file", "");
+		service.onDestroy();
+		assertNull(MusicService.mediaPlayer);
+		for (ShadowApplication.Wrapper registered : shadowOf((Application) app).getRegisteredReceivers()) {
+			assertNotEquals(MusicService.class, registered.getBroadcastReceiver().getClass().getEnclosingClass());
+		}
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
 	}
 }
