@@ -1531,6 +1531,7 @@ public class MusicService extends Service implements
 					playerPosition = mediaPlayer.getCurrentPosition();
 
 				} catch (IllegalStateException e) {
+					scheduleNext();
 					return;
 				}
 			}

@@ -89,6 +89,20 @@ public class MusicServiceTest {
 	}
 
 	@Test
+	public void goesOnTellingTheTimeAfterThePlayerFailsOnce() throws Exception {
+		keepSong("11");
+		keepSong("12");
+		command("addAndPlayMusic", "f_id", "11", "f_name", "摇篮曲", "f_music_size", "00:02", "f_file", "");
+		// the device's player has gone into its error state and refuses to say where it is
+		shadowOf(MusicService.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		shadowOf(MusicService.mediaPlayer).setState(ShadowMediaPlayer.State.END);
+		idle(1000);
+		command("addAndPlayMusic", "f_id", "12", "f_name", "小星星", "f_music_size", "00:03", "f_file", "");
+		idle(1500);
+		assertTrue(service.currentPosition > 0);
+	}
+
+	@Test
 	public void tellsTheScreensWhenItPauses() throws Exception {
 		keepSong("11");
 		command("addAndPlayMusic", "f_id", "11", "f_name", "摇篮曲", "f_music_size", "00:02", "f_file", "");
