@@ -1487,8 +1487,8 @@ public class MusicService extends Service implements
 				if (playlist == null || playlist.size() == 0) { return; }
 				if (currentIndex < playlist.size()) {
 					AppUtils.moveFile(
-							getTempFilePath(playlist.get(currentIndex)),
-							getMusicFilePath(playlist.get(currentIndex)));
+							getTempFilePath(song),
+							getMusicFilePath(song));
 				}
 				song.setDownloaded(true);
 				apiClient.savePlaylist(playlist);

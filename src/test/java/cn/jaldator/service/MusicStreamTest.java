@@ -57,5 +57,19 @@ public class MusicStreamTest {
 		assertEquals(TestServer.start() + "/files/song.wav", service.localSongs.get(0).getUrl());
 		assertTrue(MusicService.mediaPlayer.isPlaying());
 		assertTrue(kept.exists());
+
+		// 致爱丽丝 is chosen, and 摇篮曲 straight after it, before its download has begun: it is kept all the same
+		keepSong("11");
+		app.sendBroadcast(new Intent("cn.jaldator.music").putExtra("msg", "addAndPlayMusic").putExtra("f_id", "14")
+				.putExtra("f_name", "致爱丽丝").putExtra("f_music_size", "00:02").putExtra("f_file", ""));
+		command("addAndPlayMusic", "f_id", "11", "f_name", "摇篮曲", "f_music_size", "00:02", "f_file", "");
+		File keptToo = new File(service.getMusicFilePath(service.localSongs.get(1)));
+		for (int i = 0; i < 100 && !keptToo.exists(); i++) {
+			Thread.sleep(100);
+			idle(500);
+		}
+		assertTrue(keptToo.exists());
+		assertFalse(new File(service.getTempFilePath(service.localSongs.get(1))).exists());
+		assertEquals("11", service.currentSongId);
 	}
 }
